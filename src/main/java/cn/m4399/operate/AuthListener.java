@@ -1,0 +1,10 @@
+package cn.m4399.operate;
+
+/**
+ * deliver hands the listener a callback to report a result through.
+ */
+public interface AuthListener {
+    void cancel();
+    void onFinish();
+    void deliver(ResultCallback3<Void> callback);
+}

@@ -1,0 +1,10 @@
+package cn.m4399.operate;
+
+import cn.m4399.operate.result.Result;
+
+/**
+ * Single-method callback handed one Result.
+ */
+public interface ResultCallback4<T> {
+    void onResult(@androidx.annotation.Oou3007 Result<T> result);
+}

@@ -1,0 +1,49 @@
+package cn.m4399.operate.anti;
+
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.JavascriptInterface;
+
+import androidx.annotation.Keep;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import cn.m4399.operate.component.BaseTranslucentPage;
+import cn.m4399.operate.provider.SdkCore;
+import cn.m4399.operate.provider.UserModel;
+
+import org.json.JSONException;
+import org.json.JSONStringer;
+
+public class BBSFragment extends BaseTranslucentPage {
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        webView.addJavascriptInterface(new BBSJsInterface(), "operateSDK");
+        super.onViewCreated(view, savedInstanceState);
+    }
+
+    // Lets the page's scripts read the current user's credentials.
+    @Keep
+    private static class BBSJsInterface {
+
+        @JavascriptInterface
+        public String getUser() {
+            String user = "";
+            UserModel justLogin = SdkCore.getInstance().getUser();
+            try {
+                JSONStringer json = new JSONStringer()
+                        .object()
+                        .key("uid").value(justLogin.uid)
+                        .key("accessToken").value(justLogin.accessToken)
+                        .key("clientId").value(SdkCore.getInstance()
+                                .getLaunchInfo().appInfo.clientId)
+                        .endObject();
+                user = json.toString();
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            return user;
+        }
+    }
+}

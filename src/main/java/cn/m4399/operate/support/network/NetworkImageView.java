@@ -1,0 +1,56 @@
+package cn.m4399.operate.support.network;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+
+import cn.m4399.operate.OperateSdk2;
+
+/**
+ * Handles requesting an image and making sure to show the correct result.
+ */
+public class NetworkImageView extends com.android.volley.toolbox.NetworkImageView {
+
+    private ImageRequestBuilder.BitmapTransform[] transforms;
+
+    public NetworkImageView(Context context) {
+        super(context);
+    }
+
+    public NetworkImageView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public NetworkImageView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    void loadUrlWithLoader(String url, ImageRequestBuilder loader,
+                           ImageRequestBuilder.BitmapTransform... transforms) {
+        super.setImageUrl(url, loader);
+        this.transforms = transforms;
+    }
+
+    public void loadUrl(String url, ImageRequestBuilder.BitmapTransform... transforms) {
+        super.setImageUrl(url, OperateSdk2.getImageLoader());
+        this.transforms = transforms;
+    }
+
+    @Override
+    public void setImageBitmap(Bitmap bitmap) {
+        Drawable transformed = null;
+        if (null != bitmap && null != transforms) {
+            for (ImageRequestBuilder.BitmapTransform transform : transforms) {
+                transformed = transform
+                        .transform(new BitmapDrawable(bitmap));
+            }
+        }
+        if (null != transformed) {
+            super.setImageDrawable(transformed);
+        } else {
+            super.setImageBitmap(bitmap);
+        }
+    }
+}
