@@ -41,7 +41,7 @@ public class ExitPopupController {
     private void loginWithLoading(Activity activity, final DialogInterface di, final Dialog dialog,
             final boolean fvResult, final ResponseCallback<Void> callback) {
         final ProgressDialog loading = ProgressDialog.show3(activity, ResourceIds.stringId("m4399_ope_loading"));
-        SdkCore.getInstance().getAntiCheat().check(SdkCore.getInstance().getUser(), true,
+        SdkCore.getInstance().getAntiCheat().checkUser(SdkCore.getInstance().getUser(), true,
                 false,
                 new ResponseCallback<PopupConfig2>() {
                     @Override
@@ -74,7 +74,7 @@ public class ExitPopupController {
                         // This runs on every outcome except an invalid session, so anti-cheat
                         // restarts and the account widget returns even when the callback was not
                         // called.
-                        SdkCore.getInstance().getAntiCheat().start();
+                        SdkCore.getInstance().getAntiCheat().releaseTimer();
                         SdkCore.getInstance()
                                 .getAccountWrapper()
                                 .show(AssistController.ShowReason.FV);
@@ -90,7 +90,7 @@ public class ExitPopupController {
         OperateSdk3.finishInit(false, new UserInfo());
         OperateSdk4.getInstance().clearCache();
         dismissBoth(first, second);
-        SdkCore.getInstance().getAntiCheat().stop();
+        SdkCore.getInstance().getAntiCheat().stopWatch();
         UserCenterDialog.sendCloseBroadcast(activity);
     }
 
@@ -132,7 +132,7 @@ public class ExitPopupController {
                 exitGame(activity, first, second);
                 break;
             case "kill_process":
-                SdkCore.getInstance().getAntiCheat().stop();
+                SdkCore.getInstance().getAntiCheat().stopWatch();
                 AppUtils.exitApp(SdkCore.getInstance().getActivity());
                 break;
             case "exit_popup":
@@ -369,7 +369,7 @@ public class ExitPopupController {
                 dialog.dismiss();
                 break;
             case "kill_process":
-                SdkCore.getInstance().getAntiCheat().stop();
+                SdkCore.getInstance().getAntiCheat().stopWatch();
                 AppUtils.exitApp(SdkCore.getInstance().getActivity());
                 break;
         }

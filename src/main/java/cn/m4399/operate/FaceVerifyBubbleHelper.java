@@ -34,7 +34,7 @@ public class FaceVerifyBubbleHelper implements ResultCallback3<String> {
                 config.content, ResourceHelper2.color("m4399_ope_color_deffffff"), 2.0F, 12
         );
 
-        window.setNegativeCountdown(config.closeButton.isCountdown, 0L);
+        window.setNegativeCountdown(config.closeButton.name, 0L);
         window.setWidth(activity.getResources().
                         getDimensionPixelOffset(ResourceHelper2.dimenId("m4399_ope_banner_width")))
                 .setX(!OperateSdk2.getInstance().getAccountCallback().isFullScreen() ||

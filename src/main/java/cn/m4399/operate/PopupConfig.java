@@ -2,6 +2,8 @@ package cn.m4399.operate;
 
 import android.text.TextUtils;
 
+import cn.m4399.operate.faceverify.PopupButton;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -67,7 +69,7 @@ public class PopupConfig implements ResponseParser {
         closeButton = new PopupButton();
         JSONObject closeButtonJson = json.optJSONObject("close_button");
         if (closeButtonJson != null) {
-            closeButton.parseJson(closeButtonJson);
+            closeButton.parse(closeButtonJson);
         }
 
         buttons = new ButtonInfo();
@@ -79,7 +81,7 @@ public class PopupConfig implements ResponseParser {
         switchAccountButton = new SwitchAccountButton();
         JSONObject switchJson = json.optJSONObject("switch_account_button");
         if (switchJson != null) {
-            switchAccountButton.parseJson(switchJson);
+            switchAccountButton.parse(switchJson);
         }
 
         lawContent = new LawContent();
@@ -123,9 +125,9 @@ public class PopupConfig implements ResponseParser {
         public boolean show;
 
         @Override
-        public void parseJson(JSONObject json) {
+        public void parse(JSONObject json) {
             if (json == null) return;
-            super.parseJson(json);
+            super.parse(json);
             show = json.optBoolean("show");
         }
     }

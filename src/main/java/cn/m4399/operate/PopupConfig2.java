@@ -13,7 +13,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import cn.m4399.operate.faceverify.DialogModel;
-import cn.m4399.operate.faceverify.NoticePopupConfig;
 import cn.m4399.operate.faceverify.SimplePopupConfig;
 
 /**
@@ -28,7 +27,7 @@ public class PopupConfig2 implements ResponseParser {
     // 底部提示条
     public SimplePopupConfig bannerPopup;
     // 游戏弹窗
-    public NoticePopupConfig noticePopup;
+    public cn.m4399.operate.faceverify.PopupConfig noticePopup;
     // 全部弹窗
     public Map<String, Object> otherPopups;
 
@@ -110,7 +109,7 @@ public class PopupConfig2 implements ResponseParser {
                 final int type = item.optInt("type");
                 if (type == 1) {
                     textPopup = new NoticeInfo();
-                    textPopup.parse(item);
+                    textPopup.parseButtons(item);
                 } else if (type == 2) {
                     imagePopup = new ImagePopup();
                     imagePopup.parse(item);
@@ -127,7 +126,7 @@ public class PopupConfig2 implements ResponseParser {
                     bannerPopup = new SimplePopupConfig();
                     bannerPopup.parse(item);
                 } else if (type == 7) {
-                    noticePopup = new NoticePopupConfig();
+                    noticePopup = new cn.m4399.operate.faceverify.PopupConfig();
                     noticePopup.parse(item);
                 }
             }
@@ -147,7 +146,7 @@ public class PopupConfig2 implements ResponseParser {
             final int type = offline.optInt("type");
             if (type == 1) {
                 offlinePopup = new NoticeInfo();
-                offlinePopup.parse(offline);
+                offlinePopup.parseButtons(offline);
             } else {
                 // An offline entry of any other type ends parsing here, before otherPopups is
                 // built or the pop_config ids are merged. otherPopups then keeps its previous
@@ -174,7 +173,7 @@ public class PopupConfig2 implements ResponseParser {
                 final int type = item.optInt("type");
                 if (type == 1) {
                     obj = new ButtonConfig();
-                    ((ButtonConfig) obj).parse(item);
+                    ((ButtonConfig) obj).parseButtons(item);
                 } else if (type == 2) {
                     obj = new ImagePopup();
                     ((ImagePopup) obj).parse(item);
@@ -186,13 +185,13 @@ public class PopupConfig2 implements ResponseParser {
                     ((PopupConfig) obj).parse(item);
                 } else if (type == 5) {
                     obj = new NoticeInfo();
-                    ((NoticeInfo) obj).parse(item);
+                    ((NoticeInfo) obj).parseButtons(item);
                 } else if (type == 6) {
                     obj = new SimplePopupConfig();
                     ((SimplePopupConfig) obj).parse(item);
                 } else if (type == 7) {
-                    obj = new NoticePopupConfig();
-                    ((NoticePopupConfig) obj).parse(item);
+                    obj = new cn.m4399.operate.faceverify.PopupConfig();
+                    ((cn.m4399.operate.faceverify.PopupConfig) obj).parse(item);
                 } else if (type == 8) {
                     obj = new DialogModel();
                     ((DialogModel) obj).parse(item);

@@ -138,7 +138,7 @@ class QuitDialog {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                     VideoRecordHelper.stopRecording();
                                 }
-                                SdkCore.getInstance().getAntiCheat().clear();
+                                SdkCore.getInstance().getAntiCheat().destroy();
                                 dialog.dismiss();
 
                                 // The result is delivered 600 ms after dismissal, on the main

@@ -105,16 +105,16 @@ public class AntiAddictionDialog extends ActionDialog
                                 ? "m4399_dialog_width_normal"
                                 : "m4399_ope_dialog_width_big")
                 ).setNegativeButton(
-                        noticeInfo.getNegativeText(),
+                        noticeInfo.getFirstButtonText(),
                         cancelClick
                 ).setPositiveButton(
-                        noticeInfo.getPositiveText(),
+                        noticeInfo.getSecondButtonText(),
                         sureClick));
         setCanceledOnTouchOutside(false);
         setOwnerActivity(activity);
 
-        negativeText = noticeInfo.getNegativeText();
-        positiveText = noticeInfo.getPositiveText();
+        negativeText = noticeInfo.getFirstButtonText();
+        positiveText = noticeInfo.getSecondButtonText();
         this.titleText = noticeInfo.content;
         this.contentText = noticeInfo.tips;
         ForumLink forumLink = noticeInfo.link;
@@ -327,7 +327,7 @@ public class AntiAddictionDialog extends ActionDialog
     }
 
     private void verifyAccount() {
-        SdkCore.getInstance().getAntiCheat().verify(
+        SdkCore.getInstance().getAntiCheat().checkUser(
                 SdkCore.getInstance().getUser(), true, false,
                 new ResponseCallback<PopupConfig2>() {
                     @Override

@@ -69,13 +69,13 @@ class AntiAuthDialog extends SecondaryDialog implements View.OnClickListener, Re
         int i = 8;
         // The close button is shown only when its configured text is non-empty; the text itself is
         // not applied.
-        closeButton.setVisibility(!TextUtils.isEmpty(this.authModel.closeButton.text) ? 0 : 8);
+        closeButton.setVisibility(!TextUtils.isEmpty(this.authModel.closeButton.popupName) ? 0 : 8);
         // With a payment callback attached, the payment variant of the switch-account button is
         // used.
         AuthPageConfig2.ShowableButtonConfig accountButton = this.hasCallback ? this.authModel.paySwitchAccountButton : this.authModel.switchAccountButton;
         // INVISIBLE (4) rather than GONE keeps the switch's space, so the layout does not shift.
         accountSwitch.setVisibility(accountButton.show ? 0 : 4);
-        accountLabel.setText(accountButton.label);
+        accountLabel.setText(accountButton.popupName);
         title.setContent(this.authModel.title, ResourceIds.getColor("m4399_ope_color_333333"), 3.0f, 15);
         // warnIcon is assigned here, and the failure path in onClick reads it, so this must run
         // before any commit.
@@ -93,7 +93,7 @@ class AntiAuthDialog extends SecondaryDialog implements View.OnClickListener, Re
         this.nameInput.setHint(this.authModel.inputNamePlaceholder);
         this.identifyInput.setHint(this.authModel.inputIdcardPlaceholder);
         tips.setContent(this.authModel.tips, ResourceIds.getColor("m4399_ope_color_bbbbbb"), 2.0f, 13);
-        privacyLabel.setContent(this.authModel.autLink.label, ResourceIds.getColor("m4399_ope_color_primary"), 2.0f, 13);
+        privacyLabel.setContent(this.authModel.autLink.name, ResourceIds.getColor("m4399_ope_color_primary"), 2.0f, 13);
         forumLink.setContent(this.authModel.link.name, ResourceIds.getColor("m4399_ope_color_primary"), 2.0f, 13);
         // The divider only makes sense between two visible links.
         findViewById(ResourceIds.getId("m4399_ope_id_view_line")).setVisibility((privacyLabel.getVisibility() == 0 && forumLink.getVisibility() == 0) ? 0 : 8);
@@ -102,8 +102,8 @@ class AntiAuthDialog extends SecondaryDialog implements View.OnClickListener, Re
             i = 0;
         }
         findViewById.setVisibility(i);
-        setTextOrHide(this.commitButton, this.authModel.buttons.label);
-        destroy.setContent(this.authModel.lawContent.label, ResourceIds.getColor("m4399_ope_color_bbbbbb"), 2.0f, 11);
+        setTextOrHide(this.commitButton, this.authModel.buttons.popupName);
+        destroy.setContent(this.authModel.lawContent.content, ResourceIds.getColor("m4399_ope_color_bbbbbb"), 2.0f, 11);
     }
 
     private void bindActions(ImageView closeButton, LinearLayout accountSwitch, AlignTextView title, AlignTextView warnTip, AlignTextView tips, AlignTextView forumLink, AlignTextView privacyLabel, AlignTextView destroy) {

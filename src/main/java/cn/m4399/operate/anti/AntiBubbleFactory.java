@@ -29,7 +29,7 @@ class AntiBubbleFactory {
         ForumLink inBubbleLink = popup.link;
         // The link is appended only when both url and name are non-empty. It uses the
         // customonclick: scheme, and taps go to the count callback set above.
-        message.setContent(StringKit.allNotEmpty(inBubbleLink.url, inBubbleLink.name) ? popup.message + "  <a href='customonclick:" + inBubbleLink.url + "' style='color:#ffa92d'>" + inBubbleLink.name + "</a>" : popup.message, ResourceIds.getColor("m4399_ope_color_ffffff"), 2.5f, 13);
+        message.setContent(StringKit.allNotEmpty(inBubbleLink.url, inBubbleLink.name) ? popup.content + "  <a href='customonclick:" + inBubbleLink.url + "' style='color:#ffa92d'>" + inBubbleLink.name + "</a>" : popup.content, ResourceIds.getColor("m4399_ope_color_ffffff"), 2.5f, 13);
         // Converts seconds to milliseconds, for example 10 → 10000.
         bubble.setNegativeCountdown(popup.negativeText, popup.countdownSeconds * 1000L);
         // X is offset by the nav-bar inset in landscape or whenever a nav bar exists; it is 0 in

@@ -10,8 +10,7 @@ import cn.m4399.operate.AuthPageConfig2;
 import cn.m4399.operate.OperateSdk3;
 import cn.m4399.operate.PopupInfo;
 import cn.m4399.operate.ImagePopup;
-import cn.m4399.operate.account.AccountResultChecker;
-import cn.m4399.operate.popup.PopupConfig3;
+import cn.m4399.operate.account.AccountStatusChecks;
 import cn.m4399.operate.faceverify.SimplePopupConfig;
 import cn.m4399.operate.provider.SdkCore;
 import cn.m4399.operate.provider.UserModel;
@@ -147,7 +146,7 @@ public class AntiController implements AntiDisplayCallback {
     }
 
     @Override
-    public void onFvStatusDialogShow(PopupConfig3 dialog, Map<String, Object> extras) {
+    public void onFvStatusDialogShow(cn.m4399.operate.faceverify.PopupConfig dialog, Map<String, Object> extras) {
         boolean show = true;
         if (dialog.onlyFirst) {
             String key = SdkCore.getInstance().getUser().uid + "_ON_FV_STATUS_DIALOG_FIRST_INSTALL";
@@ -180,8 +179,18 @@ public class AntiController implements AntiDisplayCallback {
     }
 
     public void loadUserModel(
-            UserModel user, ResponseCallback<PopupConfig2> dispatchResultCallback) {
-        monitor.startForUser(user, dispatchResultCallback);
+            UserModel user, final ResponseCallback<PopupConfig2> dispatchResultCallback) {
+        monitor.startForUser(user, new ResponseCallback<PopupConfig2>() {
+            @Override
+            public void onResult(Result<PopupConfig2> result) {
+                // The post-login check starts the periodic online-time watch; it runs before the
+                // answer is handled, so a code 100 (adult) stops it again.
+                if (result.isSuccess()) {
+                    startWatch(false);
+                }
+                dispatchResultCallback.onResult(result);
+            }
+        });
     }
 
     public void checkUser(
@@ -197,9 +206,9 @@ public class AntiController implements AntiDisplayCallback {
                     @Override
                     public void onResult(Result<PopupConfig2> result) {
                         // The user is applied only on success, but the caller is always notified.
-                        if (AccountResultChecker.isSuccess(result)) {
+                        if (AccountStatusChecks.isSuccess(result)) {
                             boolean anti = user.isValid();
-                            OperateSdk3.applyUser(anti, user.toUser());
+                            OperateSdk3.finishInit(anti, user.toUser());
                         }
                         callback.onResult(result);
                     }

@@ -6,7 +6,6 @@ import cn.m4399.operate.AuthPageConfig2;
 import cn.m4399.operate.PopupConfig;
 import cn.m4399.operate.PopupConfig2;
 import cn.m4399.operate.PopupInfo;
-import cn.m4399.operate.popup.PopupConfig3;
 import cn.m4399.operate.faceverify.SimplePopupConfig;
 
 import java.util.Map;
@@ -33,7 +32,7 @@ interface AntiDisplayCallback {
 
     void onAntiDialogShow(PopupInfo dialog, Map<String, Object> extras);
 
-    void onFvStatusDialogShow(PopupConfig3 dialog, Map<String, Object> extras);
+    void onFvStatusDialogShow(cn.m4399.operate.faceverify.PopupConfig dialog, Map<String, Object> extras);
 
     void onBubbleShow(SimplePopupConfig tipDialog, Map<String, Object> extras);
 

@@ -86,7 +86,7 @@ class AntiPopupController {
         OperateSdk3.finishInit(false, new UserInfo());
         OperateSdk4.getInstance().clearCache();
         dismissBoth(popup, main);
-        SdkCore.getInstance().getAntiCheat().stop();
+        SdkCore.getInstance().getAntiCheat().stopWatch();
         UserCenterDialog.sendCloseBroadcast(activity);
     }
 
@@ -175,7 +175,7 @@ class AntiPopupController {
                 break;
             case "kill_process":
                 // The anti-cheat is stopped before the process is exited.
-                SdkCore.getInstance().getAntiCheat().stop();
+                SdkCore.getInstance().getAntiCheat().stopWatch();
                 AppUtils.exitApp(SdkCore.getInstance().getActivity());
                 break;
             case "face_detect":
@@ -193,7 +193,7 @@ class AntiPopupController {
         }
         loadingDialog.show();
 
-        SdkCore.getInstance().getAntiCheat().check(
+        SdkCore.getInstance().getAntiCheat().checkUser(
                 SdkCore.getInstance().getUser(), true, false,
                 new ResponseCallback<PopupConfig2>() {
                     @Override
@@ -215,7 +215,7 @@ class AntiPopupController {
                         if (AccountStatusChecks.isCompleted(result)) {
                             AccountStatusChecks.logoutAll();
                         }
-                        SdkCore.getInstance().getAntiCheat().resume();
+                        SdkCore.getInstance().getAntiCheat().releaseTimer();
                         SdkCore.getInstance().getAccountWrapper().show(AssistController.ShowReason.FV);
                     }
                 }
@@ -227,16 +227,16 @@ class AntiPopupController {
                 new BaseDialog.Builder()
                         .setLayout(ResourceIds.layoutId("m4399_ope_aga_visitor_dialog"))
                         .setWidth(ResourceIds.dimenId("m4399_ope_dialog_width_big"))
-                        .setPositiveButton(buttonConfig.firstText(), new DialogInterface.OnClickListener() {
+                        .setPositiveButton(buttonConfig.getFirstButtonText(), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                dispatchModel(activity, (AntiNoticeDialog) dialog, popup, buttonConfig.firstButton(), settings);
+                                dispatchModel(activity, (AntiNoticeDialog) dialog, popup, buttonConfig.getFirstButton(), settings);
                             }
                         })
-                        .setNegativeButton(buttonConfig.secondText(), new DialogInterface.OnClickListener() {
+                        .setNegativeButton(buttonConfig.getSecondButtonText(), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                dispatchModel(activity, (AntiNoticeDialog) dialog, popup, buttonConfig.secondButton(), settings);
+                                dispatchModel(activity, (AntiNoticeDialog) dialog, popup, buttonConfig.getSecondButton(), settings);
                             }
                         })).show();
     }
@@ -394,18 +394,18 @@ class AntiPopupController {
         }
         Object popupConfig = settings.get(key);
         if (popupConfig instanceof AuthPageConfig2) {
-            SdkCore.getInstance().getAntiCheat().setPopupShowing(true);
+            SdkCore.getInstance().getAntiCheat().setIgnoreFocus(true);
             owner.onAntiAuthDialogShow((AuthPageConfig2) popupConfig, settings);
         } else if (popupConfig instanceof ImagePopup) {
             owner.onBubbleInfoShow((ImagePopup) popupConfig, settings);
         } else if (popupConfig instanceof ButtonConfig) {
-            SdkCore.getInstance().getAntiCheat().setPopupShowing(true);
+            SdkCore.getInstance().getAntiCheat().setIgnoreFocus(true);
             showVisitorDialog(activity, null, settings, (ButtonConfig) popupConfig);
         } else if (popupConfig instanceof NoticeInfo) {
-            SdkCore.getInstance().getAntiCheat().setPopupShowing(true);
+            SdkCore.getInstance().getAntiCheat().setIgnoreFocus(true);
             owner.onDialogShow((NoticeInfo) popupConfig, settings);
         } else if (popupConfig instanceof PopupConfig) {
-            SdkCore.getInstance().getAntiCheat().setPopupShowing(true);
+            SdkCore.getInstance().getAntiCheat().setIgnoreFocus(true);
             owner.onManualCheckDialogShow((PopupConfig) popupConfig, settings);
         }
     }
@@ -474,7 +474,7 @@ class AntiPopupController {
         // CLOSE_ACTION is broadcast so that open SecondaryDialog windows close before the notice
         // appears.
         sendExitBroadcast(activity);
-        currentDialog = new AntiDialog(activity, info,
+        currentDialog = new AntiAddictionDialog(activity, info,
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -485,13 +485,13 @@ class AntiPopupController {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // A null main means "pop_back" only dismisses this dialog.
-                        dispatchModel(activity, (AntiDialog) dialog, null, info.firstButton(), settings);
+                        dispatchModel(activity, (AntiAddictionDialog) dialog, null, info.getFirstButton(), settings);
                     }
                 },
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        dispatchModel(activity, (AntiDialog) dialog, null, info.secondButton(), settings);
+                        dispatchModel(activity, (AntiAddictionDialog) dialog, null, info.getSecondButton(), settings);
                     }
                 });
         currentDialog.show();
@@ -578,7 +578,7 @@ class AntiPopupController {
         // The anti-cheat check is told a popup is up before the dialog exists. The assist window
         // is hidden once it actually shows and is shown again with the same FV reason by the exit
         // and switch paths.
-        SdkCore.getInstance().getAntiCheat().setPopupShowing(true);
+        SdkCore.getInstance().getAntiCheat().setIgnoreFocus(true);
         currentDialog = new FaceVerifyDialog(activity, config, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

@@ -24,9 +24,8 @@ import cn.m4399.operate.account.AccountStatusChecks;
 import cn.m4399.operate.result.Result;
 import cn.m4399.operate.ui.base.BaseDialog;
 import cn.m4399.operate.ui.base.MessageDialog;
-import cn.m4399.operate.faceverify.FvStatusPopup;
 import cn.m4399.operate.faceverify.SimplePopupConfig;
-import cn.m4399.operate.provider.LaunchInfo.HealthConfig;
+import cn.m4399.operate.provider.ConfigModel.HealthConfig;
 import cn.m4399.operate.provider.SdkCore;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.ResponseCallback;
@@ -45,7 +44,7 @@ public class HeartbeatChecker {
     private static final String HEARTBEAT_URL = "https://apps.sdk.example/online/heartbeat";
     private EmptyActivityLifecycleCallbacks lifecycleCallback;
     private final AntiDisplayCallback presenter;
-    int heartbeatInterval = provider().getLaunchInfo().fcm.interval;
+    int heartbeatInterval = provider().getLaunchInfo().fcm.defaultInterval;
     boolean dialogShowing;
     boolean actionHandled;
     private ImagePopup pendingAction;
@@ -74,7 +73,7 @@ public class HeartbeatChecker {
                 .addParam("gid", config.getGameKey()).addParam("uid", userModel.uid)
                 .addParam("duration", counter + "").addParam("version", "2")
                 .addParam("sdk_version", SdkCore.getVersion())
-                .addParam("ptid", provider().getLaunchInfo().fcm.ptid)
+                .addParam("ptid", provider().getLaunchInfo().fcm.ptId)
                 .addParam("access_token", userModel.accessToken)
                 .executeAsyncTyped(PopupConfig2.class, new ResponseCallback<PopupConfig2>() {
 
@@ -104,7 +103,7 @@ public class HeartbeatChecker {
                 actionHandled = true;
                 presenter.onManualCheckDialogShow(webPopup, model.otherPopups);
             }
-            FvStatusPopup fvPopup = model.noticePopup;
+            cn.m4399.operate.faceverify.PopupConfig fvPopup = model.noticePopup;
             if (fvPopup != null) {
                 actionHandled = true;
                 presenter.onFvStatusDialogShow(fvPopup, model.otherPopups);
@@ -146,7 +145,7 @@ public class HeartbeatChecker {
                         actionHandled = true;
                         presenter.onManualCheckDialogShow(webPopup, model.otherPopups);
                     } else {
-                        FvStatusPopup fvPopup = model.noticePopup;
+                        cn.m4399.operate.faceverify.PopupConfig fvPopup = model.noticePopup;
                         if (fvPopup != null) {
                             actionHandled = true;
                             presenter.onFvStatusDialogShow(fvPopup, model.otherPopups);
@@ -182,7 +181,7 @@ public class HeartbeatChecker {
         switch (code) {
             case 100:
                 stopPresenter();
-                provider().getAntiCheat().finish();
+                provider().getAntiCheat().stopWatch();
                 break;
             case 200:
                 stopPresenter();
@@ -232,14 +231,14 @@ public class HeartbeatChecker {
                 break;
             case 401:
                 new MessageDialog(provider().getActivity(), new BaseDialog.DialogBuilder()
-                        .setTitleRes(ResourceHelper2.getString("m4399_ope_warning"))
-                        .setPositiveButton(ResourceHelper2.getString("m4399_ope_quit_game"), new DialogInterface.OnClickListener() {
+                        .setTitleRes(ResourceHelper2.getStringId("m4399_ope_warning"))
+                        .setPositiveButton(ResourceHelper2.getStringId("m4399_ope_quit_game"), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 AppUtils.exitApp(provider().getActivity());
                             }
-                        }), ResourceHelper2.getString("m4399_ope_anti_params_error")).show();
-                provider().getAntiCheat().stop();
+                        }), ResourceHelper2.getStringId("m4399_ope_anti_params_error")).show();
+                provider().getAntiCheat().stopWatch();
                 break;
             case 402:
                 token = "";
@@ -253,7 +252,7 @@ public class HeartbeatChecker {
         final OperateConfig config = OperateSdk4.getInstance().getAccountCallback();
         if (config == null) {
             errorCode = "fcm.error.config";
-            showErrorDialog(showDialog, execute, ResourceHelper2.getString("m4399_ope_request_error"));
+            showErrorDialog(showDialog, execute, ResourceHelper2.getStringId("m4399_ope_request_error"));
             return;
         }
 
@@ -268,7 +267,7 @@ public class HeartbeatChecker {
                 .addParam("gid", config.getGameKey()).addParam("uid", user.uid)
                 .addParam("duration", presenter.getStatus() + "").addParam("version", "2")
                 .addParam("sdk_version", SdkCore.getVersion())
-                .addParam("ptid", provider().getLaunchInfo().fcm.ptid)
+                .addParam("ptid", provider().getLaunchInfo().fcm.ptId)
                 .addParam("rich_text_tip", "1")
                 .addParam("device_model", SdkCore.getInstance().getSerial())
                 .addParam("access_token", user.accessToken)
@@ -283,7 +282,7 @@ public class HeartbeatChecker {
                         if (jsonObject == null) {
                             // Report the failure code.
                             errorCode = "fcm.error.retry.times";
-                            showErrorDialog(showDialog, execute, ResourceHelper2.getString("m4399_ope_anti_result_failure"));
+                            showErrorDialog(showDialog, execute, ResourceHelper2.getStringId("m4399_ope_anti_result_failure"));
                             return;
                         }
 
@@ -316,15 +315,15 @@ public class HeartbeatChecker {
         } else {
             errorCode = "fcm.error.sign";
             errorMessage = "sign is:" + sign + ";signJson is:" + responseText.replace(signJson, "");
-            showErrorDialog(showDialog, execute, ResourceHelper2.getString("m4399_ope_anti_result_failure"));
+            showErrorDialog(showDialog, execute, ResourceHelper2.getStringId("m4399_ope_anti_result_failure"));
         }
     }
 
     private void handleUnsignedResponse(JSONObject jsonObject, boolean showDialog, boolean execute, Result<NetworkResponse> result) {
-        if (provider().getLaunchInfo().fcm.signRequired) {
+        if (provider().getLaunchInfo().fcm.hasSecret) {
             errorCode = "fcm.error.sign";
             errorMessage = "sign is empty";
-            showErrorDialog(showDialog, execute, ResourceHelper2.getString("m4399_ope_anti_result_failure"));
+            showErrorDialog(showDialog, execute, ResourceHelper2.getStringId("m4399_ope_anti_result_failure"));
         } else {
             parseResponse(result.isSuccess(), execute, jsonObject);
         }
@@ -422,7 +421,7 @@ public class HeartbeatChecker {
                 dialog.dismiss();
                 break;
             case "kill_process":
-                provider().getAntiCheat().stop();
+                provider().getAntiCheat().stopWatch();
                 AppUtils.exitApp(provider().getActivity());
                 break;
         }
@@ -430,7 +429,7 @@ public class HeartbeatChecker {
 
     private void retryOrFinish(boolean showDialog, boolean execute) {
         HealthConfig config = provider().getLaunchInfo().health;
-        if (!config.enabled) {
+        if (!config.switched) {
             AccountStatusChecks.logoutAll();
             return;
         }
@@ -503,18 +502,18 @@ public class HeartbeatChecker {
     }
 
     private boolean scheduleRetryIfNeeded(boolean execute) {
-        if (DeviceInfo.isNetworkAvailable() && provider().getLaunchInfo().fcm.maxRetry > 0 && !AdultChecker.isAdult()) {
+        if (DeviceInfo.isNetworkAvailable() && provider().getLaunchInfo().fcm.underageRetryTimes > 0 && !AdultChecker.isAdult()) {
             ++retryCount;
-            if (retryCount > provider().getLaunchInfo().fcm.maxRetry) {
+            if (retryCount > provider().getLaunchInfo().fcm.underageRetryTimes) {
                 errorCode = null;
-                showErrorDialog(true, execute, ResourceHelper2.getString("m4399_ope_request_error"));
+                showErrorDialog(true, execute, ResourceHelper2.getStringId("m4399_ope_request_error"));
             } else {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         requestHeartbeat(userModel, withToken, execute, false, callback);
                     }
-                }, provider().getLaunchInfo().fcm.retryDelay * 1000L);
+                }, provider().getLaunchInfo().fcm.underageRetryInterval * 1000L);
             }
             return true;
         }

@@ -65,13 +65,13 @@ class ManualCheckDialog extends SecondaryDialog implements View.OnClickListener,
                              AlignTextView destroy) {
         // The close button shows only when the config gives a close URL. A null or empty URL hides
         // it.
-        close.setVisibility(TextUtils.isEmpty(data.closeButton.url) ? View.GONE : View.VISIBLE);
+        close.setVisibility(TextUtils.isEmpty(data.closeButton.name) ? View.GONE : View.VISIBLE);
 
         PopupConfig.SwitchAccountButton accountButton = data.switchAccountButton;
         // INVISIBLE keeps the account row's space in the layout, while GONE would let the rows
         // below move up.
         account.setVisibility(accountButton.show ? View.VISIBLE : View.INVISIBLE);
-        accountName.setText(accountButton.text);
+        accountName.setText(accountButton.name);
 
         title.setContent(data.title, ResourceIds.getColor("m4399_ope_color_333333"), 3.0f, 15);
 
@@ -87,7 +87,7 @@ class ManualCheckDialog extends SecondaryDialog implements View.OnClickListener,
 
         tips.setContent(data.tipsText, ResourceIds.getColor("m4399_ope_color_bbbbbb"), 2.0f, 13);
 
-        foreign.setContent(data.autLink.text,
+        foreign.setContent(data.autLink.name,
                 ResourceIds.getColor("m4399_ope_color_primary"), 2.0f, 13);
 
         link.setContent(data.link.name,
@@ -103,9 +103,9 @@ class ManualCheckDialog extends SecondaryDialog implements View.OnClickListener,
                         || link.getVisibility() == View.VISIBLE ? View.VISIBLE : View.GONE);
 
         // An empty or null button text removes the review button.
-        setTextOrGone(review, data.buttons.text);
+        setTextOrGone(review, data.buttons.name);
 
-        destroy.setContent(data.lawContent.text,
+        destroy.setContent(data.lawContent.content,
                 ResourceIds.getColor("m4399_ope_color_bbbbbb"), 2.0f, 11);
     }
 

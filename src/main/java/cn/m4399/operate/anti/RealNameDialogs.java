@@ -49,7 +49,7 @@ public class RealNameDialogs {
      * 窗口配置的 type 为 4 时，关闭当前窗口并显示可取消的窗口，否则显示实名认证窗口
      */
     public static void showRealNameFlow(final Activity activity,
-                                        final AntiDialogDialog dialog,
+                                        final AntiAddictionDialog dialog,
                                         final ResultCallback3<Void> callback) {
         requestSmrzWindow(new ResultCallback3<JsonResult>() {
             @Override
@@ -93,7 +93,7 @@ public class RealNameDialogs {
                 });
     }
 
-    private static void showWindowDialog(final Activity activity, final AntiDialogDialog parentDialog,
+    private static void showWindowDialog(final Activity activity, final AntiAddictionDialog parentDialog,
                                          final Result<JsonResult> result, final ResultCallback3<Void> callback) {
         final AuthPageConfig2 config = new AuthPageConfig2();
         config.parse(result.getData().getData());
@@ -174,7 +174,7 @@ public class RealNameDialogs {
                 });
     }
 
-    private static void showCancellableWindow(final Activity activity, final AntiDialogDialog dialog,
+    private static void showCancellableWindow(final Activity activity, final AntiAddictionDialog dialog,
                                               final Result<JsonResult> result,
                                               final ResultCallback3<Void> callback) {
         final PopupConfig config = new PopupConfig();

@@ -51,7 +51,7 @@ class RealNameVerifier {
             return;
         }
 
-        final Dialog dialog = ProgressDialog.show3(activity, ResourceHelper2.getString("m4399_ope_loading"));
+        final Dialog dialog = ProgressDialog.show3(activity, ResourceHelper2.getStringId("m4399_ope_loading"));
         dialog.show();
 
         final UserModel user = SdkCore.getInstance().getUser();
@@ -183,7 +183,7 @@ class RealNameVerifier {
     }
 
     private static void queryRealNameState(final AntiAuthDialog authDialog) {
-        SdkCore.getInstance().getAntiCheat().queryState(SdkCore.getInstance().getUser(),
+        SdkCore.getInstance().getAntiCheat().checkUser(SdkCore.getInstance().getUser(),
                 false, false, new ResultCallback3<PopupConfig2>() {
                     @Override
                     public void onResult(Result<PopupConfig2> result) {
@@ -200,7 +200,7 @@ class RealNameVerifier {
                             }
 
                             authDialog.dismiss();
-                            SdkCore.getInstance().getAntiCheat().resume();
+                            SdkCore.getInstance().getAntiCheat().releaseTimer();
                         }
                     }
                 });

@@ -11,7 +11,7 @@ public class PopupButton {
     /**
      * A null object leaves every field as it was. Missing name or func become "".
      */
-    void parse(JSONObject json) {
+    public void parse(JSONObject json) {
         if (json == null) {
             return;
         }

@@ -30,7 +30,7 @@ public class ForeignFragment extends BaseTranslucentPage {
       @Override
       public void onResult(Result<UserModel> result) {
         if (result.isSuccess()) {
-          SdkCore.getInstance().getAntiCheat().verify(result.getData(), false, true,
+          SdkCore.getInstance().getAntiCheat().checkUser(result.getData(), false, true,
               new ResultCallback3<PopupConfig2>() {
                 @Override
                 public void onResult(Result<PopupConfig2> result) {

@@ -205,7 +205,7 @@ public class UserCenterJsInterface {
                 OperateSdk4.getInstance().clearCache();
                 dialog.dismiss();
                 //清除人脸验证提示数据
-                SdkCore.getInstance().getAntiCheat().clear();
+                SdkCore.getInstance().getAntiCheat().destroy();
                 UserCenterDialog.sendCloseBroadcast(activity);
                 break;
             case "exit_popup":
@@ -217,7 +217,7 @@ public class UserCenterJsInterface {
                 break;
             case "kill_process":
                 dialog.dismiss();
-                SdkCore.getInstance().getAntiCheat().clear();
+                SdkCore.getInstance().getAntiCheat().destroy();
                 AppUtils.exitApp(SdkCore.getInstance().getActivity());
                 break;
             case "go_to_gamebox":
@@ -238,7 +238,7 @@ public class UserCenterJsInterface {
      */
     private void exitPopupHandle(final Activity activity, final DialogInterface dialog) {
         final ProgressDialog loadingDialog = ProgressDialog.showLoading(activity, ResourceHelper2.getResId("m4399_ope_loading"));
-        SdkCore.getInstance().getAntiCheat().verifyUser(SdkCore.getInstance().getUser(), true, false,
+        SdkCore.getInstance().getAntiCheat().checkUser(SdkCore.getInstance().getUser(), true, false,
                 new ResultCallback3<PopupConfig2>() {
                     @Override
                     public void onResult(Result<PopupConfig2> result) {
@@ -255,7 +255,7 @@ public class UserCenterJsInterface {
                             //重新进行弹窗检测
                             SdkCore.getInstance().getAccountWrapper().requestShow(AssistController.ShowReason.FV);
                             //刷新人脸验证
-                            SdkCore.getInstance().getAntiCheat().refresh();
+                            SdkCore.getInstance().getAntiCheat().releaseTimer();
                         }
                     }
                 });

@@ -123,7 +123,7 @@ public class BindIdCardFragment extends BaseCornerFragment {
                 
                 // The callback below gets SUCCESS as soon as this check is started. It does not
                 // wait for the anti-cheat result.
-                SdkCore.getInstance().getAntiCheat().checkAntiCheat(result.getData(), false, true,
+                SdkCore.getInstance().getAntiCheat().checkUser(result.getData(), false, true,
                         new ResponseCallback<PopupConfig2>() {
                             @Override
                             public void onResult(Result<PopupConfig2> result) {
