@@ -57,7 +57,7 @@ public class FaceVerify {
     }
 
     public void verify(WorkOrder workOrder, ResultCallback3<FaceVerifyArgs> callback) {
-        verifier.verify(config, workOrder, callback);
+        verifier.detect(config, workOrder, callback);
     }
 
     public void startFaceVerify(String idNumber, int identificationAge, ResultCallback3<OrderResult> callback) {

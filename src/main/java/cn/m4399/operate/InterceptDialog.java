@@ -45,7 +45,7 @@ class InterceptDialog extends ActionDialog implements ResponseCallback<String> {
     }
 
     @Override
-    protected void onInitView() {
+    protected void initData() {
         AlignTextView content = (AlignTextView) findViewById(ResourceIds.getId("m4399_ope_id_atv_content"));
         TextView tips = (TextView) findViewById(ResourceIds.getId("m4399_ope_id_tv_tips"));
         LinearLayout more = (LinearLayout) findViewById(ResourceIds.getId("m4399_ope_id_ll_detail"));
@@ -89,17 +89,17 @@ class InterceptDialog extends ActionDialog implements ResponseCallback<String> {
         // name.
         if (AppCheck.canResolveForPackage("com.m4399.gamecenter.action.ROUTER", "com.m4399.gamecenter") && linkInfo.tid != 0) {
             // jump to gamebox
-            new GameBoxLauncher().withCoupon(ResourceIds.getStringId("m4399_ope_game_box_from_fv"))
-                    .withForumExtra(linkInfo.tid, linkInfo.forumsId, "extra_main_anti")
+            new GameBoxLauncher().withGameDetail(ResourceIds.getStringId("m4399_ope_game_box_from_fv"))
+                    .withPostDetail(linkInfo.tid, linkInfo.forumsId, "extra_main_anti")
                     .launchOnUiThread(activity);
         } else {
             // jump to bbs
             ServiceLauncher.builder()
-                    .fragment(BBSFragment.class)
-                    .setName(linkInfo.name)
-                    .setType(1)
-                    .url(linkInfo.url)
-                    .start(activity, OperateActivity.class);
+                    .setFragmentClass(BBSFragment.class)
+                    .setTitle(linkInfo.name)
+                    .setNavigation(1)
+                    .setEntryUrl(linkInfo.url)
+                    .show(activity, OperateActivity.class);
         }
     }
 

@@ -13,7 +13,7 @@ import androidx.annotation.NonNull;
 import cn.m4399.operate.ResourceHelper2;
 import cn.m4399.operate.ResultCallback3;
 import cn.m4399.operate.result.Result;
-import cn.m4399.operate.base.dialog.AbsDialog.DialogBuilder;
+import cn.m4399.operate.ui.base.BaseDialog.DialogBuilder;
 import cn.m4399.operate.ui.base.ActionDialog;
 import cn.m4399.operate.component.AlignTextView;
 import cn.m4399.operate.component.UrlActionHandler;
@@ -59,7 +59,7 @@ public class FaceVerifyDialog extends ActionDialog implements ResultCallback3<St
         // later.
         super.onWindowFocusChanged(hasFocus);
         // compel the placeholder view to remeasure.
-        final View placeholder = findViewById(ResourceHelper2.viewId("m4399_ope_id_fv_placeholder"));
+        final View placeholder = findViewById(ResourceHelper2.viewId("m4399_ope_id_fv_view_placeholder"));
         placeholder.setVisibility(View.GONE);
         placeholder.postDelayed(new Runnable() {
             @Override
@@ -75,7 +75,7 @@ public class FaceVerifyDialog extends ActionDialog implements ResultCallback3<St
     }
 
     @Override
-    protected void onInitView() {
+    protected void initData() {
         final View accountContainer = findViewById(ResourceHelper2.viewId("m4399_ope_id_fv_ll_account"));
         final TextView account = (TextView) findViewById(ResourceHelper2.viewId("m4399_ope_id_fv_tv_account"));
         final View closeView = findViewById(ResourceHelper2.viewId("m4399_ope_id_fv_iv_close"));
