@@ -21,7 +21,7 @@ public class FaceVerifyBubbleHelper implements ResultCallback3<String> {
         this.activity = activity;
 
         final BannerWindow window = BannerWindow.create();
-        final View popupView = ViewInflater.inflate(ResourceHelper2.layoutId("m4399_ope_face_verify_bubble"));
+        final View popupView = OperateSdk2.inflateLayout(ResourceHelper2.layoutId("m4399_ope_face_verify_bubble"));
         window.setBannerView(popupView);
 
         final TextView titleView = popupView.findViewById(ResourceHelper2.viewId("m4399_ope_id_fv_title"));
@@ -37,7 +37,7 @@ public class FaceVerifyBubbleHelper implements ResultCallback3<String> {
         window.setNegativeCountdown(config.closeButton.name, 0L);
         window.setWidth(activity.getResources().
                         getDimensionPixelOffset(ResourceHelper2.dimenId("m4399_ope_banner_width")))
-                .setX(!OperateSdk2.getInstance().getAccountCallback().isFullScreen() ||
+                .setX(!OperateSdk4.getInstance().getAccountCallback().isPortrait() ||
                         StatusBarHelper.getNavBarHeight() != 0
                         ? NavigationBarUtils.getNavBarInset(false, activity) : 0)
                 .show(true);

@@ -30,7 +30,7 @@ import cn.m4399.operate.component.ServiceLauncher;
 import cn.m4399.operate.component.UrlActionHandler;
 import cn.m4399.operate.provider.SdkCore;
 import cn.m4399.operate.provider.UserModel;
-import cn.m4399.operate.ui.BaseFragment;
+import cn.m4399.operate.ui.base.HtmlFragment;
 import cn.m4399.operate.result.Result;
 import cn.m4399.operate.ui.base.BaseDialog;
 
@@ -177,14 +177,14 @@ class AntiAuthDialog extends SecondaryDialog implements View.OnClickListener, Re
             return;
         }
         // Stays null when the click came from neither link, so nothing is launched.
-        BaseFragment.BaseFragmentBuilder builder = null;
+        HtmlFragment.HtmlFragmentBuilder builder = null;
         if (view.getId() == ResourceIds.getId("m4399_ope_id_atv_foreign")) {
             SdkCore provider = SdkCore.getInstance();
             UserModel user = provider.getUser();
             // autLink.url is a format string filled in order with uid, access token and game id.
             // For example, "...?u=%s&t=%s&g=%s" receives all three. A fourth specifier would throw
             // MissingFormatArgumentException.
-            builder = ServiceLauncher.builder().setFragmentClass(ForeignFragment.class).setNavigation(1).setEntryUrl(String.format(this.authModel.autLink.url, user.uid, user.accessToken, provider.getLaunchInfo().options.gameId));
+            builder = ServiceLauncher.builder().setFragmentClass(ForeignFragment.class).setNavigation(1).setEntryUrl(String.format(this.authModel.autLink.url, user.uid, user.accessToken, provider.getLaunchInfo().gameBox.boxId));
         } else if (view.getId() == ResourceIds.getId("m4399_ope_id_atv_link")) {
             String url = this.authModel.link.url;
             // Feedback pages need the device and account identity appended

@@ -100,7 +100,7 @@ class AntiPopupController {
             public void onResult(Result<UserModel> result) {
                 if (result.isSuccess()) {
                     dismissBoth(popup, main);
-                    SdkCore.getInstance().getAccountWrapper().show(AssistController.ShowReason.FV);
+                    SdkCore.getInstance().getAccountWrapper().onReasonCleared(AssistController.ShowReason.FV);
                 } else {
                     AppNavigator.showToastText(result.getMessage());
                 }
@@ -111,7 +111,7 @@ class AntiPopupController {
             @Override
             public void onResult(Result<Void> voidResult) {
                 if (voidResult.isSuccess()) {
-                    SdkCore.getInstance().getAccountWrapper().show(AssistController.ShowReason.FV);
+                    SdkCore.getInstance().getAccountWrapper().onReasonCleared(AssistController.ShowReason.FV);
                 }
             }
         });
@@ -168,7 +168,7 @@ class AntiPopupController {
                 owner.updateSettings(settings);
                 dismissBoth(popup, main);
                 AccountStatusChecks.logoutAll();
-                SdkCore.getInstance().getAccountWrapper().show(AssistController.ShowReason.FV);
+                SdkCore.getInstance().getAccountWrapper().onReasonCleared(AssistController.ShowReason.FV);
                 break;
             case "exit_popup":
                 showLoadingAndRun(activity, popup, main, settings);
@@ -216,7 +216,7 @@ class AntiPopupController {
                             AccountStatusChecks.logoutAll();
                         }
                         SdkCore.getInstance().getAntiCheat().releaseTimer();
-                        SdkCore.getInstance().getAccountWrapper().show(AssistController.ShowReason.FV);
+                        SdkCore.getInstance().getAccountWrapper().onReasonCleared(AssistController.ShowReason.FV);
                     }
                 }
         );
@@ -224,8 +224,8 @@ class AntiPopupController {
 
     private void showVisitorDialog(final Activity activity, final Dialog popup, final Map<String, Object> settings, final ButtonConfig buttonConfig) {
         new AntiNoticeDialog(activity, buttonConfig,
-                new BaseDialog.Builder()
-                        .setLayout(ResourceIds.layoutId("m4399_ope_aga_visitor_dialog"))
+                new BaseDialog.DialogBuilder()
+                        .setContentLayout(ResourceIds.layoutId("m4399_ope_aga_visitor_dialog"))
                         .setWidth(ResourceIds.dimenId("m4399_ope_dialog_width_big"))
                         .setPositiveButton(buttonConfig.getFirstButtonText(), new DialogInterface.OnClickListener() {
                             @Override
@@ -282,11 +282,11 @@ class AntiPopupController {
                     .launchOnUiThread(activity);
         } else {
             ServiceLauncher.builder()
-                    .fragment(BBSFragment.class)
-                    .title(forumLink.name)
-                    .from(1)
-                    .url(forumLink.url)
-                    .start(activity, OperateActivity.class);
+                    .setFragmentClass(BBSFragment.class)
+                    .setTitle(forumLink.name)
+                    .setNavigation(1)
+                    .setEntryUrl(forumLink.url)
+                    .show(activity, OperateActivity.class);
         }
 
         // Only the failure branches set a message. A successful launch logs nothing.
@@ -325,7 +325,7 @@ class AntiPopupController {
             pendingDialog = new ProgressDialog(activity, ResourceIds.stringId("m4399_ope_loading"));
         }
         pendingDialog.show();
-        OperateFacade.loginWithCredentials(activity, SdkCore.getInstance().getLaunchInfo().gameKey,
+        OperateFacade.loginWithCredentials(activity, SdkCore.getInstance().getLaunchInfo().appId,
                 SdkCore.getInstance().getUser().uid,
                 orderNo,
                 new ResultCallback2() {
@@ -610,16 +610,16 @@ class AntiPopupController {
                         // The doubt button opens customer service at config.link.url without
                         // closing this dialog.
                         ServiceLauncher.builder()
-                                .fragment(CustomerServiceInputFragment.class)
-                                .title(Integer.valueOf(ResourceIds.stringId("m4399_ope_index_customer_service_web_title")))
-                                .url(config.link.url)
-                                .start(activity, OperateActivity.class);
+                                .setFragmentClass(CustomerServiceInputFragment.class)
+                                .setTitleRes(Integer.valueOf(ResourceIds.stringId("m4399_ope_index_customer_service_web_title")))
+                                .setEntryUrl(config.link.url)
+                                .show(activity, OperateActivity.class);
                     }
                 });
         currentDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                SdkCore.getInstance().getAccountWrapper().hide(AssistController.ShowReason.FV);
+                SdkCore.getInstance().getAccountWrapper().onShowReason(AssistController.ShowReason.FV);
             }
         });
         currentDialog.show();

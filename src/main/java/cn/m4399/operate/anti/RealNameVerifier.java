@@ -108,12 +108,12 @@ class RealNameVerifier {
                     // The negative slot carries the confirm text and continues verification. The
                     // positive slot carries the cancel text and only cancels.
                     final BaseDialog.DialogBuilder builder = new BaseDialog.DialogBuilder()
-                            .setNegativeButton(underAge.getConfirmButton().getText(), new DialogInterface.OnClickListener() {
+                            .setNegativeButton(underAge.getConfirmButton().getName(), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     verifyRealName(activity, realName, idCard, authDialog, dialog, callback);
                                 }
-                            }).setPositiveButton(underAge.getCancelButton().getText(), new DialogInterface.OnClickListener() {
+                            }).setPositiveButton(underAge.getCancelButton().getName(), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.cancel();

@@ -21,7 +21,7 @@ public class UCFragment extends HtmlFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         // Added before the superclass setup, because a WebView exposes a new interface only to
         // pages loaded after it is added.
-        webView.addJavascriptInterface(new Negotiation(), "clientNegotiation");
+        webView.addJsInterface(new Negotiation(), "clientNegotiation");
         super.onViewCreated(view, savedInstanceState);
     }
 
@@ -43,7 +43,7 @@ public class UCFragment extends HtmlFragment {
                         .key("version").value(Build.VERSION.RELEASE)
                         .key("sdkName").value(sdkName)
                         .key("sdkVersion").value(SdkCore.getVersion())
-                        .key("appId").value(SdkCore.getInstance().getLaunchInfo().game.appId)
+                        .key("appId").value(SdkCore.getInstance().getLaunchInfo().appId)
                         .key("appVersion").value("Android")
                         .key("supportForeignUser").value(true)
                         .endObject();

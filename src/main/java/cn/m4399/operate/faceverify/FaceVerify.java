@@ -7,7 +7,7 @@ import cn.m4399.operate.JsonResult;
 import cn.m4399.operate.ResourceHelper2;
 import cn.m4399.operate.ResultCallback3;
 import cn.m4399.operate.result.Result;
-import cn.m4399.operate.base.dialog.AbsDialog.DialogBuilder;
+import cn.m4399.operate.ui.base.BaseDialog.DialogBuilder;
 import cn.m4399.operate.ui.base.MessageDialog;
 import cn.m4399.operate.provider.SdkCore;
 import cn.m4399.operate.support.network.ApiRequest;

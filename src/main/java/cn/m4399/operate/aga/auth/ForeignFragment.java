@@ -70,10 +70,10 @@ public class ForeignFragment extends BaseTranslucentPage {
   @Override
   public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
     // The js's additional bridge
-    webView.addJavascriptInterface(new ForeignJsInterface(), "android");
+    webView.addJsInterface(new ForeignJsInterface(), "android");
     // Exposes this fragment as "AppBridge" so page scripts can call send; both bridges are
     // registered before the base view setup runs.
-    webView.addJavascriptInterface(this, "AppBridge");
+    webView.addJsInterface(this, "AppBridge");
 
     super.onViewCreated(view, savedInstanceState);
   }

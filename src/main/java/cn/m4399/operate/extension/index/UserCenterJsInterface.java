@@ -125,7 +125,7 @@ public class UserCenterJsInterface {
             @Override
             public void run() {
                 final Dialog loadingDialog = ProgressDialog.showLoading(activity, ResourceHelper2.getResId("m4399_ope_loading"));
-                OperateFacade.loginWithCredentials(activity, SdkCore.getInstance().getLaunchInfo().gameKey,
+                OperateFacade.loginWithCredentials(activity, SdkCore.getInstance().getLaunchInfo().appId,
                         SdkCore.getInstance().getUser().uid, url, new ResultCallback2() {
                             @Override
                             public void onResult(int resultCode, String message, String uid) {

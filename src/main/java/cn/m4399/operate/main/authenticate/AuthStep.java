@@ -58,7 +58,7 @@ public class AuthStep {
                 return;
             }
             started = true;
-            BindIdCardFragment.launchWithFlag(activity, true, OperateSdk4.getInstance().getAccountCallback().getAccountType(), ResourceIds.textOf(ResourceIds.idOf("m4399_ope_auth_real_name_title")), state, false, new ResponseCallback<Void>() {
+            BindIdCardFragment.launchWithFlag(activity, true, OperateSdk4.getInstance().getAccountCallback().getOrientation(), ResourceIds.textOf(ResourceIds.idOf("m4399_ope_auth_real_name_title")), state, false, new ResponseCallback<Void>() {
                 // 51 is the starting value; updateResultState replaces it only on a successful
                 // result.
                 private int resultCode = 51;
