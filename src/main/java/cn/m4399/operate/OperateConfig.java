@@ -247,6 +247,18 @@ public class OperateConfig {
         return gameKey;
     }
 
+    /**
+     * Ends the SDK's broadcast actions (secondary dialogs, authentication dialogs), so that they
+     * stay apart per game.
+     */
+    public String getSuffix() {
+        return gameKey;
+    }
+
+    public String getIdentifier() {
+        return getSuffix();
+    }
+
     public Context getContext() {
         return context;
     }
