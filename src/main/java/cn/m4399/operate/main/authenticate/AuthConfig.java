@@ -157,6 +157,10 @@ class AuthConfig implements ResponseParser {
             return secondLink != null;
         }
 
+        boolean hasAction() {
+            return firstLink != null;
+        }
+
         @Override
         public @NonNull String toString() {
             return "BtnComplex{" +
