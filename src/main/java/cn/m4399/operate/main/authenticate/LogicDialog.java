@@ -102,7 +102,7 @@ class LogicDialog extends ActionDialog {
         Logger.verbose("///=== user LogicDialog: %s", getClass().getName());
         // Remember to remove in dismiss
         SdkCore.getInstance().addAccountObserver(observer);
-        activity.registerReceiver(cancelReceiver, UserCenterDialog.okFilter());
+        activity.registerReceiver(cancelReceiver, UserCenterDialog.closeFilter());
     }
 
     @Override
