@@ -77,7 +77,7 @@ public class ExitPopupController {
                         SdkCore.getInstance().getAntiCheat().releaseTimer();
                         SdkCore.getInstance()
                                 .getAccountWrapper()
-                                .show(AssistController.ShowReason.FV);
+                                .onReasonCleared(AssistController.ShowReason.FV);
                     }
                 });
     }
@@ -140,8 +140,8 @@ public class ExitPopupController {
                 break;
             case "go_to_gamebox":
                 new GameBoxLauncher()
-                        .withCoupon(ResourceIds.stringId("m4399_ope_game_box_from_fv"))
-                        .build()
+                        .withGameDetail(ResourceIds.stringId("m4399_ope_game_box_from_fv"))
+                        .withGameForumTab()
                         .launchOnUiThread(SdkCore.getInstance().getActivity());
                 break;
             // first is passed as the back target of the new dialog and dismissed right after, so
@@ -155,7 +155,7 @@ public class ExitPopupController {
                 dismissBoth(first, second);
                 SdkCore.getInstance()
                         .getAccountWrapper()
-                        .show(AssistController.ShowReason.FV);
+                        .onReasonCleared(AssistController.ShowReason.FV);
                 break;
             default:
                 break;
@@ -177,7 +177,7 @@ public class ExitPopupController {
                             dismissBoth(first, second);
                             SdkCore.getInstance()
                                     .getAccountWrapper()
-                                    .show(AssistController.ShowReason.FV);
+                                    .onReasonCleared(AssistController.ShowReason.FV);
                         } else {
                             AppNavigator.showToastText(result.getMessage());
                         }
@@ -189,7 +189,7 @@ public class ExitPopupController {
                         if (result.isSuccess()) {
                             SdkCore.getInstance()
                                     .getAccountWrapper()
-                                    .show(AssistController.ShowReason.FV);
+                                    .onReasonCleared(AssistController.ShowReason.FV);
                         }
                     }
                 });
@@ -251,12 +251,12 @@ public class ExitPopupController {
                             @Override
                             public void onClick(View v) {
                                 ServiceLauncher.builder()
-                                        .withFragment(CustomerServiceInputFragment.class)
-                                        .withTitle(
+                                        .setFragmentClass(CustomerServiceInputFragment.class)
+                                        .setTitleRes(
                                                 ResourceIds.stringId(
                                                         "m4399_ope_index_customer_service_web_title"))
-                                        .withUrl(config.link.url)
-                                        .start(activity, OperateActivity.class);
+                                        .setEntryUrl(config.link.url)
+                                        .show(activity, OperateActivity.class);
                             }
                         });
         // Each time the dialog shows, an account observer is added and the account widget is
@@ -284,7 +284,7 @@ public class ExitPopupController {
                                         });
                         SdkCore.getInstance()
                                 .getAccountWrapper()
-                                .hide(AssistController.ShowReason.FV);
+                                .onShowReason(AssistController.ShowReason.FV);
                     }
                 });
         verifyDialog.show();
