@@ -2,7 +2,7 @@ package cn.m4399.operate;
 
 import android.app.Activity;
 
-import androidx.annotation.Oou3007;
+import androidx.annotation.NonNull;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -15,7 +15,7 @@ public abstract class ActivityTask2<T> {
     private final ChainDispatcher<T> handler;
     private final AtomicBoolean running;
 
-    public ActivityTask2(@Oou3007 Activity activity, @Oou3007 DataSource<T> source) {
+    public ActivityTask2(@NonNull Activity activity, @NonNull DataSource<T> source) {
         this.activity = activity;
         this.source = source;
         // Called from the constructor before subclass fields are initialised, so implementations
@@ -24,7 +24,7 @@ public abstract class ActivityTask2<T> {
         this.running = new AtomicBoolean(false);
     }
 
-    @Oou3007
+    @NonNull
     protected abstract ChainDispatcher<T> createHandler();
 
     /**

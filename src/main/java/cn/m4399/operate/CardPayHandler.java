@@ -73,7 +73,7 @@ class CardPayHandler extends OrderPayAction {
     }
 
     @Override
-    protected void payWithOrder(androidx.fragment.app.u3007o0u3007o0_2 activity, JSONObject data,
+    protected void payWithOrder(androidx.fragment.app.FragmentActivity activity, JSONObject data,
                                 final ResponseCallback<PayStatus> callback) {
         // Loads the order URL in a full-screen web dialog. Each handler below claims a URL by
         // substring and ends the flow.

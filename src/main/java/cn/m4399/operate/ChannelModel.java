@@ -29,7 +29,7 @@ public abstract class ChannelModel {
     }
 
     @Override
-    @androidx.annotation.Oou3007
+    @androidx.annotation.NonNull
     public String toString() {
         // Reads the class names of inflator and confirmAction, so both must be set before this is
         // called.

@@ -4,7 +4,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import androidx.fragment.app.u3007o0u3007o0_2;
+import androidx.fragment.app.FragmentActivity;
 import cn.m4399.operate.result.Params;
 import cn.m4399.operate.result.Result;
 
@@ -23,7 +23,7 @@ public class CouponPayTask extends OrderPayAction {
     }
 
     @Override
-    protected void payWithOrder(u3007o0u3007o0_2 activity, JSONObject orderInfo, ResponseCallback<PayStatus> callback) {
+    protected void payWithOrder(FragmentActivity activity, JSONObject orderInfo, ResponseCallback<PayStatus> callback) {
         // Reports success at once without using the activity or the order info.
         callback.onResult(wrapResult(new Result(0, true, ResourceIds.getStringId("m4399_ope_pay_status_success_details"))));
     }

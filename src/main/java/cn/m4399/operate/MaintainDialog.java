@@ -21,7 +21,7 @@ import org.json.JSONException;
 class MaintainDialog extends WebDialog {
     private final boolean showCloseButton;
 
-    MaintainDialog(final @androidx.annotation.Oou3007 Activity activity, final String url, String title, final boolean showCloseButton) {
+    MaintainDialog(final @androidx.annotation.NonNull Activity activity, final String url, String title, final boolean showCloseButton) {
         super(activity, url, 2, new BaseDialog.DialogBuilder().setTheme(ResourceHelper2.getStyleId("m4399.Theme.Dialog.Base"))
                 .setContentLayout(ResourceHelper2.getLayoutId("m4399_ope_maintain_dialog"))
                 .setWidth(ResourceHelper2.getDimenId("m4399_dialog_width_medium"))

@@ -57,7 +57,7 @@ public class OperateFacade2 {
      *
      * @param filter 对订单进行过滤
      */
-    public static void notifyResult(@androidx.annotation.Oou3007 Filter filter) {
+    public static void notifyResult(@androidx.annotation.NonNull Filter filter) {
         RechargeManager.getInstance().notifyResult(filter);
     }
 

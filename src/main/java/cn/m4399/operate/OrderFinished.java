@@ -54,7 +54,7 @@ public class OrderFinished extends PayOrder2 {
     }
 
     @Override
-    @androidx.annotation.Oou3007
+    @androidx.annotation.NonNull
     public String toString() {
         return "OrderFinished{"
                 + "mUserId='"

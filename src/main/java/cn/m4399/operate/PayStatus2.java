@@ -25,5 +25,5 @@ public interface PayStatus2 {
 
     Result<Void> defaultResult();
 
-    Result<Void> parseResult(@androidx.annotation.Oou3007 JSONObject data);
+    Result<Void> parseResult(@androidx.annotation.NonNull JSONObject data);
 }

@@ -105,7 +105,7 @@ public class RechargeManager {
 
         rechargeState.checkAccount(activity, new OnOperateCallback() {
             @Override
-            public void onError(int code, @androidx.annotation.oOO0808 String message) {
+            public void onError(int code, @androidx.annotation.Nullable String message) {
                 // Code 0 from the account check means it passed; any other code ends the recharge
                 // with code 5 and the given message.
                 if (code == 0) {
@@ -343,7 +343,7 @@ public class RechargeManager {
         }
     }
 
-    public void setFilter(@androidx.annotation.Oou3007 OperateOptions.Filter filter) {
+    public void setFilter(@androidx.annotation.NonNull OperateOptions.Filter filter) {
         rechargeState.setFilter(filter);
     }
 

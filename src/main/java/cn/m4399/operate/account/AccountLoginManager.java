@@ -8,7 +8,7 @@ import android.view.Gravity;
 import android.view.ViewTreeObserver;
 import android.widget.TextView;
 
-import androidx.annotation.Oou3007;
+import androidx.annotation.NonNull;
 
 import cn.m4399.operate.AccountCallbackHolder;
 import cn.m4399.operate.Logger;
@@ -287,7 +287,7 @@ class AccountLoginManager extends Observable {
      * If the activity was collected or is not alive, nothing is shown and callback is never
      * called.
      */
-    private void showAccountDialog(@Oou3007 final ResponseCallback<Void> callback) {
+    private void showAccountDialog(@NonNull final ResponseCallback<Void> callback) {
         final Activity activity = activityRef.get();
         if (AppCheck.isActivityAlive(activity)) {
             PrivacyDialogManager.getInstance().showPrivacyDialog(activity, callback);

@@ -14,7 +14,7 @@ import android.webkit.JavascriptInterface;
 import android.widget.Button;
 
 import androidx.annotation.Keep;
-import androidx.annotation.Oou3007;
+import androidx.annotation.NonNull;
 
 import cn.m4399.operate.AppCheck;
 import cn.m4399.operate.OperateConfig;
@@ -334,7 +334,7 @@ public class CloudGameCouponViewProvider {
     private static class CouponVerifyDialog extends BaseDialog {
         private final OperateErrorCallback verifyListener;
 
-        public CouponVerifyDialog(@Oou3007 Activity activity,
+        public CouponVerifyDialog(@NonNull Activity activity,
                                   OperateErrorCallback listener) {
             super(
                     activity,

@@ -1,6 +1,6 @@
 package cn.m4399.operate.api;
 
-import androidx.annotation.Oou3007;
+import androidx.annotation.NonNull;
 
 import cn.m4399.operate.AchievementApi;
 import cn.m4399.operate.PayloadEncryptor;
@@ -21,7 +21,7 @@ public class DataStoreApi {
             UpdateMode mode,
             String extra,
             int value,
-            @Oou3007 ResultCallback<Void> callback) {
+            @NonNull ResultCallback<Void> callback) {
         if (mode == UpdateMode.UPDATE_ADD) {
             AchievementApi.getInstance().growSteps(uid, id, extra, value, callback);
         } else if (mode == UpdateMode.UPDATE_SET) {
@@ -31,7 +31,7 @@ public class DataStoreApi {
         }
     }
 
-    public static void delete(String uid, String id, @Oou3007 ResultCallback<Void> callback) {
+    public static void delete(String uid, String id, @NonNull ResultCallback<Void> callback) {
         AchievementApi.getInstance().initialize(uid, id, callback);
     }
 
@@ -43,14 +43,14 @@ public class DataStoreApi {
         PayloadEncryptor.INSTANCE.initCipher(key);
     }
 
-    public static void fetchAll(@Oou3007 ResultCallback<List<UserInfo>> callback) {
+    public static void fetchAll(@NonNull ResultCallback<List<UserInfo>> callback) {
         AchievementApi.getInstance().listAchievements(new Params<>(), callback);
     }
 
     public static void fetchByRole(
             String uid,
             String roleId,
-            @Oou3007 ResultCallback<List<UserInfo>> callback) {
+            @NonNull ResultCallback<List<UserInfo>> callback) {
         AchievementApi.getInstance().listAchievementsByRole(uid, roleId, callback);
     }
 }

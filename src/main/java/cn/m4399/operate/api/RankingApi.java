@@ -1,6 +1,6 @@
 package cn.m4399.operate.api;
 
-import androidx.annotation.Oou3007;
+import androidx.annotation.NonNull;
 
 import cn.m4399.operate.OperateCore;
 import cn.m4399.operate.DataApi;
@@ -9,7 +9,7 @@ import cn.m4399.operate.PayloadEncryptor;
 import java.util.List;
 
 public class RankingApi {
-    @Oou3007
+    @NonNull
     public static TripleHolder getDefaultHelper() {
         return OperateCore.getDefaultHelper();
     }

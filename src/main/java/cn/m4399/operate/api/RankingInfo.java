@@ -1,6 +1,6 @@
 package cn.m4399.operate.api;
 
-import androidx.annotation.Oou3007;
+import androidx.annotation.NonNull;
 
 import org.json.JSONObject;
 
@@ -46,7 +46,7 @@ public class RankingInfo {
      */
     public final String activatedAt;
 
-    public RankingInfo(@Oou3007 JSONObject object) {
+    public RankingInfo(@NonNull JSONObject object) {
         rankingId = object.optString("ranking_id");
         rankingName = object.optString("ranking_name");
         gameKey = object.optString("game_key");

@@ -1,6 +1,6 @@
 package cn.m4399.operate.api;
 
-import androidx.annotation.Oou3007;
+import androidx.annotation.NonNull;
 
 import org.json.JSONObject;
 
@@ -29,7 +29,7 @@ public class RoleInfo {
      */
     public final float score;
 
-    public RoleInfo(@Oou3007 JSONObject object) {
+    public RoleInfo(@NonNull JSONObject object) {
         avatar = object.optString("role_avatar");
         roleId = object.optString("role_id");
         roleName = object.optString("role_name");

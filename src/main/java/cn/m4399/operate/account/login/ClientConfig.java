@@ -3,7 +3,7 @@ package cn.m4399.operate.account.login;
 import android.util.Base64;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.O800u3007008O;
+import androidx.annotation.Nullable;
 
 import cn.m4399.operate.JsonChecker;
 import cn.m4399.operate.Logger;
@@ -63,7 +63,7 @@ public class ClientConfig implements ResponseParser, Serializable {
     private String cmApi;
     private JSONObject providers;
     private int index;
-    @O800u3007008O
+    @Nullable
     String major;
     // Provider types for which the newer check is configured
     final Set<String> newerCheckSet = new HashSet<>();

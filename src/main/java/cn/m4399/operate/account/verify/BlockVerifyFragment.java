@@ -2,7 +2,7 @@ package cn.m4399.operate.account.verify;
 
 import android.app.Activity;
 
-import androidx.annotation.Oou3007;
+import androidx.annotation.NonNull;
 
 import cn.m4399.operate.AppNavigator;
 import cn.m4399.operate.ResourceIds;
@@ -24,7 +24,7 @@ class BlockVerifyFragment extends BaseVerifyDialog implements BlockVerifyLayout.
          */
         private boolean retryPending = false;
 
-    public BlockVerifyFragment(@Oou3007 Activity mContext, String scene, ResponseCallback<FormParams> callback) {
+    public BlockVerifyFragment(@NonNull Activity mContext, String scene, ResponseCallback<FormParams> callback) {
         super(mContext, new BaseDialog.DialogBuilder()
                         .setContentLayout(ResourceIds.getLayout("m4399_ope_verify_block_fragment")),
                 callback);

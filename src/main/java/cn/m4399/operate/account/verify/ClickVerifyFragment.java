@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import androidx.annotation.Oou3007;
+import androidx.annotation.NonNull;
 
 import cn.m4399.operate.AppNavigator;
 import cn.m4399.operate.ResourceIds;
@@ -37,7 +37,7 @@ class ClickVerifyFragment extends BaseVerifyDialog implements ClickVerifyLayout.
          * scene is kept and passed to loadCaptcha on every load, including the delayed reload
          * after a wrong answer.
          */
-        public ClickVerifyFragment(@Oou3007 Activity mContext,  String scene, ResponseCallback<FormParams> callback) {
+        public ClickVerifyFragment(@NonNull Activity mContext,  String scene, ResponseCallback<FormParams> callback) {
             super(mContext, new BaseDialog.DialogBuilder()
                     .setContentLayout(ResourceIds.getLayout("m4399_ope_verify_click_fragment")),
                     callback);

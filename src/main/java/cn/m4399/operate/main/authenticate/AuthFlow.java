@@ -2,7 +2,7 @@ package cn.m4399.operate.main.authenticate;
 
 import android.app.Activity;
 
-import androidx.annotation.oOO0808;
+import androidx.annotation.Nullable;
 
 import cn.m4399.operate.Logger;
 import cn.m4399.operate.OperateErrorCallback;
@@ -33,7 +33,7 @@ public class AuthFlow {
         } else if (config.mainButton != null) {
             DialogFactory.createDialog(activity, config, new OperateErrorCallback() {
                 @Override
-                public void onError(int code, @oOO0808 String content) {
+                public void onError(int code, @Nullable String content) {
                     Logger.verbose("///===/// Authentication: %d, %s", code, content);
                     // When the dialog reports 54 and the main button has no action, the whole flow
                     // restarts and fetches the config again. Any other code goes straight to the

@@ -15,7 +15,7 @@ import android.widget.RadioButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.annotation.oOO0808;
+import androidx.annotation.Nullable;
 import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 
@@ -105,7 +105,7 @@ class PayStatusPages {
             // they are bound again, so the recharge status and status info are read afresh.
             new ChannelQueryTask().query(new OperateErrorCallback() {
                 @Override
-                public void onError(int code, @oOO0808 String msg) {
+                public void onError(int code, @Nullable String msg) {
                     if (code == 0) {
                         bindTips(container);
                     }
@@ -233,7 +233,7 @@ class PayStatusPages {
                     ProgressDialog.show3(activity, ResourceIds.getStringId("m4399_ope_pay_inquiring"));
             new OrderQueryTask().query(new OperateErrorCallback() {
                 @Override
-                public void onError(int code, @oOO0808 String msg) {
+                public void onError(int code, @Nullable String msg) {
                     inquiring = false;
                     dialog.dismiss();
                     // The dialog closes on every outcome, but the page only finishes once the pay
@@ -303,7 +303,7 @@ class PayStatusPages {
 
             new DirectQueryTask().query(new OperateErrorCallback() {
                 @Override
-                public void onError(int code, @oOO0808 String msg) {
+                public void onError(int code, @Nullable String msg) {
                     done.onDone();
                 }
             });

@@ -1,17 +1,16 @@
 package cn.m4399.operate.support.network;
 
-import Oo0.u3007Ooo.O8u3007oO8u300788.Oo;
-import Oo0.u3007Ooo.O8u3007oO8u300788.Ou3007.Ou300780Oo0O;
-import Oo0.u3007Ooo.O8u3007oO8u300788.Ou30078O08OOo;
-import Oo0.u3007Ooo.O8u3007oO8u300788.Ou3007o8ooOou3007;
-import Oo0.u3007Ooo.O8u3007oO8u300788.Ou3007u3007u3007o;
-import Oo0.u3007Ooo.O8u3007oO8u300788.o0o8u3007;
-import Oo0.u3007Ooo.O8u3007oO8u300788.ou30070u30078ou3007;
-import Oo0.u3007Ooo.O8u3007oO8u300788.u3007O8O00oou3007;
-import Oo0.u3007Ooo.O8u3007oO8u300788.u3007Ou3007;
-import Oo0.u3007Ooo.O8u3007oO8u300788.u3007o08o;
-import Oo0.u3007Ooo.O8u3007oO8u300788.u3007o0u3007o0_2;
-import Oo0.u3007Ooo.O8u3007oO8u300788.u3007ou30070Ou30070O_2;
+import com.android.volley.NetworkError;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.ServerError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
+import com.android.volley.Request;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+import com.android.volley.AuthFailureError;
+import com.android.volley.ClientError;
 
 import cn.m4399.operate.Logger;
 import cn.m4399.operate.ResourceHelper2;
@@ -37,7 +36,7 @@ public class RequestExecutor {
     // Both this log and the JsonRequest constructor call getFullUrl, so with signing on it runs
     // twice for one request.
     apiRequest.logRequest();
-    NetworkBootstrap.requestQueue.O8〇oO8〇88(new JsonRequest<>(apiRequest, typedResponse, 
+    NetworkBootstrap.requestQueue.add(new JsonRequest<>(apiRequest, typedResponse, 
         callback));
   }
 
@@ -45,48 +44,48 @@ public class RequestExecutor {
    * Logs the raw response when one exists, then maps the error class to a code. Checks run in
    * order, so if one class extends another the earlier branch wins; anything unmatched gets 188.
    */
-  private static Result<?> buildErrorResult(u3007o08o error) {
+  private static Result<?> buildErrorResult(VolleyError error) {
     error.printStackTrace();
 
-    if (error.〇o0〇o0 != null) {
+    if (error.networkResponse != null) {
       try {
-        String content = new String(error.〇o0〇o0.〇Ooo,
-            Ou300780Oo0O.O8〇oO8〇88(error.〇o0〇o0.〇O8, "UTF-8"));
+        String content = new String(error.networkResponse.data,
+            HttpHeaderParser.parseCharset(error.networkResponse.headers, "UTF-8"));
 
         Logger.verbose("\nVolleyError: %s, \n\tContent-length: %s \n\tNetworkTime(ms): %s"
-                + " \n\tHeaders:%s \n\tBody: %s", error.〇o0〇o0.O8〇oO8〇88, content.length(),
-            error.O8〇oO8〇88(), error.〇o0〇o0.〇O8, content);
+                + " \n\tHeaders:%s \n\tBody: %s", error.networkResponse.statusCode, content.length(),
+            error.getNetworkTimeMs(), error.networkResponse.headers, content);
       } catch (Exception e) {
         // logging only; an undecodable body is skipped
       }
     } else {
-      Logger.verbose("VolleyError: NetworkTime %s ms", error.O8〇oO8〇88());
+      Logger.verbose("VolleyError: NetworkTime %s ms", error.getNetworkTimeMs());
     }
 
-    if (error instanceof u3007o0u3007o0_2) {
+    if (error instanceof AuthFailureError) {
 
       return new Result<>(181,
           false, ResourceHelper2.getString("m4399_network_error_auth_failure"));
-    } else if (error instanceof u3007ou30070Ou30070O_2) {
+    } else if (error instanceof ClientError) {
 
       return new Result<>(182,
           false, ResourceHelper2.getString("m4399_network_error_client"));
-    } else if (error instanceof Ou3007o8ooOou3007) {
+    } else if (error instanceof NoConnectionError) {
 
       return new Result<>(184,
           false, ResourceHelper2.getString("m4399_network_error_no_connection"));
-    } else if (error instanceof Oo) {
+    } else if (error instanceof NetworkError) {
 
       return new Result<>(183,
           false, ResourceHelper2.getString("m4399_network_error_network"));
-    } else if (error instanceof Ou3007u3007u3007o) {
+    } else if (error instanceof ParseError) {
 
       return new Result<>(185,
           false, ResourceHelper2.getString("m4399_network_error_parse"));
-    } else if (error instanceof Ou30078O08OOo) {
+    } else if (error instanceof ServerError) {
       return new Result<>(186,
           false, ResourceHelper2.getString("m4399_network_error_server"));
-    } else if (error instanceof u3007Ou3007) {
+    } else if (error instanceof TimeoutError) {
       return new Result<>(187,
           false, ResourceHelper2.getString("m4399_network_error_timeout"));
     }
@@ -96,7 +95,7 @@ public class RequestExecutor {
   }
 
   private static class JsonRequest<T extends ResponseParser>
-      extends u3007O8O00oou3007<JSONObject> {
+      extends Request<JSONObject> {
 
     final ApiRequest apiRequest;
     final Class<T> typedResponse;
@@ -107,15 +106,15 @@ public class RequestExecutor {
     JsonRequest(final ApiRequest request, Class<T> typedResponse,
         final ResultCallback3<T> listener) {
       super(request.getTimeout(), request.getFullUrl(),
-          new ou30070u30078ou3007.O8u3007oO8u300788() {
+          new Response.ErrorListener() {
             @Override
-            public void O8〇oO8〇88(u3007o08o error) {
+            public void onErrorResponse(VolleyError error) {
               // The listener hears the error first. onHttpError runs only when a response came
               // back, and gets the url as already rewritten by getFullUrl when signing is on.
               listener.onResult(new Result<T>(buildErrorResult(error)));
-              if (error.〇o0〇o0 != null) {
+              if (error.networkResponse != null) {
                 NetworkBootstrap.getSettings()
-                    .onHttpError(request.url, error.〇o0〇o0.O8〇oO8〇88);
+                    .onHttpError(request.url, error.networkResponse.statusCode);
               }
             }
           });
@@ -124,12 +123,12 @@ public class RequestExecutor {
       this.listener = listener;
 
       // All requests share the one retry policy held by NetworkBootstrap.
-      O8〇oO8〇88(NetworkBootstrap.retryPolicy);
+      setRetryPolicy(NetworkBootstrap.retryPolicy);
     }
 
     @Override
-    protected ou30070u30078ou3007<JSONObject> O8〇oO8〇88(o0o8u3007 response) {
-      Ou3007u3007u3007o parseError;
+    protected Response<JSONObject> parseNetworkResponse(com.android.volley.NetworkResponse response) {
+      ParseError parseError;
       try {
         String body;
 
@@ -139,29 +138,29 @@ public class RequestExecutor {
           // An empty object lets the JSON parse below succeed.
           body = "{}";
         } else {
-          String encoding = Ou300780Oo0O.O8〇oO8〇88(response.〇O8, "UTF-8");
-          body = new String(response.〇Ooo, encoding);
+          String encoding = HttpHeaderParser.parseCharset(response.headers, "UTF-8");
+          body = new String(response.data, encoding);
         }
 
         Logger.verbose("\nResponse: %s, \n\tContent-length: %s \n\tHeaders:%s \n\tBody: %s",
-            response.O8〇oO8〇88, body.length(), response.〇O8, body);
+            response.statusCode, body.length(), response.headers, body);
         // Kept for the delivery step, which needs it to build the Result.
-        statusCode = response.O8〇oO8〇88;
+        statusCode = response.statusCode;
         
-        return ou30070u30078ou3007.O8〇oO8〇88(new JSONObject(body),
-                Ou300780Oo0O.O8〇oO8〇88(response));
+        return Response.success(new JSONObject(body),
+                HttpHeaderParser.parseCacheHeaders(response));
       } catch (UnsupportedEncodingException e) {
         // Encoding and JSON failures both become the error class that buildErrorResult maps to
         // code 185.
-        parseError = new Ou3007u3007u3007o(e);
+        parseError = new ParseError(e);
       } catch (JSONException je) {
-        parseError = new Ou3007u3007u3007o(je);
+        parseError = new ParseError(je);
       }
-      return ou30070u30078ou3007.O8〇oO8〇88(parseError);
+      return Response.error(parseError);
     }
 
     @Override
-    protected synchronized void O8〇oO8〇88(JSONObject response) {
+    protected synchronized void deliverResponse(JSONObject response) {
       if (listener != null) {
         Result result = NetworkResponse.parseResponse(statusCode, response, typedResponse);
         listener.onResult(result);
@@ -169,13 +168,13 @@ public class RequestExecutor {
     }
 
     @Override
-    public Map<String, String> 〇O() {
+    public Map<String, String> getHeaders() {
       // A copy, so changes made here never reach the request's own headers.
       return new HashMap<>(apiRequest.getHeaders());
     }
 
     @Override
-    protected Map<String, String> 〇〇() {
+    protected Map<String, String> getParams() {
       // The live body map. It stays null until addBodyParam stores a value or addBodyParams is
       // called.
       return apiRequest.getBody();

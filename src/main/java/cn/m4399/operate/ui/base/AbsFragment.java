@@ -23,7 +23,7 @@ import cn.m4399.operate.ResourceHelper2;
 /**
  * 框内界面 {@link Fragment}
  */
-public abstract class AbsFragment extends androidx.fragment.app.u3007O8_2 {
+public abstract class AbsFragment extends androidx.fragment.app.DialogFragment {
     /**
      * Bundle key指定界面标题
      */
