@@ -10,7 +10,7 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.text.TextUtils;
 
-import compat.core.content.PermissionHelper;
+import androidx.core.content.ContextCompat;
 
 /** 检查 App 运行过程中可能用到的一些条件或资源是否就绪，例如权限、设备状态、...等。 */
 public class AppCheck {
@@ -90,7 +90,7 @@ public class AppCheck {
         // is also true.
         if (isAtLeastM()) {
             for (String permission : permissions) {
-                if (PermissionHelper.checkPermission(SdkRuntime.getAppContext(), permission)
+                if (ContextCompat.checkSelfPermission(SdkRuntime.getAppContext(), permission)
                         == PackageManager.PERMISSION_DENIED) {
                     return false;
                 }

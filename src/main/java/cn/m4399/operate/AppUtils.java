@@ -18,7 +18,7 @@ import java.io.File;
 import java.security.MessageDigest;
 import java.util.List;
 
-import shaded.core.content.FileUriProvider;
+import androidx.core.content.FileProvider;
 
 /**
  * Static helpers for package queries, launching and installing apps, with lazily filled values
@@ -307,7 +307,7 @@ public class AppUtils {
                 // "pkg.sfx.FileProvider" for package "pkg" and suffix "sfx".
                 String authority = host + "." + OperateSdk2.getOptions().providerSuffix + ".FileProvider";
                 Logger.logError("Target apk path: %s, hostName: %s, authority: %s", path, host, authority);
-                uri = FileUriProvider.getUriForFile(context, authority, file);
+                uri = FileProvider.getUriForFile(context, authority, file);
                 // Lets the installer read the content URI.
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             } else {

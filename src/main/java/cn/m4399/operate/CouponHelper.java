@@ -16,7 +16,7 @@ import cn.m4399.operate.component.MaxHeightScrollView;
 import cn.m4399.operate.provider.SdkCore;
 import cn.m4399.operate.support.network.ApiRequest;
 
-import compat.core.content.DrawableLoader;
+import androidx.core.content.ContextCompat;
 
 import java.util.HashMap;
 
@@ -358,7 +358,7 @@ public class CouponHelper {
                     View quotaBackground = findViewById(ResourceHelper2.getId("m4399_ope_id_ll_coupon_quota_bg"));
                     // View.setBackground exists only from API 16.
                     if (DeviceInfo.sdkInt >= 16) {
-                        quotaBackground.setBackground(DrawableLoader.getDrawable(getContext(), ResourceHelper2.getDrawableId("m4399_ope_coupon_shape_content_bg_left_yellow")));
+                        quotaBackground.setBackground(ContextCompat.getDrawable(getContext(), ResourceHelper2.getDrawableId("m4399_ope_coupon_shape_content_bg_left_yellow")));
                     }
                     TextView iconYuan = findViewById(ResourceHelper2.getId("m4399_ope_id_tv_coupon_yuan"));
                     TextView iconQuota = findViewById(ResourceHelper2.getId("m4399_ope_id_tv_coupon_quota"));

@@ -15,7 +15,7 @@ public class CouponPageListener implements ViewPager.OnPageChangeListener, ViewP
     private float lastOffset;
 
     public CouponPageListener(ViewPager mCouponPager, CouponPagerAdapter adapter) {
-        mCouponPager.O8〇oO8〇88(this);
+        mCouponPager.addOnPageChangeListener(this);
         this.adapter = adapter;
     }
 
@@ -43,12 +43,12 @@ public class CouponPageListener implements ViewPager.OnPageChangeListener, ViewP
     }
 
     @Override
-    public void O8〇oO8〇88(int i) {
+    public void onPageScrollStateChanged(int i) {
 
     }
 
     @Override
-    public void 〇Ooo(int i) {
+    public void onPageSelected(int i) {
 
     }
 

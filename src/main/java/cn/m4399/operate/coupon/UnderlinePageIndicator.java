@@ -34,7 +34,7 @@ public class UnderlinePageIndicator extends View implements ViewPager.OnPageChan
     }
 
     @Override
-    public void O8〇oO8〇88(int i) {
+    public void onPageScrollStateChanged(int i) {
     }
 
     @Override
@@ -45,7 +45,7 @@ public class UnderlinePageIndicator extends View implements ViewPager.OnPageChan
     }
 
     @Override
-    public void 〇Ooo(int i) {
+    public void onPageSelected(int i) {
     }
 
     @SuppressLint("DrawAllocation")

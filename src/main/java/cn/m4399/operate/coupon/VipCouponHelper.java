@@ -194,9 +194,9 @@ public class VipCouponHelper {
                 pagerAdapter.addItem(new CouponPagerAdapter.CouponItem(couponData.coupons.optJSONObject(i)));
             }
             mCouponPager.setAdapter(pagerAdapter);
-            mCouponPager.O8〇oO8〇88(new ViewPager.OnPageChangeListener() {
+            mCouponPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void O8〇oO8〇88(int i) {
+                public void onPageScrollStateChanged(int i) {
                 }
 
                 @Override
@@ -205,7 +205,7 @@ public class VipCouponHelper {
                 }
 
                 @Override
-                public void 〇Ooo(int i) {
+                public void onPageSelected(int i) {
                     selectedIndex = i;
                 }
             });

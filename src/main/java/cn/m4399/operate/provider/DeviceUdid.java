@@ -14,7 +14,7 @@ import cn.m4399.operate.Md5Util2;
 import cn.m4399.operate.OperateSdk2;
 import cn.m4399.operate.PreferenceHelper;
 
-import compat.core.content.PermissionHelper;
+import androidx.core.content.ContextCompat;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -160,7 +160,7 @@ class DeviceUdid {
         }
 
         private boolean hasStoragePermission() {
-            return PermissionHelper.checkPermission(OperateSdk2.getAppContext(), permission
+            return ContextCompat.checkSelfPermission(OperateSdk2.getAppContext(), permission
                     .WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         }
 

@@ -18,7 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import cn.m4399.operate.ResourceHelper2;
-import compat.content.drawable.DrawableLoader;
+import androidx.core.content.ContextCompat;
 
 /**
  * 底色: #DFF6ED
@@ -96,11 +96,11 @@ public class BlockSeekBar extends View {
         strokeWidth = ResourceHelper2.dpToPx(1.0f);
         cornerRadius = ResourceHelper2.dpToPx(4.0f);
 
-        Drawable startDrawable = DrawableLoader.getDrawable(context,
+        Drawable startDrawable = ContextCompat.getDrawable(context,
                 ResourceHelper2.getDrawableId("m4399_ope_block_captcha_bar_start"));
-        Drawable successDrawable = DrawableLoader.getDrawable(context,
+        Drawable successDrawable = ContextCompat.getDrawable(context,
                 ResourceHelper2.getDrawableId("m4399_ope_block_captcha_bar_success"));
-        Drawable failDrawable = DrawableLoader.getDrawable(context,
+        Drawable failDrawable = ContextCompat.getDrawable(context,
                 ResourceHelper2.getDrawableId("m4399_ope_block_captcha_bar_fail"));
         // The thumb is a square as tall as the layout height.
         thumbRadius = height / 2;

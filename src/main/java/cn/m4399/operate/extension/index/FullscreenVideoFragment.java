@@ -7,7 +7,7 @@ import android.os.Bundle;
 import cn.m4399.operate.ResourceIds;
 import cn.m4399.operate.component.VideoDialog;
 import cn.m4399.operate.ui.base.AbsFragment;
-import local.content.broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Plays the video named by the VIDEO_URL argument in a VideoDialog.
@@ -55,7 +55,7 @@ public class FullscreenVideoFragment extends AbsFragment {
                     // ACTION_RECOVER_VIDEO_STATE so the receiver can restore its video state.
                     finishActivity2();
                     Intent intent = new Intent("VideoActionBroadcastReceiver.ACTION_RECOVER_VIDEO_STATE");
-                    LocalBroadcaster.getInstance(context).sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 }
             };
         }

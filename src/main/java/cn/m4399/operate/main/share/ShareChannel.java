@@ -118,7 +118,7 @@ public class ShareChannel extends AbsFragment implements ShareView {
    */
   private Uri toShareUri(Context context, File file) {
     Uri uri =
-        compat.core.content.OperateFileProvider.getUriForFile(
+        androidx.core.content.FileProvider.getUriForFile(
             context, context.getPackageName() + ".operate.FileProvider", file);
     context.grantUriPermission("com.m4399.gamecenter", uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
@@ -269,7 +269,7 @@ public class ShareChannel extends AbsFragment implements ShareView {
                             TypedValue.COMPLEX_UNIT_DIP,
                             8,
                             ResourceHelper2.getResources().getDisplayMetrics()));
-                    d.O8〇oO8〇88(true);
+                    d.setAntiAlias(true);
                     d.setDither(true);
                     controller.cacheShareImage(shareInfo.picUrl, shareBitmap);
                     imageShareMode = true;

@@ -108,9 +108,9 @@ class GoodsNotifier {
                             .decodeResource(context.getResources(), getAppIcon(context)))
                     .setContentTitle(getTitle(isSuccess))
                     .setContentText(getContentText(order.goods, isSuccess))
-                    .〇O8(-1)
+                    .setDefaults(-1)
                     .setWhen(System.currentTimeMillis())
-                    .〇Ooo(true)
+                    .setAutoCancel(true)
                     .setNumber(++notificationNumber);
             return builder.build();
         }

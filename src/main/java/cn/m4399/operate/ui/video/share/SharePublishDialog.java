@@ -40,7 +40,7 @@ import cn.m4399.operate.result.Result;
 import cn.m4399.operate.ui.base.ActionDialog;
 import cn.m4399.operate.ui.base.DialogBuilder;
 import cn.m4399.operate.video.record.container.RecordContainer;
-import support.core.content.ContentUriProvider;
+import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -222,9 +222,9 @@ public class SharePublishDialog extends ActionDialog {
             }
             // Hand the files over as content uris readable by the target package
             String authority = activity.getApplicationInfo().packageName + "." + OperateSdk2.getOptions().key + ".FileProvider";
-            Uri inputMp4 = ContentUriProvider.getUriForFile(activity, authority, new File(mp4));
-            Uri inThumbnail = ContentUriProvider.getUriForFile(activity, authority, new File(thumbnail));
-            Uri inThumb = ContentUriProvider.getUriForFile(activity, authority, new File(thumb));
+            Uri inputMp4 = FileProvider.getUriForFile(activity, authority, new File(mp4));
+            Uri inThumbnail = FileProvider.getUriForFile(activity, authority, new File(thumbnail));
+            Uri inThumb = FileProvider.getUriForFile(activity, authority, new File(thumb));
             activity.grantUriPermission(component,inputMp4,Intent.FLAG_GRANT_READ_URI_PERMISSION);
             activity.grantUriPermission(component,inThumbnail,Intent.FLAG_GRANT_READ_URI_PERMISSION);
             activity.grantUriPermission(component,inThumb,Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -311,7 +311,7 @@ public class SharePublishDialog extends ActionDialog {
         // content uri is used instead. The authority is built the same way as in shareRecord.
         if (DeviceInfo.SDK_INT >= Build.VERSION_CODES.N) {
             String authority = getOwnerActivity().getApplicationInfo().packageName + "." + OperateSdk2.getOptions().key + ".FileProvider";
-            videoUri = ContentUriProvider.getUriForFile(getOwnerActivity(), authority, new File(model.mp4));
+            videoUri = FileProvider.getUriForFile(getOwnerActivity(), authority, new File(model.mp4));
         }
 
         // build intent

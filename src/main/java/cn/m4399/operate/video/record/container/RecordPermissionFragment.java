@@ -33,7 +33,7 @@ import cn.m4399.operate.ui.base.AbsFragment;
 import cn.m4399.operate.ui.base.ActionDialog;
 import cn.m4399.operate.ui.base.BaseDialog;
 import cn.m4399.operate.video.record.sus.SuspensionController;
-import compat.content.permission.PermissionCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * Headless fragment: it has no view and no layout, and only runs the microphone-permission step,
@@ -124,7 +124,7 @@ public class RecordPermissionFragment extends AbsFragment {
       // Below M, and on that brand, the runtime check is not used; the microphone is probed by
       // really starting a capture.
       if (DeviceInfo.sdkInt >= Build.VERSION_CODES.M && !Build.BRAND.equalsIgnoreCase("blackshark")) {
-        return PermissionCompat.checkSelfPermission(activity, permissions[0])
+        return ContextCompat.checkSelfPermission(activity, permissions[0])
             == PackageManager.PERMISSION_GRANTED;
       } else {
         // Probe the microphone by trying to start a recording
@@ -189,7 +189,7 @@ public class RecordPermissionFragment extends AbsFragment {
     if (activity == null) return;
     // Coming back from app settings without the grant reopens the dialog and keeps the activity
     // alive.
-    if (requestCode == SETTINGS_REQUEST_CODE && PermissionCompat.checkSelfPermission(getActivity(),
+    if (requestCode == SETTINGS_REQUEST_CODE && ContextCompat.checkSelfPermission(getActivity(),
         permissions[0]) != PackageManager.PERMISSION_GRANTED) {
       showPermissionDialog(activity);
     } else {
