@@ -62,8 +62,8 @@ public class PayStatusFragment extends OperateUserFragment implements DoneCallba
             activity.getSupportFragmentManager()
                     .beginTransaction()
                     .setTransition(4099)
-                    .〇Ooo(ResourceIds.viewId("m4399_ope_fragment_container"), new PayStatusFragment())
-                    .Oo0();
+                    .replace(ResourceIds.viewId("m4399_ope_fragment_container"), new PayStatusFragment())
+                    .commit();
         }
     }
 
