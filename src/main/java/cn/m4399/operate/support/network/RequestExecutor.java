@@ -44,7 +44,7 @@ public class RequestExecutor {
    * Logs the raw response when one exists, then maps the error class to a code. Checks run in
    * order, so if one class extends another the earlier branch wins; anything unmatched gets 188.
    */
-  private static Result<?> buildErrorResult(VolleyError error) {
+  static Result<?> buildErrorResult(VolleyError error) {
     error.printStackTrace();
 
     if (error.networkResponse != null) {
