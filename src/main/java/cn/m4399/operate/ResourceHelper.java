@@ -5,13 +5,13 @@ import android.content.res.XmlResourceParser;
 import android.graphics.Color;
 import android.util.DisplayMetrics;
 
-abstract class ResourceHelper {
+public abstract class ResourceHelper extends ResourceIds {
     /**
      * Screen height in dp.
      */
     protected static int screenHeight = getScreenHeight();
 
-    static int getScreenHeight() {
+    public static int getScreenHeight() {
         DisplayMetrics dm = ResourceHelper2.getResources().getDisplayMetrics();
         return (int) (dm.heightPixels / dm.density);
     }

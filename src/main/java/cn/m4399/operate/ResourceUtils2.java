@@ -1,0 +1,7 @@
+package cn.m4399.operate;
+
+/**
+ * Another name of {@link ResourceIds}, used by some callers.
+ */
+public class ResourceUtils2 extends ResourceIds {
+}
