@@ -386,14 +386,14 @@ public class ResourceIds {
     }
 
     /**
-     * The entry name of a resource id, as in "m4399_ope_retry".
+     * The text of a string resource that names something, such as the source part of an event key.
      */
     public static String nameOf(int id) {
-        return getResources().getResourceEntryName(id);
+        return getString(id);
     }
 
     public static int getColor(int id) {
-        return OperateSdk2.getAppContext().getColor(id);
+        return getResources().getColor(id);
     }
 
     public static int color(int id) {
@@ -409,7 +409,7 @@ public class ResourceIds {
     }
 
     public static Drawable getDrawable(int id) {
-        return OperateSdk2.getAppContext().getDrawable(id);
+        return getResources().getDrawable(id);
     }
 
     public static float getDimension(int id) {
