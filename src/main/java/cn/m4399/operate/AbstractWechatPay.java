@@ -20,7 +20,7 @@ public abstract class AbstractWechatPay extends OrderPayAction {
     }
 
     protected final void launchWechat(final FragmentActivity activity,
-                                      String deepLink, ResultCallback3<PayStatus> receiver) {
+                                      String deepLink, ResponseCallback<PayStatus> receiver) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         try {
             // Bound to the WeChat package so no other app handles the link. If it can't be
@@ -44,7 +44,7 @@ public abstract class AbstractWechatPay extends OrderPayAction {
         }
     }
 
-    protected void notifyProcessing(ResultCallback3<PayStatus> receiver) {
+    protected void notifyProcessing(ResponseCallback<PayStatus> receiver) {
         // The status is set before the receiver is told.
         updateStatus(2);
         receiver.onResult(wrapResult(new cn.m4399.operate.result.Result<>(2, true,

@@ -233,7 +233,7 @@ public class ActionLauncher {
         ApiRequest.post()
                 .setUrl(enterIndexUrl)
                 .addBodyParams(params)
-                .executeAsyncTyped(ActionInfo.class, new ResultCallback3<ActionInfo>() {
+                .executeAsyncTyped(ActionInfo.class, new ResponseCallback<ActionInfo>() {
                     @Override
                     public void onResult(Result<ActionInfo> result) {
                         // The loading dialog closes on both outcomes.
@@ -347,7 +347,7 @@ public class ActionLauncher {
                         // A deferred download without args waits for the fallback config and
                         // downloads from it. The click is then reported without the result json.
                         if (ActionLauncher.deferred && actionArgs == null) {
-                            SdkEnterConfig.loadFallbackArgs(new ResultCallback3<JSONObject>() {
+                            SdkEnterConfig.loadFallbackArgs(new ResponseCallback<JSONObject>() {
                                 @Override
                                 public void onResult(Result<JSONObject> result) {
                                     ActionLauncher.download(activity, result.getData(), false);
@@ -449,7 +449,7 @@ public class ActionLauncher {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    SdkEnterConfig.loadFallbackArgs(new ResultCallback3<JSONObject>() {
+                    SdkEnterConfig.loadFallbackArgs(new ResponseCallback<JSONObject>() {
                         @Override
                         public void onResult(Result<JSONObject> result) {
                             dispatch(activity, new Intent(), pendingAction.actionType,

@@ -13,12 +13,12 @@ public class AdultChecker {
      */
     private static boolean adultFlag;
 
-    public static void checkAdult(final ResultCallback3<Boolean> callback) {
+    public static void checkAdult(final ResponseCallback<Boolean> callback) {
         HashMap<String, String> post = SdkCore.getInstance().getSavedPair();
         post.put("state", SdkCore.getInstance().getUser().state);
         ApiRequest.post().setUrl(adultCheckUrl)
                 .addBodyParams(post)
-                .executeAsyncTyped(JsonResult.class, new ResultCallback3<JsonResult>() {
+                .executeAsyncTyped(JsonResult.class, new ResponseCallback<JsonResult>() {
                     @Override
                     public void onResult(Result<JsonResult> result) {
                         if (result.isSuccess()) {

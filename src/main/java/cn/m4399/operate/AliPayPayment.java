@@ -99,7 +99,7 @@ class AliPayPayment extends OrderPayAction {
 
     @Override
     protected void payWithOrder(
-            final FragmentActivity activity, JSONObject result, final ResultCallback3<PayStatus> callback) {
+            final FragmentActivity activity, JSONObject result, final ResponseCallback<PayStatus> callback) {
         dismissLoading();
 
         // Builds the order string as params&sign="<url-encoded sign>"&sign_type="RSA".

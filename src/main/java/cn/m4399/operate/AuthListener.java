@@ -6,5 +6,5 @@ package cn.m4399.operate;
 public interface AuthListener {
     void cancel();
     void onFinish();
-    void deliver(ResultCallback3<Void> callback);
+    void deliver(ResponseCallback<Void> callback);
 }

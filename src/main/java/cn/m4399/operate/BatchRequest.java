@@ -12,7 +12,7 @@ public class BatchRequest {
     List<RequestTask<?>> tasks = new ArrayList<>();
 
     public <T extends ResponseParser> BatchRequest add(
-            ApiRequest network, Class<T> clz, ResultCallback3<T> callback) {
+            ApiRequest network, Class<T> clz, ResponseCallback<T> callback) {
         tasks.add(new RequestTask<>(network, clz, callback));
         return this;
     }
@@ -61,9 +61,9 @@ public class BatchRequest {
     private static class RequestTask<T extends ResponseParser> {
         ApiRequest network;
         Class<T> type;
-        ResultCallback3<T> callback;
+        ResponseCallback<T> callback;
 
-        public RequestTask(ApiRequest network, Class<T> clz, ResultCallback3<T> callback) {
+        public RequestTask(ApiRequest network, Class<T> clz, ResponseCallback<T> callback) {
             this.network = network;
             this.type = clz;
             this.callback = callback;
@@ -72,7 +72,7 @@ public class BatchRequest {
         public void execute(final CountDownCallback countDown) {
             network.executeAsyncTyped(
                     type,
-                    new ResultCallback3<T>() {
+                    new ResponseCallback<T>() {
                         @Override
                         public void onResult(Result<T> result) {
                             // The task's own callback runs before the count drops, so the last

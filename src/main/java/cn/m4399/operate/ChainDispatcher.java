@@ -12,11 +12,11 @@ import java.util.List;
  * result on to the next one.
  */
 public class ChainDispatcher<T> implements ResponseData<T> {
-    private final List<ResponseCallback<T>> handlers;
+    private final List<ResponseHandler<T>> handlers;
 
     private int index;
 
-    public ChainDispatcher(@NonNull List<ResponseCallback<T>> handlers) {
+    public ChainDispatcher(@NonNull List<ResponseHandler<T>> handlers) {
         // The list is kept as given, not copied; Builder supplies its own copy.
         this.handlers = handlers;
     }
@@ -44,10 +44,10 @@ public class ChainDispatcher<T> implements ResponseData<T> {
     }
 
     public static class Builder<T> {
-        private final List<ResponseCallback<T>> handlers = new ArrayList<>();
+        private final List<ResponseHandler<T>> handlers = new ArrayList<>();
 
         @NonNull
-        public Builder<T> add(@NonNull ResponseCallback<T> handler) {
+        public Builder<T> add(@NonNull ResponseHandler<T> handler) {
             handlers.add(handler);
             return this;
         }

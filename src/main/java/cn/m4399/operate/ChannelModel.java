@@ -73,7 +73,7 @@ public abstract class ChannelModel {
          * @param callback the callback for applying the order
          */
         void onConfirm(
-                AbsActivity activity, final PayOrder order, final ResponseCallback3<PayStatus> callback);
+                AbsActivity activity, final PayOrder order, final ResponseCallback<PayStatus> callback);
     }
 
     /**

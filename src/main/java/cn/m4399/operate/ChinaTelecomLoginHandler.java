@@ -198,7 +198,7 @@ public class ChinaTelecomLoginHandler implements CarrierAuthProvider {
             Logger.debug("====== 3.1 CtUnion: 3rd service OK: %s", initialized);
         }
 
-        loginFlow.preLoginIfNeeded(new ResultCallback3<CtPreLoginStatus>() {
+        loginFlow.preLoginIfNeeded(new ResponseCallback<CtPreLoginStatus>() {
             @Override
             public void onResult(Result<CtPreLoginStatus> result) {
                 if (result.isSuccess()) {
@@ -233,7 +233,7 @@ public class ChinaTelecomLoginHandler implements CarrierAuthProvider {
     public void notifyResult(final InitCallback callback) {
         // Before initSdk has run, the callback gets 80103 and the not-initialised message.
         if (isLoggedIn()) {
-            loginFlow.preLoginIfNeeded(new ResultCallback3<CtPreLoginStatus>() {
+            loginFlow.preLoginIfNeeded(new ResponseCallback<CtPreLoginStatus>() {
                 @Override
                 public void onResult(Result<CtPreLoginStatus> result) {
                     callback.onResult(result.getCode(), result.getMessage());

@@ -29,7 +29,7 @@ public class FaceVerifier {
     }
 
 
-    public static void startFaceVerify(final Activity activity, WorkOrder workOrder, final ResultCallback2 callback) {
+    public static void startFaceVerify(final Activity activity, WorkOrder workOrder, final ResultCallback<String> callback) {
         // A call made while one is running is dropped, and its callback is never invoked.
         if (faceState.running) {
             Logger.debug("Face Verify already in processing, ignore this time");
@@ -96,7 +96,7 @@ public class FaceVerifier {
      * only after the report call answers, whether or not the report succeeded.
      */
     private static void startWbSdk(final Activity activity, final FvClient client, final FaceVerifyArgs args,
-                                   final ResultCallback2 callback) {
+                                   final ResultCallback<String> callback) {
         Logger.verbose("1.0 FaceVerify: init WbCloudFaceVerifySdk: %s", args);
         faceState.onInit();
         final WbCloudFaceVerifySdk sdk = WbCloudFaceVerifySdk.getInstance();
@@ -150,7 +150,7 @@ public class FaceVerifier {
     /**
      * Token check failures and codes other than 200/201 give the callback a null order number.
      */
-    public static void fetchResult(String token, int productId, final ResultCallback2 callback) {
+    public static void fetchResult(String token, int productId, final ResultCallback<String> callback) {
         final FaceVerify fv = FaceVerify.getInstance();
         final FvClient client = fv.getConfig();
         final Result<Void> checkResult = faceChecker.checkToken(client, token);

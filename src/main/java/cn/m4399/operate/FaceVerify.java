@@ -56,11 +56,11 @@ public class FaceVerify {
         Logger.verbose("Initialize Example Face Verify: %s, %s", this.config, this.listener);
     }
 
-    public void verify(WorkOrder workOrder, ResultCallback3<FaceVerifyArgs> callback) {
+    public void verify(WorkOrder workOrder, ResponseCallback<FaceVerifyArgs> callback) {
         verifier.verify(config, workOrder, callback);
     }
 
-    public void startFaceVerify(String idNumber, int identificationAge, ResultCallback3<OrderResult> callback) {
+    public void startFaceVerify(String idNumber, int identificationAge, ResponseCallback<OrderResult> callback) {
         launcher.execute(config, idNumber, identificationAge, callback);
     }
 

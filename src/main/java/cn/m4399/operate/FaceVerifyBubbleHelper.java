@@ -14,7 +14,7 @@ import cn.m4399.operate.result.Result;
  * Acts as its own link callback. Taps on <a> labels arrive in onResult and use the activity from
  * the last buildBubble call.
  */
-public class FaceVerifyBubbleHelper implements ResultCallback3<String> {
+public class FaceVerifyBubbleHelper implements ResponseCallback<String> {
     private Activity activity;
 
     public BannerWindow buildBubble(Activity activity, SimplePopupConfig config) {

@@ -11,7 +11,7 @@ import cn.m4399.operate.faceverify.FaceVerify;
  * Takes the credential-login result, closes the loading dialog and turns the error code into a
  * face-verify status for the next popup.
  */
-class FaceVerifyCallback implements ResultCallback2 {
+class FaceVerifyCallback implements ResultCallback<String> {
 
     final ExitPopupController controller;
     final Dialog dialog;

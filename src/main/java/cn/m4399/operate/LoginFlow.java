@@ -14,10 +14,10 @@ import cn.m4399.operate.result.Result;
  */
 public class LoginFlow<T> extends ActivityTask2<T> {
 
-    private final ResultCallback3<T> listener;
+    private final ResponseCallback<T> listener;
 
     public LoginFlow(@NonNull Activity activity, @NonNull DataSource<T> dataSrc,
-            @NonNull ResultCallback3<T> listener) {
+            @NonNull ResponseCallback<T> listener) {
         super(activity, dataSrc);
         this.listener = listener;
     }
@@ -31,8 +31,8 @@ public class LoginFlow<T> extends ActivityTask2<T> {
     }
 
     @NonNull
-    protected ResponseCallback<T> createCallback() {
-        return new ResponseCallbackAdapter<>(new ResultCallback4<T>() {
+    protected ResponseHandler<T> createCallback() {
+        return new ResponseCallbackAdapter<>(new ResponseCallback<T>() {
             @Override
             public void onResult(@NonNull Result<T> result) {
                 // The listener gets every result passed to this adapter, unchanged.
@@ -42,7 +42,7 @@ public class LoginFlow<T> extends ActivityTask2<T> {
     }
 
     @NonNull
-    protected ResponseCallback<T> createPresenter() {
+    protected ResponseHandler<T> createPresenter() {
         // Retrying from the dialog calls load() again with the same data source.
         return new NetworkErrorDialog<>(activity, new Action() {
             @Override

@@ -42,7 +42,7 @@ public class OpenApiChecker {
         countdownTimer.start();
     }
 
-    private static void checkOrWait(ResultCallback3<Void> callback) {
+    private static void checkOrWait(ResponseCallback<Void> callback) {
         checked = true;
         // While a countdown is running, the caller gets FAILED and a "too frequent" toast.
         if (countdownSeconds > 0 || countdownTimer != null) {
@@ -58,7 +58,7 @@ public class OpenApiChecker {
         callback.onResult(Result.SUCCESS);
     }
 
-    public static void requestCheck(ResultCallback3<Void> callback) {
+    public static void requestCheck(ResponseCallback<Void> callback) {
         if (checked) {
             checkOrWait(callback);
             return;
@@ -71,7 +71,7 @@ public class OpenApiChecker {
         requesting = true;
         ApiRequest.get()
                 .setUrl(CHECK_URL)
-                .executeAsync(new ResultCallback3<NetworkResponse>() {
+                .executeAsync(new ResponseCallback<NetworkResponse>() {
                     @Override
                     public void onResult(Result<NetworkResponse> result) {
                         requesting = false;

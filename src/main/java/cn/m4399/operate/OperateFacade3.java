@@ -182,7 +182,7 @@ public class OperateFacade3 {
                     SdkCore.getInstance().updateActivity(activity);
                     Runnable loginTask = new Runnable() {
                         public void run() {
-                            AccountFacade.login(activity, 10, new ResultCallback3<UserModel>() {
+                            AccountFacade.login(activity, 10, new ResponseCallback<UserModel>() {
                                 public void onResult(Result<UserModel> result) {
                                     // A null result payload becomes an empty UserInfo, so the
                                     // listener never receives null.
@@ -267,7 +267,7 @@ public class OperateFacade3 {
             if (isActivityValid(act) && isInited()) {
                 act.runOnUiThread(new Runnable() {
                     public void run() {
-                        AccountFacade.reLogin(act, 20, new ResultCallback3<UserModel>() {
+                        AccountFacade.reLogin(act, 20, new ResponseCallback<UserModel>() {
                             public void onResult(Result<UserModel> result) {
                                 op.onUserResult(result.isSuccess(), result.getCode(), null == result.getData() ? new UserInfo() : result.getData().toUser());
                             }

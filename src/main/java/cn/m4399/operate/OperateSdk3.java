@@ -161,7 +161,7 @@ public class OperateSdk3 {
     }
 
     private static void verifyUser(final Activity activity) {
-        SdkCore.getInstance().loginWithActivity(activity, new ResultCallback<UserModel>() {
+        SdkCore.getInstance().loginWithActivity(activity, new ResponseCallback<UserModel>() {
             @Override
             public void onResult(Result<UserModel> result) {
                 // Only an invalid user ends init here, with an empty UserInfo, and then shows the
@@ -188,7 +188,7 @@ public class OperateSdk3 {
         PayApi.initPayApi();
 
         final SdkCore sdkCore = SdkCore.getInstance();
-        sdkCore.initSdk(activity, new ResultCallback<Void>() {
+        sdkCore.initSdk(activity, new ResponseCallback<Void>() {
             @Override
             public void onResult(Result<Void> result) {
                 UserInfo user;
@@ -328,7 +328,7 @@ public class OperateSdk3 {
     }
 
     private static void postInit(final Activity activity) {
-        GameFlowHelper.startVerify(activity, new ResultCallback<Void>() {
+        GameFlowHelper.startVerify(activity, new ResponseCallback<Void>() {
             @Override
             public void onResult(Result<Void> result) {
                 verifyUser(activity);
@@ -348,7 +348,7 @@ public class OperateSdk3 {
     private static void checkUpgrade(final Activity activity, final ConfigModel config) {
         // Quick check upgrade after sdk initialized.
         if (config.update.enabled) {
-            Upgrader.queryUpgradeInfo(new ResultCallback<UpgradeModel>() {
+            Upgrader.queryUpgradeInfo(new ResponseCallback<UpgradeModel>() {
                 @Override
                 public void onResult(Result<UpgradeModel> result) {
                     // For code 200 without isCodeOk, control falls through to the 610/10501

@@ -108,7 +108,7 @@ public class OperateSdk5 {
      * @param activity   The activity context
      * @param resultCall The callback
      */
-    public void showPrivacyDialog(@NonNull final Activity activity, @NonNull final ResultCallback3<Void> resultCall) {
+    public void showPrivacyDialog(@NonNull final Activity activity, @NonNull final ResponseCallback<Void> resultCall) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -63,7 +63,7 @@ public abstract class OrderPayAction {
      */
     public final void pay(final FragmentActivity activity,
                           final PayOrder order,
-                          final ResultCallback3<PayStatus> page) {
+                          final ResponseCallback<PayStatus> page) {
         // 前置检查
         Result<Void> res = checkOrder(order);
         // A failed pre-check only shows a toast: page is never called, no loading is shown and the
@@ -94,13 +94,13 @@ public abstract class OrderPayAction {
 
         // Chain: order number, verification, local save, channel payment. Every failure branch
         // ends in runAction, which dismisses the loading shown above.
-        requestOrderNum(new ResultCallback3<String>() {
+        requestOrderNum(new ResponseCallback<String>() {
             @Override
             public void onResult(Result<String> result) {
                 if (result.isSuccess()) {
                     // 获取订单号成功，验证可用性并启动支付
                     order.setOrderNum(result.getData());
-                    verifyPayStatus(activity, order, new ResultCallback3<JsonResult>() {
+                    verifyPayStatus(activity, order, new ResponseCallback<JsonResult>() {
                         @Override
                         public void onResult(Result<JsonResult> data) {
                             if (data.isSuccess()) {
@@ -118,7 +118,7 @@ public abstract class OrderPayAction {
                                 // history before the channel runs.
                                 getRechargeHelper().saveOrder(order);
                                 // 开始支付
-                                payWithOrder(activity, json, new ResultCallback3<PayStatus>() {
+                                payWithOrder(activity, json, new ResponseCallback<PayStatus>() {
                                             @Override
                                             public void onResult(Result<PayStatus> data) {
                                                 // page is told and loading dismissed first;
@@ -175,7 +175,7 @@ public abstract class OrderPayAction {
      * Reads the manager's current order, not the one passed to pay. A pending number is fetched;
      * otherwise orderNumSource is used as is.
      */
-    private void requestOrderNum(final ResultCallback3<String> page) {
+    private void requestOrderNum(final ResponseCallback<String> page) {
         final PayOrder order = getOrder();
         if (order.isOrderNumPending()) {
             order.getOrderNumFetcher().request(
@@ -189,8 +189,8 @@ public abstract class OrderPayAction {
      * 验证支付状态
      */
     protected void verifyPayStatus(final FragmentActivity activity, final PayOrder order,
-                                   final ResultCallback3<JsonResult> page) {
-        new PayRequestHandler().pay(activity, order, buildParams(), new ResultCallback3<JsonResult>() {
+                                   final ResponseCallback<JsonResult> page) {
+        new PayRequestHandler().pay(activity, order, buildParams(), new ResponseCallback<JsonResult>() {
             @Override
             public void onResult(Result<JsonResult> data) {
                 // Every failure except code 41 becomes code 3, keeping the original message.
@@ -236,12 +236,12 @@ public abstract class OrderPayAction {
      * 根据订单数据启动支付
      */
     protected abstract void payWithOrder(FragmentActivity activity, JSONObject payInfo,
-                                         ResultCallback3<PayStatus> page);
+                                         ResponseCallback<PayStatus> page);
 
     /**
      * 处理支付结果
      */
-    final void runAction(Result<?> result, ResultCallback3<PayStatus> page) {
+    final void runAction(Result<?> result, ResponseCallback<PayStatus> page) {
         // The shared session gets the code and message, but page receives a separate PayStatus
         // built by wrapResult.
         getOrderSession().setCode(result.getCode()).setDetails(result.getMessage());
@@ -252,11 +252,11 @@ public abstract class OrderPayAction {
     /**
      * 确认支付结果
      */
-    protected final void submitOrder(final ResultCallback3<Void> page) {
+    protected final void submitOrder(final ResponseCallback<Void> page) {
         // The parser is chosen by order number; history is updated only after page has the parsed
         // result, and never on request failure.
         ApiRequest.get().setUrl(getOrderSession().buildInquiryUrl())
-                .executeAsyncTyped(JsonResult.class, new ResultCallback3<JsonResult>() {
+                .executeAsyncTyped(JsonResult.class, new ResponseCallback<JsonResult>() {
                     @Override
                     public void onResult(Result<JsonResult> result) {
                         if (result.isSuccess()) {

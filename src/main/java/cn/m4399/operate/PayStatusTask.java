@@ -7,7 +7,7 @@ import org.json.JSONObject;
 public class PayStatusTask extends Inquiry {
     private final PayStatus2 queryer;
 
-    public PayStatusTask(String url, PayStatus2 queryer, ResultCallback3<Void> callback) {
+    public PayStatusTask(String url, PayStatus2 queryer, ResponseCallback<Void> callback) {
         super(callback);
         this.inquiryUrl = url;
         this.queryer = queryer;

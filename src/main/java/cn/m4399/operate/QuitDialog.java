@@ -254,7 +254,7 @@ class QuitDialog {
 
         ApiRequest.post().setUrl(exitIndexUrl)
                 .addBodyParams(map)
-                .executeAsyncTyped(QuitConfig.class, new ResultCallback3<QuitConfig>() {
+                .executeAsyncTyped(QuitConfig.class, new ResponseCallback<QuitConfig>() {
                     @Override
                     public void onResult(Result<QuitConfig> result) {
                         // On failure the data is null, so the dialog still shows, using the

@@ -109,7 +109,7 @@ public class RechargeManager {
                 // Code 0 from the account check means it passed; any other code ends the recharge
                 // with code 5 and the given message.
                 if (code == 0) {
-                    notifier.checkWhiteList(new ResultListener<Boolean>() {
+                    notifier.checkWhiteList(new ResponseCallback<Boolean>() {
                         @Override
                         public void onResult(Result<Boolean> status) {
                             if (AppCheck.isActivityAlive(activity)) {
@@ -158,7 +158,7 @@ public class RechargeManager {
 
         if (new PayChecker().check(rechargeOrder, this.getSdkConfig(), activity)) {
             order.setCurrency(this.getSdkConfig().currency);
-            new PayIndexRequest().requestPayIndex(rechargeOrder, new ResultListener<JsonResult>() {
+            new PayIndexRequest().requestPayIndex(rechargeOrder, new ResponseCallback<JsonResult>() {
                 @Override
                 public void onResult(final Result<JsonResult> res) {
                     // With a logged-in account, the pay index response code is not examined at
@@ -180,7 +180,7 @@ public class RechargeManager {
                     } else if (code == 11320 || code == 11321) {
                         dialog.dismiss();
                         new ExitPopupController().showFromJson(activity, res.getData().getData(),
-                                new ResultListener<Void>() {
+                                new ResponseCallback<Void>() {
                                     @Override
                                     public void onResult(Result<Void> status) {
                                         if (status.isSuccess()) {
@@ -196,7 +196,7 @@ public class RechargeManager {
                     } else if (code == 11323) {
                         dialog.dismiss();
                         new ExitPopupController().showConfirm(activity, res.getData().getData(),
-                                new ResultListener<Void>() {
+                                new ResponseCallback<Void>() {
                                     @Override
                                     public void onResult(Result<Void> status) {
                                         if (!status.isSuccess()) {
@@ -301,7 +301,7 @@ public class RechargeManager {
             return;
         }
 
-        rechargeState.loadPayConfig(new ResultListener<PayConfig>() {
+        rechargeState.loadPayConfig(new ResponseCallback<PayConfig>() {
             @Override
             public void onResult(Result<PayConfig> result) {
                 if (result.isSuccess()) {

@@ -46,7 +46,7 @@ public class RetainDialogs {
                 // The page reaches native code under the name "opeNativeApi". The results of those
                 // calls are ignored.
                 webView.addJsInterface(
-                        new UserCenterJsInterface(getOwnerActivity(), webView, this, "", new ResultCallback3<Void>() {
+                        new UserCenterJsInterface(getOwnerActivity(), webView, this, "", new ResponseCallback<Void>() {
                             @Override
                             public void onResult(Result<Void> result) {
                             }
@@ -90,7 +90,7 @@ public class RetainDialogs {
      * negative button delivers SUCCESS and the positive button delivers FAILED, each after
      * dismissing the dialog.
      */
-    public void showRetainDialog(final Activity activity, final ResultCallback3<Void> callback) {
+    public void showRetainDialog(final Activity activity, final ResponseCallback<Void> callback) {
         final PayInfoResponse.Retain retain = RechargeManager.getInstance()
                 .getPayHelper().retain;
         if (retain == null || retain.disabled) {

@@ -26,7 +26,7 @@ public class SdkEnterConfig {
      * Loads the fallback args of the label `sdk_enter_default`, cached after the first successful load.
      * The callback is not invoked when the request fails.
      */
-    public static void loadFallbackArgs(final ResultCallback3<JSONObject> callback) {
+    public static void loadFallbackArgs(final ResponseCallback<JSONObject> callback) {
         // A cached value is delivered synchronously, on the caller's thread.
         if (fallbackArgs != null) {
             callback.onResult(new Result<>(Result.SUCCESS, fallbackArgs));
@@ -38,7 +38,7 @@ public class SdkEnterConfig {
         ApiRequest.post()
                 .setUrl("https://m.sdk-api.example/openapiv2/label-index.html")
                 .addBodyParams(params)
-                .executeAsyncTyped(LabelIndexParser.class, new ResultCallback3<LabelIndexParser>() {
+                .executeAsyncTyped(LabelIndexParser.class, new ResponseCallback<LabelIndexParser>() {
                     @Override
                     public void onResult(Result<LabelIndexParser> result) {
                         if (result.isSuccess()) {

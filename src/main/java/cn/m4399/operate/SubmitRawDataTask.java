@@ -45,7 +45,7 @@ public class SubmitRawDataTask extends CachedLoader<List<Achievement>> {
                     .setBody(PayloadEncryptor.INSTANCE.encryptPayload(buildBody(params)))
                     .executeAsyncTyped(
                             AchievementParser2.class,
-                            new ResultCallback3<AchievementParser2>() {
+                            new ResponseCallback<AchievementParser2>() {
                                 @Override
                                 public void onResult(Result<AchievementParser2> result) {
                                     // The parsed response is stored on the task before the

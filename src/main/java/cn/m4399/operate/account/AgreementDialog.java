@@ -11,7 +11,7 @@ import cn.m4399.operate.AppCheck;
 import cn.m4399.operate.AppNavigator;
 import cn.m4399.operate.PreferenceHelper;
 import cn.m4399.operate.ResourceHelper2;
-import cn.m4399.operate.ResultCallback3;
+import cn.m4399.operate.ResponseCallback;
 import cn.m4399.operate.component.AlignTextView;
 import cn.m4399.operate.component.UrlActionHandler;
 import cn.m4399.operate.provider.ConfigModel;
@@ -24,7 +24,7 @@ import cn.m4399.operate.ui.base.BaseDialog;
 /**
  * 自定义协议弹窗
  */
-class AgreementDialog extends ActionDialog implements ResultCallback3<String> {
+class AgreementDialog extends ActionDialog implements ResponseCallback<String> {
 
     private final LoginNotice agreement;
 
@@ -33,7 +33,7 @@ class AgreementDialog extends ActionDialog implements ResultCallback3<String> {
      * button's label. Each click passes the button's func to handleChoice. Creating the dialog
      * marks consent as pending until an ok choice clears the flag.
      */
-    AgreementDialog(Activity activity, final LoginNotice notice, final ResultCallback3<Void> callback) {
+    AgreementDialog(Activity activity, final LoginNotice notice, final ResponseCallback<Void> callback) {
         super(
                 activity,
                 new BaseDialog.DialogBuilder()
@@ -73,7 +73,7 @@ class AgreementDialog extends ActionDialog implements ResultCallback3<String> {
      * still open and no callback. A null flag throws NullPointerException from the String switch.
      */
     private static void handleChoice(
-            DialogInterface dialog, String flag, ResultCallback3<Void> callback) {
+            DialogInterface dialog, String flag, ResponseCallback<Void> callback) {
         ConfigModel config = SdkCore.getInstance().getLaunchInfo();
 
         Result<Void> choice;

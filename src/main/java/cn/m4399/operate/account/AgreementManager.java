@@ -13,7 +13,7 @@ import cn.m4399.operate.JsonChecker;
 import cn.m4399.operate.PreferenceHelper;
 import cn.m4399.operate.ResourceHelper2;
 import cn.m4399.operate.ResponseParser;
-import cn.m4399.operate.ResultCallback3;
+import cn.m4399.operate.ResponseCallback;
 import cn.m4399.operate.component.AlignTextView;
 import cn.m4399.operate.component.UrlActionHandler;
 import cn.m4399.operate.provider.ConfigModel;
@@ -55,7 +55,7 @@ public class AgreementManager {
      * the current one. Otherwise it fetches the notice and either shows AuthAgreementDialog or
      * passes on the fetch result.
      */
-    static void checkAgreement(final Activity activity, final ResultCallback3<Void> callback) {
+    static void checkAgreement(final Activity activity, final ResponseCallback<Void> callback) {
         // An empty stored value counts as never read.
         final String readDefault = "";
         String protocolRead =
@@ -91,7 +91,7 @@ public class AgreementManager {
                 .addBodyParams(extra)
                 .executeAsyncTyped(
                         AgreementContent.class,
-                        new ResultCallback3<AgreementContent>() {
+                        new ResponseCallback<AgreementContent>() {
                             @Override
                             public void onResult(Result<AgreementContent> result) {
                                 if (result.isSuccess()) {
@@ -120,7 +120,7 @@ public class AgreementManager {
                 .setUrl(AGREE_URL)
                 .addBodyParams(extra)
                 .executeAsync(
-                        new ResultCallback3<NetworkResponse>() {
+                        new ResponseCallback<NetworkResponse>() {
                             @Override
                             public void onResult(Result<NetworkResponse> result) {
                                 if (result.isSuccess()) {
@@ -210,14 +210,14 @@ public class AgreementManager {
      * 自定义协议弹窗
      */
     private static class AuthAgreementDialog extends ActionDialog
-            implements ResultCallback3<String> {
+            implements ResponseCallback<String> {
         private final AgreementContent info;
 
         /**
          * Creating the dialog marks consent as pending; only an ok choice clears the flag.
          */
         private AuthAgreementDialog(
-                Activity activity, final AgreementContent content, final ResultCallback3<Void> callback) {
+                Activity activity, final AgreementContent content, final ResponseCallback<Void> callback) {
             super(
                     activity,
                     new BaseDialog.DialogBuilder()
@@ -258,7 +258,7 @@ public class AgreementManager {
          * switch.
          */
         private static void handleChoice(
-                String flag, DialogInterface dialog, ResultCallback3<Void> callback) {
+                String flag, DialogInterface dialog, ResponseCallback<Void> callback) {
             Result<Void> choice;
 
             switch (flag) {

@@ -29,7 +29,7 @@ import cn.m4399.operate.PopupConfig3;
 import cn.m4399.operate.PopupInfo;
 import cn.m4399.operate.ResourceIds;
 import cn.m4399.operate.ResponseCallback;
-import cn.m4399.operate.ResultCallback2;
+import cn.m4399.operate.ResultCallback;
 import cn.m4399.operate.UserCenterDialog;
 import cn.m4399.operate.UserInfo;
 import cn.m4399.operate.FaceVerifyBubbleHelper;
@@ -328,7 +328,7 @@ class AntiPopupController {
         OperateFacade.loginWithCredentials(activity, SdkCore.getInstance().getLaunchInfo().gameKey,
                 SdkCore.getInstance().getUser().uid,
                 orderNo,
-                new ResultCallback2() {
+                new ResultCallback<String>() {
                     @Override
                     public void onResult(int code, String message, String orderNo) {
                         pendingDialog.dismiss();

@@ -8,7 +8,7 @@ import cn.m4399.operate.AppNavigator;
 import cn.m4399.operate.AuthPageConfig2;
 import cn.m4399.operate.JsonResult;
 import cn.m4399.operate.PopupConfig;
-import cn.m4399.operate.ResultCallback3;
+import cn.m4399.operate.ResponseCallback;
 import cn.m4399.operate.UnderAgeTip;
 import cn.m4399.operate.account.AccountFacade;
 import cn.m4399.operate.result.Result;
@@ -23,7 +23,7 @@ import org.json.JSONObject;
 public class RealNameDialogs {
 
     public static void showRealNameWindow(final Activity activity) {
-        requestSmrzWindow(new ResultCallback3<JsonResult>() {
+        requestSmrzWindow(new ResponseCallback<JsonResult>() {
             @Override
             public void onResult(Result<JsonResult> result) {
                 // Non-200 responses never reach here, because requestSmrzWindow shows them as a
@@ -50,8 +50,8 @@ public class RealNameDialogs {
      */
     public static void showRealNameFlow(final Activity activity,
                                         final AntiDialogDialog dialog,
-                                        final ResultCallback3<Void> callback) {
-        requestSmrzWindow(new ResultCallback3<JsonResult>() {
+                                        final ResponseCallback<Void> callback) {
+        requestSmrzWindow(new ResponseCallback<JsonResult>() {
             @Override
             public void onResult(Result<JsonResult> result) {
                 if (result.isSuccess()) {
@@ -74,14 +74,14 @@ public class RealNameDialogs {
      * Only code 200 is forwarded. Any other response is toasted and the callback is never called,
      * so callers get no failure notice.
      */
-    private static void requestSmrzWindow(final ResultCallback3<JsonResult> callback) {
+    private static void requestSmrzWindow(final ResponseCallback<JsonResult> callback) {
         final HashMap<String, String> params = SdkCore.getInstance().getSavedPair();
         params.put("state", SdkCore.getInstance().getUser().state);
         params.put("key", "sdk_smrz_window_v2");
         ApiRequest.post()
                 .setUrl("https://m.4399api.com/openapiv2/label-index.html")
                 .addBodyParams(params)
-                .executeAsyncTyped(JsonResult.class, new ResultCallback3<JsonResult>() {
+                .executeAsyncTyped(JsonResult.class, new ResponseCallback<JsonResult>() {
                     @Override
                     public void onResult(Result<JsonResult> result) {
                         if (result.getCode() == 200) {
@@ -94,7 +94,7 @@ public class RealNameDialogs {
     }
 
     private static void showWindowDialog(final Activity activity, final AntiDialogDialog parentDialog,
-                                         final Result<JsonResult> result, final ResultCallback3<Void> callback) {
+                                         final Result<JsonResult> result, final ResponseCallback<Void> callback) {
         final AuthPageConfig2 config = new AuthPageConfig2();
         config.parse(result.getData().getData());
         final AntiAuthDialog dialog = new AntiAuthDialog(activity, config);
@@ -108,7 +108,7 @@ public class RealNameDialogs {
             public void onClick(View v) {
                 loginAndDismiss(activity, dialog, callback);
             }
-        }).setCallback(new ResultCallback3<Void>() {
+        }).setCallback(new ResponseCallback<Void>() {
             // A result from the auth dialog closes both it and its parent, whatever the outcome.
             @Override
             public void onResult(Result<Void> result) {
@@ -119,7 +119,7 @@ public class RealNameDialogs {
 
         // An SDK init closes both dialogs. The dismiss listener below clears this hook, so a later
         // init does not act on dialogs that are already gone.
-        SdkCore.getInstance().setInitCallback(new ResultCallback3<Void>() {
+        SdkCore.getInstance().setInitCallback(new ResponseCallback<Void>() {
             @Override
             public void onResult(Result<Void> result) {
                 dialog.dismiss();
@@ -131,16 +131,16 @@ public class RealNameDialogs {
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                SdkCore.getInstance().setInitCallback((ResultCallback3<Void>) null);
+                SdkCore.getInstance().setInitCallback((ResponseCallback<Void>) null);
             }
         });
     }
 
     private static void loginAndDismiss(final Activity activity,
                                         final DialogInterface dialog,
-                                        final ResultCallback3<Void> callback) {
+                                        final ResponseCallback<Void> callback) {
         // On failure the dialog stays open and the error is toasted. The callback may be null.
-        AccountFacade.reLogin(activity, 21, new ResultCallback3<UserModel>() {
+        AccountFacade.reLogin(activity, 21, new ResponseCallback<UserModel>() {
             @Override
             public void onResult(Result<UserModel> result) {
                 if (result.isSuccess()) {
@@ -159,14 +159,14 @@ public class RealNameDialogs {
      * Unlike requestSmrzWindow, every result is forwarded, so postVerification can fall back when
      * the request fails.
      */
-    static void requestOkLabel(final ResultCallback3<UnderAgeTip> callback) {
+    static void requestOkLabel(final ResponseCallback<UnderAgeTip> callback) {
         final HashMap<String, String> params = SdkCore.getInstance().getSavedPair();
         params.put("state", SdkCore.getInstance().getUser().state);
         params.put("key", "sdk_smrz_window_ok");
         ApiRequest.post()
                 .setUrl("https://m.4399api.com/openapiv2/label-index.html")
                 .addBodyParams(params)
-                .executeAsyncTyped(UnderAgeTip.class, new ResultCallback3<UnderAgeTip>() {
+                .executeAsyncTyped(UnderAgeTip.class, new ResponseCallback<UnderAgeTip>() {
                     @Override
                     public void onResult(Result<UnderAgeTip> result) {
                         callback.onResult(result);
@@ -176,7 +176,7 @@ public class RealNameDialogs {
 
     private static void showCancellableWindow(final Activity activity, final AntiDialogDialog dialog,
                                               final Result<JsonResult> result,
-                                              final ResultCallback3<Void> callback) {
+                                              final ResponseCallback<Void> callback) {
         final PopupConfig config = new PopupConfig();
         config.parse(result.getData().getData());
         final ManualCheckDialog manualDialog = new ManualCheckDialog(activity, config);
@@ -206,7 +206,7 @@ public class RealNameDialogs {
             }
         });
 
-        SdkCore.getInstance().setInitCallback(new ResultCallback3<Void>() {
+        SdkCore.getInstance().setInitCallback(new ResponseCallback<Void>() {
             @Override
             public void onResult(Result<Void> result) {
                 // Uses dismiss, not cancel, so an init closes the window without bringing the
@@ -220,7 +220,7 @@ public class RealNameDialogs {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 // Clears the init hook so it does not outlive this window.
-                SdkCore.getInstance().setInitCallback((ResultCallback3<Void>) null);
+                SdkCore.getInstance().setInitCallback((ResponseCallback<Void>) null);
             }
         });
     }

@@ -11,7 +11,7 @@ import cn.m4399.operate.AppNavigator;
 import cn.m4399.operate.PopupConfig2;
 import cn.m4399.operate.ResourceHelper2;
 import cn.m4399.operate.ResponseParser;
-import cn.m4399.operate.ResultCallback3;
+import cn.m4399.operate.ResponseCallback;
 import cn.m4399.operate.UnderAgeTip;
 import cn.m4399.operate.account.AccountStatusChecks;
 import cn.m4399.operate.result.Result;
@@ -39,7 +39,7 @@ class RealNameVerifier {
                                final String idCard,
                                final AntiAuthDialog authDialog,
                                final DialogInterface dialogInterface,
-                               final ResultCallback3<RealNameInfo> callback) {
+                               final ResponseCallback<RealNameInfo> callback) {
         // Input that fails the format or check-digit test skips the confirmation and goes straight
         // to the server.
         if (isValidIdCard(idCard) && isAdult(idCard)) {
@@ -66,7 +66,7 @@ class RealNameVerifier {
                 .setUrl(REAL_NAME_URL)
                 .addBodyParams(map);
 
-        final ResultCallback3<RealNameInfo> realNameCallback = new ResultCallback3<RealNameInfo>() {
+        final ResponseCallback<RealNameInfo> realNameCallback = new ResponseCallback<RealNameInfo>() {
             @Override
             public void onResult(Result<RealNameInfo> result) {
                 // The loading dialog is closed first, on every result.
@@ -97,10 +97,10 @@ class RealNameVerifier {
                                          final String realName,
                                          final String idCard,
                                          final AntiAuthDialog authDialog,
-                                         final ResultCallback3<RealNameInfo> callback) {
+                                         final ResponseCallback<RealNameInfo> callback) {
         // Fetches the confirmation texts. If that request fails, verification goes on without
         // asking.
-        RealNameDialogs.requestOkLabel(new ResultCallback3<UnderAgeTip>() {
+        RealNameDialogs.requestOkLabel(new ResponseCallback<UnderAgeTip>() {
             @Override
             public void onResult(Result<UnderAgeTip> result) {
                 if (result.isSuccess()) {
@@ -184,7 +184,7 @@ class RealNameVerifier {
 
     private static void queryRealNameState(final AntiAuthDialog authDialog) {
         SdkCore.getInstance().getAntiCheat().queryState(SdkCore.getInstance().getUser(),
-                false, false, new ResultCallback3<PopupConfig2>() {
+                false, false, new ResponseCallback<PopupConfig2>() {
                     @Override
                     public void onResult(Result<PopupConfig2> result) {
                         // An invalid session only shows the message and leaves the auth dialog

@@ -12,7 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import cn.m4399.operate.ResourceHelper2;
-import cn.m4399.operate.ResultCallback3;
+import cn.m4399.operate.ResponseCallback;
 import cn.m4399.operate.result.Result;
 
 import java.util.ArrayList;
@@ -95,7 +95,7 @@ public class AlignTextView extends View {
     /**
      * listener : click label item
      */
-    private ResultCallback3<String> clickListener;
+    private ResponseCallback<String> clickListener;
     /**
      * lastDownTime : time of the last ACTION_DOWN
      */
@@ -573,7 +573,7 @@ public class AlignTextView extends View {
         return super.performClick();
     }
 
-    public void setOnALabelClick(ResultCallback3<String> clickListener) {
+    public void setOnALabelClick(ResponseCallback<String> clickListener) {
         this.clickListener = clickListener;
     }
 

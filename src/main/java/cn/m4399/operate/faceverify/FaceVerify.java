@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import cn.m4399.operate.AppUtils;
 import cn.m4399.operate.JsonResult;
 import cn.m4399.operate.ResourceHelper2;
-import cn.m4399.operate.ResultCallback3;
+import cn.m4399.operate.ResponseCallback;
 import cn.m4399.operate.result.Result;
 import cn.m4399.operate.base.dialog.AbsDialog.DialogBuilder;
 import cn.m4399.operate.ui.base.MessageDialog;
@@ -102,7 +102,7 @@ public class FaceVerify {
      * the response callback.
      */
     public static void requestFaceVerify(DialogInterface dialog, String key, String type,
-                                         final ResultCallback3<PopupConfig> callback) {
+                                         final ResponseCallback<PopupConfig> callback) {
         Map<String, String> map = SdkCore.getInstance().getSavedPair();
         map.put("state", SdkCore.getInstance().getUser().state);
         map.put("key", key);
@@ -110,7 +110,7 @@ public class FaceVerify {
         ApiRequest.post()
                 .setUrl(FACE_DETECT_URL)
                 .addBodyParams(map)
-                .executeAsyncTyped(JsonResult.class, new ResultCallback3<JsonResult>() {
+                .executeAsyncTyped(JsonResult.class, new ResponseCallback<JsonResult>() {
                     @Override
                     public void onResult(Result<JsonResult> result) {
                         // The default icon and message come from key before the response is

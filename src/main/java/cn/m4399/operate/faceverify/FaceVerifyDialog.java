@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 
 import cn.m4399.operate.ResourceHelper2;
-import cn.m4399.operate.ResultCallback3;
+import cn.m4399.operate.ResponseCallback;
 import cn.m4399.operate.result.Result;
 import cn.m4399.operate.base.dialog.AbsDialog.DialogBuilder;
 import cn.m4399.operate.ui.base.ActionDialog;
@@ -19,7 +19,7 @@ import cn.m4399.operate.component.AlignTextView;
 import cn.m4399.operate.component.UrlActionHandler;
 import cn.m4399.operate.provider.SdkCore;
 
-public class FaceVerifyDialog extends ActionDialog implements ResultCallback3<String> {
+public class FaceVerifyDialog extends ActionDialog implements ResponseCallback<String> {
     private final PopupConfig model;
     private View.OnClickListener closeListener;
     private View.OnClickListener accountListener;

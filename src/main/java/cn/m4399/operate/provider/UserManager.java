@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.text.TextUtils;
 
 import cn.m4399.operate.PreferenceHelper;
-import cn.m4399.operate.ResultCallback3;
+import cn.m4399.operate.ResponseCallback;
 import cn.m4399.operate.SerializableStore;
 import cn.m4399.operate.account.AccountFacade;
 import cn.m4399.operate.account.LoginResponse;
@@ -35,7 +35,7 @@ class UserManager extends Observable {
         notifyObservers(user);
     }
 
-    void login(final Activity context, final ResultCallback3<UserModel> callback) {
+    void login(final Activity context, final ResponseCallback<UserModel> callback) {
         user = SerializableStore.load(UserModel.class);
         // Fall back to the user kept in the "device" preferences
         if (TextUtils.isEmpty(user.state)) {
@@ -82,7 +82,7 @@ class UserManager extends Observable {
     }
 
     // Refresh user
-    public void refreshUser(final ResultCallback3<UserModel> callback) {
+    public void refreshUser(final ResponseCallback<UserModel> callback) {
         // An invalid user fails at once without a request.
         if (!user.isValid()) {
             callback.onResult(new Result<UserModel>(Result.FAILED));
@@ -95,7 +95,7 @@ class UserManager extends Observable {
                 manager.getSavedPair()
                         .with("refresh", "1")
                         .with("state", manager.getUser().state)
-        ).executeAsyncTyped(UserModel.class, new ResultCallback3<UserModel>() {
+        ).executeAsyncTyped(UserModel.class, new ResponseCallback<UserModel>() {
             @Override
             public void onResult(Result<UserModel> result) {
                 // Only a successful result replaces and persists the user; the callback gets every
@@ -110,7 +110,7 @@ class UserManager extends Observable {
     }
 
     public void loadUser(final String state, final String uid,
-                         final ResultCallback3<UserModel> callback) {
+                         final ResponseCallback<UserModel> callback) {
         // The cached user is reused only when valid and both state and uid match; TextUtils.equals
         // treats two nulls as equal.
         if (null != user && user.isValid()
@@ -125,7 +125,7 @@ class UserManager extends Observable {
         user.uid = uid;
         user.state = state;
 
-        fetchUserInfo(new ResultCallback3<UserModel>() {
+        fetchUserInfo(new ResponseCallback<UserModel>() {
 
             @Override
             public void onResult(Result<UserModel> result) {
@@ -138,7 +138,7 @@ class UserManager extends Observable {
         });
     }
 
-    private void fetchUserInfo(final ResultCallback3<UserModel> callback) {
+    private void fetchUserInfo(final ResponseCallback<UserModel> callback) {
         final SdkCore manager = SdkCore.getInstance();
         ApiRequest.post().setUrl(OAUTH_URL).addBodyParams(
                 manager.getSavedPair().with("state", manager.getUser().state))
@@ -146,7 +146,7 @@ class UserManager extends Observable {
     }
 
     void loginByRefreshToken(String refresh, String sdkUid, String extra,
-                             final ResultCallback3<LoginResponse> callback) {
+                             final ResponseCallback<LoginResponse> callback) {
         Map<String, String> params = SdkCore.getInstance().lookupPair(sdkUid);
         params.put("refresh_token", refresh);
         // The login type falls back to a fixed default when none was stored.

@@ -4,7 +4,7 @@ import cn.m4399.operate.Logger;
 import cn.m4399.operate.OnEventListener;
 import cn.m4399.operate.OnListResult;
 import cn.m4399.operate.ReportPayload;
-import cn.m4399.operate.ResultCallback3;
+import cn.m4399.operate.ResponseCallback;
 import cn.m4399.operate.CheckItem;
 import cn.m4399.operate.ErrorReportRequest;
 import cn.m4399.operate.StatEvent;
@@ -50,7 +50,7 @@ public class TokenExchanger {
         final StatEvent uploader = newLoginRequest();
         ApiRequest.post().setUrl(url)
                 .addBodyParams(parameters)
-                .executeAsyncTyped(LoginUser.class, new ResultCallback3<LoginUser>() {
+                .executeAsyncTyped(LoginUser.class, new ResponseCallback<LoginUser>() {
                     @Override
                     public void onResult(Result<LoginUser> result) {
                         Logger.verbose("****** 4.1 Login-Exchange token: %s", result);
@@ -81,7 +81,7 @@ public class TokenExchanger {
         final StatEvent uploader = newLoginRequest();
         ApiRequest.post().setUrl(url)
                 .addBodyParams(parameters)
-                .executeAsyncTyped(LoginUser.class, new ResultCallback3<LoginUser>() {
+                .executeAsyncTyped(LoginUser.class, new ResponseCallback<LoginUser>() {
                     @Override
                     public void onResult(Result<LoginUser> result) {
                         Logger.verbose("****** 4.0 Login-Exchange token: %s", result);

@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.m4399.operate.ResourceHelper2;
-import cn.m4399.operate.ResultCallback3;
+import cn.m4399.operate.ResponseCallback;
 import cn.m4399.operate.result.Result;
 
 public class BlockVerifyLayout extends RelativeLayout
@@ -59,7 +59,7 @@ public class BlockVerifyLayout extends RelativeLayout
         countdownText = (TextView) view.findViewById(
                 ResourceHelper2.getViewId("m4399_seek_captcha_refresh_countdown"));
         refreshButton.setOnClickListener(this);
-        VerifyTipsLoader.loadTips("sdk_captcha_captcha", new ResultCallback3<String>() {
+        VerifyTipsLoader.loadTips("sdk_captcha_captcha", new ResponseCallback<String>() {
             @Override
             public void onResult(Result<String> result) {
                 TextView text = (TextView) view.findViewById(

@@ -85,7 +85,7 @@ public class SmVerifyDialog extends SupportDialog {
 
                     // The result is sent before closing, so the caller gets it before the dialog
                     // goes away.
-                    callback.onResult(new Result<FormParams>(Result.CODE_SUCCESS, params));
+                    callback.onResult(new Result<FormParams>(Result.SUCCESS, params));
                     // Close without reporting a cancellation
                     SmVerifyDialog.super.dismiss();
                 }

@@ -260,7 +260,7 @@ class SmsVerifyDialog extends BaseVerifyDialog implements View.OnClickListener,
         // Success is reported before closing. This class does not override dismiss(), so no
         // cancellation follows.
         AppNavigator.showToastText(params.get("message"));
-        callback.onResult(new Result<FormParams>(Result.CODE_SUCCESS, params));
+        callback.onResult(new Result<FormParams>(Result.SUCCESS, params));
         dismiss();
     }
 }

@@ -19,7 +19,7 @@ public class VerifyTipsLoader {
                     @Override
                     public void onResult(Result<JsonResult> res) {
                         if (res.isSuccess() && res.getCode() == 200) {
-                            callback.onResult(new Result<String>(Result.CODE_SUCCESS, res.getData().getData()
+                            callback.onResult(new Result<String>(Result.SUCCESS, res.getData().getData()
                                     .optString("tips")));
                         }
                     }

@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 
 import cn.m4399.operate.PopupConfig2;
 import cn.m4399.operate.AppNavigator;
-import cn.m4399.operate.ResultCallback3;
+import cn.m4399.operate.ResponseCallback;
 import cn.m4399.operate.anti.SecondaryDialog;
 import cn.m4399.operate.account.AccountStatusChecks;
 import cn.m4399.operate.component.BaseTranslucentPage;
@@ -26,12 +26,12 @@ public class ForeignFragment extends BaseTranslucentPage {
   private boolean realNameUpdated;
 
   private void refreshUserInfo() {
-    SdkCore.getInstance().requestLogin(new ResultCallback3<UserModel>() {
+    SdkCore.getInstance().requestLogin(new ResponseCallback<UserModel>() {
       @Override
       public void onResult(Result<UserModel> result) {
         if (result.isSuccess()) {
           SdkCore.getInstance().getAntiCheat().verify(result.getData(), false, true,
-              new ResultCallback3<PopupConfig2>() {
+              new ResponseCallback<PopupConfig2>() {
                 @Override
                 public void onResult(Result<PopupConfig2> result) {
                   // An expired session only shows the message; no close broadcast and no

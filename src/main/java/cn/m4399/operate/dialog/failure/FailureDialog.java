@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 
 import cn.m4399.operate.Action;
 import cn.m4399.operate.ResourceIds;
-import cn.m4399.operate.ResponseCallback;
+import cn.m4399.operate.ResponseHandler;
 import cn.m4399.operate.ResponseData;
 import cn.m4399.operate.result.Result;
 import cn.m4399.operate.ui.base.BaseDialog;
@@ -15,7 +15,7 @@ import cn.m4399.operate.ui.base.MessageDialog;
 /**
  * Shown for failed responses. It cannot be cancelled, and its retry button reruns the action.
  */
-public class FailureDialog<T> extends MessageDialog implements ResponseCallback<T> {
+public class FailureDialog<T> extends MessageDialog implements ResponseHandler<T> {
     public FailureDialog(@NonNull final Activity activity, @NonNull final Action action) {
         super(activity,
                 new BaseDialog.DialogBuilder().setWidth(ResourceIds.dimen("m4399_dialog_width_304"))
@@ -39,7 +39,7 @@ public class FailureDialog<T> extends MessageDialog implements ResponseCallback<
             }
 
             // Notify callback if success.
-            data.onResult(result);
+            data.handle(result);
         }
     }
 }

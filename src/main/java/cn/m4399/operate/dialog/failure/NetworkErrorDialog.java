@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import cn.m4399.operate.Action;
 import cn.m4399.operate.AppNavigator;
 import cn.m4399.operate.ResourceIds;
-import cn.m4399.operate.ResponseCallback;
+import cn.m4399.operate.ResponseHandler;
 import cn.m4399.operate.ResponseData;
 import cn.m4399.operate.component.SimpleDialog;
 import cn.m4399.operate.result.Result;
@@ -16,7 +16,7 @@ import cn.m4399.operate.ui.base.BaseDialog;
 /**
  * Retry dialog used only for results carrying a special code. Its button reruns the action.
  */
-public class NetworkErrorDialog<T> extends SimpleDialog implements ResponseCallback<T> {
+public class NetworkErrorDialog<T> extends SimpleDialog implements ResponseHandler<T> {
     public NetworkErrorDialog(@NonNull final Activity activity, @NonNull final Action action) {
         super(activity,
                 new BaseDialog.DialogBuilder().setPositiveButton(ResourceIds.string("m4399_action_retry"),
@@ -41,7 +41,7 @@ public class NetworkErrorDialog<T> extends SimpleDialog implements ResponseCallb
             }
 
             // Pass the result on to the callback.
-            data.onResult(result);
+            data.handle(result);
         }
     }
 }

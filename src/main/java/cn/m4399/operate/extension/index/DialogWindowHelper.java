@@ -28,7 +28,7 @@ import androidx.annotation.RequiresApi;
 import cn.m4399.operate.OperateSdk2;
 import cn.m4399.operate.OperateSdk4;
 import cn.m4399.operate.ResourceHelper2;
-import cn.m4399.operate.ResultCallback3;
+import cn.m4399.operate.ResponseCallback;
 import cn.m4399.operate.provider.SdkCore;
 import cn.m4399.operate.result.Result;
 
@@ -459,7 +459,7 @@ public class DialogWindowHelper {
         // the notch offset, and a later pass may shift it by the measured size. Its early return
         // skips only that pass, not the button setup below, which runs after the first synchronous
         // pass.
-        measureNotch(window, new ResultCallback3<Integer>() {
+        measureNotch(window, new ResponseCallback<Integer>() {
             @Override
             public void onResult(Result<Integer> result) {
                 int dis = 0;
@@ -571,7 +571,7 @@ public class DialogWindowHelper {
      * measured size. Callers must handle one or two calls. Null insets or no cutout give no second
      * call.
      */
-    public static void measureNotch(final Window window, final ResultCallback3<Integer> callback) {
+    public static void measureNotch(final Window window, final ResponseCallback<Integer> callback) {
         // A non-zero size is cached for the life of the process. A zero means either not measured
         // yet or no cutout, so on screens with no cutout every call posts another measurement.
         if (!supportsDisplayCutout() || window == null || notchHeight != 0) {
@@ -651,7 +651,7 @@ public class DialogWindowHelper {
             notchView.setVisibility(rotation == Surface.ROTATION_90 ? View.VISIBLE : View.GONE);
             // May run twice: the first time with 0 or the cached size, then with the measured
             // size.
-            measureNotch(window, new ResultCallback3<Integer>() {
+            measureNotch(window, new ResponseCallback<Integer>() {
                 @Override
                 public void onResult(Result<Integer> result) {
                     ViewGroup.LayoutParams layoutParams = notchView.getLayoutParams();

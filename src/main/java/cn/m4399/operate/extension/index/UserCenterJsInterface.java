@@ -32,8 +32,8 @@ import cn.m4399.operate.PopupConfig2;
 import cn.m4399.operate.PreferenceHelper;
 import cn.m4399.operate.RechargeManager;
 import cn.m4399.operate.ResourceHelper2;
-import cn.m4399.operate.ResultCallback2;
-import cn.m4399.operate.ResultCallback3;
+import cn.m4399.operate.ResultCallback;
+import cn.m4399.operate.ResponseCallback;
 import cn.m4399.operate.UserCenterDialog;
 import cn.m4399.operate.UserInfo;
 import cn.m4399.operate.VideoRecordHelper;
@@ -81,10 +81,10 @@ public class UserCenterJsInterface {
     private final Activity activity;
     private final AlWebView alWebView;
     private final Dialog dialog;
-    private final ResultCallback3<Void> listener;
+    private final ResponseCallback<Void> listener;
 
     public UserCenterJsInterface(Activity activity,
-                                 @NonNull AlWebView alWebView, Dialog dialog, String cid, ResultCallback3<Void> listener) {
+                                 @NonNull AlWebView alWebView, Dialog dialog, String cid, ResponseCallback<Void> listener) {
         this.activity = activity;
         this.alWebView = alWebView;
         this.dialog = dialog;
@@ -126,7 +126,7 @@ public class UserCenterJsInterface {
             public void run() {
                 final Dialog loadingDialog = ProgressDialog.showLoading(activity, ResourceHelper2.getResId("m4399_ope_loading"));
                 OperateFacade.loginWithCredentials(activity, SdkCore.getInstance().getLaunchInfo().gameKey,
-                        SdkCore.getInstance().getUser().uid, url, new ResultCallback2() {
+                        SdkCore.getInstance().getUser().uid, url, new ResultCallback<String>() {
                             @Override
                             public void onResult(int resultCode, String message, String uid) {
                                 loadingDialog.dismiss();
@@ -151,7 +151,7 @@ public class UserCenterJsInterface {
      */
     private void fVStatusHandle(String status) {
         FaceVerify.requestFaceVerify(null, status, FaceVerify.EntryPoint.setting.value,
-                new ResultCallback3<PopupConfig>() {
+                new ResponseCallback<PopupConfig>() {
                     @Override
                     public void onResult(Result<PopupConfig> result) {
                         final PopupConfig config = result.getData();
@@ -239,7 +239,7 @@ public class UserCenterJsInterface {
     private void exitPopupHandle(final Activity activity, final DialogInterface dialog) {
         final ProgressDialog loadingDialog = ProgressDialog.showLoading(activity, ResourceHelper2.getResId("m4399_ope_loading"));
         SdkCore.getInstance().getAntiCheat().verifyUser(SdkCore.getInstance().getUser(), true, false,
-                new ResultCallback3<PopupConfig2>() {
+                new ResponseCallback<PopupConfig2>() {
                     @Override
                     public void onResult(Result<PopupConfig2> result) {
                         loadingDialog.dismiss();
@@ -266,7 +266,7 @@ public class UserCenterJsInterface {
      */
     private void switchAccount(final Activity activity, final DialogInterface dialog) {
         AccountFacade.reLogin(activity, 25,
-                new ResultCallback3<UserModel>() {
+                new ResponseCallback<UserModel>() {
                     @Override
                     public void onResult(Result<UserModel> result) {
                         if (result.isSuccess()) {
@@ -495,7 +495,7 @@ public class UserCenterJsInterface {
                 }
 
                 final CouponVerifyDialog dialog = new CouponVerifyDialog(activity, title, content, buttonName, buttonUrl, show,
-                        new ResultCallback3<Void>() {
+                        new ResponseCallback<Void>() {
                             @Override
                             public void onResult(Result<Void> result) {
                                 alWebView.loadJsUrl("javascript:window.frames['couponIframe'].frameElement.contentWindow." + "opeApi.onBindPhoneSuccess()");
@@ -622,7 +622,7 @@ public class UserCenterJsInterface {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                NewBindIdCardFragment.start(activity, realName, idCardNumber, new ResultCallback3<Void>() {
+                NewBindIdCardFragment.start(activity, realName, idCardNumber, new ResponseCallback<Void>() {
                     @Override
                     public void onResult(Result<Void> result) {
                         alWebView.callJsMethod("opeApi.personalSettingLayoutRefresh");
@@ -674,7 +674,7 @@ public class UserCenterJsInterface {
     @JavascriptInterface
     public void switchAccount() {
         if (AppCheck.isGameCenterInstalled() || !SdkCore.getInstance().getLaunchInfo().switchInfo.accountSwitchEnabled) {
-            AccountFacade.reLogin(activity, 22, new ResultCallback3<UserModel>() {
+            AccountFacade.reLogin(activity, 22, new ResponseCallback<UserModel>() {
                 @Override
                 public void onResult(Result<UserModel> result) {
                     if (!result.isSuccess()) {

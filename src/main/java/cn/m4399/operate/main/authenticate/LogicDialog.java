@@ -17,7 +17,7 @@ import cn.m4399.operate.Logger;
 import cn.m4399.operate.OperateErrorCallback;
 import cn.m4399.operate.OperateSdk4;
 import cn.m4399.operate.ResourceHelper2;
-import cn.m4399.operate.ResultCallback3;
+import cn.m4399.operate.ResponseCallback;
 import cn.m4399.operate.UserCenterDialog;
 import cn.m4399.operate.component.AlignTextView;
 import cn.m4399.operate.component.UrlActionHandler;
@@ -110,7 +110,7 @@ class LogicDialog extends ActionDialog {
         // Content
         AlignTextView contentView = findViewById(ResourceHelper2.getId("m4399_ope_auth_logic_msg_tv"));
         contentView.setContent(config.content, ResourceHelper2.getColor("m4399_ope_color_de000000"), 3, 14);
-        contentView.setOnALabelClick(new ResultCallback3<String>() {
+        contentView.setOnALabelClick(new ResponseCallback<String>() {
             @Override
             public void onResult(Result<String> result) {
                 UrlActionHandler.handleUrl(getOwnerActivity(), this, result.getData());

@@ -31,7 +31,7 @@ import cn.m4399.operate.provider.SdkCore;
 import cn.m4399.operate.support.network.AllowSameURLNetworkImageView;
 import cn.m4399.operate.support.network.ImageRequestBuilder;
 import cn.m4399.operate.OperateSdk4;
-import cn.m4399.operate.ResultCallback3;
+import cn.m4399.operate.ResponseCallback;
 import cn.m4399.operate.EventKeyBuilder;
 import cn.m4399.operate.result.Result;
 import cn.m4399.operate.ui.base.AbsFragment;
@@ -132,7 +132,7 @@ public class ShareChannel extends AbsFragment implements ShareView {
   private void monitorDownload(
       final Dialog progressDialog,
       final AllowSameURLNetworkImageView imageView,
-      final ResultCallback3<Void> callback) {
+      final ResponseCallback<Void> callback) {
     monitor = new AppStateMonitor(1);
     progressTask =
         new AppStateMonitor.AbsoluteConditionTask(10) {
@@ -238,7 +238,7 @@ public class ShareChannel extends AbsFragment implements ShareView {
   }
 
   @Override
-  public void loadPicture(final ShareHelper.ShareInfo shareInfo, final ResultCallback3<Void> callback) {
+  public void loadPicture(final ShareHelper.ShareInfo shareInfo, final ResponseCallback<Void> callback) {
     // With no URL, the load fails at once, without a dialog or monitor, and image mode stays off.
     if (TextUtils.isEmpty(shareInfo.picUrl)) {
       AppNavigator.showToast(ResourceHelper2.getStringId("m4399_ope_share_pic_down_error"));
@@ -281,7 +281,7 @@ public class ShareChannel extends AbsFragment implements ShareView {
                 }
             })
         .setListener(
-            new ResultCallback3<Void>() {
+            new ResponseCallback<Void>() {
               @Override
               public void onResult(Result<Void> result) {
                 AppNavigator.showToast(ResourceHelper2.getStringId("m4399_ope_share_pic_down_error"));

@@ -1,6 +1,6 @@
 package cn.m4399.operate.main.share;
 
-import cn.m4399.operate.ResultCallback3;
+import cn.m4399.operate.ResponseCallback;
 
 import java.util.ArrayList;
 
@@ -10,7 +10,7 @@ import java.util.ArrayList;
 interface ShareView {
   void showChannels(ShareHelper.ShareInfo shareInfo);
 
-  void loadPicture(ShareHelper.ShareInfo shareInfo, ResultCallback3<Void> callback);
+  void loadPicture(ShareHelper.ShareInfo shareInfo, ResponseCallback<Void> callback);
 
   void bindChannelClicks(
       ShareHelper.ShareInfo shareInfo,

@@ -10,14 +10,14 @@ import androidx.fragment.app.Fragment;
 import cn.m4399.operate.AppUtils;
 import cn.m4399.operate.OperateSdk4;
 import cn.m4399.operate.Preferences;
-import cn.m4399.operate.ResultCallback3;
+import cn.m4399.operate.ResponseCallback;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.result.Result;
 import cn.m4399.operate.ui.base.AbsActivity;
 import cn.m4399.operate.provider.SdkCore;
 
 public class GameFlowHelper {
-	static ResultCallback3<Void> pendingCallback;
+	static ResponseCallback<Void> pendingCallback;
 
 	static String gamePackage;
 	static final int STATE_HIDDEN = -1;
@@ -41,7 +41,7 @@ public class GameFlowHelper {
 	 * Start verify procedure when it is enabled and the package is known;
 	 * otherwise report success right away.
 	 */
-	public static void startVerify(Activity activity, ResultCallback3<Void> callback) {
+	public static void startVerify(Activity activity, ResponseCallback<Void> callback) {
 		if (isLoggedIn()) {
 			pendingCallback = callback;
 			AbsActivity.builder(activity, OperateActivity.class)

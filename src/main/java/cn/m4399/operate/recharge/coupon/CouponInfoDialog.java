@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 
 import cn.m4399.operate.ImageLoader;
 import cn.m4399.operate.ResourceIds;
-import cn.m4399.operate.ResultCallback3;
+import cn.m4399.operate.ResponseCallback;
 import cn.m4399.operate.result.Result;
 import cn.m4399.operate.ui.base.BaseDialog;
 import cn.m4399.operate.extension.index.DialogWindowHelper;
@@ -58,7 +58,7 @@ public class CouponInfoDialog extends CouponDialogBase {
 
 
         this.webView.addJsInterface(
-                new UserCenterJsInterface(this.getOwnerActivity(), this.webView, this, this.couponId, new ResultCallback3<Void>() {
+                new UserCenterJsInterface(this.getOwnerActivity(), this.webView, this, this.couponId, new ResponseCallback<Void>() {
                     @Override
                     public void onResult(Result<Void> result) {
 

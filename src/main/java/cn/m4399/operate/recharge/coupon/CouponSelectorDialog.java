@@ -17,7 +17,7 @@ import cn.m4399.operate.OperateSdk4;
 import cn.m4399.operate.PreferenceHelper;
 import cn.m4399.operate.RechargeManager;
 import cn.m4399.operate.ResourceIds;
-import cn.m4399.operate.ResultCallback3;
+import cn.m4399.operate.ResponseCallback;
 import cn.m4399.operate.account.AccountFacade;
 import cn.m4399.operate.result.Result;
 import cn.m4399.operate.ui.base.BaseDialog;
@@ -38,11 +38,11 @@ import org.json.JSONStringer;
 public class CouponSelectorDialog extends CouponDialogBase {
     private final String activelySelectiveCouponId;
     private final boolean couponSelectChanged;
-    private final ResultCallback3<String> listener;
-    private final ResultCallback3<Void> refreshListener;
+    private final ResponseCallback<String> listener;
+    private final ResponseCallback<Void> refreshListener;
 
     public CouponSelectorDialog(@NonNull Activity host, String activelySelectCouponId, boolean switched,
-                                ResultCallback3<String> listener, ResultCallback3<Void> refreshListener) {
+                                ResponseCallback<String> listener, ResponseCallback<Void> refreshListener) {
         super(
                 host,
                 RechargeManager.getInstance().getSdkConfig().couponUrl,
@@ -111,7 +111,7 @@ public class CouponSelectorDialog extends CouponDialogBase {
         this.webView.addJsInterface(
                 new CouponSelectorJsInterface(
                         this.getOwnerActivity(), this.webView, this.activelySelectiveCouponId, this.couponSelectChanged,
-                        new ResultCallback3<String>() {
+                        new ResponseCallback<String>() {
                             @Override
                             public void onResult(Result<String> result) {
                                 CouponSelectorDialog.this.listener.onResult(result);
@@ -129,13 +129,13 @@ public class CouponSelectorDialog extends CouponDialogBase {
         private final Activity activity;
         private final String activelySelectiveCouponId;
         private final boolean couponSelectChanged;
-        private final ResultCallback3<String> listener;
-        private final ResultCallback3<Void> refreshListener;
+        private final ResponseCallback<String> listener;
+        private final ResponseCallback<Void> refreshListener;
         private final AlWebView alWebView;
 
         public CouponSelectorJsInterface(Activity activity, AlWebView alWebView, String activelySelectiveCouponId,
-                                         boolean couponSelectChanged, ResultCallback3<String> listener,
-                                         ResultCallback3<Void> refreshListener) {
+                                         boolean couponSelectChanged, ResponseCallback<String> listener,
+                                         ResponseCallback<Void> refreshListener) {
             this.activity = activity;
             this.alWebView = alWebView;
             this.activelySelectiveCouponId = activelySelectiveCouponId;

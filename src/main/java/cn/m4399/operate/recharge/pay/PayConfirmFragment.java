@@ -11,7 +11,7 @@ import cn.m4399.operate.PayOrder;
 import cn.m4399.operate.PayStatus;
 import cn.m4399.operate.RechargeManager;
 import cn.m4399.operate.ResourceHelper2;
-import cn.m4399.operate.ResultCallback3;
+import cn.m4399.operate.ResponseCallback;
 import cn.m4399.operate.ResultListener;
 import cn.m4399.operate.RetainDialogs;
 import cn.m4399.operate.StatusCallback;
@@ -104,7 +104,7 @@ public class PayConfirmFragment extends AbsPayFragment implements StatusCallback
                         if (now - lastClickTime > 2000) {
                             channelFragment.getConfirmAction()
                                     .onConfirm((AbsActivity) getActivity(), payInfo,
-                                            new ResultCallback3<PayStatus>() {
+                                            new ResponseCallback<PayStatus>() {
                                                 @Override
                                                 public void onResult(Result<PayStatus> result) {
                                                     Logger.verbose("*************: %s, fragment " +
@@ -146,7 +146,7 @@ public class PayConfirmFragment extends AbsPayFragment implements StatusCallback
 
         // 检测订单状态
         if (level == 0 && payResult == -1) {
-            new RetainDialogs().showRetainDialog(getActivity(), new ResultCallback3<Void>() {
+            new RetainDialogs().showRetainDialog(getActivity(), new ResponseCallback<Void>() {
                 @Override
                 public void onResult(Result<Void> result) {
                     if (result.isSuccess()) {

@@ -12,7 +12,7 @@ import cn.m4399.operate.PayOrder;
 import cn.m4399.operate.PayStatus;
 import cn.m4399.operate.RechargeManager;
 import cn.m4399.operate.ResourceHelper2;
-import cn.m4399.operate.ResultCallback3;
+import cn.m4399.operate.ResponseCallback;
 import cn.m4399.operate.result.Params;
 import cn.m4399.operate.ui.base.AbsActivity;
 import cn.m4399.operate.ui.base.AbsFragment;
@@ -82,7 +82,7 @@ public class PayFragmentFactory {
             confirmAction = new ConfirmAction() {
                 @Override
                 public void onConfirm(AbsActivity activity, PayOrder payInfo,
-                            ResultCallback3<PayStatus> callback) {
+                            ResponseCallback<PayStatus> callback) {
                     pay(activity, payInfo, callback);
                 }
             };
@@ -93,7 +93,7 @@ public class PayFragmentFactory {
          * submits also come through here.
          */
         protected final void pay(AbsActivity activity, PayOrder payInfo,
-                                   ResultCallback3<PayStatus> callback) {
+                                   ResponseCallback<PayStatus> callback) {
             if (!RechargeManager.getInstance().startPayment(activity)) {
                 getPayImpl().onConfirm(activity, payInfo, callback);
             }
@@ -112,7 +112,7 @@ public class PayFragmentFactory {
             confirmAction = new ConfirmAction() {
                 @Override
                 public void onConfirm(AbsActivity activity, PayOrder payInfo,
-                                                ResultCallback3<PayStatus> callback) {
+                                                ResponseCallback<PayStatus> callback) {
                     Bundle arguments = new Bundle();
                     // Level 1 makes AbsPayFragment.isReady pick CARD_FRAGMENTS for the same
                     // channel id.
@@ -143,7 +143,7 @@ public class PayFragmentFactory {
             CardPayPage cardPayPage = new CardPayPage() {
                 @Override
                 public void submitCardPay(AbsActivity activity, PayOrder payInfo,
-                                          ResultCallback3<PayStatus> callback) {
+                                          ResponseCallback<PayStatus> callback) {
                     pay(activity, payInfo, callback);
                 }
             };

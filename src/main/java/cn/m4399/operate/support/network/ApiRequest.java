@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import cn.m4399.operate.Logger;
 import cn.m4399.operate.ResponseParser;
-import cn.m4399.operate.ResultCallback3;
+import cn.m4399.operate.ResponseCallback;
 import cn.m4399.operate.result.Result;
 
 import java.util.HashMap;
@@ -155,13 +155,13 @@ public class ApiRequest {
     return url;
   }
 
-  public void executeAsync(ResultCallback3<NetworkResponse> callback) {
+  public void executeAsync(ResponseCallback<NetworkResponse> callback) {
     RequestDispatcher requestDispatcher = new RequestDispatcher();
     requestDispatcher.enqueue(this, callback);
   }
 
   public <T extends ResponseParser> void executeAsyncTyped(Class<T> c,
-      ResultCallback3<T> callback) {
+      ResponseCallback<T> callback) {
     RequestExecutor requestExecutor = new RequestExecutor();
     requestExecutor.enqueue(this, c, callback);
   }
@@ -205,7 +205,7 @@ public class ApiRequest {
   }
 
   public void executeSilently() {
-    executeAsync(new ResultCallback3<NetworkResponse>() {
+    executeAsync(new ResponseCallback<NetworkResponse>() {
       @Override
       public void onResult(Result<NetworkResponse> responseResult) {
         // nothing to do here

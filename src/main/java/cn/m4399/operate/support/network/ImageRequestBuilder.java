@@ -13,7 +13,7 @@ import android.graphics.drawable.Drawable;
 import android.util.LruCache;
 import android.widget.ImageView;
 
-import cn.m4399.operate.ResultCallback3;
+import cn.m4399.operate.ResponseCallback;
 import cn.m4399.operate.result.Result;
 
 import java.util.HashMap;
@@ -38,7 +38,7 @@ public class ImageRequestBuilder extends ImageLoader {
     private String url;
     private int cacheMode;
     private BitmapTransform[] transforms;
-    private ResultCallback3<Void> listener;
+    private ResponseCallback<Void> listener;
     private Map<String, String> extraHeaders;
     private int errorImageResId;
     private int defaultImageResId;
@@ -130,7 +130,7 @@ public class ImageRequestBuilder extends ImageLoader {
         return imageRequest;
     }
 
-    public ImageRequestBuilder setListener(ResultCallback3<Void> loaderListener) {
+    public ImageRequestBuilder setListener(ResponseCallback<Void> loaderListener) {
         listener = loaderListener;
         return this;
     }

@@ -15,7 +15,7 @@ import Oo0.u3007Ooo.O8u3007oO8u300788.u3007ou30070Ou30070O_2;
 
 import cn.m4399.operate.Logger;
 import cn.m4399.operate.ResourceHelper2;
-import cn.m4399.operate.ResultCallback3;
+import cn.m4399.operate.ResponseCallback;
 import cn.m4399.operate.ResponseParser;
 import cn.m4399.operate.result.Result;
 
@@ -32,7 +32,7 @@ import org.json.JSONObject;
 public class RequestExecutor {
 
   public <T extends ResponseParser> void enqueue(ApiRequest apiRequest, Class<T> typedResponse,
-      ResultCallback3<T> callback) {
+      ResponseCallback<T> callback) {
 
     // Both this log and the JsonRequest constructor call getFullUrl, so with signing on it runs
     // twice for one request.
@@ -100,12 +100,12 @@ public class RequestExecutor {
 
     final ApiRequest apiRequest;
     final Class<T> typedResponse;
-    final ResultCallback3<T> listener;
+    final ResponseCallback<T> listener;
     int statusCode;
 
 
     JsonRequest(final ApiRequest request, Class<T> typedResponse,
-        final ResultCallback3<T> listener) {
+        final ResponseCallback<T> listener) {
       super(request.getTimeout(), request.getFullUrl(),
           new ou30070u30078ou3007.O8u3007oO8u300788() {
             @Override

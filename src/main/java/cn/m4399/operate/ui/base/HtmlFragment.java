@@ -25,7 +25,7 @@ import cn.m4399.operate.provider.SdkCore;
 import cn.m4399.operate.support.component.webview.AlWebView;
 import cn.m4399.operate.support.component.webview.BrowserWebViewClient;
 import cn.m4399.operate.support.component.webview.FileChooseWebChromeClient;
-import cn.m4399.operate.ResultStatus;
+import cn.m4399.operate.result.Result;
 
 /**
  * SDK's base html fragment. This fragment shows the html page of its entry url.
@@ -196,7 +196,7 @@ public class HtmlFragment extends AbsFragment implements KeyValueListener {
                 super.onPageStarted(view, url, favicon);
                 // Fires SUCCESS on every page start, including later navigations, not only the
                 // entry page.
-                callback.onResult(ResultStatus.SUCCESS);
+                callback.onResult(Result.SUCCESS);
             }
         });
     }

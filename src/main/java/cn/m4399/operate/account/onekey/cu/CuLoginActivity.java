@@ -19,7 +19,7 @@ import cn.m4399.operate.OperateConfigBuilder;
 import cn.m4399.operate.PrivacyClauses;
 import cn.m4399.operate.PrivacyTextBuilder;
 import cn.m4399.operate.ResourceHelper2;
-import cn.m4399.operate.ResultCallback3;
+import cn.m4399.operate.ResponseCallback;
 import cn.m4399.operate.ViewClickBinder;
 import cn.m4399.operate.account.login.AccountDialog;
 import cn.m4399.operate.account.login.Carrier;
@@ -54,7 +54,7 @@ public class CuLoginActivity extends FragmentActivity {
 
     private OperateConfigBuilder uiConfig;
 
-    private ResultCallback3<String> loginListener;
+    private ResponseCallback<String> loginListener;
 
     private void bindClick(int id, View.OnClickListener listener) {
         View view = findViewById(id);

@@ -14,7 +14,7 @@ import cn.m4399.operate.OperateConfigBuilder;
 import cn.m4399.operate.OperateSdk2;
 import cn.m4399.operate.PreLoginStatus2;
 import cn.m4399.operate.ResourceHelper2;
-import cn.m4399.operate.ResultCallback3;
+import cn.m4399.operate.ResponseCallback;
 import cn.m4399.operate.account.login.Carrier;
 import cn.m4399.operate.account.login.carrier.ClientConfig899;
 import cn.m4399.operate.account.login.ServerConfig;
@@ -45,7 +45,7 @@ public class CuOneKeyLogin implements CarrierAuthProvider {
     /**
      * Set by startLoginActivity and cleared on the UI thread once its result has been handled.
      */
-    ResultCallback3<String> pendingCallback;
+    ResponseCallback<String> pendingCallback;
     OperateConfigBuilder animation;
     boolean confirmLogin;
     String token;
@@ -81,7 +81,7 @@ public class CuOneKeyLogin implements CarrierAuthProvider {
     private void startLoginActivity(final Activity activity, OperateConfigBuilder configBuilder, final OnListResult resultListener) {
         animation = configBuilder != null ? configBuilder : new OperateConfigBuilder();
         final OnEventListener eventListener = UnionLoginManager.getInstance().getLoginListener();
-        pendingCallback = new ResultCallback3<String>() {
+        pendingCallback = new ResponseCallback<String>() {
             @Override
             public void onResult(final Result<String> result) {
                 Logger.debug("====== 3.3 Login-Cu callback: %s", result.isSuccess());
@@ -145,7 +145,7 @@ public class CuOneKeyLogin implements CarrierAuthProvider {
         Logger.debug("====== 1.2 Init 3rd service: %s, %s ", getToken(), isLoggedIn());
     }
 
-    ResultCallback3<String> getPendingCallback() {
+    ResponseCallback<String> getPendingCallback() {
         return pendingCallback;
     }
 
@@ -164,7 +164,7 @@ public class CuOneKeyLogin implements CarrierAuthProvider {
 
         // A still-valid status is reused. Otherwise a new pre-login runs before the login screen
         // opens.
-        preLoginManager.requestPreLogin(new ResultCallback3<CuPreLoginStatus>() {
+        preLoginManager.requestPreLogin(new ResponseCallback<CuPreLoginStatus>() {
             @Override
             public void onResult(Result<CuPreLoginStatus> result) {
                 if (result.isSuccess()) {
@@ -204,7 +204,7 @@ public class CuOneKeyLogin implements CarrierAuthProvider {
     public void notifyResult(final InitCallback callback) {
         // This only tells whether init has run, not whether a user is logged in.
         if (isLoggedIn()) {
-            preLoginManager.requestPreLogin(new ResultCallback3<CuPreLoginStatus>() {
+            preLoginManager.requestPreLogin(new ResponseCallback<CuPreLoginStatus>() {
                 @Override
                 public void onResult(Result<CuPreLoginStatus> result) {
                     // With confirmLogin on, a successful pre-login for a new number is reported as

@@ -5,7 +5,7 @@ import cn.m4399.operate.ErrorReportRequest;
 import cn.m4399.operate.InitCallback;
 import cn.m4399.operate.Logger;
 import cn.m4399.operate.ReportPayload;
-import cn.m4399.operate.ResultCallback3;
+import cn.m4399.operate.ResponseCallback;
 import cn.m4399.operate.StatEvent;
 import cn.m4399.operate.account.login.Carrier;
 import cn.m4399.operate.account.login.carrier.ClientConfig899;
@@ -108,7 +108,7 @@ class CuPreLoginManager {
         ApiRequest.post()
                 .setUrl(ClientConfig899.getUnicomApiUrl())
                 .addBodyParams(params)
-                .executeAsyncTyped(CuCheckPhoneResult.class, new ResultCallback3<CuCheckPhoneResult>() {
+                .executeAsyncTyped(CuCheckPhoneResult.class, new ResponseCallback<CuCheckPhoneResult>() {
                     @Override
                     public void onResult(Result<CuCheckPhoneResult> result) {
                         if (result.isSuccess()) {
@@ -147,7 +147,7 @@ class CuPreLoginManager {
      * A valid cached status is answered with Result.SUCCESS and no data. Otherwise a new pre-login
      * is run.
      */
-    void requestPreLogin(final ResultCallback3<CuPreLoginStatus> callback) {
+    void requestPreLogin(final ResponseCallback<CuPreLoginStatus> callback) {
         if (hasValidStatus()) {
             Logger.printLong("====== 2.1.0 CU SDK use current preLogin state");
             callback.onResult(new Result<CuPreLoginStatus>(Result.SUCCESS));

@@ -7,7 +7,7 @@ import cn.m4399.operate.result.Result;
 /**
  * 收集异步请求返回的数据
  */
-public interface ResponseCallback<T> {
+public interface ResponseHandler<T> {
 
     /**
      * Both arguments are non-null; extra carries the response data alongside the result.
