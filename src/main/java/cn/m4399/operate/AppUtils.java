@@ -357,14 +357,14 @@ public class AppUtils {
     /**
      * Supplies the foreground check to TimedCache, which is built with a timeout in milliseconds.
      */
-    private static class ForegroundCache extends TimedCache<Boolean> {
+    private static class ForegroundCache extends TimedCache2<Boolean> {
 
         public ForegroundCache(long timeout) {
             super(timeout);
         }
 
         @Override
-        protected Boolean queryValue() {
+        protected Boolean fetch() {
             return isSuccessCode(queryProcessImportance());
         }
     }

@@ -30,15 +30,15 @@ public abstract class CachedLoader<T> extends TimedCache2<T> {
                 @Override
                 public void onResult(int code, @Nullable String message, @Nullable T data) {
                     if (data != null) {
-                        cachedValue = data;
-                        cacheTime = System.currentTimeMillis();
+                        value = data;
+                        timestamp = System.currentTimeMillis();
                     }
 
-                    callback.onResult(code, message, cachedValue);
+                    callback.onResult(code, message, value);
                 }
             });
         } else {
-            callback.onResult(200, "ok", cachedValue);
+            callback.onResult(200, "ok", value);
         }
     }
 

@@ -77,7 +77,7 @@ public class Logger {
      * Splits the message into chunks of MAX_LOG_LENGTH characters. A 5000-character message prints
      * as 2048, 2048 and 904 characters. One of exactly 2048 goes through the loop and prints once.
      */
-    private static void printLong(String msg) {
+    public static void printLong(String msg) {
         int strLength = msg.length();
         int start = 0;
         if (strLength < MAX_LOG_LENGTH) {

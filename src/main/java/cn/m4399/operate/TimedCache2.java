@@ -1,6 +1,6 @@
 package cn.m4399.operate;
 
-abstract class TimedCache2<T> {
+public abstract class TimedCache2<T> {
     protected final static int DEFAULT_TIMEOUT_MS = 30 * 1000;
 
     final long validityMs;
@@ -13,9 +13,28 @@ abstract class TimedCache2<T> {
 
     protected boolean needsRefresh() {
         // A value is stale when it is absent or older than validityMs; with DEFAULT_TIMEOUT_MS
-        // that is 30000 ms. This class never updates timestamp, so whoever stores value must set
+        // that is 30000 ms. get() sets timestamp when it loads; whoever else stores value must set
         // it.
         return null == value || (System.currentTimeMillis() - timestamp) > validityMs;
+    }
+
+    /**
+     * Returns the value, loaded again through fetch() once it is stale.
+     */
+    public T get() {
+        if (needsRefresh()) {
+            value = fetch();
+            timestamp = System.currentTimeMillis();
+        }
+        return value;
+    }
+
+    /**
+     * Loads a fresh value for get(). CachedLoader loads asynchronously instead and keeps this
+     * default, which returns the current value.
+     */
+    protected T fetch() {
+        return value;
     }
 
     public void clear() {

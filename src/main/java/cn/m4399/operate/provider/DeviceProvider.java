@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import cn.m4399.operate.AppUtils;
 import cn.m4399.operate.DeviceInfo;
-import cn.m4399.operate.ExpiringValue;
+import cn.m4399.operate.TimedCache2;
 import cn.m4399.operate.FileUtils;
 import cn.m4399.operate.Logger;
 import cn.m4399.operate.OperateConfig;
@@ -264,7 +264,7 @@ class DeviceProvider {
     /**
      * Cache network state for 60 seconds.
      */
-    static class TimedCache extends ExpiringValue<String> {
+    static class TimedCache extends TimedCache2<String> {
 
         public TimedCache() {
             // Expiry of 60000 ms, so the network type is re-read at most once a minute.
