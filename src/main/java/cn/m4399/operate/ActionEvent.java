@@ -12,28 +12,34 @@ class ActionEvent {
     private final Map<String, String> params = new HashMap<>();
 
     static ActionEvent of(String action, WorkOrder order) {
-        ActionEvent event = new ActionEvent();
-        event.params.put("action", action);
+        ActionEvent event = new ActionEvent().put("action", action);
         if (order != null) {
-            event.params.put("uid", order.uid);
-            event.params.put("orderNo", order.orderNo);
+            event.put("uid", order.uid).put("orderNo", order.orderNo);
         }
         return event;
     }
 
+    /**
+     * A null value is sent as an empty one.
+     */
+    private ActionEvent put(String key, String value) {
+        params.put(key, value == null ? "" : value);
+        return this;
+    }
+
     ActionEvent addParams(Map<String, String> more) {
-        params.putAll(more);
+        for (Map.Entry<String, String> entry : more.entrySet()) {
+            put(entry.getKey(), entry.getValue());
+        }
         return this;
     }
 
     ActionEvent addResult(Result<?> result) {
-        params.put("code", String.valueOf(result.getCode()));
-        params.put("message", result.getMessage());
-        return this;
+        return put("code", String.valueOf(result.getCode())).put("message", result.getMessage());
     }
 
     void report() {
-        params.put("time", String.valueOf(System.currentTimeMillis()));
+        put("time", String.valueOf(System.currentTimeMillis()));
         StatsReporter.report(params);
     }
 
@@ -41,7 +47,7 @@ class ActionEvent {
      * Reports the start of a step; its end is reported with the step's result.
      */
     void reportStart() {
-        params.put("stage", "start");
+        put("stage", "start");
         report();
     }
 }
