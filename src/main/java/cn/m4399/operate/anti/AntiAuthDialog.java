@@ -25,6 +25,7 @@ import cn.m4399.operate.SimpleTextWatcher;
 import cn.m4399.operate.aga.auth.ForeignFragment;
 import cn.m4399.operate.assist.AssistController;
 import cn.m4399.operate.component.AlignTextView;
+import cn.m4399.operate.aga.anti.constraint.ConstraintEditText;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.component.ServiceLauncher;
 import cn.m4399.operate.component.UrlActionHandler;
@@ -92,6 +93,13 @@ class AntiAuthDialog extends SecondaryDialog implements View.OnClickListener, Re
         this.identifyInput.setVisibility(identifyLabel.getVisibility());
         this.nameInput.setHint(this.authModel.inputNamePlaceholder);
         this.identifyInput.setHint(this.authModel.inputIdcardPlaceholder);
+        // The configured input limits go to the layout's constraint fields.
+        if (this.nameInput instanceof ConstraintEditText) {
+            ((ConstraintEditText) this.nameInput).setConstraintLength(this.authModel.inputNameLimit);
+        }
+        if (this.identifyInput instanceof ConstraintEditText) {
+            ((ConstraintEditText) this.identifyInput).setConstraintLength(this.authModel.inputIdcardLimit);
+        }
         tips.setContent(this.authModel.tips, ResourceIds.getColor("m4399_ope_color_bbbbbb"), 2.0f, 13);
         privacyLabel.setContent(this.authModel.autLink.name, ResourceIds.getColor("m4399_ope_color_primary"), 2.0f, 13);
         forumLink.setContent(this.authModel.link.name, ResourceIds.getColor("m4399_ope_color_primary"), 2.0f, 13);
