@@ -32,7 +32,7 @@ public abstract class BaseDialogPresenter {
         });
     }
 
-    protected final AppSettings getSdkConfig() {
+    protected final PayConfig getSdkConfig() {
         return RechargeManager.getInstance().getSdkConfig();
     }
 
@@ -44,15 +44,15 @@ public abstract class BaseDialogPresenter {
         return RechargeManager.getInstance().getOrder();
     }
 
-    protected final GameInfo getAppInfo() {
+    protected final CouponManager getAppInfo() {
         return RechargeManager.getInstance().getSessionData();
     }
 
-    protected final List<PayChannel> getPayChannels() {
+    protected final List<Coupon> getPayChannels() {
         return RechargeManager.getInstance().getChannels();
     }
 
-    protected final List<PayChannel> getHistoryChannels() {
+    protected final List<Coupon> getHistoryChannels() {
         return RechargeManager.getInstance().getChannelList();
     }
 
@@ -68,7 +68,7 @@ public abstract class BaseDialogPresenter {
         int amount = order.getAmount();
 
         ((TextView) root.findViewById(ResourceIds.getId("m4399_ope_pay_order_commodity")))
-                .setText(order.getCommodity().getName());
+                .setText(order.getCommodity().getValue());
         ((TextView) root.findViewById(ResourceIds.getId("m4399_ope_pay_order_payable")))
                 .setText(String.valueOf(amount));
     }

@@ -32,7 +32,7 @@ public abstract class CardPayPage extends BaseDialogPresenter implements Channel
     protected void fillOrderInfo(View root) {
         final PayOrder order = getPayOrder();
         TextView orderValue = root.findViewById(ResourceIds.getId("m4399_ope_pay_order_commodity"));
-        orderValue.setText(order.getDisplayInfo().getTitle());
+        orderValue.setText(order.getCommodity().toHtml());
     }
 
     @Override

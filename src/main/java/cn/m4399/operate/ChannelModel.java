@@ -25,7 +25,7 @@ public abstract class ChannelModel {
      */
     public void setChannelId(String channel) {
         channelId = channel;
-        layoutInfo = RechargeManager.getInstance().getSdkConfig().getChannel(channel);
+        layoutInfo = RechargeManager.getInstance().getSdkConfig().findChannel(channel);
     }
 
     @Override

@@ -85,7 +85,7 @@ public class CouponManager {
             // The best coupon goes first in usableCoupons, ahead of the regular and member lists.
             if (bestJson != null) {
                 Coupon coupon = new Coupon();
-                coupon.parseJson(bestJson);
+                coupon.parse(bestJson);
                 usableCoupons.add(coupon);
             }
             // 可用
@@ -94,7 +94,7 @@ public class CouponManager {
                 for (int i = 0; i < usableListJson.length(); i++) {
                     JSONObject couponJson = usableListJson.optJSONObject(i);
                     Coupon coupon = new Coupon();
-                    coupon.parseJson(couponJson);
+                    coupon.parse(couponJson);
                     usableCoupons.add(coupon);
                 }
             }
@@ -104,7 +104,7 @@ public class CouponManager {
                 for (int i = 0; i < vipUseAbleListJson.length(); i++) {
                     JSONObject couponJson = vipUseAbleListJson.optJSONObject(i);
                     Coupon coupon = new Coupon();
-                    coupon.parseJson(couponJson);
+                    coupon.parse(couponJson);
                     // Member coupons are merged into the same usable list and cannot be told apart
                     // afterwards.
                     usableCoupons.add(coupon);
@@ -117,7 +117,7 @@ public class CouponManager {
                 for (int i = 0; i < unUseAbleListJson.length(); i++) {
                     JSONObject couponJson = unUseAbleListJson.optJSONObject(i);
                     Coupon coupon = new Coupon();
-                    coupon.parseJson(couponJson);
+                    coupon.parse(couponJson);
                     unusableCoupons.add(coupon);
                 }
             }

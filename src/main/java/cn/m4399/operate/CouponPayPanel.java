@@ -65,7 +65,7 @@ public class CouponPayPanel extends BaseDialogPresenter {
             showAutoSelectedTip(view);
         }
         // Show the receiver tip.
-        if (RechargeManager.getInstance().getPayHelper().isReceiverEnabled()) {
+        if (RechargeManager.getInstance().getPayHelper().hasPayInfo()) {
             showReceiverTip(activity, view);
         }
     }
@@ -73,7 +73,7 @@ public class CouponPayPanel extends BaseDialogPresenter {
     private void setupChannelList(final Activity activity,
             final View view,
             final StatusCallback callback) {
-        final ChannelSplitter splitter = new ChannelSplitter(getPayOrder().getChannelCode());
+        final ChannelSplitter splitter = new ChannelSplitter(getPayOrder().getChannelId());
         final ListView listView = view.findViewById(ResourceIds.findId("m4399_ope_pay_channel_list"));
 
         final CheckableGridAdapter<ChannelRank> adapter =
@@ -85,7 +85,7 @@ public class CouponPayPanel extends BaseDialogPresenter {
             public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
                 final ChannelRank item = adapter.getItem(position);
 
-                if (item.isLeafSupported(getPayOrder().getChannelCode())) {
+                if (item.isLeafSupported(getPayOrder().getChannelId())) {
                     return;
                 }
 
@@ -148,7 +148,7 @@ public class CouponPayPanel extends BaseDialogPresenter {
 
         if (getPayOrder().getPriceInfo().isUnavailable()) {
             setCouponTipVisibility(view, View.GONE);
-        } else if (RechargeManager.getInstance().getPayHelper().isReceiverEnabled()) {
+        } else if (RechargeManager.getInstance().getPayHelper().hasPayInfo()) {
             showReceiverTip(activity, view);
         } else if (!userSelected) {
             showAutoSelectedTip(view);
@@ -167,7 +167,7 @@ public class CouponPayPanel extends BaseDialogPresenter {
                     return;
                 }
                 ClickEventReporter.reportClick(51);
-                final String couponKey = order.getCouponKey();
+                final String couponKey = order.getExtra();
 
                 couponDialog = new CouponSelectorDialog(activity, couponKey, userSelected,
                         new ResponseCallback<String>() {
@@ -179,7 +179,7 @@ public class CouponPayPanel extends BaseDialogPresenter {
                                 // overwrites it with the stored channel id.
                                 if (!TextUtils.equals(data, couponKey)) {
                                     ClickEventReporter.reportClick(53);
-                                    order.setChannelId(data);
+                                    order.setExtra(data);
                                     userSelected = true;
                                     couponListener.onResult(false, data);
                                     renderCouponPanel(activity, view);
@@ -307,7 +307,7 @@ public class CouponPayPanel extends BaseDialogPresenter {
         } else {
             // With 3 coupons the row uses style 3 and the "available" format with 3. With 0 it
             // falls back to style 4 and the "none available" text.
-            int couponSize = getCouponList().size();
+            int couponSize = getAppInfo().couponList.usableCoupons.size();
             boolean enable = couponSize > 0;
             type = enable ? 3 : 4;
             desc = enable
@@ -326,10 +326,10 @@ public class CouponPayPanel extends BaseDialogPresenter {
 
     private void applyThemeStyle(final View view) {
 
-        PayInfoResponse.PayInfo payInfo =
+        PayInfoResponse payInfo =
                 RechargeManager.getInstance().getPayHelper().getPayInfo();
 
-        new PayVipViewBinder().bindVipBenefit((ViewGroup) view, payInfo);
+        new PayVipViewBinder().bindVipBenefit((ViewGroup) view, payInfo == null ? null : payInfo.payInfo);
     }
 
     final void showReceiverTip(final Activity activity, final View view) {
@@ -347,8 +347,8 @@ public class CouponPayPanel extends BaseDialogPresenter {
             @Override
             public void onClick(View v) {
                 CouponInfoDialog couponInfo = new CouponInfoDialog(activity,
-                        SdkCore.getInstance().getLaunchInfo().config.gameId, true,
-                        RechargeManager.getInstance().getPayHelper().getPayData().payInfo
+                        RechargeManager.getInstance().getPayHelper().getPayStatus().config.payUrl, true,
+                        RechargeManager.getInstance().getPayHelper().getPayInfo().payInfo
                                 .channelId,
                         false);
                 couponInfo.show();
@@ -368,7 +368,7 @@ public class CouponPayPanel extends BaseDialogPresenter {
 
         tvCouponTipTitle.setText(ResourceIds.formatString(
                 ResourceIds.findString("m4399_ope_coupon_more_receiver"),
-                RechargeManager.getInstance().getPayHelper().getPayData().payInfo.receiverName));
+                RechargeManager.getInstance().getPayHelper().getPayInfo().payInfo.receiverName));
         tvCouponTipTitle.setTextColor(ResourceIds.getColor(ResourceIds.findColor("m4399_ope_color_ff5b45")));
 
         Drawable left = ResourceIds.getDrawable(ResourceIds.findDrawable("m4399_ope_pay_finger_1"));
@@ -437,7 +437,7 @@ public class CouponPayPanel extends BaseDialogPresenter {
         // amount.
         final int amount = getPayOrder().price.getTotal();
 
-        manager.getSessionInfo().requestCoupon(amount, new ResponseCallback<Void>() {
+        manager.getSessionInfo().fetchCoupons(amount, new ResponseCallback<Void>() {
             @Override
             public void onResult(Result<Void> result) {
                 // The order is read again because it can be gone when the response arrives.
@@ -450,15 +450,15 @@ public class CouponPayPanel extends BaseDialogPresenter {
                 // is restored. The listener receives true here, while a user's choice passes
                 // false.
                 if (!userSelected) {
-                    String previousChannelId = RechargeManager.getInstance().getChannelId(order.getChannelCode());
-                    order.setChannelId(previousChannelId);
+                    String previousChannelId = RechargeManager.getInstance().getChannelId(order.getChannelId());
+                    order.setExtra(previousChannelId);
                     couponListener.onResult(true, previousChannelId);
                 }
                 // Update coupon.
                 renderCouponPanel(activity, view);
 
                 manager.getPayHelper()
-                        .loadPayInfo(amount, new ResponseCallback<PayInfoResponse>() {
+                        .requestPayInfo(amount, new ResponseCallback<PayInfoResponse>() {
                             @Override
                             public void onResult(Result<PayInfoResponse> result1) {
                                 if (getPayOrder() == null || getPayOrder().getPriceInfo() == null) {
@@ -468,7 +468,7 @@ public class CouponPayPanel extends BaseDialogPresenter {
                                 // user has not chosen. Every other case, including an unavailable
                                 // price, hides the tip.
                                 if (!getPayOrder().getPriceInfo().isUnavailable()) {
-                                    if (manager.getPayHelper().isReceiverEnabled()) {
+                                    if (manager.getPayHelper().hasPayInfo()) {
                                         showReceiverTip(activity, view);
                                         return;
                                     } else if (!userSelected) {

@@ -17,7 +17,7 @@ public class CouponPayTask extends OrderPayAction {
         PayOrder payOrder = getOrder();
         return new Params()
                 .with("ac", "coupon")
-                .with("use_money", String.valueOf(payOrder.money.getAmount()))
+                .with("use_money", String.valueOf(payOrder.getAmount()))
                 .with("pay_type", payType)
                 .with("coupon_id", payOrder.getCouponId());
     }

@@ -78,7 +78,7 @@ public abstract class OrderPayAction {
             // An order that cannot be marked ends with code 5 in the shared session and a failed
             // result to page, before any request or loading dialog.
             final PayStatus status = getOrderSession().setCode(5)
-                    .setInquiryUrl(ResourceHelper2.getString("m4399_ope_pay_status_failed_mark_abnormal_details"))
+                    .setDetails(ResourceHelper2.getString("m4399_ope_pay_status_failed_mark_abnormal_details"))
                     .setTipWithIndex(ResourceHelper2.getString("m4399_ope_pay_status_failed_mark_abnormal_tips"),
                             11);
             page.onResult(new Result<PayStatus>(5,
@@ -253,7 +253,7 @@ public abstract class OrderPayAction {
      * 确认支付结果
      */
     protected final void submitOrder(final ResultCallback3<Void> page) {
-        // The parser is chosen by order number; history is updated only after page has the parsed
+        // The parser is chosen by channel; history is updated only after page has the parsed
         // result, and never on request failure.
         ApiRequest.get().setUrl(getOrderSession().buildInquiryUrl())
                 .executeAsyncTyped(JsonResult.class, new ResultCallback3<JsonResult>() {
@@ -262,7 +262,7 @@ public abstract class OrderPayAction {
                         if (result.isSuccess()) {
                             // 取 data 信息
                             JSONObject json = result.getData().getData();
-                            Result<Void> res = PayStatusParser.parserFor(getOrder().getOrderNum()).parseResult(json);
+                            Result<Void> res = PayStatusParser.parserFor(getOrder().getChannelId()).parseResult(json);
                             page.onResult(res);
 
                             updateStatus(res.getCode());
@@ -287,7 +287,7 @@ public abstract class OrderPayAction {
     protected final void showLoading(Activity activity) {
         // The first call creates the dialog; later calls show it again only when it is hidden.
         if (loadingDialog == null) {
-            loadingDialog = ProgressDialog.create(activity,
+            loadingDialog = ProgressDialog.show3(activity,
                     ResourceHelper2.getString("m4399_ope_loading"));
         } else if (!loadingDialog.isShowing()) {
             loadingDialog.show();

@@ -24,12 +24,12 @@ class PayAmountProvider {
     final void fetchAmount(final Activity activity, final ResponseCallback<Double> o) {
         final UserModel user = SdkCore.getInstance().getUser();
         ApiRequest.post()
-                .setUrl(ApiConfig.PAY_URL)
+                .setUrl(PayApi.payApiUrl)
                 .addBodyParam("ac", "amount")
                 .addBodyParam("uid", user.uid)
                 .addBodyParam("token", user.accessToken)
                 .addBodyParam("game_union",
-                        RechargeManager.getInstance().getSdkConfig().unionId)
+                        RechargeManager.getInstance().getSdkConfig().gameUnion)
                 .executeAsyncTyped(AmountResult.class, new ResponseCallback<AmountResult>() {
                     @Override
                     public void onResult(Result<AmountResult> result) {

@@ -36,6 +36,8 @@ public class PayConfig implements ResponseParser {
     public String bzTestUrl;
 
     public String couponSelectUrl;
+    // 支付签名前缀
+    public String statistics = "";
 
     /**
      * Returns null when no channel matches. Each channel id must be non-null.
@@ -107,6 +109,7 @@ public class PayConfig implements ResponseParser {
 
         // 充值优惠券面板的url
         this.couponSelectUrl = pay.optString("coupon_select_url");
+        this.statistics = pay.optString("freepay_type");
     }
 
     @NonNull

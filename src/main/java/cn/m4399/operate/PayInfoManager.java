@@ -18,6 +18,7 @@ public class PayInfoManager {
     PayInfoResponse payInfo;
     PayInfoResponse.PayStatus payStatus;
     PayInfoResponse.PayConfig payConfig;
+    PayInfoResponse.Retain retain;
 
 
     public void requestPayInfo(int amount, final ResponseCallback<PayInfoResponse> callback){
@@ -32,6 +33,7 @@ public class PayInfoManager {
                             payInfo = res.getData();
                             payStatus = res.getData().status;
                             payConfig = res.getData().config;
+                            retain = res.getData().retain;
                             callback.onResult(res);
                         }else{
                             // On failure the caller gets a new FAILED result with no data; the

@@ -58,7 +58,7 @@ public class PayRequestHandler {
     }
 
     public static Map<String, String> buildPayParams(PayOrder order) {
-        String productName = order.getProduct().getName();
+        String productName = order.getProduct().getValue();
         String payType = order.getPayType();
         Map<String, String> saved = SdkCore.getInstance().getSavedPair();
         Map<String, String> params = saved;
@@ -88,14 +88,14 @@ public class PayRequestHandler {
         ConfigModel launchInfo = SdkCore.getInstance().getLaunchInfo();
         String gameUnion = RechargeManager.getInstance().getSdkConfig().gameUnion;
         params.put("game_union", gameUnion);
-        params.put("game_name", launchInfo.basic.name);
+        params.put("game_name", launchInfo.basic.gameName);
 
         // The user name is URL-encoded inside the signature input, as the subject is in the
         // params.
-        String preSign = StringEncoder.concatEncode(gameUnion, payType, order.getMoney(),
-                mark, user.uid, StringEncoder.urlEncode(user.name), user.accessToken);
+        String preSign = StringEncoder.concatEncode(new Object[]{gameUnion, payType, order.getMoney(),
+                mark, user.uid, StringEncoder.urlEncode(user.name), user.accessToken});
         // Keeps characters 8 to 23 of the digest, 16 characters in all.
-        params.put("sdk_sign", Md5Util2.md5Joined(preSign).substring(8, 24));
+        params.put("sdk_sign", Md5Util2.md5Hex(preSign).substring(8, 24));
         // Always a JSON object string, "{}" when no backup info is set.
         params.put("backupInfo", compactJson(order.channel.getBackupInfo()));
 
@@ -156,16 +156,16 @@ public class PayRequestHandler {
                 }
             }
 
-            new GameBoxLauncher().setFrom(ResourceHelper2.getStringId("m4399_ope_game_box_from_recharge"))
+            new GameBoxLauncher().withGameDetail(ResourceHelper2.getStringId("m4399_ope_game_box_from_recharge"))
                     // Open post detail for anti addiction.
                     .withPostDetail(postId, forumsId, "extra_pay_anti")
                     .launchOnUiThread(activity);
         } else {
             // Without the game box router, the page opens in the SDK's own BBS fragment.
-            ServiceLauncher.builder().fragment(BBSFragment.class)
-                    .url(url)
-                    .type(1)
-                    .start(activity, OperateActivity.class);
+            ServiceLauncher.builder().setFragmentClass(BBSFragment.class)
+                    .setEntryUrl(url)
+                    .setNavigation(1)
+                    .show(activity, OperateActivity.class);
         }
     }
 
@@ -245,7 +245,7 @@ public class PayRequestHandler {
                                    final ResponseCallback<JsonResult> callback) {
         new CaptchaDialog(activity) {
             @Override
-            protected void onVerified(int code) {
+            protected void onCaptchaResult(int code) {
                 // Code 1 ends the flow with code 1 and the evaded message. Any other code resends
                 // the same request, which may return request_unusual again.
                 if (code == 1) {
@@ -266,13 +266,13 @@ public class PayRequestHandler {
         // Caller backup values go in last and override the built params.
         params.putAll(backup);
 
-        String url = ApiConstants.payApiUrl;
+        String url = PayApi.payApiUrl;
         // When recharge is unavailable, both the ac value and the target URL switch to the
         // department endpoint.
         if (rechargeManager.isRechargeUnavailable()) {
             // Change ac to department when Recharge channel invalid
             params.put("ac", "department");
-            url = rechargeManager.getSdkConfig().departmentUrl;
+            url = rechargeManager.getSdkConfig().bzTestUrl;
         }
 
         // Stored before sending because handleResponse, the captcha retry and the error reports

@@ -55,7 +55,7 @@ public class PayVipViewBinder {
      * maxText, and any other level gives the highest next level the score reaches. With no message
      * the container is hidden.
      */
-    public void bindVipBenefit(ViewGroup contentView, final VipLevelConfig.Benefit benefit) {
+    public void bindVipBenefit(ViewGroup contentView, final PayInfoResponse.PayInfo benefit) {
         if (benefit == null || !benefit.visible) {
             return;
         }
@@ -133,14 +133,14 @@ public class PayVipViewBinder {
         tvIcon.setVisibility(type == 0 ? View.GONE : View.VISIBLE);
         tvIcon.setText(coupon.iconText);
         tvIcon.setBackgroundResource(ResourceIds.getDrawableId(type == 1 ? "m4399_ope_coupon_shape_icon_available_exclusive" : "m4399_ope_coupon_shape_icon_available_vip"));
-        tvMoney.setText(String.valueOf(coupon.money));
+        tvMoney.setText(String.valueOf(coupon.quota));
         // A minimum recharge of 0 shows the no-threshold text instead of a condition.
         tvMinRecharge.setText(coupon.minRecharge == 0
                 ? ResourceIds.getString(ResourceIds.getStringId("m4399_ope_pay_retain_coupon_no_threshold"))
                 : ResourceIds.getFormattedString(ResourceIds.getStringId("m4399_ope_message_pay_success_condition"), new Object[]{coupon.minRecharge}));
         // The coupon name is parsed as HTML, so markup in it is rendered.
         tvName.setText(Html.fromHtml(coupon.name));
-        tvPeriod.setText(ResourceIds.getFormattedString(ResourceIds.getStringId("m4399_ope_message_coupon_period"), new Object[]{coupon.period}));
+        tvPeriod.setText(ResourceIds.getFormattedString(ResourceIds.getStringId("m4399_ope_message_coupon_period"), new Object[]{coupon.expireTime}));
     }
 
     /**

@@ -30,7 +30,7 @@ class QqPayProvider extends OrderPayAction {
     protected Map<String, String> buildParams() {
         // Plus signs are stripped from the product name used as the subject, e.g. "Gems+100"
         // becomes "Gems100".
-        String subject = getOrder().getProduct().getName()
+        String subject = getOrder().getProduct().getValue()
                 .replaceAll("\\+", "");
         return ((Params) new Params<>()).with("subject", subject);
     }

@@ -36,10 +36,11 @@ public class RechargeManager {
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final RechargeState rechargeState = new RechargeState();
-    private OperateSdk.ResultCallback rechargeCallback;
+    private OperateSdk4.ResultCallback rechargeCallback;
     private boolean cloudPayEnabled;
     private PayOrder order;
     private PayStatus payResult;
+    private final ScoreConfig scoreConfig = new ScoreConfig();
     private boolean recharging;
 
     final VirtualRechargeChecker notifier = new VirtualRechargeChecker();
@@ -58,10 +59,10 @@ public class RechargeManager {
             finishRecharge();
             return;
         }
-        order.setChannel(channel);
-        order.setChannelId(getChannelId(channel));
+        order.setChannelId(channel);
+        order.setExtra(getChannelId(channel));
         // Tips are reset before each payment so none carry over from an earlier one.
-        rechargeState.tipsManager.reset();
+        rechargeState.tipsManager.clear();
 
         // Start the payment activity, in which the payment will be processed.
         payResult = new PayStatus(RechargeManager.STATUS_PROCESSING)
@@ -70,7 +71,7 @@ public class RechargeManager {
                 .setTip(ResourceHelper.getResId(
                         "m4399_ope_pay_status_processing_tips"));
 
-        AbsActivity.builder(activity, RechargeActivity.class).fragment(PayConfirmFragment.class)
+        AbsActivity.builder(activity, RechargeActivity.class).setEntryFragment(PayConfirmFragment.class)
                 .start();
 
         // Process timeout.
@@ -103,7 +104,7 @@ public class RechargeManager {
             return;
         }
 
-        rechargeState.checkAccount(activity, new OnOperateCallback() {
+        rechargeState.checkAccount(activity, new OperateErrorCallback() {
             @Override
             public void onError(int code, @androidx.annotation.oOO0808 String message) {
                 // Code 0 from the account check means it passed; any other code ends the recharge
@@ -145,11 +146,12 @@ public class RechargeManager {
         return INSTANCE;
     }
 
-    private void doRecharge(final Activity activity, final ProgressDialog dialog, RechargeOrder rechargeOrder,
-            final OperateSdk.ResultCallback callback) {
+    private void doRecharge(final Activity activity, final ProgressDialog dialog, PayOrder2 rechargeOrder,
+            final OperateSdk4.ResultCallback callback) {
         // The order, callback and recharging flag are set before any asynchronous work, so a
         // second recharge call during loading is rejected as a repeat.
         order = PayOrder.create(rechargeOrder);
+        order.extraParams.putAll(rechargeState.extras);
         rechargeCallback = callback;
         recharging = true;
 
@@ -161,9 +163,8 @@ public class RechargeManager {
             new PayIndexRequest().requestPayIndex(rechargeOrder, new ResultListener<JsonResult>() {
                 @Override
                 public void onResult(final Result<JsonResult> res) {
-                    // With a logged-in account, the pay index response code is not examined at
-                    // all.
-                    if (OperateSdk.getInstance().getAccountCallback().isLoggedIn()) {
+                    // In cloud mode, the pay index response code is not examined at all.
+                    if (OperateSdk4.getInstance().getAccountCallback().isForCloud()) {
                         startRechargeChecked(activity, dialog);
                         return;
                     }
@@ -268,7 +269,7 @@ public class RechargeManager {
      * @param activity The activity starting the recharge
      * @param callback The callback for notifying the recharge result
      */
-    public void recharge(final Activity activity, RechargeOrder rechargeOrder, OperateSdk.ResultCallback callback) {
+    public void recharge(final Activity activity, PayOrder2 rechargeOrder, OperateSdk4.ResultCallback callback) {
         Logger.verbose("*****************: %s, %s", recharging, rechargeOrder);
 
         // A null callback is only logged; nothing is started and nothing is reported.
@@ -286,12 +287,12 @@ public class RechargeManager {
         }
 
         prepareRecharge(activity,
-                ProgressDialog.show(activity, ResourceHelper.getResId("m4399_ope_loading")), rechargeOrder,
+                ProgressDialog.show3(activity, ResourceHelper.getResId("m4399_ope_loading")), rechargeOrder,
                 callback);
     }
 
-    void prepareRecharge(final Activity activity, final ProgressDialog dialog, final RechargeOrder rechargeOrder,
-            final OperateSdk.ResultCallback callback) {
+    void prepareRecharge(final Activity activity, final ProgressDialog dialog, final PayOrder2 rechargeOrder,
+            final OperateSdk4.ResultCallback callback) {
         Logger.verbose("----------: prepareRecharge: %s", rechargeOrder);
 
         // The pay config is loaded once and reused; without it, doRecharge is reached only after a
@@ -316,7 +317,7 @@ public class RechargeManager {
         });
     }
 
-    public void cloudRecharge(Activity activity, Map<String, String> args, OperateSdk.ResultCallback callback) {
+    public void cloudRecharge(Activity activity, Map<String, String> args, OperateSdk4.ResultCallback callback) {
         Logger.verbose("*******-------####: on going? %s, cloud pay args: %s", recharging, args);
 
         if (null == callback) {
@@ -343,7 +344,7 @@ public class RechargeManager {
         }
     }
 
-    public void setFilter(@androidx.annotation.Oou3007 OperateOptions.Filter filter) {
+    public void setFilter(@androidx.annotation.Oou3007 OperateFacade2.Filter filter) {
         rechargeState.setFilter(filter);
     }
 
@@ -364,7 +365,7 @@ public class RechargeManager {
         }
     }
 
-    public void setStateListener(OnOperateCallback listener) {
+    public void setStateListener(OperateErrorCallback listener) {
         rechargeState.setStateListener(listener);
     }
 
@@ -382,14 +383,14 @@ public class RechargeManager {
      */
     public boolean checkBrokenState(FragmentActivity activity) {
         if (isStateBroken()) {
-            Context context = AppContextHolder.getAppContext();
+            Context context = OperateSdk2.getAppContext();
             String err = "4399 Operate sdk: state broken";
             if (context != null) {
                 err = context.getString(ResourceHelper.getResId("m4399_error_broken_state"));
             }
             AppNavigator.showToastText(err);
 
-            payResult = new PayStatus(5).setMessage(err);
+            payResult = new PayStatus(5).setDetails(err);
             if (AppCheck.isContextAlive(activity)) {
                 activity.finish();
             }
@@ -417,6 +418,10 @@ public class RechargeManager {
 
     public double getAmount() {
         return rechargeState.amountInfo.getAmount();
+    }
+
+    public ScoreConfig getScoreConfig() {
+        return scoreConfig;
     }
 
     public PayOrder getOrder() {
@@ -457,7 +462,7 @@ public class RechargeManager {
             if (payResult.isSuccess()) {
                 // The channel is remembered only on success, so findAvailableChannel tries it
                 // first next time.
-                ChannelPrefs.saveLatestChannel(order.getChannel());
+                ChannelPrefs.saveLatestChannel(order.getChannelId());
             }
             if (null != rechargeCallback) {
                 rechargeCallback.onResult(payResult.isSuccess(), payResult.code, payResult.details);
@@ -472,7 +477,7 @@ public class RechargeManager {
     }
 
     public List<Coupon> getChannels() {
-        return rechargeState.couponManager.couponList.channels;
+        return rechargeState.couponManager.couponList.unusableCoupons;
     }
 
     public OrderHistoryDb getRechargeSession() {
@@ -487,7 +492,7 @@ public class RechargeManager {
     }
 
     public List<Coupon> getChannelList() {
-        return rechargeState.couponManager.couponList.channelList;
+        return rechargeState.couponManager.couponList.usableCoupons;
     }
 
     public CouponManager getSessionInfo() {

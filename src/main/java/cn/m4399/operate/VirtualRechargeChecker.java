@@ -24,7 +24,7 @@ class VirtualRechargeChecker {
 
     void checkWhiteList(final ResponseCallback<Boolean> callback) {
         SdkCore sdk = SdkCore.getInstance();
-        final boolean sdkSupport = RechargeManager.getInstance().getSdkConfig().protect;
+        final boolean sdkSupport = RechargeManager.getInstance().getSdkConfig().bzTestSwitched;
         final UserModel user = sdk.getUser();
         Logger.verbose("%s, %s, %s", whiteListUids, sdkSupport, user.uid);
 

@@ -45,7 +45,7 @@ public class CouponSelectorDialog extends CouponDialogBase {
                                 ResultCallback3<String> listener, ResultCallback3<Void> refreshListener) {
         super(
                 host,
-                RechargeManager.getInstance().getSdkConfig().couponUrl,
+                RechargeManager.getInstance().getSdkConfig().couponSelectUrl,
                 0,
                 new BaseDialog.DialogBuilder()
                         .setLayout(ResourceIds.getLayoutId("m4399_ope_uc_vice_dialog"))

@@ -20,7 +20,7 @@ public class RechargeFaqFragment extends BaseTranslucentPage {
      */
     public static void showFaq(AbsActivity activity) {
         HtmlFragment.newBuilder()
-                .setUrl(RechargeManager.getInstance().getSdkConfig().faqUrl)
+                .setUrl(RechargeManager.getInstance().getSdkConfig().commonProblemUrl)
                 .setFragment(RechargeFaqFragment.class)
                 .setOrientation(0)
                 .setTitle(ResourceIds.stringId("m4399_ope_pay_faq_fragment_title"))

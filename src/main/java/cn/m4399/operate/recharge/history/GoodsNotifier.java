@@ -33,8 +33,8 @@ class GoodsNotifier {
         Activity activity = SdkCore.getInstance().getActivity();
         // Without a valid activity there is no context to post from, so the result is logged and
         // dropped.
-        if (!AppCheck.isActivityValid(activity)) {
-            Logger.w("Notify delivering goods failed: Activity not valid");
+        if (!AppCheck.isActivityAlive(activity)) {
+            Logger.error("Notify delivering goods failed: Activity not valid");
             return;
         }
 
@@ -64,7 +64,7 @@ class GoodsNotifier {
                 isSuccess ? "m4399_ope_pay_ntf_ticker_text_success"
                         : "m4399_ope_pay_ntf_ticker_text_failed");
         String formatStateTicker = ResourceHelper2.formatString(stateTicker,
-                new Object[]{SdkCore.getInstance().getConfig().game.name});
+                new Object[]{SdkCore.getInstance().getLaunchInfo().basic.gameName});
         return formatStateTicker;
     }
 

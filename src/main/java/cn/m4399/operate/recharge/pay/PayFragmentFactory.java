@@ -89,13 +89,13 @@ public class PayFragmentFactory {
         }
 
         /**
-         * The channel's own pay implementation runs only when startPayment returns false. Card
+         * The channel's own pay implementation runs only when checkBrokenState returns false. Card
          * submits also come through here.
          */
         protected final void pay(AbsActivity activity, PayOrder payInfo,
                                    ResultCallback3<PayStatus> callback) {
-            if (!RechargeManager.getInstance().startPayment(activity)) {
-                getPayImpl().onConfirm(activity, payInfo, callback);
+            if (!RechargeManager.getInstance().checkBrokenState(activity)) {
+                getPayImpl().pay(activity, payInfo, callback);
             }
         }
     }

@@ -22,7 +22,7 @@ public class PayFollowUpApi {
     public void requestFollowUp(final ResponseCallback<PayStatusData> callback) {
         HashMap<String, String> params = SdkCore.getInstance().getSavedPair();
         params.put("state", SdkCore.getInstance().getUser().state);
-        params.put("vip_level", RechargeManager.getInstance().getPayHelper().getVipInfo().level);
+        params.put("vip_level", RechargeManager.getInstance().getPayHelper().getPayConfig().level);
         // The amount is sent as its decimal string, e.g. 6 becomes "6".
         params.put("money", RechargeManager.getInstance().getOrder().getAmount() + "");
         params.put("mark", RechargeManager.getInstance().getOrder().getMark());

@@ -182,12 +182,12 @@ class PayStatusPages {
                 rl.setVisibility(View.GONE);
             }
             tv = (TextView) container.findViewById(ResourceIds.getId("m4399_ope_pay_order_commodity"));
-            tv.setText(order.getProduct().getName());
+            tv.setText(order.getProduct().getValue());
         }
 
         private void bindContactButtons(final AbsActivity act, View container) {
             final TextView qq = (TextView) container.findViewById(ResourceIds.getId("m4399_ope_pay_status_contact_qq"));
-            qq.setText(sdk.getSdkConfig().qq);
+            qq.setText(sdk.getSdkConfig().customerQq);
             qq.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -51,7 +51,7 @@ public class PayStatusTasks {
             // Order and channel are read once, when the task starts. Later changes to the order do
             // not affect this poll.
             final PayOrder order = RechargeManager.getInstance().getOrder();
-            final String channel = order.getChannel();
+            final String channel = order.getChannelId();
 
             ResponseCallback<Void> responseCallback = new ResponseCallback<Void>() {
                 @Override

@@ -6,12 +6,14 @@ import java.util.Random;
 
 import org.json.JSONObject;
 
-public class Coupon2 implements ResponseParser {
+public class Coupon implements ResponseParser {
     public String id;
     public int type;
     public String name;
     public String quota;
-    public String minRecharge;
+    public int minRecharge;
+    public int amount;
+    public String iconText;
     public String expireTime;
     public String limitGames;
     public String tips;
@@ -22,8 +24,8 @@ public class Coupon2 implements ResponseParser {
         // Success depends only on a "result" object being present; the code is ignored.
         return response.optJSONObject("result") != null;
     }
-    public static Coupon2 createRandom() {
-        Coupon2 coupon2 = new Coupon2();
+    public static Coupon createRandom() {
+        Coupon coupon2 = new Coupon();
         // Type 0 about one time in five, otherwise 1.
         coupon2.type = new Random().nextFloat() > 0.8 ? 0 : 1;
         // Two coupons created in the same millisecond share an id.
@@ -31,7 +33,7 @@ public class Coupon2 implements ResponseParser {
         int quota = new Random().nextInt(10);
         coupon2.quota = String.valueOf(quota);
         // Quota is 0..9 and minRecharge is |quota - r| with r in 0..4, e.g. quota 2, r 4 gives 2.
-        coupon2.minRecharge = String.valueOf(Math.abs(quota - new Random().nextInt(5)));
+        coupon2.minRecharge = Math.abs(quota - new Random().nextInt(5));
         coupon2.name = coupon2.quota + "元优惠券";
         coupon2.expireTime = StringKit.formatDate(System.currentTimeMillis() + 10000, "yyyy-mm-dd");
         coupon2.limitGames = "None";
@@ -45,10 +47,19 @@ public class Coupon2 implements ResponseParser {
         id = response.optString("id");
         type = response.optInt("type");
         quota = response.optString("quota", "");
-        minRecharge = response.optString("min_recharge");
+        minRecharge = response.optInt("min_recharge");
+        amount = response.optInt("quota");
+        iconText = response.optString("icon_title", "");
         name = response.optString("name", "");
         expireTime = response.optString("expire_time", "");
         tips = response.optString("tips", "");
+    }
+
+    /**
+     * Takes the coupon out of the usable list once an order has spent it.
+     */
+    public void use(String cpMark, int money, String channelId) {
+        RechargeManager.getInstance().getSessionInfo().couponList.usableCoupons.remove(this);
     }
 
     @Override
