@@ -84,7 +84,7 @@ class AliPayPayment extends OrderPayAction {
     protected Map<String, String> buildParams() {
         ConfigModel configModel = SdkCore.getInstance().getLaunchInfo();
 
-        return new Params<String>()
+        return new Params<String, String>()
                 .with("body", configModel.basic.key);
     }
 

@@ -84,7 +84,7 @@ class CardPayHandler extends OrderPayAction {
             // Reports the result, releases the web view and closes the dialog, in that order.
             private void complete(Result<Void> result) {
                 callback.onResult(wrapResult(result));
-                webView.release();
+                webView.reset();
                 dismiss();
             }
 
@@ -132,7 +132,7 @@ class CardPayHandler extends OrderPayAction {
                             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                                 // Stores the display URL in the order session before submitting,
                                 // and completes only when submitOrder returns its result.
-                                getOrderSession().setPayUrl(url);
+                                getOrderSession().setInquiryUrl(url);
                                 submitOrder(new ResponseCallback<Void>() {
                                     @Override
                                     public void onResult(Result<Void> result) {

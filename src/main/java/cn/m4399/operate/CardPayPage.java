@@ -36,8 +36,8 @@ public abstract class CardPayPage extends BaseDialogPresenter implements Channel
     }
 
     @Override
-    public void startPayment(final AbsActivity activity, final View container, boolean cancelable, boolean relogin, StatusCallback statusCallback, PayResultCallback resultCallback) {
-        bindBackButton(activity, container).setConfirmText(getPayOrder().getChannel().confirmText);
+    public void startPayment(final AbsActivity activity, final View container, boolean cancelable, boolean relogin, StatusCallback statusCallback, PayResultListener resultCallback) {
+        bindBackButton(activity, container).setTitle(getPayOrder().getChannel().shortName);
         fillOrderInfo(container);
         bindCardInputs(container);
         bindMoneyGrid(container);
@@ -78,7 +78,7 @@ public abstract class CardPayPage extends BaseDialogPresenter implements Channel
         List<Integer> values;
         if (order.isSupportExcess()) {
             values = new ArrayList<>();
-            for (Integer v : getPayOrder().getChannel().getValues()) {
+            for (Integer v : getPayOrder().getChannel().getHandyMoney()) {
                 if (v >= order.getMoney()) {
                     values.add(v);
                 }

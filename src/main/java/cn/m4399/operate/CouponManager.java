@@ -53,6 +53,13 @@ public class CouponManager {
                 });
     }
 
+    /**
+     * Coupons are on when the SDK config switches the coupon module on.
+     */
+    public boolean isCouponEnabled() {
+        return SdkCore.getInstance().getLaunchInfo().coupon.switched;
+    }
+
     public boolean hasCoupons() {
         // Unusable coupons are not counted.
         return couponList.usableCoupons.size() > 0;

@@ -5,7 +5,7 @@ import android.app.Activity;
 import cn.m4399.operate.result.Result;
 import cn.m4399.operate.provider.SdkCore;
 import cn.m4399.operate.provider.UserModel;
-import cn.m4399.operate.recharge.captcha.ui.CaptchaDialog;
+import cn.m4399.operate.recharge.pay.captcha.CaptchaDialog;
 import cn.m4399.operate.support.network.ApiRequest;
 
 import org.json.JSONObject;

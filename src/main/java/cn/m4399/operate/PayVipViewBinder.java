@@ -33,7 +33,7 @@ public class PayVipViewBinder {
      * stores the level and score on the user and binds the card with its click action.
      */
     public void bindVipView(ViewGroup contentView) {
-        final PayStatusData.VipInfo vipInfo = RechargeManager.getInstance().getPayInfo().getSessionInfo().vipInfo;
+        final PayStatusData.VipInfo vipInfo = RechargeManager.getInstance().getPayInfo().getFollowUp().vipInfo;
         if (vipInfo == null || TextUtils.isEmpty(vipInfo.title)) {
             contentView.findViewById(ResourceIds.getId("m4399_ope_pay_vip_rl")).setVisibility(View.GONE);
             return;
@@ -188,7 +188,7 @@ public class PayVipViewBinder {
         // the double division gives infinity or NaN, which the cast turns into Integer.MAX_VALUE
         // or 0.
         progressBar.setProgress((int) (vipInfo.score * 1.0 / vipInfo.nextScore * 100));
-        boolean isVertical = OperateSdk4.getInstance().getAccountCallback().isPortrait();
+        boolean isVertical = OperateSdk4.getInstance().getAccountCallback().isLandscapeOrientation();
         // The landscape background is used only for the card with actions outside portrait. All
         // other cases use the portrait background.
         RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(ResourceIds.getResources(),

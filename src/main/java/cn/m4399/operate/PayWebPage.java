@@ -21,7 +21,7 @@ class PayWebPage extends OrderPayAction {
 
     @Override
     protected void payWithOrder(final FragmentActivity activity, JSONObject order, final ResponseCallback<PayStatus> callback) {
-        String title = getOrder().getChannel().title;
+        String title = getOrder().getChannel().shortName;
         new PayWebDialog(activity, title, order.optString("url")) {
 
             @Override
@@ -47,7 +47,7 @@ class PayWebPage extends OrderPayAction {
         }
 
         @Override
-        protected UrlLoadingHandler[] urlHandlers() {
+        protected UrlLoadingHandler[] jsHandlers() {
             updateStatus(2);
             return new UrlLoadingHandler[]{
                     new UrlLoadingHandler() { // 支付页面
@@ -56,7 +56,7 @@ class PayWebPage extends OrderPayAction {
                             // A URL containing "pay_info_display" is reported as failure with code
                             // 3. The web view is released here, but the dialog stays open.
                             onPayResult(new Result<Void>(3, false, ResFinder.getString("m4399_ope_pay_impl_web_pay_failed")));
-                            mWebView.release();
+                            PayWebDialog.this.webView.reset();
                             return true;
                         }
 
@@ -76,7 +76,7 @@ class PayWebPage extends OrderPayAction {
                                 @Override
                                 public void onResult(Result<Void> result) {
                                     onPayResult(result);
-                                    mWebView.release();
+                                    PayWebDialog.this.webView.reset();
                                     dismiss();
                                 }
                             });

@@ -151,7 +151,7 @@ public class CouponSelectorDialog extends CouponDialogBase {
 
         @JavascriptInterface
         public void reportDomain(String domain, int alive) {
-            NetworkBootstrap.getSettings().record(domain, alive);
+            NetworkBootstrap.getSettings().reportHttpError(domain, alive);
         }
 
         @JavascriptInterface
@@ -175,8 +175,8 @@ public class CouponSelectorDialog extends CouponDialogBase {
                     .key("env").value(SdkCore.getInstance().getAppKey())
                     .key("versionName").value(AppUtils.getChannelId())
                     .key("versionCode").value(AppUtils.getProcessImportance())
-                    .key("ua").value(OperateSdk2.getOptions().getAppContext())
-                    .key("isPortrait").value(OperateSdk4.getInstance().getAccountCallback().isPortrait())
+                    .key("ua").value(OperateSdk2.getOptions().getUserAgent())
+                    .key("isPortrait").value(OperateSdk4.getInstance().getAccountCallback().isLandscapeOrientation())
                     .key("couponId").value(couponSelectChanged ? activelySelectiveCouponId : null)
                     .key("money").value(RechargeManager.getInstance().getOrder().getAmount())
                     .endObject()
@@ -246,7 +246,7 @@ public class CouponSelectorDialog extends CouponDialogBase {
                             final CouponInfoDialog dialog =
                                     new CouponInfoDialog(
                                             activity,
-                                            SdkCore.getInstance().getLaunchInfo().coupon.detailUrl, false, coupon_id, true
+                                            SdkCore.getInstance().getLaunchInfo().coupon.moreEnterUrl, false, coupon_id, true
                                     );
                             dialog.show();
 

@@ -6,7 +6,7 @@ import cn.m4399.operate.ClickEventReporter;
 import cn.m4399.operate.RechargeManager;
 import cn.m4399.operate.ResourceIds;
 import cn.m4399.operate.component.BaseTranslucentPage;
-import cn.m4399.operate.recharge.history.RechargeHistory.PayHistoryFragment;
+import cn.m4399.operate.recharge.history.PayHistoryFragment;
 import cn.m4399.operate.ui.base.AbsActivity;
 import cn.m4399.operate.ui.base.HtmlFragment;
 
@@ -20,12 +20,12 @@ public class RechargeFaqFragment extends BaseTranslucentPage {
      */
     public static void showFaq(AbsActivity activity) {
         HtmlFragment.newBuilder()
-                .setUrl(RechargeManager.getInstance().getSdkConfig().commonProblemUrl)
-                .setFragment(RechargeFaqFragment.class)
-                .setOrientation(0)
-                .setTitle(ResourceIds.stringId("m4399_ope_pay_faq_fragment_title"))
-                .setStyle(1)
-                .show(activity, true);
+                .setEntryUrl(RechargeManager.getInstance().getSdkConfig().commonProblemUrl)
+                .setFragmentClass(RechargeFaqFragment.class)
+                .setNavigation(0)
+                .setTitleRes(ResourceIds.stringId("m4399_ope_pay_faq_fragment_title"))
+                .setProgressStyle2(1)
+                .applyTo(activity, true);
         ClickEventReporter.reportClick(102);
     }
 
@@ -34,7 +34,7 @@ public class RechargeFaqFragment extends BaseTranslucentPage {
         // super.initViews() must run first so that navBar exists before a listener is attached to
         // it.
         super.initViews();
-        navBar.setOnClick(ResourceIds.resourceId("m4399_ope_pay_hitory_entry"), new View.OnClickListener() {
+        navBar.addTool(ResourceIds.resourceId("m4399_ope_pay_hitory_entry"), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The payment history is shown on top of the FAQ page.

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import cn.m4399.operate.DoneCallback;
+import cn.m4399.operate.TaskCallback;
 import cn.m4399.operate.PayOrder;
 import cn.m4399.operate.PayStatus;
 import cn.m4399.operate.RechargeManager;
@@ -86,7 +86,7 @@ abstract class PayStatusBase {
      * Base binding: navigation bar with subclass actions, then the confirm button. The callback is
      * left for subclasses that need it.
      */
-    void bind(AbsActivity activity, View rootView, DoneCallback callback) {
+    void bind(AbsActivity activity, View rootView, TaskCallback callback) {
         bindPaySection(activity, rootView);
         bindConfirm(activity, rootView);
     }

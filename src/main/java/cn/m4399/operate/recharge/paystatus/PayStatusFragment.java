@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import cn.m4399.operate.DoneCallback;
+import cn.m4399.operate.TaskCallback;
 import cn.m4399.operate.RechargeManager;
 import cn.m4399.operate.ResourceIds;
 import cn.m4399.operate.component.OperateUserFragment;
@@ -17,7 +17,7 @@ import cn.m4399.operate.ui.base.AbsActivity;
 /**
  * It shows the result of the payment.
  */
-public class PayStatusFragment extends OperateUserFragment implements DoneCallback {
+public class PayStatusFragment extends OperateUserFragment implements TaskCallback {
     public static final String KEY_NEED_REFRESH = "PayStatusFragment.KEY_NEED_REFRESH";
 
     /**
@@ -39,7 +39,7 @@ public class PayStatusFragment extends OperateUserFragment implements DoneCallba
     public void onResume() {
         super.onResume();
         if (needRefresh) {
-            // Only the inquiring page polls again on resume. Passing this as the DoneCallback
+            // Only the inquiring page polls again on resume. Passing this as the TaskCallback
             // makes onDone() swap in a fresh page when the inquiry ends.
             if (statusHelper instanceof PayStatusPages.InquiringStatusFragment) {
                 ((PayStatusPages.InquiringStatusFragment) statusHelper).inquire(getActivity(), this);
@@ -98,7 +98,7 @@ public class PayStatusFragment extends OperateUserFragment implements DoneCallba
     @Override
     public boolean interceptBack() {
         // Back always closes the whole activity rather than popping this page.
-        finishActivity();
+        finishActivity2();
         return true;
     }
 

@@ -27,7 +27,7 @@ import cn.m4399.operate.BindableItem;
 import cn.m4399.operate.CheckableGridAdapter;
 import cn.m4399.operate.ClickEventReporter;
 import cn.m4399.operate.CustomerService;
-import cn.m4399.operate.DoneCallback;
+import cn.m4399.operate.TaskCallback;
 import cn.m4399.operate.EventKeyBuilder;
 import cn.m4399.operate.GameBoxLauncher;
 import cn.m4399.operate.ImageLoader;
@@ -43,10 +43,10 @@ import cn.m4399.operate.StringKit;
 import cn.m4399.operate.VipNoticeManager;
 import cn.m4399.operate.provider.SdkCore;
 import cn.m4399.operate.recharge.faq.RechargeFaqFragment;
-import cn.m4399.operate.recharge.history.RechargeHistory.PayHistoryFragment;
-import cn.m4399.operate.recharge.paystatus.PayQueries.ChannelQueryTask;
-import cn.m4399.operate.recharge.paystatus.PayQueries.DirectQueryTask;
-import cn.m4399.operate.recharge.paystatus.PayQueries.OrderQueryTask;
+import cn.m4399.operate.recharge.history.PayHistoryFragment;
+import cn.m4399.operate.recharge.paystatus.PayStatusTasks.ChannelQueryTask;
+import cn.m4399.operate.recharge.paystatus.PayStatusTasks.DirectQueryTask;
+import cn.m4399.operate.recharge.paystatus.PayStatusTasks.OrderQueryTask;
 import cn.m4399.operate.recharge.paystatus.PayStatusData.Coupon;
 import cn.m4399.operate.recharge.paystatus.PayStatusData.CouponBox;
 import cn.m4399.operate.support.network.ImageRequestBuilder;
@@ -85,7 +85,7 @@ class PayStatusPages {
             if (unbound) {
                 return new SuccessSketchFragment();
             }
-            if (sdk.getPayInfo().hasCoupons()) {
+            if (sdk.getPayInfo().hasFollowUp()) {
                 return new SuccessComplexFragment();
             }
             return new SuccessBasicFragment();
@@ -98,12 +98,12 @@ class PayStatusPages {
 
     private static class AbnormalFragment extends AbnormalFragmentBase {
         @Override
-        void bind(AbsActivity act, View container, DoneCallback done) {
+        void bind(AbsActivity act, View container, TaskCallback done) {
             super.bind(act, container, done);
 
             // Tips were already bound by the base class. After the channel query reports code 0
             // they are bound again, so the recharge status and status info are read afresh.
-            new ChannelQueryTask().query(new OperateErrorCallback() {
+            new ChannelQueryTask().run(new OperateErrorCallback() {
                 @Override
                 public void onError(int code, @oOO0808 String msg) {
                     if (code == 0) {
@@ -134,7 +134,7 @@ class PayStatusPages {
         }
 
         @Override
-        void bind(AbsActivity act, View container, DoneCallback done) {
+        void bind(AbsActivity act, View container, TaskCallback done) {
             super.bind(act, container, done);
 
             bindHeader(container);
@@ -144,10 +144,10 @@ class PayStatusPages {
         }
 
         protected void bindTips(View container) {
-            CharSequence tips = getStatusInfo().message;
+            CharSequence tips = getStatusInfo().tip;
             // Non-empty status tips win over the status message and are rendered as HTML. When
             // both are empty the whole tips container is hidden.
-            String statusTips = sdk.getRechargeStatus().getTips();
+            String statusTips = sdk.getRechargeStatus().getTipsText();
             if (!TextUtils.isEmpty(statusTips)) {
                 TextView tv = (TextView) container.findViewById(ResourceIds.getId("m4399_ope_pay_status_tips"));
                 tv.setText(StringKit.formatHtml(statusTips));
@@ -222,7 +222,7 @@ class PayStatusPages {
             });
         }
 
-        void inquire(final Activity activity, final DoneCallback done) {
+        void inquire(final Activity activity, final TaskCallback done) {
             // Ignores repeat taps while a query is in flight, and skips querying entirely once the
             // SDK state is broken.
             if (inquiring || sdk.isStateBroken()) {
@@ -231,7 +231,7 @@ class PayStatusPages {
             inquiring = true;
             final ProgressDialog dialog =
                     ProgressDialog.show3(activity, ResourceIds.getStringId("m4399_ope_pay_inquiring"));
-            new OrderQueryTask().query(new OperateErrorCallback() {
+            new OrderQueryTask().run(new OperateErrorCallback() {
                 @Override
                 public void onError(int code, @oOO0808 String msg) {
                     inquiring = false;
@@ -257,7 +257,7 @@ class PayStatusPages {
             object.put("text", text);
             object.put("goto", action);
             object.put("coupon_id", couponId);
-            object.put("gamekey", SdkCore.getInstance().getLaunchInfo().gameKey);
+            object.put("gamekey", OperateSdk4.getInstance().getAccountCallback().getGameKey());
             object.put("sdk_version", SdkCore.getVersion());
             object.put("orderid", RechargeManager.getInstance().getOrder().getOrderId());
 
@@ -274,7 +274,7 @@ class PayStatusPages {
         }
 
         @Override
-        void bind(AbsActivity act, View container, DoneCallback done) {
+        void bind(AbsActivity act, View container, TaskCallback done) {
             super.bind(act, container, done);
             new VipNoticeManager().scheduleNotice(act);
             bindHeader(container);
@@ -291,7 +291,7 @@ class PayStatusPages {
         }
 
         @Override
-        void bind(AbsActivity act, View container, final DoneCallback done) {
+        void bind(AbsActivity act, View container, final TaskCallback done) {
             // Binds its own pay section instead of calling the base bind. The finishing callback
             // fires on any query outcome, whatever the code.
             bindPaySection(act, container);
@@ -301,7 +301,7 @@ class PayStatusPages {
             final ImageView orbit = (ImageView) container.findViewById(ResourceIds.getId("m4399_progress_circle"));
             ImageLoader.tint(orbit, ResourceIds.getColor(ResourceIds.getColorId("m4399_color_progress")), 0);
 
-            new DirectQueryTask().query(new OperateErrorCallback() {
+            new DirectQueryTask().run(new OperateErrorCallback() {
                 @Override
                 public void onError(int code, @oOO0808 String msg) {
                     done.onDone();
@@ -320,7 +320,7 @@ class PayStatusPages {
         }
 
         @Override
-        void bind(AbsActivity act, View container, DoneCallback done) {
+        void bind(AbsActivity act, View container, TaskCallback done) {
             super.bind(act, container, done);
             new VipNoticeManager().scheduleNotice(act);
             // Coupons are bound before the VIP view binder and recommended activities run on the
@@ -336,7 +336,7 @@ class PayStatusPages {
          */
         private void bindCoupons(final AbsActivity activity, View container) {
             // Each group of coupons uses the same view layout.
-            final PayStatusData data = sdk.getPayInfo().getSessionInfo();
+            final PayStatusData data = sdk.getPayInfo().getFollowUp();
             TextView tvTitle = (TextView) container.findViewById(
                     ResourceIds.getId("m4399_ope_pay_success_coupon_tv_title_obtained"));
             LinearLayout progressBar = (LinearLayout) container.findViewById(
@@ -439,7 +439,7 @@ class PayStatusPages {
         }
 
         private void bindRecommendActivities(final AbsActivity activity, View container) {
-            PayStatusData.ActivityInfo2 info = sdk.getPayInfo().getSessionInfo().activity;
+            PayStatusData.ActivityInfo info = sdk.getPayInfo().getFollowUp().activity;
             // With no activity info the section keeps its layout's default visibility.
             if (info.isEmpty) {
                 return;
@@ -475,7 +475,7 @@ class PayStatusPages {
                                     RoundedBitmapDrawableFactory.create(ResourceIds.getResources(), bitmap);
                             // Corner radius is 4dp in landscape and 8dp in portrait.
                             dr.setCornerRadius((float) ResourceIds.dp(
-                                    OperateSdk4.getInstance().getAccountCallback().isLandscape() ? 4.0F : 8.0F));
+                                    !OperateSdk4.getInstance().getAccountCallback().isLandscapeOrientation() ? 4.0F : 8.0F));
                             dr.setAntiAlias(true);
                             dr.setDither(true);
 
@@ -607,11 +607,11 @@ class PayStatusPages {
          * use ripple, the same style applied after a successful claim.
          */
         private void bindOperation(final Coupon coupon) {
-            String operation = coupon.button.text;
+            String operation = coupon.button.name;
             operationView.setText(operation);
             operationView.setVisibility(TextUtils.isEmpty(operation) ? View.GONE : View.VISIBLE);
 
-            final boolean obtain = coupon.button.obtainable;
+            final boolean obtain = coupon.button.primaryStyle;
             operationView.setTextColor(ResourceIds.getColor(
                     ResourceIds.getColorId(obtain ? "m4399_ope_color_ffffff" : "m4399_ope_pay_orange_ffa92d")));
             operationView.setBackgroundResource(
@@ -658,7 +658,7 @@ class PayStatusPages {
                                                         ResourceIds.getColorId("m4399_ope_pay_orange_ffa92d")));
                                                 operationView.setBackgroundResource(
                                                         ResourceIds.getDrawableId("m4399_ope_ripple_pay_success_coupon_use"));
-                                                coupon.button.markObtained();
+                                                coupon.button.useDefault();
                                             }
                                             AppNavigator.showToastText(result.getMessage());
                                         }

@@ -9,7 +9,7 @@ import cn.m4399.operate.PayStatus;
 import cn.m4399.operate.PayStatusParser;
 import cn.m4399.operate.PayStatusTask;
 import cn.m4399.operate.RechargeManager;
-import cn.m4399.operate.RechargeTips;
+import cn.m4399.operate.PayTipsManager;
 import cn.m4399.operate.ResponseCallback;
 import cn.m4399.operate.ResourceIds;
 import cn.m4399.operate.SdkAction;
@@ -34,9 +34,9 @@ public class PayStatusTasks {
         public void run(final OperateErrorCallback callback) {
             // The tips result is always forwarded through onError with its own code and message,
             // whether or not it succeeded.
-            ResponseCallback<RechargeTips.PayTipsModel> responseCallback = new ResponseCallback<RechargeTips.PayTipsModel>() {
+            ResponseCallback<PayTipsManager.PayTipsModel> responseCallback = new ResponseCallback<PayTipsManager.PayTipsModel>() {
                 @Override
-                public void onResult(Result<RechargeTips.PayTipsModel> result) {
+                public void onResult(Result<PayTipsManager.PayTipsModel> result) {
                     callback.onError(result.getCode(), result.getMessage());
                 }
             };
@@ -71,9 +71,9 @@ public class PayStatusTasks {
                             OrderQueryTask.super.run(callback);
 
                         } else if (code != 2) {
-                            ResponseCallback<RechargeTips.PayTipsModel> responseCallback = new ResponseCallback<RechargeTips.PayTipsModel>() {
+                            ResponseCallback<PayTipsManager.PayTipsModel> responseCallback = new ResponseCallback<PayTipsManager.PayTipsModel>() {
                                 @Override
-                                public void onResult(Result<RechargeTips.PayTipsModel> result) {
+                                public void onResult(Result<PayTipsManager.PayTipsModel> result) {
                                     callback.onError(result.getCode(), result.getMessage());
                                 }
                             };

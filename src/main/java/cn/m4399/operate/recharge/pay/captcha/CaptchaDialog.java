@@ -10,7 +10,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import cn.m4399.operate.ApiUrls;
+import cn.m4399.operate.PayApi;
 import cn.m4399.operate.AppCheck;
 import cn.m4399.operate.AppNavigator;
 import cn.m4399.operate.ImageLoader;
@@ -128,14 +128,14 @@ public abstract class CaptchaDialog extends ActionDialog {
         // The current time makes each fetch request differ from the previous one.
         body.put("time", String.valueOf(System.currentTimeMillis()));
 
-        ApiRequest.create()
-                .setUrl(ApiUrls.CAPTCHA)
+        ApiRequest.post()
+                .setUrl(PayApi.payApiUrl)
                 .addBodyParams(body)
                 .executeAsync(new ResponseCallback<NetworkResponse>() {
                     @Override
                     public void onResult(Result<NetworkResponse> result) {
                         if (result.isSuccess()) {
-                            final CaptchaImage captcha = new CaptchaImage(result.getValue());
+                            final CaptchaImage captcha = new CaptchaImage(result.getData());
                             if (captcha.isValid()) {
                                 final ImageView iv = (ImageView) findViewById(ResourceHelper2.viewId("m4399_ope_pay_captcha_iv"));
                                 // The image is replaced only when the body decodes to a bitmap.
@@ -178,14 +178,14 @@ public abstract class CaptchaDialog extends ActionDialog {
         body.put("token", userModel.accessToken);
         body.put("time", String.valueOf(System.currentTimeMillis()));
 
-        ApiRequest.create()
-                .setUrl(ApiUrls.CAPTCHA)
+        ApiRequest.post()
+                .setUrl(PayApi.payApiUrl)
                 .addBodyParams(body)
                 .executeAsyncTyped(JsonResult.class, new ResponseCallback<JsonResult>() {
 
                     @Override
                     public void onResult(Result<JsonResult> result) {
-                        JSONObject data = result.getValue().getData();
+                        JSONObject data = result.getData().getData();
                         // A missing "stat" counts as "error". Only an exact "success" accepts the
                         // code.
                         if ("success".equals(data.optString("stat", "error"))) {
