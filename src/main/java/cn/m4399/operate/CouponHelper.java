@@ -358,7 +358,7 @@ public class CouponHelper {
                     View quotaBackground = findViewById(ResourceHelper2.getId("m4399_ope_id_ll_coupon_quota_bg"));
                     // View.setBackground exists only from API 16.
                     if (DeviceInfo.sdkInt >= 16) {
-                        quotaBackground.setBackground(getContext().getDrawable(ResourceHelper2.getDrawableId("m4399_ope_coupon_shape_content_bg_left_yellow")));
+                        quotaBackground.setBackground(DrawableLoader.getDrawable(getContext(), ResourceHelper2.getDrawableId("m4399_ope_coupon_shape_content_bg_left_yellow")));
                     }
                     TextView iconYuan = findViewById(ResourceHelper2.getId("m4399_ope_id_tv_coupon_yuan"));
                     TextView iconQuota = findViewById(ResourceHelper2.getId("m4399_ope_id_tv_coupon_quota"));
