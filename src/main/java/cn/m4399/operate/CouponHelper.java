@@ -60,12 +60,12 @@ public class CouponHelper {
                             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                 @Override
                                 public void onDismiss(DialogInterface dialog) {
-                                    PopupChain.showNext(SdkCore.getInstance().getActivity());
+                                    ImagePopups.showNext(SdkCore.getInstance().getActivity());
                                 }
                             });
                             dialog.show();
                         } else {
-                            PopupChain.showNext(SdkCore.getInstance().getActivity());
+                            ImagePopups.showNext(SdkCore.getInstance().getActivity());
                         }
                     }
                 });

@@ -45,8 +45,8 @@ public class CouponPayPanel extends BaseDialogPresenter {
         this.userSelected = userSelected;
         this.couponListener = listener;
         bindBackButton(activity, view)
-                .setTitleRes(ResourceIds.findString("m4399_ope_pay_action_4399"))
-                .setOnClick(ResourceIds.findLayout("m4399_ope_pay_faq_entry_short"), new View.OnClickListener() {
+                .setTitle(ResourceIds.findString("m4399_ope_pay_action_4399"))
+                .addTool(ResourceIds.findLayout("m4399_ope_pay_faq_entry_short"), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         RechargeFaqFragment.showFaq(activity);

@@ -39,8 +39,8 @@ public class RetainDialogs {
                         .setTheme(ResIds.styles("m4399.Operate.Pay.ViceDialog.Theme"))
                         .setWindowAnimations(ResIds.styles("m4399.Operate.Anim.New.UserCenterDialog"))) {
             @Override
-            protected void onInitView() {
-                super.onInitView();
+            protected void initData() {
+                super.initData();
                 setFullScreen(true);
 
                 // The page reaches native code under the name "opeNativeApi". The results of those
@@ -132,7 +132,7 @@ public class RetainDialogs {
 
         new ActionDialog(activity, builder) {
             @Override
-            protected void onInitView() {
+            protected void initData() {
                 final LinearLayout mainContent = (LinearLayout) findViewById(ResIds.id(
                         "m4399_ope_pay_retain_content_ll"));
                 // Coupon pay replaces the title with one formatted with the coupon amount. The

@@ -311,7 +311,7 @@ public class VipCouponHelper {
                         e.printStackTrace();
                     }
                     // 弹框提示
-                    AppNavigator.showToastText(ResourceIds.string("m4399_ope_account_coupon_dialog_get_success"));
+                    AppNavigator.showToast(ResourceIds.string("m4399_ope_account_coupon_dialog_get_success"));
                     dismiss();
                     buriedEvent = 39;
 
@@ -338,7 +338,7 @@ public class VipCouponHelper {
                 case "jump-to-game-box-activies": //跳到游戏盒的活动详情页
 
                     new GameBoxLauncher()
-                            .withSource(ResourceIds.string("m4399_ope_coupon_new_dialog_from"))
+                            .withGameDetail(ResourceIds.string("m4399_ope_coupon_new_dialog_from"))
                             .withActivityDetail(Integer.parseInt(Uri.parse(url).getLastPathSegment().replace(".html", "")), url)
                             .launchOnUiThread(getOwnerActivity());
                     buriedEvent = 37;

@@ -26,13 +26,13 @@ public class CouponInfoDialog extends CouponDialogBase {
                 url,
                 2,
                 new BaseDialog.DialogBuilder()
-                        .setLayout(ResourceIds.getLayoutId("m4399_ope_uc_vice_dialog"))
+                        .setContentLayout(ResourceIds.getLayoutId("m4399_ope_uc_vice_dialog"))
                         .setWidth(-1)
-                        .setCancelable(true)
+                        .setCancelable2(true)
                         .setTheme(ResourceIds.getStyleId(transparent
                                 ? "m4399.Operate.Pay.ViceDialog.Translucent.Theme"
                                 : "m4399.Operate.Pay.ViceDialog.Theme"
-                        )).setAnimation(ResourceIds.getStyleId("m4399.Operate.Anim.New.UserCenterDialog"))
+                        )).setWindowAnimations(ResourceIds.getStyleId("m4399.Operate.Anim.New.UserCenterDialog"))
         );
 
         this.couponId = couponId;

@@ -48,11 +48,11 @@ public class CouponSelectorDialog extends CouponDialogBase {
                 RechargeManager.getInstance().getSdkConfig().couponSelectUrl,
                 0,
                 new BaseDialog.DialogBuilder()
-                        .setLayout(ResourceIds.getLayoutId("m4399_ope_uc_vice_dialog"))
+                        .setContentLayout(ResourceIds.getLayoutId("m4399_ope_uc_vice_dialog"))
                         .setWidth(-1)
-                        .setCancelable(true)
+                        .setCancelable2(true)
                         .setTheme(ResourceIds.getStyleId("m4399.Operate.Pay.ViceDialog.Theme"))
-                        .setAnimation(ResourceIds.getStyleId("m4399.Operate.Anim.New.UserCenterDialog"))
+                        .setWindowAnimations(ResourceIds.getStyleId("m4399.Operate.Anim.New.UserCenterDialog"))
         );
 
         this.activelySelectiveCouponId = activelySelectCouponId;

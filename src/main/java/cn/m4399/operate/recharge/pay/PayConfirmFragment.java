@@ -8,11 +8,11 @@ import cn.m4399.operate.ChannelGroups;
 import cn.m4399.operate.ClickEventReporter;
 import cn.m4399.operate.Logger;
 import cn.m4399.operate.PayOrder;
+import cn.m4399.operate.PayResultListener;
 import cn.m4399.operate.PayStatus;
 import cn.m4399.operate.RechargeManager;
 import cn.m4399.operate.ResourceHelper2;
 import cn.m4399.operate.ResultCallback3;
-import cn.m4399.operate.ResultListener;
 import cn.m4399.operate.RetainDialogs;
 import cn.m4399.operate.StatusCallback;
 import cn.m4399.operate.recharge.paystatus.PayStatusFragment;
@@ -25,7 +25,7 @@ import cn.m4399.operate.ui.base.AbsFragment;
  * across channel changes.
  */
 public class PayConfirmFragment extends AbsPayFragment implements StatusCallback,
-        ResultListener {
+        PayResultListener {
     private String selectedChannel;
     boolean payFailed;
     boolean needRefresh;

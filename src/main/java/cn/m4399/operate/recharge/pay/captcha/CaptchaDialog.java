@@ -59,7 +59,7 @@ public abstract class CaptchaDialog extends ActionDialog {
                         if (AppCheck.isNetworkAvailable()) {
                             submitCaptcha();
                         } else {
-                            AppNavigator.showToastText(ResourceHelper2.stringId("m4399_ope_pay_captcha_error_network"));
+                            AppNavigator.showToast(ResourceHelper2.stringId("m4399_ope_pay_captcha_error_network"));
                         }
                     }
                 });
