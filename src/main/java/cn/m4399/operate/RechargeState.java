@@ -44,6 +44,7 @@ class RechargeState {
      * recharge go on.
      */
     void checkAccount(final Activity activity, final OperateErrorCallback callback) {
+        openHistory();
         final int money = RechargeManager.getInstance().getOrder().getMoney();
         amountInfo.queryAmount(activity, new ResponseCallback<Double>() {
             @Override
@@ -96,8 +97,18 @@ class RechargeState {
         tipsManager.clear();
         followUpApi.clearFollowUp();
         synchronized (this) {
+            historyDb = null;
+        }
+        openHistory();
+        OrderInquirer.loadPendingOrders();
+    }
+
+    /**
+     * The history opens on init, or on the first recharge when init did not run (cloud pay).
+     */
+    private synchronized void openHistory() {
+        if (historyDb == null) {
             historyDb = new OrderHistoryDb();
         }
-        OrderInquirer.loadPendingOrders();
     }
 }
