@@ -188,7 +188,7 @@ public class PayVipViewBinder {
         // the double division gives infinity or NaN, which the cast turns into Integer.MAX_VALUE
         // or 0.
         progressBar.setProgress((int) (vipInfo.score * 1.0 / vipInfo.nextScore * 100));
-        boolean isVertical = OperateSdk4.getInstance().getAccountCallback().isLandscapeOrientation();
+        boolean isVertical = OperateSdk4.getInstance().getAccountCallback().isPortrait();
         // The landscape background is used only for the card with actions outside portrait. All
         // other cases use the portrait background.
         RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(ResourceIds.getResources(),

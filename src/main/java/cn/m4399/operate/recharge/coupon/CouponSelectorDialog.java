@@ -176,7 +176,7 @@ public class CouponSelectorDialog extends CouponDialogBase {
                     .key("versionName").value(AppUtils.getChannelId())
                     .key("versionCode").value(AppUtils.getProcessImportance())
                     .key("ua").value(OperateSdk2.getOptions().getUserAgent())
-                    .key("isPortrait").value(OperateSdk4.getInstance().getAccountCallback().isLandscapeOrientation())
+                    .key("isPortrait").value(OperateSdk4.getInstance().getAccountCallback().isPortrait())
                     .key("couponId").value(couponSelectChanged ? activelySelectiveCouponId : null)
                     .key("money").value(RechargeManager.getInstance().getOrder().getAmount())
                     .endObject()

@@ -257,7 +257,7 @@ class PayStatusPages {
             object.put("text", text);
             object.put("goto", action);
             object.put("coupon_id", couponId);
-            object.put("gamekey", OperateSdk4.getInstance().getAccountCallback().getGameKey());
+            object.put("gamekey", SdkCore.getInstance().getLaunchInfo().appId);
             object.put("sdk_version", SdkCore.getVersion());
             object.put("orderid", RechargeManager.getInstance().getOrder().getOrderId());
 
@@ -475,7 +475,7 @@ class PayStatusPages {
                                     RoundedBitmapDrawableFactory.create(ResourceIds.getResources(), bitmap);
                             // Corner radius is 4dp in landscape and 8dp in portrait.
                             dr.setCornerRadius((float) ResourceIds.dp(
-                                    !OperateSdk4.getInstance().getAccountCallback().isLandscapeOrientation() ? 4.0F : 8.0F));
+                                    OperateSdk4.getInstance().getAccountCallback().isLandscape() ? 4.0F : 8.0F));
                             dr.setAntiAlias(true);
                             dr.setDither(true);
 
