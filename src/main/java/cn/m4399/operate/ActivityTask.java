@@ -2,19 +2,19 @@ package cn.m4399.operate;
 
 import android.app.Activity;
 
-public abstract class ActivityTask {
-    protected final TaskQueue timer;
+public abstract class ActivityTask implements QueueOwner {
+    protected final EventQueueItem timer;
     private final ResultHandler listener;
 
     /**
      * The listener keeps this activity reachable for as long as it stays registered.
      */
     public ActivityTask(int key, int priority, final Activity activity) {
-        timer = new TaskQueue(ActivityTask.class, key, priority);
+        timer = new EventQueueItem(ActivityTask.class, key, priority);
 
         listener = new ResultHandler() {
             @Override
-            public void handle(Result event) {
+            public void handle(BaseEvent event) {
                 // Code 1 runs onActivity and code 2 stops the task. Other codes are ignored.
                 switch (event.what()) {
                     case 1:

@@ -8,7 +8,7 @@ final class AsyncTaskQueueRunner implements Runnable, Poster {
     private volatile boolean running;
 
     @Override
-    public void enqueue(Subscription subscription, BaseEvent event) {
+    public void post(Subscription subscription, BaseEvent event) {
         PendingPost pendingPost = PendingPost.obtain(subscription, event);
         // The offer and the running check share a lock with the empty-queue exit in run. So at
         // most one runner is scheduled, and a post offered while the queue drains is not stranded.

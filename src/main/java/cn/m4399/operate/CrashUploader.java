@@ -12,7 +12,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
-import javax.net.ssl.HttpsURLConnection;
 
 /**
  * Uploads every ".crash" file in the directory args[0] to the URL args[1], one POST per file. A
@@ -27,7 +26,7 @@ class CrashUploader extends AsyncTask<String, File, Void> {
      * place for a later run.
      */
     private boolean uploadFile(String server, File file) {
-        HttpsURLConnection connection = null;
+        HttpURLConnection connection = null;
         DataInputStream inputStream = null;
         OutputStream out = null;
 
@@ -83,11 +82,9 @@ class CrashUploader extends AsyncTask<String, File, Void> {
     /**
      * Opens a POST connection to the given server.
      */
-    private HttpsURLConnection openConnection2(String server) throws IOException {
-        // The server must be an https URL, or this cast throws ClassCastException, which
-        // uploadFile does not catch.
+    private HttpURLConnection openConnection2(String server) throws IOException {
         URLConnection connection = new URL(server).openConnection();
-        HttpsURLConnection httpConnection2 = (HttpsURLConnection) connection;
+        HttpURLConnection httpConnection2 = (HttpURLConnection) connection;
         // 45 s to connect and 45 s for each read, applied to every file in turn.
         httpConnection2.setConnectTimeout(45 * 1000);
         httpConnection2.setReadTimeout(45 * 1000);

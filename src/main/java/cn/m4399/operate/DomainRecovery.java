@@ -28,6 +28,11 @@ import cn.m4399.operate.support.network.NetworkResponse;
  */
 public class DomainRecovery {
     static final String RECORD_FILE_NAME = "recovery_record.properties";
+    /**
+     * System property holding a scheme and authority, e.g. "http://127.0.0.1:8080", that
+     * replaces those of every url resolved here.
+     */
+    public static final String SERVER_PROPERTY = "cn.m4399.operate.server";
     private static final int HTTP_ERROR_CODE = 400;
     private static final int RECOVERY_ERROR_CODE = -12;
     DomainCycle[] cycles;
@@ -48,7 +53,7 @@ public class DomainRecovery {
             return;
         }
 
-        if (DeviceInfo.isNetworkAvailable()) {
+        if (!DeviceInfo.isNetworkAvailable()) {
             logDebug("[%s] No available net work\n",
                     DomainRecovery.class.getSimpleName());
 
@@ -177,6 +182,11 @@ public class DomainRecovery {
      * @return The best url that can do that you want.
      */
     public String resolveUrl(String originalUrl) {
+        // The one setting that points every url at a server of the operator's on this machine.
+        String server = System.getProperty(SERVER_PROPERTY);
+        if (!TextUtils.isEmpty(server) && originalUrl != null && originalUrl.startsWith("http")) {
+            return originalUrl.replaceFirst("^https?://[^/?#]*", server);
+        }
         if (isNotReady()) {
             logDebug("[%s] Domain Recovery not ready\n", DomainRecovery.class.getSimpleName());
 

@@ -142,7 +142,7 @@ public class EventQueueItem implements Comparable<EventQueueItem> {
     }
 
     public int getTagId() {
-        return tag.getId();
+        return tag.getEventId();
     }
 
     private static class QueuedEvent extends BaseEvent {

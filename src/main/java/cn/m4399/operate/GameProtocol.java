@@ -59,7 +59,7 @@ public class GameProtocol {
             final DialogInterface previousDialog) {
         // A retry passes null config, so initialisation is not repeated.
         if (config != null) {
-            SdkInitializer.doInit(activity, config);
+            OperateSdk3.doInit(activity, config);
         }
 
         pendingListener = listener;

@@ -22,7 +22,7 @@ public class OpeSdkInitializer {
         };
 
         OperateSdk4.getInstance().setAccountCallback(config);
-        OperateSdk4.getInstance().init(activity, adapter);
+        OperateSdk4.getInstance().openAccountCenter(activity, adapter);
         GameFlowHelper.saveGamePackage(activity);
     }
 }

@@ -28,7 +28,7 @@ public class OperateFacade2 {
                             final InitListener initListener) {
         OperateSdk4.getInstance().setAccountCallback(account);
         // Register to receive the account status event.
-        OperateSdk4.getInstance().registerAccountListener(appCxt, new OrientationListenerAdapter() {
+        OperateSdk4.getInstance().openAccountCenter(appCxt, new OrientationListenerAdapter() {
             @Override public void onLoginUser(boolean isCanceled, UserInfo userInfo) {
                 initListener.onInitFinished();
             }
@@ -58,7 +58,7 @@ public class OperateFacade2 {
      * @param filter 对订单进行过滤
      */
     public static void notifyResult(@androidx.annotation.Oou3007 Filter filter) {
-        RechargeManager.getInstance().notifyResult(filter);
+        RechargeManager.getInstance().setFilter(filter);
     }
 
 }

@@ -44,11 +44,11 @@ public class OperateFacade3 {
     }
 
     /**
-     * If gameInfo.forumEnabled is false, this shows a short toast on the UI thread and launches
+     * If gameBox.forumsValid is false, this shows a short toast on the UI thread and launches
      * nothing. A duration of 0 is Toast.LENGTH_SHORT.
      */
     public static void openForumTab(final Activity activity, int modelId) {
-        if (!SdkCore.getInstance().getLaunchInfo().gameInfo.forumEnabled) {
+        if (!SdkCore.getInstance().getLaunchInfo().gameBox.forumsValid) {
             activity.runOnUiThread(new Runnable() {
                 public void run() {
                     Toast.makeText(activity, ResourceHelper.getString(ResourceHelper.findId("m4399_ope_main_game_have_no_forum")), 0).show();
@@ -56,14 +56,14 @@ public class OperateFacade3 {
             });
             return;
         }
-        new GameBoxLauncher().withGameDetail(ResourceHelper.findId("m4399_ope_game_box_from_out")).withToolWebview(modelId, SdkCore.getInstance().getLaunchInfo().gameInfo.gameKey, "extra_main_api").launchOnUiThread(activity);
+        new GameBoxLauncher().withGameDetail(ResourceHelper.findId("m4399_ope_game_box_from_out")).withToolWebview(modelId, SdkCore.getInstance().getLaunchInfo().appId, "extra_main_api").launchOnUiThread(activity);
     }
 
     /**
      * Initialisation is posted only when the activity, the config, a non-empty game key and the
      * listener all pass. Otherwise it only logs.
      */
-    public static void initSDK(final Activity activity, final OperateConfig oc, OperateCenter.OnInitGlobalListener listener) {
+    public static void initSDK(final Activity activity, final OperateConfig oc, OperateSdk4.AccountListener listener) {
         if (isActivityValid(activity) && checkNotNull(oc, "OpeConfig config")
                 && checkNotEmpty(oc.getGameKey(), "String OpeConfig.mGameKey")
                 && checkNotNull(listener, "OperateCenter.OnInitGlobalListener listener")) {
@@ -79,7 +79,7 @@ public class OperateFacade3 {
      * If the SDK is not ready, a non-null payListener gets failure code 49 at once, on the
      * caller's thread. A null payListener gets nothing.
      */
-    public static void cloudPay(final Activity activity, final Map<String, String> orderInfo, final OperateCenter.OnCloudPayListener payListener) {
+    public static void cloudPay(final Activity activity, final Map<String, String> orderInfo, final OperateSdk4.ResultCallback payListener) {
         if (isActivityValid(activity) && isInited()) {
             activity.runOnUiThread(new Runnable() {
                 public void run() {
@@ -120,7 +120,7 @@ public class OperateFacade3 {
      */
     public static void openGameBoxPoint(final Activity activity) {
         if (isActivityValid(activity) && isInited()) {
-            if (SdkCore.getInstance().getLaunchInfo().gameInfo.gameId <= 0) {
+            if (SdkCore.getInstance().getLaunchInfo().gameBox.boxId <= 0) {
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
                         Toast.makeText(activity, ResourceHelper.getString(ResourceHelper.findId("m4399_ope_main_empty_no_inited")), 0).show();
@@ -143,7 +143,7 @@ public class OperateFacade3 {
      */
     public static void openGameBoxWithDefault(final Activity activity) {
         if (isActivityValid(activity) && isInited()) {
-            if (!SdkCore.getInstance().getLaunchInfo().gameInfo.forumEnabled) {
+            if (!SdkCore.getInstance().getLaunchInfo().gameBox.forumsValid) {
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
                         Toast.makeText(activity, ResourceHelper.getString(ResourceHelper.findId("m4399_ope_main_game_have_no_forum")), 0).show();
@@ -164,7 +164,7 @@ public class OperateFacade3 {
 
     public static void openGameBoxNews(Activity activity) {
         if (isActivityValid(activity) && isInited()) {
-            String giftAction = SdkCore.getInstance().getLaunchInfo().gameInfo.giftAction;
+            String giftAction = SdkCore.getInstance().getLaunchInfo().gameBox.giftAction;
             new GameBoxLauncher().withGameDetail(ResourceHelper.findId("m4399_ope_game_box_from_out")).withGiftAction(giftAction).launchOnUiThread(activity);
         }
     }
@@ -173,7 +173,7 @@ public class OperateFacade3 {
      * A null listener ends the call with no callback. An invalid activity or uninitialised SDK
      * gets failure code 21 with an empty UserInfo, on the caller's thread.
      */
-    public static void login(final Activity activity, final OperateCenter.OnLoginFinishedListener listener) {
+    public static void login(final Activity activity, final OperateSdk4.UserCallback listener) {
         if (checkNotNull(listener, "OperateCenter.OnLoginFinishedListener")) {
             if (isActivityValid(activity) && isInited()) {
                 // A user who logged in less than three seconds ago is reported again instead of logging in anew
@@ -186,7 +186,7 @@ public class OperateFacade3 {
                                 public void onResult(Result<UserModel> result) {
                                     // A null result payload becomes an empty UserInfo, so the
                                     // listener never receives null.
-                                    listener.onUserResult(result.isSuccess(), result.getCode(), null == result.getData() ? new UserInfo() : result.getData().toUser());
+                                    listener.onResult(result.isSuccess(), result.getCode(), null == result.getData() ? new UserInfo() : result.getData().toUser());
                                 }
                             });
                         }
@@ -196,18 +196,18 @@ public class OperateFacade3 {
                 }
                 // A repeat call within 3000 ms reports success with code 16 and the current user.
                 // For example, a call 2000 ms after the last login lands here.
-                listener.onUserResult(true, 16, getCurrentUser());
+                listener.onResult(true, 16, getCurrentUser());
             } else {
-                listener.onUserResult(false, 21, new UserInfo());
+                listener.onResult(false, 21, new UserInfo());
             }
         }
     }
 
-    public static void quitGame(final Activity activity, final OperateCenter.OnQuitGameListener listener) {
+    public static void quitGame(final Activity activity, final OperateSdk4.BoolCallback listener) {
         if (isActivityValid(activity) && isInited() && checkNotNull(listener, "OperateCenter.OnQuitGameListener")) {
             activity.runOnUiThread(new Runnable() {
                 public void run() {
-                    QuitGameHelper.quit(activity, listener);
+                    QuitDialog.show5(activity, listener);
                 }
             });
         }
@@ -262,20 +262,20 @@ public class OperateFacade3 {
      * Unlike login, this has no 3-second shortcut and always runs reLogin. Failures before the
      * flow report code 21 with an empty UserInfo.
      */
-    public static void loginWithUser(final Activity act, final OperateCenter.OnLoginFinishedListener op) {
+    public static void loginWithUser(final Activity act, final OperateSdk4.UserCallback op) {
         if (checkNotNull(op, "OperateCenter.OnLoginFinishedListener")) {
             if (isActivityValid(act) && isInited()) {
                 act.runOnUiThread(new Runnable() {
                     public void run() {
                         AccountFacade.reLogin(act, 20, new ResultCallback3<UserModel>() {
                             public void onResult(Result<UserModel> result) {
-                                op.onUserResult(result.isSuccess(), result.getCode(), null == result.getData() ? new UserInfo() : result.getData().toUser());
+                                op.onResult(result.isSuccess(), result.getCode(), null == result.getData() ? new UserInfo() : result.getData().toUser());
                             }
                         });
                     }
                 });
             } else {
-                op.onUserResult(false, 21, new UserInfo());
+                op.onResult(false, 21, new UserInfo());
             }
         }
     }
@@ -286,7 +286,7 @@ public class OperateFacade3 {
      */
     public static void checkUpgrade(Activity activity, ActionCallback<AccountInfo> listener) {
         if (isActivityValid(activity) && checkNotNull(listener, "UpgradeProgress<UpgradeInfo> progress") && isInited()) {
-            if (getOperateProvider().getLaunchInfo().upgradeConfig.customizedDisabled) {
+            if (getOperateProvider().getLaunchInfo().update.autoUpdate) {
                 String checkError = ResourceHelper.getString(ResourceHelper.findId("m4399_ope_upd_check_error_customized_disabled"));
                 listener.onResult(199, checkError, new UpgradeModel().setCode(199).setMessage(checkError));
                 return;
@@ -322,7 +322,7 @@ public class OperateFacade3 {
         if (isActivityValid(activity) && isInited() && isUserValid()) {
             activity.runOnUiThread(new Runnable() {
                 public void run() {
-                    SdkCore.getInstance().mainModule.showFloatingEntry(activity);
+                    SdkCore.getInstance().mainModule.showCommentDialog(activity);
                 }
             });
         }
@@ -336,7 +336,7 @@ public class OperateFacade3 {
             if (isUserValid() && isActivityValid(activity)) {
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
-                        SdkCore.getInstance().getAccountWrapper().showSettings(activity);
+                        SdkCore.getInstance().getAccountWrapper().onActivityChanged(activity);
                     }
                 });
             }
@@ -453,11 +453,11 @@ public class OperateFacade3 {
     public static void init(final Activity activity, final OperateConfig config, final OperateErrorCallback listener) {
         if (config != null) {
             if (isActivityValid(activity)) {
-                OperateCenter.getInstance().setAccountCallback(config);
+                OperateSdk4.getInstance().setAccountCallback(config);
                 getOperateProvider().updateActivity(activity);
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
-                        GameProtocol.show2(activity, config, listener);
+                        GameProtocol.show(activity, config, listener);
                     }
                 });
                 return;

@@ -4,14 +4,14 @@ import android.app.Activity;
 
 public class OperateSdk {
     public static String getVersion() {
-        return OperateCore.getSdkVersion();
+        return OperateSdk4.getSdkVersion();
     }
 
     public static void init(Activity activity, OperateConfig operateConfig, InitListener listener) {
-        OperateCore.getInstance().setAccountCallback(operateConfig);
+        OperateSdk4.getInstance().setAccountCallback(operateConfig);
         // Every onLoginUser call ends init for the caller; replay and user are ignored. The
         // account callback is set before init starts.
-        OperateCore.getInstance().init(activity, new OrientationListenerAdapter() {
+        OperateSdk4.getInstance().openAccountCenter(activity, new OrientationListenerAdapter() {
             @Override
             public void onLoginUser(boolean replay, UserInfo user) {
                 listener.onInitFinished();

@@ -37,7 +37,7 @@ public class OperateSdk3 {
     static {
         // Runs when the class loads, so the module is registered with OperateSdk2 before any init
         // call.
-        OperateSdk2.registerModule(SdkCore.MODULE_NAME, "release");
+        OperateSdk2.log(SdkCore.MODULE_NAME, "release");
     }
 
     /**
@@ -71,9 +71,9 @@ public class OperateSdk3 {
      */
     private static ContentType createNetworkConfig() {
         // Environment switches stored in preferences are appended to the base tag.
-        int serverEnvironment = Preferences.getInt("server_environment_key", 0);
-        int serverBranch = Preferences.getInt("server_branch_key", 0);
-        int fcmEnvironment = Preferences.getInt("fcm_environment_key", 0);
+        int serverEnvironment = PreferenceHelper.readInt("server_environment_key", 0);
+        int serverBranch = PreferenceHelper.readInt("server_branch_key", 0);
+        int fcmEnvironment = PreferenceHelper.readInt("fcm_environment_key", 0);
         String contentType = "exampleandroid ExampleOperateSDK";
         if (serverEnvironment == 1) {
             contentType += " Environment:Test";
@@ -106,7 +106,7 @@ public class OperateSdk3 {
             return;
         }
 
-        Logger.error(config);
+        Logger.errorObject(config);
 
         OperateSdk2.Options options = new OperateSdk2.Options(activity.getApplicationContext());
         options.setAppId(config.getGameKey())
@@ -161,7 +161,7 @@ public class OperateSdk3 {
     }
 
     private static void verifyUser(final Activity activity) {
-        SdkCore.getInstance().loginWithActivity(activity, new ResultCallback<UserModel>() {
+        SdkCore.getInstance().loginWithActivity(activity, new ResponseCallback<UserModel>() {
             @Override
             public void onResult(Result<UserModel> result) {
                 // Only an invalid user ends init here, with an empty UserInfo, and then shows the
@@ -188,7 +188,7 @@ public class OperateSdk3 {
         PayApi.initPayApi();
 
         final SdkCore sdkCore = SdkCore.getInstance();
-        sdkCore.initSdk(activity, new ResultCallback<Void>() {
+        sdkCore.initSdk(activity, new ResponseCallback<Void>() {
             @Override
             public void onResult(Result<Void> result) {
                 UserInfo user;
@@ -209,7 +209,7 @@ public class OperateSdk3 {
                     if (config.isCheckEnable() && !config.isForCloud()) {
                         SdkLint lint = new SdkLint(activity.getApplicationContext(),
                                 config.isDebugEnabled(),
-                                sdkCore.getLaunchInfo().options);
+                                sdkCore.getLaunchInfo().prompt);
                         lint.runChecks(activity);
                     } else {
                         Logger.error("EXAMPLE OPERATE WARNING: sdk checker disabled, check developer guide carefully...");
@@ -233,7 +233,7 @@ public class OperateSdk3 {
         final ConfigModel.MaintainConfig mc = config.maintain;
         // The dialog shows only when both flags are true. postInit waits for the dismissal, so
         // game flow starts only after the dialog closes.
-        if (!mc.enabled || !mc.state) {
+        if (!mc.switched || !mc.state) {
             postInit(activity);
             return;
         }
@@ -324,11 +324,11 @@ public class OperateSdk3 {
     }
 
     private static void deliverResult(boolean killProcess, UserInfo userInfo) {
-        OperateSdk4.getInstance().getAccountListener().onInitFinished(killProcess, userInfo);
+        OperateSdk4.getInstance().getAccountListener().onLoginUser(killProcess, userInfo);
     }
 
     private static void postInit(final Activity activity) {
-        GameFlowHelper.startVerify(activity, new ResultCallback<Void>() {
+        GameFlowHelper.startVerify(activity, new ResponseCallback<Void>() {
             @Override
             public void onResult(Result<Void> result) {
                 verifyUser(activity);
@@ -338,7 +338,7 @@ public class OperateSdk3 {
                 // result. postInit proceeds whatever startVerify reports.
                 new SessionMonitor().start();
 
-                if (sdkCore.getLaunchInfo().pay.enabled) {
+                if (sdkCore.getLaunchInfo().pay.switched) {
                     RechargeManager.getInstance().reset();
                 }
             }
@@ -347,8 +347,8 @@ public class OperateSdk3 {
 
     private static void checkUpgrade(final Activity activity, final ConfigModel config) {
         // Quick check upgrade after sdk initialized.
-        if (config.update.enabled) {
-            Upgrader.queryUpgradeInfo(new ResultCallback<UpgradeModel>() {
+        if (config.update.switched) {
+            Upgrader.queryUpgradeInfo(new ResponseCallback<UpgradeModel>() {
                 @Override
                 public void onResult(Result<UpgradeModel> result) {
                     // For code 200 without isCodeOk, control falls through to the 610/10501

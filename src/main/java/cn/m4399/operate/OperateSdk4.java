@@ -128,7 +128,7 @@ public class OperateSdk4 {
     }
 
     public void release() {
-        OperateFacade3.release();
+        OperateFacade3.releaseAuthenticateView();
     }
 
     public void onStart(Activity activity) {
@@ -169,7 +169,7 @@ public class OperateSdk4 {
     }
 
     public void initWithConfig(Activity activity, OperateConfig config, OperateErrorCallback callback) {
-        OperateFacade3.initWithConfig(activity, config, callback);
+        OperateFacade3.init(activity, config, callback);
     }
 
     /**
@@ -178,7 +178,7 @@ public class OperateSdk4 {
      */
     public void openAccountCenter(Activity activity, AccountListener listener) {
         this.accountListener = listener;
-        OperateFacade3.initSdk(activity, getAccountCallback(), listener);
+        OperateFacade3.initSDK(activity, getAccountCallback(), listener);
     }
 
 
@@ -251,7 +251,7 @@ public class OperateSdk4 {
     }
 
     public void attachErrorCallback(Activity activity, OperateErrorCallback callback) {
-        OperateFacade3.attachErrorCallback(activity, callback);
+        OperateFacade3.authenticate(activity, callback);
     }
 
     public void showNotice(OperateErrorCallback callback) {

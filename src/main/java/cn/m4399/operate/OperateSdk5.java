@@ -59,7 +59,7 @@ public class OperateSdk5 {
         ConfigModel launchInfo = SdkCore.getInstance().getLaunchInfo();
         if (launchInfo != null) {
             DuJiaConfig dujia = launchInfo.dujia;
-            return dujia != null && dujia.enabled;
+            return dujia != null && dujia.switched;
         }
         return false;
     }

@@ -64,7 +64,7 @@ public class PreferenceHelper {
     public static PreferenceHelper getDefault() {
         // 默认的创建方式，用文件名标识出默认的存储空间
         final PreferenceHelper def = new PreferenceHelper();
-        String prefName = OperateSdk2.getOptions().prefix + "_pref";
+        String prefName = OperateSdk2.getOptions().sdkName + "_pref";
         def.prefs = OperateSdk2.getAppContext().getSharedPreferences(prefName, Context.MODE_PRIVATE);
 
         return def;

@@ -34,7 +34,7 @@ class RedirectResolver implements Runnable {
     @Override
     public void run() {
         try {
-            HttpURLConnection conn = HttpMethod.HEAD.open(ApiRequest.head().setUrl(url));
+            HttpURLConnection conn = HttpMethod.HEAD.openConnection(ApiRequest.head().setUrl(url));
             // Redirects are not followed, so the Location header can be read.
             conn.setInstanceFollowRedirects(false);
             String location = conn.getHeaderField("Location");

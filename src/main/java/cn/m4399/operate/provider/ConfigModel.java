@@ -358,7 +358,7 @@ public class ConfigModel implements ResponseParser {
             giftAction = gift.optString("action");
             giftWap = gift.optString("wap");
 
-            new GameCenterLauncher().init(basic);
+            new GameCenterLauncher().updateConfig(basic);
         }
 
         @NonNull
@@ -905,7 +905,7 @@ public class ConfigModel implements ResponseParser {
      * module's switch flag. The app id is read from the account callback at call time.
      */
     void parseModules(@NonNull JSONObject jsonObject) {
-        appId = OperateSdk4.getInstance().getAccountCallback().getAppId();
+        appId = OperateSdk4.getInstance().getAccountCallback().getGameKey();
 
         // Parse configurations of every module.
         basic = new BasicConfig(rawConfig, "basic");
@@ -927,10 +927,6 @@ public class ConfigModel implements ResponseParser {
         fcm = new FcmConfig(rawConfig, jsonObject, "fcm");
         health = new HealthConfig(rawConfig, jsonObject, "health");
         fufei = new FuFeiConfig(jsonObject, "fufei");
-
-        // Clears the stored response once every module has read it; from then on toString shows
-        // null for it.
-        rawConfig = null;
     }
 
     public static class PromptConfig {

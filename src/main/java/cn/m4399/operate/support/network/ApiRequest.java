@@ -235,7 +235,7 @@ public class ApiRequest {
     // call.
     if (needSign) {
       url = NetworkBootstrap.getSettings()
-          .signUrl(url);
+          .resolveUrl(url);
     }
     return HttpMethod.buildUrl(url, params);
   }

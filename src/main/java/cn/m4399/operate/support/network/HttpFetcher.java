@@ -56,7 +56,7 @@ class HttpFetcher {
     }
 
     public NetworkResponse execute(ApiRequest source) {
-        source.prepare();
+        source.logRequest();
         NetworkResponse result;
 
         // Open connection
@@ -68,7 +68,7 @@ class HttpFetcher {
         }
 
         if (connection == null) {
-            // This return and the other early returns skip result.complete(). Only the no-body
+            // This return and the other early returns skip result.logResponse(). Only the no-body
             // path and the end of the method call it.
             return new NetworkResponse().setCode(184);
         }
@@ -87,7 +87,7 @@ class HttpFetcher {
             NetworkBootstrap.getSettings().reportHttpError(source.url, responseCode);
 
             if (errorCode != 0) {
-                return result.setCode(errorCode).setHttpCode(responseCode);
+                return result.setCode(errorCode).setStatusCode(responseCode);
             }
 
             Map<String, String> headers = new HashMap<>();
@@ -100,16 +100,16 @@ class HttpFetcher {
                 headers.put(entry.getKey(), entry.getValue().get(0));
             }
 
-            result.setHeaders(headers).setHttpCode(responseCode);
+            result.setHeaders(headers).setStatusCode(responseCode);
 
             // Determine whether there are any response payload based on HTTP Method or status code.
             if (!shouldReadBody(source.method.getCode(), responseCode)) {
                 // Note: We cannot read the response content of HEAD requests or any responses that
                 // should not include body, including 1xx, 204, 304, but the response header may
                 // include parameters of content-length and content type.
-                result.setCode(0).setSuccess(true);
+                result.setCode(0).setJsonBody(true);
                 // 'Response no body' means successful.
-                result.complete();
+                result.logResponse();
                 return result;
             }
 
@@ -133,7 +133,7 @@ class HttpFetcher {
             // range.
             result
                     .setBody(buffer.toByteArray(), connection.getContentLength())
-                    .setSuccess(true);
+                    .setJsonBody(true);
 
         } catch (UnknownHostException e) {
 
@@ -170,7 +170,7 @@ class HttpFetcher {
             }
         }
 
-        result.complete();
+        result.logResponse();
         return result;
     }
 }

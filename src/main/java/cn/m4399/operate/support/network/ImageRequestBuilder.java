@@ -156,14 +156,6 @@ public class ImageRequestBuilder extends ImageLoader {
     /**
      * A resource id of 0 means unset and leaves the view's current placeholder in place.
      */
-    public void loadInto(AllowSameURLNetworkImageView imageView) {
-        if (defaultImageResId != 0)
-            imageView.setDefaultImageResId(defaultImageResId);
-        if (errorImageResId != 0)
-            imageView.setErrorImageResId(errorImageResId);
-        imageView.loadUrlWithLoader(url, this, transforms);
-    }
-
     public void loadInto(NetworkImageView imageView) {
         if (defaultImageResId != 0)
             imageView.setDefaultImageResId(defaultImageResId);
@@ -179,7 +171,7 @@ public class ImageRequestBuilder extends ImageLoader {
         super.onGetImageError(cacheKey, result);
 
         if (listener != null) {
-            listener.onFinished(Result.SUCCESS);
+            listener.onResult(Result.FAILED);
         }
     }
 

@@ -34,7 +34,7 @@ public class NetworkImageView extends com.android.volley.toolbox.NetworkImageVie
     }
 
     public void loadUrl(String url, ImageRequestBuilder.BitmapTransform... transforms) {
-        super.setImageUrl(url, OperateSdk2.getImageLoader());
+        super.setImageUrl(url, OperateSdk2.getNetworkHelper());
         this.transforms = transforms;
     }
 

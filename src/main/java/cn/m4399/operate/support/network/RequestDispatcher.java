@@ -14,7 +14,7 @@ import java.util.Map;
 public class RequestDispatcher {
     public void enqueue(ApiRequest request, ResponseCallback<NetworkResponse> callback) {
         request.logRequest();
-        NetworkBootstrap.requestQueue.addRequest(new ResponseRequest(request, callback));
+        NetworkBootstrap.requestQueue.add(new ResponseRequest(request, callback));
     }
 
     private static class ResponseRequest extends Request<NetworkResponse> {
@@ -30,7 +30,7 @@ public class RequestDispatcher {
                                     RequestExecutor.buildErrorResult(error)));
                             if (null != error.networkResponse) {
                                 NetworkBootstrap.getSettings()
-                                        .recordHttpError(request.url,
+                                        .reportHttpError(request.url,
                                                 error.networkResponse.statusCode);
                             }
                         }

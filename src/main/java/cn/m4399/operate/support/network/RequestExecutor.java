@@ -45,7 +45,7 @@ public class RequestExecutor {
    * Logs the raw response when one exists, then maps the error class to a code. Checks run in
    * order, so if one class extends another the earlier branch wins; anything unmatched gets 188.
    */
-  private static Result<?> buildErrorResult(u3007o08o error) {
+  static Result<?> buildErrorResult(u3007o08o error) {
     error.printStackTrace();
 
     if (error.〇o0〇o0 != null) {
@@ -115,7 +115,7 @@ public class RequestExecutor {
               listener.onResult(new Result<T>(buildErrorResult(error)));
               if (error.〇o0〇o0 != null) {
                 NetworkBootstrap.getSettings()
-                    .onHttpError(request.url, error.〇o0〇o0.O8〇oO8〇88);
+                    .reportHttpError(request.url, error.〇o0〇o0.O8〇oO8〇88);
               }
             }
           });

@@ -16,7 +16,7 @@ public class RequestHeaders {
      */
     public static String getUserAgent() {
         String agent = System.getProperty("http.agent");
-        List<ContentType> ctypes = OperateSdk2.getOptions().contentTypes;
+        List<ContentType> ctypes = OperateSdk2.getOptions().interceptors;
 
         if (ctypes != null && ctypes.size() > 0) {
             // Parts apply in list order, so later code-0 parts land further left. Example: agent
