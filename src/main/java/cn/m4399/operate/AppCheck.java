@@ -48,7 +48,7 @@ public class AppCheck {
     /** 意图是否好 resolve。 */
     public static boolean canResolve(Intent intent) {
         // Resolves against the application's PackageManager. A null intent throws.
-        return intent.resolveActivity(SdkRuntime.getAppContext().getPackageManager()) != null;
+        return intent.resolveActivity(OperateSdk2.getAppContext().getPackageManager()) != null;
     }
 
     /**
@@ -90,7 +90,7 @@ public class AppCheck {
         // is also true.
         if (isAtLeastM()) {
             for (String permission : permissions) {
-                if (PermissionHelper.checkPermission(SdkRuntime.getAppContext(), permission)
+                if (PermissionHelper.checkPermission(OperateSdk2.getAppContext(), permission)
                         == PackageManager.PERMISSION_DENIED) {
                     return false;
                 }
@@ -103,7 +103,7 @@ public class AppCheck {
     public static boolean isNetworkAvailable() {
         ConnectivityManager conn =
                 (ConnectivityManager)
-                        SdkRuntime.getAppContext()
+                        OperateSdk2.getAppContext()
                                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         // A missing service or no active network both report unavailable.
         if (conn == null) {

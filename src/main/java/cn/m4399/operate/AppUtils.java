@@ -305,7 +305,7 @@ public class AppUtils {
                 String host = context.getApplicationInfo().packageName;
                 // The authority must match the declared provider, for example
                 // "pkg.sfx.FileProvider" for package "pkg" and suffix "sfx".
-                String authority = host + "." + OperateSdk2.getOptions().providerSuffix + ".FileProvider";
+                String authority = host + "." + OperateSdk2.getOptions().authority + ".FileProvider";
                 Logger.logError("Target apk path: %s, hostName: %s, authority: %s", path, host, authority);
                 uri = FileUriProvider.getUriForFile(context, authority, file);
                 // Lets the installer read the content URI.

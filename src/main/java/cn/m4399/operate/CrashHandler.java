@@ -54,7 +54,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
      * debug mode, so files from a debug run wait for a non-debug start.
      */
     public static void install() {
-        String crashDir = OperateSdk2.getOptions().getCacheDir() + File.separator + "crash";
+        String crashDir = OperateSdk2.getOptions().getMainDir() + File.separator + "crash";
 
         if (FileUtils.makeDirs(crashDir)) {
             Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(

@@ -154,7 +154,7 @@ public class GameProtocol {
         new MessageDialog(
                         activity,
                         new BaseDialog.DialogBuilder()
-                                .setTitle(info.getData().title)
+                                .setTitle2(info.getData().title)
                                 .setPositiveButton(
                                         info.getData().positiveText,
                                         new DialogInterface.OnClickListener() {

@@ -13,22 +13,22 @@ import androidx.annotation.NonNull;
 
 import java.util.List;
 
-import cn.m4399.operate.common.dialog.AbsDialog;
+import cn.m4399.operate.ui.base.BaseDialog;
 import cn.m4399.operate.ui.base.ActionDialog;
-import cn.m4399.operate.provider.PromptConfig;
+import cn.m4399.operate.provider.ConfigModel.PromptConfig;
 
 /**
  * Lists init issues as underlined links into the help URL, anchored per issue. Confirm only
  * dismisses the dialog.
  */
 class InitIssuesDialog extends ActionDialog {
-    private final List<InitChecker.LintIssue> issues;
+    private final List<SdkLint.LintIssue> issues;
     private final String message;
     private final String helpUrl;
 
-    public InitIssuesDialog(@NonNull Activity ownerActivity, List<InitChecker.LintIssue> issues,
+    public InitIssuesDialog(@NonNull Activity ownerActivity, List<SdkLint.LintIssue> issues,
                             PromptConfig stripConfig) {
-        super(ownerActivity, new AbsDialog.DialogBuilder()
+        super(ownerActivity, new BaseDialog.DialogBuilder()
                 .setTitle2(stripConfig.promptTitle)
                 .setWidth(ResourceHelper2.getDimen("m4399_dialog_width_medium"))
                 .setContentLayout(ResourceHelper2.getLayout("m4399_ope_init_issues_dialog"))
@@ -51,7 +51,7 @@ class InitIssuesDialog extends ActionDialog {
 
         // Adds one item per issue, in list order. An empty list shows only the message.
         ViewGroup container = findViewById(ResourceHelper2.getId("m4399_ope_init_issues_container"));
-        for (final InitChecker.LintIssue issue : issues) {
+        for (final SdkLint.LintIssue issue : issues) {
             // The item layout must have a TextView root, or this cast throws.
             TextView item = (TextView) OperateSdk2.inflateLayout(ResourceHelper2.getLayout("m4399_ope_init_issue_item"));
             item.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);

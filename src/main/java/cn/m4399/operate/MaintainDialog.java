@@ -65,7 +65,7 @@ class MaintainDialog extends WebDialog {
             @JavascriptInterface
             @Override
             public void reportDomain(String domains, int ttl) {
-                NetworkBootstrap.getSettings().updateDomains(domains, ttl);
+                NetworkBootstrap.getSettings().reportHttpError(domains, ttl);
             }
         }, "opeNativeApi");
         if (showCloseButton) {

@@ -84,10 +84,16 @@ public class OperateConfig {
         return supportExcess;
     }
 
-    public boolean isLandscapeOrientation() {
+    public boolean isPortrait() {
         int ori = getOrientation();
         return ori == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                 || ori == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
+    }
+
+    public boolean isLandscape() {
+        int ori = getOrientation();
+        return ori == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+                || ori == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
     }
 
     public static class OperateConfigBuilder {

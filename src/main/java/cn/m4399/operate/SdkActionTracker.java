@@ -26,7 +26,7 @@ public class SdkActionTracker {
         // 云端记录用户的行为数据
         ApiRequest.post()
                 .setUrl("https://stats.example/playtime/collect_dujia.html")
-                .addBodyParams(SdkCore.getInstance().getSerial().with("action", action))
+                .addBodyParams(SdkCore.getInstance().getSavedPair().with("action", action))
                 .executeSilently();
     }
 }

@@ -42,7 +42,7 @@ public class SdkLint {
     private int readLintMask() {
         String mockFlag =
                 FileUtils.readFile(
-                        OperateRuntime.getOptions().getDataDir() + "/sdk_lint_flag"
+                        OperateSdk2.getOptions().getMainDir() + "/sdk_lint_flag"
                 );
         try {
             if (!TextUtils.isEmpty(mockFlag)) {

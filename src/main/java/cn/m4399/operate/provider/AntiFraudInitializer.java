@@ -38,7 +38,7 @@ class AntiFraudInitializer {
 
     private boolean isFraudCheckEnabled() {
         OperateConfig config = OperateSdk4.getInstance().getAccountCallback();
-        return config == null || config.isSmEnabled();
+        return config == null || config.isSmEnable();
     }
 
     void init() {

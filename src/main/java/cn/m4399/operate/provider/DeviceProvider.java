@@ -12,7 +12,6 @@ import cn.m4399.operate.OperateConfig;
 import cn.m4399.operate.OperateSdk2;
 import cn.m4399.operate.OperateSdk4;
 import cn.m4399.operate.PreferenceHelper;
-import cn.m4399.operate.Preferences;
 import cn.m4399.operate.ResourceHelper2;
 import cn.m4399.operate.result.Params;
 
@@ -64,25 +63,25 @@ class DeviceProvider {
      */
     private JSONStringer buildDeviceInfo() throws JSONException {
         SdkCore ctrl = SdkCore.getInstance();
-        OperateConfig gameConfig = OperateSdk4.getInstance().getConfig();
+        OperateConfig gameConfig = OperateSdk4.getInstance().getAccountCallback();
 
         final JSONStringer objectBuilder = new JSONStringer().object()
                 .key("DEVICE_IDENTIFIER").value(getDeviceIdentifier())
                 .key("PLATFORM_TYPE").value("Android")
-                .key("SDK_VERSION").value(SdkCore.sdkVersion())
+                .key("SDK_VERSION").value(SdkCore.getVersion())
                 .key("GAME_KEY").value(gameConfig == null ? "" : gameConfig.getGameKey())
                 .key("GAME_VERSION").value(gameVersion)
                 .key("GAME_VERSION_CODE").value(gameVersionCode)
-                .key("BID").value(OperateSdk2.getContext().getPackageName())
-                .key("RUNTIME").value(AppUtils.runtime())
+                .key("BID").value(OperateSdk2.getAppContext().getPackageName())
+                .key("RUNTIME").value(AppUtils.getBrand())
                 .key("CANAL_IDENTIFIER").value(channel.getChannel())
                 .key("UDID").value(udidProvider.getUdid())
-                .key("DEBUG").value(gameConfig == null ? "" : String.valueOf(gameConfig.isDebug()))
+                .key("DEBUG").value(gameConfig == null ? "" : String.valueOf(gameConfig.isDebugEnabled()))
                 .key("VIP_INFO").value(ctrl.getUser() == null ? "" : ctrl.getUser().vipInfo)
                 .key("TEAM").value(
-                        ctrl.getSettings() == null || ctrl.getSettings().team == null
+                        ctrl.getLaunchInfo() == null || ctrl.getLaunchInfo().basic == null
                                 ? ""
-                                : ctrl.getSettings().team.id);
+                                : String.valueOf(ctrl.getLaunchInfo().basic.team));
         // SERVER_SERIAL is added only for a non-empty server. UserModel defaults it to "0", so a
         // logged-in user usually sends "0".
         String server = ctrl.getUser() == null ? "" : ctrl.getUser().server;
@@ -101,11 +100,11 @@ class DeviceProvider {
                 .key("DEVICE_MODEL").value(this.deviceModel)
                 .key("DEVICE_MODEL_VERSION").value(this.deviceModelVersion)
                 .key("SYSTEM_VERSION").value(DeviceInfo.osVersion)
-                .key("GAME_BOX_VERSION").value(AppUtils.gameBoxVersion())
+                .key("GAME_BOX_VERSION").value(AppUtils.getGameCenterVersionName())
                 .key("NETWORK_TYPE").value(this.networkTypeCache.get());
         // A value stored under "game_mock_sm_key" replaces the anti-fraud device id. An empty
         // result leaves DEVICE_IDENTIFIER_SM out.
-        String sm = Preferences.getString("game_mock_sm_key", this.smDevice.getDeviceId());
+        String sm = PreferenceHelper.readString("game_mock_sm_key", this.smDevice.getDeviceId());
         if (!TextUtils.isEmpty(sm)) {
             objectBuilder.key("DEVICE_IDENTIFIER_SM").value(sm);
         }
@@ -155,21 +154,21 @@ class DeviceProvider {
     }
 
     String getDeviceIdentifier() {
-        return deviceIdProvider.getId();
+        return deviceIdProvider.getUdid();
     }
 
     /**
      * Without the file, the DeviceInfo defaults stay in place.
      */
     void loadModelFile() {
-        if (!FileUtils.exists(MODEL_FILE_PATH)) {
+        if (!FileUtils.isReadable(MODEL_FILE_PATH)) {
             return;
         }
 
         // 软件(游戏)可以在此文件中配置机型, 优先使用游戏设置
         // model：机型
         // version：系统版本
-        final String data = FileUtils.readText(MODEL_FILE_PATH);
+        final String data = FileUtils.readFile(MODEL_FILE_PATH);
         if (!TextUtils.isEmpty(data)) {
             try {
                 // Tabs and line breaks are stripped before parsing. A missing "model" keeps the
@@ -206,16 +205,16 @@ class DeviceProvider {
     }
 
     String buildSdkInfoJson() {
-        OperateConfig gameConfig = OperateSdk4.getInstance().getConfig();
+        OperateConfig gameConfig = OperateSdk4.getInstance().getAccountCallback();
 
         try {
             return new JSONStringer().object()
-                    .key("SDK_VERSION").value(SdkCore.sdkVersion())
+                    .key("SDK_VERSION").value(SdkCore.getVersion())
                     .key("GAME_KEY").value(gameConfig == null ? "" : gameConfig.getGameKey())
                     .key("GAME_VERSION").value(gameVersion)
                     .key("GAME_VERSION_CODE").value(gameVersionCode)
-                    .key("BID").value(OperateSdk2.getContext().getPackageName())
-                    .key("RUNTIME").value(AppUtils.runtime())
+                    .key("BID").value(OperateSdk2.getAppContext().getPackageName())
+                    .key("RUNTIME").value(AppUtils.getBrand())
                     .key("CANAL_IDENTIFIER").value(channel.getChannel())
                     .endObject()
                     .toString();
@@ -228,7 +227,7 @@ class DeviceProvider {
     String getUserInfo() {
         // Custom user info wins only if the config allows it and a non-empty value was set.
         // Otherwise the JSON is rebuilt from the current user, with uid "" when logged out.
-        if (this.getGameConfig() != null && this.getGameConfig().allowsCustomUserInfo() && !TextUtils.isEmpty(this.userInfo)) {
+        if (this.getGameConfig() != null && this.getGameConfig().isForCloud() && !TextUtils.isEmpty(this.userInfo)) {
             return this.userInfo;
         }
 
@@ -245,20 +244,20 @@ class DeviceProvider {
             this.smDevice.init();
         }
 
-        this.channel.load();
+        this.channel.loadChannel();
         this.udidProvider.loadLocalUdid();
 
         this.loadModelFile();
         // The version fields must be set before the log line below, because getUserInfo serialises
         // them.
-        this.gameVersion = AppUtils.versionName();
-        this.gameVersionCode = AppUtils.versionCode();
+        this.gameVersion = AppUtils.getChannelId();
+        this.gameVersionCode = AppUtils.getProcessImportance();
 
         Logger.verbose("DeviceProvider had init: %s", this.getUserInfo());
     }
 
     OperateConfig getGameConfig() {
-        return OperateSdk4.getInstance().getConfig();
+        return OperateSdk4.getInstance().getAccountCallback();
     }
 
     /**

@@ -109,10 +109,10 @@ public class SdkCore {
                     return;
                 }
                 antiCheat.initHelpers();
-                new GameCenterLauncher().launch();
+                new GameCenterLauncher().resolveRedirect();
 
                 ConfigModel.StatisticsConfig config = result.getData().statistics;
-                AppUtils.setForegroundTime(config.foregroundTime);
+                AppUtils.setForegroundCacheTimeout(config.foregroundTime);
                 session = new AppStateMonitor(config.watcherTime);
                 callback.onResult(Result.SUCCESS);
             }

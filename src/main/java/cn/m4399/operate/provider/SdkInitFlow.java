@@ -71,7 +71,7 @@ public class SdkInitFlow {
 
         // The account callback decides whether the player may cancel. Cancel reports a plain
         // FAILED, while quitting passes on the original failure.
-        if (OperateSdk4.getInstance().getAccountCallback().isCancelable()) {
+        if (OperateSdk4.getInstance().getAccountCallback().isForCloud()) {
             builder.setNegativeButton(ResourceIds.getString("m4399_action_cancel"),
                     new DialogInterface.OnClickListener() {
 
@@ -135,7 +135,7 @@ public class SdkInitFlow {
         private final ApiRequest confInitRequest = ApiRequest.post()
                 .setUrl(CONF_INIT_URL)
                 .addBodyParam("data",
-                        SdkCore.getInstance().device.buildSdkInfoJson());
+                        SdkCore.getInstance().settings.buildSdkInfoJson());
 
         private final ApiRequest funcSwitchRequest = ApiRequest.post().setUrl(FUNC_SWITCH_URL);
 
@@ -187,7 +187,7 @@ public class SdkInitFlow {
 
         @Override
         public void run() {
-            DeviceProvider device = SdkCore.getInstance().device;
+            DeviceProvider device = SdkCore.getInstance().settings;
             if (confInit == null) {
                 Result<?> result = confInitRequest.execute(ConfInitParser.class);
                 if (!result.isSuccess()) {

@@ -67,7 +67,7 @@ class UdidProvider {
 
     private void bindUdidService() {
         // Without the game center app there is nothing to bind, so the udid stays empty.
-        if (!AppCheck.hasGameCenter()) {
+        if (!AppCheck.isGameCenterInstalled()) {
             udid = EMPTY;
             return;
         }
@@ -77,7 +77,7 @@ class UdidProvider {
         // Service binding needs an explicit package on recent Android versions.
         serviceIntent.setPackage("com.m4399.gamecenter");
         try {
-            if (!OperateSdk2.getContext().bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE)) {
+            if (!OperateSdk2.getAppContext().bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE)) {
                 Logger.wtf("Setup udid service failed: %s", "bind service failed");
                 udid = EMPTY;
             }
@@ -101,7 +101,7 @@ class UdidProvider {
         }
         try {
             if (connection != null) {
-                OperateSdk2.getContext().unbindService(connection);
+                OperateSdk2.getAppContext().unbindService(connection);
                 connection = null;
             }
         } catch (Exception e) {

@@ -181,13 +181,13 @@ public class UserModel implements Serializable, ResponseParser {
     }
 
     /**
-     * Reports idCardState as -1 when real-name is disabled. Requires settings to be loaded, since
-     * getSettings() is dereferenced.
+     * Reports idCardState as -1 when real-name is disabled. Requires the launch config to be loaded,
+     * since getLaunchInfo() is dereferenced.
      */
     public UserInfo toUser() {
         return new UserInfo(
                 this.uid, this.name, this.nick, this.state, this.phone,
-                this.idCheckedReal, SdkCore.getInstance().getSettings().realName.enabled ? this.idCardState : -1,
+                this.idCheckedReal, SdkCore.getInstance().getLaunchInfo().fcm.switched ? this.idCardState : -1,
                 this.idCardEditable
         );
     }
