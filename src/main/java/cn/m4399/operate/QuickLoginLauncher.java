@@ -31,6 +31,6 @@ public class QuickLoginLauncher {
     }
 
     public static boolean isEnabled() {
-        return SdkCore.getInstance().getLaunchInfo().quickLoginConfig.enabled;
+        return SdkCore.getInstance().getLaunchInfo().login.switched;
     }
 }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.annotation.Oou3007;
 
-import cn.m4399.operate.AccountCallbackHolder;
+import cn.m4399.operate.OperateSdk4;
 import cn.m4399.operate.Logger;
 import cn.m4399.operate.GameProtocol;
 import cn.m4399.operate.AppCheck;
@@ -125,7 +125,7 @@ class AccountLoginManager extends Observable {
         saveUser(user);
 
         // Check busy
-        if (AccountCallbackHolder.getInstance().getAccountCallback().isBusy()) {
+        if (OperateSdk4.getInstance().getAccountCallback().isBusy()) {
             return;
         }
 
@@ -330,14 +330,14 @@ class AccountLoginManager extends Observable {
                 } else {
                     LoginResponse response = result.getData();
                     if (!response.isLoggedIn()) {
-                        if (SdkCore.getInstance().getLaunchInfo().loginConfig.gameBoxOnly) {
+                        if (SdkCore.getInstance().getLaunchInfo().login.onlyAuthLogin) {
                             if (!AppCheck.isGameCenterInstalled()) {
                                 new GameCenterLauncher().launch(activity, GameCenterLauncher.getTargets().loginTarget, false,
                                         ResourceFinder.getStringId("m4399_ope_game_box_from_login"));
                             } else {
                                 startOauthActivity(activity, "com.m4399.gamecenter.action.OAUTH");
                             }
-                        } else if (AppCheck.isGameCenterInstalled() && SdkCore.getInstance().getLaunchInfo().loginConfig.oauthSupported) {
+                        } else if (AppCheck.isGameCenterInstalled() && SdkCore.getInstance().getLaunchInfo().login.authLogin) {
                             startOauthActivity(activity, "com.m4399.gamecenter.action.OAUTH");
                         } else {
                             if (isQuickLogin()) {
@@ -378,7 +378,7 @@ class AccountLoginManager extends Observable {
         loginCallback = callback;
         this.switchCallback = switchCallback;
 
-        if (SdkCore.getInstance().getLaunchInfo().loginConfig.gameBoxOnly) {
+        if (SdkCore.getInstance().getLaunchInfo().login.onlyAuthLogin) {
             if (!AppCheck.isGameCenterInstalled()) {
                 new GameCenterLauncher().launch(activity, GameCenterLauncher.getTargets().switchTarget, false,
                         ResourceFinder.getStringId("m4399_ope_game_box_from_switch"));
@@ -386,7 +386,7 @@ class AccountLoginManager extends Observable {
                 startOauthActivity(activity, "com.m4399.gamecenter.action.SWITCH_USER");
             }
             return;
-        } else if (AppCheck.isGameCenterInstalled() && SdkCore.getInstance().getLaunchInfo().loginConfig.oauthSupported) {
+        } else if (AppCheck.isGameCenterInstalled() && SdkCore.getInstance().getLaunchInfo().login.authLogin) {
             startOauthActivity(activity, "com.m4399.gamecenter.action.SWITCH_USER");
         } else {
             final Dialog dialog = ProgressDialog.show3(activity, ResourceFinder.getStringId("m4399_ope_loading"));
@@ -535,7 +535,7 @@ class AccountLoginManager extends Observable {
                                     || mode == 23
                                     || mode == 25) {
                                 AccountLogout.clearUser(user, false);
-                                AccountCallbackHolder.AccountListener listener = AccountCallbackHolder.getInstance().getAccountListener();
+                                OperateSdk4.AccountListener listener = OperateSdk4.getInstance().getAccountListener();
                                 if (null != listener) {
                                     // The listener gets true only for mode 22.
                                     listener.onLogout(mode == 22, user.toUser());
@@ -567,7 +567,7 @@ class AccountLoginManager extends Observable {
         this.mode = mode;
         titleResId = ResourceFinder.getStringId("m4399_ope_account_switch");
         loginCallback = callback;
-        if (SdkCore.getInstance().getLaunchInfo().loginConfig.gameBoxOnly) {
+        if (SdkCore.getInstance().getLaunchInfo().login.onlyAuthLogin) {
             if (!AppCheck.isGameCenterInstalled()) {
                 new GameCenterLauncher().launch(activity, GameCenterLauncher.getTargets().switchTarget, false,
                         ResourceFinder.getStringId("m4399_ope_game_box_from_switch"));
@@ -575,7 +575,7 @@ class AccountLoginManager extends Observable {
                 startOauthActivity(activity, "com.m4399.gamecenter.action.SWITCH_USER");
             }
             return;
-        } else if (AppCheck.isGameCenterInstalled() && SdkCore.getInstance().getLaunchInfo().loginConfig.oauthSupported) {
+        } else if (AppCheck.isGameCenterInstalled() && SdkCore.getInstance().getLaunchInfo().login.authLogin) {
             startOauthActivity(activity, "com.m4399.gamecenter.action.SWITCH_USER");
         } else {
             final Dialog dialog = ProgressDialog.show3(

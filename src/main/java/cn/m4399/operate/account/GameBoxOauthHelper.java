@@ -12,7 +12,7 @@ import cn.m4399.operate.ErrorReporter;
 import cn.m4399.operate.EventKeyBuilder;
 import cn.m4399.operate.Logger;
 import cn.m4399.operate.OperateConfig;
-import cn.m4399.operate.OperateSdk;
+import cn.m4399.operate.OperateSdk4;
 import cn.m4399.operate.PreferenceHelper;
 import cn.m4399.operate.ResourceIds;
 import cn.m4399.operate.ResponseCallback;
@@ -173,10 +173,10 @@ class GameBoxOauthHelper {
         intent.setPackage("com.m4399.gamecenter");
 
         SdkCore sdk = SdkCore.getInstance();
-        intent.putExtra("client_id", sdk.getLaunchInfo().appInfo.clientId);
-        intent.putExtra("game_id", sdk.getLaunchInfo().gameInfo.gameId);
+        intent.putExtra("client_id", sdk.getLaunchInfo().basic.clientId);
+        intent.putExtra("game_id", sdk.getLaunchInfo().gameBox.boxId);
         intent.putExtra("device_id", sdk.getStoredSecret());
-        intent.putExtra("game_key", OperateSdk.getInstance().getAccountCallback().getGameKey());
+        intent.putExtra("game_key", OperateSdk4.getInstance().getAccountCallback().getGameKey());
         intent.putExtra("channel", sdk.getStoredValue());
         intent.putExtra("uid", sdk.getUser().uid);
         intent.putExtra("intent_external_trace", new EventKeyBuilder()

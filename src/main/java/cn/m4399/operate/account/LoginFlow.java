@@ -243,7 +243,7 @@ class LoginFlow {
         AccountFacade.init(new LoginOptions()
                 .setSyncRequired(false)
                 .setContext(OperateSdk2.getAppContext()), new TitledMessage()
-                .setTitle(SdkCore.getInstance().getLaunchInfo().appInfo.appName), new InitCallback() {
+                .setTitle(SdkCore.getInstance().getLaunchInfo().basic.gameName), new InitCallback() {
             @Override
             public void onResult(long code, String msg) {
                 Logger.verbose("QuickLogin init: %s, %s", code, msg);

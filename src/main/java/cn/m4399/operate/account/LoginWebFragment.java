@@ -303,7 +303,7 @@ public class LoginWebFragment extends HtmlFragment {
                     @Override
                     public void run() {
                         DownloadHandler dh = new DownloadHandler();
-                        dh.startDownload(SdkCore.getInstance().getLaunchInfo().gameBoxInfo.downloadUrl, "com.m4399.gamecenter");
+                        dh.startDownload(SdkCore.getInstance().getLaunchInfo().gameBox.downloadUrl, "com.m4399.gamecenter");
                     }
                 });
             }
