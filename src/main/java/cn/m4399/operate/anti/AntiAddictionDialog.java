@@ -129,7 +129,7 @@ public class AntiAddictionDialog extends ActionDialog
         this.remainingTime = noticeInfo.beforeStartText;
         this.dimAmount = noticeInfo.transparency;
         //账号同步退出
-        if (SdkCore.getInstance().getLaunchInfo().serverConfig.syncEnabled && noticeInfo.doLogout) {
+        if (SdkCore.getInstance().getLaunchInfo().fcm.doLogout && noticeInfo.doLogout) {
             AccountFacade.resetSync();
         }
     }

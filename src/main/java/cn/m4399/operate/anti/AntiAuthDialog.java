@@ -184,7 +184,7 @@ class AntiAuthDialog extends SecondaryDialog implements View.OnClickListener, Re
             // autLink.url is a format string filled in order with uid, access token and game id.
             // For example, "...?u=%s&t=%s&g=%s" receives all three. A fourth specifier would throw
             // MissingFormatArgumentException.
-            builder = ServiceLauncher.builder().setFragmentClass(ForeignFragment.class).setNavigation(1).setEntryUrl(String.format(this.authModel.autLink.url, user.uid, user.accessToken, provider.getLaunchInfo().options.gameId));
+            builder = ServiceLauncher.builder().setFragmentClass(ForeignFragment.class).setNavigation(1).setEntryUrl(String.format(this.authModel.autLink.url, user.uid, user.accessToken, provider.getLaunchInfo().gameBox.boxId));
         } else if (view.getId() == ResourceIds.getId("m4399_ope_id_atv_link")) {
             String url = this.authModel.link.url;
             // Feedback pages need the device and account identity appended

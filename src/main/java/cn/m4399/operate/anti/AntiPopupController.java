@@ -325,7 +325,7 @@ class AntiPopupController {
             pendingDialog = new ProgressDialog(activity, ResourceIds.stringId("m4399_ope_loading"));
         }
         pendingDialog.show();
-        OperateFacade.loginWithCredentials(activity, SdkCore.getInstance().getLaunchInfo().gameKey,
+        OperateFacade.loginWithCredentials(activity, SdkCore.getInstance().getLaunchInfo().appId,
                 SdkCore.getInstance().getUser().uid,
                 orderNo,
                 new ResultCallback2() {

@@ -37,7 +37,7 @@ public class BBSFragment extends BaseTranslucentPage {
                         .key("uid").value(justLogin.uid)
                         .key("accessToken").value(justLogin.accessToken)
                         .key("clientId").value(SdkCore.getInstance()
-                                .getLaunchInfo().appInfo.clientId)
+                                .getLaunchInfo().basic.clientId)
                         .endObject();
                 user = json.toString();
             } catch (JSONException e) {

@@ -169,7 +169,7 @@ class ManualCheckDialog extends SecondaryDialog implements View.OnClickListener,
             UserModel user = core.getUser();
             url = String.format(data.buttons.url, user.uid,
                     user.accessToken,
-                    core.getLaunchInfo().game.appId
+                    core.getLaunchInfo().appId
             );
             ServiceLauncher.builder().setFragmentClass(ForeignFragment.class)
                     .setNavigation(1)
@@ -180,7 +180,7 @@ class ManualCheckDialog extends SecondaryDialog implements View.OnClickListener,
             UserModel user = core.getUser();
             url = String.format(data.autLink.url, user.uid,
                     user.accessToken,
-                    core.getLaunchInfo().game.appId
+                    core.getLaunchInfo().appId
             );
             ServiceLauncher.builder().setFragmentClass(ForeignFragment.class)
                     .setNavigation(1)

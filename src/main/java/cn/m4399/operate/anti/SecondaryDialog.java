@@ -19,7 +19,7 @@ public class SecondaryDialog extends ActionDialog {
      * this class is touched. The suffix keeps the action distinct per suffix value.
      */
     public static final String CLOSE_ACTION =
-            "close.secondary.dialog" + OperateSdk4.getInstance().getAccountCallback().getSuffix();
+            "close.secondary.dialog" + OperateSdk4.getInstance().getAccountCallback().getGameKey();
     private BroadcastReceiver closeReceiver;
 
     public SecondaryDialog(@NonNull Activity activity, BaseDialog.DialogBuilder builder) {

@@ -43,7 +43,7 @@ public class UCFragment extends HtmlFragment {
                         .key("version").value(Build.VERSION.RELEASE)
                         .key("sdkName").value(sdkName)
                         .key("sdkVersion").value(SdkCore.getVersion())
-                        .key("appId").value(SdkCore.getInstance().getLaunchInfo().game.appId)
+                        .key("appId").value(SdkCore.getInstance().getLaunchInfo().appId)
                         .key("appVersion").value("Android")
                         .key("supportForeignUser").value(true)
                         .endObject();
