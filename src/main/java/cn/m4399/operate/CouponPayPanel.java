@@ -347,7 +347,7 @@ public class CouponPayPanel extends BaseDialogPresenter {
             @Override
             public void onClick(View v) {
                 CouponInfoDialog couponInfo = new CouponInfoDialog(activity,
-                        SdkCore.getInstance().getLaunchInfo().config.gameId, true,
+                        SdkCore.getInstance().getLaunchInfo().gameBox.boxId, true,
                         RechargeManager.getInstance().getPayHelper().getPayData().payInfo
                                 .channelId,
                         false);

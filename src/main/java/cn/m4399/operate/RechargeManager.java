@@ -36,7 +36,7 @@ public class RechargeManager {
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final RechargeState rechargeState = new RechargeState();
-    private OperateSdk.ResultCallback rechargeCallback;
+    private OperateSdk4.ResultCallback rechargeCallback;
     private boolean cloudPayEnabled;
     private PayOrder order;
     private PayStatus payResult;
@@ -146,7 +146,7 @@ public class RechargeManager {
     }
 
     private void doRecharge(final Activity activity, final ProgressDialog dialog, RechargeOrder rechargeOrder,
-            final OperateSdk.ResultCallback callback) {
+            final OperateSdk4.ResultCallback callback) {
         // The order, callback and recharging flag are set before any asynchronous work, so a
         // second recharge call during loading is rejected as a repeat.
         order = PayOrder.create(rechargeOrder);
@@ -163,7 +163,7 @@ public class RechargeManager {
                 public void onResult(final Result<JsonResult> res) {
                     // With a logged-in account, the pay index response code is not examined at
                     // all.
-                    if (OperateSdk.getInstance().getAccountCallback().isLoggedIn()) {
+                    if (OperateSdk4.getInstance().getAccountCallback().isLoggedIn()) {
                         startRechargeChecked(activity, dialog);
                         return;
                     }
@@ -268,7 +268,7 @@ public class RechargeManager {
      * @param activity The activity starting the recharge
      * @param callback The callback for notifying the recharge result
      */
-    public void recharge(final Activity activity, RechargeOrder rechargeOrder, OperateSdk.ResultCallback callback) {
+    public void recharge(final Activity activity, RechargeOrder rechargeOrder, OperateSdk4.ResultCallback callback) {
         Logger.verbose("*****************: %s, %s", recharging, rechargeOrder);
 
         // A null callback is only logged; nothing is started and nothing is reported.
@@ -291,7 +291,7 @@ public class RechargeManager {
     }
 
     void prepareRecharge(final Activity activity, final ProgressDialog dialog, final RechargeOrder rechargeOrder,
-            final OperateSdk.ResultCallback callback) {
+            final OperateSdk4.ResultCallback callback) {
         Logger.verbose("----------: prepareRecharge: %s", rechargeOrder);
 
         // The pay config is loaded once and reused; without it, doRecharge is reached only after a
@@ -316,7 +316,7 @@ public class RechargeManager {
         });
     }
 
-    public void cloudRecharge(Activity activity, Map<String, String> args, OperateSdk.ResultCallback callback) {
+    public void cloudRecharge(Activity activity, Map<String, String> args, OperateSdk4.ResultCallback callback) {
         Logger.verbose("*******-------####: on going? %s, cloud pay args: %s", recharging, args);
 
         if (null == callback) {

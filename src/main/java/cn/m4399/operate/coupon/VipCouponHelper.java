@@ -44,7 +44,7 @@ public class VipCouponHelper {
     public static void showCoupons() {
         HashMap<String, String> params = SdkCore.getInstance().getSavedPair();
         params.put("state", SdkCore.getInstance().getUser().state);
-        params.put("game_key", OperateSdk4.getInstance().getConfig().getGameKey());
+        params.put("game_key", OperateSdk4.getInstance().getAccountCallback().getGameKey());
         // Sends back the connects value saved from the previous response. When none is saved yet,
         // it sends an empty string.
         params.put("connects", PreferenceHelper.readString(getConnectsKey(), ""));

@@ -43,7 +43,7 @@ public class CouponInfoDialog extends CouponDialogBase {
     public void onWindowFocusChanged(boolean hasFocus) {
         // Hand the session id, without the uid prefix, to the page.
         final String oldSession =
-                SdkCore.getInstance().getSessionHolder().getSessionId().toString()
+                SdkCore.getInstance().getLoginSession().getSessionId().toString()
                         .replaceAll(SdkCore.getInstance().getUser().uid + "-", "");
         if (webView != null) {
             webView.callJsMethod("opeApi.couponRenderStatus", oldSession);

@@ -151,7 +151,7 @@ public class CouponSelectorDialog extends CouponDialogBase {
 
         @JavascriptInterface
         public void reportDomain(String domain, int alive) {
-            NetworkBootstrap.getSettings().record(domain, alive);
+            NetworkBootstrap.getSettings().reportHttpError(domain, alive);
         }
 
         @JavascriptInterface
@@ -175,7 +175,7 @@ public class CouponSelectorDialog extends CouponDialogBase {
                     .key("env").value(SdkCore.getInstance().getAppKey())
                     .key("versionName").value(AppUtils.getChannelId())
                     .key("versionCode").value(AppUtils.getProcessImportance())
-                    .key("ua").value(OperateSdk2.getOptions().getAppContext())
+                    .key("ua").value(OperateSdk2.getOptions().getUserAgent())
                     .key("isPortrait").value(OperateSdk4.getInstance().getAccountCallback().isPortrait())
                     .key("couponId").value(couponSelectChanged ? activelySelectiveCouponId : null)
                     .key("money").value(RechargeManager.getInstance().getOrder().getAmount())

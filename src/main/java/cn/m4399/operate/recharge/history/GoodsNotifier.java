@@ -64,7 +64,7 @@ class GoodsNotifier {
                 isSuccess ? "m4399_ope_pay_ntf_ticker_text_success"
                         : "m4399_ope_pay_ntf_ticker_text_failed");
         String formatStateTicker = ResourceHelper2.formatString(stateTicker,
-                new Object[]{SdkCore.getInstance().getConfig().game.name});
+                new Object[]{SdkCore.getInstance().getLaunchInfo().basic.gameName});
         return formatStateTicker;
     }
 

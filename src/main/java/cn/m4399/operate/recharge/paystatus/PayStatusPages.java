@@ -257,7 +257,7 @@ class PayStatusPages {
             object.put("text", text);
             object.put("goto", action);
             object.put("coupon_id", couponId);
-            object.put("gamekey", SdkCore.getInstance().getLaunchInfo().gameKey);
+            object.put("gamekey", SdkCore.getInstance().getLaunchInfo().appId);
             object.put("sdk_version", SdkCore.getVersion());
             object.put("orderid", RechargeManager.getInstance().getOrder().getOrderId());
 

@@ -128,14 +128,14 @@ public abstract class CaptchaDialog extends ActionDialog {
         // The current time makes each fetch request differ from the previous one.
         body.put("time", String.valueOf(System.currentTimeMillis()));
 
-        ApiRequest.create()
+        ApiRequest.post()
                 .setUrl(ApiUrls.CAPTCHA)
                 .addBodyParams(body)
                 .executeAsync(new ResponseCallback<NetworkResponse>() {
                     @Override
                     public void onResult(Result<NetworkResponse> result) {
                         if (result.isSuccess()) {
-                            final CaptchaImage captcha = new CaptchaImage(result.getValue());
+                            final CaptchaImage captcha = new CaptchaImage(result.getData());
                             if (captcha.isValid()) {
                                 final ImageView iv = (ImageView) findViewById(ResourceHelper2.viewId("m4399_ope_pay_captcha_iv"));
                                 // The image is replaced only when the body decodes to a bitmap.
@@ -178,7 +178,7 @@ public abstract class CaptchaDialog extends ActionDialog {
         body.put("token", userModel.accessToken);
         body.put("time", String.valueOf(System.currentTimeMillis()));
 
-        ApiRequest.create()
+        ApiRequest.post()
                 .setUrl(ApiUrls.CAPTCHA)
                 .addBodyParams(body)
                 .executeAsyncTyped(JsonResult.class, new ResponseCallback<JsonResult>() {
