@@ -127,7 +127,7 @@ public class RecordListFragment extends RecordVideoListFragment {
     @Override
     public boolean interceptBack() {
 
-        setOrientation(OperateSdk4.getInstance().getAccountCallback().screenOrientation());
+        setOrientation(OperateSdk4.getInstance().getAccountCallback().getOrientation());
         finishActivity2();
 
         return true;

@@ -103,7 +103,7 @@ class SlidingTouchHandler {
                 String model = DeviceInfo.MODEL;
 
                 boolean fullScene = OperateSdk4.getInstance().getAccountCallback().isLandscape()
-                        || OperateSdk4.getInstance().getAccountCallback().isFullScreen();
+                        || OperateSdk4.getInstance().getAccountCallback().isPortrait();
                 int offsetY = fullScene ? 0 :
                         StatusBarHelper.isImmersiveEnabled() ? StatusBarHelper.getStatusBarHeight(view.getContext()) : 0;
                 offsetY = "vivo Y85A".equals(model) ? StatusBarHelper.getStatusBarHeight(view.getContext()) : offsetY;
