@@ -312,7 +312,7 @@ public class ExitPopupController {
                     ProgressDialog.show3(activity, ResourceIds.stringId("m4399_ope_loading"));
             OperateFacade.loginWithCredentials(
                     activity,
-                    SdkCore.getInstance().getLaunchInfo().gameKey,
+                    SdkCore.getInstance().getLaunchInfo().appId,
                     SdkCore.getInstance().getUser().uid,
                     button.orderNo,
                     new FaceVerifyCallback(this, loading, di, activity, model, callback));

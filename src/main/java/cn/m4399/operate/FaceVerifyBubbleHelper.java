@@ -37,7 +37,7 @@ public class FaceVerifyBubbleHelper implements ResultCallback3<String> {
         window.setNegativeCountdown(config.closeButton.isCountdown, 0L);
         window.setWidth(activity.getResources().
                         getDimensionPixelOffset(ResourceHelper2.dimenId("m4399_ope_banner_width")))
-                .setX(!OperateSdk2.getInstance().getAccountCallback().isFullScreen() ||
+                .setX(!OperateSdk4.getInstance().getAccountCallback().isPortrait() ||
                         StatusBarHelper.getNavBarHeight() != 0
                         ? NavigationBarUtils.getNavBarInset(false, activity) : 0)
                 .show(true);

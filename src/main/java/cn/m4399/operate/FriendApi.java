@@ -15,7 +15,7 @@ public class FriendApi {
 
     public void follow(String friendUid, ResultCallback<Void> callback) {
         HashMap<String, String> post = new HashMap<>();
-        post.put("game_key", SdkCore.getInstance().getLaunchInfo().gameKey);
+        post.put("game_key", SdkCore.getInstance().getLaunchInfo().appId);
         post.put("state", SdkCore.getInstance().getUser().state);
         // Follow sends the id under "uids", while unfollow sends it under "uid".
         post.put("uids", friendUid);
@@ -26,7 +26,7 @@ public class FriendApi {
 
     public void unfollow(String friendUid, ResultCallback<Void> callback) {
         HashMap<String, String> post = new HashMap<>();
-        post.put("game_key", SdkCore.getInstance().getLaunchInfo().gameKey);
+        post.put("game_key", SdkCore.getInstance().getLaunchInfo().appId);
         post.put("state", SdkCore.getInstance().getUser().state);
         post.put("uid", friendUid);
         ApiRequest.post().setUrl(unfollowUrl)

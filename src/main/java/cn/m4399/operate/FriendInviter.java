@@ -28,7 +28,7 @@ public class FriendInviter {
         // When the check fails, nothing is sent and the callback is never called.
         if (checkInviteAvailable(activity)) {
             HashMap<String, String> params = new HashMap<>();
-            params.put("game_key", SdkCore.getInstance().getLaunchInfo().gameKey);
+            params.put("game_key", SdkCore.getInstance().getLaunchInfo().appId);
             params.put("state", SdkCore.getInstance().getUser().state);
             params.put("to_uid", touid);
             ApiRequest.post()

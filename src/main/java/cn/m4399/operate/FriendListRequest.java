@@ -40,7 +40,7 @@ public class FriendListRequest<T extends ProfileData> {
             cls = FollowingListParser.class;
         }
         Map<String, String> args = new HashMap<>();
-        args.put("game_key", SdkCore.getInstance().getLaunchInfo().gameKey);
+        args.put("game_key", SdkCore.getInstance().getLaunchInfo().appId);
         args.put("state", SdkCore.getInstance().getUser().state);
         // Only the follower list is paged, so page is sent only for it; a missing page gives
         // "null".

@@ -25,7 +25,7 @@ public class FriendSearch {
         // The game key and user state come from SdkCore at call time, so they reflect the current
         // launch info and logged-in user.
         HashMap<String, String> params = new HashMap<>();
-        params.put("game_key", SdkCore.getInstance().getLaunchInfo().gameKey);
+        params.put("game_key", SdkCore.getInstance().getLaunchInfo().appId);
         params.put("state", SdkCore.getInstance().getUser().state);
         params.put("uid", uid);
 

@@ -27,7 +27,7 @@ public class SubmitRawDataTask extends CachedLoader<List<Achievement>> {
      */
     private String buildBody(Params<String, Object> params) throws JSONException {
         return params.getJsonObject("rawData")
-                .put("gamekey", OperateSdk2.getInstance().getAccountCallback().getGameKey())
+                .put("gamekey", OperateSdk4.getInstance().getAccountCallback().getGameKey())
                 .put("cert_hash", AppUtils.getCertHash())
                 .put("version", AppUtils.getVersion())
                 .put("uid", OperateSdk2.getInstance().getUser().getUid())

@@ -106,7 +106,7 @@ public class CloudGameCouponViewProvider {
         webView.addJsInterface(new JsInterface(
                 activity, gameBoxToken, onTokenExpired, onBindVerify), "opeNativeApi");
 
-        String url = SdkCore.getInstance().getLaunchInfo().coupon.url;
+        String url = SdkCore.getInstance().getLaunchInfo().coupon.myEnterUrl;
         webView.loadWithListener(
                 url, createErrorListener(activity, root, webView, url), createInterceptors());
         return root;

@@ -270,7 +270,7 @@ public class AssistController implements ActivityWatcherFactory.Callback, Observ
                     floatBall.showDialog(new ActivityWatcherFactory.OptionsBuilder().setTitle(message).setCancelable(true).build(), new ActivityWatcherFactory.Action() {
                         @Override
                         public void perform() {
-                            new IndexDialog(getActivity(), getProvider().getLaunchInfo().couponConfig.url, "", false, checkOrientationChanged()).show();
+                            new IndexDialog(getActivity(), getProvider().getLaunchInfo().coupon.myEnterUrl, "", false, checkOrientationChanged()).show();
                         }
                     });
                 }
@@ -283,7 +283,7 @@ public class AssistController implements ActivityWatcherFactory.Callback, Observ
         // Any failure is reported and swallowed, so the caller carries on with the old ball
         // released and possibly no new one.
         try {
-            if (!getProvider().getLaunchInfo().assistConfig.enabled
+            if (!getProvider().getLaunchInfo().assist.switched
                     || !AppCheck.isActivityAlive(getActivity())) {
                 // 未启用快捷入口功能，则不进行处理
                 return;
@@ -297,7 +297,7 @@ public class AssistController implements ActivityWatcherFactory.Callback, Observ
 
             ActivityWatcherFactory.PositionParams params = ActivityWatcherFactory
                     .createWatcher(getActivity())
-                    .setHeight(OperateSdk4.getInstance().getAccountCallback().getAnchor().ordinal()) // 设置悬浮球的位置
+                    .setHeight(OperateSdk4.getInstance().getAccountCallback().getPopWinPosition().ordinal()) // 设置悬浮球的位置
                     .setWidth(OperateSdk4.getInstance().getAccountCallback().getDefaultWidth()); // 设置悬浮球初始水平位置
 
             floatBall = new AssistPresenter(params);
@@ -330,7 +330,7 @@ public class AssistController implements ActivityWatcherFactory.Callback, Observ
 
     private void resumeFloatBall() { // 还原悬浮球
         // Nothing is restored while the user is dragging the ball.
-        if (isDragged() || !getProvider().getLaunchInfo().assistConfig.enabled
+        if (isDragged() || !getProvider().getLaunchInfo().assist.switched
                 || !AppCheck.isActivityAlive(getActivity())) {
             return;
         }
@@ -405,7 +405,7 @@ public class AssistController implements ActivityWatcherFactory.Callback, Observ
      */
     private synchronized void showFloatBall(boolean isChange) {
         // 已登录、已启用快捷入口，则检查网络状态并预加载快捷入口页面
-        if (!getProvider().getLaunchInfo().assistConfig.enabled
+        if (!getProvider().getLaunchInfo().assist.switched
                 || !getProvider().getUser().isValid()) {
             return;
         }
@@ -422,7 +422,7 @@ public class AssistController implements ActivityWatcherFactory.Callback, Observ
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                dialog = new IndexDialog(getActivity(), getProvider().getLaunchInfo().assistConfig.url, "", true, checkOrientationChanged());
+                dialog = new IndexDialog(getActivity(), getProvider().getLaunchInfo().assist.enterUrl, "", true, checkOrientationChanged());
                 try {
                     dialog.getWindow().getDecorView().setVisibility(View.INVISIBLE);// 避免开屏界面白屏
                     dialog.show();
@@ -449,7 +449,7 @@ public class AssistController implements ActivityWatcherFactory.Callback, Observ
     }
 
     private void registerReceivers() {
-        if (!getProvider().getLaunchInfo().assistConfig.enabled
+        if (!getProvider().getLaunchInfo().assist.switched
                 || !getProvider().getUser().isValid()) {
             // 未为启动，则不监听相关广播
             return;
@@ -482,7 +482,7 @@ public class AssistController implements ActivityWatcherFactory.Callback, Observ
         pendingShow = false;
         new BallPrefs().markShown();
         ClickEventReporter.reportClick(5);
-        showDialog(getProvider().getLaunchInfo().assistConfig.url);
+        showDialog(getProvider().getLaunchInfo().assist.enterUrl);
     }
 
     private void showCloseHint() { // 显示关闭悬浮球提示语
@@ -580,7 +580,7 @@ public class AssistController implements ActivityWatcherFactory.Callback, Observ
             return;
         }
         // A missing key keeps the current setting.
-        getProvider().getLaunchInfo().assistConfig.enabled = data.optBoolean("assist_switch", getProvider().getLaunchInfo().assistConfig.enabled);
+        getProvider().getLaunchInfo().assist.switched = data.optBoolean("assist_switch", getProvider().getLaunchInfo().assist.switched);
     }
 
     public void onFloatVisibility(boolean show) {
@@ -754,7 +754,7 @@ public class AssistController implements ActivityWatcherFactory.Callback, Observ
         }
         pendingShow = true;
         ClickEventReporter.reportClick(5);
-        showDialog(getProvider().getLaunchInfo().assistConfig.url);
+        showDialog(getProvider().getLaunchInfo().assist.enterUrl);
     }
 
     private class NetworkReceiver extends BroadcastReceiver {

@@ -286,7 +286,7 @@ public class UserCenterDialog2 extends WebDialog implements Observer {
         if (webView == null) {
             return false;
         }
-        String bkUrl = NetworkBootstrap.getSettings().getBackupUrl(this.url);
+        String bkUrl = NetworkBootstrap.getSettings().resolveUrl(this.url);
         String prevUrl = webView.getEntryUrl();
         Logger.verbose("******: bkUrl: %s, prevUrl: %s", bkUrl, prevUrl);
         return prevUrl.equals(bkUrl) && backAllowed;
@@ -462,7 +462,7 @@ public class UserCenterDialog2 extends WebDialog implements Observer {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     touchX = (int) event.getX();
                     touchY = (int) event.getY();
-                    if (OperateSdk4.getInstance().getConfig().isLandscape()) {
+                    if (OperateSdk4.getInstance().getAccountCallback().isLandscape()) {
                         // 横屏时按纵向位置判断
                         if (touchY > v.getHeight() - customerServiceHeight) {
                             SdkCore.getInstance().getAccountWrapper().onOutsideTouch();

@@ -125,7 +125,7 @@ public class UserCenterJsInterface {
             @Override
             public void run() {
                 final Dialog loadingDialog = ProgressDialog.showLoading(activity, ResourceHelper2.getResId("m4399_ope_loading"));
-                OperateFacade.loginWithCredentials(activity, SdkCore.getInstance().getLaunchInfo().gameKey,
+                OperateFacade.loginWithCredentials(activity, SdkCore.getInstance().getLaunchInfo().appId,
                         SdkCore.getInstance().getUser().uid, url, new ResultCallback2() {
                             @Override
                             public void onResult(int resultCode, String message, String uid) {
@@ -286,14 +286,14 @@ public class UserCenterJsInterface {
         final JSONStringer object = new JSONStringer().object();
         object.key("union").value(payConfig == null ? "" : payConfig.gameUnion)
                 .key("key").value(OperateSdk4.getInstance().getAccountCallback().getGameKey())
-                .key("gameName").value(SdkCore.getInstance().getLaunchInfo().gameInfo.name)
+                .key("gameName").value(SdkCore.getInstance().getLaunchInfo().basic.gameName)
                 .key("pkgName").value(OperateSdk2.getAppContext().getPackageName())
-                .key("clientId").value(SdkCore.getInstance().getLaunchInfo().gameInfo.clientId)
-                .key("boxId").value(SdkCore.getInstance().getLaunchInfo().forumInfo.boxId)
-                .key("forumId").value(SdkCore.getInstance().getLaunchInfo().forumInfo.forumId)
-                .key("circleId").value(SdkCore.getInstance().getLaunchInfo().forumInfo.circleId)
+                .key("clientId").value(SdkCore.getInstance().getLaunchInfo().basic.clientId)
+                .key("boxId").value(SdkCore.getInstance().getLaunchInfo().gameBox.boxId)
+                .key("forumId").value(SdkCore.getInstance().getLaunchInfo().gameBox.forumsId)
+                .key("circleId").value(SdkCore.getInstance().getLaunchInfo().gameBox.circleId)
                 .key("orientation").value(OperateSdk4.getInstance().getAccountCallback().getOrientation())
-                .key("team").value(SdkCore.getInstance().getLaunchInfo().gameInfo.team);
+                .key("team").value(SdkCore.getInstance().getLaunchInfo().basic.team);
         return object.endObject().toString();
     }
 
@@ -347,7 +347,7 @@ public class UserCenterJsInterface {
 
     @JavascriptInterface
     public void reportDomain(String originDomain, int errorCode) {
-        NetworkBootstrap.getSettings().reportDomain(originDomain, errorCode);
+        NetworkBootstrap.getSettings().reportHttpError(originDomain, errorCode);
     }
 
     @JavascriptInterface
@@ -673,7 +673,7 @@ public class UserCenterJsInterface {
 
     @JavascriptInterface
     public void switchAccount() {
-        if (AppCheck.isGameCenterInstalled() || !SdkCore.getInstance().getLaunchInfo().switchInfo.accountSwitchEnabled) {
+        if (AppCheck.isGameCenterInstalled() || !SdkCore.getInstance().getLaunchInfo().login.onlyAuthLogin) {
             AccountFacade.reLogin(activity, 22, new ResultCallback3<UserModel>() {
                 @Override
                 public void onResult(Result<UserModel> result) {

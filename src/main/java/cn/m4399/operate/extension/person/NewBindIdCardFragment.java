@@ -17,6 +17,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import cn.m4399.operate.ImageLoader;
+import cn.m4399.operate.OperateSdk4;
 import cn.m4399.operate.PopupConfig2;
 import cn.m4399.operate.OAuthHelper;
 import cn.m4399.operate.AppNavigator;
@@ -80,7 +81,7 @@ public class NewBindIdCardFragment extends HtmlFragment {
      * popups and reports SUCCESS right away, without waiting for the popup result.
      */
     private void queryUser() {
-        SdkCore.getInstance().refreshUser(new ResponseCallback<UserModel>() {
+        SdkCore.getInstance().requestLogin(new ResponseCallback<UserModel>() {
             @Override
             public void onResult(Result<UserModel> result) {
                 if (!result.isSuccess()) {
@@ -206,7 +207,7 @@ public class NewBindIdCardFragment extends HtmlFragment {
 
         // In landscape the dialog has no close buttons and no rounded corners, and the window
         // attributes are set to fill the screen. Portrait layout is left to DialogWindowHelper.
-        if (!SdkCore.getInstance().getGameOptions().isPortrait()) {
+        if (!OperateSdk4.getInstance().getAccountCallback().isPortrait()) {
             // The new bind dialog should NOT be closable.
             findView(ResourceHelper2.getId("m4399_ope_id_iv_close")).setVisibility(View.GONE);
             findView(ResourceHelper2.getId("m4399_ope_id_iv_placeholder_close")).setVisibility(View.GONE);

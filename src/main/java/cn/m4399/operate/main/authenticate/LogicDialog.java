@@ -36,7 +36,7 @@ class LogicDialog extends ActionDialog {
      * the same identifier see each other's repeat broadcast. It is computed once, when the class
      * loads.
      */
-    private static final String TAG = "cm.m4399.operate.LogicDialog" + "." + OperateSdk4.getInstance().getAccountCallback().getIdentifier();
+    private static final String TAG = "cm.m4399.operate.LogicDialog" + "." + OperateSdk4.getInstance().getAccountCallback().getGameKey();
     OperateErrorCallback listener;
     AuthConfig config;
     // step handler

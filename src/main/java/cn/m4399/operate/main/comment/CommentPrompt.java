@@ -106,7 +106,7 @@ public class CommentPrompt implements Observer {
 
     public void showCommentIfNeeded() {
         // Check the switch of comment.
-        if (!SdkCore.getInstance().getLaunchInfo().comment.enabled) {
+        if (!SdkCore.getInstance().getLaunchInfo().operate.commentSwitch) {
             return;
         }
         // Only a non-success check goes on to fetch the config. A failed check request arrives as

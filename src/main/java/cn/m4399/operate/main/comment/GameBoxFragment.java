@@ -31,10 +31,10 @@ public class GameBoxFragment extends OperateUserFragment {
 
         SdkCore module = SdkCore.getInstance();
         rate.putExtra("routerUrl", "gamedetail/activity");
-        rate.putExtra("game_id", module.getLaunchInfo().gameInfo.gameId);
+        rate.putExtra("game_id", module.getLaunchInfo().gameBox.boxId);
         rate.putExtra("com.m4399.gamecenter.tab.current.item", 3);
         rate.putExtra("uid", module.getUser().uid);
-        rate.putExtra("client_id", module.getLaunchInfo().clientInfo.clientId);
+        rate.putExtra("client_id", module.getLaunchInfo().basic.clientId);
         rate.putExtra("access_token", module.getUser().accessToken);
         rate.putExtra("device_id", module.getStoredSecret());
 

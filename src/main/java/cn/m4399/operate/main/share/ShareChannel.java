@@ -28,7 +28,7 @@ import cn.m4399.operate.OperateSdk2;
 import cn.m4399.operate.AppNavigator;
 import cn.m4399.operate.ResourceHelper2;
 import cn.m4399.operate.provider.SdkCore;
-import cn.m4399.operate.support.network.AllowSameURLNetworkImageView;
+import cn.m4399.operate.support.network.NetworkImageView;
 import cn.m4399.operate.support.network.ImageRequestBuilder;
 import cn.m4399.operate.OperateSdk4;
 import cn.m4399.operate.ResultCallback3;
@@ -82,7 +82,7 @@ public class ShareChannel extends AbsFragment implements ShareView {
                 .replace("/", "")
                 .concat((url.endsWith(".jpg") || url.endsWith(".jpeg") || url.endsWith(".png")) ? "" : ".jpg");
         String imagePath =
-            OperateSdk2.getOptions().getCacheDir()
+            OperateSdk2.getOptions().getMainDir()
                 + File.separator
                 + "pictures"
                 + File.separator
@@ -99,7 +99,7 @@ public class ShareChannel extends AbsFragment implements ShareView {
         // 当前用户
         .putExtra("uid", SdkCore.getInstance().getUser().uid)
         // 游戏
-        .putExtra("client_id", SdkCore.getInstance().getLaunchInfo().appInfo.clientId)
+        .putExtra("client_id", SdkCore.getInstance().getLaunchInfo().basic.clientId)
         .putExtra("access_token", SdkCore.getInstance().getUser().accessToken)
         .putExtra("device_id", SdkCore.getInstance().getStoredSecret());
 
@@ -131,7 +131,7 @@ public class ShareChannel extends AbsFragment implements ShareView {
    */
   private void monitorDownload(
       final Dialog progressDialog,
-      final AllowSameURLNetworkImageView imageView,
+      final NetworkImageView imageView,
       final ResultCallback3<Void> callback) {
     monitor = new AppStateMonitor(1);
     progressTask =
@@ -196,7 +196,7 @@ public class ShareChannel extends AbsFragment implements ShareView {
    * not stop it twice.
    */
   public void cancelDownload(
-      Dialog progressDialog, AllowSameURLNetworkImageView netNIVImageView) {
+      Dialog progressDialog, NetworkImageView netNIVImageView) {
     if (progressDialog != null) {
       progressDialog.dismiss();
     }
@@ -246,8 +246,8 @@ public class ShareChannel extends AbsFragment implements ShareView {
       callback.onResult(Result.FAILED);
       return;
     }
-    final AllowSameURLNetworkImageView imageView =
-        (AllowSameURLNetworkImageView) findView(ResourceHelper2.getId("m4399_ope_id_niv"));
+    final NetworkImageView imageView =
+        (NetworkImageView) findView(ResourceHelper2.getId("m4399_ope_id_niv"));
     final Dialog progressDialog =
         ProgressDialog.show3(getActivity(), ResourceHelper2.getStringId("m4399_ope_share_pic_progress"));
     // The monitor starts before the request so a stalled load still ends.

@@ -95,7 +95,7 @@ public abstract class BaseDialog extends Dialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (OperateSdk2.getOptions().adaptCutout) {
+        if (OperateSdk2.getOptions().testMode) {
             CutoutHelper.adaptDialog(this);
         }
         // Content is set after cutout adaptation. onInitView runs after it so subclasses can find
@@ -140,7 +140,7 @@ public abstract class BaseDialog extends Dialog {
                 if (builder.windowAnimations != -1) {
                     window.setWindowAnimations(builder.windowAnimations);
                 } else if (builder.width == -1) {
-                    window.setWindowAnimations(OperateSdk2.getOptions().defaultWindowAnimations);
+                    window.setWindowAnimations(OperateSdk2.getOptions().connectTimeout);
                 }
             }
             super.show();

@@ -301,7 +301,7 @@ public class HtmlFragment extends AbsFragment implements KeyValueListener {
         dialog.setCancelable(false);
         Window window = dialog.getWindow();
         if (window != null) {
-            window.setWindowAnimations(OperateSdk2.getOptions().defaultWindowAnimations);
+            window.setWindowAnimations(OperateSdk2.getOptions().connectTimeout);
         }
         return dialog;
     }
