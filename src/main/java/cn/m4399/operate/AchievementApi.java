@@ -188,7 +188,7 @@ public class AchievementApi {
             return false;
         }
 
-        if (!SdkState.isInitialized()) {
+        if (!OperateSdk3.isInitialized()) {
             callback.onResult(3, SdkCore.MODULE_NAME + " not initialized", null);
             return false;
         }

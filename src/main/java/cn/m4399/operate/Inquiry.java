@@ -75,7 +75,7 @@ public abstract class Inquiry {
         // and 2; at 0 the fallback branch runs.
         if (timeout.get() > 0) {
             timeout.addAndGet(-STEP);
-            SdkRuntime.getExecutor().execute(task);
+            OperateSdk2.getExecutor().execute(task);
             // The check fires once after the delay. A request still running then is treated as a
             // spent round rather than waited for.
             handler.postDelayed(

@@ -18,7 +18,7 @@ import cn.m4399.operate.PopupSettings;
 import cn.m4399.operate.BannerWindow;
 import cn.m4399.operate.GameCenterLauncher;
 import cn.m4399.operate.ViewHelper;
-import cn.m4399.operate.InitResultNotifier;
+import cn.m4399.operate.OperateSdk3;
 import cn.m4399.operate.result.Result;
 import cn.m4399.operate.ui.base.AbsActivity;
 import cn.m4399.operate.ui.base.HtmlFragment;
@@ -33,7 +33,7 @@ import cn.m4399.operate.ResponseCallback;
 import cn.m4399.operate.UserInfo;
 import cn.m4399.operate.PreferenceHelper;
 import cn.m4399.operate.AdultChecker;
-import cn.m4399.operate.PrivacyDialogManager;
+import cn.m4399.operate.OperateSdk5;
 import cn.m4399.operate.AppUtils;
 import cn.m4399.operate.support.network.ApiRequest;
 
@@ -290,7 +290,7 @@ class AccountLoginManager extends Observable {
     private void showAccountDialog(@Oou3007 final ResponseCallback<Void> callback) {
         final Activity activity = activityRef.get();
         if (AppCheck.isActivityAlive(activity)) {
-            PrivacyDialogManager.getInstance().showPrivacyDialog(activity, callback);
+            OperateSdk5.getInstance().showPrivacyDialog(activity, callback);
         }
     }
 
@@ -441,7 +441,7 @@ class AccountLoginManager extends Observable {
                             } else if (result.getCode() == 5) {
                                 AppUtils.exitApp(SdkCore.getInstance().getActivity());
                             } else {
-                                InitResultNotifier.finishInit(false, new UserInfo());
+                                OperateSdk3.finishInit(false, new UserInfo());
                                 AccountLogout.clearUser(response.user, true);
                                 LoginInterceptor.showInterceptDialog(SdkCore.getInstance().getActivity());
                             }
@@ -526,7 +526,7 @@ class AccountLoginManager extends Observable {
                     public void onResult(Result<Void> result) {
                         if (result.isSuccess()) {
                             final UserModel user = SdkCore.getInstance().getUser();
-                            InitResultNotifier.finishInit(user.isValid(), user.toUser());
+                            OperateSdk3.finishInit(user.isValid(), user.toUser());
 
                             // Logout the previous account for these login modes
                             if (mode == 24

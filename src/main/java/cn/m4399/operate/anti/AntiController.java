@@ -199,7 +199,7 @@ public class AntiController implements AntiDisplayCallback {
                         // The user is applied only on success, but the caller is always notified.
                         if (AccountResultChecker.isSuccess(result)) {
                             boolean anti = user.isValid();
-                            OperateSdk3.applyUser(anti, user.toUser());
+                            OperateSdk3.finishInit(anti, user.toUser());
                         }
                         callback.onResult(result);
                     }
