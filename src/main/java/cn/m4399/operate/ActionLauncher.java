@@ -142,7 +142,7 @@ public class ActionLauncher {
                 activity.startActivity(intent);
 
                 // The two option values are passed as the enter and exit animation resources.
-                OperateSdk2.OperateLaunchOptions options = OperateSdk2.getOptions();
+                OperateSdk2.Options options = OperateSdk2.getOptions();
                 activity.overridePendingTransition(
                         options.buildCode,
                         options.cacheSize
@@ -409,7 +409,7 @@ public class ActionLauncher {
             intent.setPackage("com.m4399.gamecenter");
             intent.putExtra("uid", getProvider().getUser().uid);
             intent.putExtra("access_token", getProvider().getUser().accessToken);
-            intent.putExtra("client_id", getProvider().getLaunchInfo().appInfo.appKey);
+            intent.putExtra("client_id", getProvider().getLaunchInfo().basic.clientId);
             boxVersion = AppUtils.fetchGameCenterVersionName();
         }
 

@@ -147,7 +147,7 @@ public class HtmlFragment extends AbsFragment implements KeyValueListener {
         super.onActivityCreated(savedInstanceState);
         // Reads the arguments before styling the dialog.
         this.isReady();
-        setStyle(0, OperateSdk2.getTheme());
+        setStyle(0, OperateSdk2.getLogLevel());
     }
 
     @Override
