@@ -45,7 +45,7 @@ public class HeartbeatChecker {
     private static final String HEARTBEAT_URL = "https://apps.sdk.example/online/heartbeat";
     private EmptyActivityLifecycleCallbacks lifecycleCallback;
     private final AntiDisplayCallback presenter;
-    int heartbeatInterval = provider().getLaunchInfo().fcm.interval;
+    int heartbeatInterval = provider().getLaunchInfo().fcm.defaultInterval;
     boolean dialogShowing;
     boolean actionHandled;
     private ImagePopup pendingAction;
@@ -74,7 +74,7 @@ public class HeartbeatChecker {
                 .addParam("gid", config.getGameKey()).addParam("uid", userModel.uid)
                 .addParam("duration", counter + "").addParam("version", "2")
                 .addParam("sdk_version", SdkCore.getVersion())
-                .addParam("ptid", provider().getLaunchInfo().fcm.ptid)
+                .addParam("ptid", provider().getLaunchInfo().fcm.ptId)
                 .addParam("access_token", userModel.accessToken)
                 .executeAsyncTyped(PopupConfig2.class, new ResponseCallback<PopupConfig2>() {
 
@@ -268,7 +268,7 @@ public class HeartbeatChecker {
                 .addParam("gid", config.getGameKey()).addParam("uid", user.uid)
                 .addParam("duration", presenter.getStatus() + "").addParam("version", "2")
                 .addParam("sdk_version", SdkCore.getVersion())
-                .addParam("ptid", provider().getLaunchInfo().fcm.ptid)
+                .addParam("ptid", provider().getLaunchInfo().fcm.ptId)
                 .addParam("rich_text_tip", "1")
                 .addParam("device_model", SdkCore.getInstance().getSerial())
                 .addParam("access_token", user.accessToken)
@@ -321,7 +321,7 @@ public class HeartbeatChecker {
     }
 
     private void handleUnsignedResponse(JSONObject jsonObject, boolean showDialog, boolean execute, Result<NetworkResponse> result) {
-        if (provider().getLaunchInfo().fcm.signRequired) {
+        if (provider().getLaunchInfo().fcm.hasSecret) {
             errorCode = "fcm.error.sign";
             errorMessage = "sign is empty";
             showErrorDialog(showDialog, execute, ResourceHelper2.getString("m4399_ope_anti_result_failure"));
@@ -503,9 +503,9 @@ public class HeartbeatChecker {
     }
 
     private boolean scheduleRetryIfNeeded(boolean execute) {
-        if (DeviceInfo.isNetworkAvailable() && provider().getLaunchInfo().fcm.maxRetry > 0 && !AdultChecker.isAdult()) {
+        if (DeviceInfo.isNetworkAvailable() && provider().getLaunchInfo().fcm.underageRetryTimes > 0 && !AdultChecker.isAdult()) {
             ++retryCount;
-            if (retryCount > provider().getLaunchInfo().fcm.maxRetry) {
+            if (retryCount > provider().getLaunchInfo().fcm.underageRetryTimes) {
                 errorCode = null;
                 showErrorDialog(true, execute, ResourceHelper2.getString("m4399_ope_request_error"));
             } else {
@@ -514,7 +514,7 @@ public class HeartbeatChecker {
                     public void run() {
                         requestHeartbeat(userModel, withToken, execute, false, callback);
                     }
-                }, provider().getLaunchInfo().fcm.retryDelay * 1000L);
+                }, provider().getLaunchInfo().fcm.underageRetryInterval * 1000L);
             }
             return true;
         }
