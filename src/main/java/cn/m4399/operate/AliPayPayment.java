@@ -85,7 +85,7 @@ class AliPayPayment extends OrderPayAction {
         ConfigModel configModel = SdkCore.getInstance().getLaunchInfo();
 
         return new Params<String>()
-                .with("body", configModel.basic.key);
+                .with("body", configModel.basic.gameName);
     }
 
     @Override

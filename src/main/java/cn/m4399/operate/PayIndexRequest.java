@@ -56,7 +56,7 @@ class PayIndexRequest {
         params.put("sdk_sign", buildSign(user, order, freepayType));
         params.put("rtnType", "info");
         params.put("server", user.server);
-        params.put("body", config.basic.body);
+        params.put("body", config.basic.gameName);
         return params;
     }
 

@@ -88,7 +88,7 @@ public class PayRequestHandler {
         ConfigModel launchInfo = SdkCore.getInstance().getLaunchInfo();
         String gameUnion = RechargeManager.getInstance().getSdkConfig().gameUnion;
         params.put("game_union", gameUnion);
-        params.put("game_name", launchInfo.basic.name);
+        params.put("game_name", launchInfo.basic.gameName);
 
         // The user name is URL-encoded inside the signature input, as the subject is in the
         // params.
