@@ -13,7 +13,7 @@ public class EventKeyBuilder {
     public EventKeyBuilder() {
         String key = ResourceIds.formatString(
                 ResourceIds.getStringId("m4399_ope_action_game_key_name"),
-                OperateSdk4.getInstance().getAccountCallback().getGameName(),
+                SdkCore.getInstance().getLaunchInfo().basic.gameName,
                 SdkCore.getInstance().getLaunchInfo().appId);
         // Every key starts with "sdk" followed by the formatted game name and app key. The account
         // callback and launch info must already be available.
