@@ -5,7 +5,8 @@ import androidx.annotation.NonNull;
 import cn.m4399.operate.result.Result;
 
 /**
- * A chain handler that gives each result to a plain callback, then hands it on.
+ * A chain handler that gives each result to a ResponseCallback. It passes nothing on, so it
+ * belongs at the end of a chain.
  */
 public class ResponseCallbackAdapter<T> implements ResponseHandler<T> {
     private final ResponseCallback<T> callback;
@@ -17,6 +18,5 @@ public class ResponseCallbackAdapter<T> implements ResponseHandler<T> {
     @Override
     public void onResponse(@NonNull Result<T> result, @NonNull ResponseData<T> extra) {
         callback.onResult(result);
-        extra.handle(result);
     }
 }
