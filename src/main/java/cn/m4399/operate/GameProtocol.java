@@ -184,7 +184,7 @@ public class GameProtocol {
                     activity,
                     new BaseDialog.DialogBuilder()
                             .setContentLayout(ResourceUtils.getLayoutId("m4399_ope_game_procotol_dialog"))
-                            .setTitle(info.getData().protocolTitle)
+                            .setTitle2(info.getData().protocolTitle)
                             .setPositiveButton(
                                     info.getData().agreeText,
                                     new DialogInterface.OnClickListener() {

@@ -33,7 +33,7 @@ class MaintainDialog extends WebDialog {
     @Override
     protected void initData() {
         super.initData();
-        webView.addJavascriptInterface(new UserCenterJsInterface(getOwnerActivity(), webView, this, "", new ResponseCallback<Void>() {
+        webView.addJsInterface(new UserCenterJsInterface(getOwnerActivity(), webView, this, "", new ResponseCallback<Void>() {
             @Override
             public void onResult(Result<Void> result) { }
         }) {

@@ -47,12 +47,12 @@ public class OpenApiChecker {
         // While a countdown is running, the caller gets FAILED and a "too frequent" toast.
         if (countdownSeconds > 0 || countdownTimer != null) {
             callback.onResult(Result.FAILED);
-            AppNavigator.showToastText(ResourceHelper2.getString("m4399_ope_main_retry_request_frequent"));
+            AppNavigator.showToast(ResourceHelper2.getString("m4399_ope_main_retry_request_frequent"));
             return;
         }
 
         if (failCount > 0) {
-            AppNavigator.showToastText(ResourceHelper2.getString("m4399_ope_request_error"));
+            AppNavigator.showToast(ResourceHelper2.getString("m4399_ope_request_error"));
         }
         startCountdown();
         callback.onResult(Result.SUCCESS);
@@ -83,7 +83,7 @@ public class OpenApiChecker {
                             // the next call tries the network again.
                             checked = false;
                             callback.onResult(Result.SUCCESS);
-                            AppNavigator.showToastText(ResourceHelper2.getString("m4399_ope_network_error"));
+                            AppNavigator.showToast(ResourceHelper2.getString("m4399_ope_network_error"));
                         }
                     }
                 });

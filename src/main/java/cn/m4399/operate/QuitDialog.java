@@ -20,6 +20,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import cn.m4399.operate.provider.SdkCore;
+import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.result.Result;
 import cn.m4399.operate.support.network.ApiRequest;
 import cn.m4399.operate.ui.base.ActionDialog;
@@ -248,7 +249,7 @@ class QuitDialog {
             return;
         }
 
-        HashMap<String, Object> map = SdkCore.getInstance().getSavedPair();
+        HashMap<String, String> map = SdkCore.getInstance().getSavedPair();
         UserModel userModel = SdkCore.getInstance().getUser();
         map.put("state", userModel.state);
 
