@@ -1,6 +1,7 @@
 package cn.m4399.operate;
 
 import cn.m4399.operate.api.Achievement;
+import cn.m4399.operate.provider.SdkCore;
 import cn.m4399.operate.result.Params;
 import cn.m4399.operate.result.Result;
 import cn.m4399.operate.support.network.ApiRequest;
@@ -30,8 +31,8 @@ public class SubmitRawDataTask extends CachedLoader<List<Achievement>> {
                 .put("gamekey", OperateSdk4.getInstance().getAccountCallback().getGameKey())
                 .put("cert_hash", AppUtils.getCertHash())
                 .put("version", AppUtils.getVersion())
-                .put("uid", OperateSdk2.getInstance().getUser().getUid())
-                .put("state", OperateSdk2.getInstance().getUser().getState())
+                .put("uid", SdkCore.getInstance().getUser().uid)
+                .put("state", SdkCore.getInstance().getUser().state)
                 .toString();
     }
 
