@@ -33,8 +33,8 @@ class GoodsNotifier {
         Activity activity = SdkCore.getInstance().getActivity();
         // Without a valid activity there is no context to post from, so the result is logged and
         // dropped.
-        if (!AppCheck.isActivityValid(activity)) {
-            Logger.w("Notify delivering goods failed: Activity not valid");
+        if (!AppCheck.isActivityAlive(activity)) {
+            Logger.error("Notify delivering goods failed: Activity not valid");
             return;
         }
 

@@ -10,7 +10,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import cn.m4399.operate.ApiUrls;
+import cn.m4399.operate.PayApi;
 import cn.m4399.operate.AppCheck;
 import cn.m4399.operate.AppNavigator;
 import cn.m4399.operate.ImageLoader;
@@ -59,7 +59,7 @@ public abstract class CaptchaDialog extends ActionDialog {
                         if (AppCheck.isNetworkAvailable()) {
                             submitCaptcha();
                         } else {
-                            AppNavigator.showToastText(ResourceHelper2.stringId("m4399_ope_pay_captcha_error_network"));
+                            AppNavigator.showToast(ResourceHelper2.stringId("m4399_ope_pay_captcha_error_network"));
                         }
                     }
                 });
@@ -129,7 +129,7 @@ public abstract class CaptchaDialog extends ActionDialog {
         body.put("time", String.valueOf(System.currentTimeMillis()));
 
         ApiRequest.post()
-                .setUrl(ApiUrls.CAPTCHA)
+                .setUrl(PayApi.payApiUrl)
                 .addBodyParams(body)
                 .executeAsync(new ResponseCallback<NetworkResponse>() {
                     @Override
@@ -179,13 +179,13 @@ public abstract class CaptchaDialog extends ActionDialog {
         body.put("time", String.valueOf(System.currentTimeMillis()));
 
         ApiRequest.post()
-                .setUrl(ApiUrls.CAPTCHA)
+                .setUrl(PayApi.payApiUrl)
                 .addBodyParams(body)
                 .executeAsyncTyped(JsonResult.class, new ResponseCallback<JsonResult>() {
 
                     @Override
                     public void onResult(Result<JsonResult> result) {
-                        JSONObject data = result.getValue().getData();
+                        JSONObject data = result.getData().getData();
                         // A missing "stat" counts as "error". Only an exact "success" accepts the
                         // code.
                         if ("success".equals(data.optString("stat", "error"))) {
