@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -139,7 +139,7 @@ class QuitDialog {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                     VideoRecordHelper.stopRecording();
                                 }
-                                SdkCore.getInstance().getAntiCheat().clear();
+                                SdkCore.getInstance().getAntiCheat().destroy();
                                 dialog.dismiss();
 
                                 // The result is delivered 600 ms after dismissal, on the main
@@ -249,7 +249,7 @@ class QuitDialog {
             return;
         }
 
-        HashMap<String, String> map = SdkCore.getInstance().getSavedPair();
+        Map<String, String> map = SdkCore.getInstance().getSavedPair();
         UserModel userModel = SdkCore.getInstance().getUser();
         map.put("state", userModel.state);
 

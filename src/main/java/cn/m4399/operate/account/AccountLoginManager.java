@@ -14,10 +14,10 @@ import cn.m4399.operate.OperateSdk4;
 import cn.m4399.operate.Logger;
 import cn.m4399.operate.GameProtocol;
 import cn.m4399.operate.AppCheck;
-import cn.m4399.operate.PopupSettings;
+import cn.m4399.operate.PopupConfig2;
 import cn.m4399.operate.BannerWindow;
 import cn.m4399.operate.GameCenterLauncher;
-import cn.m4399.operate.ViewHelper;
+import cn.m4399.operate.OperateSdk2;
 import cn.m4399.operate.OperateSdk3;
 import cn.m4399.operate.result.Result;
 import cn.m4399.operate.ui.base.AbsActivity;
@@ -108,9 +108,9 @@ class AccountLoginManager extends Observable {
 
     private void startOauthActivity(Activity activity, String action) {
         AbsActivity.builder(activity, OperateActivity.class)
-                .fragment(LoginRelayFragment.class)
-                .putExtra("LoginRelayFragment.KEY_ACTION_OAUTH", action)
-                .theme(ResourceFinder.getStyleId("m4399.Operate.Theme.Activity.Translucent"))
+                .setEntryFragment(LoginRelayFragment.class)
+                .withString("LoginRelayFragment.KEY_ACTION_OAUTH", action)
+                .setTheme2(ResourceFinder.getStyleId("m4399.Operate.Theme.Activity.Translucent"))
                 .start();
     }
 
@@ -125,7 +125,7 @@ class AccountLoginManager extends Observable {
         saveUser(user);
 
         // Check busy
-        if (OperateSdk4.getInstance().getAccountCallback().isBusy()) {
+        if (OperateSdk4.getInstance().getAccountCallback().isForCloud()) {
             return;
         }
 
@@ -136,10 +136,10 @@ class AccountLoginManager extends Observable {
         AdultChecker.checkAdult(new ResponseCallback<Boolean>() {
             @Override
             public void onResult(Result<Boolean> result) {
-                SdkCore.getInstance().getAntiCheat().setEnabled(false);
-                SdkCore.getInstance().getAntiCheat().fetchPopupConfig(user, new ResponseCallback<PopupSettings>() {
+                SdkCore.getInstance().getAntiCheat().stopWatch();
+                SdkCore.getInstance().getAntiCheat().loadUserModel(user, new ResponseCallback<PopupConfig2>() {
                     @Override
-                    public void onResult(Result<PopupSettings> result) {
+                    public void onResult(Result<PopupConfig2> result) {
                         // On an invalid session only a toast is shown; neither completeLogin nor
                         // the switch callback runs.
                         if (AccountStatusChecks.isSessionInvalid(result)) {
@@ -176,10 +176,10 @@ class AccountLoginManager extends Observable {
 
     void openWebLogin(Activity activity, String url) {
         HtmlFragment.newBuilder()
-                .fragment(LoginWebFragment.class)
-                .titleRes(titleResId)
-                .url(url)
-                .start(activity, OperateActivity.class);
+                .setFragmentClass(LoginWebFragment.class)
+                .setTitleRes(titleResId)
+                .setEntryUrl(url)
+                .show(activity, OperateActivity.class);
     }
 
     /**
@@ -239,8 +239,8 @@ class AccountLoginManager extends Observable {
      */
     private void showGreeting(UserModel user) {
         try {
-            final TextView greetingView = (TextView) ViewHelper.inflateLayout(
-                    ResourceFinder.getViewId("m4399_ope_banner_login_greeting")
+            final TextView greetingView = (TextView) OperateSdk2.inflateLayout(
+                    ResourceFinder.getLayoutId("m4399_ope_banner_login_greeting")
             );
 
             if (TextUtils.isEmpty(user.greeting)) {
@@ -332,7 +332,7 @@ class AccountLoginManager extends Observable {
                     if (!response.isLoggedIn()) {
                         if (SdkCore.getInstance().getLaunchInfo().login.onlyAuthLogin) {
                             if (!AppCheck.isGameCenterInstalled()) {
-                                new GameCenterLauncher().launch(activity, GameCenterLauncher.getTargets().loginTarget, false,
+                                new GameCenterLauncher().launch(activity, GameCenterLauncher.getConfig().loginText, false,
                                         ResourceFinder.getStringId("m4399_ope_game_box_from_login"));
                             } else {
                                 startOauthActivity(activity, "com.m4399.gamecenter.action.OAUTH");
@@ -380,7 +380,7 @@ class AccountLoginManager extends Observable {
 
         if (SdkCore.getInstance().getLaunchInfo().login.onlyAuthLogin) {
             if (!AppCheck.isGameCenterInstalled()) {
-                new GameCenterLauncher().launch(activity, GameCenterLauncher.getTargets().switchTarget, false,
+                new GameCenterLauncher().launch(activity, GameCenterLauncher.getConfig().switchText, false,
                         ResourceFinder.getStringId("m4399_ope_game_box_from_switch"));
             } else {
                 startOauthActivity(activity, "com.m4399.gamecenter.action.SWITCH_USER");
@@ -509,11 +509,11 @@ class AccountLoginManager extends Observable {
      */
     void completeLogin() {
         if (loginFinished) {
-            SdkCore.getInstance().getAccountWrapper().onLoginComplete();
+            SdkCore.getInstance().getAccountWrapper().onActivityChanged(SdkCore.getInstance().getActivity());
             return;
         }
         // Check bind phone if needed
-        LoginBindPhone.checkBindPhone(activityRef.get(), new ResponseCallback<Void>() {
+        LoginBindPhone.bindPhoneIfNeeded(activityRef.get(), new ResponseCallback<Void>() {
             @Override
             public void onResult(Result<Void> result) {
                 // Continues only on success with code 0; any other outcome silently stops the
@@ -544,7 +544,7 @@ class AccountLoginManager extends Observable {
 
                             // onLoginComplete runs before the login callback gets userResult,
                             // which handleUserInfo stored earlier.
-                            SdkCore.getInstance().getAccountWrapper().onLoginComplete();
+                            SdkCore.getInstance().getAccountWrapper().onActivityChanged(SdkCore.getInstance().getActivity());
 
                             notifyResult(userResult);
                             showGreeting(user);
@@ -569,7 +569,7 @@ class AccountLoginManager extends Observable {
         loginCallback = callback;
         if (SdkCore.getInstance().getLaunchInfo().login.onlyAuthLogin) {
             if (!AppCheck.isGameCenterInstalled()) {
-                new GameCenterLauncher().launch(activity, GameCenterLauncher.getTargets().switchTarget, false,
+                new GameCenterLauncher().launch(activity, GameCenterLauncher.getConfig().switchText, false,
                         ResourceFinder.getStringId("m4399_ope_game_box_from_switch"));
             } else {
                 startOauthActivity(activity, "com.m4399.gamecenter.action.SWITCH_USER");

@@ -11,7 +11,7 @@ import cn.m4399.operate.AppUtils;
 import cn.m4399.operate.ErrorReporter;
 import cn.m4399.operate.EventKeyBuilder;
 import cn.m4399.operate.Logger;
-import cn.m4399.operate.OperateConfig;
+import cn.m4399.operate.OperateSdk2;
 import cn.m4399.operate.OperateSdk4;
 import cn.m4399.operate.PreferenceHelper;
 import cn.m4399.operate.ResourceIds;
@@ -97,7 +97,7 @@ class GameBoxOauthHelper {
         // The request body is the pair looked up for uid, plus the captcha value and the refresh
         // token.
         final Params<String, String> params = SdkCore.getInstance().lookupPair(uid)
-                .with("captcha", verify.getValue()).with("refresh_token", refreshToken);
+                .with("captcha", verify.toJson()).with("refresh_token", refreshToken);
 
         ApiRequest.post().setUrl("https://api.example/openapiv2/oauth-getinfobyrefresh.html")
                 .addBodyParams(params).executeAsyncTyped(LoginResponse.class, new ResponseCallback<LoginResponse>() {
@@ -180,7 +180,7 @@ class GameBoxOauthHelper {
         intent.putExtra("channel", sdk.getStoredValue());
         intent.putExtra("uid", sdk.getUser().uid);
         intent.putExtra("intent_external_trace", new EventKeyBuilder()
-                .addPart(ResourceIds.getDimenId(ResourceIds.getStringId("m4399_ope_game_box_from_login")))
+                .addPart(ResourceIds.nameOf(ResourceIds.getStringId("m4399_ope_game_box_from_login")))
                 .build());
         Logger.verbose("Use GameBox Intent, action=[%s], extra=[%s]", intent.getAction(), intent.getExtras());
 
@@ -195,7 +195,7 @@ class GameBoxOauthHelper {
             // Launching through the fragment routes the result to the fragment along with
             // oauthRequestCode.
             fragment.startActivityForResult(intent, oauthRequestCode);
-            OperateConfig.Options options = OperateConfig.getOptions();
+            OperateSdk2.Options options = OperateSdk2.getOptions();
             // The two option values are passed as the enter and exit animation resources.
             activity.overridePendingTransition(options.buildCode, options.cacheSize);
         } catch (Exception e) {

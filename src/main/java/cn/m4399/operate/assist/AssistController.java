@@ -298,7 +298,7 @@ public class AssistController implements ActivityWatcherFactory.Callback, Observ
             ActivityWatcherFactory.PositionParams params = ActivityWatcherFactory
                     .createWatcher(getActivity())
                     .setHeight(OperateSdk4.getInstance().getAccountCallback().getPopWinPosition().ordinal()) // 设置悬浮球的位置
-                    .setWidth(OperateSdk4.getInstance().getAccountCallback().getDefaultWidth()); // 设置悬浮球初始水平位置
+                    .setWidth(OperateSdk4.getInstance().getAccountCallback().getPopLogoStyleCode()); // 设置悬浮球初始水平位置
 
             floatBall = new AssistPresenter(params);
 

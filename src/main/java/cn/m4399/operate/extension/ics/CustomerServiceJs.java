@@ -173,7 +173,7 @@ public class CustomerServiceJs {
 
     @JavascriptInterface
     public void reportDomain(String domain, int port) {
-        NetworkBootstrap.getSettings().reportHttpError(domain, port);
+        NetworkBootstrap.getSettings().reportOk(domain, port);
     }
 
     @JavascriptInterface

@@ -75,7 +75,7 @@ public class DialogWindowHelper {
 
         // Keeps the short side the smaller one under forced portrait, because the cache may hold
         // landscape values.
-        if (OperateSdk4.getInstance().getAccountCallback().isPortrait()
+        if (OperateSdk4.getInstance().getAccountCallback().isForCloud()
                 && isTablet
                 && screenShortSide > screenLongSide) {
             int temp = screenShortSide;
@@ -137,7 +137,7 @@ public class DialogWindowHelper {
         if (Math.abs(longSide - screenLongSide) > ResourceHelper2.dip2px(50.0f)) {
             screenLongSide = longSide;
         }
-        if (OperateSdk4.getInstance().getAccountCallback().isPortrait() && isTablet && screenShortSide > screenLongSide) {
+        if (OperateSdk4.getInstance().getAccountCallback().isForCloud() && isTablet && screenShortSide > screenLongSide) {
             int temp = screenShortSide;
             screenShortSide = screenLongSide;
             screenLongSide = temp;
@@ -368,7 +368,7 @@ public class DialogWindowHelper {
         }
         WindowManager.LayoutParams windowParams = window.getAttributes();
         // Unlike the other methods, forced portrait here also selects the bottom-sheet layout.
-        boolean isTablet = OperateSdk4.getInstance().getAccountCallback().isPortrait() || SdkCore.getInstance().getAccountWrapper().isPortrait();
+        boolean isTablet = OperateSdk4.getInstance().getAccountCallback().isForCloud() || SdkCore.getInstance().getAccountWrapper().isPortrait();
         windowParams.gravity = isTablet ? Gravity.BOTTOM : Gravity.LEFT;
         View closeBtn = dialog.findViewById(ResourceHelper2.getId("m4399_ope_id_iv_close"));
         View placeholderCloseBtn = dialog.findViewById(ResourceHelper2.getId("m4399_ope_id_iv_placeholder_close"));

@@ -347,7 +347,7 @@ public class UserCenterJsInterface {
 
     @JavascriptInterface
     public void reportDomain(String originDomain, int errorCode) {
-        NetworkBootstrap.getSettings().reportHttpError(originDomain, errorCode);
+        NetworkBootstrap.getSettings().reportOk(originDomain, errorCode);
     }
 
     @JavascriptInterface
