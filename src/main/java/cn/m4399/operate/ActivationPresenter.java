@@ -16,7 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import cn.m4399.operate.account.AccountFacade;
-import cn.m4399.operate.provider.LaunchInfo;
+import cn.m4399.operate.provider.ConfigModel;
 import cn.m4399.operate.provider.SdkCore;
 import cn.m4399.operate.support.network.ApiRequest;
 import cn.m4399.operate.result.Result;
@@ -119,7 +119,7 @@ public class ActivationPresenter implements AuthListener {
      * no second one is created.
      */
     private void showActivationDialog() {
-        LaunchInfo.DuJiaConfig dujiaConfig = SdkCore.getInstance().getLaunchInfo().dujia;
+        ConfigModel.DuJiaConfig dujiaConfig = SdkCore.getInstance().getLaunchInfo().dujia;
         BaseDialog.DialogBuilder builder = new BaseDialog.DialogBuilder()
                 .setTitle2(dujiaConfig.activatePopupTitle)
                 .setWidth(

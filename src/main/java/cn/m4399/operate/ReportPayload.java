@@ -111,7 +111,7 @@ public class ReportPayload {
      * them as {"ts": millis, "kv": extras}, or is empty if building fails.
      */
     public JSONObject build() {
-        PackageInfo pack = AppUtils.getPackageInfo(OperateSdk2.getAppContext().getPackageName());
+        PackageInfo pack = AppUtils.getPackageInfo4(OperateSdk2.getAppContext().getPackageName());
         try {
             extras.put("sdk", new JSONObject()
                     .put("versionName", "2.9.0")
