@@ -10,6 +10,8 @@ import androidx.annotation.Nullable;
 import java.util.Map;
 
 import cn.m4399.operate.account.AccountFacade;
+import cn.m4399.operate.api.TripleHolder;
+import cn.m4399.operate.provider.ConfigModel;
 import cn.m4399.operate.provider.SdkCore;
 
 /**
@@ -73,6 +75,18 @@ public class OperateSdk4 {
 
     public static String getSdkVersion() {
         return SdkCore.getVersion();
+    }
+
+    /**
+     * The game as the api entry points name it: client id and game name from the launch config
+     * (empty before it has loaded), and the game key.
+     */
+    public static TripleHolder getConfig() {
+        ConfigModel launchInfo = SdkCore.getInstance().getLaunchInfo();
+        OperateConfig config = getInstance().getAccountCallback();
+        String gameKey = config == null ? "" : config.getGameKey();
+        return launchInfo == null || launchInfo.basic == null ? new TripleHolder("", "", gameKey)
+                : new TripleHolder(launchInfo.basic.clientId, launchInfo.basic.gameName, gameKey);
     }
 
     public void showPanel(Activity activity) {

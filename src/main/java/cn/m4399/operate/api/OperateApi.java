@@ -2,7 +2,7 @@ package cn.m4399.operate.api;
 
 import android.app.Activity;
 
-import cn.m4399.operate.OperateCore;
+import cn.m4399.operate.OperateSdk4;
 
 /**
  * Static entry points that forward each call, with its arguments unchanged, to the singleton
@@ -18,10 +18,10 @@ public class OperateApi {
     public static final int STATUS_THREE = 3;
 
     /**
-     * Asks OperateCore on every call; nothing is cached here.
+     * Asks OperateSdk4 on every call; nothing is cached here.
      */
     public static TripleHolder getConfig() {
-        return OperateCore.getConfig();
+        return OperateSdk4.getConfig();
     }
 
     /**

@@ -2,7 +2,7 @@ package cn.m4399.operate.api;
 
 import androidx.annotation.NonNull;
 
-import cn.m4399.operate.OperateCore;
+import cn.m4399.operate.OperateSdk4;
 import cn.m4399.operate.DataApi;
 import cn.m4399.operate.PayloadEncryptor;
 
@@ -11,7 +11,7 @@ import java.util.List;
 public class RankingApi {
     @NonNull
     public static TripleHolder getDefaultHelper() {
-        return OperateCore.getDefaultHelper();
+        return OperateSdk4.getConfig();
     }
 
     public static void submitScore(
