@@ -19,7 +19,7 @@ public class BBSFragment extends BaseTranslucentPage {
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        webView.addJavascriptInterface(new BBSJsInterface(), "operateSDK");
+        webView.addJsInterface(new BBSJsInterface(), "operateSDK");
         super.onViewCreated(view, savedInstanceState);
     }
 
