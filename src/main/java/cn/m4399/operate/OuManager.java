@@ -26,12 +26,13 @@ public class OuManager {
     }
 
     /**
-     * Reports the event with its message; a non-null listener hears code 0 once it is sent.
+     * Reports the event to the action statistics (the message, a key or secret, stays here); a
+     * non-null listener hears code 0 and the event once it is handed to the request queue.
      */
     public void recordEvent(String event, String msg, OperateErrorCallback listener) {
-        SdkActionTracker.reportAction(event + ":" + msg);
+        SdkActionTracker.reportAction(event);
         if (listener != null) {
-            listener.onError(0, msg);
+            listener.onError(0, event);
         }
     }
 
