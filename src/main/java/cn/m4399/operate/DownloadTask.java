@@ -157,7 +157,9 @@ public class DownloadTask extends AsyncTask<String, Long, Result<Void>> {
 
             if (urls.length == 3) {
                 if (!Md5Util2.verifyFileMd5(urls[1], urls[2])) {
-                    result = new Result<>(CODE_ERROR, false,
+                    // A corrupt file is dropped, so a retry downloads it again.
+                    saveFile.delete();
+                    result = new Result<>(CODE_IO_ERROR, false,
                             ResourceIds.getString("m4399_download_error_md5"));
                 } else {
                     result = new Result<>(CODE_ERROR, true,

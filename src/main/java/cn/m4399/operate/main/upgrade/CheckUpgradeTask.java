@@ -35,7 +35,7 @@ class CheckUpgradeTask extends AsyncTask<Void, Void, Result<UpgradeModel>> {
   }
 
   private String getDownloadPath(String source) {
-    final String fileName = OperateSdk2.getOptions().fileName;
+    final String fileName = OperateSdk2.getOptions().sdkName;
     // The directory of external storage
     Context context = OperateSdk2.getAppContext();
     if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {

@@ -47,7 +47,7 @@ class TaskMerge extends AsyncTask<String, Void, Result<Void>> {
     mergedFile.setReadable(true, false);
 
     Logger.verbose("%s, %s, %s", patchFile, oldPath, patchPath);
-    return applyPatch(patchFile, oldPath, patchPath) == 0 ? Result.SUCCESS :
+    return applyPatch(oldPath, patchFile, patchPath) == 0 ? Result.SUCCESS :
         new Result<>(2, false,
             ResourceIds.resId("m4399_ope_upd_error_merge_xdelta3"));
   }

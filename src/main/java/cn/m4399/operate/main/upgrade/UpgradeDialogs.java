@@ -20,7 +20,7 @@ import cn.m4399.operate.EventKeyBuilder;
 import cn.m4399.operate.GameBoxLauncher;
 import cn.m4399.operate.Logger;
 import cn.m4399.operate.ResourceIds;
-import cn.m4399.operate.StatsTracker;
+import cn.m4399.operate.DujiaTracker;
 import cn.m4399.operate.StringKit;
 import cn.m4399.operate.ui.base.BaseDialog;
 import cn.m4399.operate.ui.base.HtmlFragment;
@@ -88,7 +88,7 @@ class UpgradeDialogs {
       super(activity, new DialogBuilder()
           .setContentLayout(ResourceIds.layoutId("m4399_ope_upgrade_dialog_redirect"))
           .setWidth(ResourceIds.dimenId("m4399_dialog_width_medium"))
-          .setCancelable2(!upgradeInfo.isForced()));
+          .setCancelable2(!upgradeInfo.isCompel()));
 
       this.upgradeInfo = upgradeInfo;
       // The click handlers launch with getOwnerActivity(), which stays null unless it is set here.
@@ -99,14 +99,14 @@ class UpgradeDialogs {
     protected void onInitView() {
       // This repeats the builder's setting. Touches outside never cancel, even when the upgrade is
       // not forced.
-      setCancelable(!upgradeInfo.isForced());
+      setCancelable(!upgradeInfo.isCompel());
       setCanceledOnTouchOutside(false);
 
       setTitle(ResourceIds.formatString(ResourceIds.resId("m4399_ope_upd_title"),
           upgradeInfo.getVersionName()));
 
       inflateStub(ResourceIds.viewId("m4399_id_stub_positive_container"));
-      if (!upgradeInfo.isForced()) {
+      if (!upgradeInfo.isCompel()) {
         inflateStub(ResourceIds.viewId("m4399_id_stub_negative_container"));
         inflateStub(ResourceIds.viewId("m4399_id_stub_vertical_divider"));
 
@@ -132,7 +132,7 @@ class UpgradeDialogs {
      */
     @Override
     public void onBackPressed() {
-      if (upgradeInfo.isForced()) {
+      if (upgradeInfo.isCompel()) {
         long current = System.currentTimeMillis();
         if (current - lastBackPressTime < BACK_PRESS_INTERVAL_MS) {
           dismiss();
@@ -153,12 +153,12 @@ class UpgradeDialogs {
       // Size in MB with one decimal, e.g. 5767168 bytes gives "5.5M". The decimal mark follows the
       // default locale.
       String formatSize = String.format(Locale.getDefault(), "%.1fM",
-          upgradeInfo.getApkSizeByte() / Upgrader.BYTES_PER_MB);
+          upgradeInfo.getApkSizeBytes() / Upgrader.BYTES_PER_MB);
 
       TextView tvState = findViewById(ResourceIds.viewId("m4399_ope_upd_tv_state"));
       tvState.setVisibility(View.VISIBLE);
       tvState.setText(StringKit.formatWithStyles(ResourceIds.resId("m4399_ope_upd_fmt_apk_size"),
-          new Pair<CharSequence, CharacterStyle[]>(
+          new Pair<String, CharacterStyle[]>(
               formatSize,
               new CharacterStyle[]{new ForegroundColorSpan(
                   ResourceIds.getColor(ResourceIds.colorId("m4399_ope_color_primary")))}
@@ -187,7 +187,7 @@ class UpgradeDialogs {
       update.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          StatsTracker.trackClick(0);
+          DujiaTracker.sendStat(DujiaTracker.UPDATE_YXH_ACTION);
           ClickEventReporter.reportClick(66);
           // To game detail on game box
           new GameBoxLauncher().withGameDetail().withTraceBuilder(new EventKeyBuilder()
@@ -216,11 +216,10 @@ class UpgradeDialogs {
       button.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          // An empty getSourceMd5() sends the user to the game box; otherwise that value is loaded
-          // as the page url.
-          if (TextUtils.isEmpty(upgradeInfo.getSourceMd5())) {
+          // An empty getUrl() sends the user to the game box; otherwise that page is loaded.
+          if (TextUtils.isEmpty(upgradeInfo.getUrl())) {
             // No html url, redirect to GameBox
-            StatsTracker.trackClick(2);
+            DujiaTracker.sendStat(DujiaTracker.UPDATE_YXH_WAP_URL_NULL);
             ClickEventReporter.reportClick(66);
             // To game detail on game box
             new GameBoxLauncher().withGameDetail().withTraceBuilder(new EventKeyBuilder()
@@ -229,14 +228,14 @@ class UpgradeDialogs {
                 .launchOnUiThread(getOwnerActivity());
           } else {
             // Resolve upgrade html content
-            StatsTracker.trackUpgradeStart();
+            DujiaTracker.sendStat(DujiaTracker.UPDATE_WAP);
             ClickEventReporter.reportClick(67);
             HtmlFragment.newBuilder()
-                .fragment(BaseTranslucentPage.class)
-                .title(ResourceIds.formatString(ResourceIds.resId("m4399_ope_upd_title"),
+                .setFragmentClass(BaseTranslucentPage.class)
+                .setTitle(ResourceIds.formatString(ResourceIds.resId("m4399_ope_upd_title"),
                     upgradeInfo.getVersionName()))
-                .url(upgradeInfo.getSourceMd5())
-                .start(getOwnerActivity(), OperateActivity.class);
+                .setEntryUrl(upgradeInfo.getUrl())
+                .show(getOwnerActivity(), OperateActivity.class);
           }
         }
       });

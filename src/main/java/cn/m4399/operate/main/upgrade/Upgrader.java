@@ -11,7 +11,7 @@ import cn.m4399.operate.FileUtils;
 import cn.m4399.operate.ResourceIds;
 import cn.m4399.operate.ResponseCallback;
 import cn.m4399.operate.ResultCallback5;
-import cn.m4399.operate.StatsTracker;
+import cn.m4399.operate.DujiaTracker;
 import cn.m4399.operate.result.Result;
 
 import java.io.File;
@@ -43,7 +43,7 @@ public class Upgrader {
    */
   public static void downloadUpgrade(final UpgradeModel upgrade,
                                      final ActionCallback<Void> callback) {
-    StatsTracker.trackDownload();
+    DujiaTracker.sendStat(DujiaTracker.UPDATE_INSIDE_DOWNLOAD);
 
     final String localPath = upgrade.getLocalPath();
     AsyncTask<String, Long, Result<Void>> task = new DownloadTask(new ResultCallback5<Void>() {
@@ -103,7 +103,7 @@ public class Upgrader {
 
   public static void installUpgrade(final UpgradeModel upgrade,
                                     final ActionCallback<Void> callback) {
-    StatsTracker.trackInstall();
+    DujiaTracker.sendStat(DujiaTracker.UPDATE_INSIDE_INSTALL);
 
     // Order matters: a local apk is installed directly, a patch is merged first, and anything else
     // is reported as code 3.

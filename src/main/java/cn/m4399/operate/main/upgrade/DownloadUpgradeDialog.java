@@ -26,7 +26,7 @@ import cn.m4399.operate.GameBoxLauncher;
 import cn.m4399.operate.ImageLoader;
 import cn.m4399.operate.Logger;
 import cn.m4399.operate.ResourceIds;
-import cn.m4399.operate.StatsTracker;
+import cn.m4399.operate.DujiaTracker;
 import cn.m4399.operate.StringKit;
 import cn.m4399.operate.provider.SdkCore;
 import cn.m4399.operate.ui.base.BaseDialog;
@@ -36,7 +36,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-class UpgradeDialog extends BaseDialog {
+class DownloadUpgradeDialog extends BaseDialog {
 
     // Whether the downloaded size is shown again when the window regains focus.
     private static boolean sShowDownloadedSize = false;
@@ -48,7 +48,7 @@ class UpgradeDialog extends BaseDialog {
     private UpgradeModel upgradeInfo;
     private long lastBackPressTime = 0L;
 
-    public UpgradeDialog(@NonNull Activity context, final UpgradeModel upgradeInfo) {
+    public DownloadUpgradeDialog(@NonNull Activity context, final UpgradeModel upgradeInfo) {
         // A forced upgrade makes the dialog non-cancelable, so only onBackPressed decides how it
         // can be left.
         super(context,
@@ -193,11 +193,11 @@ class UpgradeDialog extends BaseDialog {
         box.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                StatsTracker.track(1);
+                DujiaTracker.sendStat(DujiaTracker.UPDATE_YXH_LABEL);
                 ClickEventReporter.reportClick(68);
                 new GameBoxLauncher()
                         .withGameDetail(ResourceIds.stringId("m4399_ope_upd_check_external_update_trace"))
-                        .build()
+                        .withGameDetail()
                         .launchOnUiThread(getOwnerActivity());
             }
         });
@@ -206,7 +206,7 @@ class UpgradeDialog extends BaseDialog {
         final TextView message = findViewById(ResourceIds.viewId("m4399_ope_upd_tv_message"));
         // Html.fromHtml ignores raw line breaks, so CRLF pairs become <br/>. A lone "\n" is not
         // converted.
-        message.setText(Html.fromHtml(upgradeInfo.getMessageText().replaceAll("\r\n", "<br/>")));
+        message.setText(Html.fromHtml(upgradeInfo.getUpgradeMsg().replaceAll("\r\n", "<br/>")));
 
         // Release time
         final TextView dateStamp = findViewById(ResourceIds.viewId("m4399_ope_upd_tv_time"));
