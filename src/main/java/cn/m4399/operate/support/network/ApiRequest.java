@@ -28,6 +28,8 @@ public class ApiRequest {
   String url;
   Map<String, String> params;
   Map<String, String> body;
+  // Text sent as the whole POST body in place of the form fields, e.g. an encrypted payload.
+  String rawBody;
 
   boolean needSign = true;
 
@@ -143,6 +145,11 @@ public class ApiRequest {
 
   public ApiRequest addBodyParams(Map<String, String> params) {
     body = putMap(body, params);
+    return this;
+  }
+
+  public ApiRequest setBody(String text) {
+    this.rawBody = text;
     return this;
   }
 

@@ -19,6 +19,7 @@ import cn.m4399.operate.ResponseParser;
 import cn.m4399.operate.result.Result;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -178,6 +179,15 @@ public class RequestExecutor {
       // The live body map. It stays null until addBodyParam stores a value or addBodyParams is
       // called.
       return apiRequest.getBody();
+    }
+
+    @Override
+    public byte[] getBody() throws AuthFailureError {
+      // A text body set with setBody replaces the form fields.
+      if (apiRequest.rawBody != null) {
+        return apiRequest.rawBody.getBytes(Charset.forName("UTF-8"));
+      }
+      return super.getBody();
     }
   }
 }
