@@ -52,13 +52,13 @@ public class AchievementApi {
             // The endpoint is written into the caller's own params map, so that map carries this
             // post_url afterwards.
             params.put(POST_URL, "https://archive.4399api.com/achievement/list");
-            listRequester.request(params, callback);
+            listRequester.load(params, callback);
         }
     }
 
     public void setUserId(String ident) {
-        // checkArgs refuses every achievement call while AchievementConfig is not ready.
-        AchievementConfig.INSTANCE.initCipher(ident);
+        // checkArgs refuses every achievement call while PayloadEncryptor is not ready.
+        PayloadEncryptor.INSTANCE.initCipher(ident);
     }
 
     /**
@@ -203,7 +203,7 @@ public class AchievementApi {
             }
         }
 
-        if (!AchievementConfig.INSTANCE.isReady()) {
+        if (!PayloadEncryptor.INSTANCE.isReady()) {
             callback.onResult(3, ResourceHelper.getString(ResourceHelper.findStringId(
                     "m4399_ope_achievement_error_not_init")), null);
             return false;

@@ -24,8 +24,8 @@ public class AchievementParser implements ResponseParser {
         JSONObject rarity = info.optJSONObject("achievement_rarity");
         if (rarity != null) {
             achievementRarity = new UserInfo.UserPoints();
-            achievementRarity.countAll = rarity.optInt("count_all");
-            achievementRarity.countCompleted = rarity.optInt("count_completed");
+            achievementRarity.total = rarity.optInt("count_all");
+            achievementRarity.completed = rarity.optInt("count_completed");
         }
 
         JSONObject achievement = info.optJSONObject("user_achievement");
@@ -44,7 +44,7 @@ public class AchievementParser implements ResponseParser {
                 // A missing or zero complete_time yields the string "0" instead of a date.
                 date = "0";
             }
-            userAchievement.completeTime = date;
+            userAchievement.time = date;
             userAchievement.step = String.valueOf(step);
         }
     }

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import cn.m4399.operate.api.RankingInfo;
-import cn.m4399.operate.api.RankingRecord;
+import cn.m4399.operate.api.RoleInfo;
 import cn.m4399.operate.api.ResultCallback;
 import cn.m4399.operate.api.TripleHolder;
 import cn.m4399.operate.provider.ConfigModel;
@@ -80,8 +80,8 @@ public class DataApi {
      */
     public void listGameRecords(String leaderboardId, int start, int count,
                                int scoreOrder,
-                               ResultCallback<List<RankingRecord>> onHodersResultListener) {
-        if (checkReady(onHodersResultListener, new ArrayList<RankingRecord>())) {
+                               ResultCallback<List<RoleInfo>> onHodersResultListener) {
+        if (checkReady(onHodersResultListener, new ArrayList<RoleInfo>())) {
             dataService.getRankingRange(leaderboardId, start, count, scoreOrder,
                     onHodersResultListener);
         }
@@ -89,8 +89,8 @@ public class DataApi {
 
     public void listGameRecordsByName(String leaderboardId, int scoreOrder, String nearbyUid,
                                     int nearbyRange, int sort,
-                                    ResultCallback<List<RankingRecord>> onHodersResultListener) {
-        if (checkReady(onHodersResultListener, new ArrayList<RankingRecord>())) {
+                                    ResultCallback<List<RoleInfo>> onHodersResultListener) {
+        if (checkReady(onHodersResultListener, new ArrayList<RoleInfo>())) {
             dataService.getRankingAround(leaderboardId, scoreOrder, nearbyUid, nearbyRange, sort, onHodersResultListener);
         }
     }

@@ -8,7 +8,6 @@ import cn.m4399.operate.component.AlignTextView;
 import cn.m4399.operate.component.UrlActionHandler;
 import cn.m4399.operate.result.Result;
 import cn.m4399.operate.ui.base.ActionDialog;
-import cn.m4399.operate.ui.base.DialogBuilder;
 import cn.m4399.operate.support.network.NetworkImageView;
 
 import org.json.JSONException;
@@ -53,7 +52,7 @@ class DownloadDialog extends ActionDialog implements ResponseCallback<String> {
         GameBoxConfig conf = getConfig();
         // Forced mode takes the forced text. initData falls back to the normal text when this is
         // empty.
-        customText = forced ? conf.forcedConfig.text : conf.normalConfig.text;
+        customText = forced ? conf.upgradeInfo.tips : conf.downloadInfo.tips;
 
         setOwnerActivity(activity);
     }
@@ -65,12 +64,12 @@ class DownloadDialog extends ActionDialog implements ResponseCallback<String> {
                 .setWidth(ResourceIds.dimen("m4399_dialog_width_medium"))
                 .setCancelable2(true)
                 .setTitle2((forced
-                        ? GameCenterLauncher.getConfig().forcedConfig
-                        : GameCenterLauncher.getConfig().normalConfig).buttons)
+                        ? GameCenterLauncher.getConfig().upgradeInfo
+                        : GameCenterLauncher.getConfig().downloadInfo).title)
                 // The negative button.
                 .setNegativeButton(forced
-                                ? GameCenterLauncher.getConfig().forcedConfig.negativeText
-                                : GameCenterLauncher.getConfig().normalConfig.negativeText,
+                                ? GameCenterLauncher.getConfig().upgradeInfo.leftButton
+                                : GameCenterLauncher.getConfig().downloadInfo.leftButton,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -83,8 +82,8 @@ class DownloadDialog extends ActionDialog implements ResponseCallback<String> {
                         })
                 // The "Download" button.
                 .setPositiveButton(forced
-                                ? GameCenterLauncher.getConfig().forcedConfig.positiveText
-                                : GameCenterLauncher.getConfig().normalConfig.positiveText,
+                                ? GameCenterLauncher.getConfig().upgradeInfo.rightButton
+                                : GameCenterLauncher.getConfig().downloadInfo.rightButton,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -134,7 +133,7 @@ class DownloadDialog extends ActionDialog implements ResponseCallback<String> {
     protected void initData() {
         AlignTextView content = (AlignTextView) findViewById(
                 ResourceIds.id("m4399_ope_box_download_dialog_content"));
-        content.setContent(TextUtils.isEmpty(customText) ? getConfig().normalConfig.text : customText,
+        content.setContent(TextUtils.isEmpty(customText) ? getConfig().downloadInfo.tips : customText,
                 ResourceIds.color("m4399_ope_color_de000000"),
                 2.0F, 14);
         // Both text views register this dialog, whose onResult passes the result data to
@@ -142,18 +141,18 @@ class DownloadDialog extends ActionDialog implements ResponseCallback<String> {
         content.setOnALabelClick(this);
 
         // Show the card when both its image and text are configured.
-        if (StringKit.allNotEmpty(getConfig().cardImage, getConfig().cardText)) {
+        if (StringKit.allNotEmpty(getConfig().logo, getConfig().card)) {
             setInvisible(ResourceIds.id("m4399_ope_box_download_dialog_card_ll"), true);
 
             // Set async loaded image.
             NetworkImageView cardImage = (NetworkImageView) findViewById(
                     ResourceIds.id("m4399_ope_box_download_dialog_NetIv"));
-            cardImage.loadUrl(getConfig().cardImage);
+            cardImage.loadUrl(getConfig().logo);
 
             // Set the card content.
             AlignTextView cardText = (AlignTextView) findViewById(
                     ResourceIds.id("m4399_ope_box_download_dialog_card_content"));
-            cardText.setContent(getConfig().cardText,
+            cardText.setContent(getConfig().card,
                     ResourceIds.color("m4399_ope_color_bind_skip"),
                     2.0F, 11);
             cardText.setOnALabelClick(this);

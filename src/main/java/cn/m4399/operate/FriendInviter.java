@@ -18,7 +18,7 @@ public class FriendInviter {
         }
         String version = AppUtils.fetchGameCenterVersionName();
         if (ActionLauncher.compareVersion(version, minVersion) < 0) {
-            new GameCenterLauncher().launch(activity, true, ResourceHelper2.getString("m4399_ope_game_box_from_friend"));
+            new GameCenterLauncher().launch(activity, true, ResourceHelper2.stringId("m4399_ope_game_box_from_friend"));
             return false;
         }
         return true;

@@ -47,7 +47,7 @@ public class FriendListRequest<T extends ProfileData> {
         if (friendType == 1) {
             args.put("page", String.valueOf(params.get("page")));
         }
-        ApiRequest.post().setUrl("https://m.sdk-api.example/openapiv2/" + friendPages[friendType]).addBodyParams(args).executeAsyncTyped(cls, new ResponseCallback<PagedListResponse>() {
+        ApiRequest.post().setUrl("https://m.sdk-api.example/openapiv2/" + friendPages[friendType]).addBodyParams(args).executeAsyncTyped((Class<PagedListResponse>) cls, new ResponseCallback<PagedListResponse>() {
             @Override
             public void onResult(Result<PagedListResponse> r) {
                 // Result codes: 0 success with data, 184 for the special code, 3 for any other

@@ -7,7 +7,6 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import cn.m4399.operate.api.RankingEntry;
 import cn.m4399.operate.api.RankingInfo;
 import cn.m4399.operate.api.ResultCallback;
 import cn.m4399.operate.game.ranking.RoleListResult;
@@ -60,7 +59,7 @@ public class RankingApi {
     /**
      * start and stop are sent as given, with no range or ordering check here.
      */
-    public void getRankingRange(String rankingId, final int serverId, final int start, final int stop, final ResultCallback<List<RankingEntry>> callback) {
+    public void getRankingRange(String rankingId, final int serverId, final int start, final int stop, final ResultCallback<List<cn.m4399.operate.api.RoleInfo>> callback) {
         try {
             // 上报统计事件
             JSONObject object = new JSONObject();
@@ -89,19 +88,19 @@ public class RankingApi {
                             if (result.isSuccess()) {
                                 callback.onResult(0, result.getMessage(), result.getData().items);
                             } else {
-                                callback.onResult(3, result.getMessage(), new ArrayList<RankingEntry>());
+                                callback.onResult(3, result.getMessage(), new ArrayList<cn.m4399.operate.api.RoleInfo>());
                             }
                         }
                     });
         } catch (JSONException | GeneralSecurityException e) {
-            callback.onResult(5, ResourceIds.getString(ResourceIds.stringId("m4399_ope_game_service_error_decode")), new ArrayList<RankingEntry>());
+            callback.onResult(5, ResourceIds.getString(ResourceIds.stringId("m4399_ope_game_service_error_decode")), new ArrayList<cn.m4399.operate.api.RoleInfo>());
         }
     }
 
     /**
      * ahead and aback are forwarded unchecked; selfRoleId marks the centre of the returned window.
      */
-    public void getRankingAround(String rankingId, final int serverId, String selfRoleId, final int ahead, final int aback, final ResultCallback<List<RankingEntry>> callback) {
+    public void getRankingAround(String rankingId, final int serverId, String selfRoleId, final int ahead, final int aback, final ResultCallback<List<cn.m4399.operate.api.RoleInfo>> callback) {
         try {
             // 上报统计事件
             JSONObject object = new JSONObject();
@@ -127,12 +126,12 @@ public class RankingApi {
                             if (result.isSuccess()) {
                                 callback.onResult(0, result.getMessage(), result.getData().items);
                             } else {
-                                callback.onResult(3, result.getMessage(), new ArrayList<RankingEntry>());
+                                callback.onResult(3, result.getMessage(), new ArrayList<cn.m4399.operate.api.RoleInfo>());
                             }
                         }
                     });
         } catch (JSONException | GeneralSecurityException e) {
-            callback.onResult(5, ResourceIds.getString(ResourceIds.stringId("m4399_ope_game_service_error_decode")), new ArrayList<RankingEntry>());
+            callback.onResult(5, ResourceIds.getString(ResourceIds.stringId("m4399_ope_game_service_error_decode")), new ArrayList<cn.m4399.operate.api.RoleInfo>());
         }
     }
 

@@ -19,7 +19,7 @@ public class RoleInfo {
         roleId = config.optString("role_id");
         roleName = config.optString("role_name");
         roleAvatar = config.optString("role_avatar");
-        // A missing or non-numeric score throws NumberFormatException, so construction fails.
-        score = Float.parseFloat(config.optString("score"));
+        // A missing or non-numeric score counts as 0.
+        score = (float) config.optDouble("score", 0);
     }
 }

@@ -1,6 +1,6 @@
 package cn.m4399.operate;
 
-import cn.m4399.operate.api.Achievement;
+import cn.m4399.operate.api.UserInfo;
 import cn.m4399.operate.result.Params;
 import cn.m4399.operate.result.Result;
 import cn.m4399.operate.support.network.ApiRequest;
@@ -10,7 +10,7 @@ import java.util.List;
 
 import org.json.JSONException;
 
-public class SubmitRawDataTask extends CachedLoader<List<Achievement>> {
+public class SubmitRawDataTask extends CachedLoader<List<UserInfo>> {
     AchievementParser2 response;
 
     /**
@@ -25,7 +25,7 @@ public class SubmitRawDataTask extends CachedLoader<List<Achievement>> {
      * Adds account and app fields to the caller's rawData object and serialises it. Keys already
      * in rawData with these names are replaced by put.
      */
-    private String buildBody(Params<String, Object> params) throws JSONException {
+    String buildBody(Params<String, Object> params) throws JSONException {
         return params.getJsonObject("rawData")
                 .put("gamekey", OperateSdk2.getInstance().getAccountCallback().getGameKey())
                 .put("cert_hash", AppUtils.getCertHash())
@@ -37,7 +37,7 @@ public class SubmitRawDataTask extends CachedLoader<List<Achievement>> {
 
     @Override
     protected void loadData(
-            Params<String, Object> params, final ResultCallback<List<Achievement>> callback) {
+            Params<String, Object> params, final ResultCallback<List<UserInfo>> callback) {
         try {
             // A missing post_url becomes an empty string rather than null.
             ApiRequest.post()

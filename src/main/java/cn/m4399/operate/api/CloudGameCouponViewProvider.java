@@ -118,6 +118,17 @@ public class CloudGameCouponViewProvider {
         }
     }
 
+    /**
+     * Lets go of the coupon page; a later createView builds a new one.
+     */
+    public void release() {
+        if (webView != null) {
+            webView.reset();
+            webView = null;
+        }
+        errorView = null;
+    }
+
     @Keep
     private static class JsInterface {
         private final Activity activity;

@@ -34,6 +34,6 @@ public class RoleInfo {
         roleId = object.optString("role_id");
         roleName = object.optString("role_name");
         rank = object.optString("rank");
-        score = Float.parseFloat(object.optString("score"));
+        score = (float) object.optDouble("score", 0);
     }
 }

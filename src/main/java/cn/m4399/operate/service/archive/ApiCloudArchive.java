@@ -88,7 +88,7 @@ public class ApiCloudArchive {
             }
         };
 
-        UserChangeNotifier.registerCallback(uc);
+        UserChangeNotifier.observeUser(uc);
     }
 
     public void getArchive(@NonNull final TextTriple user, final int index,

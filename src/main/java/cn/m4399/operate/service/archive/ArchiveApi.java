@@ -82,7 +82,7 @@ class ArchiveApi {
                 .toString();
         Result<ArchiveResponse> result = ApiRequest.post()
                 .setUrl(GET_URL)
-                .setUrl(PayloadEncryptor.INSTANCE.encryptPayload(payload))
+                .setBody(PayloadEncryptor.INSTANCE.encryptPayload(payload))
                 .execute(ArchiveResponse.class);
         if (!result.isSuccess()) {
             throwIfFailed(result);
@@ -114,7 +114,7 @@ class ArchiveApi {
                 .toString();
         Result<ArchiveResponse> result = ApiRequest.post()
                 .setUrl(LIST_URL)
-                .setUrl(PayloadEncryptor.INSTANCE.encryptPayload(payload))
+                .setBody(PayloadEncryptor.INSTANCE.encryptPayload(payload))
                 .execute(ArchiveResponse.class);
         if (!result.isSuccess()) {
             throwIfFailed(result);
@@ -141,7 +141,7 @@ class ArchiveApi {
                 .toString();
         Result<ArchiveResponse> result = ApiRequest.post()
                 .setUrl(SAVE_URL)
-                .setUrl(PayloadEncryptor.INSTANCE.encryptPayload(payload))
+                .setBody(PayloadEncryptor.INSTANCE.encryptPayload(payload))
                 .execute(ArchiveResponse.class);
         if (!result.isSuccess()) {
             throwIfFailed(result);
