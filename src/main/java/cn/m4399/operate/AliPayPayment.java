@@ -84,8 +84,8 @@ class AliPayPayment extends OrderPayAction {
     protected Map<String, String> buildParams() {
         ConfigModel configModel = SdkCore.getInstance().getLaunchInfo();
 
-        return new Params<String>()
-                .with("body", configModel.basic.key);
+        return new Params<String, String>()
+                .with("body", configModel.basic.gameName);
     }
 
     @Override
