@@ -38,6 +38,9 @@ public enum PayloadEncryptor {
      * @return The form body: key and iv RSA-encrypted, data the AES-encrypted json, all Base64.
      */
     public String encryptPayload(String json) throws GeneralSecurityException {
+        if (cipher == null) {
+            throw new GeneralSecurityException("cipher not initialized");
+        }
         try {
             return "key=" + URLEncoder.encode(cipher.encryptedAesKey, "UTF-8")
                     + "&iv=" + URLEncoder.encode(cipher.encryptedIv, "UTF-8")
