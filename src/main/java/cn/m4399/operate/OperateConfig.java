@@ -84,10 +84,16 @@ public class OperateConfig {
         return supportExcess;
     }
 
-    public boolean isLandscapeOrientation() {
+    public boolean isPortrait() {
         int ori = getOrientation();
         return ori == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                 || ori == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
+    }
+
+    public boolean isLandscape() {
+        int ori = getOrientation();
+        return ori == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+                || ori == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
     }
 
     public static class OperateConfigBuilder {
@@ -245,6 +251,18 @@ public class OperateConfig {
 
     public String getGameKey() {
         return gameKey;
+    }
+
+    /**
+     * Ends the SDK's broadcast actions (secondary dialogs, authentication dialogs), so that they
+     * stay apart per game.
+     */
+    public String getSuffix() {
+        return gameKey;
+    }
+
+    public String getIdentifier() {
+        return getSuffix();
     }
 
     public Context getContext() {

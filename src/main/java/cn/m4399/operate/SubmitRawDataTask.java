@@ -4,6 +4,7 @@ import cn.m4399.operate.api.UserInfo;
 import cn.m4399.operate.result.Params;
 import cn.m4399.operate.result.Result;
 import cn.m4399.operate.support.network.ApiRequest;
+import cn.m4399.operate.provider.SdkCore;
 
 import java.security.GeneralSecurityException;
 import java.util.List;
@@ -27,11 +28,11 @@ public class SubmitRawDataTask extends CachedLoader<List<UserInfo>> {
      */
     String buildBody(Params<String, Object> params) throws JSONException {
         return params.getJsonObject("rawData")
-                .put("gamekey", OperateSdk2.getInstance().getAccountCallback().getGameKey())
+                .put("gamekey", OperateSdk4.getInstance().getAccountCallback().getGameKey())
                 .put("cert_hash", AppUtils.getCertHash())
                 .put("version", AppUtils.getVersion())
-                .put("uid", OperateSdk2.getInstance().getUser().getUid())
-                .put("state", OperateSdk2.getInstance().getUser().getState())
+                .put("uid", SdkCore.getInstance().getUser().uid)
+                .put("state", SdkCore.getInstance().getUser().state)
                 .toString();
     }
 

@@ -25,12 +25,13 @@ import cn.m4399.operate.SimpleTextWatcher;
 import cn.m4399.operate.aga.auth.ForeignFragment;
 import cn.m4399.operate.assist.AssistController;
 import cn.m4399.operate.component.AlignTextView;
+import cn.m4399.operate.aga.anti.constraint.ConstraintEditText;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.component.ServiceLauncher;
 import cn.m4399.operate.component.UrlActionHandler;
 import cn.m4399.operate.provider.SdkCore;
 import cn.m4399.operate.provider.UserModel;
-import cn.m4399.operate.ui.BaseFragment;
+import cn.m4399.operate.ui.base.HtmlFragment;
 import cn.m4399.operate.result.Result;
 import cn.m4399.operate.ui.base.BaseDialog;
 
@@ -69,13 +70,13 @@ class AntiAuthDialog extends SecondaryDialog implements View.OnClickListener, Re
         int i = 8;
         // The close button is shown only when its configured text is non-empty; the text itself is
         // not applied.
-        closeButton.setVisibility(!TextUtils.isEmpty(this.authModel.closeButton.text) ? 0 : 8);
+        closeButton.setVisibility(!TextUtils.isEmpty(this.authModel.closeButton.popupName) ? 0 : 8);
         // With a payment callback attached, the payment variant of the switch-account button is
         // used.
         AuthPageConfig2.ShowableButtonConfig accountButton = this.hasCallback ? this.authModel.paySwitchAccountButton : this.authModel.switchAccountButton;
         // INVISIBLE (4) rather than GONE keeps the switch's space, so the layout does not shift.
         accountSwitch.setVisibility(accountButton.show ? 0 : 4);
-        accountLabel.setText(accountButton.label);
+        accountLabel.setText(accountButton.popupName);
         title.setContent(this.authModel.title, ResourceIds.getColor("m4399_ope_color_333333"), 3.0f, 15);
         // warnIcon is assigned here, and the failure path in onClick reads it, so this must run
         // before any commit.
@@ -92,8 +93,15 @@ class AntiAuthDialog extends SecondaryDialog implements View.OnClickListener, Re
         this.identifyInput.setVisibility(identifyLabel.getVisibility());
         this.nameInput.setHint(this.authModel.inputNamePlaceholder);
         this.identifyInput.setHint(this.authModel.inputIdcardPlaceholder);
+        // The configured input limits go to the layout's constraint fields.
+        if (this.nameInput instanceof ConstraintEditText) {
+            ((ConstraintEditText) this.nameInput).setConstraintLength(this.authModel.inputNameLimit);
+        }
+        if (this.identifyInput instanceof ConstraintEditText) {
+            ((ConstraintEditText) this.identifyInput).setConstraintLength(this.authModel.inputIdcardLimit);
+        }
         tips.setContent(this.authModel.tips, ResourceIds.getColor("m4399_ope_color_bbbbbb"), 2.0f, 13);
-        privacyLabel.setContent(this.authModel.autLink.label, ResourceIds.getColor("m4399_ope_color_primary"), 2.0f, 13);
+        privacyLabel.setContent(this.authModel.autLink.name, ResourceIds.getColor("m4399_ope_color_primary"), 2.0f, 13);
         forumLink.setContent(this.authModel.link.name, ResourceIds.getColor("m4399_ope_color_primary"), 2.0f, 13);
         // The divider only makes sense between two visible links.
         findViewById(ResourceIds.getId("m4399_ope_id_view_line")).setVisibility((privacyLabel.getVisibility() == 0 && forumLink.getVisibility() == 0) ? 0 : 8);
@@ -102,8 +110,8 @@ class AntiAuthDialog extends SecondaryDialog implements View.OnClickListener, Re
             i = 0;
         }
         findViewById.setVisibility(i);
-        setTextOrHide(this.commitButton, this.authModel.buttons.label);
-        destroy.setContent(this.authModel.lawContent.label, ResourceIds.getColor("m4399_ope_color_bbbbbb"), 2.0f, 11);
+        setTextOrHide(this.commitButton, this.authModel.buttons.popupName);
+        destroy.setContent(this.authModel.lawContent.content, ResourceIds.getColor("m4399_ope_color_bbbbbb"), 2.0f, 11);
     }
 
     private void bindActions(ImageView closeButton, LinearLayout accountSwitch, AlignTextView title, AlignTextView warnTip, AlignTextView tips, AlignTextView forumLink, AlignTextView privacyLabel, AlignTextView destroy) {
@@ -177,14 +185,14 @@ class AntiAuthDialog extends SecondaryDialog implements View.OnClickListener, Re
             return;
         }
         // Stays null when the click came from neither link, so nothing is launched.
-        BaseFragment.BaseFragmentBuilder builder = null;
+        HtmlFragment.HtmlFragmentBuilder builder = null;
         if (view.getId() == ResourceIds.getId("m4399_ope_id_atv_foreign")) {
             SdkCore provider = SdkCore.getInstance();
             UserModel user = provider.getUser();
             // autLink.url is a format string filled in order with uid, access token and game id.
             // For example, "...?u=%s&t=%s&g=%s" receives all three. A fourth specifier would throw
             // MissingFormatArgumentException.
-            builder = ServiceLauncher.builder().setFragmentClass(ForeignFragment.class).setNavigation(1).setEntryUrl(String.format(this.authModel.autLink.url, user.uid, user.accessToken, provider.getLaunchInfo().options.gameId));
+            builder = ServiceLauncher.builder().setFragmentClass(ForeignFragment.class).setNavigation(1).setEntryUrl(String.format(this.authModel.autLink.url, user.uid, user.accessToken, provider.getLaunchInfo().gameBox.boxId));
         } else if (view.getId() == ResourceIds.getId("m4399_ope_id_atv_link")) {
             String url = this.authModel.link.url;
             // Feedback pages need the device and account identity appended
