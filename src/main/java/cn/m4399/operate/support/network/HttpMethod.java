@@ -44,7 +44,9 @@ public enum HttpMethod {
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", request.getContentType());
             OutputStream out = connection.getOutputStream();
-            out.write(encode(request.getBody()).getBytes("UTF-8"));
+            // A text body set with setBody replaces the form fields.
+            String body = request.rawBody != null ? request.rawBody : encode(request.getBody());
+            out.write(body.getBytes("UTF-8"));
             out.close();
         }
         return connection;
