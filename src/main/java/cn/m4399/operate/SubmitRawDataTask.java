@@ -29,8 +29,8 @@ public class SubmitRawDataTask extends CachedLoader<List<UserInfo>> {
     String buildBody(Params<String, Object> params) throws JSONException {
         return params.getJsonObject("rawData")
                 .put("gamekey", OperateSdk4.getInstance().getAccountCallback().getGameKey())
-                .put("cert_hash", AppUtils.getCertHash())
-                .put("version", AppUtils.getVersion())
+                .put("cert_hash", AppUtils.getSignatureHash())
+                .put("version", AppUtils.getChannelId())
                 .put("uid", SdkCore.getInstance().getUser().uid)
                 .put("state", SdkCore.getInstance().getUser().state)
                 .toString();
