@@ -35,18 +35,18 @@ public class AccountFacade {
     }
 
     /**
-     * Builds a new default AuthConfig on each call; the next overload takes one from the caller
+     * Builds a new default OperateConfigBuilder on each call; the next overload takes one from the caller
      * instead.
      */
     public static void login(Activity act, OnEventListener l, OnListResult r) {
-        UnionLoginManager.getInstance().login(act, l, r, new AuthConfig());
+        UnionLoginManager.getInstance().login(act, l, r, new OperateConfigBuilder());
     }
 
-    public static void login(Activity act, OnEventListener l, OnListResult r, AuthConfig p) {
+    public static void login(Activity act, OnEventListener l, OnListResult r, OperateConfigBuilder p) {
         UnionLoginManager.getInstance().login(act, l, r, p);
     }
 
-    public static void login(Activity act, OnEventListener l, AuthConfig p) {
+    public static void login(Activity act, OnEventListener l, OperateConfigBuilder p) {
         UnionLoginManager.getInstance().login(act, l, p);
     }
 }

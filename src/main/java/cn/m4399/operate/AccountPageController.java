@@ -46,7 +46,7 @@ public class AccountPageController {
     }
 
     void layoutButtons(LoginUiConfig.LoginUiConfigBuilder builder) {
-        builder.setCheckBoxWidth(this.paddings.textColor).setPrivacyTextSize(this.dimens.backgroundRes).setLoginButtonTextAndCheckBox(this.paddings.text, this.paddings.textColor, this.paddings.textSize, false).setLoginButtonMarginLeft(this.dimens.marginTop).setLoginButtonAlpha(this.dimens.marginTop).setButtonSize(-1, this.dimens.height).setAgreementMargin(this.dimens.marginLeft + this.paddings.marginLeft, this.dimens.marginRight + this.paddings.marginRight);
+        builder.setCheckBoxWidth(this.paddings.textColor).setLoginButtonBackground(this.dimens.backgroundRes).setLoginButtonTextAndCheckBox(this.paddings.text, this.paddings.textColor, this.paddings.textSize, false).setLoginButtonMarginLeft(this.dimens.marginTop).setLoginButtonAlpha(this.dimens.marginTop).setButtonSize(-1, this.dimens.height).setAgreementMargin(this.dimens.marginLeft + this.paddings.marginLeft, this.dimens.marginRight + this.paddings.marginRight);
     }
 
     void layoutTitle(LoginUiConfig.LoginUiConfigBuilder builder, int layoutId) {

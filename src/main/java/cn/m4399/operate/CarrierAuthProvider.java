@@ -48,7 +48,7 @@ public interface CarrierAuthProvider {
 
     String getToken();
 
-    void login(Activity activity, ClientConfig clientConfig, final AuthConfig authConfig, final OnEventListener onEventListener, final OnListResult onResult);
+    void login(Activity activity, ClientConfig clientConfig, final OperateConfigBuilder authConfig, final OnEventListener onEventListener, final OnListResult onResult);
 
     void loginWithAccount(ClientConfig clientConfig, InitCallback initCallback);
 

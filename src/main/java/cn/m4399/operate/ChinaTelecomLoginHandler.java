@@ -84,7 +84,7 @@ public class ChinaTelecomLoginHandler implements CarrierAuthProvider {
                 .build()});
     }
 
-    private void registerPageListener(Activity context, final AuthConfig config) {
+    private void registerPageListener(Activity context, final OperateConfigBuilder config) {
         context.getApplication().registerActivityLifecycleCallbacks(new EmptyActivityLifecycleCallbacks() {
             // -1 means the auth page has not been paused yet; 0 means checked and 1 unchecked at
             // the last pause. Once it is set, a resume no longer applies the default, so the
@@ -125,17 +125,17 @@ public class ChinaTelecomLoginHandler implements CarrierAuthProvider {
      * Call the ChinaTelecom auth view to log in.
      *
      * @param context  The activity context.
-     * @param config   The AuthConfig instance to customize the UI.
+     * @param config   The OperateConfigBuilder instance to customize the UI.
      * @param listener The callback for the login result.
      */
     private void openAuthPage(final Activity context,
-                              final AuthConfig config,
+                              final OperateConfigBuilder config,
                               final OnListResult listener
     ) {
         final OnEventListener loginListener = UnionLoginManager.getInstance().getLoginListener();
         final OneKeyAuthViewFactory uiFactory = new OneKeyAuthViewFactory(context.getLayoutInflater());
         Logger.printLong("====== 3.2 CtUnion use 3rd service...");
-        Carrier.getOperatorName(ResourceHelper2.getStringId("m4399_login_3rd_ct"));
+        Carrier.logCarrierInfo(ResourceHelper2.getStringId("m4399_login_3rd_ct"));
         // Watch the ChinaTelecom auth page while it is shown.
         registerPageListener(context, config);
         final AuthViewConfig uiConfig = uiFactory.createAuthViewConfig(config);
@@ -181,7 +181,7 @@ public class ChinaTelecomLoginHandler implements CarrierAuthProvider {
         CtAuth.getInstance().init(OperateSdk2.getAppContext(),
                 appId,
                 config.getCtSecret(),
-                OperateSdk2.getOptions().productInfo);
+                OperateSdk2.getProductInfo());
         // isLoggedIn only reports this flag; it says the SDK was initialised, not that a user is
         // logged in.
         initialized = true;
@@ -190,7 +190,7 @@ public class ChinaTelecomLoginHandler implements CarrierAuthProvider {
     }
 
     @Override
-    public void login(Activity context, ClientConfig clientConfig, AuthConfig authConfig,
+    public void login(Activity context, ClientConfig clientConfig, OperateConfigBuilder authConfig,
                       OnEventListener eventListener, OnListResult listResult) {
         // Initialises only once here, while loginWithAccount calls initSdk every time.
         if (!initialized) {
@@ -220,6 +220,7 @@ public class ChinaTelecomLoginHandler implements CarrierAuthProvider {
                 TextUtils.isEmpty(clientConfig.getCtApi())) {
             callback.onResult(180L, ResourceHelper2.getString(
                     ResourceHelper2.getStringId("m4399_login_error_config_miss")));
+            return;
         }
 
         // appId must be set before initSdk and startPreLogin, since both read it.

@@ -88,7 +88,7 @@ public class CmUnionLogin implements CarrierAuthProvider {
      * Watch the activity start event called by CM union SDK。
      *
      */
-    private void watchLoginActivity(Activity event, AuthConfig config) {
+    private void watchLoginActivity(Activity event, OperateConfigBuilder config) {
         // Registered on the Application, so every activity passes through here. Only the carrier's
         // GenLoginAuthActivity gets the login UI attached.
         event.getApplication().registerActivityLifecycleCallbacks(new EmptyActivityLifecycleCallbacks() {
@@ -141,7 +141,7 @@ public class CmUnionLogin implements CarrierAuthProvider {
     }
 
     private void startUnionLogin(Activity event, String cmAppId, String cmSecret,
-                                 AuthConfig config, OnListResult listener) {
+                                 OperateConfigBuilder config, OnListResult listener) {
         final OnEventListener loginListener = UnionLoginManager.getInstance().getLoginListener();
         unionHelper.setResultListener(new OnJsonResult() {
             @Override
@@ -172,7 +172,7 @@ public class CmUnionLogin implements CarrierAuthProvider {
                     loginResult = result;
                     unionHelper.dismiss();
                     cmccApi.exchangeLogin(sessionId,
-                            buildParams("", new HashMap<>(config.getButtons())),
+                            buildParams("", new HashMap<>(config.getParams())),
                             loginListener, listener);
                 } else {
                     // The code treats 80200 and 80201 as no network. These always dismiss the UI
@@ -197,7 +197,7 @@ public class CmUnionLogin implements CarrierAuthProvider {
     }
 
     @Override
-    public void login(Activity event, ClientConfig credential, AuthConfig config,
+    public void login(Activity event, ClientConfig credential, OperateConfigBuilder config,
                       final OnEventListener loginListener, OnListResult listener) {
 
         // The carrier login starts only after pre-login succeeds. sessionId is taken from the
@@ -224,6 +224,7 @@ public class CmUnionLogin implements CarrierAuthProvider {
                 || TextUtils.isEmpty(credential.getCmApi())) {
             // Any empty cm credential reports code 180 with the config-missing message.
             callback.onResult(180L, ResourceHelper2.getString(ResourceHelper2.findStringId("m4399_login_error_config_miss")));
+            return;
         }
 
         Logger.verbose("****** 0 CmUnion version: %s", "quick_login_android_5.9.6");

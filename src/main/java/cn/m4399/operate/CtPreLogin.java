@@ -55,7 +55,7 @@ class CtPreLogin {
                     ErrorReportRequest.reportErrors(new JSONObject[]{
                             new ReportPayload()
                                     .putSubject("pre_login")
-                                    .put2("p3rdErr", (Object) data)
+                                    .putJson("p3rdErr", (Object) data)
                                     .putThirdPartyInfo("tianyi", "4.5.9",
                                             operator, accountId)
                                     .build()

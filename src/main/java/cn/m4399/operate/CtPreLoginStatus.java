@@ -32,7 +32,7 @@ class CtPreLoginStatus {
             // 超出每日调用次数时，使用本地的提示语
             if (status.code == -10008) {
                 status.message = ResourceHelper2.getString(
-                        ResourceHelper2.getId("m4399_login_error_over_limit"));
+                        ResourceHelper2.getStringId("m4399_login_error_over_limit"));
             }
             JSONObject data = json.optJSONObject("data");
             if (data != null) {
@@ -75,7 +75,7 @@ class CtPreLoginStatus {
         }
         if (code == 80104) {
             return ResourceHelper2.getString(
-                    ResourceHelper2.getId("ct_account_error_not_pre_login"));
+                    ResourceHelper2.getStringId("ct_account_error_not_pre_login"));
         }
         return "Unknown error";
     }

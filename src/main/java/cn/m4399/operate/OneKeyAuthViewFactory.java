@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Builds the page and view configs for the carrier one-key auth screen from an AuthConfig.
+ * Builds the page and view configs for the carrier one-key auth screen from an OperateConfigBuilder.
  * createAuthViewConfig also sets otherLoginVisible as a side effect.
  */
 class OneKeyAuthViewFactory {
@@ -46,13 +46,13 @@ class OneKeyAuthViewFactory {
 
     private void jumpToOperateActivity(Activity activity, PrivacyClauses.PrivacyLink item) {
         HtmlFragment.newBuilder()
-                .setUrl(item.getUrl())
+                .setEntryUrl(item.getUrl())
                 .setTitle(item.getName())
-                .start(activity, OperateActivity.class);
+                .show(activity, OperateActivity.class);
     }
 
-    private void setupButtons(AuthViewConfig.Builder builder, final AuthConfig authConfig) {
-        final AuthConfig.ButtonSpec[] buttonSpecs = authConfig.getButtons();
+    private void setupButtons(AuthViewConfig.Builder builder, final OperateConfigBuilder authConfig) {
+        final OperateConfigBuilder.ButtonSpec[] buttonSpecs = authConfig.getButtons();
         final List<Integer> ids = new ArrayList<>();
         // The login button is always registered first, so its clicks go through the privacy check
         // below.
@@ -84,7 +84,7 @@ class OneKeyAuthViewFactory {
                         final Activity activity = (Activity) clicked.getContext();
                         // When isActivityAlive reports false, no dialog is shown and the click is
                         // dropped without continuing login.
-                        if (PrivacyChecker.isActivityAlive(activity)) {
+                        if (AppCheck.isActivityAlive(activity)) {
                             new AccountDialog(activity, authConfig) {
                                 @Override
                                 public void onConfirm() {
@@ -110,7 +110,7 @@ class OneKeyAuthViewFactory {
 
                 // The first spec with a matching id handles the click, so later duplicates are
                 // ignored. A matched spec must have a non-null listener.
-                for (AuthConfig.ButtonSpec spec : buttonSpecs) {
+                for (OperateConfigBuilder.ButtonSpec spec : buttonSpecs) {
                     if (spec != null && btnId == spec.id) {
                         spec.listener.onClick(clicked);
                         break;
@@ -120,7 +120,7 @@ class OneKeyAuthViewFactory {
         });
     }
 
-    private void setupLogo(AuthViewConfig.Builder builder, AuthConfig authConfig, ViewGroup root) {
+    private void setupLogo(AuthViewConfig.Builder builder, OperateConfigBuilder authConfig, ViewGroup root) {
         ImageView logo = root.findViewById(ResourceIds.getId("ct_account_app_logo"));
         ViewGroup.LayoutParams lp = logo.getLayoutParams();
         // A non-zero title id overrides both the layout's own image and the carrier logo.
@@ -143,10 +143,10 @@ class OneKeyAuthViewFactory {
         }
     }
 
-    private void setupPrivacyText(AuthViewConfig.Builder builder, AuthConfig authConfig) {
+    private void setupPrivacyText(AuthViewConfig.Builder builder, OperateConfigBuilder authConfig) {
         SpannableStringBuilder privacyText = new PrivacyTextBuilder() {
             @Override
-            public Activity findActivity(View clicked) {
+            public Activity getActivity(View clicked) {
                 // A context that is not an Activity yields null.
                 return (clicked.getContext() instanceof Activity) ?
                         (Activity) clicked.getContext() :
@@ -154,7 +154,7 @@ class OneKeyAuthViewFactory {
             }
 
             @Override
-            protected void onPrivacyClick(Activity activity, PrivacyClauses.PrivacyLink item) {
+            protected void onLinkClick(Activity activity, PrivacyClauses.PrivacyLink item) {
                 jumpToOperateActivity(activity, item);
             }
         }.build(authConfig);
@@ -167,7 +167,7 @@ class OneKeyAuthViewFactory {
      * Ids in each setter are passed by position, so their order must match the SDK method's
      * parameters.
      */
-    AuthPageConfig createAuthPageConfig(AuthConfig authConfig) {
+    AuthPageConfig createAuthPageConfig(OperateConfigBuilder authConfig) {
         AuthPageConfig.Builder builder = new AuthPageConfig.Builder()
                 .setAuthActivityLayoutId(authConfig.getAuthActivityId())
                 .setAuthActivityViewIds(ResourceIds.getId("ct_account_nav_return"),
@@ -194,7 +194,7 @@ class OneKeyAuthViewFactory {
         return builder.build();
     }
 
-    public AuthViewConfig createAuthViewConfig(AuthConfig authConfig) {
+    public AuthViewConfig createAuthViewConfig(OperateConfigBuilder authConfig) {
         // Inflated without a parent only to inspect the logo and other-login views. This root is
         // never shown.
         ViewGroup root = (ViewGroup) inflater.inflate(authConfig.getAuthActivityId(), null);

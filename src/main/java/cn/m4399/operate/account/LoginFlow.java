@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.view.View;
 
 import cn.m4399.operate.AccountFacade;
-import cn.m4399.operate.AuthConfig;
+import cn.m4399.operate.OperateConfigBuilder;
 import cn.m4399.operate.CheckItem;
 import cn.m4399.operate.ErrorReporter;
 import cn.m4399.operate.InitCallback;
@@ -60,7 +60,7 @@ class LoginFlow {
      * Builds the quick login screen. Slot 0 of the privacy items is the operator's own clause and
      * every operator link after it takes one numbered placeholder.
      */
-    private AuthConfig buildLoginView(View.OnClickListener switchAccount,
+    private OperateConfigBuilder buildLoginView(View.OnClickListener switchAccount,
                                       View.OnClickListener loginByPw) {
         QuickLoginHelper cache = UnionLoginManager.getInstance().getSessionCache();
         JSONArray operators = cache.getOperators();
@@ -93,14 +93,14 @@ class LoginFlow {
                     opl.optString("url"));
         }
 
-        return new AuthConfig()
+        return new OperateConfigBuilder()
                 .setAppName(cache.getAppName())
                 .setPrivacyLink(new PrivacyClauses(privacyClauses.toString(), builtItems))
-                .setButtons(new AuthConfig.ButtonSpec[]{
-                        new AuthConfig.ButtonSpec(ResourceHelper2.getResId(
+                .setButtons(new OperateConfigBuilder.ButtonSpec[]{
+                        new OperateConfigBuilder.ButtonSpec(ResourceHelper2.getResId(
                                 "m4399_ope_extra_login_left"),
                                 switchAccount),
-                        new AuthConfig.ButtonSpec(ResourceHelper2.getResId(
+                        new OperateConfigBuilder.ButtonSpec(ResourceHelper2.getResId(
                                 "m4399_ope_extra_login_right"),
                                 loginByPw)
                 });

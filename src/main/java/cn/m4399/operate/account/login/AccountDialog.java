@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
-import cn.m4399.operate.AuthConfig;
+import cn.m4399.operate.OperateConfigBuilder;
 import cn.m4399.operate.PrivacyClauses;
 import cn.m4399.operate.PrivacyTextBuilder;
 import cn.m4399.operate.ResourceIds;
@@ -20,9 +20,9 @@ import cn.m4399.operate.ResourceIds;
  */
 public abstract class AccountDialog extends Dialog {
   private final int layoutId;
-  private final AuthConfig dialogConfig;
+  private final OperateConfigBuilder dialogConfig;
 
-  public AccountDialog(@NonNull Activity activity, AuthConfig config) {
+  public AccountDialog(@NonNull Activity activity, OperateConfigBuilder config) {
     super(activity, ResourceIds.getStyleId("ct_account_dialog_theme"));
     this.layoutId = config.getPrivacyDialogId();
     this.dialogConfig = config;

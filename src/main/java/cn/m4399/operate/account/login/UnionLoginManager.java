@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 
 import cn.m4399.operate.AppCheck;
-import cn.m4399.operate.AuthConfig;
+import cn.m4399.operate.OperateConfigBuilder;
 import cn.m4399.operate.CarrierAuthProvider;
 import cn.m4399.operate.CheckItem;
 import cn.m4399.operate.DeviceInfo;
@@ -147,7 +147,7 @@ public class UnionLoginManager {
       Activity activity,
       OnEventListener listener,
       OnListResult negotiationCallback,
-      AuthConfig authConfig
+      OperateConfigBuilder authConfig
   ) {
     if (listener == null) {
       Logger.error("OnLoginFinishedListener invalid, error code: %s", 2);
@@ -182,7 +182,7 @@ public class UnionLoginManager {
       final Activity activity,
       final OnEventListener listener,
       final OnListResult negotiationCallback,
-      final AuthConfig authConfig
+      final OperateConfigBuilder authConfig
   ) {
     if (checkLoginArgs(activity, listener, negotiationCallback, authConfig)) {
       // The config must have been fetched by init. The listener is stored only once a provider is
@@ -213,7 +213,7 @@ public class UnionLoginManager {
     }
   }
 
-  public void login(Activity activity, OnEventListener listener, AuthConfig authConfig) {
+  public void login(Activity activity, OnEventListener listener, OperateConfigBuilder authConfig) {
     // A no-op callback lets callers skip negotiation and still pass the non-null check.
     login(activity, listener, new NoopNegotiationCallback(), authConfig);
   }

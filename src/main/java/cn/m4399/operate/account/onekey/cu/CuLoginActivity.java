@@ -67,9 +67,9 @@ public class CuLoginActivity extends FragmentActivity {
 
     private void startOperateActivity(PrivacyClauses.PrivacyLink link) {
         HtmlFragment.newBuilder()
-                .setUrl(link.getUrl())
+                .setEntryUrl(link.getUrl())
                 .setTitle(link.getName())
-                .builder(this, OperateActivity.class);
+                .show(this, OperateActivity.class);
     }
 
     private void onLoginFinished(Result<Void> result) {

@@ -16,7 +16,7 @@ import cn.m4399.operate.PreLoginStatus2;
 import cn.m4399.operate.ResourceHelper2;
 import cn.m4399.operate.ResultCallback3;
 import cn.m4399.operate.account.login.Carrier;
-import cn.m4399.operate.account.login.carrier.ClientConfig899;
+import cn.m4399.operate.account.login.ClientConfig;
 import cn.m4399.operate.account.login.ServerConfig;
 import cn.m4399.operate.account.login.TokenExchanger;
 import cn.m4399.operate.account.login.UnionLoginManager;
@@ -101,7 +101,7 @@ public class CuOneKeyLogin implements CarrierAuthProvider {
                             }
                             // Extra params from the config builder are added after the
                             // confirm_login action flag.
-                            loginParams.putAll(animation.getExtraParams());
+                            loginParams.putAll(animation.getParams());
                             loginRequester.exchangeLogin(token, fillParams("", loginParams),
                                     eventListener, resultListener);
                         } else {
@@ -136,7 +136,7 @@ public class CuOneKeyLogin implements CarrierAuthProvider {
      * Caching is turned off before init. The initialized flag set here is all that isLoggedIn
      * reports.
      */
-    private void initThirdService(ClientConfig899 clientConfig) {
+    private void initThirdService(ClientConfig clientConfig) {
         UniAccountHelper helper = UniAccountHelper.getInstance();
         helper.setUseCacheFlag(false);
         helper.init(OperateSdk2.getAppContext(), clientConfig.getCuSecret(), false);
@@ -152,7 +152,7 @@ public class CuOneKeyLogin implements CarrierAuthProvider {
     // region CarrierAuthProvider
 
     @Override
-    public void login(final Activity activity, ClientConfig899 clientConfig,
+    public void login(final Activity activity, ClientConfig clientConfig,
                       OperateConfigBuilder configBuilder, final OnEventListener eventListener,
                       final OnListResult resultListener) {
         // login initializes only once per instance, while loginWithAccount initializes on every
@@ -170,7 +170,7 @@ public class CuOneKeyLogin implements CarrierAuthProvider {
                 if (result.isSuccess()) {
                     // The token field holds the server URL that is later passed to exchangeLogin
                     // and exchangeMultiLogin.
-                    token = ClientConfig899.getUnicomApiUrl();
+                    token = ClientConfig.getUnicomApiUrl();
                     // Start login activity.
                     startLoginActivity(activity, configBuilder, resultListener);
                 } else {
@@ -183,13 +183,14 @@ public class CuOneKeyLogin implements CarrierAuthProvider {
     }
 
     @Override
-    public void loginWithAccount(ClientConfig899 clientConfig, final InitCallback next) {
+    public void loginWithAccount(ClientConfig clientConfig, final InitCallback next) {
         // This local shadows the token field. It holds the CU secret, which serves as the
         // pre-login appId and as the requester's token.
         String token = clientConfig.getCuSecret();
         if (TextUtils.isEmpty(token) || TextUtils.isEmpty(clientConfig.getCuKey())) {
             next.onResult(180L,
                     ResourceHelper2.getString(ResourceHelper2.getResId("m4399_login_error_config_miss")));
+            return;
         }
 
         initThirdService(clientConfig);

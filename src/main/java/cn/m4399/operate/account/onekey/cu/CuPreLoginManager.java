@@ -8,7 +8,7 @@ import cn.m4399.operate.ReportPayload;
 import cn.m4399.operate.ResultCallback3;
 import cn.m4399.operate.StatEvent;
 import cn.m4399.operate.account.login.Carrier;
-import cn.m4399.operate.account.login.carrier.ClientConfig899;
+import cn.m4399.operate.account.login.ClientConfig;
 import cn.m4399.operate.account.login.ServerConfig;
 import cn.m4399.operate.account.login.UnionLoginManager;
 import cn.m4399.operate.PreLoginStatus2;
@@ -71,7 +71,7 @@ class CuPreLoginManager {
                 } else {
                     ErrorReportRequest.reportErrors(new JSONObject[]{
                             new ReportPayload().putSubject("pre_login")
-                                    .put2("p3rdErr", preLoginStatus.toJsonString())
+                                    .putJson("p3rdErr", preLoginStatus.toJsonString())
                                     .putThirdPartyInfo("unicom", "6.1.1",
                                             cuMno, appId)
                                     .build()
@@ -106,7 +106,7 @@ class CuPreLoginManager {
                 .setAction("check_phone")
                 .start();
         ApiRequest.post()
-                .setUrl(ClientConfig899.getUnicomApiUrl())
+                .setUrl(ClientConfig.getUnicomApiUrl())
                 .addBodyParams(params)
                 .executeAsyncTyped(CuCheckPhoneResult.class, new ResultCallback3<CuCheckPhoneResult>() {
                     @Override
