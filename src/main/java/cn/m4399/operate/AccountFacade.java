@@ -10,7 +10,7 @@ import cn.m4399.operate.account.login.UnionLoginManager;
  */
 public class AccountFacade {
 
-    public static void login(LoginOptions options, TitledMessage message, InitCallback callback) {
+    public static void init(LoginOptions options, TitledMessage message, InitCallback callback) {
         UnionLoginManager.getInstance().init(options, message, callback);
     }
 

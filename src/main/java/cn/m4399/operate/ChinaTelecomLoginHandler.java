@@ -110,7 +110,7 @@ public class ChinaTelecomLoginHandler implements CarrierAuthProvider {
                     // Runs on every resume of the auth page, including a return from another
                     // screen.
                     ViewClickBinder.bindExtendItems(activity, config.getButtons());
-                    UnionLoginManager.getInstance().getSessionCache().attachActivity(activity);
+                    UnionLoginManager.getInstance().getSessionCache().applyLabels(activity);
 
                     CheckBox checkBox = activity.findViewById(ResourceHelper2.getId("ct_auth_privacy_checkbox"));
                     if (checkBox != null && checkedState == -1) {

@@ -128,7 +128,7 @@ public class CmUnionLogin implements CarrierAuthProvider {
                 // activity.
                 if (isLoginActivity(activity)) {
                     handleActivity(activity);
-                    UnionLoginManager.getInstance().getSessionCache().resume(activity);
+                    UnionLoginManager.getInstance().getSessionCache().applyLabels(activity);
                 }
             }
 

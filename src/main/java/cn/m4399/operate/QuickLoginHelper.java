@@ -87,6 +87,13 @@ public class QuickLoginHelper {
         return this.labels.agreementChecked;
     }
 
+    /**
+     * The game's name from the launch config, shown in the privacy clauses.
+     */
+    public String getAppName() {
+        return SdkCore.getInstance().getLaunchInfo().basic.gameName;
+    }
+
     public @NonNull
     JSONArray getPrivacies() {
         JSONArray array = this.labels.privacies;

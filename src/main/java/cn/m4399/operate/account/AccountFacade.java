@@ -87,7 +87,7 @@ public class AccountFacade {
                         @Override
                         public void onResult(Result<Void> result) {
                             if (result.isSuccess()) {
-                                AccountLoginManager.getInstance().switchAccountWithCallback(activity, animStyle, modelCallback, voidCallback);
+                                AccountLoginManager.getInstance().login(activity, animStyle, modelCallback, voidCallback);
                             } else if (result.getCode() == 5) {
                                 AppUtils.exitApp(SdkCore.getInstance().getActivity());
                             } else {
@@ -97,7 +97,7 @@ public class AccountFacade {
                     });
                     dialog.show();
                 } else if (modelResult.getCode() == 200) {
-                    AccountLoginManager.getInstance().switchAccountWithCallback(activity, animStyle, modelCallback, voidCallback);
+                    AccountLoginManager.getInstance().login(activity, animStyle, modelCallback, voidCallback);
                 } else {
                     modelCallback.onResult(new Result<UserModel>(STATUS_CODE_24, false, modelResult.getMessage()));
                 }
@@ -158,7 +158,7 @@ public class AccountFacade {
     }
 
     public static void loginWithModel(Activity activity, UserModel user, int animStyle, ResponseCallback<UserModel> callback) {
-        AccountLoginManager.getInstance().autoLogin(activity, user, animStyle, callback);
+        AccountLoginManager.getInstance().login(activity, user, animStyle, callback);
     }
 
     /**

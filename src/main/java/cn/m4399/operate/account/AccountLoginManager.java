@@ -8,17 +8,17 @@ import android.view.Gravity;
 import android.view.ViewTreeObserver;
 import android.widget.TextView;
 
-import androidx.annotation.Oou3007;
+import androidx.annotation.NonNull;
 
-import cn.m4399.operate.AccountCallbackHolder;
+import cn.m4399.operate.OperateSdk4;
 import cn.m4399.operate.Logger;
 import cn.m4399.operate.GameProtocol;
 import cn.m4399.operate.AppCheck;
-import cn.m4399.operate.PopupSettings;
+import cn.m4399.operate.PopupConfig2;
 import cn.m4399.operate.BannerWindow;
 import cn.m4399.operate.GameCenterLauncher;
-import cn.m4399.operate.ViewHelper;
-import cn.m4399.operate.InitResultNotifier;
+import cn.m4399.operate.OperateSdk2;
+import cn.m4399.operate.OperateSdk3;
 import cn.m4399.operate.result.Result;
 import cn.m4399.operate.ui.base.AbsActivity;
 import cn.m4399.operate.ui.base.HtmlFragment;
@@ -33,7 +33,7 @@ import cn.m4399.operate.ResponseCallback;
 import cn.m4399.operate.UserInfo;
 import cn.m4399.operate.PreferenceHelper;
 import cn.m4399.operate.AdultChecker;
-import cn.m4399.operate.PrivacyDialogManager;
+import cn.m4399.operate.OperateSdk5;
 import cn.m4399.operate.AppUtils;
 import cn.m4399.operate.support.network.ApiRequest;
 
@@ -108,9 +108,9 @@ class AccountLoginManager extends Observable {
 
     private void startOauthActivity(Activity activity, String action) {
         AbsActivity.builder(activity, OperateActivity.class)
-                .fragment(LoginRelayFragment.class)
-                .putExtra("LoginRelayFragment.KEY_ACTION_OAUTH", action)
-                .theme(ResourceFinder.getStyleId("m4399.Operate.Theme.Activity.Translucent"))
+                .setEntryFragment(LoginRelayFragment.class)
+                .withString("LoginRelayFragment.KEY_ACTION_OAUTH", action)
+                .setTheme2(ResourceFinder.getStyleId("m4399.Operate.Theme.Activity.Translucent"))
                 .start();
     }
 
@@ -125,7 +125,7 @@ class AccountLoginManager extends Observable {
         saveUser(user);
 
         // Check busy
-        if (AccountCallbackHolder.getInstance().getAccountCallback().isBusy()) {
+        if (OperateSdk4.getInstance().getAccountCallback().isForCloud()) {
             return;
         }
 
@@ -136,10 +136,10 @@ class AccountLoginManager extends Observable {
         AdultChecker.checkAdult(new ResponseCallback<Boolean>() {
             @Override
             public void onResult(Result<Boolean> result) {
-                SdkCore.getInstance().getAntiCheat().setEnabled(false);
-                SdkCore.getInstance().getAntiCheat().fetchPopupConfig(user, new ResponseCallback<PopupSettings>() {
+                SdkCore.getInstance().getAntiCheat().stopWatch();
+                SdkCore.getInstance().getAntiCheat().loadUserModel(user, new ResponseCallback<PopupConfig2>() {
                     @Override
-                    public void onResult(Result<PopupSettings> result) {
+                    public void onResult(Result<PopupConfig2> result) {
                         // On an invalid session only a toast is shown; neither completeLogin nor
                         // the switch callback runs.
                         if (AccountStatusChecks.isSessionInvalid(result)) {
@@ -176,10 +176,10 @@ class AccountLoginManager extends Observable {
 
     void openWebLogin(Activity activity, String url) {
         HtmlFragment.newBuilder()
-                .fragment(LoginWebFragment.class)
-                .titleRes(titleResId)
-                .url(url)
-                .start(activity, OperateActivity.class);
+                .setFragmentClass(LoginWebFragment.class)
+                .setTitleRes(titleResId)
+                .setEntryUrl(url)
+                .show(activity, OperateActivity.class);
     }
 
     /**
@@ -239,8 +239,8 @@ class AccountLoginManager extends Observable {
      */
     private void showGreeting(UserModel user) {
         try {
-            final TextView greetingView = (TextView) ViewHelper.inflateLayout(
-                    ResourceFinder.getViewId("m4399_ope_banner_login_greeting")
+            final TextView greetingView = (TextView) OperateSdk2.inflateLayout(
+                    ResourceFinder.getLayoutId("m4399_ope_banner_login_greeting")
             );
 
             if (TextUtils.isEmpty(user.greeting)) {
@@ -287,10 +287,10 @@ class AccountLoginManager extends Observable {
      * If the activity was collected or is not alive, nothing is shown and callback is never
      * called.
      */
-    private void showAccountDialog(@Oou3007 final ResponseCallback<Void> callback) {
+    private void showAccountDialog(@NonNull final ResponseCallback<Void> callback) {
         final Activity activity = activityRef.get();
         if (AppCheck.isActivityAlive(activity)) {
-            PrivacyDialogManager.getInstance().showPrivacyDialog(activity, callback);
+            OperateSdk5.getInstance().showPrivacyDialog(activity, callback);
         }
     }
 
@@ -330,14 +330,14 @@ class AccountLoginManager extends Observable {
                 } else {
                     LoginResponse response = result.getData();
                     if (!response.isLoggedIn()) {
-                        if (SdkCore.getInstance().getLaunchInfo().loginConfig.gameBoxOnly) {
+                        if (SdkCore.getInstance().getLaunchInfo().login.onlyAuthLogin) {
                             if (!AppCheck.isGameCenterInstalled()) {
-                                new GameCenterLauncher().launch(activity, GameCenterLauncher.getTargets().loginTarget, false,
+                                new GameCenterLauncher().launch(activity, GameCenterLauncher.getConfig().loginText, false,
                                         ResourceFinder.getStringId("m4399_ope_game_box_from_login"));
                             } else {
                                 startOauthActivity(activity, "com.m4399.gamecenter.action.OAUTH");
                             }
-                        } else if (AppCheck.isGameCenterInstalled() && SdkCore.getInstance().getLaunchInfo().loginConfig.oauthSupported) {
+                        } else if (AppCheck.isGameCenterInstalled() && SdkCore.getInstance().getLaunchInfo().login.authLogin) {
                             startOauthActivity(activity, "com.m4399.gamecenter.action.OAUTH");
                         } else {
                             if (isQuickLogin()) {
@@ -378,15 +378,15 @@ class AccountLoginManager extends Observable {
         loginCallback = callback;
         this.switchCallback = switchCallback;
 
-        if (SdkCore.getInstance().getLaunchInfo().loginConfig.gameBoxOnly) {
+        if (SdkCore.getInstance().getLaunchInfo().login.onlyAuthLogin) {
             if (!AppCheck.isGameCenterInstalled()) {
-                new GameCenterLauncher().launch(activity, GameCenterLauncher.getTargets().switchTarget, false,
+                new GameCenterLauncher().launch(activity, GameCenterLauncher.getConfig().switchText, false,
                         ResourceFinder.getStringId("m4399_ope_game_box_from_switch"));
             } else {
                 startOauthActivity(activity, "com.m4399.gamecenter.action.SWITCH_USER");
             }
             return;
-        } else if (AppCheck.isGameCenterInstalled() && SdkCore.getInstance().getLaunchInfo().loginConfig.oauthSupported) {
+        } else if (AppCheck.isGameCenterInstalled() && SdkCore.getInstance().getLaunchInfo().login.authLogin) {
             startOauthActivity(activity, "com.m4399.gamecenter.action.SWITCH_USER");
         } else {
             final Dialog dialog = ProgressDialog.show3(activity, ResourceFinder.getStringId("m4399_ope_loading"));
@@ -441,7 +441,7 @@ class AccountLoginManager extends Observable {
                             } else if (result.getCode() == 5) {
                                 AppUtils.exitApp(SdkCore.getInstance().getActivity());
                             } else {
-                                InitResultNotifier.finishInit(false, new UserInfo());
+                                OperateSdk3.finishInit(false, new UserInfo());
                                 AccountLogout.clearUser(response.user, true);
                                 LoginInterceptor.showInterceptDialog(SdkCore.getInstance().getActivity());
                             }
@@ -513,7 +513,7 @@ class AccountLoginManager extends Observable {
             return;
         }
         // Check bind phone if needed
-        LoginBindPhone.checkBindPhone(activityRef.get(), new ResponseCallback<Void>() {
+        LoginBindPhone.bindPhoneIfNeeded(activityRef.get(), new ResponseCallback<Void>() {
             @Override
             public void onResult(Result<Void> result) {
                 // Continues only on success with code 0; any other outcome silently stops the
@@ -526,7 +526,7 @@ class AccountLoginManager extends Observable {
                     public void onResult(Result<Void> result) {
                         if (result.isSuccess()) {
                             final UserModel user = SdkCore.getInstance().getUser();
-                            InitResultNotifier.finishInit(user.isValid(), user.toUser());
+                            OperateSdk3.finishInit(user.isValid(), user.toUser());
 
                             // Logout the previous account for these login modes
                             if (mode == 24
@@ -535,7 +535,7 @@ class AccountLoginManager extends Observable {
                                     || mode == 23
                                     || mode == 25) {
                                 AccountLogout.clearUser(user, false);
-                                AccountCallbackHolder.AccountListener listener = AccountCallbackHolder.getInstance().getAccountListener();
+                                OperateSdk4.AccountListener listener = OperateSdk4.getInstance().getAccountListener();
                                 if (null != listener) {
                                     // The listener gets true only for mode 22.
                                     listener.onLogout(mode == 22, user.toUser());
@@ -567,15 +567,15 @@ class AccountLoginManager extends Observable {
         this.mode = mode;
         titleResId = ResourceFinder.getStringId("m4399_ope_account_switch");
         loginCallback = callback;
-        if (SdkCore.getInstance().getLaunchInfo().loginConfig.gameBoxOnly) {
+        if (SdkCore.getInstance().getLaunchInfo().login.onlyAuthLogin) {
             if (!AppCheck.isGameCenterInstalled()) {
-                new GameCenterLauncher().launch(activity, GameCenterLauncher.getTargets().switchTarget, false,
+                new GameCenterLauncher().launch(activity, GameCenterLauncher.getConfig().switchText, false,
                         ResourceFinder.getStringId("m4399_ope_game_box_from_switch"));
             } else {
                 startOauthActivity(activity, "com.m4399.gamecenter.action.SWITCH_USER");
             }
             return;
-        } else if (AppCheck.isGameCenterInstalled() && SdkCore.getInstance().getLaunchInfo().loginConfig.oauthSupported) {
+        } else if (AppCheck.isGameCenterInstalled() && SdkCore.getInstance().getLaunchInfo().login.authLogin) {
             startOauthActivity(activity, "com.m4399.gamecenter.action.SWITCH_USER");
         } else {
             final Dialog dialog = ProgressDialog.show3(

@@ -97,7 +97,7 @@ class GameBoxOauthHelper {
         // The request body is the pair looked up for uid, plus the captcha value and the refresh
         // token.
         final Params<String, String> params = SdkCore.getInstance().lookupPair(uid)
-                .with("captcha", verify.getValue()).with("refresh_token", refreshToken);
+                .with("captcha", verify.toJson()).with("refresh_token", refreshToken);
 
         ApiRequest.post().setUrl("https://api.example/openapiv2/oauth-getinfobyrefresh.html")
                 .addBodyParams(params).executeAsyncTyped(LoginResponse.class, new ResponseCallback<LoginResponse>() {

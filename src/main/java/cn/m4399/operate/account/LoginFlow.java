@@ -63,7 +63,7 @@ class LoginFlow {
     private OperateConfigBuilder buildLoginView(View.OnClickListener switchAccount,
                                       View.OnClickListener loginByPw) {
         QuickLoginHelper cache = UnionLoginManager.getInstance().getSessionCache();
-        JSONArray operators = cache.getOperators();
+        JSONArray operators = cache.getPrivacies();
         int count = operators.length();
         StringBuilder privacyClauses = new StringBuilder(
                 ResourceHelper2.getText(ResourceHelper2.getString("m4399_login_account_privacy_basic")));
@@ -72,7 +72,7 @@ class LoginFlow {
         PrivacyClauses.PrivacyItem[] builtItems = new PrivacyClauses.PrivacyItem[count + 1];
 
         builtItems[0] = new PrivacyClauses.OperatorPrivacy(
-                ResourceHelper2.getColorId("m4399_ope_color_666666"));
+                ResourceHelper2.getColor(ResourceHelper2.getColorId("m4399_ope_color_666666")));
         // The joining text is added only when at least one operator is listed.
         if (count > 0) {
             privacyClauses.append(ResourceHelper2.getText(ResourceHelper2.getString(
@@ -115,7 +115,7 @@ class LoginFlow {
                 .withErrorResponse(result.getMessage())
                 .send();
 
-        getLoginHelper().notifyResult(result);
+        getLoginHelper().onAccountChecked(result);
     }
 
     /**
@@ -127,7 +127,7 @@ class LoginFlow {
         final LoginResponse options = result.getData();
 
         if (!options.needsVerify()) {
-            getLoginHelper().notifyResult(result);
+            getLoginHelper().onAccountChecked(result);
             return;
         }
 
@@ -143,7 +143,7 @@ class LoginFlow {
                             // the captcha step does not succeed.
                             getLoginHelper().clearQuickLogin();
 
-                            getLoginHelper().notifyResult(new Result<LoginResponse>(result));
+                            getLoginHelper().onAccountChecked(new Result<LoginResponse>(result));
                         }
                     }
                 });
@@ -172,7 +172,7 @@ class LoginFlow {
                                        final String preLoginCode, FormParams params) {
         Params<String, String> bodyParams = SdkCore.getInstance()
                 .lookupPair(preLoginCode)
-                .with("captcha", params.getCaptcha())
+                .with("captcha", params.toJson())
                 .with("refresh_token", token);
 
         ApiRequest.post()
@@ -203,13 +203,13 @@ class LoginFlow {
                 if (code == 0) { // Ok.
                     // This is read back as the "source" field when the auth page is requested.
                     PreferenceHelper.writeString("key_login_type", "quick");
-                    requestQuickLogin(activity, item.getToken(), item.getCode());
+                    requestQuickLogin(activity, item.getRefreshToken(), item.getUid());
                 } else {
                     if (code == CODE_LOGIN_CANCEL) {
                         getLoginHelper().clearQuickLogin();
                     }
                     // Code 80200 maps to result code 1; all other failures map to 22.
-                    getLoginHelper().notifyResult(new Result<LoginResponse>(code == 80200L ?
+                    getLoginHelper().onAccountChecked(new Result<LoginResponse>(code == 80200L ?
                             1 :
                             22, false, msg));
                 }
@@ -223,7 +223,7 @@ class LoginFlow {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         // Dismissing the quick auth dialog ends the login with code 18.
-                        getLoginHelper().notifyResult(new Result<LoginResponse>(
+                        getLoginHelper().onAccountChecked(new Result<LoginResponse>(
                                 18,
                                 false,
                                 ResourceHelper2.getString(
@@ -243,7 +243,7 @@ class LoginFlow {
         AccountFacade.init(new LoginOptions()
                 .setSyncRequired(false)
                 .setContext(OperateSdk2.getAppContext()), new TitledMessage()
-                .setTitle(SdkCore.getInstance().getLaunchInfo().appInfo.appName), new InitCallback() {
+                .setTitle(SdkCore.getInstance().getLaunchInfo().basic.gameName), new InitCallback() {
             @Override
             public void onResult(long code, String msg) {
                 Logger.verbose("QuickLogin init: %s, %s", code, msg);
@@ -296,7 +296,7 @@ class LoginFlow {
      */
     void checkQuickLoginSupport(final ResponseCallback<QuickLoginHelper.QuickLoginLabels> callback,
                                 int timeout) {
-        UnionLoginManager.getInstance().getSessionCache().queryLabels(
+        UnionLoginManager.getInstance().getSessionCache().load(
                 new ResponseCallback<QuickLoginHelper.QuickLoginLabels>() {
                     @Override
                     public void onResult(final Result<QuickLoginHelper.QuickLoginLabels> result) {

@@ -77,7 +77,7 @@ public class LoginWebFragment extends HtmlFragment {
     private void submitCaptcha(final String url, FormParams params) {
         ApiRequest.get()
                 .setUrl(url)
-                .addParam("captcha", params.getData())
+                .addParam("captcha", params.toJson())
                 .executeAsyncTyped(LoginResponse.class, new ResponseCallback<LoginResponse>() {
                     @Override
                     public void onResult(Result<LoginResponse> result) {

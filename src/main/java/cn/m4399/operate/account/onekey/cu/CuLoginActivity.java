@@ -210,7 +210,7 @@ public class CuLoginActivity extends FragmentActivity {
         privacy.setChecked(uiConfig.isCheckedByDefault());
 
         // 登记当前登录界面
-        UnionLoginManager.getInstance().getSessionCache().register(this);
+        UnionLoginManager.getInstance().getSessionCache().applyLabels(this);
     }
 
     private void showLoading() {
