@@ -11,8 +11,8 @@ import cn.m4399.operate.AppUtils;
 import cn.m4399.operate.ErrorReporter;
 import cn.m4399.operate.EventKeyBuilder;
 import cn.m4399.operate.Logger;
-import cn.m4399.operate.OperateConfig;
-import cn.m4399.operate.OperateSdk;
+import cn.m4399.operate.OperateSdk2;
+import cn.m4399.operate.OperateSdk4;
 import cn.m4399.operate.PreferenceHelper;
 import cn.m4399.operate.ResourceIds;
 import cn.m4399.operate.ResponseCallback;
@@ -173,14 +173,14 @@ class GameBoxOauthHelper {
         intent.setPackage("com.m4399.gamecenter");
 
         SdkCore sdk = SdkCore.getInstance();
-        intent.putExtra("client_id", sdk.getLaunchInfo().appInfo.clientId);
-        intent.putExtra("game_id", sdk.getLaunchInfo().gameInfo.gameId);
+        intent.putExtra("client_id", sdk.getLaunchInfo().basic.clientId);
+        intent.putExtra("game_id", sdk.getLaunchInfo().gameBox.boxId);
         intent.putExtra("device_id", sdk.getStoredSecret());
-        intent.putExtra("game_key", OperateSdk.getInstance().getAccountCallback().getGameKey());
+        intent.putExtra("game_key", OperateSdk4.getInstance().getAccountCallback().getGameKey());
         intent.putExtra("channel", sdk.getStoredValue());
         intent.putExtra("uid", sdk.getUser().uid);
         intent.putExtra("intent_external_trace", new EventKeyBuilder()
-                .addPart(ResourceIds.getDimenId(ResourceIds.getStringId("m4399_ope_game_box_from_login")))
+                .addPart(ResourceIds.nameOf(ResourceIds.getStringId("m4399_ope_game_box_from_login")))
                 .build());
         Logger.verbose("Use GameBox Intent, action=[%s], extra=[%s]", intent.getAction(), intent.getExtras());
 
@@ -195,7 +195,7 @@ class GameBoxOauthHelper {
             // Launching through the fragment routes the result to the fragment along with
             // oauthRequestCode.
             fragment.startActivityForResult(intent, oauthRequestCode);
-            OperateConfig.Options options = OperateConfig.getOptions();
+            OperateSdk2.Options options = OperateSdk2.getOptions();
             // The two option values are passed as the enter and exit animation resources.
             activity.overridePendingTransition(options.buildCode, options.cacheSize);
         } catch (Exception e) {

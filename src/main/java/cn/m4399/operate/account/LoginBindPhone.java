@@ -11,7 +11,6 @@ import androidx.annotation.Nullable;
 
 import cn.m4399.operate.AppCheck;
 import cn.m4399.operate.component.OperateActivity;
-import cn.m4399.operate.component.WebViewFragment;
 import cn.m4399.operate.result.Result;
 import cn.m4399.operate.ui.base.HtmlFragment;
 import cn.m4399.operate.ui.base.NavigationBar;
@@ -107,17 +106,17 @@ public class LoginBindPhone {
                         }
 
                         HtmlFragment.newBuilder()
-                                .fragment(BindPhoneFragment.class)
-                                .title(title)
-                                .url(bindPhoneUrl)
-                                .type(0)
-                                .start(activity, OperateActivity.class);
+                                .setFragmentClass(BindPhoneFragment.class)
+                                .setTitle(title)
+                                .setEntryUrl(bindPhoneUrl)
+                                .setNavigation(0)
+                                .show(activity, OperateActivity.class);
                     }
                 });
     }
 
     // Web page for binding a phone number; reports the outcome to the pending callback when destroyed.
-    public static class BindPhoneFragment extends WebViewFragment implements Observer {
+    public static class BindPhoneFragment extends HtmlFragment implements Observer {
         private static final int STATUS_SKIP = 1;
         private static final int STATUS_BOUND = 2;
         private int resultCode;
@@ -136,7 +135,7 @@ public class LoginBindPhone {
                 result = new Result<Void>(0, true, resultMessage);
             } else {
                 // Neither bound nor skippable: reset the sync state and report a failure.
-                SyncTime.setSyncState(false);
+                AccountFacade.setSyncState(false);
                 result = new Result<Void>(1, false, resultMessage);
             }
             pendingCallback.onResult(result);
@@ -198,7 +197,7 @@ public class LoginBindPhone {
 
             setSkipEnabled(hasSkipButton);
             SdkCore.getInstance().addAccountObserver(this);
-            webView.addJsObject(this, "bindPhoneCallback");
+            webView.addJsInterface(this, "bindPhoneCallback");
 
             new NavigationBar(findView(ResourceHelper2.getViewId("m4399_navigation_bar"))).addTool(
                     ResourceHelper2.getTextId("m4399_ope_extension_nav_tools_single_text"),
@@ -218,6 +217,13 @@ public class LoginBindPhone {
             } else {
                 setInvisible(ResourceHelper2.getViewId("m4399_operate_nav_right"), false);
             }
+        }
+
+        /**
+         * Whether the page may be left without binding: a dialog host may then be cancelled.
+         */
+        private void setSkipEnabled(boolean enabled) {
+            setCancelable(enabled);
         }
 
         /**

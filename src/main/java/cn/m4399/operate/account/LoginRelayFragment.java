@@ -16,14 +16,14 @@ import cn.m4399.operate.OperateSdk4;
 import cn.m4399.operate.AppNavigator;
 import cn.m4399.operate.ResourceHelper2;
 import cn.m4399.operate.result.Result;
-import cn.m4399.operate.component.BaseFragment;
+import cn.m4399.operate.ui.base.AbsFragment;
 import cn.m4399.operate.provider.SdkCore;
 
 /**
  * A fragment without a view: creating it starts the OAuth flow, and activity results are relayed
  * to GameBoxOauthHelper.
  */
-public class LoginRelayFragment extends BaseFragment {
+public class LoginRelayFragment extends AbsFragment {
     private final GameBoxOauthHelper wechatLogin = new GameBoxOauthHelper();
 
     @Override
@@ -57,7 +57,7 @@ public class LoginRelayFragment extends BaseFragment {
         OperateConfig config = OperateSdk4.getInstance().getAccountCallback();
 
         try {
-            if (config == null || !getProvider().isContextReady()) {
+            if (config == null || !SdkCore.getInstance().isContextReady()) {
                 // Broken saved state, re-init sdk.
                 if (getContext() == null) {
                     // Without a context no options can be built, so nothing is reported and the
@@ -73,7 +73,7 @@ public class LoginRelayFragment extends BaseFragment {
                         .setSdkVersion(SdkCore.getVersion())
                         .setSdkBuildType("release")
                         .setAuthority("operate")
-                        .setTheme(android.R.style.Theme_Black_NoTitleBar_Fullscreen)
+                        .setLogLevel(android.R.style.Theme_Black_NoTitleBar_Fullscreen)
                         .setBuildCode(ResourceHelper2.getAnimId("m4399_ope_support_slide_in_right"))
                         .setCacheSize(ResourceHelper2.getAnimId("m4399_ope_support_slide_out_left"))
                         .setRetryCount(ResourceHelper2.getAnimId("m4399_ope_support_slide_in_left"))

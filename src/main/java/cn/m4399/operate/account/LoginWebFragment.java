@@ -114,7 +114,7 @@ public class LoginWebFragment extends HtmlFragment {
      * page.
      */
     private void initWebView() {
-        webView.loadUrl(entryUrl,
+        webView.loadWithListener(entryUrl,
                 new KeyValueListener() {
                     @Override
                     public void onResult2(String k, String v) {
@@ -149,8 +149,8 @@ public class LoginWebFragment extends HtmlFragment {
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView view, String url) {
                         ServiceLauncher.builder()
-                                .url(url)
-                                .start(getActivity(), OperateActivity.class);
+                                .setEntryUrl(url)
+                                .show(getActivity(), OperateActivity.class);
                         return false;
                     }
 
@@ -229,7 +229,7 @@ public class LoginWebFragment extends HtmlFragment {
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        webView.addJsObject(new WechatSupport(), "javaWechatLoginSupport");
+        webView.addJsInterface(new WechatSupport(), "javaWechatLoginSupport");
         webView.setDownloader(new GameBoxDownloader());
         initWebView();
         StatusBarHelper.applyImmersive(getActivity());
@@ -254,7 +254,7 @@ public class LoginWebFragment extends HtmlFragment {
      */
     @Override
     public boolean interceptBack() {
-        if (!webView.isUrlLoaded(entryUrl)) {
+        if (!webView.getEntryUrl().equals(webView.getUrl())) {
             finishActivity2();
             AccountLoginManager.getInstance().onAccountChecked(
                     new Result<LoginResponse>(
@@ -303,7 +303,7 @@ public class LoginWebFragment extends HtmlFragment {
                     @Override
                     public void run() {
                         DownloadHandler dh = new DownloadHandler();
-                        dh.startDownload(SdkCore.getInstance().getLaunchInfo().gameBoxInfo.downloadUrl, "com.m4399.gamecenter");
+                        dh.startDownload(SdkCore.getInstance().getLaunchInfo().gameBox.downloadUrl, "com.m4399.gamecenter");
                     }
                 });
             }
