@@ -157,7 +157,7 @@ class AgreementDialog extends ActionDialog implements ResultCallback3<String> {
     }
 
     @Override
-    protected void onInitView() {
+    protected void initData() {
         MaxHeightScrollView sv =
                 findViewById(
                         ResourceHelper2.getId("m4399_ope_id_msv_read"));

@@ -331,7 +331,7 @@ public class AgreementManager {
         }
 
         @Override
-        protected void onInitView() {
+        protected void initData() {
             MaxHeightScrollView sv =
                     findViewById(
                             ResourceHelper2.getId("m4399_ope_id_msv_read"));

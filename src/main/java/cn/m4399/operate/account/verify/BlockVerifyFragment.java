@@ -2,7 +2,7 @@ package cn.m4399.operate.account.verify;
 
 import android.app.Activity;
 
-import androidx.annotation.Oou3007;
+import androidx.annotation.NonNull;
 
 import cn.m4399.operate.AppNavigator;
 import cn.m4399.operate.ResourceIds;
@@ -24,7 +24,7 @@ class BlockVerifyFragment extends BaseVerifyDialog implements BlockVerifyLayout.
          */
         private boolean retryPending = false;
 
-    public BlockVerifyFragment(@Oou3007 Activity mContext, String scene, ResponseCallback<FormParams> callback) {
+    public BlockVerifyFragment(@NonNull Activity mContext, String scene, ResponseCallback<FormParams> callback) {
         super(mContext, new BaseDialog.DialogBuilder()
                         .setContentLayout(ResourceIds.getLayout("m4399_ope_verify_block_fragment")),
                 callback);
@@ -32,7 +32,7 @@ class BlockVerifyFragment extends BaseVerifyDialog implements BlockVerifyLayout.
     }
 
     @Override
-    public void onVerifySuccess(FormParams data) {
+    public void onVerified(FormParams data) {
         blockLayout.showSuccess();
         blockLayout.stopLoading();
         AppNavigator.showToast(ResourceIds
@@ -42,7 +42,7 @@ class BlockVerifyFragment extends BaseVerifyDialog implements BlockVerifyLayout.
     }
 
     @Override
-    public void showCaptcha(BlockCaptcha captcha) {
+    public void onCaptchaLoaded(BlockCaptcha captcha) {
         blockLayout.stopLoading();
         blockLayout.showCaptcha(captcha);
         // The countdown starts only for the first captcha that arrives after an automatic refresh.
@@ -55,11 +55,11 @@ class BlockVerifyFragment extends BaseVerifyDialog implements BlockVerifyLayout.
     @Override
     public void onSlideComplete(int moveX) {
         blockLayout.startLoading();
-        blockProvider.submitSlide(moveX);
+        blockProvider.submitPosition(moveX);
     }
 
     @Override
-    public void onVerifyError(String message) {
+    public void onVerifyFailed(String message) {
         // The network error text keeps the same captcha, with the spinner stopped and
         // reset(false). Any other message is treated as a wrong answer and calls reset(true).
         if (message
@@ -88,7 +88,7 @@ class BlockVerifyFragment extends BaseVerifyDialog implements BlockVerifyLayout.
      * A failed load leaves the refresh control showing, so the user can try again.
      */
     @Override
-    public void onCaptchaError(String message) {
+    public void onLoadFailed(String message) {
         blockLayout.stopLoading();
         blockLayout.showRefresh();
         AppNavigator.showToastText(message);

@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * digits, and any non-empty code is accepted.
  */
 class SmsVerifyDialog extends BaseVerifyDialog implements View.OnClickListener,
-        SmsCaptchaDialog.SmsVerifyListener, PhoneVerifyHelper.PhoneVerifyCallback {
+        SmsVerifyDialog2.SmsVerifyListener, PhoneVerifyHelper.PhoneVerifyCallback {
     private static final int COUNTDOWN_SECONDS = 60;
 
     private static final int PHONE_LENGTH = 11;
@@ -68,7 +68,7 @@ class SmsVerifyDialog extends BaseVerifyDialog implements View.OnClickListener,
         }
     };
 
-    private final SmsCaptchaDialog smsSender;
+    private final SmsVerifyDialog2 smsSender;
     private final ProgressDialog loadingDialog;
 
     public SmsVerifyDialog(@NonNull Activity act, String tel, ResponseCallback<FormParams> callback) {
@@ -78,7 +78,7 @@ class SmsVerifyDialog extends BaseVerifyDialog implements View.OnClickListener,
         setOwnerActivity(act);
 
         loadingDialog = new ProgressDialog(act, ResourceIds.getStringId("m4399_ope_loading"));
-        smsSender = new SmsCaptchaDialog(act, tel);
+        smsSender = new SmsVerifyDialog2(act, tel);
 
         phone2 = tel;
     }
@@ -87,7 +87,7 @@ class SmsVerifyDialog extends BaseVerifyDialog implements View.OnClickListener,
     public void onClick(View view) {
         int id = view.getId();
         if (id == ResourceIds.getId("m4399_sms_verify_code_btn")) {
-            smsVerifier.sendCode(phoneInput.getText().toString(), phone2);
+            smsVerifier.requestCaptcha(phoneInput.getText().toString(), phone2);
         } else if (id == ResourceIds.getId("m4399_ope_sms_verify_confirm_btn")) {
             requestCaptcha();
         }
@@ -111,7 +111,7 @@ class SmsVerifyDialog extends BaseVerifyDialog implements View.OnClickListener,
         VerifyTipsLoader.loadTips("sdk_captcha_sms", new ResponseCallback<String>() {
             @Override
             public void onResult(Result<String> res) {
-                setTextById(ResourceIds.getId("m4399_ope_verify_sms_tips"), res.getData());
+                setText3(ResourceIds.getId("m4399_ope_verify_sms_tips"), res.getData());
             }
         });
 
@@ -126,7 +126,7 @@ class SmsVerifyDialog extends BaseVerifyDialog implements View.OnClickListener,
         codeInput2.setImeActionLabel(ResourceIds.getString(ResourceIds.getStringId(
                 "m4399_action_done")), EditorInfo.IME_ACTION_DONE);
         sendCodeButton.setOnClickListener(this);
-        smsSender.setListener(this);
+        smsSender.setListener2(this);
         confirmButton.setOnClickListener(this);
 
         // Dialog keeps a single dismiss listener, so setting another later would drop this
@@ -157,7 +157,7 @@ class SmsVerifyDialog extends BaseVerifyDialog implements View.OnClickListener,
             return;
         }
 
-        smsVerifier.verifyCode(code, phone);
+        smsVerifier.validateSmsCode(code, phone);
     }
 
     private void showConfirmButton() {
@@ -197,7 +197,7 @@ class SmsVerifyDialog extends BaseVerifyDialog implements View.OnClickListener,
     }
 
     @Override
-    public void onCodeSent() {
+    public void onSmsSent() {
         // The send button is hidden while the timer runs, so no new code can be requested until
         // onFinish. INVISIBLE keeps its space in the layout.
         timerText.setVisibility(View.VISIBLE);
@@ -208,25 +208,24 @@ class SmsVerifyDialog extends BaseVerifyDialog implements View.OnClickListener,
     }
 
     @Override
-    public void onRequestStart() {
+    public void onCancel() {
 
     }
 
     @Override
-    public void showLoading() {
+    public void onLoading() {
         if (null != loadingDialog && !loadingDialog.isShowing()) {
             loadingDialog.show();
         }
     }
 
     @Override
-    public void hideLoading() {
+    public void onFinished() {
         if (null != loadingDialog && loadingDialog.isShowing()) {
             loadingDialog.dismiss();
         }
     }
 
-    @Override
     public void onNotice(JSONObject detail) {
         // A null notice shows nothing.
         if (detail == null) {
@@ -247,12 +246,18 @@ class SmsVerifyDialog extends BaseVerifyDialog implements View.OnClickListener,
     }
 
     @Override
-    public void onCaptchaRequired() {
+    public void onCaptchaRequired(JSONObject captchaConfig) {
         showConfirmButton();
     }
 
     @Override
-    public void onVerifyResult(FormParams params) {
+    public void onConfirm() {
+        // The code was sent through the captcha dialog, so the countdown starts as for a direct send.
+        onSmsSent();
+    }
+
+    @Override
+    public void onVerified(FormParams params) {
         if (null != loadingDialog && loadingDialog.isShowing()) {
             loadingDialog.dismiss();
         }
@@ -260,7 +265,7 @@ class SmsVerifyDialog extends BaseVerifyDialog implements View.OnClickListener,
         // Success is reported before closing. This class does not override dismiss(), so no
         // cancellation follows.
         AppNavigator.showToastText(params.get("message"));
-        callback.onResult(new Result<FormParams>(Result.CODE_SUCCESS, params));
+        callback.onResult(new Result<FormParams>(Result.SUCCESS, params));
         dismiss();
     }
 }

@@ -18,17 +18,17 @@ public class VerifyDialogFactory {
         Activity act = SdkCore.getInstance().getActivity();
 
         return new MessageDialog(act, new BaseDialog.DialogBuilder().
-                setTitle(model.title).setPositiveButton(model.positiveTextRes,
+                setTitle2(model.content).setPositiveButton(model.buttonName,
                 (d, w) -> {
                     // Any action other than these two leaves the button without effect, and the
                     // dialog stays open.
-                    if (model.action.equals("kill_process")) {
+                    if (model.buttonFunc.equals("kill_process")) {
                         d.dismiss();
 
                         // Anti-cheat is stopped before the process exits.
-                        SdkCore.getInstance().getAntiCheat().stop();
+                        SdkCore.getInstance().getAntiCheat().stopWatch();
                         AppUtils.exitApp(SdkCore.getInstance().getActivity());
-                    } else if (model.action.equals("exit_popup")) {
+                    } else if (model.buttonFunc.equals("exit_popup")) {
                         d.dismiss();
                     }
                 }));
@@ -43,13 +43,13 @@ public class VerifyDialogFactory {
                 verifyFragment = new SmsVerifyDialog(activity, phone, callback);
                 break;
             case 2:
-                verifyFragment = new BlockVerifyFragment(activity, model.scene, callback);
+                verifyFragment = new BlockVerifyFragment(activity, model.url, callback);
                 break;
             case 3:
-                verifyFragment = new ClickVerifyFragment(activity, model.scene, callback);
+                verifyFragment = new ClickVerifyFragment(activity, model.url, callback);
                 break;
             case 4:
-                verifyFragment = new SmVerifyDialog(activity, model.scene, model.abId, callback);
+                verifyFragment = new SmVerifyDialog(activity, model.url, model.abId, callback);
                 break;
             case 5:
                 // Type 5 reports failure code 104 with the server message before the error dialog
