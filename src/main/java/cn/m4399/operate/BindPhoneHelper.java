@@ -38,10 +38,10 @@ public class BindPhoneHelper {
                 // 201 means already bound and is reported as code 2.
                 if (result.getCode() == 200) {
                     ServiceLauncher.builder()
-                            .fragment(BindPhoneFragment.class)
-                            .url(result.getData().getData().optString("url"))
-                            .mode(2)
-                            .launch(activity, OperateActivity.class);
+                            .setFragmentClass(BindPhoneFragment.class)
+                            .setEntryUrl(result.getData().getData().optString("url"))
+                            .setNavigation(2)
+                            .show(activity, OperateActivity.class);
                 } else if (result.getCode() == 201) {
                     callback.onError(2, ResourceHelper2.getString(ResourceHelper2.getResId("m4399_ope_bind_phone_has_bound")));
                 } else {

@@ -25,7 +25,7 @@ class AccountLogout {
 
     private static void reportLogout(UserModel u) {
         // The request pair is looked up by the user's uid, not taken from the saved pair.
-        Map<String, Object> map = SdkCore.getInstance().lookupPair(u.uid);
+        Map<String, String> map = SdkCore.getInstance().lookupPair(u.uid);
         map.put("state", u.state);
         ApiRequest.post().setUrl(LOGOUT_URL).addBodyParams(map).executeSilently();
     }
@@ -60,7 +60,7 @@ class AccountLogout {
                 SdkCore.getInstance().getLoginSession().logout();
             }
             // Notify server of logout
-            Map<String, Object> map = SdkCore.getInstance().getSavedPair();
+            Map<String, String> map = SdkCore.getInstance().getSavedPair();
             map.put("state", user.state);
             ApiRequest.post().setUrl(LOGOUT_URL).addBodyParams(map).executeSilently();
         }

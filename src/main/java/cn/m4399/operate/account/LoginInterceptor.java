@@ -30,7 +30,7 @@ public class LoginInterceptor {
      */
     private static void requestLabels(final ResponseCallback<PopupInfo> callback) {
         // Request popup labels by key
-        HashMap<String, Object> map = SdkCore.getInstance().getSavedPair();
+        HashMap<String, String> map = SdkCore.getInstance().getSavedPair();
         map.put("state", SdkCore.getInstance().getUser().state);
         map.put("key", "sdk_login_popup");
         ApiRequest.post().setUrl("https://m.4399api.com/openapiv2/label-index.html").addBodyParams(map).executeAsyncTyped(
@@ -41,7 +41,7 @@ public class LoginInterceptor {
 
     public static void showInterceptDialog(final Activity activity) {
         // The popup only appears when the launch config enables login interception.
-        if (SdkCore.getInstance().getLaunchInfo().config.loginIntercept) {
+        if (!SdkCore.getInstance().getLaunchInfo().login.skipLogin) {
             // 如果配置了弹窗则弹窗
             requestLabels(new ResponseCallback<PopupInfo>() {
                 @Override
@@ -140,7 +140,7 @@ public class LoginInterceptor {
             if (arg instanceof UserModel) {
                 UserModel user = (UserModel) arg;
                 /* 如果在登录后强制关闭本弹窗 */
-                if (user.isValid() || SdkCore.getInstance().getLaunchInfo().config.dismissOnLogin) {
+                if (user.isValid() || SdkCore.getInstance().getLaunchInfo().login.skipLogin) {
                     dismiss();
                 }
             }

@@ -91,7 +91,7 @@ public class LoginResponse implements ResponseParser, Serializable {
     @Override
     public void parse(JSONObject result) {
         // Applied for every accepted code, not only completed logins.
-        SdkCore.getInstance().getAccountWrapper().updateFrom(result);
+        SdkCore.getInstance().getAccountWrapper().applyAssistConfig(result);
         ActionLauncher.setCloudRuntime(result);
         // user is never null after parse, but it holds data only for 100/200, or for 101/102/10219
         // when a user object is present.

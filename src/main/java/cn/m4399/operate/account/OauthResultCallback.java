@@ -19,8 +19,8 @@ class OauthResultCallback implements ResponseCallback<QuickLoginHelper.QuickLogi
     public void onResult(Result<QuickLoginHelper.QuickLoginLabels> result) {
         if (result.isSuccess()) {
             QuickLoginHelper.QuickLoginLabels labels = result.getData();
-            owner.flow.startLogin(owner.activity, owner.createClickListener(labels.primaryUrl),
-                    owner.createClickListener(labels.secondaryUrl));
+            owner.flow.startLogin(owner.activity, owner.createClickListener(labels.urlLeft),
+                    owner.createClickListener(labels.urlRight));
         } else {
             owner.manager.onAccountChecked(
                     new Result<LoginResponse>(26, false, result.getMessage()));
