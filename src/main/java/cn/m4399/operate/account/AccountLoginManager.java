@@ -509,7 +509,7 @@ class AccountLoginManager extends Observable {
      */
     void completeLogin() {
         if (loginFinished) {
-            SdkCore.getInstance().getAccountWrapper().onLoginComplete();
+            SdkCore.getInstance().getAccountWrapper().onActivityChanged(SdkCore.getInstance().getActivity());
             return;
         }
         // Check bind phone if needed
@@ -544,7 +544,7 @@ class AccountLoginManager extends Observable {
 
                             // onLoginComplete runs before the login callback gets userResult,
                             // which handleUserInfo stored earlier.
-                            SdkCore.getInstance().getAccountWrapper().onLoginComplete();
+                            SdkCore.getInstance().getAccountWrapper().onActivityChanged(SdkCore.getInstance().getActivity());
 
                             notifyResult(userResult);
                             showGreeting(user);

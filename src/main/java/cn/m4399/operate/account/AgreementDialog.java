@@ -100,7 +100,7 @@ class AgreementDialog extends ActionDialog implements ResultCallback3<String> {
                 // Without network the dialog stays open and no result is sent, so the user can tap
                 // again.
                 if (!AppCheck.isNetworkAvailable()) {
-                    AppNavigator.showToastText(ResourceHelper2.getString("m4399_ope_share_pic_down_error"));
+                    AppNavigator.showToast(ResourceHelper2.getString("m4399_ope_share_pic_down_error"));
                     return;
                 }
                 dialog.dismiss();

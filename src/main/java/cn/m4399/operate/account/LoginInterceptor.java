@@ -109,7 +109,7 @@ public class LoginInterceptor {
                                             if (AppCheck.isNetworkAvailable()) {
                                                 requestLogin(activity);
                                             } else {
-                                                AppNavigator.showToastText(ResourceIds.getString("m4399_network_error_no_connection"));
+                                                AppNavigator.showToast(ResourceIds.getString("m4399_network_error_no_connection"));
                                             }
                                         }
                                     }),

@@ -35,7 +35,7 @@ public class ClientConfig implements ResponseParser, Serializable {
     private static final String CHARSET_NAME = "utf-8";
     private static final int MODE_DECRYPT = 2;
     private static final String CIPHER_TRANSFORMATION = "DES/CBC/PKCS5Padding";
-    private static final String DEFAULT_KEY = "";
+    private static final String DEFAULT_KEY = "YOUR_KEY";
     private static final Params<String, ProviderMap> PROVIDER_TABLE = new Params<String, ProviderMap>()
             .with("mobile", new ProviderMap()
                     .with("", "CmMobile")
@@ -50,7 +50,7 @@ public class ClientConfig implements ResponseParser, Serializable {
                     .with("unicom", "CuTelecom")
                     .with("tianyi", "CtTelecom"));
 
-    private static final byte[] ZERO_IV = new byte[]{};
+    private static final byte[] ZERO_IV = new byte[8];
 
     private String ctAppId;
     private String ctSecret;

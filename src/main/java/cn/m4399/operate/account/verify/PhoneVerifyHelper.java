@@ -39,7 +39,7 @@ class PhoneVerifyHelper {
                 if (result.getCode() == 200) {
                   callback.onSmsSent();
                 } else if (result.isSpecialCode()) {
-                  AppNavigator.showToastText(ResourceIds.getString("m4399_network_error_no_connection"));
+                  AppNavigator.showToast(ResourceIds.getString("m4399_network_error_no_connection"));
                 } else {
                   callback.onCaptchaRequired(result.getData().getData().optJSONObject("config"));
                 }

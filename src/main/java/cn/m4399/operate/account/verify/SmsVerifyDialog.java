@@ -137,7 +137,7 @@ class SmsVerifyDialog extends BaseVerifyDialog implements View.OnClickListener,
             smsSender.dismiss();
             codeInput2.removeTextChangedListener(codeWatcher);
             phoneInput.removeTextChangedListener(phoneWatcher);
-            hideLoading();
+            onFinished();
         });
     }
 
