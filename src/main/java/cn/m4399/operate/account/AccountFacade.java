@@ -74,7 +74,7 @@ public class AccountFacade {
     }
 
     /**
-     * Same flow as login, but it ends in switchAccountWithCallback. Only modelCallback receives
+     * Same flow as login, but it ends in the switch overload of login. Only modelCallback receives
      * failures here; voidCallback is only passed on.
      */
     public static void loginWithVerify(final Activity activity, final int animStyle, final ResponseCallback<UserModel> modelCallback,
