@@ -277,7 +277,7 @@ public class AgreementManager {
                 case "ok":
                     // Without network the dialog stays open and no result is sent.
                     if (!AppCheck.isNetworkAvailable()) {
-                        AppNavigator.showToastText(ResourceHelper2.getString("m4399_ope_share_pic_down_error"));
+                        AppNavigator.showToast(ResourceHelper2.getString("m4399_ope_share_pic_down_error"));
                         return;
                     }
                     dialog.dismiss();

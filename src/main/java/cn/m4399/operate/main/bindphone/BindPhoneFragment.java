@@ -32,7 +32,7 @@ public class BindPhoneFragment extends BaseTranslucentPage {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         // Exposes onResult and result to page script under the name bindPhoneCallback.
-        JsBridge.register(this, "bindPhoneCallback");
+        webView.addJsInterface(this, "bindPhoneCallback");
         setOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         super.onViewCreated(view, savedInstanceState);
     }
