@@ -138,7 +138,7 @@ class SessionMonitor {
         params.put("action", action);
         params.put("state", SdkCore.getInstance().getUser().state);
         ApiRequest.post()
-                .setUrl(SdkCore.getInstance().getLaunchInfo().statistics.reportUrl)
+                .setUrl(SdkCore.getInstance().getLaunchInfo().statistics.collectUrl)
                 .addBodyParams(params)
                 .executeAsyncTyped(JsonResult.class, new ResponseCallback<JsonResult>() {
                     @Override
@@ -166,7 +166,7 @@ class SessionMonitor {
             stateMgr.addStateListener(createActionListener());
             // The heartbeat interval comes from the launch config. The abnormal check is added
             // only when protect.kickCheckEnabled is set.
-            stateMgr.addTickListener(createHeartbeatListener(config.statistics.heartbeatSecs));
+            stateMgr.addTickListener(createHeartbeatListener(config.statistics.heartbeatTime));
             ConfigModel.ProtectConfig protect = config.protect;
             if (protect.kickCheckEnabled) {
                 stateMgr.addTickListener(createAbnormalCheckListener(protect.everyTime));
