@@ -84,8 +84,8 @@ class AliPayPayment extends OrderPayAction {
     protected Map<String, String> buildParams() {
         ConfigModel configModel = SdkCore.getInstance().getLaunchInfo();
 
-        return new Params<String>()
-                .with("body", configModel.basic.key);
+        return new Params<String, String>()
+                .with("body", configModel.basic.gameName);
     }
 
     @Override
@@ -99,7 +99,7 @@ class AliPayPayment extends OrderPayAction {
 
     @Override
     protected void payWithOrder(
-            final FragmentActivity activity, JSONObject result, final ResultCallback3<PayStatus> callback) {
+            final FragmentActivity activity, JSONObject result, final ResponseCallback<PayStatus> callback) {
         dismissLoading();
 
         // Builds the order string as params&sign="<url-encoded sign>"&sign_type="RSA".

@@ -25,7 +25,7 @@ public abstract class ChannelModel {
      */
     public void setChannelId(String channel) {
         channelId = channel;
-        layoutInfo = RechargeManager.getInstance().getSdkConfig().getChannel(channel);
+        layoutInfo = RechargeManager.getInstance().getSdkConfig().findChannel(channel);
     }
 
     @Override
@@ -73,7 +73,7 @@ public abstract class ChannelModel {
          * @param callback the callback for applying the order
          */
         void onConfirm(
-                AbsActivity activity, final PayOrder order, final ResponseCallback3<PayStatus> callback);
+                AbsActivity activity, final PayOrder order, final ResponseCallback<PayStatus> callback);
     }
 
     /**

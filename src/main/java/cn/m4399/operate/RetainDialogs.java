@@ -39,14 +39,14 @@ public class RetainDialogs {
                         .setTheme(ResIds.styles("m4399.Operate.Pay.ViceDialog.Theme"))
                         .setWindowAnimations(ResIds.styles("m4399.Operate.Anim.New.UserCenterDialog"))) {
             @Override
-            protected void onInitView() {
-                super.onInitView();
+            protected void initData() {
+                super.initData();
                 setFullScreen(true);
 
                 // The page reaches native code under the name "opeNativeApi". The results of those
                 // calls are ignored.
                 webView.addJsInterface(
-                        new UserCenterJsInterface(getOwnerActivity(), webView, this, "", new ResultCallback3<Void>() {
+                        new UserCenterJsInterface(getOwnerActivity(), webView, this, "", new ResponseCallback<Void>() {
                             @Override
                             public void onResult(Result<Void> result) {
                             }
@@ -90,7 +90,7 @@ public class RetainDialogs {
      * negative button delivers SUCCESS and the positive button delivers FAILED, each after
      * dismissing the dialog.
      */
-    public void showRetainDialog(final Activity activity, final ResultCallback3<Void> callback) {
+    public void showRetainDialog(final Activity activity, final ResponseCallback<Void> callback) {
         final PayInfoResponse.Retain retain = RechargeManager.getInstance()
                 .getPayHelper().retain;
         if (retain == null || retain.disabled) {
@@ -132,7 +132,7 @@ public class RetainDialogs {
 
         new ActionDialog(activity, builder) {
             @Override
-            protected void onInitView() {
+            protected void initData() {
                 final LinearLayout mainContent = (LinearLayout) findViewById(ResIds.id(
                         "m4399_ope_pay_retain_content_ll"));
                 // Coupon pay replaces the title with one formatted with the coupon amount. The

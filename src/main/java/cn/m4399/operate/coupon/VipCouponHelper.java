@@ -44,7 +44,7 @@ public class VipCouponHelper {
     public static void showCoupons() {
         HashMap<String, String> params = SdkCore.getInstance().getSavedPair();
         params.put("state", SdkCore.getInstance().getUser().state);
-        params.put("game_key", OperateSdk4.getInstance().getConfig().getGameKey());
+        params.put("game_key", OperateSdk4.getInstance().getAccountCallback().getGameKey());
         // Sends back the connects value saved from the previous response. When none is saved yet,
         // it sends an empty string.
         params.put("connects", PreferenceHelper.readString(getConnectsKey(), ""));
@@ -311,7 +311,7 @@ public class VipCouponHelper {
                         e.printStackTrace();
                     }
                     // 弹框提示
-                    AppNavigator.showToastText(ResourceIds.string("m4399_ope_account_coupon_dialog_get_success"));
+                    AppNavigator.showToast(ResourceIds.string("m4399_ope_account_coupon_dialog_get_success"));
                     dismiss();
                     buriedEvent = 39;
 
@@ -338,7 +338,7 @@ public class VipCouponHelper {
                 case "jump-to-game-box-activies": //跳到游戏盒的活动详情页
 
                     new GameBoxLauncher()
-                            .withSource(ResourceIds.string("m4399_ope_coupon_new_dialog_from"))
+                            .withGameDetail(ResourceIds.string("m4399_ope_coupon_new_dialog_from"))
                             .withActivityDetail(Integer.parseInt(Uri.parse(url).getLastPathSegment().replace(".html", "")), url)
                             .launchOnUiThread(getOwnerActivity());
                     buriedEvent = 37;

@@ -17,7 +17,7 @@ import cn.m4399.operate.OperateSdk4;
 import cn.m4399.operate.PreferenceHelper;
 import cn.m4399.operate.RechargeManager;
 import cn.m4399.operate.ResourceIds;
-import cn.m4399.operate.ResultCallback3;
+import cn.m4399.operate.ResponseCallback;
 import cn.m4399.operate.account.AccountFacade;
 import cn.m4399.operate.result.Result;
 import cn.m4399.operate.ui.base.BaseDialog;
@@ -38,21 +38,21 @@ import org.json.JSONStringer;
 public class CouponSelectorDialog extends CouponDialogBase {
     private final String activelySelectiveCouponId;
     private final boolean couponSelectChanged;
-    private final ResultCallback3<String> listener;
-    private final ResultCallback3<Void> refreshListener;
+    private final ResponseCallback<String> listener;
+    private final ResponseCallback<Void> refreshListener;
 
     public CouponSelectorDialog(@NonNull Activity host, String activelySelectCouponId, boolean switched,
-                                ResultCallback3<String> listener, ResultCallback3<Void> refreshListener) {
+                                ResponseCallback<String> listener, ResponseCallback<Void> refreshListener) {
         super(
                 host,
-                RechargeManager.getInstance().getSdkConfig().couponUrl,
+                RechargeManager.getInstance().getSdkConfig().couponSelectUrl,
                 0,
                 new BaseDialog.DialogBuilder()
-                        .setLayout(ResourceIds.getLayoutId("m4399_ope_uc_vice_dialog"))
+                        .setContentLayout(ResourceIds.getLayoutId("m4399_ope_uc_vice_dialog"))
                         .setWidth(-1)
-                        .setCancelable(true)
+                        .setCancelable2(true)
                         .setTheme(ResourceIds.getStyleId("m4399.Operate.Pay.ViceDialog.Theme"))
-                        .setAnimation(ResourceIds.getStyleId("m4399.Operate.Anim.New.UserCenterDialog"))
+                        .setWindowAnimations(ResourceIds.getStyleId("m4399.Operate.Anim.New.UserCenterDialog"))
         );
 
         this.activelySelectiveCouponId = activelySelectCouponId;
@@ -111,7 +111,7 @@ public class CouponSelectorDialog extends CouponDialogBase {
         this.webView.addJsInterface(
                 new CouponSelectorJsInterface(
                         this.getOwnerActivity(), this.webView, this.activelySelectiveCouponId, this.couponSelectChanged,
-                        new ResultCallback3<String>() {
+                        new ResponseCallback<String>() {
                             @Override
                             public void onResult(Result<String> result) {
                                 CouponSelectorDialog.this.listener.onResult(result);
@@ -129,13 +129,13 @@ public class CouponSelectorDialog extends CouponDialogBase {
         private final Activity activity;
         private final String activelySelectiveCouponId;
         private final boolean couponSelectChanged;
-        private final ResultCallback3<String> listener;
-        private final ResultCallback3<Void> refreshListener;
+        private final ResponseCallback<String> listener;
+        private final ResponseCallback<Void> refreshListener;
         private final AlWebView alWebView;
 
         public CouponSelectorJsInterface(Activity activity, AlWebView alWebView, String activelySelectiveCouponId,
-                                         boolean couponSelectChanged, ResultCallback3<String> listener,
-                                         ResultCallback3<Void> refreshListener) {
+                                         boolean couponSelectChanged, ResponseCallback<String> listener,
+                                         ResponseCallback<Void> refreshListener) {
             this.activity = activity;
             this.alWebView = alWebView;
             this.activelySelectiveCouponId = activelySelectiveCouponId;
@@ -151,7 +151,7 @@ public class CouponSelectorDialog extends CouponDialogBase {
 
         @JavascriptInterface
         public void reportDomain(String domain, int alive) {
-            NetworkBootstrap.getSettings().record(domain, alive);
+            NetworkBootstrap.getSettings().reportHttpError(domain, alive);
         }
 
         @JavascriptInterface
@@ -175,7 +175,7 @@ public class CouponSelectorDialog extends CouponDialogBase {
                     .key("env").value(SdkCore.getInstance().getAppKey())
                     .key("versionName").value(AppUtils.getChannelId())
                     .key("versionCode").value(AppUtils.getProcessImportance())
-                    .key("ua").value(OperateSdk2.getOptions().getAppContext())
+                    .key("ua").value(OperateSdk2.getOptions().getUserAgent())
                     .key("isPortrait").value(OperateSdk4.getInstance().getAccountCallback().isPortrait())
                     .key("couponId").value(couponSelectChanged ? activelySelectiveCouponId : null)
                     .key("money").value(RechargeManager.getInstance().getOrder().getAmount())
@@ -246,7 +246,7 @@ public class CouponSelectorDialog extends CouponDialogBase {
                             final CouponInfoDialog dialog =
                                     new CouponInfoDialog(
                                             activity,
-                                            SdkCore.getInstance().getLaunchInfo().coupon.detailUrl, false, coupon_id, true
+                                            SdkCore.getInstance().getLaunchInfo().coupon.moreEnterUrl, false, coupon_id, true
                                     );
                             dialog.show();
 
