@@ -125,7 +125,7 @@ public class UserCenterJsInterface {
             @Override
             public void run() {
                 final Dialog loadingDialog = ProgressDialog.showLoading(activity, ResourceHelper2.getResId("m4399_ope_loading"));
-                OperateFacade.loginWithCredentials(activity, SdkCore.getInstance().getLaunchInfo().gameKey,
+                OperateFacade.loginWithCredentials(activity, SdkCore.getInstance().getLaunchInfo().appId,
                         SdkCore.getInstance().getUser().uid, url, new ResultCallback<String>() {
                             @Override
                             public void onResult(int resultCode, String message, String uid) {
@@ -205,7 +205,7 @@ public class UserCenterJsInterface {
                 OperateSdk4.getInstance().clearCache();
                 dialog.dismiss();
                 //清除人脸验证提示数据
-                SdkCore.getInstance().getAntiCheat().clear();
+                SdkCore.getInstance().getAntiCheat().destroy();
                 UserCenterDialog.sendCloseBroadcast(activity);
                 break;
             case "exit_popup":
@@ -217,7 +217,7 @@ public class UserCenterJsInterface {
                 break;
             case "kill_process":
                 dialog.dismiss();
-                SdkCore.getInstance().getAntiCheat().clear();
+                SdkCore.getInstance().getAntiCheat().destroy();
                 AppUtils.exitApp(SdkCore.getInstance().getActivity());
                 break;
             case "go_to_gamebox":
@@ -238,7 +238,7 @@ public class UserCenterJsInterface {
      */
     private void exitPopupHandle(final Activity activity, final DialogInterface dialog) {
         final ProgressDialog loadingDialog = ProgressDialog.showLoading(activity, ResourceHelper2.getResId("m4399_ope_loading"));
-        SdkCore.getInstance().getAntiCheat().verifyUser(SdkCore.getInstance().getUser(), true, false,
+        SdkCore.getInstance().getAntiCheat().checkUser(SdkCore.getInstance().getUser(), true, false,
                 new ResponseCallback<PopupConfig2>() {
                     @Override
                     public void onResult(Result<PopupConfig2> result) {
@@ -255,7 +255,7 @@ public class UserCenterJsInterface {
                             //重新进行弹窗检测
                             SdkCore.getInstance().getAccountWrapper().requestShow(AssistController.ShowReason.FV);
                             //刷新人脸验证
-                            SdkCore.getInstance().getAntiCheat().refresh();
+                            SdkCore.getInstance().getAntiCheat().releaseTimer();
                         }
                     }
                 });
@@ -286,14 +286,14 @@ public class UserCenterJsInterface {
         final JSONStringer object = new JSONStringer().object();
         object.key("union").value(payConfig == null ? "" : payConfig.gameUnion)
                 .key("key").value(OperateSdk4.getInstance().getAccountCallback().getGameKey())
-                .key("gameName").value(SdkCore.getInstance().getLaunchInfo().gameInfo.name)
+                .key("gameName").value(SdkCore.getInstance().getLaunchInfo().basic.gameName)
                 .key("pkgName").value(OperateSdk2.getAppContext().getPackageName())
-                .key("clientId").value(SdkCore.getInstance().getLaunchInfo().gameInfo.clientId)
-                .key("boxId").value(SdkCore.getInstance().getLaunchInfo().forumInfo.boxId)
-                .key("forumId").value(SdkCore.getInstance().getLaunchInfo().forumInfo.forumId)
-                .key("circleId").value(SdkCore.getInstance().getLaunchInfo().forumInfo.circleId)
+                .key("clientId").value(SdkCore.getInstance().getLaunchInfo().basic.clientId)
+                .key("boxId").value(SdkCore.getInstance().getLaunchInfo().gameBox.boxId)
+                .key("forumId").value(SdkCore.getInstance().getLaunchInfo().gameBox.forumsId)
+                .key("circleId").value(SdkCore.getInstance().getLaunchInfo().gameBox.circleId)
                 .key("orientation").value(OperateSdk4.getInstance().getAccountCallback().getOrientation())
-                .key("team").value(SdkCore.getInstance().getLaunchInfo().gameInfo.team);
+                .key("team").value(SdkCore.getInstance().getLaunchInfo().basic.team);
         return object.endObject().toString();
     }
 
@@ -347,7 +347,7 @@ public class UserCenterJsInterface {
 
     @JavascriptInterface
     public void reportDomain(String originDomain, int errorCode) {
-        NetworkBootstrap.getSettings().reportDomain(originDomain, errorCode);
+        NetworkBootstrap.getSettings().reportOk(originDomain, errorCode);
     }
 
     @JavascriptInterface
@@ -673,7 +673,7 @@ public class UserCenterJsInterface {
 
     @JavascriptInterface
     public void switchAccount() {
-        if (AppCheck.isGameCenterInstalled() || !SdkCore.getInstance().getLaunchInfo().switchInfo.accountSwitchEnabled) {
+        if (AppCheck.isGameCenterInstalled() || !SdkCore.getInstance().getLaunchInfo().login.onlyAuthLogin) {
             AccountFacade.reLogin(activity, 22, new ResponseCallback<UserModel>() {
                 @Override
                 public void onResult(Result<UserModel> result) {

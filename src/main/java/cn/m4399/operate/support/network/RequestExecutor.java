@@ -114,7 +114,7 @@ public class RequestExecutor {
               listener.onResult(new Result<T>(buildErrorResult(error)));
               if (error.networkResponse != null) {
                 NetworkBootstrap.getSettings()
-                    .onHttpError(request.url, error.networkResponse.statusCode);
+                    .reportHttpError(request.url, error.networkResponse.statusCode);
               }
             }
           });
