@@ -138,4 +138,11 @@ public class AppCheck {
     public static boolean isWeChatInstalled() {
         return isPackageInstalled(WECHAT_PACKAGE);
     }
+
+    private static final Throttle CLICK_THROTTLE = new Throttle(1000);
+
+    /** 点击是否放行：一秒内只放行一次，防止快速连点。 */
+    public static boolean isClickAllowed() {
+        return CLICK_THROTTLE.tryAcquire();
+    }
 }

@@ -140,7 +140,7 @@ public class ExitPopupController {
                 break;
             case "go_to_gamebox":
                 new GameBoxLauncher()
-                        .withCoupon(ResourceIds.stringId("m4399_ope_game_box_from_fv"))
+                        .withGameDetail(ResourceIds.stringId("m4399_ope_game_box_from_fv"))
                         .build()
                         .launchOnUiThread(SdkCore.getInstance().getActivity());
                 break;

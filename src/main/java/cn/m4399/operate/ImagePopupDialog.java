@@ -128,7 +128,6 @@ class ImagePopupDialog extends WebDialog {
         if (link.endsWith("gif") && new File(link).exists()
                 && new File(link).length() > 0) {
             webView.setVisibility(View.VISIBLE);
-            webView.initView();
             View progressBar = webView.findViewById(ResourceHelper2.getId("m4399_smooth_progress_bar"));
             progressBar.setVisibility(View.GONE);
 

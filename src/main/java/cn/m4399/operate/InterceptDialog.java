@@ -89,7 +89,7 @@ class InterceptDialog extends ActionDialog implements ResponseCallback<String> {
         // name.
         if (AppCheck.canResolveForPackage("com.m4399.gamecenter.action.ROUTER", "com.m4399.gamecenter") && linkInfo.tid != 0) {
             // jump to gamebox
-            new GameBoxLauncher().withCoupon(ResourceIds.getStringId("m4399_ope_game_box_from_fv"))
+            new GameBoxLauncher().withGameDetail(ResourceIds.getStringId("m4399_ope_game_box_from_fv"))
                     .withForumExtra(linkInfo.tid, linkInfo.forumsId, "extra_main_anti")
                     .launchOnUiThread(activity);
         } else {

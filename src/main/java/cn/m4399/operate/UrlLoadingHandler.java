@@ -5,7 +5,7 @@ import android.webkit.WebView;
 /**
  * One method gets the WebView and the other only the URL; returning true stops further dispatch.
  */
-public interface UrlLoadingHandler extends Predicate<String> {
+public interface UrlLoadingHandler {
 
     /**
      * @param webView {@link WebView}

@@ -29,7 +29,7 @@ import cn.m4399.operate.JsonResult;
 import cn.m4399.operate.OperateSdk4;
 import cn.m4399.operate.ResourceHelper2;
 import cn.m4399.operate.ResponseCallback;
-import cn.m4399.operate.extension.index.IndexDialog;
+import cn.m4399.operate.extension.index.UserCenterDialog2;
 import cn.m4399.operate.ui.base.WebDialog;
 import cn.m4399.operate.provider.SdkCore;
 import cn.m4399.operate.provider.UserModel;
@@ -57,7 +57,7 @@ public class AssistController implements ActivityWatcherFactory.Callback, Observ
      * as a change on the first check.
      */
     private static int savedOrientation = -1;
-    private IndexDialog dialog;
+    private UserCenterDialog2 dialog;
     private WeakReference<Activity> activityRef;
     private NetworkReceiver networkReceiver;
     private EmptyActivityLifecycleCallbacks lifecycleCallbacks;
@@ -94,7 +94,7 @@ public class AssistController implements ActivityWatcherFactory.Callback, Observ
                             result.getData().getData().optString("url"));
                     ucDialog.show();
                     new BallPrefs().markShown();
-                    new BallPrefs().markComplaintShown(id);
+                    new BallPrefs().saveNewMsg(id);
                     floatBall.setFloatVisible(false);
                 } else {
                     AppNavigator.showToast(ResourceHelper2.getStringId("m4399_ope_coupon_network_abnormal"));
@@ -111,7 +111,7 @@ public class AssistController implements ActivityWatcherFactory.Callback, Observ
         if (floatBall == null) {
             return;
         }
-        floatBall.release();
+        floatBall.destroy();
         floatBall.setCallback((ActivityWatcherFactory.Callback) null);
         floatBall = null;
         userId = null;
@@ -131,7 +131,7 @@ public class AssistController implements ActivityWatcherFactory.Callback, Observ
                 }
                 final JsonResult jsonResult = result.getData();
                 String duration = jsonResult.getData().optString("time"); //防止同一个消息内容多次显示
-                boolean isShow = new BallPrefs().isTimeBlocked(duration); //间隔一段时间可再次显示
+                boolean isShow = new BallPrefs().checkPromptOnce(duration); //间隔一段时间可再次显示
                 if (floatBall == null || isShow) {
                     return;
                 }
@@ -221,8 +221,8 @@ public class AssistController implements ActivityWatcherFactory.Callback, Observ
                 final String id = result.getData().getData().optString("id");
                 // promptShown limits the prompt to once per login. The stored id stops the same
                 // message from being prompted again across sessions.
-                if (promptShown || new BallPrefs().isFabMessageShown(id)) {
-                    if (new BallPrefs().isFabPromptDone()) { // 判断悬浮球已经展示过，显示悬浮球
+                if (promptShown || new BallPrefs().isNewMsgClicked(id)) {
+                    if (!new BallPrefs().isBallNotClicked()) { // 判断悬浮球已经展示过，显示悬浮球
                         floatBall.setFloatVisible(true);
                     }
                     return;
@@ -270,7 +270,7 @@ public class AssistController implements ActivityWatcherFactory.Callback, Observ
                     floatBall.showDialog(new ActivityWatcherFactory.OptionsBuilder().setTitle(message).setCancelable(true).build(), new ActivityWatcherFactory.Action() {
                         @Override
                         public void perform() {
-                            new IndexDialog(getActivity(), getProvider().getLaunchInfo().couponConfig.url, "", false, checkOrientationChanged()).show();
+                            new UserCenterDialog2(getActivity(), getProvider().getLaunchInfo().coupon.myEnterUrl, "", false, checkOrientationChanged()).show();
                         }
                     });
                 }
@@ -283,7 +283,7 @@ public class AssistController implements ActivityWatcherFactory.Callback, Observ
         // Any failure is reported and swallowed, so the caller carries on with the old ball
         // released and possibly no new one.
         try {
-            if (!getProvider().getLaunchInfo().assistConfig.enabled
+            if (!getProvider().getLaunchInfo().assist.switched
                     || !AppCheck.isActivityAlive(getActivity())) {
                 // 未启用快捷入口功能，则不进行处理
                 return;
@@ -292,20 +292,20 @@ public class AssistController implements ActivityWatcherFactory.Callback, Observ
             // The old presenter is released before being replaced, so two balls never stay
             // attached at once.
             if (null != floatBall) { // 先释放掉之前创建的悬浮球
-                floatBall.release();
+                floatBall.destroy();
             }
 
             ActivityWatcherFactory.PositionParams params = ActivityWatcherFactory
                     .createWatcher(getActivity())
-                    .setHeight(OperateSdk4.getInstance().getAccountCallback().getAnchor().ordinal()) // 设置悬浮球的位置
-                    .setWidth(OperateSdk4.getInstance().getAccountCallback().getDefaultWidth()); // 设置悬浮球初始水平位置
+                    .setHeight(OperateSdk4.getInstance().getAccountCallback().getPopWinPosition().ordinal()) // 设置悬浮球的位置
+                    .setWidth(OperateSdk4.getInstance().getAccountCallback().getPopLogoStyleCode()); // 设置悬浮球初始水平位置
 
             floatBall = new AssistPresenter(params);
 
             // The window is created even while hidden, but it is only shown when no FV or dialog
             // hide is in force.
             if (!fvPending && !hiddenByDialog) { // 未处于隐藏状态时显示悬浮球
-                floatBall.showWindow();
+                floatBall.start();
             }
 
             // 悬浮球遮罩提示
@@ -330,14 +330,14 @@ public class AssistController implements ActivityWatcherFactory.Callback, Observ
 
     private void resumeFloatBall() { // 还原悬浮球
         // Nothing is restored while the user is dragging the ball.
-        if (isDragged() || !getProvider().getLaunchInfo().assistConfig.enabled
+        if (isDragged() || !getProvider().getLaunchInfo().assist.switched
                 || !AppCheck.isActivityAlive(getActivity())) {
             return;
         }
 
         if (floatBall != null) {
             floatBall.hideView();
-            floatBall.updateState(false, false);
+            floatBall.updateVisibility(false, false);
         } else {
             createFloatBall();
         }
@@ -354,12 +354,12 @@ public class AssistController implements ActivityWatcherFactory.Callback, Observ
         }
 
         if (dialog == null) {
-            dialog = new IndexDialog(getActivity(), url, "", false, orientationChanged);
+            dialog = new UserCenterDialog2(getActivity(), url, "", false, orientationChanged);
         } else if (!dialog.isOnEntryPage()) { // 需要刷新，销毁，再new
             dialog.dismiss();
             dialog.loadBlankPage();
             dialog = null;
-            dialog = new IndexDialog(getActivity(), url, "", false, orientationChanged);
+            dialog = new UserCenterDialog2(getActivity(), url, "", false, orientationChanged);
         }
 
         // A showing dialog is dismissed first, so the listener and show below apply to a single
@@ -382,7 +382,7 @@ public class AssistController implements ActivityWatcherFactory.Callback, Observ
         if (floatBall != null) {
             floatBall.setFloatVisible(false);
             onShowReason(ShowReason.USER_CENTER);
-            floatBall.onDialogShown();
+            floatBall.markTouched();
         }
 
         // cancelTime is either 0 or an epoch time in ms, so this is true only after a cancel has
@@ -405,7 +405,7 @@ public class AssistController implements ActivityWatcherFactory.Callback, Observ
      */
     private synchronized void showFloatBall(boolean isChange) {
         // 已登录、已启用快捷入口，则检查网络状态并预加载快捷入口页面
-        if (!getProvider().getLaunchInfo().assistConfig.enabled
+        if (!getProvider().getLaunchInfo().assist.switched
                 || !getProvider().getUser().isValid()) {
             return;
         }
@@ -422,7 +422,7 @@ public class AssistController implements ActivityWatcherFactory.Callback, Observ
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                dialog = new IndexDialog(getActivity(), getProvider().getLaunchInfo().assistConfig.url, "", true, checkOrientationChanged());
+                dialog = new UserCenterDialog2(getActivity(), getProvider().getLaunchInfo().assist.enterUrl, "", true, checkOrientationChanged());
                 try {
                     dialog.getWindow().getDecorView().setVisibility(View.INVISIBLE);// 避免开屏界面白屏
                     dialog.show();
@@ -449,7 +449,7 @@ public class AssistController implements ActivityWatcherFactory.Callback, Observ
     }
 
     private void registerReceivers() {
-        if (!getProvider().getLaunchInfo().assistConfig.enabled
+        if (!getProvider().getLaunchInfo().assist.switched
                 || !getProvider().getUser().isValid()) {
             // 未为启动，则不监听相关广播
             return;
@@ -482,12 +482,12 @@ public class AssistController implements ActivityWatcherFactory.Callback, Observ
         pendingShow = false;
         new BallPrefs().markShown();
         ClickEventReporter.reportClick(5);
-        showDialog(getProvider().getLaunchInfo().assistConfig.url);
+        showDialog(getProvider().getLaunchInfo().assist.enterUrl);
     }
 
     private void showCloseHint() { // 显示关闭悬浮球提示语
         BallPrefs adPref = new BallPrefs();
-        if (!adPref.shouldShowCloseHint()) { // 悬浮球关闭提示语显示逻辑
+        if (!adPref.consumeFirstCreate()) { // 悬浮球关闭提示语显示逻辑
             return;
         }
         floatBall.showDialog(new ActivityWatcherFactory.OptionsBuilder()
@@ -511,7 +511,7 @@ public class AssistController implements ActivityWatcherFactory.Callback, Observ
     public void onActivityChanged(Activity activity) {
         if (null != floatBall) {
             // 如果用户主动回收了悬浮球，则在别没显示之前，都不能再显示此悬浮球
-            if (floatBall.isClosedByUser() || hiddenByDialog) {
+            if (floatBall.isMenuHidden() || hiddenByDialog) {
                 Log.w(SdkCore.MODULE_NAME, "user drag close ball, this time can't show");
                 return;
             }
@@ -530,7 +530,7 @@ public class AssistController implements ActivityWatcherFactory.Callback, Observ
 
     public void dispatchTouch(MotionEvent event) {
         if (null != floatBall) {
-            floatBall.onTouch(event);
+            floatBall.handleBallClick(event);
         }
     }
 
@@ -580,7 +580,7 @@ public class AssistController implements ActivityWatcherFactory.Callback, Observ
             return;
         }
         // A missing key keeps the current setting.
-        getProvider().getLaunchInfo().assistConfig.enabled = data.optBoolean("assist_switch", getProvider().getLaunchInfo().assistConfig.enabled);
+        getProvider().getLaunchInfo().assist.switched = data.optBoolean("assist_switch", getProvider().getLaunchInfo().assist.switched);
     }
 
     public void onFloatVisibility(boolean show) {
@@ -591,7 +591,7 @@ public class AssistController implements ActivityWatcherFactory.Callback, Observ
             return;
         }
         if (show) {
-            floatBall.showFloat();
+            floatBall.hideView();
         } else {
             checkCouponPrompt();
         }
@@ -666,7 +666,7 @@ public class AssistController implements ActivityWatcherFactory.Callback, Observ
     }
 
     public boolean isFloatShowing() {
-        return floatBall != null && floatBall.isShowing();
+        return floatBall != null && floatBall.isAttached();
     }
 
     /**
@@ -696,7 +696,7 @@ public class AssistController implements ActivityWatcherFactory.Callback, Observ
                     if (floatBall != null) {
                         // Leaving the dialog hide resumes the existing ball directly and never
                         // recreates it.
-                        floatBall.resume();
+                        floatBall.resetToBall();
                         return;
                     }
                     return;
@@ -739,7 +739,7 @@ public class AssistController implements ActivityWatcherFactory.Callback, Observ
 
     public boolean isDragged() {
         if (floatBall != null) {
-            return floatBall.isDragging();
+            return floatBall.isBallVisible();
         }
         return false;
     }
@@ -754,7 +754,7 @@ public class AssistController implements ActivityWatcherFactory.Callback, Observ
         }
         pendingShow = true;
         ClickEventReporter.reportClick(5);
-        showDialog(getProvider().getLaunchInfo().assistConfig.url);
+        showDialog(getProvider().getLaunchInfo().assist.enterUrl);
     }
 
     private class NetworkReceiver extends BroadcastReceiver {
@@ -782,6 +782,33 @@ public class AssistController implements ActivityWatcherFactory.Callback, Observ
     public void refreshFloat() {
         if (floatBall != null) {
             floatBall.setLocked(false);
+        }
+    }
+
+    /**
+     * A dismissed float window ends the pending state set by requestShow.
+     */
+    public void setActive(boolean active) {
+        pendingShow = active;
+    }
+
+    public boolean isDialogShowing() {
+        return dialog != null && dialog.isShowing();
+    }
+
+    public boolean isSphereShown() {
+        return floatBall != null && !floatBall.isFabHidden();
+    }
+
+    public void setSphereShown(boolean visible, String uid) {
+        if (floatBall != null) {
+            floatBall.setHideOnStartGame(!visible);
+        }
+    }
+
+    public void onOutsideTouch() {
+        if (dialog != null) {
+            dialog.cancel();
         }
     }
 }

@@ -48,7 +48,7 @@ class AssistPresenter implements FloatBallController, ActivityWatcher.ActivityCa
         assistWindow = new ActivityWatcher(activity);
 
         ballTouchListener = LogoView.createBuilder(activity)
-                .setWidth(params.width)
+                .setStyle(params.width)
                 .setHeight(params.height)
                 .build();
 
@@ -61,7 +61,7 @@ class AssistPresenter implements FloatBallController, ActivityWatcher.ActivityCa
     }
 
     @Override
-    public void onDrag(int rawX, int rawY) {
+    public void onMove(int rawX, int rawY) {
         floatWindow.dismissView();
         menuView.show();
         menuView.updateCloseAreaState(rawX, rawY);
@@ -75,7 +75,7 @@ class AssistPresenter implements FloatBallController, ActivityWatcher.ActivityCa
     }
 
     @Override
-    public void onDragEnd(final Context context, boolean clickMode) {
+    public void onAttach(final Context context, boolean clickMode) {
         menuView.hide();
 
         // Only a real drag that ends in the close area blocks clicks and offers the hide dialog.
@@ -130,19 +130,19 @@ class AssistPresenter implements FloatBallController, ActivityWatcher.ActivityCa
             Logger.logError("assist click x: %s, y: %s", x, y);
             if (x > ballX - ballSize / 3 && x < ballX + ballSize + rightOffset
                     && y > ballY - ballSize / 3 && y < ballY + ballSize) {
-                SdkCore.getInstance().getAccountWrapper().onBallClick();
+                SdkCore.getInstance().getAccountWrapper().requestShow();
             }
         }
     }
 
 
     @Override
-    public void enqueue(ActivityWatcherFactory.Options options) {
-        enqueue(options, null);
+    public void showDialog(ActivityWatcherFactory.Options options) {
+        showDialog(options, null);
     }
 
     @Override
-    public void enqueue(ActivityWatcherFactory.Options options, ActivityWatcherFactory.Action action) {
+    public void showDialog(ActivityWatcherFactory.Options options, ActivityWatcherFactory.Action action) {
         // Requests made while the ball is not attached are dropped instead of queued.
         if (!isAttached()) {
             return;
@@ -150,7 +150,7 @@ class AssistPresenter implements FloatBallController, ActivityWatcher.ActivityCa
 
         this.floatWindow.enqueue(options, action);
 
-        this.updateFloatWindow();
+        this.onScrollEnd();
     }
 
     @Override
@@ -158,7 +158,7 @@ class AssistPresenter implements FloatBallController, ActivityWatcher.ActivityCa
         this.callback = callback;
     }
 
-    void setBallMovable(boolean movable) {
+    void setLocked(boolean movable) {
         if (ballTouchListener != null) {
             ballTouchListener.setMovable(movable);
         }
@@ -211,9 +211,9 @@ class AssistPresenter implements FloatBallController, ActivityWatcher.ActivityCa
      */
     void resetToBall() {
         if (ballTouchListener != null) {
-            ballTouchListener.setSuspended(true);
+            ballTouchListener.savePosition(true);
             hideBall(false);
-            ballTouchListener.resetState();
+            ballTouchListener.restorePosition();
             hideView();
         }
     }
@@ -232,7 +232,7 @@ class AssistPresenter implements FloatBallController, ActivityWatcher.ActivityCa
     }
 
     @Override
-    public void onBallClick() {
+    public void onShow() {
         if (callback == null) {
             return;
         }
@@ -244,9 +244,9 @@ class AssistPresenter implements FloatBallController, ActivityWatcher.ActivityCa
     }
 
     @Override
-    public void onDismiss() {
+    public void onRefresh() {
         SdkCore.getInstance().getAccountWrapper().setActive(false);
-        ballTouchListener.setSuspended(false);
+        ballTouchListener.savePosition(false);
     }
 
     @Override
@@ -256,9 +256,9 @@ class AssistPresenter implements FloatBallController, ActivityWatcher.ActivityCa
         if (ballTouchListener != null) {
             ballTouchListener.setHidden(false);
             if (ballTouchListener.isAttached()) {
-                ballTouchListener.setSuspended(false);
+                ballTouchListener.savePosition(false);
             }
-            ballTouchListener.detach();
+            ballTouchListener.detach(false);
             menuView.detach();
             floatWindow.dismissView();
             assistWindow.unregister();
@@ -276,10 +276,10 @@ class AssistPresenter implements FloatBallController, ActivityWatcher.ActivityCa
             return;
         }
 
-        ballTouchListener.resetState();
+        ballTouchListener.restorePosition();
         assistWindow.register(this);
         ballTouchListener.setListener(this);
-        ballTouchListener.show();
+        ballTouchListener.showBall();
 
         shakeDetector = new ShakeDetector();
         shakeDetector.init(SdkCore.getInstance().getActivity());
@@ -291,7 +291,7 @@ class AssistPresenter implements FloatBallController, ActivityWatcher.ActivityCa
     }
 
     @Override
-    public void updateFloatWindow() {
+    public void onScrollEnd() {
         int ballX = ballTouchListener.getViewX();
         int ballY = ballTouchListener.getViewLeft();
         int ballSize = ballTouchListener.getViewSize();
@@ -300,7 +300,7 @@ class AssistPresenter implements FloatBallController, ActivityWatcher.ActivityCa
     }
 
     @Override
-    public void onTap() {
+    public void onReset() {
         // do nothing
     }
 
@@ -311,8 +311,8 @@ class AssistPresenter implements FloatBallController, ActivityWatcher.ActivityCa
     void hideView() {
         if (ballTouchListener != null) {
             ballTouchListener.setVisibility(View.VISIBLE);
-            ballTouchListener.show();
-            ballTouchListener.updatePosition();
+            ballTouchListener.showBall();
+            ballTouchListener.snapBall();
             if (shakeDetector != null) {
                 shakeDetector.stop();
             }
@@ -340,9 +340,9 @@ class AssistPresenter implements FloatBallController, ActivityWatcher.ActivityCa
     }
 
     @Override
-    public void onScreenSizeChanged(int width, int height) {
+    public void onViewSize(int width, int height) {
         floatWindow.onViewSize(width, height);
-        ballTouchListener.onScreenSizeChanged(width, height);
+        ballTouchListener.onViewSize(width, height);
         menuView.setScreenSize(width, height);
     }
 
@@ -362,7 +362,7 @@ class AssistPresenter implements FloatBallController, ActivityWatcher.ActivityCa
         if (ballTouchListener != null) {
             ballTouchListener.setVisibility(View.GONE);
             if (showMenu) {
-                ballTouchListener.setSuspended(true);
+                ballTouchListener.savePosition(true);
             }
             ballTouchListener.setHidden(true);
             if (showMenu) {
@@ -391,5 +391,20 @@ class AssistPresenter implements FloatBallController, ActivityWatcher.ActivityCa
 
     void markTouched() {
         this.tracking = true;
+    }
+
+    /**
+     * The red dot on the ball: a new message, prompt or coupon waits.
+     */
+    void setFloatVisible(boolean visible) {
+        if (ballTouchListener != null) {
+            ballTouchListener.setShowDot(visible);
+        }
+    }
+
+    /**
+     * The ball has no error look; AssistController.onError only shows its message.
+     */
+    void setErrorState(boolean error) {
     }
 }

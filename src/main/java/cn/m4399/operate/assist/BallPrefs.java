@@ -51,7 +51,7 @@ public class BallPrefs {
         return id.equals(PreferenceHelper.readString(newMsgKey(), null));
     }
 
-    void markBallClicked() {
+    void markShown() {
         PreferenceHelper.writeBoolean(clickedBallKey(), true);
     }
 

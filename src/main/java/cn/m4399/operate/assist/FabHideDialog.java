@@ -73,10 +73,10 @@ class FabHideDialog extends ActionDialog {
                         // Read at click time, so it reflects a checkbox change made in this same
                         // dialog.
                         if (readHideOnStartPref()) {
-                            AppNavigator.showToastText(ResourceHelper2.getString("m4399_ope_fab_hide_display_next_startup"));
+                            AppNavigator.showToast(ResourceHelper2.getString("m4399_ope_fab_hide_display_next_startup"));
                             ClickEventReporter.reportClick(157);
                         } else {
-                            AppNavigator.showToastText(ResourceHelper2.getString("m4399_ope_fab_hide_flip_device_redisplay"));
+                            AppNavigator.showToast(ResourceHelper2.getString("m4399_ope_fab_hide_flip_device_redisplay"));
                         }
                         // Event 160 is reported from either button whenever the no-reminder box is
                         // stored as checked.
@@ -111,7 +111,7 @@ class FabHideDialog extends ActionDialog {
         // Without a shake sensor, no dialog is shown and hideOnStartGame is left unchanged. Only
         // the show reason is reported.
         if (!ShakeDetector.isAvailable()) {
-            AppNavigator.showToastText(ResourceHelper2.getString("m4399_ope_fab_hide_display_next_startup"));
+            AppNavigator.showToast(ResourceHelper2.getString("m4399_ope_fab_hide_display_next_startup"));
             SdkCore.getInstance().getAccountWrapper().onShowReason(AssistController.ShowReason.ASSIST_HIDE_DIALOG);
         } else if (PreferenceHelper.readBoolean(KEY_FAB_REMINDER, false)) {
             // Same effect as the positive button when no-reminder is stored, but no click events
@@ -119,9 +119,9 @@ class FabHideDialog extends ActionDialog {
             hideOnStartGame = true;
             SdkCore.getInstance().getAccountWrapper().onShowReason(AssistController.ShowReason.ASSIST_HIDE_DIALOG);
             if (readHideOnStartPref()) {
-                AppNavigator.showToastText(ResourceHelper2.getString("m4399_ope_fab_hide_display_next_startup"));
+                AppNavigator.showToast(ResourceHelper2.getString("m4399_ope_fab_hide_display_next_startup"));
             } else {
-                AppNavigator.showToastText(ResourceHelper2.getString("m4399_ope_fab_hide_flip_device_redisplay"));
+                AppNavigator.showToast(ResourceHelper2.getString("m4399_ope_fab_hide_flip_device_redisplay"));
             }
         } else {
             // Keeps a second dialog from stacking on one already shown.

@@ -620,7 +620,7 @@ class FabView extends View {
         int rightWidth;
         int topWidth;
 
-        void setOffset(final float offsetX, final float offsetY) {
+        void setPivot(final float offsetX, final float offsetY) {
             this.offsetX = offsetX;
             this.offsetY = offsetY;
         }

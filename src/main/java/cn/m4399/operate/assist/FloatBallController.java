@@ -8,22 +8,22 @@ interface FloatBallController {
     /**
      * Show the ball view.
      */
-    void show(ActivityWatcherFactory.Options watcherOptions);
+    void showDialog(ActivityWatcherFactory.Options watcherOptions);
 
     /**
      * Show the ball view.
      */
-    void show(ActivityWatcherFactory.Options watcherOptions, ActivityWatcherFactory.Action action);
+    void showDialog(ActivityWatcherFactory.Options watcherOptions, ActivityWatcherFactory.Action action);
 
     /**
      * Show the ball view with the action for certain events.
      */
-    void showWithCallback(ActivityWatcherFactory.Callback callback);
+    void setCallback(ActivityWatcherFactory.Callback callback);
 
     /**
      * Hide the ball view.
      */
-    void hide();
+    void clearQueue();
 
     /**
      * Set whether the ball is movable enabled.
@@ -31,22 +31,22 @@ interface FloatBallController {
      * @param enabled
      *         Whether movable
      */
-    void setEnabled(boolean enabled);
+    void setInterceptTouch(boolean enabled);
 
     /**
      * Reset the position of ball.
      */
-    void resetPosition();
+    void start();
 
     /**
      * Recycle all resources.
      */
-    void recycle();
+    void destroy();
 
     /**
      * Whether the floating ball is showing.
      *
      * @return {@code true} if the float ball is showing.
      */
-    boolean isShowing();
+    boolean isAttached();
 }

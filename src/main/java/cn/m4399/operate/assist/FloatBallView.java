@@ -201,6 +201,10 @@ class FloatBallView extends LogoView implements ActivityWatcher.LayoutListener, 
         return touchController.onTouch(event);
     }
 
+    void setHidden(boolean hidden) {
+        setVisibility(hidden ? GONE : VISIBLE);
+    }
+
     void snapBall() {
         touchController.snapToEdge();
     }

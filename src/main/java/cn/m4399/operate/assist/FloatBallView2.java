@@ -49,7 +49,7 @@ class FloatBallView2 extends View {
         params.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
 
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        Pair<Integer, Integer> sizePair = FloatWindowHelper.getScreenSize(context);
+        Pair<Integer, Integer> sizePair = FloatWindowHelper.getUsableSize(context);
         screenWidth = sizePair.first;
         screenHeight = sizePair.second;
 

@@ -35,12 +35,12 @@ class FloatWindow extends FabView implements ActivityWatcher.LayoutListener {
     private int lastX, lastY, lastSize;
 
     FloatWindow(Context context) {
-        super(context, obtainConfig(context).getStyle());
+        super(context, FabView.createBuilder(context).getStyle());
 
         layoutParams = FloatWindowHelper.createLayoutParams(context);
         windowManager = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE));
 
-        Pair<Integer, Integer> screenSize = FloatWindowHelper.getScreenSize(context);
+        Pair<Integer, Integer> screenSize = FloatWindowHelper.getUsableSize(context);
         screenWidth = screenSize.first;
         screenHeight = screenSize.second;
     }
@@ -96,7 +96,7 @@ class FloatWindow extends FabView implements ActivityWatcher.LayoutListener {
         lastX = touchX;
         lastY = touchY;
         lastSize = touchSize;
-        int iconSize = style.dimens.size;
+        int iconSize = style.dimens.width;
         // Detect which edge region the float button will be displayed in.
         int detectedRegion = edgeRegion(touchX, touchY, touchSize + MARGIN);
         switch (detectedRegion) {
@@ -121,8 +121,8 @@ class FloatWindow extends FabView implements ActivityWatcher.LayoutListener {
                     int gap = xx - statusBarHeight;
                     // The pivot never sits closer to the left than 1.5 corner radii, e.g. radius 8
                     // and icon 48 give 12 / 48 = 0.25.
-                    if (gap < style.dimens.cornerRadius * 3f / 2) {
-                        anchor.setPivot(3f / 2 * style.dimens.cornerRadius / iconSize, 0);
+                    if (gap < style.dimens.edgeSize * 3f / 2) {
+                        anchor.setPivot(3f / 2 * style.dimens.edgeSize / iconSize, 0);
                     } else {
                         anchor.setPivot(gap * 1f / iconSize, 0);
                     }
@@ -147,8 +147,8 @@ class FloatWindow extends FabView implements ActivityWatcher.LayoutListener {
                 // Only FAR left region show half icon.
                 if (xx < statusBarHeight + iconSize / 2) {
                     int gap = xx - statusBarHeight;
-                    if (gap < style.dimens.cornerRadius * 3f / 2) {
-                        anchor.setPivot(3f / 2 * style.dimens.cornerRadius / iconSize, 0);
+                    if (gap < style.dimens.edgeSize * 3f / 2) {
+                        anchor.setPivot(3f / 2 * style.dimens.edgeSize / iconSize, 0);
                     } else {
                         anchor.setPivot(gap * 1f / iconSize, 0);
                     }
@@ -166,7 +166,7 @@ class FloatWindow extends FabView implements ActivityWatcher.LayoutListener {
                 break;
         }
 
-        anchor.setEdge(detectedRegion, style.dimens.cornerRadius);
+        anchor.setAnchor(detectedRegion, style.dimens.edgeSize);
         layoutParams.x = offsetX;
         layoutParams.y = offsetY;
         // LayoutParams.x apply from left always, so move the icon to the
@@ -199,7 +199,7 @@ class FloatWindow extends FabView implements ActivityWatcher.LayoutListener {
      * It gets some messages and targets from outside, and then display them in
      * order.
      */
-    void enqueue(Notice.Options request, Notice.Callback action) {
+    void enqueue(ActivityWatcherFactory.Options request, ActivityWatcherFactory.Action action) {
         if (null == request) {
             return;
         }
@@ -327,10 +327,10 @@ class FloatWindow extends FabView implements ActivityWatcher.LayoutListener {
     }
 
     final class PendingItem {
-        Notice.Options request;
-        Notice.Callback callback;
+        ActivityWatcherFactory.Options request;
+        ActivityWatcherFactory.Action callback;
 
-        PendingItem(Notice.Options request, Notice.Callback callback) {
+        PendingItem(ActivityWatcherFactory.Options request, ActivityWatcherFactory.Action callback) {
             this.request = request;
             this.callback = callback;
         }

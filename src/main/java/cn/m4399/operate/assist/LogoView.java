@@ -200,6 +200,14 @@ class LogoView extends View {
             return new FloatBallView(context, config);
         }
 
+        /**
+         * The start edge when no position is saved: left 0, bottom 1, right 2, top 3.
+         */
+        Builder setHeight(int gravity) {
+            BallPosition.Setting.gravity = gravity;
+            return this;
+        }
+
         Builder setTint(int tint) {
             config.size.tint = tint;
             return this;

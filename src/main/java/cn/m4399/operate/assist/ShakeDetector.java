@@ -54,7 +54,7 @@ public class ShakeDetector implements SensorEventListener {
                 float deltaTime = (event.timestamp - lastHighTimestamp) * NS_TO_S;
                 if (deltaTime < 2.0f && !SdkCore.getInstance().getAccountWrapper().isDialogShowing()) {
                     SdkCore.getInstance().getAccountWrapper().
-                            showDialog(AssistController.ShowReason.ASSIST_HIDE_DIALOG);
+                            onReasonCleared(AssistController.ShowReason.ASSIST_HIDE_DIALOG);
                     ClickEventReporter.reportClick(144);
                 }
             }

@@ -158,7 +158,7 @@ public class CustomerServiceFragment54 extends ReceiverFragment {
                   public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                     // 调用 WebKit 接口关闭客服会话
-                    webView.runScript(
+                    webView.loadUrl(
                         "javascript:window.IM.SDKServer.closeByWindow()");
                     try {
                       JSONObject jsonObject = new JSONObject();

@@ -58,7 +58,7 @@ public class CustomerServiceInputFragment extends ReceiverFragment implements Vi
                     @Override
                     public void run() {
                         // 让消息列表滚动到底部
-                        webView.runScript("javascript:window.editorScrollToBottom(0);");
+                        webView.loadUrl("javascript:window.editorScrollToBottom(0);");
                     }
                 });
             }
@@ -80,7 +80,7 @@ public class CustomerServiceInputFragment extends ReceiverFragment implements Vi
             public void afterTextChanged(Editable s) {
                 sendButton.setEnabled(!TextUtils.isEmpty(edtQuestion.getText().toString().trim()));
                 // 通知页面输入框状态变化，详见 WebKit 中的 editorInputStatus 实现
-                webView.runScript("javascript:window.editorInputStatus();");
+                webView.loadUrl("javascript:window.editorInputStatus();");
             }
         });
 
@@ -100,7 +100,7 @@ public class CustomerServiceInputFragment extends ReceiverFragment implements Vi
             public void onClick(View v) {
                 // 转义输入内容，避免破坏脚本
                 webView
-                        .runScript("javascript:window.editorRenderData("
+                        .loadUrl("javascript:window.editorRenderData("
                                 + JSONObject.quote(edtQuestion.getText().toString()) + ");");
                 edtQuestion.setText("");
                 jsBridge.hideSoftInputFromWindow();
@@ -126,7 +126,7 @@ public class CustomerServiceInputFragment extends ReceiverFragment implements Vi
                 errorLayout.setVisibility(View.GONE);
                 findView(ResourceIds.id("m4399_ope_ll_question"))
                         .setVisibility(View.VISIBLE);
-                webView.loadPage(pageUrl);
+                webView.loadUrl(pageUrl);
             }
         });
     }

@@ -168,12 +168,12 @@ public class CustomerServiceJs {
 
     @JavascriptInterface
     public String lookupUrl(String url) {
-        return NetworkBootstrap.getSettings().lookupUrl(url);
+        return NetworkBootstrap.getSettings().resolveUrl(url);
     }
 
     @JavascriptInterface
     public void reportDomain(String domain, int port) {
-        NetworkBootstrap.getSettings().reportDomain(domain, port);
+        NetworkBootstrap.getSettings().reportOk(domain, port);
     }
 
     @JavascriptInterface

@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 
 import cn.m4399.operate.AppCheck;
 import cn.m4399.operate.ResourceHelper2;
-import cn.m4399.operate.UserCenterHelper;
+import cn.m4399.operate.UserCenterDialog;
 import cn.m4399.operate.component.BaseTranslucentPage;
 import cn.m4399.operate.extension.index.ComplaintsJSHandler;
 import cn.m4399.operate.ui.base.NavigationBar;
@@ -65,7 +65,7 @@ public class NavToolbarFragment extends BaseTranslucentPage {
         if (!AppCheck.isActivityAlive(activity)) {
             return;
         }
-        UserCenterHelper.sendCloseBroadcast(activity);
+        UserCenterDialog.sendCloseBroadcast(activity);
         activity.finish();
     }
 }

@@ -15,7 +15,7 @@ import androidx.annotation.Nullable;
 
 import cn.m4399.operate.OperateSdk4;
 import cn.m4399.operate.ResourceHelper2;
-import cn.m4399.operate.UserCenterHelper;
+import cn.m4399.operate.UserCenterDialog;
 import cn.m4399.operate.account.AccountFacade;
 import cn.m4399.operate.component.BaseTranslucentPage;
 import cn.m4399.operate.component.OperateActivity;
@@ -55,7 +55,7 @@ public class BaseCornerFragment extends BaseTranslucentPage {
                 }
             }
         };
-        activity.registerReceiver(closeReceiver, UserCenterHelper.closeFilter());
+        activity.registerReceiver(closeReceiver, UserCenterDialog.closeFilter());
     }
 
     @Override
@@ -77,7 +77,7 @@ public class BaseCornerFragment extends BaseTranslucentPage {
             }
         });
 
-        UserCenterHelper.applyPadding(getActivity(), parent, fullScreen);
+        UserCenterDialog.applyPadding(getActivity(), parent, fullScreen);
     }
 
     @Override
@@ -111,7 +111,7 @@ public class BaseCornerFragment extends BaseTranslucentPage {
     /** Ask the host activity that executing the user center to close itself. */
     protected void closeWindow() {
         if (getActivity() != null) {
-            UserCenterHelper.sendCloseBroadcast(getActivity());
+            UserCenterDialog.sendCloseBroadcast(getActivity());
         }
     }
 

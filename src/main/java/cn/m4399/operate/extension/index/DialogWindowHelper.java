@@ -43,8 +43,8 @@ public class DialogWindowHelper {
      * then. A later key change is not seen. The key makes the action differ per key, so close
      * broadcasts only reach receivers registered under the same key.
      */
-    private static final String userCenterCloseAction = "new.handler.close.user.center" + OperateSdk4.getInstance().getAccountCallback().getKey();
-    private static final String viceCloseAction = "new.handler.close.vice" + OperateSdk4.getInstance().getAccountCallback().getKey();
+    private static final String userCenterCloseAction = "new.handler.close.user.center" + OperateSdk4.getInstance().getAccountCallback().getGameKey();
+    private static final String viceCloseAction = "new.handler.close.vice" + OperateSdk4.getInstance().getAccountCallback().getGameKey();
 
     public static int getWindowDimension(Window window, String type) {
         int rightMargin = 0;
@@ -54,7 +54,7 @@ public class DialogWindowHelper {
         // Re-reads the screen only on first use, after a layout change, or after
         // setNeedRefresh(true). Otherwise the cached sides are reused.
         if (screenShortSide == 0
-                || SdkCore.getInstance().getAccountWrapper().isLayoutChanged()
+                || SdkCore.getInstance().getAccountWrapper().checkOrientationChanged()
                 || needRefresh) {
             int realShortSide = ResourceHelper2.getScreenWidth();
             // A cached side is replaced only when it moves by more than 50dp, so small changes
@@ -75,7 +75,7 @@ public class DialogWindowHelper {
 
         // Keeps the short side the smaller one under forced portrait, because the cache may hold
         // landscape values.
-        if (OperateSdk4.getInstance().getAccountCallback().isForcePortrait()
+        if (OperateSdk4.getInstance().getAccountCallback().isForCloud()
                 && isTablet
                 && screenShortSide > screenLongSide) {
             int temp = screenShortSide;
@@ -137,7 +137,7 @@ public class DialogWindowHelper {
         if (Math.abs(longSide - screenLongSide) > ResourceHelper2.dip2px(50.0f)) {
             screenLongSide = longSide;
         }
-        if (OperateSdk4.getInstance().getAccountCallback().isForcePortrait() && isTablet && screenShortSide > screenLongSide) {
+        if (OperateSdk4.getInstance().getAccountCallback().isForCloud() && isTablet && screenShortSide > screenLongSide) {
             int temp = screenShortSide;
             screenShortSide = screenLongSide;
             screenLongSide = temp;
@@ -368,7 +368,7 @@ public class DialogWindowHelper {
         }
         WindowManager.LayoutParams windowParams = window.getAttributes();
         // Unlike the other methods, forced portrait here also selects the bottom-sheet layout.
-        boolean isTablet = OperateSdk4.getInstance().getAccountCallback().isForcePortrait() || SdkCore.getInstance().getAccountWrapper().isPortrait();
+        boolean isTablet = OperateSdk4.getInstance().getAccountCallback().isForCloud() || SdkCore.getInstance().getAccountWrapper().isPortrait();
         windowParams.gravity = isTablet ? Gravity.BOTTOM : Gravity.LEFT;
         View closeBtn = dialog.findViewById(ResourceHelper2.getId("m4399_ope_id_iv_close"));
         View placeholderCloseBtn = dialog.findViewById(ResourceHelper2.getId("m4399_ope_id_iv_placeholder_close"));

@@ -13,7 +13,6 @@ import android.widget.RelativeLayout;
 import androidx.annotation.NonNull;
 
 import cn.m4399.operate.ResourceHelper2;
-import cn.m4399.operate.UserCenterHelper;
 import cn.m4399.operate.ui.base.BaseDialog;
 import cn.m4399.operate.ui.base.WebDialog;
 
@@ -51,7 +50,7 @@ public abstract class UserCenterDialog extends WebDialog {
                 }
             }
         };
-        activity.getApplication().registerReceiver(dismissReceiver, UserCenterHelper.closeFilter());
+        activity.getApplication().registerReceiver(dismissReceiver, cn.m4399.operate.UserCenterDialog.closeFilter());
     }
 
     @Override
@@ -63,29 +62,29 @@ public abstract class UserCenterDialog extends WebDialog {
             dismissReceiver = null;
         }
 
-        ScreenHelper.unregisterDisplayListener2(getOwnerActivity(), displayListener);
+        DialogWindowHelper.unregisterDisplayListener2(getOwnerActivity(), displayListener);
     }
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ScreenHelper.makeStatusBarTransparent(getWindow());
+        DialogWindowHelper.makeStatusBarTransparent(getWindow());
     }
 
-    private ScreenHelper.NoOpDisplayListener displayListener;
+    private DialogWindowHelper.NoOpDisplayListener displayListener;
 
     @Override
     public void show() {
         // Notch handling runs once when shown and again on every display change. Display listeners
         // exist only from API 17.
         super.show();
-        ScreenHelper.setupNotch(getWindow());
+        DialogWindowHelper.setupNotch(getWindow());
         // Re-apply the notch handling whenever the display changes.
         if (Build.VERSION.SDK_INT >= 17) {
             // The listener is kept in a field so dismiss can unregister it.
-            ScreenHelper.registerDisplayListener2(getOwnerActivity(), displayListener = new ScreenHelper.NoOpDisplayListener() {
+            DialogWindowHelper.registerDisplayListener2(getOwnerActivity(), displayListener = new DialogWindowHelper.NoOpDisplayListener() {
                 @Override public void onDisplayChanged(int displayId) {
                     super.onDisplayChanged(displayId);
-                    ScreenHelper.setupNotch(UserCenterDialog.this.getWindow());
+                    DialogWindowHelper.setupNotch(UserCenterDialog.this.getWindow());
                 }
             });
         }
@@ -106,7 +105,7 @@ public abstract class UserCenterDialog extends WebDialog {
             }
         });
 
-        UserCenterHelper.applyPadding(getOwnerActivity(), parent, fullScreen);
+        cn.m4399.operate.UserCenterDialog.applyPadding(getOwnerActivity(), parent, fullScreen);
     }
 
     /** Ask the host activity that executing the user center to close itself. */
@@ -114,7 +113,7 @@ public abstract class UserCenterDialog extends WebDialog {
         // This does not dismiss the dialog directly. It relies on the close broadcast, which
         // dismissReceiver also listens for, to dismiss this dialog along with the other user
         // center pages.
-        UserCenterHelper.sendCloseBroadcast(getOwnerActivity());
+        cn.m4399.operate.UserCenterDialog.sendCloseBroadcast(getOwnerActivity());
     }
 
 }

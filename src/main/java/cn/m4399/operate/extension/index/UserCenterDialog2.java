@@ -185,7 +185,6 @@ public class UserCenterDialog2 extends WebDialog implements Observer {
         // onStart, onStop and onShowCustomView all dereference videoWatcher, so it has to be
         // assigned here.
         videoWatcher = new WebViewLifecycleHelper(getOwnerActivity().getApplication(), webView);
-        webView.initSettings();
         webView.addJsInterface(new UserCenterJsInterface(getOwnerActivity(), webView, this, url2,
                 new ResponseCallback<Void>() {
                     @Override
@@ -200,7 +199,7 @@ public class UserCenterDialog2 extends WebDialog implements Observer {
                     }
                 }), "opeNativeApi");
         webView.setWebChromeClient(new UserCenterChromeClient(webView));
-        webView.start();
+        webView.enableMediaAutoplay();
         setupTouchListener();
     }
 
@@ -286,7 +285,7 @@ public class UserCenterDialog2 extends WebDialog implements Observer {
         if (webView == null) {
             return false;
         }
-        String bkUrl = NetworkBootstrap.getSettings().getBackupUrl(this.url);
+        String bkUrl = NetworkBootstrap.getSettings().resolveUrl(this.url);
         String prevUrl = webView.getEntryUrl();
         Logger.verbose("******: bkUrl: %s, prevUrl: %s", bkUrl, prevUrl);
         return prevUrl.equals(bkUrl) && backAllowed;
@@ -405,7 +404,7 @@ public class UserCenterDialog2 extends WebDialog implements Observer {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 UserCenterDialog2.this.webView.evaluateJs(js, null);
             } else {
-                UserCenterDialog2.this.webView.loadPage("javascript:" + js);
+                UserCenterDialog2.this.webView.loadUrl("javascript:" + js);
             }
         }
     }
@@ -420,7 +419,7 @@ public class UserCenterDialog2 extends WebDialog implements Observer {
 
     public void loadBlankPage() {
         if (webView != null) {
-            webView.loadPage("about:blank");
+            webView.loadUrl("about:blank");
         }
     }
 
@@ -438,7 +437,7 @@ public class UserCenterDialog2 extends WebDialog implements Observer {
                 }
                 JSONObject complaintList = result.getData().getData();
                 String maxIdDesc = complaintList.optString("id");
-                boolean isShown = new BallPrefs().hasShown(maxIdDesc);
+                boolean isShown = new BallPrefs().isNewMsgClicked(maxIdDesc);
                 if (!isShown) {
                     webView.callJsMethod("opeApi.onMSGRedDotVisible");
                 }
@@ -451,8 +450,8 @@ public class UserCenterDialog2 extends WebDialog implements Observer {
      * checked, and returning false lets the WebView still handle the touch.
      */
     private void setupTouchListener() {
-        int customerServiceRight = DialogWindowHelper.getAbsoluteViewInfo(getWindow(), "right");
-        int customerServiceHeight = DialogWindowHelper.getAbsoluteViewInfo(getWindow(), "height");
+        int customerServiceRight = DialogWindowHelper.getWindowDimension(getWindow(), "right");
+        int customerServiceHeight = DialogWindowHelper.getWindowDimension(getWindow(), "height");
         findViewById(ResourceHelper2.id("m4399_native_webview")).setOnTouchListener(new View.OnTouchListener() {
             @SuppressLint("ClickableViewAccessibility")
             @Override
@@ -462,7 +461,7 @@ public class UserCenterDialog2 extends WebDialog implements Observer {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     touchX = (int) event.getX();
                     touchY = (int) event.getY();
-                    if (OperateSdk4.getInstance().getConfig().isLandscape()) {
+                    if (OperateSdk4.getInstance().getAccountCallback().isLandscape()) {
                         // 横屏时按纵向位置判断
                         if (touchY > v.getHeight() - customerServiceHeight) {
                             SdkCore.getInstance().getAccountWrapper().onOutsideTouch();
@@ -494,7 +493,7 @@ public class UserCenterDialog2 extends WebDialog implements Observer {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.evaluateJs(js, null);
         } else {
-            webView.loadPage("javascript:" + js);
+            webView.loadUrl("javascript:" + js);
         }
     }
 

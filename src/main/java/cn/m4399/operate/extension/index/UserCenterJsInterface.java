@@ -186,7 +186,7 @@ public class UserCenterJsInterface {
                         faceVerifyDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                             @Override
                             public void onShow(DialogInterface dialog) {
-                                SdkCore.getInstance().getAccountWrapper().requestHide(AssistController.ShowReason.FV);
+                                SdkCore.getInstance().getAccountWrapper().onShowReason(AssistController.ShowReason.FV);
                             }
                         });
                         faceVerifyDialog.show();
@@ -253,7 +253,7 @@ public class UserCenterJsInterface {
                                 AccountStatusChecks.logoutAll();
                             }
                             //重新进行弹窗检测
-                            SdkCore.getInstance().getAccountWrapper().requestShow(AssistController.ShowReason.FV);
+                            SdkCore.getInstance().getAccountWrapper().onReasonCleared(AssistController.ShowReason.FV);
                             //刷新人脸验证
                             SdkCore.getInstance().getAntiCheat().refresh();
                         }
@@ -347,7 +347,7 @@ public class UserCenterJsInterface {
 
     @JavascriptInterface
     public void reportDomain(String originDomain, int errorCode) {
-        NetworkBootstrap.getSettings().reportDomain(originDomain, errorCode);
+        NetworkBootstrap.getSettings().reportOk(originDomain, errorCode);
     }
 
     @JavascriptInterface
@@ -498,7 +498,7 @@ public class UserCenterJsInterface {
                         new ResultCallback3<Void>() {
                             @Override
                             public void onResult(Result<Void> result) {
-                                alWebView.loadJsUrl("javascript:window.frames['couponIframe'].frameElement.contentWindow." + "opeApi.onBindPhoneSuccess()");
+                                alWebView.loadUrl("javascript:window.frames['couponIframe'].frameElement.contentWindow." + "opeApi.onBindPhoneSuccess()");
                             }
                         });
                 dialog.show();

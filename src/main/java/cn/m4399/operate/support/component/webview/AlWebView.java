@@ -122,7 +122,7 @@ public class AlWebView extends RelativeLayout {
         }
 
         // Appended after the other settings, so the SDK agent follows the WebView default agent.
-        appendUserAgent(OperateSdk2.getInstance().userAgent());
+        appendUserAgent(OperateSdk2.getOptions().getUserAgent());
     }
 
     public void clearWebData() {

@@ -192,7 +192,7 @@ public class BrowserWebViewClient extends WebViewClient {
             Logger.verbose("=====-  onReceivedError: %s, %s, %d", description, failingUrl,
                     errorCode);
             if (handleInterceptors(view, failingUrl)) return;
-            NetworkBootstrap.getSettings().recordError(failingUrl, errorCode);
+            NetworkBootstrap.getSettings().reportOk(failingUrl, errorCode);
             if (null != webView.loadListener) {
                 view.loadUrl("about:blank");
                 webView.loadListener
@@ -222,7 +222,7 @@ public class BrowserWebViewClient extends WebViewClient {
                 view.loadUrl("about:blank");
                 webView.loadListener.onError(failingUrl, toNetworkErrorMessage(description));
             }
-            NetworkBootstrap.getSettings().recordError(failingUrl, errorCode);
+            NetworkBootstrap.getSettings().reportOk(failingUrl, errorCode);
         }
     }
 
@@ -234,7 +234,7 @@ public class BrowserWebViewClient extends WebViewClient {
             int code = errorResponse.getStatusCode();
             Logger.verbose("======  onReceivedHttpError: %s, %s, %s", url,
                     request.getRequestHeaders(), code);
-            NetworkBootstrap.getSettings().recordHttpError(url, code);
+            NetworkBootstrap.getSettings().reportHttpError(url, code);
         }
         super.onReceivedHttpError(view, request, errorResponse);
     }

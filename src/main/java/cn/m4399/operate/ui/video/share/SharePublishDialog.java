@@ -134,7 +134,7 @@ public class SharePublishDialog extends ActionDialog {
             });
         } else {
             new GameBoxLauncher()
-                    .withCoupon(ResourceIds.getString("m4399_ope_game_box_from_publish"))
+                    .withGameDetail(ResourceIds.getString("m4399_ope_game_box_from_publish"))
                     .launchGameBox(activity);
         }
     }
@@ -216,7 +216,7 @@ public class SharePublishDialog extends ActionDialog {
             String version = AppUtils.fetchGameCenterVersionName();
             if (version.compareTo(MIN_VERSION_6_8) < 0) {
                 new GameBoxLauncher()
-                        .withCoupon(ResourceIds.getString("m4399_ope_game_box_from_publish"))
+                        .withGameDetail(ResourceIds.getString("m4399_ope_game_box_from_publish"))
                         .launchGameBox(activity);
                 return;
             }
@@ -235,7 +235,7 @@ public class SharePublishDialog extends ActionDialog {
         }
         // The size is still read from model.mp4, which stays a file path.
         new GameBoxLauncher()
-                .withCoupon(ResourceIds.getString("m4399_ope_game_box_from_publish"))
+                .withGameDetail(ResourceIds.getString("m4399_ope_game_box_from_publish"))
                 .withVideoPublish(thumbnail, mp4, thumb, getFileSize(model.mp4), duration)
                 .launchWithCallback(activity, callback);
         ClickEventReporter.reportClick(104);
