@@ -279,7 +279,7 @@ public class BannerWindow {
                 mLayoutParams.y = activity.getResources().getDimensionPixelOffset(ResourceHelper2.getDimenId("m4399_ope_banner_margin_left"));
                 // Shift below the status bar when banners are enabled and a navigation bar exists,
                 // or on one specific device model.
-                if (OperateSdk4.getInstance().getAccountCallback().isBannerEnabled()) {
+                if (OperateSdk4.getInstance().getAccountCallback().isCompatNotch()) {
                     if (StatusBarHelper.getNavBarHeight() != 0) {
                         mLayoutParams.y += StatusBarHelper.getStatusBarHeight(activity);
                     } else {

@@ -73,7 +73,7 @@ public class GameBoxLauncher {
         intent.putExtra("intent.from", "game_sdk");
         intent.putExtra("access_token", getProvider().getUser().accessToken);
         intent.putExtra("uid", getProvider().getUser().uid);
-        intent.putExtra("client_id", getProvider().getLaunchInfo().appInfo.appId);
+        intent.putExtra("client_id", getProvider().getLaunchInfo().appId);
         return intent;
     }
 
@@ -81,8 +81,8 @@ public class GameBoxLauncher {
         Intent intent = new Intent(ACTION_ROUTER);
         intent.setPackage("com.m4399.gamecenter");
         intent.putExtra("routerUrl", "coupon/center");
-        intent.putExtra("client_id", getProvider().getLaunchInfo().appInfo.appId);
-        intent.putExtra("game_id", getProvider().getLaunchInfo().gameInfo.gameId);
+        intent.putExtra("client_id", getProvider().getLaunchInfo().appId);
+        intent.putExtra("game_id", getProvider().getLaunchInfo().gameBox.boxId);
         intent.putExtra("uid", getProvider().getUser().uid);
         intent.putExtra("access_token", getProvider().getUser().accessToken);
         intent.putExtra("device_id", getProvider().getStoredSecret());
@@ -93,13 +93,13 @@ public class GameBoxLauncher {
     private Intent buildGameForumIntent() {
         Intent intent = new Intent(ACTION_FORUMS_DETAILS);
         intent.setPackage("com.m4399.gamecenter");
-        intent.putExtra("circle_id", getProvider().getLaunchInfo().gameInfo.circleId);
-        intent.putExtra("forums_id", getProvider().getLaunchInfo().gameInfo.forumsId);
+        intent.putExtra("circle_id", getProvider().getLaunchInfo().gameBox.circleId);
+        intent.putExtra("forums_id", getProvider().getLaunchInfo().gameBox.forumsId);
         intent.putExtra("uid", getProvider().getUser().uid);
         intent.putExtra("access_token", getProvider().getUser().accessToken);
-        intent.putExtra("game_id", getProvider().getLaunchInfo().gameInfo.gameId);
+        intent.putExtra("game_id", getProvider().getLaunchInfo().gameBox.boxId);
         intent.putExtra("device_id", getProvider().getStoredSecret());
-        intent.putExtra("client_id", getProvider().getLaunchInfo().appInfo.appId);
+        intent.putExtra("client_id", getProvider().getLaunchInfo().appId);
         return intent;
     }
 
@@ -110,7 +110,7 @@ public class GameBoxLauncher {
         intent.putExtra("intent.from", "game_sdk");
         intent.putExtra("access_token", getProvider().getUser().accessToken);
         intent.putExtra("uid", getProvider().getUser().uid);
-        intent.putExtra("client_id", getProvider().getLaunchInfo().appInfo.appId);
+        intent.putExtra("client_id", getProvider().getLaunchInfo().appId);
         return intent;
     }
 
@@ -122,12 +122,12 @@ public class GameBoxLauncher {
         // intent is built without it.
         try {
             intent.putExtra("intent.extra.gamehub.id",
-                    getProvider().getLaunchInfo().gameInfo.circleId);
+                    getProvider().getLaunchInfo().gameBox.circleId);
         } catch (Exception e) {
             e.printStackTrace();
         }
         intent.putExtra("intent.extra.game.forums.id",
-                getProvider().getLaunchInfo().gameInfo.forumsId);
+                getProvider().getLaunchInfo().gameBox.forumsId);
         intent.putExtra("intent.extra.is.selected.qa", true);
         // Passed through as is; the receiving app reads this value.
         intent.putExtra("intent.extra.gamehub.publish.from", 3);
@@ -136,7 +136,7 @@ public class GameBoxLauncher {
 
     private Intent buildZoneTopicIntent() {
         Intent intent = new Intent(ACTION_ZONE_TOPIC);
-        intent.putExtra("game_id", getProvider().getLaunchInfo().gameInfo.gameId);
+        intent.putExtra("game_id", getProvider().getLaunchInfo().gameBox.boxId);
         return intent;
     }
 
@@ -144,8 +144,8 @@ public class GameBoxLauncher {
         Intent intent = new Intent(ACTION_ZONE_PUBLISH);
         intent.setPackage("com.m4399.gamecenter");
         intent.putExtra("uid", getProvider().getUser().uid);
-        intent.putExtra("game_id", getProvider().getLaunchInfo().gameInfo.gameId);
-        intent.putExtra("client_id", getProvider().getLaunchInfo().appInfo.appId);
+        intent.putExtra("game_id", getProvider().getLaunchInfo().gameBox.boxId);
+        intent.putExtra("client_id", getProvider().getLaunchInfo().appId);
         intent.putExtra("access_token", getProvider().getUser().accessToken);
         intent.putExtra("device_id", getProvider().getStoredSecret());
         intent.putExtra("share_img_path", sharePath);
@@ -210,12 +210,12 @@ public class GameBoxLauncher {
         Intent intent = new Intent(ACTION_ROUTER);
         intent.setPackage("com.m4399.gamecenter");
         intent.putExtra("routerUrl", "playervideo/publish");
-        intent.putExtra("intent.extra.game.id", getProvider().getLaunchInfo().gameInfo.gameId);
-        intent.putExtra("intent.extra.game.name", getProvider().getLaunchInfo().appInfo.appName);
+        intent.putExtra("intent.extra.game.id", getProvider().getLaunchInfo().gameBox.boxId);
+        intent.putExtra("intent.extra.game.name", getProvider().getLaunchInfo().basic.gameName);
         intent.putExtra("intent.extra.game.icon", icon);
-        intent.putExtra("intent.extra.gamehub.id", getProvider().getLaunchInfo().gameInfo.circleId);
+        intent.putExtra("intent.extra.gamehub.id", getProvider().getLaunchInfo().gameBox.circleId);
         intent.putExtra("intent.extra.game.forums.id",
-                getProvider().getLaunchInfo().gameInfo.forumsId);
+                getProvider().getLaunchInfo().gameBox.forumsId);
         intent.putExtra("intent.extra.show.contribute", true);
         intent.putExtra("video_path", path);
         intent.putExtra("video_cover", cover);
@@ -226,7 +226,7 @@ public class GameBoxLauncher {
     }
 
     private Intent buildTabIntent(int tab) {
-        return buildGameDetailTabIntent(tab, getProvider().getLaunchInfo().gameInfo.gameId);
+        return buildGameDetailTabIntent(tab, getProvider().getLaunchInfo().gameBox.boxId);
     }
 
     @NonNull
@@ -237,7 +237,7 @@ public class GameBoxLauncher {
         intent.putExtra("intent.extra.gift.id", g);
         intent.putExtra("uid", getProvider().getUser().uid);
         intent.putExtra("access_token", getProvider().getUser().accessToken);
-        intent.putExtra("client_id", getProvider().getLaunchInfo().appInfo.appId);
+        intent.putExtra("client_id", getProvider().getLaunchInfo().appId);
         return intent;
     }
 
@@ -253,8 +253,8 @@ public class GameBoxLauncher {
     private Intent buildActionIntent(String intentAction) {
         Intent intent = new Intent(intentAction);
         intent.setPackage("com.m4399.gamecenter");
-        intent.putExtra("client_id", getProvider().getLaunchInfo().appInfo.appId);
-        intent.putExtra("game_id", getProvider().getLaunchInfo().gameInfo.gameId);
+        intent.putExtra("client_id", getProvider().getLaunchInfo().appId);
+        intent.putExtra("game_id", getProvider().getLaunchInfo().gameBox.boxId);
         intent.putExtra("uid", getProvider().getUser().uid);
         intent.putExtra("access_token", getProvider().getUser().accessToken);
         intent.putExtra("device_id", getProvider().getStoredSecret());
@@ -347,7 +347,7 @@ public class GameBoxLauncher {
      */
     public GameBoxLauncher withGameDetail() {
         intent = buildGameDetailIntentById(
-                String.valueOf(getProvider().getLaunchInfo().gameInfo.gameId));
+                String.valueOf(getProvider().getLaunchInfo().gameBox.boxId));
         return this;
     }
 

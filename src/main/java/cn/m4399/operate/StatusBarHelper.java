@@ -142,7 +142,7 @@ public class StatusBarHelper {
     }
 
     private static boolean isNavBarEnabled() {
-        return OperateSdk4.getInstance().getAccountCallback().isEnabled();
+        return OperateSdk4.getInstance().getAccountCallback().isCompatNotch();
     }
 
     public static void applyImmersiveIfEnabled(Activity activity) {

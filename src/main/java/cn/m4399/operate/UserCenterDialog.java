@@ -46,7 +46,7 @@ public class UserCenterDialog {
             return;
         }
 
-        boolean landscape = OperateSdk4.getInstance().getAccountCallback().isLandscapeOrientation();
+        boolean landscape = OperateSdk4.getInstance().getAccountCallback().isPortrait();
         // Computed once with the orientation of the first call and never recomputed afterwards.
         if (paddingTop == 0) {
             int shortSideSize = ResourceHelper2.getScreenShortSide();

@@ -30,7 +30,7 @@ import cn.m4399.operate.OperateSdk4;
 import cn.m4399.operate.ResourceHelper2;
 import cn.m4399.operate.ResponseCallback;
 import cn.m4399.operate.extension.index.UserCenterDialog2;
-import cn.m4399.operate.ui.base.WebDialog;
+import cn.m4399.operate.extension.index.WebPageDialog;
 import cn.m4399.operate.provider.SdkCore;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.recharge.RechargeActivity;
@@ -90,7 +90,7 @@ public class AssistController implements ActivityWatcherFactory.Callback, Observ
             @Override
             public void onResult(Result<JsonResult> result) {
                 if (result.isSuccess()) {
-                    WebDialog ucDialog = new WebDialog(getActivity(), ResourceHelper2.getString(ResourceHelper2.getStringId("m4399_ope_uc_information_center")),
+                    WebPageDialog ucDialog = new WebPageDialog(getActivity(), ResourceHelper2.getString(ResourceHelper2.getStringId("m4399_ope_uc_information_center")),
                             result.getData().getData().optString("url"));
                     ucDialog.show();
                     new BallPrefs().markShown();

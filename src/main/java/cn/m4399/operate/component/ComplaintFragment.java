@@ -52,14 +52,14 @@ public class ComplaintFragment  extends BaseTranslucentPage {
         if (getActivity() != null) {
             UserCenterDialog.sendCloseBroadcast(getActivity());
         }
-        finishActivity();
+        finishActivity2();
     }
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
         ComplaintsJSHandler jsHandler = new ComplaintsJSHandler();
-        jsBridge.register(jsHandler, "CommitComplaintsSuccess");
+        webView.addJsInterface(jsHandler, "CommitComplaintsSuccess");
         // This only has an effect on Android 8.0, because makeTranslucent returns early on every
         // other version.
         makeTranslucent(getActivity());
@@ -69,7 +69,7 @@ public class ComplaintFragment  extends BaseTranslucentPage {
             public void onCommit() {
                 // A successful commit finishes only this activity and sends no close broadcast,
                 // unlike exitPage.
-                finishActivity();
+                finishActivity2();
             }
         });
 
@@ -126,7 +126,7 @@ public class ComplaintFragment  extends BaseTranslucentPage {
     public void onExit() {
         super.onExit();
         if (null == getActivity()
-                || !OperateSdk4.getInstance().getAccountCallback().getLoginSession()
+                || !OperateSdk4.getInstance().getAccountCallback().isPortrait()
                 || fullscreen) {
             return;
         }
@@ -149,7 +149,7 @@ public class ComplaintFragment  extends BaseTranslucentPage {
     public void onActivityCreated(final Bundle savedInstanceState) {
         // Same conditions as onExit. The pending transition is overridden before the super call.
         if (null == getActivity()
-                || !OperateSdk4.getInstance().getAccountCallback().getLoginSession()
+                || !OperateSdk4.getInstance().getAccountCallback().isPortrait()
                 || fullscreen) {
             super.onActivityCreated(savedInstanceState);
             return;

@@ -45,6 +45,6 @@ public abstract class FullscreenDialog extends BaseDialog {
                 .setTheme(android.R.style.Theme_Black_NoTitleBar_Fullscreen)
                 .setContentLayout(ResourceIds.layout("m4399_ope_fullscreen_dialog"))
                 .setWidth(ViewGroup.LayoutParams.MATCH_PARENT)
-                .setCancelable(false));
+                .setCancelable2(false));
     }
 }

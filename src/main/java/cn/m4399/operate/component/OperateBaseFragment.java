@@ -18,6 +18,6 @@ public abstract class OperateBaseFragment extends AbsFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        StatusBarHelper.applyImmersive(getHostActivity());
+        StatusBarHelper.applyImmersive(getActivity());
     }
 }

@@ -27,7 +27,7 @@ public class ReceiverFragment extends HtmlFragment {
             public void onReceive(Context context, Intent intent) {
                 // Failures while finishing are printed and swallowed, so onReceive never throws.
                 try {
-                    finishActivity();
+                    finishActivity2();
                 } catch (Throwable t) {
                     t.printStackTrace();
                 }

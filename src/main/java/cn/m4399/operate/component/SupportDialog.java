@@ -22,7 +22,7 @@ public class SupportDialog extends WebDialog {
         super(ctx, url, progressResId, builder.setTheme(android.R.style.Theme_Black_NoTitleBar_Fullscreen)
                 .setContentLayout(ResourceIds.layout("m4399_ope_support_fragment_html"))
                 .setWidth(ViewGroup.LayoutParams.MATCH_PARENT)
-                .setCancelable(true));
+                .setCancelable2(true));
         setOwnerActivity(ctx);
     }
 

@@ -69,7 +69,7 @@ public class UrlActionHandler {
             } else if (url.startsWith("jump-to-gift")) {
                 new GameBoxLauncher()
                     .withGameDetail(ResourceIds.getStringId("m4399_ope_game_box_from_a_label"))
-                    .withGiftAction(SdkCore.getInstance().getConfig().gameInfo.giftId)
+                    .withGiftAction(SdkCore.getInstance().getLaunchInfo().gameBox.giftAction)
                     .launchOnUiThread(activity);
                 return;
             } else if (url.startsWith("jump-to-website")) {
@@ -84,7 +84,7 @@ public class UrlActionHandler {
                 int articleId = Integer.parseInt(url.replace("jump-to-post-detail:", ""));
                 new GameBoxLauncher()
                     .withGameDetail(ResourceIds.getStringId("m4399_ope_game_box_from_a_label"))
-                    .withPostDetail(articleId, SdkCore.getInstance().getConfig().gameInfo.gameId, "extra_a_label_click")
+                    .withPostDetail(articleId, SdkCore.getInstance().getLaunchInfo().gameBox.boxId, "extra_a_label_click")
                     .launchOnUiThread(activity);
                 return;
             } else if (url.startsWith("jump-to-post-coupon:")) {

@@ -20,7 +20,7 @@ public class FailureDialog<T> extends MessageDialog implements ResponseHandler<T
         super(activity,
                 new BaseDialog.DialogBuilder().setWidth(ResourceIds.dimen("m4399_dialog_width_304"))
                         .setTitleRes(ResourceIds.string("m4399_ea_al_result_handler_failure_dialog_title"))
-                        .setCancelable(false)
+                        .setCancelable2(false)
                         .setPositiveButton(ResourceIds.string("m4399_action_retry"),
                                 (dialog, which) -> action.run()),
                 ResourceIds.string("m4399_ea_al_result_handler_failure_dialog_message"));

@@ -9,14 +9,14 @@ import cn.m4399.operate.AppNavigator;
 import cn.m4399.operate.ResourceIds;
 import cn.m4399.operate.ResponseHandler;
 import cn.m4399.operate.ResponseData;
-import cn.m4399.operate.component.SimpleDialog;
+import cn.m4399.operate.ui.base.MessageDialog;
 import cn.m4399.operate.result.Result;
 import cn.m4399.operate.ui.base.BaseDialog;
 
 /**
  * Retry dialog used only for results carrying a special code. Its button reruns the action.
  */
-public class NetworkErrorDialog<T> extends SimpleDialog implements ResponseHandler<T> {
+public class NetworkErrorDialog<T> extends MessageDialog implements ResponseHandler<T> {
     public NetworkErrorDialog(@NonNull final Activity activity, @NonNull final Action action) {
         super(activity,
                 new BaseDialog.DialogBuilder().setPositiveButton(ResourceIds.string("m4399_action_retry"),

@@ -37,7 +37,7 @@ public class CustomerServiceFragment54 extends ReceiverFragment {
   private int getNavigationBarHeight() {
     if (cachedNavBarHeight == -1) {
       cachedNavBarHeight =
-          NavigationBarUtils.getNavBarInset(false, hostContext());
+          NavigationBarUtils.getNavBarInset(false, getActivity());
     }
     return cachedNavBarHeight;
   }
@@ -59,15 +59,15 @@ public class CustomerServiceFragment54 extends ReceiverFragment {
         // 键盘弹出
         layoutParams.height = screenHeight - heightDiff;
       } else {
-        if (AppCheck.isActivityAlive(hostActivity())) {
+        if (AppCheck.isActivityAlive(getActivity())) {
           // 使用缓存的导航栏高度，避免重复计算
-          if ((hostActivity().findViewById(
+          if ((getActivity().findViewById(
                   android.R.id.navigationBarBackground) != null) &&
-              (hostActivity().getRequestedOrientation() !=
+              (getActivity().getRequestedOrientation() !=
                   ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) &&
-              (hostActivity().getRequestedOrientation() !=
+              (getActivity().getRequestedOrientation() !=
                   ActivityInfo.SCREEN_ORIENTATION_BEHIND ||
-                  OperateSdk4.getInstance().getAccountCallback().shouldReserveNavigationBar())) {
+                  OperateSdk4.getInstance().getAccountCallback().isPortrait())) {
             layoutParams.height = screenHeight - getNavigationBarHeight();
           } else {
             layoutParams.height = screenHeight;
@@ -98,8 +98,8 @@ public class CustomerServiceFragment54 extends ReceiverFragment {
    */
 
   public void setupKeyboardListener() {
-    if (AppCheck.isActivityAlive(hostActivity())) {
-      containerView = hostActivity().findViewById(
+    if (AppCheck.isActivityAlive(getActivity())) {
+      containerView = getActivity().findViewById(
           ResourceIds.id("m4399_ope_fragment_container"));
       if (containerView != null) {
         containerView.getViewTreeObserver().addOnGlobalLayoutListener(
@@ -125,9 +125,9 @@ public class CustomerServiceFragment54 extends ReceiverFragment {
     // 根据 SDK 设置的屏幕方向设置页面方向
     String orientation = ServiceLauncher.orientation;
     if ("port".equals(orientation)) {
-      setScreenOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+      setOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     } else if ("land".equals(orientation)) {
-      setScreenOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+      setOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
     }
     webView.addJsInterface(
         new CustomerServiceInterface(), "customerService");
@@ -150,7 +150,7 @@ public class CustomerServiceFragment54 extends ReceiverFragment {
 
   @Override
   public boolean interceptBack() {
-    new MessageDialog(hostActivity(),
+    new MessageDialog(getActivity(),
         new BaseDialog.DialogBuilder()
             .setPositiveButton(ResourceIds.string("m4399_action_confirm"),
                 new DialogInterface.OnClickListener() {
@@ -170,7 +170,7 @@ public class CustomerServiceFragment54 extends ReceiverFragment {
                     } catch (Exception e) {
                       e.printStackTrace();
                     }
-                    finishPage();
+                    finishActivity2();
                   }
                 })
             .setTitleRes(
@@ -204,7 +204,7 @@ public class CustomerServiceFragment54 extends ReceiverFragment {
         }
         final Uri uri = Uri.parse(actualUrl);
         final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-        launchIntent(intent);
+        startActivity(intent);
       } catch (final Exception e) {
         e.printStackTrace();
       }

@@ -84,8 +84,8 @@ public class CustomerServiceInputFragment extends ReceiverFragment implements Vi
             }
         });
 
-        if (AppCheck.isActivityAlive(hostActivity())) {
-            decorView = hostActivity().getWindow().getDecorView();
+        if (AppCheck.isActivityAlive(getActivity())) {
+            decorView = getActivity().getWindow().getDecorView();
             decorView.getViewTreeObserver()
                     .addOnGlobalLayoutListener(createLayoutListener(
                             rootView.findViewById(
@@ -118,15 +118,15 @@ public class CustomerServiceInputFragment extends ReceiverFragment implements Vi
         super.onResult2(flag, childFlag);
         findView(ResourceIds.id("m4399_ope_ll_question")).setVisibility(View.GONE);
         final View errorView =
-                errorLayout.findViewById(ResourceIds.id("m4399_webview_error_view_container"));
+                errorView.findViewById(ResourceIds.id("m4399_webview_error_view_container"));
         errorView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 webView.setVisibility(View.VISIBLE);
-                errorLayout.setVisibility(View.GONE);
+                errorView.setVisibility(View.GONE);
                 findView(ResourceIds.id("m4399_ope_ll_question"))
                         .setVisibility(View.VISIBLE);
-                webView.loadUrl(pageUrl);
+                webView.loadUrl(entryUrl);
             }
         });
     }
@@ -134,7 +134,7 @@ public class CustomerServiceInputFragment extends ReceiverFragment implements Vi
     @Override
     public void onDestroy() {
         // 恢复 SDK 配置的屏幕方向
-        setScreenOrientation(OperateSdk4.getInstance().getAccountCallback().getOrientation());
+        setOrientation(OperateSdk4.getInstance().getAccountCallback().getOrientation());
         if (decorView != null && layoutListener != null) {
             // 去掉输入框软键盘监听
             int sdkVersion = Build.VERSION.SDK_INT;
@@ -169,9 +169,9 @@ public class CustomerServiceInputFragment extends ReceiverFragment implements Vi
     @Override
     protected void initViews() {
         super.initViews();
-        setScreenOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        setOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         edtQuestion = (EditText) rootView.findViewById(ResourceIds.id("m4399_ope_id_edt_question"));
-        jsBridge = new CustomerServiceJs(hostActivity(), edtQuestion);
+        jsBridge = new CustomerServiceJs(getActivity(), edtQuestion);
         webView.addJsInterface(jsBridge, "android");
         webView.appendUserAgent("State/" + SdkCore.getInstance().getUser().state +
                 " GameKey/" + OperateSdk4.getInstance().getAccountCallback().getGameKey());

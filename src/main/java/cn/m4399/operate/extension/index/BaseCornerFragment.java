@@ -100,7 +100,7 @@ public class BaseCornerFragment extends BaseTranslucentPage {
         super.onExit();
         // Uses the same bottom slide pair as on entry. It applies only when the login-session flag
         // is set and the page is not full screen.
-        if (getActivity() != null && OperateSdk4.getInstance().getAccountCallback().getLoginSession() && !fullScreen) {
+        if (getActivity() != null && OperateSdk4.getInstance().getAccountCallback().isPortrait() && !fullScreen) {
             getActivity().overridePendingTransition(
                     ResourceHelper2.getAnim("m4399_ope_dialog_slide_in_bottom"),
                     ResourceHelper2.getAnim("m4399_ope_dialog_slide_out_bottom")
@@ -123,7 +123,7 @@ public class BaseCornerFragment extends BaseTranslucentPage {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         // The transition is overridden before super runs, under the same condition as in onExit.
-        if (getActivity() != null && OperateSdk4.getInstance().getAccountCallback().getLoginSession() && !fullScreen) {
+        if (getActivity() != null && OperateSdk4.getInstance().getAccountCallback().isPortrait() && !fullScreen) {
             getActivity().overridePendingTransition(
                     ResourceHelper2.getAnim("m4399_ope_dialog_slide_in_bottom"),
                     ResourceHelper2.getAnim("m4399_ope_dialog_slide_out_bottom")

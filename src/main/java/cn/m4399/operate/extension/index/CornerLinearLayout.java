@@ -33,7 +33,7 @@ public class CornerLinearLayout extends LinearLayout {
 
     public CornerLinearLayout(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
-        isTablet = OperateSdk4.getInstance().getAccountCallback().getLoginSession();
+        isTablet = OperateSdk4.getInstance().getAccountCallback().isPortrait();
         // The radius is 12 or 4 dp converted to pixels and truncated. At density 2.0 that gives 24
         // or 8 px.
         cornerRadius = (int) TypedValue.applyDimension(

@@ -68,7 +68,7 @@ public class ReportViolationDialog extends UserCenterDialog {
                                     @Override
                                     public void onClick(View v) {
                                         /* Open customer service */
-                                        if (SdkCore.getInstance().getLaunchInfo().customerService.enabled) {
+                                        if (SdkCore.getInstance().getLaunchInfo().customer.switched) {
                                             // The icon becomes visible only after a successful
                                             // config load, which sets these fields. The enabled
                                             // flag is checked again on each click.
@@ -128,7 +128,7 @@ public class ReportViolationDialog extends UserCenterDialog {
         String complaintInfo = "";
         try {
             JSONStringer json = new JSONStringer().object();
-            String gameKey = OperateSdk4.getInstance().getConfig().getGameKey();
+            String gameKey = OperateSdk4.getInstance().getAccountCallback().getGameKey();
             json.key("game_key").value(gameKey);
             String uin = SdkCore.getInstance().getUser().state;
             json.key("state").value(uin);

@@ -286,14 +286,14 @@ public class UserCenterJsInterface {
         final JSONStringer object = new JSONStringer().object();
         object.key("union").value(payConfig == null ? "" : payConfig.gameUnion)
                 .key("key").value(OperateSdk4.getInstance().getAccountCallback().getGameKey())
-                .key("gameName").value(SdkCore.getInstance().getLaunchInfo().gameInfo.name)
+                .key("gameName").value(SdkCore.getInstance().getLaunchInfo().basic.gameName)
                 .key("pkgName").value(OperateSdk2.getAppContext().getPackageName())
-                .key("clientId").value(SdkCore.getInstance().getLaunchInfo().gameInfo.clientId)
-                .key("boxId").value(SdkCore.getInstance().getLaunchInfo().forumInfo.boxId)
-                .key("forumId").value(SdkCore.getInstance().getLaunchInfo().forumInfo.forumId)
-                .key("circleId").value(SdkCore.getInstance().getLaunchInfo().forumInfo.circleId)
+                .key("clientId").value(SdkCore.getInstance().getLaunchInfo().basic.clientId)
+                .key("boxId").value(SdkCore.getInstance().getLaunchInfo().gameBox.boxId)
+                .key("forumId").value(SdkCore.getInstance().getLaunchInfo().gameBox.forumsId)
+                .key("circleId").value(SdkCore.getInstance().getLaunchInfo().gameBox.circleId)
                 .key("orientation").value(OperateSdk4.getInstance().getAccountCallback().getOrientation())
-                .key("team").value(SdkCore.getInstance().getLaunchInfo().gameInfo.team);
+                .key("team").value(SdkCore.getInstance().getLaunchInfo().basic.team);
         return object.endObject().toString();
     }
 
@@ -376,7 +376,7 @@ public class UserCenterJsInterface {
                 DialogWindowHelper.sendUserCenterCloseBroadcast(activity);
                 ViceDialog dialog;
                 if (showNavigationBar) {
-                    dialog = new ViceDialog(activity, url, new BaseDialog.DialogBuilder().setTitle(title), closeVisibility);
+                    dialog = new ViceDialog(activity, url, new BaseDialog.DialogBuilder().setTitle2(title), closeVisibility);
                 } else {
                     dialog = new ViceDialog(activity, url, closeVisibility);
                 }

@@ -32,7 +32,7 @@ public class WebPageDialog extends UserCenterDialog {
 
         // The WebView is looked up after super.dismiss and destroyed to release its resources. The
         // null check covers a layout without that view.
-        WebView webView = (WebView) contentView.findViewById(ResourceIds.id("m4399_native_webview"));
+        WebView webView = (WebView) findViewById(ResourceIds.id("m4399_native_webview"));
         if (webView != null) {
             webView.destroy();
         }

@@ -173,7 +173,7 @@ public class BindIdCardFragment extends BaseCornerFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         // The page's scripts reach send() through window.AppBridge.
-        html.addJsInterface(this, "AppBridge");
+        webView.addJsInterface(this, "AppBridge");
 
         // The orientation is not set for the translucent theme on API 26.
         if (theme != ResourceIds.getStyle("m4399.Operate.Theme.Activity.Translucent")

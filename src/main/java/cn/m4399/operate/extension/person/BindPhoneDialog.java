@@ -74,6 +74,6 @@ public class BindPhoneDialog extends ViceDialog {
         });
 
         // The page's scripts must use this name to reach onResult and result.
-        html.addJsInterface(this, "bindPhoneCallback");
+        webView.addJsInterface(this, "bindPhoneCallback");
     }
 }

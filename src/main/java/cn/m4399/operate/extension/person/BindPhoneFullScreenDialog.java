@@ -51,6 +51,6 @@ public class BindPhoneFullScreenDialog extends SupportDialog {
         super.initData();
         // This is the same bridge name that BindPhoneDialog uses, so one page script serves both
         // dialogs.
-        html.addJsInterface(this, "bindPhoneCallback");
+        webView.addJsInterface(this, "bindPhoneCallback");
     }
 }

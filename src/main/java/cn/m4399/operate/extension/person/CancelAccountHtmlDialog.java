@@ -90,6 +90,6 @@ public class CancelAccountHtmlDialog extends ViceDialog {
         });
 
         // Used by js: window.AppBridge
-        html.addJsInterface(this, "AppBridge");
+        webView.addJsInterface(this, "AppBridge");
     }
 }

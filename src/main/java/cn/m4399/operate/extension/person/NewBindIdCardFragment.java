@@ -163,12 +163,12 @@ public class NewBindIdCardFragment extends HtmlFragment {
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        if (getHostActivity() != null) {
+        if (getActivity() != null) {
             // Zero animations suppress the open transition.
-            getHostActivity().overridePendingTransition(0, 0);
+            getActivity().overridePendingTransition(0, 0);
         }
 
-        makeWindowTranslucent(getHostActivity());
+        makeWindowTranslucent(getActivity());
 
         // If OAuth fails or the user is not logged in, the page is closed before the error is
         // handled. Codes 606 to 609 go to handleLoginError with the SDK's current activity, and
@@ -198,11 +198,11 @@ public class NewBindIdCardFragment extends HtmlFragment {
         });
 
         // Registered before the base class setup runs, so page calls to "AppBridge" reach send().
-        htmlView.addJsInterface(this, "AppBridge");
+        webView.addJsInterface(this, "AppBridge");
         super.onViewCreated(view, savedInstanceState);
 
         // Listen to the broadcast of closing dialogs.
-        receiver = DialogWindowHelper.registerCloseReceiver(getHostActivity(), null, "vice");
+        receiver = DialogWindowHelper.registerCloseReceiver(getActivity(), null, "vice");
 
         // In landscape the dialog has no close buttons and no rounded corners, and the window
         // attributes are set to fill the screen. Portrait layout is left to DialogWindowHelper.
@@ -214,13 +214,13 @@ public class NewBindIdCardFragment extends HtmlFragment {
             ((CornerLinearLayout) findView(ResourceHelper2.getId("m4399_ope_id_cl_placeholder_container"))).setCornerDisabled(true);
             ((CornerLinearLayout) findView(ResourceHelper2.getId("m4399_ope_id_cl_container"))).setCornerDisabled(true);
 
-            if (getHostActivity() != null) {
-                WindowManager.LayoutParams params = getHostActivity().getWindow().getAttributes();
+            if (getActivity() != null) {
+                WindowManager.LayoutParams params = getActivity().getWindow().getAttributes();
                 params.width = WindowManager.LayoutParams.MATCH_PARENT;
                 params.height = WindowManager.LayoutParams.MATCH_PARENT;
             }
         } else {
-            DialogWindowHelper.adjustActivityLayout(getHostActivity());
+            DialogWindowHelper.adjustActivityLayout(getActivity());
         }
 
         ImageLoader.setTint(
@@ -237,15 +237,15 @@ public class NewBindIdCardFragment extends HtmlFragment {
         }
 
         super.onDestroy();
-        DialogWindowHelper.unregisterCloseReceiver(getHostActivity(), receiver);
+        DialogWindowHelper.unregisterCloseReceiver(getActivity(), receiver);
     }
 
     @Override
     public void onExit() {
         super.onExit();
 
-        if (getHostActivity() != null) {
-            getHostActivity().overridePendingTransition(0, 0);
+        if (getActivity() != null) {
+            getActivity().overridePendingTransition(0, 0);
         }
     }
 
@@ -279,8 +279,8 @@ public class NewBindIdCardFragment extends HtmlFragment {
         bindPageCallback(new ResponseCallback<Void>() {
             @Override
             public void onResult(Result<Void> result) {
-                if (getHostActivity() != null) {
-                    getHostActivity().getWindow().setFlags(
+                if (getActivity() != null) {
+                    getActivity().getWindow().setFlags(
                         WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR,
                         WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR
                     );

@@ -62,7 +62,7 @@ public class GameFlowHelper {
 		Intent intent = new Intent();
 		intent.setAction("com.m4399.gamecenter.action.CHECK_GAME_PAID");
 		intent.putExtra("game_package", gamePackage);
-		if (!OperateSdk4.getInstance().getAccountCallback().isFullScreen() && AppUtils.fetchGameCenterVersionName().compareTo(MIN_ORIENTATION_VERSION) >= 0) {
+		if (!OperateSdk4.getInstance().getAccountCallback().isPortrait() && AppUtils.fetchGameCenterVersionName().compareTo(MIN_ORIENTATION_VERSION) >= 0) {
 			intent.putExtra("orientation", 0);
 		}
 		fragment.startActivityForResult(intent, REQUEST_CHECK_PAID);
@@ -70,7 +70,7 @@ public class GameFlowHelper {
 
 	public static boolean isLoggedIn() {
 		return gamePackage != null
-				&& SdkCore.getInstance().getLaunchInfo().launchConfig.enabled;
+				&& SdkCore.getInstance().getLaunchInfo().fufei.switched;
 	}
 
 	static void openLogin(Context context) {

@@ -96,7 +96,7 @@ public class PadVerifyFragment extends AbsFragment {
         TextView stepSeq = stepView.findViewById(ResourceHelper2.getId("m4399_pad_tv_step"));
         stepSeq.setText(String.valueOf(item[0]));
         TextView detail = stepView.findViewById(ResourceHelper2.getId("m4399_pad_tv_title"));
-        detail.setMaxWidth(ResourceHelper2.dp(OperateSdk4.getInstance().getAccountCallback().isFullScreen()
+        detail.setMaxWidth(ResourceHelper2.dp(OperateSdk4.getInstance().getAccountCallback().isPortrait()
                 || getActivity().getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                 ? 126 : 172));
         detail.setText(item[1]);
@@ -375,7 +375,7 @@ public class PadVerifyFragment extends AbsFragment {
         RelativeLayout.LayoutParams params =
                 (RelativeLayout.LayoutParams) layout.getLayoutParams();
         if (AppCheck.isActivityAlive(getActivity())) {
-            params.width = ResourceHelper2.dp(!OperateSdk4.getInstance().getAccountCallback().isFullScreen()
+            params.width = ResourceHelper2.dp(!OperateSdk4.getInstance().getAccountCallback().isPortrait()
                     && getActivity().getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                     ? 404 : 304);
         }

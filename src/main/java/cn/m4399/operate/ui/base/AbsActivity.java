@@ -266,6 +266,17 @@ public abstract class AbsActivity extends FragmentActivity {
             intent.putExtra(KEY_PASSTHROUGH_ARGS, args);
             AppNavigator.startActivityWithAnim(activity, intent);
         }
+
+        /**
+         * Like start(), with the result coming back to the calling activity's onActivityResult.
+         */
+        public void startForResult(int requestCode) {
+            if (!AppCheck.isActivityAlive(activity)) {
+                return;
+            }
+            intent.putExtra(KEY_PASSTHROUGH_ARGS, args);
+            activity.startActivityForResult(intent, requestCode);
+        }
     }
 
 }

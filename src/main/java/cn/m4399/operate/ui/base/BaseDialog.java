@@ -15,7 +15,7 @@ import androidx.annotation.NonNull;
 import cn.m4399.operate.CutoutHelper;
 import cn.m4399.operate.Logger;
 import cn.m4399.operate.OperateSdk2;
-import cn.m4399.operate.PrivacyChecker;
+import cn.m4399.operate.AppCheck;
 import cn.m4399.operate.ResourceIds;
 
 /**
@@ -30,7 +30,7 @@ public abstract class BaseDialog extends Dialog {
     public BaseDialog(@NonNull Context context, DialogBuilder builder) {
         super(context, builder.theme);
         // Logs and skips the rest of setup when the context is no longer alive.
-        if (!PrivacyChecker.isContextAlive(context)) {
+        if (!AppCheck.isContextAlive(context)) {
             Logger.debug("Activity used to create dialog is invalid");
             return;
         }
@@ -95,7 +95,7 @@ public abstract class BaseDialog extends Dialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (OperateSdk2.getOptions().adaptCutout) {
+        if (OperateSdk2.getOptions().testMode) {
             CutoutHelper.adaptDialog(this);
         }
         // Content is set after cutout adaptation. onInitView runs after it so subclasses can find
@@ -140,7 +140,7 @@ public abstract class BaseDialog extends Dialog {
                 if (builder.windowAnimations != -1) {
                     window.setWindowAnimations(builder.windowAnimations);
                 } else if (builder.width == -1) {
-                    window.setWindowAnimations(OperateSdk2.getOptions().defaultWindowAnimations);
+                    window.setWindowAnimations(OperateSdk2.getOptions().connectTimeout);
                 }
             }
             super.show();

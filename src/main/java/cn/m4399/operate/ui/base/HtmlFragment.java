@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewStub;
 import android.view.Window;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebView;
 
 import androidx.annotation.NonNull;
@@ -147,7 +148,7 @@ public class HtmlFragment extends AbsFragment implements KeyValueListener {
         super.onActivityCreated(savedInstanceState);
         // Reads the arguments before styling the dialog.
         this.isReady();
-        setStyle(0, OperateSdk2.getTheme());
+        setStyle(0, OperateSdk2.getLogLevel());
     }
 
     @Override
@@ -208,6 +209,18 @@ public class HtmlFragment extends AbsFragment implements KeyValueListener {
                 reload();
             }
         });
+    }
+
+    /**
+     * The web view's history while it can go back, else null.
+     */
+    protected WebBackForwardList getBackHistory() {
+        WebView view = webView.findViewById(ResourceIds.id("m4399_native_webview"));
+        return view != null && view.canGoBack() ? view.copyBackForwardList() : null;
+    }
+
+    protected void goBackInWeb() {
+        webView.goBack();
     }
 
     protected void reload() {
@@ -301,7 +314,7 @@ public class HtmlFragment extends AbsFragment implements KeyValueListener {
         dialog.setCancelable(false);
         Window window = dialog.getWindow();
         if (window != null) {
-            window.setWindowAnimations(OperateSdk2.getOptions().defaultWindowAnimations);
+            window.setWindowAnimations(OperateSdk2.getOptions().connectTimeout);
         }
         return dialog;
     }
@@ -363,10 +376,23 @@ public class HtmlFragment extends AbsFragment implements KeyValueListener {
             // Starts a new host activity that carries the arguments, instead of adding the
             // fragment to the current activity.
             AbsActivity.builder(activity, hostActivity)
-                       .setFragmentClass(fragmentClass)
-                       .setTheme(theme)
-                       .setArguments(args)
+                       .setEntryFragment(fragmentClass)
+                       .setTheme2(theme)
+                       .setArgs(args)
                        .start();
+        }
+
+        /**
+         * Like {@link #show(Activity, Class)}, with the result coming back to the calling
+         * activity's onActivityResult.
+         */
+        public void startForResult(Activity activity, int requestCode,
+                                   Class<? extends AbsActivity> hostActivity) {
+            AbsActivity.builder(activity, hostActivity)
+                       .setEntryFragment(fragmentClass)
+                       .setTheme2(android.R.style.Theme_Black_NoTitleBar_Fullscreen)
+                       .setArgs(args)
+                       .startForResult(requestCode);
         }
 
         public void show(Activity activity, Class<? extends AbsActivity> hostActivity) {

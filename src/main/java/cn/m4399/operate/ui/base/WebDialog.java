@@ -179,7 +179,7 @@ public class WebDialog extends BaseDialog implements KeyValueListener {
         });
         // This dialog is passed as the KeyValueListener, and subclasses supply extra handlers
         // through jsHandlers().
-        webView.init(url, this, jsHandlers());
+        webView.loadWithListener(url, this, jsHandlers());
     }
 
     /**

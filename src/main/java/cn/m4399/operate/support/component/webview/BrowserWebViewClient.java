@@ -60,7 +60,7 @@ public class BrowserWebViewClient extends WebViewClient {
             if (TextUtils.isEmpty(pendingUrl) || !pendingUrl.equals(currentUrl)) return;
             if (webView.loadListener != null) {
                 webView.stopLoading();
-                webView.loadListener.onError(pendingUrl, ResourceIds.getString(ResourceIds
+                webView.loadListener.onResult2(pendingUrl, ResourceIds.getString(ResourceIds
                         .getId("m4399_network_error_timeout")));
             }
         }
@@ -196,7 +196,7 @@ public class BrowserWebViewClient extends WebViewClient {
             if (null != webView.loadListener) {
                 view.loadUrl("about:blank");
                 webView.loadListener
-                        .onError(failingUrl, toNetworkErrorMessage(description));
+                        .onResult2(failingUrl, toNetworkErrorMessage(description));
             }
         }
     }
@@ -220,7 +220,7 @@ public class BrowserWebViewClient extends WebViewClient {
             }
             if (null != webView.loadListener) {
                 view.loadUrl("about:blank");
-                webView.loadListener.onError(failingUrl, toNetworkErrorMessage(description));
+                webView.loadListener.onResult2(failingUrl, toNetworkErrorMessage(description));
             }
             NetworkBootstrap.getSettings().reportOk(failingUrl, errorCode);
         }

@@ -44,7 +44,7 @@ public class FileChooseWebChromeClient extends AlWebView.WebViewChromeClient {
             intent.setPackage("com.android.fileexplorer");
             intent.addCategory("android.intent.category.OPENABLE");
             intent.setType("image/*");
-            htmlFragment.startForResult(intent, REQUEST_SELECT_FILE);
+            htmlFragment.startActivityForResult(intent, REQUEST_SELECT_FILE);
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -94,12 +94,12 @@ public class FileChooseWebChromeClient extends AlWebView.WebViewChromeClient {
         }
         uploadMessageArray = filePathCallback;
         try {
-            htmlFragment.startForResult(fileChooserParams.createIntent(), REQUEST_SELECT_FILE);
+            htmlFragment.startActivityForResult(fileChooserParams.createIntent(), REQUEST_SELECT_FILE);
         } catch (ActivityNotFoundException e) {
             // Cleared so a later onActivityResult cannot answer a callback that WebView no longer
             // expects.
             uploadMessageArray = null;
-            AppNavigator.showMessage(ResourceIds.string("m4399_webview_show_file_chooser_failed"));
+            AppNavigator.showToast(ResourceIds.string("m4399_webview_show_file_chooser_failed"));
             // Returning false tells WebView this client did not handle the request.
             return false;
         }
@@ -116,21 +116,21 @@ public class FileChooseWebChromeClient extends AlWebView.WebViewChromeClient {
         i.addCategory(Intent.CATEGORY_OPENABLE);
         i.setType("image/*");
 
-        htmlFragment.startForResult(Intent.createChooser(i, "File Chooser"),
+        htmlFragment.startActivityForResult(Intent.createChooser(i, "File Chooser"),
                 FILE_CHOOSER_RESULT_CODE);
     }
 
     /**
      * acceptType and capture are ignored; only images are offered.
      */
-    protected void openFileChooser(ValueCallback<Uri> valueCallback, String acceptType,
+    public void openFileChooser(ValueCallback<Uri> valueCallback, String acceptType,
                                    String capture) {
         uploadMessage = valueCallback;
         Intent i = new Intent(Intent.ACTION_GET_CONTENT);
         i.addCategory(Intent.CATEGORY_OPENABLE);
         i.setType("image/*");
 
-        htmlFragment.startForResult(Intent.createChooser(i, "File Browser"),
+        htmlFragment.startActivityForResult(Intent.createChooser(i, "File Browser"),
                 FILE_CHOOSER_RESULT_CODE);
     }
 }
