@@ -4,6 +4,7 @@ package androidx.fragment.app;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -120,6 +121,9 @@ public class Fragment {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     }
 
+    public void onConfigurationChanged(Configuration newConfig) {
+    }
+
     /** The platform fragment that the activity's manager holds; it hands each callback on to its owner. */
     public static final class Host extends android.app.DialogFragment {
         final Fragment owner;
@@ -184,6 +188,12 @@ public class Fragment {
         public void onResume() {
             super.onResume();
             owner.onResume();
+        }
+
+        @Override
+        public void onConfigurationChanged(Configuration newConfig) {
+            super.onConfigurationChanged(newConfig);
+            owner.onConfigurationChanged(newConfig);
         }
 
         @Override

@@ -142,7 +142,7 @@ public class ActionLauncher {
                 activity.startActivity(intent);
 
                 // The two option values are passed as the enter and exit animation resources.
-                OperateSdk2.OperateLaunchOptions options = OperateSdk2.getOptions();
+                OperateSdk2.Options options = OperateSdk2.getOptions();
                 activity.overridePendingTransition(
                         options.buildCode,
                         options.cacheSize

@@ -44,7 +44,7 @@ public class ComplaintApi {
     }
 
     public void fetchGameUrl(String complaintId, final ResponseCallback<JsonResult> callback) {
-        Map<String, Object> params = SdkCore.getInstance().getSavedPair();
+        Map<String, String> params = SdkCore.getInstance().getSavedPair();
         params.put("state", getProvider().getUser().state);
         // The complaint id is sent under the key "type", next to "state", in the map returned by
         // getSavedPair.

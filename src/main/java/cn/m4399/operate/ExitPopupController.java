@@ -41,7 +41,7 @@ public class ExitPopupController {
     private void loginWithLoading(Activity activity, final DialogInterface di, final Dialog dialog,
             final boolean fvResult, final ResponseCallback<Void> callback) {
         final ProgressDialog loading = ProgressDialog.show3(activity, ResourceIds.stringId("m4399_ope_loading"));
-        SdkCore.getInstance().getAntiCheat().check(SdkCore.getInstance().getUser(), true,
+        SdkCore.getInstance().getAntiCheat().checkUser(SdkCore.getInstance().getUser(), true,
                 false,
                 new ResponseCallback<PopupConfig2>() {
                     @Override
@@ -74,10 +74,10 @@ public class ExitPopupController {
                         // This runs on every outcome except an invalid session, so anti-cheat
                         // restarts and the account widget returns even when the callback was not
                         // called.
-                        SdkCore.getInstance().getAntiCheat().start();
+                        SdkCore.getInstance().getAntiCheat().releaseTimer();
                         SdkCore.getInstance()
                                 .getAccountWrapper()
-                                .show(AssistController.ShowReason.FV);
+                                .onReasonCleared(AssistController.ShowReason.FV);
                     }
                 });
     }
@@ -90,7 +90,7 @@ public class ExitPopupController {
         OperateSdk3.finishInit(false, new UserInfo());
         OperateSdk4.getInstance().clearCache();
         dismissBoth(first, second);
-        SdkCore.getInstance().getAntiCheat().stop();
+        SdkCore.getInstance().getAntiCheat().stopWatch();
         UserCenterDialog.sendCloseBroadcast(activity);
     }
 
@@ -132,7 +132,7 @@ public class ExitPopupController {
                 exitGame(activity, first, second);
                 break;
             case "kill_process":
-                SdkCore.getInstance().getAntiCheat().stop();
+                SdkCore.getInstance().getAntiCheat().stopWatch();
                 AppUtils.exitApp(SdkCore.getInstance().getActivity());
                 break;
             case "exit_popup":
@@ -141,7 +141,7 @@ public class ExitPopupController {
             case "go_to_gamebox":
                 new GameBoxLauncher()
                         .withGameDetail(ResourceIds.stringId("m4399_ope_game_box_from_fv"))
-                        .build()
+                        .withGameForumTab()
                         .launchOnUiThread(SdkCore.getInstance().getActivity());
                 break;
             // first is passed as the back target of the new dialog and dismissed right after, so
@@ -155,7 +155,7 @@ public class ExitPopupController {
                 dismissBoth(first, second);
                 SdkCore.getInstance()
                         .getAccountWrapper()
-                        .show(AssistController.ShowReason.FV);
+                        .onReasonCleared(AssistController.ShowReason.FV);
                 break;
             default:
                 break;
@@ -177,7 +177,7 @@ public class ExitPopupController {
                             dismissBoth(first, second);
                             SdkCore.getInstance()
                                     .getAccountWrapper()
-                                    .show(AssistController.ShowReason.FV);
+                                    .onReasonCleared(AssistController.ShowReason.FV);
                         } else {
                             AppNavigator.showToastText(result.getMessage());
                         }
@@ -189,7 +189,7 @@ public class ExitPopupController {
                         if (result.isSuccess()) {
                             SdkCore.getInstance()
                                     .getAccountWrapper()
-                                    .show(AssistController.ShowReason.FV);
+                                    .onReasonCleared(AssistController.ShowReason.FV);
                         }
                     }
                 });
@@ -251,12 +251,12 @@ public class ExitPopupController {
                             @Override
                             public void onClick(View v) {
                                 ServiceLauncher.builder()
-                                        .withFragment(CustomerServiceInputFragment.class)
-                                        .withTitle(
+                                        .setFragmentClass(CustomerServiceInputFragment.class)
+                                        .setTitleRes(
                                                 ResourceIds.stringId(
                                                         "m4399_ope_index_customer_service_web_title"))
-                                        .withUrl(config.link.url)
-                                        .start(activity, OperateActivity.class);
+                                        .setEntryUrl(config.link.url)
+                                        .show(activity, OperateActivity.class);
                             }
                         });
         // Each time the dialog shows, an account observer is added and the account widget is
@@ -284,7 +284,7 @@ public class ExitPopupController {
                                         });
                         SdkCore.getInstance()
                                 .getAccountWrapper()
-                                .hide(AssistController.ShowReason.FV);
+                                .onShowReason(AssistController.ShowReason.FV);
                     }
                 });
         verifyDialog.show();
@@ -312,7 +312,7 @@ public class ExitPopupController {
                     ProgressDialog.show3(activity, ResourceIds.stringId("m4399_ope_loading"));
             OperateFacade.loginWithCredentials(
                     activity,
-                    SdkCore.getInstance().getLaunchInfo().gameKey,
+                    SdkCore.getInstance().getLaunchInfo().appId,
                     SdkCore.getInstance().getUser().uid,
                     button.orderNo,
                     new FaceVerifyCallback(this, loading, di, activity, model, callback));
@@ -369,7 +369,7 @@ public class ExitPopupController {
                 dialog.dismiss();
                 break;
             case "kill_process":
-                SdkCore.getInstance().getAntiCheat().stop();
+                SdkCore.getInstance().getAntiCheat().stopWatch();
                 AppUtils.exitApp(SdkCore.getInstance().getActivity());
                 break;
         }

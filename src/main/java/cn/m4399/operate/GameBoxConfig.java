@@ -17,7 +17,7 @@ public class GameBoxConfig {
     String raidersMsg;
     String emptyDescription;
     String couponTip;
-    String downMsgAsk;
+    public String downMsgAsk;
     String quitTitle;
     String qa;
     public String loginText;

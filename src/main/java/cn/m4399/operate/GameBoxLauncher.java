@@ -46,7 +46,7 @@ public class GameBoxLauncher {
      * Passed only to the GameCenterLauncher fallback. Several with* methods overwrite it, and they
      * do so whether or not their intent later resolves.
      */
-    private String pageSource = GameCenterLauncher.getInstance().defaultSource;
+    private String pageSource = GameCenterLauncher.getConfig().downMsgAsk;
     private Intent intent;
     private boolean toolHtmlDialog;
     private boolean htmlDialog;
@@ -317,7 +317,7 @@ public class GameBoxLauncher {
     }
 
     public GameBoxLauncher withZoneTopic() {
-        pageSource = GameCenterLauncher.getInstance().forumSource;
+        pageSource = GameCenterLauncher.getConfig().forumMsg;
         intent = buildZoneTopicIntent();
         return this;
     }
@@ -353,7 +353,7 @@ public class GameBoxLauncher {
 
     public GameBoxLauncher withCoupon(String couponId) {
         intent = buildCouponIntent(couponId);
-        pageSource = GameCenterLauncher.getInstance().couponSource;
+        pageSource = GameCenterLauncher.getConfig().couponTip;
         return this;
     }
 
@@ -369,14 +369,14 @@ public class GameBoxLauncher {
             AppNavigator.showToast(ResourceIds.getIdByName("m4399_ope_game_box_no_gift"));
         }
         dialogMessage = ResourceIds.getString(ResourceIds.getIdByName("m4399_ope_game_box_gift"));
-        pageSource = GameCenterLauncher.getInstance().giftSource;
+        pageSource = GameCenterLauncher.getConfig().giftBagMsg;
         intent = buildActionIntent(action);
         return this;
     }
 
     public GameBoxLauncher withPostPublish() {
         intent = buildPostPublishIntent();
-        pageSource = GameCenterLauncher.getInstance().publishSource;
+        pageSource = GameCenterLauncher.getConfig().qa;
         return this;
     }
 
@@ -384,7 +384,7 @@ public class GameBoxLauncher {
      * Opens the gift tab (index 4) and reports giftSource.
      */
     public GameBoxLauncher withGameTab() {
-        pageSource = GameCenterLauncher.getInstance().giftSource;
+        pageSource = GameCenterLauncher.getConfig().giftBagMsg;
         intent = buildTabIntent(TAB_GIFT);
         return this;
     }
@@ -398,7 +398,7 @@ public class GameBoxLauncher {
      * Tab 0 is the same index as TAB_HOME. The id is the caller's, not the launched game's.
      */
     public GameBoxLauncher withGameDetailTab(int id) {
-        pageSource = GameCenterLauncher.getInstance().homeSource;
+        pageSource = GameCenterLauncher.getConfig().websiteMsg;
         intent = buildGameDetailTabIntent(0, id);
         return this;
     }
@@ -406,19 +406,19 @@ public class GameBoxLauncher {
     public GameBoxLauncher withGameForumTab() {
         dialogMessage = ResourceIds.getString(
                 ResourceIds.getIdByName("m4399_ope_game_box_game_forum"));
-        pageSource = GameCenterLauncher.getInstance().forumSource;
+        pageSource = GameCenterLauncher.getConfig().forumMsg;
         intent = buildGameForumIntent();
         return this;
     }
 
     public GameBoxLauncher withHomeTab() {
-        pageSource = GameCenterLauncher.getInstance().homeSource;
+        pageSource = GameCenterLauncher.getConfig().websiteMsg;
         intent = buildTabIntent(TAB_HOME);
         return this;
     }
 
     public GameBoxLauncher withPostDetail(int id, int forumsId, String from) {
-        pageSource = GameCenterLauncher.getInstance().forumSource;
+        pageSource = GameCenterLauncher.getConfig().forumMsg;
         intent = buildPostDetailIntent(id, forumsId, from);
         return this;
     }
@@ -436,7 +436,7 @@ public class GameBoxLauncher {
     public GameBoxLauncher withStrategyTab() {
         dialogMessage = ResourceIds.getString(
                 ResourceIds.getIdByName("m4399_ope_game_box_strategy"));
-        pageSource = GameCenterLauncher.getInstance().strategySource;
+        pageSource = GameCenterLauncher.getConfig().raidersMsg;
         intent = buildTabIntent(TAB_STRATEGY);
         return this;
     }
@@ -503,7 +503,7 @@ public class GameBoxLauncher {
      * launchOnUiThread to its fallbacks.
      */
     public void launchGameBox(Activity currentActivity) {
-        this.pageSource = GameCenterLauncher.getInstance().switchUserSource;
+        this.pageSource = GameCenterLauncher.getConfig().switchText;
         intent = (currentActivity.getPackageManager().getLaunchIntentForPackage(
                 "com.m4399.gamecenter"));
         launchOnUiThread(currentActivity);

@@ -16,7 +16,7 @@ import java.io.File;
 
 import org.json.JSONObject;
 
-import cn.m4399.operate.common.dialog.AbsDialog;
+import cn.m4399.operate.ui.base.BaseDialog;
 import cn.m4399.operate.ui.base.WebDialog;
 
 /**
@@ -26,7 +26,7 @@ class ImagePopupDialog extends WebDialog {
     private boolean touched;
 
     public ImagePopupDialog(@NonNull Activity activity, String data, int themeId,
-                            AbsDialog.DialogBuilder builder) {
+                            BaseDialog.DialogBuilder builder) {
         super(activity, data, themeId, builder);
         // Needed so the touch handler can launch actions through getOwnerActivity().
         setOwnerActivity(activity);

@@ -3,7 +3,7 @@ package cn.m4399.operate;
 import android.content.DialogInterface;
 import android.widget.ImageView;
 
-import cn.m4399.operate.account.AccountDialogs;
+import cn.m4399.operate.account.notice.NoticeDialog;
 import cn.m4399.operate.result.Result;
 
 public class PopupDialogManager {
@@ -26,12 +26,12 @@ public class PopupDialogManager {
                 // 10605. Any other failure loads neither.
                 if (response.isSuccess()) {
                     final ComplaintNotice.Notice notice = response.getData();
-                    AccountDialogs.NoticeDialog dialog = new AccountDialogs.NoticeDialog(notice.title, notice.content);
+                    NoticeDialog dialog = new NoticeDialog(notice.title, notice.content);
 
                     dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
-                            ImageView tv = ((AccountDialogs.NoticeDialog) dialog)
+                            ImageView tv = ((NoticeDialog) dialog)
                                     .findViewById(ResourceHelper2.getId("m4399_ope_id_cb_select_not_tip"));
                             // The close notice for this id is sent only when that image view is
                             // selected.

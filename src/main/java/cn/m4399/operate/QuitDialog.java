@@ -14,12 +14,13 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import cn.m4399.operate.provider.SdkCore;
+import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.result.Result;
 import cn.m4399.operate.support.network.ApiRequest;
 import cn.m4399.operate.ui.base.ActionDialog;
@@ -138,7 +139,7 @@ class QuitDialog {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                     VideoRecordHelper.stopRecording();
                                 }
-                                SdkCore.getInstance().getAntiCheat().clear();
+                                SdkCore.getInstance().getAntiCheat().destroy();
                                 dialog.dismiss();
 
                                 // The result is delivered 600 ms after dismissal, on the main
@@ -248,7 +249,7 @@ class QuitDialog {
             return;
         }
 
-        HashMap<String, Object> map = SdkCore.getInstance().getSavedPair();
+        Map<String, String> map = SdkCore.getInstance().getSavedPair();
         UserModel userModel = SdkCore.getInstance().getUser();
         map.put("state", userModel.state);
 

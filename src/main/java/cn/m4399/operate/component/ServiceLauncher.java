@@ -101,9 +101,9 @@ public class ServiceLauncher extends BaseTranslucentPage {
             ClickEventReporter.reportClick(useIcs ? ServiceLauncher.customerVip ? 61 : 100 : 98);
 
             AbsActivity.builder(activity, hostActivity)
-                    .setFragmentClass(useIcs ? CustomerServiceFragment54.class : fragmentClass)
+                    .setEntryFragment(useIcs ? CustomerServiceFragment54.class : fragmentClass)
                     .setArgs(args)
-                    .show();
+                    .start();
         }
     }
 

@@ -3,6 +3,7 @@ package cn.m4399.operate.extension.ics;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.view.View;
@@ -80,12 +81,12 @@ public class CustomerServiceFragment54 extends ReceiverFragment {
   }
 
   @Override
-  public void onConfigurationChanged() {
+  public void onConfigurationChanged(Configuration newConfig) {
     cachedNavBarHeight = -1; // 重置导航栏高度缓存
     if (containerView != null) {
       containerView.requestLayout();
     }
-    super.onConfigurationChanged();
+    super.onConfigurationChanged(newConfig);
   }
 
   @Override

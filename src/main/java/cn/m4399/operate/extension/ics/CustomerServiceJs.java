@@ -47,9 +47,9 @@ public class CustomerServiceJs {
                 fragmentActivity.finish();
             } else if (msg.what == 3) {
                 HtmlFragment.newBuilder()
-                        .setFragment(BaseTranslucentPage.class)
-                        .setUrl((String) msg.obj)
-                        .start(fragmentActivity, OperateActivity.class);
+                        .setFragmentClass(BaseTranslucentPage.class)
+                        .setEntryUrl((String) msg.obj)
+                        .show(fragmentActivity, OperateActivity.class);
             } else if (msg.what == 4) {
                 Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + msg.obj));
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -101,11 +101,11 @@ public class CustomerServiceJs {
                     public void onResult(Result<ComplaintHelper.ComplaintInfo> result) {
                         ComplaintHelper.ComplaintInfo data = result.getData();
                         HtmlFragment.newBuilder()
-                                .setFragment(NavToolbarFragment.class)
+                                .setFragmentClass(NavToolbarFragment.class)
                                 .setTitle(data.title)
-                                .setUrl(UrlBuilder.appendQuery(data.url,
+                                .setEntryUrl(UrlBuilder.appendQuery(data.url,
                                         "sdk_version=" + SdkCore.getVersion()))
-                                .start(fragmentActivity, OperateActivity.class);
+                                .show(fragmentActivity, OperateActivity.class);
                     }
                 });
     }

@@ -36,7 +36,7 @@ public class BaseCornerFragment extends BaseTranslucentPage {
     protected static void openDialogActivity(Activity activity,
             Class<? extends HtmlFragment> classTarget, int navigationMode, int reqCode,
             String url, String title) {
-        HtmlFragment.newBuilder().setFragment(classTarget).setUrl(url).setNavigationMode(navigationMode).setTitle(title)
+        HtmlFragment.newBuilder().setFragmentClass(classTarget).setEntryUrl(url).setNavigation(navigationMode).setTitle(title)
                 .startForResult(activity, reqCode, OperateActivity.class);
     }
 

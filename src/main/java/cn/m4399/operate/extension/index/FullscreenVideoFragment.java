@@ -35,8 +35,8 @@ public class FullscreenVideoFragment extends AbsFragment {
     }
 
     @Override
-    public void releasePlayer() {
-        super.releasePlayer();
+    public void onResume() {
+        super.onResume();
 
         if (null != player) {
             player.onResume();
@@ -63,8 +63,8 @@ public class FullscreenVideoFragment extends AbsFragment {
     }
 
     @Override
-    public void pausePlayer() {
-        super.pausePlayer();
+    public void onPause() {
+        super.onPause();
 
         if (null != player) {
             player.onPause();

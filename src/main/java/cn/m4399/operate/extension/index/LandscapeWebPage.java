@@ -46,8 +46,8 @@ public class LandscapeWebPage extends BaseTranslucentPage {
         if (loggedIn && !landscape || !loggedIn && landscape) {
             new SupportDialog(context, url, new BaseDialog.DialogBuilder().setTitle2(title)).show();
         } else {
-            HtmlFragment.newBuilder().withFragment(LandscapeWebPage.class)
-                    .withUrl(url).withTitle(title).start(context, OperateActivity.class);
+            HtmlFragment.newBuilder().setFragmentClass(LandscapeWebPage.class)
+                    .setEntryUrl(url).setTitle(title).show(context, OperateActivity.class);
         }
     }
 

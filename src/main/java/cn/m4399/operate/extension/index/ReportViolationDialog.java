@@ -60,7 +60,7 @@ public class ReportViolationDialog extends UserCenterDialog {
                     }
                 })
                 .setTitle(title)
-                .addTool(
+                .addTools(
                         ResourceHelper2.layout("m4399_ope_extension_nav_tools_iv_text"),
                         new NavigationBar.NavButton(
                                 ResourceHelper2.id("m4399_ope_id_iv_service"),
@@ -90,7 +90,7 @@ public class ReportViolationDialog extends UserCenterDialog {
 
         // force to hide the customer service icon, it will be
         // rendered visible after the service url and config loaded.
-        setViewVisible(ResourceHelper2.id("m4399_ope_id_iv_service"), false);
+        setVisible(ResourceHelper2.id("m4399_ope_id_iv_service"), false);
     }
 
     private void loadCustomerService() {
@@ -113,7 +113,7 @@ public class ReportViolationDialog extends UserCenterDialog {
                         // The icon is shown only when a customer object is present. A missing
                         // enter_url becomes "", and a missing config leaves customerConfig null.
                         if (customer != null) {
-                            setViewVisible(ResourceHelper2.id("m4399_ope_id_iv_service"), true);
+                            setVisible(ResourceHelper2.id("m4399_ope_id_iv_service"), true);
                             entryUrl = customer.optString("enter_url");
                             customerConfig = customer.optJSONObject("config");
                         }

@@ -124,8 +124,8 @@ public class UserCenterJsInterface {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                final Dialog loadingDialog = ProgressDialog.showLoading(activity, ResourceHelper2.getResId("m4399_ope_loading"));
-                OperateFacade.loginWithCredentials(activity, SdkCore.getInstance().getLaunchInfo().gameKey,
+                final Dialog loadingDialog = ProgressDialog.show3(activity, ResourceHelper2.getResId("m4399_ope_loading"));
+                OperateFacade.loginWithCredentials(activity, SdkCore.getInstance().getLaunchInfo().appId,
                         SdkCore.getInstance().getUser().uid, url, new ResultCallback<String>() {
                             @Override
                             public void onResult(int resultCode, String message, String uid) {
@@ -177,10 +177,10 @@ public class UserCenterJsInterface {
                             @Override
                             public void onClick(View v) {
                                 ServiceLauncher.builder()
-                                        .fragment(CustomerServiceInputFragment.class)
-                                        .title(Integer.valueOf(ResourceHelper2.getResId("m4399_ope_index_customer_service_web_title")))
-                                        .url(config.link.func)
-                                        .start(activity, OperateActivity.class);
+                                        .setFragmentClass(CustomerServiceInputFragment.class)
+                                        .setTitleRes(Integer.valueOf(ResourceHelper2.getResId("m4399_ope_index_customer_service_web_title")))
+                                        .setEntryUrl(config.link.url)
+                                        .show(activity, OperateActivity.class);
                             }
                         });
                         faceVerifyDialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -205,7 +205,7 @@ public class UserCenterJsInterface {
                 OperateSdk4.getInstance().clearCache();
                 dialog.dismiss();
                 //清除人脸验证提示数据
-                SdkCore.getInstance().getAntiCheat().clear();
+                SdkCore.getInstance().getAntiCheat().destroy();
                 UserCenterDialog.sendCloseBroadcast(activity);
                 break;
             case "exit_popup":
@@ -217,7 +217,7 @@ public class UserCenterJsInterface {
                 break;
             case "kill_process":
                 dialog.dismiss();
-                SdkCore.getInstance().getAntiCheat().clear();
+                SdkCore.getInstance().getAntiCheat().destroy();
                 AppUtils.exitApp(SdkCore.getInstance().getActivity());
                 break;
             case "go_to_gamebox":
@@ -237,8 +237,8 @@ public class UserCenterJsInterface {
      * 无风险暨监测弹窗退号处理
      */
     private void exitPopupHandle(final Activity activity, final DialogInterface dialog) {
-        final ProgressDialog loadingDialog = ProgressDialog.showLoading(activity, ResourceHelper2.getResId("m4399_ope_loading"));
-        SdkCore.getInstance().getAntiCheat().verifyUser(SdkCore.getInstance().getUser(), true, false,
+        final ProgressDialog loadingDialog = ProgressDialog.show3(activity, ResourceHelper2.getResId("m4399_ope_loading"));
+        SdkCore.getInstance().getAntiCheat().checkUser(SdkCore.getInstance().getUser(), true, false,
                 new ResponseCallback<PopupConfig2>() {
                     @Override
                     public void onResult(Result<PopupConfig2> result) {
@@ -255,7 +255,7 @@ public class UserCenterJsInterface {
                             //重新进行弹窗检测
                             SdkCore.getInstance().getAccountWrapper().onReasonCleared(AssistController.ShowReason.FV);
                             //刷新人脸验证
-                            SdkCore.getInstance().getAntiCheat().refresh();
+                            SdkCore.getInstance().getAntiCheat().releaseTimer();
                         }
                     }
                 });
@@ -460,8 +460,8 @@ public class UserCenterJsInterface {
             @Override
             public void run() {
                 AbsActivity.builder(activity, OperateActivity.class)
-                        .fragment(FullscreenVideoFragment.class)
-                        .extra("VIDEO_URL", url)
+                        .setEntryFragment(FullscreenVideoFragment.class)
+                        .withString("VIDEO_URL", url)
                         .start();
             }
         });
@@ -673,7 +673,7 @@ public class UserCenterJsInterface {
 
     @JavascriptInterface
     public void switchAccount() {
-        if (AppCheck.isGameCenterInstalled() || !SdkCore.getInstance().getLaunchInfo().switchInfo.accountSwitchEnabled) {
+        if (AppCheck.isGameCenterInstalled() || !SdkCore.getInstance().getLaunchInfo().login.onlyAuthLogin) {
             AccountFacade.reLogin(activity, 22, new ResponseCallback<UserModel>() {
                 @Override
                 public void onResult(Result<UserModel> result) {
@@ -687,7 +687,7 @@ public class UserCenterJsInterface {
                 @Override
                 public void run() {
                     new GameCenterLauncher()
-                            .launch(activity, GameCenterLauncher.getDefault().entry, false, ResourceHelper2.getResId("m4399_ope_game_box_from_switch"));
+                            .launch(activity, GameCenterLauncher.getConfig().downMsgAsk, false, ResourceHelper2.getResId("m4399_ope_game_box_from_switch"));
                 }
             });
 

@@ -45,7 +45,7 @@ public class VideoLauncher {
         // called.
         if (fragment == null) {
             pending = new PendingVideo(operator, view, backCallback);
-            AbsActivity.builder(activity, OperateActivity.class).withFragment(VideoHostFragment.class).start();
+            AbsActivity.builder(activity, OperateActivity.class).setEntryFragment(VideoHostFragment.class).start();
         }
     }
 
@@ -69,8 +69,8 @@ public class VideoLauncher {
         }
 
         @Override
-        public void clearPending() {
-            super.clearPending();
+        public void onDestroy() {
+            super.onDestroy();
 
             if (pending != null) {
                 // Undoes the addActivity in onCreated. It then clears both statics so the next
@@ -102,7 +102,6 @@ public class VideoLauncher {
             player.show();
         }
 
-        @Override
         public void closeVideo() {
             if (player != null) {
                 player.dismiss();
@@ -118,8 +117,8 @@ public class VideoLauncher {
         }
 
         @Override
-        public void onCreated(@Nullable Bundle savedInstanceState) {
-            super.onCreated(savedInstanceState);
+        public void onCreate(@Nullable Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
             if (pending != null) {
                 pending.operator.addActivity(requireActivity());

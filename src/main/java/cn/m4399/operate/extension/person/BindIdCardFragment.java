@@ -23,7 +23,7 @@ import cn.m4399.operate.extension.index.BaseCornerFragment;
 import cn.m4399.operate.provider.SdkCore;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.result.Result;
-import cn.m4399.operate.ui.base.LoadingDialog;
+import cn.m4399.operate.ui.base.ProgressDialog;
 import cn.m4399.operate.ui.base.NavigationBar;
 
 import org.json.JSONException;
@@ -62,8 +62,8 @@ public class BindIdCardFragment extends BaseCornerFragment {
         // Stored as 1 when no phone was given. setupNavTools then skips the close tool.
         BindIdCardFragment.phoneMissing = phone == null ? 1 : 0;
 
-        final LoadingDialog dialog = new LoadingDialog(activity,
-                ResourceIds.getLayout("m4399_ope_loading"));
+        final ProgressDialog dialog = new ProgressDialog(activity,
+                ResourceIds.getStringId("m4399_ope_loading"));
 
         OAuthHelper.startOAuth(new ResponseCallback<LoginResponse>() {
             @Override
@@ -123,7 +123,7 @@ public class BindIdCardFragment extends BaseCornerFragment {
                 
                 // The callback below gets SUCCESS as soon as this check is started. It does not
                 // wait for the anti-cheat result.
-                SdkCore.getInstance().getAntiCheat().checkAntiCheat(result.getData(), false, true,
+                SdkCore.getInstance().getAntiCheat().checkUser(result.getData(), false, true,
                         new ResponseCallback<PopupConfig2>() {
                             @Override
                             public void onResult(Result<PopupConfig2> result) {

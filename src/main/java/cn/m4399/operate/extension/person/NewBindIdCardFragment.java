@@ -17,6 +17,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import cn.m4399.operate.ImageLoader;
+import cn.m4399.operate.OperateSdk4;
 import cn.m4399.operate.PopupConfig2;
 import cn.m4399.operate.OAuthHelper;
 import cn.m4399.operate.AppNavigator;
@@ -65,11 +66,11 @@ public class NewBindIdCardFragment extends HtmlFragment {
         NewBindIdCardFragment.callback = listener;
 
         HtmlFragment.newBuilder()
-            .setFragment(NewBindIdCardFragment.class)
-            .setUrl(url)
-            .setMode(0)
-            .setPageTitle(name)
-            .launch(
+            .setFragmentClass(NewBindIdCardFragment.class)
+            .setEntryUrl(url)
+            .setNavigation(0)
+            .setTitle(name)
+            .show(
                 activity, ResourceHelper2.getStyle("m4399.Operate.ViceDialog.Theme"),
                 OperateActivity.class
             );
@@ -80,15 +81,15 @@ public class NewBindIdCardFragment extends HtmlFragment {
      * popups and reports SUCCESS right away, without waiting for the popup result.
      */
     private void queryUser() {
-        SdkCore.getInstance().refreshUser(new ResponseCallback<UserModel>() {
+        SdkCore.getInstance().requestLogin(new ResponseCallback<UserModel>() {
             @Override
             public void onResult(Result<UserModel> result) {
                 if (!result.isSuccess()) {
                     AppNavigator.showToastText(result.getMessage());
                     return;
                 }
-                SdkCore.getInstance().getPopupManager()
-                    .requestPopups(
+                SdkCore.getInstance().getAntiCheat()
+                    .checkUser(
                         result.getData(), false, true,
                         new ResponseCallback<PopupConfig2>() {
                             @Override
@@ -96,13 +97,13 @@ public class NewBindIdCardFragment extends HtmlFragment {
                                 // A result carrying a message is shown as a toast and the popups
                                 // are kept. Otherwise the account status may be refreshed and the
                                 // popups are cleared.
-                                if (AccountStatusChecks.shouldShowMessage(result0)) {
+                                if (AccountStatusChecks.isSessionInvalid(result0)) {
                                     AppNavigator.showToastText(result0.getMessage());
                                 } else {
-                                    if (AccountStatusChecks.shouldRefresh(result0)) {
-                                        AccountStatusChecks.refresh();
+                                    if (AccountStatusChecks.isCompleted(result0)) {
+                                        AccountStatusChecks.logoutAll();
                                     }
-                                    SdkCore.getInstance().getPopupManager().clearPopups();
+                                    SdkCore.getInstance().getAntiCheat().releaseTimer();
                                 }
                             }
                         });
@@ -179,7 +180,7 @@ public class NewBindIdCardFragment extends HtmlFragment {
                 LoginResponse data = result.getData();
                 if (data == null || !data.isLoggedIn()) {
                     // Failed, close the bind dialog at once.
-                    close();
+                    finishActivity2();
                     if (result.getCode() == 606 || result.getCode() == 607) {
                         AccountFacade.handleLoginError(
                                 SdkCore.getInstance().getActivity(), result.getCode(),
@@ -206,7 +207,7 @@ public class NewBindIdCardFragment extends HtmlFragment {
 
         // In landscape the dialog has no close buttons and no rounded corners, and the window
         // attributes are set to fill the screen. Portrait layout is left to DialogWindowHelper.
-        if (!SdkCore.getInstance().getGameOptions().isPortrait()) {
+        if (!OperateSdk4.getInstance().getAccountCallback().isPortrait()) {
             // The new bind dialog should NOT be closable.
             findView(ResourceHelper2.getId("m4399_ope_id_iv_close")).setVisibility(View.GONE);
             findView(ResourceHelper2.getId("m4399_ope_id_iv_placeholder_close")).setVisibility(View.GONE);
@@ -263,7 +264,7 @@ public class NewBindIdCardFragment extends HtmlFragment {
             } else if (params != null) {
                 if ("1".equals(params.optString("ok"))) {
                     bindSucceeded = true;
-                    close();
+                    finishActivity2();
                 }
             }
         } catch (JSONException e) {

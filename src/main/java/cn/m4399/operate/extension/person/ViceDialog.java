@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 
 import cn.m4399.operate.ImageLoader;
+import cn.m4399.operate.OperateSdk4;
 import cn.m4399.operate.ResourceHelper2;
 import cn.m4399.operate.ResponseCallback;
 import cn.m4399.operate.extension.index.DialogWindowHelper;
@@ -134,7 +135,7 @@ public class ViceDialog extends WebDialog {
         // heightPadding closes all dialogs, for example y=120 when heightPadding is 300. In
         // landscape, a tap right of viceWidth does the same. The event still goes to super.
         if (!fullScreen && event.getAction() == MotionEvent.ACTION_UP
-                && (SdkCore.getInstance().getGameOptions().isPortrait()
+                && (OperateSdk4.getInstance().getAccountCallback().isPortrait()
                 ? event.getY() < DialogWindowHelper.getWindowDimension(getWindow(), "heightPadding")
                 : event.getX() > DialogWindowHelper.getWindowDimension(getWindow(), "viceWidth"))) {
             DialogWindowHelper.sendCloseBroadcasts(getOwnerActivity());

@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment;
 
 import cn.m4399.operate.AppUtils;
 import cn.m4399.operate.OperateSdk4;
-import cn.m4399.operate.Preferences;
+import cn.m4399.operate.PreferenceHelper;
 import cn.m4399.operate.ResponseCallback;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.result.Result;
@@ -34,7 +34,7 @@ public class GameFlowHelper {
 
 	// The current package.
 	public static void saveGamePackage(Activity game) {
-		gamePackage = Preferences.getString("game_package_name_key", game.getPackageName());
+		gamePackage = PreferenceHelper.readString("game_package_name_key", game.getPackageName());
 	}
 
 	/**
@@ -45,7 +45,7 @@ public class GameFlowHelper {
 		if (isLoggedIn()) {
 			pendingCallback = callback;
 			AbsActivity.builder(activity, OperateActivity.class)
-					.fragment(PadVerifyFragment.class).start();
+					.setEntryFragment(PadVerifyFragment.class).start();
 		} else {
 			callback.onResult(Result.SUCCESS);
 		}

@@ -45,7 +45,7 @@ public class PadVerifyFragment extends AbsFragment {
                 findView(ResourceHelper2.getId("m4399_pad_verify_layout"));
         ValueAnimator heightAnimator = ValueAnimator.ofInt(
                 verifyLayout.getMeasuredHeight(),
-                (int) (74 * (isTabletLayout() ?
+                (int) (74 * (OperateSdk4.getInstance().getAccountCallback().isPortrait() ?
                         getResources().getDisplayMetrics().density : 2.162162f) + 0.5f));
         heightAnimator.setDuration(500);
         heightAnimator.addListener(new Animator.AnimatorListener() {
@@ -251,7 +251,7 @@ public class PadVerifyFragment extends AbsFragment {
                         updateStepState(stepItems[2]);
                     }
                 } else {
-                    AppNavigator.showToastText(
+                    AppNavigator.showToast(
                             ResourceHelper2.getString("m4399_network_error_no_connection"));
                 }
             }
