@@ -45,14 +45,14 @@ public class CouponSelectorDialog extends CouponDialogBase {
                                 ResponseCallback<String> listener, ResponseCallback<Void> refreshListener) {
         super(
                 host,
-                RechargeManager.getInstance().getSdkConfig().couponUrl,
+                RechargeManager.getInstance().getSdkConfig().couponSelectUrl,
                 0,
                 new BaseDialog.DialogBuilder()
-                        .setLayout(ResourceIds.getLayoutId("m4399_ope_uc_vice_dialog"))
+                        .setContentLayout(ResourceIds.getLayoutId("m4399_ope_uc_vice_dialog"))
                         .setWidth(-1)
-                        .setCancelable(true)
+                        .setCancelable2(true)
                         .setTheme(ResourceIds.getStyleId("m4399.Operate.Pay.ViceDialog.Theme"))
-                        .setAnimation(ResourceIds.getStyleId("m4399.Operate.Anim.New.UserCenterDialog"))
+                        .setWindowAnimations(ResourceIds.getStyleId("m4399.Operate.Anim.New.UserCenterDialog"))
         );
 
         this.activelySelectiveCouponId = activelySelectCouponId;
@@ -151,7 +151,7 @@ public class CouponSelectorDialog extends CouponDialogBase {
 
         @JavascriptInterface
         public void reportDomain(String domain, int alive) {
-            NetworkBootstrap.getSettings().record(domain, alive);
+            NetworkBootstrap.getSettings().reportHttpError(domain, alive);
         }
 
         @JavascriptInterface
@@ -175,7 +175,7 @@ public class CouponSelectorDialog extends CouponDialogBase {
                     .key("env").value(SdkCore.getInstance().getAppKey())
                     .key("versionName").value(AppUtils.getChannelId())
                     .key("versionCode").value(AppUtils.getProcessImportance())
-                    .key("ua").value(OperateSdk2.getOptions().getAppContext())
+                    .key("ua").value(OperateSdk2.getOptions().getUserAgent())
                     .key("isPortrait").value(OperateSdk4.getInstance().getAccountCallback().isPortrait())
                     .key("couponId").value(couponSelectChanged ? activelySelectiveCouponId : null)
                     .key("money").value(RechargeManager.getInstance().getOrder().getAmount())
@@ -246,7 +246,7 @@ public class CouponSelectorDialog extends CouponDialogBase {
                             final CouponInfoDialog dialog =
                                     new CouponInfoDialog(
                                             activity,
-                                            SdkCore.getInstance().getLaunchInfo().coupon.detailUrl, false, coupon_id, true
+                                            SdkCore.getInstance().getLaunchInfo().coupon.moreEnterUrl, false, coupon_id, true
                                     );
                             dialog.show();
 
