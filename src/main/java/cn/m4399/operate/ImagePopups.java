@@ -1,8 +1,6 @@
 package cn.m4399.operate;
 
 import android.app.Activity;
-import android.os.Handler;
-import android.os.Looper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -19,18 +17,17 @@ import cn.m4399.operate.ui.base.BaseDialog;
 
 /**
  * The image popups shown after login. prepare fetches the list and caches each image, a png as a
- * bitmap keyed by its url and a gif as a file; ImagePopupDialog shows them in order once the
- * first one is ready.
+ * bitmap keyed by its url and a gif as a file; showNext opens ImagePopupDialog, which shows them
+ * in order.
  */
 class ImagePopups {
     private static final String URL_POPUPS = "https://m.sdk-api.example/openapiv2/popup-image.html";
-    private static final int READY_CHECKS = 20;
-    private static final long READY_INTERVAL = 300;
 
     static final List<Popup> popups = new ArrayList<>();
     static final BitmapLoader imageCache = new BitmapLoader();
 
     static void prepare() {
+        popups.clear();
         Map<String, String> data = SdkCore.getInstance().getSavedPair();
         data.put("state", SdkCore.getInstance().getUser().state);
         ApiRequest.post()
@@ -41,7 +38,6 @@ class ImagePopups {
                         if (!result.isSuccess() || result.getData().items.isEmpty()) {
                             return;
                         }
-                        popups.clear();
                         for (Popup popup : result.getData().items) {
                             if (popup.image.endsWith("gif")) {
                                 String file = OperateSdk2.getOptions().getMainDir() + File.separator
@@ -53,34 +49,20 @@ class ImagePopups {
                             }
                             popups.add(popup);
                         }
-                        showWhenReady(READY_CHECKS);
                     }
                 });
     }
 
     /**
-     * Images load in the background, so the first one is checked every 300 ms, for 6 s at most.
+     * Called at the end of the post-login popup chain: shows the prepared popups, if any.
      */
-    private static void showWhenReady(final int checks) {
-        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                Activity activity = SdkCore.getInstance().getActivity();
-                if (popups.isEmpty() || !AppCheck.isActivityAlive(activity)) {
-                    return;
-                }
-                String image = popups.get(0).image;
-                boolean ready = image.endsWith("gif") ? new File(image).length() > 0
-                        : imageCache.getCachedBitmap(image) != null;
-                if (ready) {
-                    new ImagePopupDialog(activity, "", 0, new BaseDialog.DialogBuilder()
-                            .setContentLayout(ResourceIds.getLayoutId("m4399_ope_special_shaped_dialog"))
-                            .setTheme(ResourceIds.getStyleId("m4399.Theme.Dialog.Base"))).show();
-                } else if (checks > 1) {
-                    showWhenReady(checks - 1);
-                }
-            }
-        }, READY_INTERVAL);
+    static void showNext(Activity activity) {
+        if (popups.isEmpty() || !AppCheck.isActivityAlive(activity)) {
+            return;
+        }
+        new ImagePopupDialog(activity, "", 0, new BaseDialog.DialogBuilder()
+                .setContentLayout(ResourceIds.getLayoutId("m4399_ope_special_shaped_dialog"))
+                .setTheme(ResourceIds.getStyleId("m4399.Theme.Dialog.Base"))).show();
     }
 
     static class Popup {
