@@ -409,7 +409,7 @@ public class ActionLauncher {
             intent.setPackage("com.m4399.gamecenter");
             intent.putExtra("uid", getProvider().getUser().uid);
             intent.putExtra("access_token", getProvider().getUser().accessToken);
-            intent.putExtra("client_id", getProvider().getLaunchInfo().appId);
+            intent.putExtra("client_id", getProvider().getLaunchInfo().basic.clientId);
             boxVersion = AppUtils.fetchGameCenterVersionName();
         }
 

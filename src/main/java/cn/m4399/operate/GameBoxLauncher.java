@@ -73,7 +73,7 @@ public class GameBoxLauncher {
         intent.putExtra("intent.from", "game_sdk");
         intent.putExtra("access_token", getProvider().getUser().accessToken);
         intent.putExtra("uid", getProvider().getUser().uid);
-        intent.putExtra("client_id", getProvider().getLaunchInfo().appId);
+        intent.putExtra("client_id", getProvider().getLaunchInfo().basic.clientId);
         return intent;
     }
 
@@ -81,7 +81,7 @@ public class GameBoxLauncher {
         Intent intent = new Intent(ACTION_ROUTER);
         intent.setPackage("com.m4399.gamecenter");
         intent.putExtra("routerUrl", "coupon/center");
-        intent.putExtra("client_id", getProvider().getLaunchInfo().appId);
+        intent.putExtra("client_id", getProvider().getLaunchInfo().basic.clientId);
         intent.putExtra("game_id", getProvider().getLaunchInfo().gameBox.boxId);
         intent.putExtra("uid", getProvider().getUser().uid);
         intent.putExtra("access_token", getProvider().getUser().accessToken);
@@ -99,7 +99,7 @@ public class GameBoxLauncher {
         intent.putExtra("access_token", getProvider().getUser().accessToken);
         intent.putExtra("game_id", getProvider().getLaunchInfo().gameBox.boxId);
         intent.putExtra("device_id", getProvider().getStoredSecret());
-        intent.putExtra("client_id", getProvider().getLaunchInfo().appId);
+        intent.putExtra("client_id", getProvider().getLaunchInfo().basic.clientId);
         return intent;
     }
 
@@ -110,7 +110,7 @@ public class GameBoxLauncher {
         intent.putExtra("intent.from", "game_sdk");
         intent.putExtra("access_token", getProvider().getUser().accessToken);
         intent.putExtra("uid", getProvider().getUser().uid);
-        intent.putExtra("client_id", getProvider().getLaunchInfo().appId);
+        intent.putExtra("client_id", getProvider().getLaunchInfo().basic.clientId);
         return intent;
     }
 
@@ -145,7 +145,7 @@ public class GameBoxLauncher {
         intent.setPackage("com.m4399.gamecenter");
         intent.putExtra("uid", getProvider().getUser().uid);
         intent.putExtra("game_id", getProvider().getLaunchInfo().gameBox.boxId);
-        intent.putExtra("client_id", getProvider().getLaunchInfo().appId);
+        intent.putExtra("client_id", getProvider().getLaunchInfo().basic.clientId);
         intent.putExtra("access_token", getProvider().getUser().accessToken);
         intent.putExtra("device_id", getProvider().getStoredSecret());
         intent.putExtra("share_img_path", sharePath);
@@ -237,7 +237,7 @@ public class GameBoxLauncher {
         intent.putExtra("intent.extra.gift.id", g);
         intent.putExtra("uid", getProvider().getUser().uid);
         intent.putExtra("access_token", getProvider().getUser().accessToken);
-        intent.putExtra("client_id", getProvider().getLaunchInfo().appId);
+        intent.putExtra("client_id", getProvider().getLaunchInfo().basic.clientId);
         return intent;
     }
 
@@ -253,7 +253,7 @@ public class GameBoxLauncher {
     private Intent buildActionIntent(String intentAction) {
         Intent intent = new Intent(intentAction);
         intent.setPackage("com.m4399.gamecenter");
-        intent.putExtra("client_id", getProvider().getLaunchInfo().appId);
+        intent.putExtra("client_id", getProvider().getLaunchInfo().basic.clientId);
         intent.putExtra("game_id", getProvider().getLaunchInfo().gameBox.boxId);
         intent.putExtra("uid", getProvider().getUser().uid);
         intent.putExtra("access_token", getProvider().getUser().accessToken);
