@@ -329,7 +329,7 @@ public class AssistController implements ActivityWatcherFactory.Callback, Observ
     }
 
     private void resumeFloatBall() { // 还原悬浮球
-        // Nothing is restored while the user is dragging the ball.
+        // Nothing is restored while the ball is still visible.
         if (isDragged() || !getProvider().getLaunchInfo().assist.switched
                 || !AppCheck.isActivityAlive(getActivity())) {
             return;
@@ -745,7 +745,7 @@ public class AssistController implements ActivityWatcherFactory.Callback, Observ
     }
 
     /**
-     * Acts only while the ball is being dragged. pendingShow then blocks onFloatVisibility until
+     * Acts only while the ball is visible. pendingShow then blocks onFloatVisibility until
      * onComplete clears it.
      */
     public void requestShow() {
