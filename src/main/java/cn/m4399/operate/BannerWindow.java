@@ -48,7 +48,7 @@ public class BannerWindow {
         mLayoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
         mLayoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
         mLayoutParams.gravity = Gravity.END | Gravity.TOP;
-        mLayoutParams.windowAnimations = ResourceHelper2.getAnimId("m4399AnimBanner");
+        mLayoutParams.windowAnimations = ResourceHelper2.getStyleId("m4399AnimBanner");
     }
 
     /**
