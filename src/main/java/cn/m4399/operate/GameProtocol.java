@@ -59,7 +59,7 @@ public class GameProtocol {
             final DialogInterface previousDialog) {
         // A retry passes null config, so initialisation is not repeated.
         if (config != null) {
-            SdkInitializer.doInit(activity, config);
+            OperateSdk3.doInit(activity, config);
         }
 
         pendingListener = listener;
@@ -154,7 +154,7 @@ public class GameProtocol {
         new MessageDialog(
                         activity,
                         new BaseDialog.DialogBuilder()
-                                .setTitle(info.getData().title)
+                                .setTitle2(info.getData().title)
                                 .setPositiveButton(
                                         info.getData().positiveText,
                                         new DialogInterface.OnClickListener() {
@@ -184,7 +184,7 @@ public class GameProtocol {
                     activity,
                     new BaseDialog.DialogBuilder()
                             .setContentLayout(ResourceUtils.getLayoutId("m4399_ope_game_procotol_dialog"))
-                            .setTitle(info.getData().protocolTitle)
+                            .setTitle2(info.getData().protocolTitle)
                             .setPositiveButton(
                                     info.getData().agreeText,
                                     new DialogInterface.OnClickListener() {

@@ -10,6 +10,8 @@ import androidx.annotation.Nullable;
 import java.util.Map;
 
 import cn.m4399.operate.account.AccountFacade;
+import cn.m4399.operate.api.TripleHolder;
+import cn.m4399.operate.provider.ConfigModel;
 import cn.m4399.operate.provider.SdkCore;
 
 /**
@@ -75,6 +77,18 @@ public class OperateSdk4 {
         return SdkCore.getVersion();
     }
 
+    /**
+     * The game as the api entry points name it: client id and game name from the launch config
+     * (empty before it has loaded), and the game key.
+     */
+    public static TripleHolder getConfig() {
+        ConfigModel launchInfo = SdkCore.getInstance().getLaunchInfo();
+        OperateConfig config = getInstance().getAccountCallback();
+        String gameKey = config == null ? "" : config.getGameKey();
+        return launchInfo == null || launchInfo.basic == null ? new TripleHolder("", "", gameKey)
+                : new TripleHolder(launchInfo.basic.clientId, launchInfo.basic.gameName, gameKey);
+    }
+
     public void showPanel(Activity activity) {
         OperateFacade3.showFloatingEntry(activity);
     }
@@ -128,7 +142,7 @@ public class OperateSdk4 {
     }
 
     public void release() {
-        OperateFacade3.release();
+        OperateFacade3.releaseAuthenticateView();
     }
 
     public void onStart(Activity activity) {
@@ -169,7 +183,7 @@ public class OperateSdk4 {
     }
 
     public void initWithConfig(Activity activity, OperateConfig config, OperateErrorCallback callback) {
-        OperateFacade3.initWithConfig(activity, config, callback);
+        OperateFacade3.init(activity, config, callback);
     }
 
     /**
@@ -178,7 +192,7 @@ public class OperateSdk4 {
      */
     public void openAccountCenter(Activity activity, AccountListener listener) {
         this.accountListener = listener;
-        OperateFacade3.initSdk(activity, getAccountCallback(), listener);
+        OperateFacade3.initSDK(activity, getAccountCallback(), listener);
     }
 
 
@@ -251,7 +265,7 @@ public class OperateSdk4 {
     }
 
     public void attachErrorCallback(Activity activity, OperateErrorCallback callback) {
-        OperateFacade3.attachErrorCallback(activity, callback);
+        OperateFacade3.authenticate(activity, callback);
     }
 
     public void showNotice(OperateErrorCallback callback) {
