@@ -15,7 +15,7 @@ import androidx.annotation.Nullable;
 
 import cn.m4399.operate.OperateSdk4;
 import cn.m4399.operate.ResourceHelper2;
-import cn.m4399.operate.UserCenterHelper;
+import cn.m4399.operate.UserCenterDialog;
 import cn.m4399.operate.account.AccountFacade;
 import cn.m4399.operate.component.BaseTranslucentPage;
 import cn.m4399.operate.component.OperateActivity;
@@ -36,7 +36,7 @@ public class BaseCornerFragment extends BaseTranslucentPage {
     protected static void openDialogActivity(Activity activity,
             Class<? extends HtmlFragment> classTarget, int navigationMode, int reqCode,
             String url, String title) {
-        HtmlFragment.newBuilder().setFragment(classTarget).setUrl(url).setNavigationMode(navigationMode).setTitle(title)
+        HtmlFragment.newBuilder().setFragmentClass(classTarget).setEntryUrl(url).setNavigation(navigationMode).setTitle(title)
                 .startForResult(activity, reqCode, OperateActivity.class);
     }
 
@@ -55,7 +55,7 @@ public class BaseCornerFragment extends BaseTranslucentPage {
                 }
             }
         };
-        activity.registerReceiver(closeReceiver, UserCenterHelper.closeFilter());
+        activity.registerReceiver(closeReceiver, UserCenterDialog.closeFilter());
     }
 
     @Override
@@ -77,7 +77,7 @@ public class BaseCornerFragment extends BaseTranslucentPage {
             }
         });
 
-        UserCenterHelper.applyPadding(getActivity(), parent, fullScreen);
+        UserCenterDialog.applyPadding(getActivity(), parent, fullScreen);
     }
 
     @Override
@@ -100,7 +100,7 @@ public class BaseCornerFragment extends BaseTranslucentPage {
         super.onExit();
         // Uses the same bottom slide pair as on entry. It applies only when the login-session flag
         // is set and the page is not full screen.
-        if (getActivity() != null && OperateSdk4.getInstance().getAccountCallback().getLoginSession() && !fullScreen) {
+        if (getActivity() != null && OperateSdk4.getInstance().getAccountCallback().isPortrait() && !fullScreen) {
             getActivity().overridePendingTransition(
                     ResourceHelper2.getAnim("m4399_ope_dialog_slide_in_bottom"),
                     ResourceHelper2.getAnim("m4399_ope_dialog_slide_out_bottom")
@@ -111,7 +111,7 @@ public class BaseCornerFragment extends BaseTranslucentPage {
     /** Ask the host activity that executing the user center to close itself. */
     protected void closeWindow() {
         if (getActivity() != null) {
-            UserCenterHelper.sendCloseBroadcast(getActivity());
+            UserCenterDialog.sendCloseBroadcast(getActivity());
         }
     }
 
@@ -123,7 +123,7 @@ public class BaseCornerFragment extends BaseTranslucentPage {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         // The transition is overridden before super runs, under the same condition as in onExit.
-        if (getActivity() != null && OperateSdk4.getInstance().getAccountCallback().getLoginSession() && !fullScreen) {
+        if (getActivity() != null && OperateSdk4.getInstance().getAccountCallback().isPortrait() && !fullScreen) {
             getActivity().overridePendingTransition(
                     ResourceHelper2.getAnim("m4399_ope_dialog_slide_in_bottom"),
                     ResourceHelper2.getAnim("m4399_ope_dialog_slide_out_bottom")
