@@ -57,7 +57,7 @@ public class FaceVerify {
     }
 
     public void verify(WorkOrder workOrder, ResponseCallback<FaceVerifyArgs> callback) {
-        verifier.verify(config, workOrder, callback);
+        verifier.detect(config, workOrder, callback);
     }
 
     public void startFaceVerify(String idNumber, int identificationAge, ResponseCallback<OrderResult> callback) {
