@@ -1,88 +1,89 @@
 package app.net.api;
 
 import app.net.api.callback.FetchCallback;
+import app.net.api.hook.event.RequestHook;
+import app.net.api.model.AppSettings;
+import app.net.api.model.AuthConfig;
+import app.net.api.model.AuthSubCategoryRequest;
+import app.net.api.model.AuthSubCategoryResponse;
+import app.net.api.model.AuthorizeRequest;
+import app.net.api.model.AuthorizeResponse;
+import app.net.api.model.BookAuthenticationRequest;
+import app.net.api.model.BookAuthenticationResponse;
+import app.net.api.model.BookDetailRequest;
+import app.net.api.model.BookDetailResponse;
+import app.net.api.model.BookListRequest;
+import app.net.api.model.BookListResponse;
+import app.net.api.model.BookReviewPageRequest;
+import app.net.api.model.BookSearchRequest;
+import app.net.api.model.CategoryRequest;
+import app.net.api.model.CategoryResponse;
+import app.net.api.model.CheckSignRequest;
+import app.net.api.model.CheckSignResponse;
+import app.net.api.model.ContentRequest;
+import app.net.api.model.ContentResponse;
+import app.net.api.model.CustomDetailRequest;
+import app.net.api.model.CustomDetailResponse;
+import app.net.api.model.CustomSubCategoryRequest;
+import app.net.api.model.CustomSubCategoryResponse;
+import app.net.api.model.DeleteFeedbackRequest;
+import app.net.api.model.DeleteFeedbackResponse;
+import app.net.api.model.DeviceBookListRequest;
+import app.net.api.model.DeviceBookListResponse;
+import app.net.api.model.DrmVipRequest;
+import app.net.api.model.DrmVipResponse;
+import app.net.api.model.ExchangeCheckResponse;
+import app.net.api.model.FavoriteRequest;
+import app.net.api.model.FavoriteResponse;
+import app.net.api.model.FetchInput;
+import app.net.api.model.FetchResult;
+import app.net.api.model.LoadRequest;
+import app.net.api.model.LoadResponse;
+import app.net.api.model.LookupRequest;
+import app.net.api.model.LookupResponse;
+import app.net.api.model.MergeOrderCreateRequest;
+import app.net.api.model.MergeOrderCreateResponse;
+import app.net.api.model.MergePurchaseDetailRequest;
+import app.net.api.model.MergePurchaseDetailResponse;
+import app.net.api.model.MergePurchaseRedeemRequest;
+import app.net.api.model.MergePurchaseRedeemResponse;
+import app.net.api.model.OfficialContentRequest;
+import app.net.api.model.OfficialContentResponse;
+import app.net.api.model.OtherTagsRequest;
+import app.net.api.model.OtherTagsResponse;
+import app.net.api.model.PrivateBookRequest;
+import app.net.api.model.PrivateBookResponse;
+import app.net.api.model.ProxyContentRequest;
+import app.net.api.model.ProxyContentResponse;
+import app.net.api.model.PushConfig;
+import app.net.api.model.QueryRequest;
+import app.net.api.model.QueryResponse;
+import app.net.api.model.ReportRequest;
+import app.net.api.model.ReportResponse;
+import app.net.api.model.SearchHiddenwordsRequest;
+import app.net.api.model.SearchHiddenwordsResponse;
+import app.net.api.model.SearchHistoryRequest;
+import app.net.api.model.SearchHistoryResponse;
+import app.net.api.model.SearchTagsRequest;
+import app.net.api.model.SearchTagsResponse;
+import app.net.api.model.SignPayload;
+import app.net.api.model.SubCategoryRequest;
+import app.net.api.model.SubCategoryResponse;
+import app.net.api.model.SubmitRequest;
+import app.net.api.model.SubmitResponse;
+import app.net.api.model.TokenRequest;
+import app.net.api.model.TokenResponse;
+import app.net.api.model.UnlockRulesRequest;
+import app.net.api.model.UnlockRulesResponse;
+import app.net.api.model.UpdatePushConfigResponse;
+import app.net.api.model.UserInfo;
+import app.net.api.model.UserInfoRequest;
+import app.net.api.model.VendorBindMobileRequest;
+import app.net.api.model.VendorBindMobileResponse;
+import app.net.api.model.VendorLoginRequest;
+import app.net.api.model.VendorLoginResponse;
 import app.net.api.remote.listener.FetchListener;
 import app.net.api.task.FetchCall;
-import app.net.api.model.UserQuery;
-import app.net.api.model.UserResult;
-import app.net.api.model.OrderInfo;
-import app.net.api.model.ProfileQuery;
-import app.net.api.model.SyncRequest;
-import app.net.api.model.ListQuery;
-import app.net.api.model.UserRequest;
-import app.net.api.model.DeviceQuery;
-import app.net.api.model.ReviewInfo;
-import app.net.api.model.BannerInfo;
-import app.net.api.model.FetchInput;
-import app.net.api.model.ResourceQuery;
-import app.net.api.model.ItemQuery;
-import app.net.api.model.VoteInfo;
-import app.net.api.model.CartInfo;
-import app.net.api.model.MenuInfo;
-import app.net.api.model.OwnerQuery;
-import app.net.api.model.CategoryQuery;
-import app.net.api.model.SearchQuery;
-import app.net.api.model.OrderQuery;
-import app.net.api.model.OwnerInfo;
-import app.net.api.model.FetchResponse;
-import app.net.api.model.CartQuery;
-import app.net.api.model.SerializeInput;
-import app.net.api.model.ReviewQuery;
-import app.net.api.model.TagInfo;
-import app.net.api.model.ShareInfo;
-import app.net.api.model.PaymentQuery;
-import app.net.api.model.AddressQuery;
-import app.net.api.model.ImageQuery;
-import app.net.api.model.TagQuery;
-import app.net.api.model.DeviceInfo;
-import app.net.api.model.UserProfile;
-import app.net.api.model.NoticeQuery;
-import app.net.api.model.SearchResult;
-import app.net.api.model.ItemResult;
-import app.net.api.model.MessageInfo;
-import app.net.api.model.ImageInfo;
-import app.net.api.model.ReportQuery;
-import app.net.api.model.NoticeInfo;
-import app.net.api.model.ChannelQuery;
-import app.net.api.model.ResourceIds;
-import app.net.api.model.VoteQuery;
-import app.net.api.model.ReportInfo;
-import app.net.api.model.PrefInfo;
-import app.net.api.model.ListResult;
-import app.net.api.model.LogInfo;
-import app.net.api.model.ConfigInfo;
-import app.net.api.model.ProfileInfo;
-import app.net.api.model.BannerQuery;
-import app.net.api.model.SubscriptionInfo;
-import app.net.api.model.AppSettingsResult;
-import app.net.api.model.LogQuery;
-import app.net.api.model.PaymentInfo;
-import app.net.api.model.ChannelInfo;
-import app.net.api.model.CouponQuery;
-import app.net.api.model.MenuQuery;
-import app.net.api.model.AddressInfo;
-import app.net.api.model.ShareQuery;
-import app.net.api.model.FeedQuery;
-import app.net.api.model.SubscriptionQuery;
-import app.net.api.model.MessageQuery;
-import app.net.api.model.CategoryInfo;
-import app.net.api.model.MessageThreadQuery;
-import app.net.api.model.SyncResult;
-import app.net.api.model.AccountQuery;
-import app.net.api.model.AuthConfig;
-import app.net.api.model.AppSettings;
-import app.net.api.model.FeedInfo;
-import app.net.api.model.TokenRequest;
-import app.net.api.model.CouponInfo;
-import app.net.api.model.PrefQuery;
-import app.net.api.model.AccountInfo;
-import app.net.api.model.ConfigQuery;
-import app.net.api.model.RefreshResult;
-import app.net.api.model.TokenInput;
-import app.net.api.model.FetchResult;
-import app.net.api.model.LoginSession;
-import app.net.api.model.SessionHandle;
-import app.net.api.model.AuthSession;
 
 import android.content.Context;
 
@@ -124,453 +125,452 @@ public class DelegatingRemoteClient implements ApiService {
     }
 
     /**
-     * Every execute overload takes a different request type. The compile-time type of the
-     * argument, not its runtime class, selects which overload runs, and the callback's type
-     * arguments must match that request and result pair. These asynchronous forms return the
-     * delegate's FetchCall as is and declare no checked exceptions, so no FetchFailure or
-     * FetchException can be thrown from them.
-     */
-    @Override
-    public FetchCall<UserProfile> execute(UserQuery request, FetchCallback<UserQuery, UserProfile> callback) {
-        return delegate.execute(request, callback);
-    }
-
-    @Override
-    public FetchCall<SyncResult> execute(SyncRequest request, FetchCallback<SyncRequest, SyncResult> callback) {
-        return delegate.execute(request, callback);
-    }
-
-    @Override
-    public FetchCall<ProfileInfo> execute(ProfileQuery request, FetchCallback<ProfileQuery, ProfileInfo> callback) {
-        return delegate.execute(request, callback);
-    }
-
-    @Override
-    public FetchCall<ListResult> execute(ListQuery request, FetchCallback<ListQuery, ListResult> callback) {
-        return delegate.execute(request, callback);
-    }
-
-    @Override
-    public FetchCall<UserResult> execute(UserRequest request, FetchCallback<UserRequest, UserResult> callback) {
-        return delegate.execute(request, callback);
-    }
-
-    @Override
-    public FetchCall<DeviceInfo> execute(DeviceQuery request, FetchCallback<DeviceQuery, DeviceInfo> callback) {
-        return delegate.execute(request, callback);
-    }
-
-    @Override
-    public FetchCall<RefreshResult> execute(TokenInput request, FetchCallback<TokenInput, RefreshResult> callback) {
-        return delegate.execute(request, callback);
-    }
-
-    @Override
-    public FetchCall<FetchResult> execute(FetchInput request, FetchCallback<FetchInput, FetchResult> callback) {
-        return delegate.execute(request, callback);
-    }
-
-    @Override
-    public FetchCall<ResourceIds> execute(ResourceQuery request, FetchCallback<ResourceQuery, ResourceIds> callback) {
-        return delegate.execute(request, callback);
-    }
-
-    @Override
-    public FetchCall<ItemResult> execute(ItemQuery request, FetchCallback<ItemQuery, ItemResult> callback) {
-        return delegate.execute(request, callback);
-    }
-
-    @Override
-    public FetchCall<OwnerInfo> execute(OwnerQuery request, FetchCallback<OwnerQuery, OwnerInfo> callback) {
-        return delegate.execute(request, callback);
-    }
-
-    @Override
-    public FetchCall<CategoryInfo> execute(CategoryQuery request, FetchCallback<CategoryQuery, CategoryInfo> callback) {
-        return delegate.execute(request, callback);
-    }
-
-    @Override
-    public FetchCall<SearchResult> execute(SearchQuery request, FetchCallback<SearchQuery, SearchResult> callback) {
-        return delegate.execute(request, callback);
-    }
-
-    @Override
-    public FetchCall<CartInfo> execute(CartQuery request, FetchCallback<CartQuery, CartInfo> callback) {
-        return delegate.execute(request, callback);
-    }
-
-    @Override
-    public FetchCall<OrderInfo> execute(OrderQuery request, FetchCallback<OrderQuery, OrderInfo> callback) {
-        return delegate.execute(request, callback);
-    }
-
-    @Override
-    public FetchCall<ReviewInfo> execute(ReviewQuery request, FetchCallback<ReviewQuery, ReviewInfo> callback) {
-        return delegate.execute(request, callback);
-    }
-
-    @Override
-    public FetchCall<PaymentInfo> execute(PaymentQuery request, FetchCallback<PaymentQuery, PaymentInfo> callback) {
-        return delegate.execute(request, callback);
-    }
-
-    @Override
-    public FetchCall<AddressInfo> execute(AddressQuery request, FetchCallback<AddressQuery, AddressInfo> callback) {
-        return delegate.execute(request, callback);
-    }
-
-    @Override
-    public FetchCall<ImageInfo> execute(ImageQuery request, FetchCallback<ImageQuery, ImageInfo> callback) {
-        return delegate.execute(request, callback);
-    }
-
-    @Override
-    public FetchCall<TagInfo> execute(TagQuery request, FetchCallback<TagQuery, TagInfo> callback) {
-        return delegate.execute(request, callback);
-    }
-
-    @Override
-    public FetchCall<NoticeInfo> execute(NoticeQuery request, FetchCallback<NoticeQuery, NoticeInfo> callback) {
-        return delegate.execute(request, callback);
-    }
-
-    @Override
-    public FetchCall<ChannelInfo> execute(ChannelQuery request, FetchCallback<ChannelQuery, ChannelInfo> callback) {
-        return delegate.execute(request, callback);
-    }
-
-    @Override
-    public FetchCall<VoteInfo> execute(VoteQuery request, FetchCallback<VoteQuery, VoteInfo> callback) {
-        return delegate.execute(request, callback);
-    }
-
-    @Override
-    public FetchCall<ReportInfo> execute(ReportQuery request, FetchCallback<ReportQuery, ReportInfo> callback) {
-        return delegate.execute(request, callback);
-    }
-
-    @Override
-    public FetchCall<BannerInfo> execute(BannerQuery request, FetchCallback<BannerQuery, BannerInfo> callback) {
-        return delegate.execute(request, callback);
-    }
-
-    @Override
-    public FetchCall<LogInfo> execute(LogQuery request, FetchCallback<LogQuery, LogInfo> callback) {
-        return delegate.execute(request, callback);
-    }
-
-    @Override
-    public FetchCall<CouponInfo> execute(CouponQuery request, FetchCallback<CouponQuery, CouponInfo> callback) {
-        return delegate.execute(request, callback);
-    }
-
-    @Override
-    public FetchCall<MenuInfo> execute(MenuQuery request, FetchCallback<MenuQuery, MenuInfo> callback) {
-        return delegate.execute(request, callback);
-    }
-
-    @Override
-    public FetchCall<ShareInfo> execute(ShareQuery request, FetchCallback<ShareQuery, ShareInfo> callback) {
-        return delegate.execute(request, callback);
-    }
-
-    @Override
-    public FetchCall<SessionHandle> execute(AuthSession request, FetchCallback<AuthSession, SessionHandle> callback) {
-        return delegate.execute(request, callback);
-    }
-
-    @Override
-    public FetchCall<FeedInfo> execute(FeedQuery request, FetchCallback<FeedQuery, FeedInfo> callback) {
-        return delegate.execute(request, callback);
-    }
-
-    /**
-     * LoginSession and FetchInput both yield FetchResult, but they are separate overloads that
-     * reach separate delegate methods.
-     */
-    @Override
-    public FetchCall<FetchResult> execute(LoginSession request, FetchCallback<LoginSession, FetchResult> callback) {
-        return delegate.execute(request, callback);
-    }
-
-    @Override
-    public FetchCall<SubscriptionInfo> execute(SubscriptionQuery request, FetchCallback<SubscriptionQuery, SubscriptionInfo> callback) {
-        return delegate.execute(request, callback);
-    }
-
-    /**
-     * MessageQuery is paired with an AuthConfig result here and in its synchronous form. The
-     * interface fixes that pairing, and this method only passes it through.
-     */
-    @Override
-    public FetchCall<AuthConfig> execute(MessageQuery request, FetchCallback<MessageQuery, AuthConfig> callback) {
-        return delegate.execute(request, callback);
-    }
-
-    @Override
-    public FetchCall<MessageInfo> execute(MessageThreadQuery request, FetchCallback<MessageThreadQuery, MessageInfo> callback) {
-        return delegate.execute(request, callback);
-    }
-
-    @Override
-    public FetchCall<AccountInfo> execute(AccountQuery request, FetchCallback<AccountQuery, AccountInfo> callback) {
-        return delegate.execute(request, callback);
-    }
-
-    @Override
-    public FetchCall<AppSettingsResult> execute(AppSettings request, FetchCallback<AppSettings, AppSettingsResult> callback) {
-        return delegate.execute(request, callback);
-    }
-
-    @Override
-    public FetchCall<FetchResponse> execute(TokenRequest request, FetchCallback<TokenRequest, FetchResponse> callback) {
-        return delegate.execute(request, callback);
-    }
-
-    @Override
-    public FetchCall<PrefInfo> execute(PrefQuery request, FetchCallback<PrefQuery, PrefInfo> callback) {
-        return delegate.execute(request, callback);
-    }
-
-    @Override
-    public FetchCall<ConfigInfo> execute(ConfigQuery request, FetchCallback<ConfigQuery, ConfigInfo> callback) {
-        return delegate.execute(request, callback);
-    }
-
-    /**
      * Synchronous forms return the delegate's result directly. FetchFailure and FetchException
      * from the delegate propagate unchanged, because nothing is caught, wrapped or retried here.
      */
     @Override
-    public UserResult execute(UserRequest request) throws FetchFailure, FetchException {
-        return delegate.execute(request);
-    }
-
-    @Override
-    public OrderInfo execute(OrderQuery request) throws FetchFailure, FetchException {
-        return delegate.execute(request);
-    }
-
-    @Override
-    public BannerInfo execute(BannerQuery request) throws FetchFailure, FetchException {
-        return delegate.execute(request);
-    }
-
-    @Override
-    public ReviewInfo execute(ReviewQuery request) throws FetchFailure, FetchException {
-        return delegate.execute(request);
-    }
-
-    @Override
-    public VoteInfo execute(VoteQuery request) throws FetchFailure, FetchException {
-        return delegate.execute(request);
-    }
-
-    @Override
-    public MenuInfo execute(MenuQuery request) throws FetchFailure, FetchException {
-        return delegate.execute(request);
-    }
-
-    @Override
-    public CartInfo execute(CartQuery request) throws FetchFailure, FetchException {
-        return delegate.execute(request);
-    }
-
-    @Override
-    public OwnerInfo execute(OwnerQuery request) throws FetchFailure, FetchException {
-        return delegate.execute(request);
-    }
-
-    @Override
-    public FetchResponse execute(TokenRequest request) throws FetchFailure, FetchException {
-        return delegate.execute(request);
-    }
-
-    @Override
-    public TagInfo execute(TagQuery request) throws FetchFailure, FetchException {
-        return delegate.execute(request);
-    }
-
-    @Override
-    public ShareInfo execute(ShareQuery request) throws FetchFailure, FetchException {
-        return delegate.execute(request);
-    }
-
-    @Override
-    public UserProfile execute(UserQuery request) throws FetchFailure, FetchException {
-        return delegate.execute(request);
-    }
-
-    @Override
-    public DeviceInfo execute(DeviceQuery request) throws FetchFailure, FetchException {
-        return delegate.execute(request);
-    }
-
-    @Override
-    public SearchResult execute(SearchQuery request) throws FetchFailure, FetchException {
-        return delegate.execute(request);
-    }
-
-    @Override
-    public ItemResult execute(ItemQuery request) throws FetchFailure, FetchException {
-        return delegate.execute(request);
-    }
-
-    @Override
-    public MessageInfo execute(MessageThreadQuery request) throws FetchFailure, FetchException {
-        return delegate.execute(request);
-    }
-
-    @Override
-    public ImageInfo execute(ImageQuery request) throws FetchFailure, FetchException {
-        return delegate.execute(request);
-    }
-
-    @Override
-    public NoticeInfo execute(NoticeQuery request) throws FetchFailure, FetchException {
-        return delegate.execute(request);
-    }
-
-    @Override
-    public ResourceIds execute(ResourceQuery request) throws FetchFailure, FetchException {
-        return delegate.execute(request);
-    }
-
-    @Override
-    public ReportInfo execute(ReportQuery request) throws FetchFailure, FetchException {
-        return delegate.execute(request);
-    }
-
-    @Override
-    public PrefInfo execute(PrefQuery request) throws FetchFailure, FetchException {
-        return delegate.execute(request);
-    }
-
-    @Override
-    public ListResult execute(ListQuery request) throws FetchFailure, FetchException {
-        return delegate.execute(request);
-    }
-
-    @Override
-    public LogInfo execute(LogQuery request) throws FetchFailure, FetchException {
-        return delegate.execute(request);
-    }
-
-    @Override
-    public ConfigInfo execute(ConfigQuery request) throws FetchFailure, FetchException {
-        return delegate.execute(request);
-    }
-
-    @Override
-    public ProfileInfo execute(ProfileQuery request) throws FetchFailure, FetchException {
-        return delegate.execute(request);
-    }
-
-    @Override
-    public SubscriptionInfo execute(SubscriptionQuery request) throws FetchFailure, FetchException {
-        return delegate.execute(request);
-    }
-
-    @Override
-    public AppSettingsResult execute(AppSettings request) throws FetchFailure, FetchException {
-        return delegate.execute(request);
-    }
-
-    @Override
-    public PaymentInfo execute(PaymentQuery request) throws FetchFailure, FetchException {
-        return delegate.execute(request);
-    }
-
-    @Override
-    public ChannelInfo execute(ChannelQuery request) throws FetchFailure, FetchException {
-        return delegate.execute(request);
-    }
-
-    @Override
-    public AddressInfo execute(AddressQuery request) throws FetchFailure, FetchException {
-        return delegate.execute(request);
+    public TokenResponse accessToken(TokenRequest request) throws FetchFailure, FetchException {
+        return delegate.accessToken(request);
     }
 
     /**
-     * The interface declares this synchronous TokenInput form as call, not execute. A caller
-     * looking for execute(TokenInput) finds only the asynchronous overload, which needs a
-     * callback.
+     * The asynchronous forms return the delegate's FetchCall as is and declare no checked
+     * exceptions, so no FetchFailure or FetchException can be thrown from them.
      */
     @Override
-    public RefreshResult call(TokenInput request) throws FetchFailure, FetchException {
-        return delegate.call(request);
-    }
-
-    @Override
-    public CategoryInfo execute(CategoryQuery request) throws FetchFailure, FetchException {
-        return delegate.execute(request);
-    }
-
-    @Override
-    public AuthConfig execute(MessageQuery request) throws FetchFailure, FetchException {
-        return delegate.execute(request);
-    }
-
-    @Override
-    public SessionHandle execute(AuthSession request) throws FetchFailure, FetchException {
-        return delegate.execute(request);
-    }
-
-    @Override
-    public SyncResult execute(SyncRequest request) throws FetchFailure, FetchException {
-        return delegate.execute(request);
-    }
-
-    @Override
-    public FeedInfo execute(FeedQuery request) throws FetchFailure, FetchException {
-        return delegate.execute(request);
-    }
-
-    @Override
-    public FetchResult execute(FetchInput request) throws FetchFailure, FetchException {
-        return delegate.execute(request);
-    }
-
-    @Override
-    public FetchResult execute(LoginSession request) throws FetchFailure, FetchException {
-        return delegate.execute(request);
-    }
-
-    @Override
-    public CouponInfo execute(CouponQuery request) throws FetchFailure, FetchException {
-        return delegate.execute(request);
-    }
-
-    @Override
-    public AccountInfo execute(AccountQuery request) throws FetchFailure, FetchException {
-        return delegate.execute(request);
+    public FetchCall<TokenResponse> accessTokenAsync(TokenRequest request, FetchCallback<TokenRequest, TokenResponse> callback) {
+        return delegate.accessTokenAsync(request, callback);
     }
 
     /**
-     * Declares only FetchFailure, so FetchException cannot come out of serialize.
+     * URL, param and timestamp are forwarded unchanged, and only FetchFailure is declared. Any
+     * handling of the timestamp value happens in the delegate.
      */
     @Override
-    public String serialize(SerializeInput input) throws FetchFailure {
-        return delegate.serialize(input);
+    public String signToken(String authorizeUrl, String param, long timestamp) throws FetchFailure {
+        return delegate.signToken(authorizeUrl, param, timestamp);
     }
 
     /**
-     * Data, key and time are forwarded unchanged, and only FetchFailure is declared. Any handling
-     * of the key or the time value happens in the delegate.
+     * Declares only FetchFailure, so FetchException cannot come out of sign.
      */
     @Override
-    public String sign(String data, String key, long time) throws FetchFailure {
-        return delegate.sign(data, key, time);
+    public String sign(SignPayload payload) throws FetchFailure {
+        return delegate.sign(payload);
+    }
+
+    @Override
+    public CategoryResponse category(CategoryRequest request) throws FetchFailure, FetchException {
+        return delegate.category(request);
+    }
+
+    @Override
+    public FetchCall<CategoryResponse> categoryAsync(CategoryRequest request, FetchCallback<CategoryRequest, CategoryResponse> callback) {
+        return delegate.categoryAsync(request, callback);
+    }
+
+    @Override
+    public SubCategoryResponse subCategory(SubCategoryRequest request) throws FetchFailure, FetchException {
+        return delegate.subCategory(request);
+    }
+
+    @Override
+    public FetchCall<SubCategoryResponse> subCategoryAsync(SubCategoryRequest request, FetchCallback<SubCategoryRequest, SubCategoryResponse> callback) {
+        return delegate.subCategoryAsync(request, callback);
+    }
+
+    @Override
+    public CustomSubCategoryResponse customSubCategory(CustomSubCategoryRequest request) throws FetchFailure, FetchException {
+        return delegate.customSubCategory(request);
+    }
+
+    @Override
+    public FetchCall<CustomSubCategoryResponse> customSubCategoryAsync(CustomSubCategoryRequest request, FetchCallback<CustomSubCategoryRequest, CustomSubCategoryResponse> callback) {
+        return delegate.customSubCategoryAsync(request, callback);
+    }
+
+    @Override
+    public AuthSubCategoryResponse authSubCategory(AuthSubCategoryRequest request) throws FetchFailure, FetchException {
+        return delegate.authSubCategory(request);
+    }
+
+    @Override
+    public FetchCall<AuthSubCategoryResponse> authSubCategoryAsync(AuthSubCategoryRequest request, FetchCallback<AuthSubCategoryRequest, AuthSubCategoryResponse> callback) {
+        return delegate.authSubCategoryAsync(request, callback);
+    }
+
+    @Override
+    public BookListResponse bookList(BookListRequest request) throws FetchFailure, FetchException {
+        return delegate.bookList(request);
+    }
+
+    @Override
+    public FetchCall<BookListResponse> bookListAsync(BookListRequest request, FetchCallback<BookListRequest, BookListResponse> callback) {
+        return delegate.bookListAsync(request, callback);
+    }
+
+    @Override
+    public BookDetailResponse bookDetail(BookDetailRequest request) throws FetchFailure, FetchException {
+        return delegate.bookDetail(request);
+    }
+
+    @Override
+    public FetchCall<BookDetailResponse> bookDetailAsync(BookDetailRequest request, FetchCallback<BookDetailRequest, BookDetailResponse> callback) {
+        return delegate.bookDetailAsync(request, callback);
+    }
+
+    @Override
+    public CustomDetailResponse customDetail(CustomDetailRequest request) throws FetchFailure, FetchException {
+        return delegate.customDetail(request);
+    }
+
+    @Override
+    public FetchCall<CustomDetailResponse> customDetailAsync(CustomDetailRequest request, FetchCallback<CustomDetailRequest, CustomDetailResponse> callback) {
+        return delegate.customDetailAsync(request, callback);
+    }
+
+    @Override
+    public OtherTagsResponse otherTags(OtherTagsRequest request) throws FetchFailure, FetchException {
+        return delegate.otherTags(request);
+    }
+
+    @Override
+    public FetchCall<OtherTagsResponse> otherTagsAsync(OtherTagsRequest request, FetchCallback<OtherTagsRequest, OtherTagsResponse> callback) {
+        return delegate.otherTagsAsync(request, callback);
+    }
+
+    @Override
+    public SearchTagsResponse searchTags(SearchTagsRequest request) throws FetchFailure, FetchException {
+        return delegate.searchTags(request);
+    }
+
+    @Override
+    public FetchCall<SearchTagsResponse> searchTagsAsync(SearchTagsRequest request, FetchCallback<SearchTagsRequest, SearchTagsResponse> callback) {
+        return delegate.searchTagsAsync(request, callback);
+    }
+
+    @Override
+    public AuthConfig bookSearch(BookSearchRequest request) throws FetchFailure, FetchException {
+        return delegate.bookSearch(request);
+    }
+
+    @Override
+    public FetchCall<AuthConfig> bookSearchAsync(BookSearchRequest request, FetchCallback<BookSearchRequest, AuthConfig> callback) {
+        return delegate.bookSearchAsync(request, callback);
+    }
+
+    @Override
+    public SearchHiddenwordsResponse searchHiddenwords(SearchHiddenwordsRequest request) throws FetchFailure, FetchException {
+        return delegate.searchHiddenwords(request);
+    }
+
+    @Override
+    public FetchCall<SearchHiddenwordsResponse> searchHiddenwordsAsync(SearchHiddenwordsRequest request, FetchCallback<SearchHiddenwordsRequest, SearchHiddenwordsResponse> callback) {
+        return delegate.searchHiddenwordsAsync(request, callback);
+    }
+
+    @Override
+    public SearchHistoryResponse searchHistory(SearchHistoryRequest request) throws FetchFailure, FetchException {
+        return delegate.searchHistory(request);
+    }
+
+    @Override
+    public FetchCall<SearchHistoryResponse> searchHistoryAsync(SearchHistoryRequest request, FetchCallback<SearchHistoryRequest, SearchHistoryResponse> callback) {
+        return delegate.searchHistoryAsync(request, callback);
+    }
+
+    @Override
+    public BookAuthenticationResponse bookAuthentication(BookAuthenticationRequest request) throws FetchFailure, FetchException {
+        return delegate.bookAuthentication(request);
+    }
+
+    @Override
+    public FetchCall<BookAuthenticationResponse> bookAuthenticationAsync(BookAuthenticationRequest request, FetchCallback<BookAuthenticationRequest, BookAuthenticationResponse> callback) {
+        return delegate.bookAuthenticationAsync(request, callback);
+    }
+
+    @Override
+    public PrivateBookResponse privateBook(PrivateBookRequest request) throws FetchFailure, FetchException {
+        return delegate.privateBook(request);
+    }
+
+    @Override
+    public FetchCall<PrivateBookResponse> privateBookAsync(PrivateBookRequest request, FetchCallback<PrivateBookRequest, PrivateBookResponse> callback) {
+        return delegate.privateBookAsync(request, callback);
+    }
+
+    @Override
+    public UnlockRulesResponse unlockRules(UnlockRulesRequest request) throws FetchFailure, FetchException {
+        return delegate.unlockRules(request);
+    }
+
+    @Override
+    public FetchCall<UnlockRulesResponse> unlockRulesAsync(UnlockRulesRequest request, FetchCallback<UnlockRulesRequest, UnlockRulesResponse> callback) {
+        return delegate.unlockRulesAsync(request, callback);
+    }
+
+    @Override
+    public DrmVipResponse drmVip(DrmVipRequest request) throws FetchFailure, FetchException {
+        return delegate.drmVip(request);
+    }
+
+    @Override
+    public FetchCall<DrmVipResponse> drmVipAsync(DrmVipRequest request, FetchCallback<DrmVipRequest, DrmVipResponse> callback) {
+        return delegate.drmVipAsync(request, callback);
+    }
+
+    @Override
+    public ContentResponse getContent(ContentRequest request) throws FetchFailure, FetchException {
+        return delegate.getContent(request);
+    }
+
+    @Override
+    public FetchCall<ContentResponse> getContentAsync(ContentRequest request, FetchCallback<ContentRequest, ContentResponse> callback) {
+        return delegate.getContentAsync(request, callback);
+    }
+
+    @Override
+    public ProxyContentResponse proxyGetContent(ProxyContentRequest request) throws FetchFailure, FetchException {
+        return delegate.proxyGetContent(request);
+    }
+
+    @Override
+    public FetchCall<ProxyContentResponse> proxyGetContentAsync(ProxyContentRequest request, FetchCallback<ProxyContentRequest, ProxyContentResponse> callback) {
+        return delegate.proxyGetContentAsync(request, callback);
+    }
+
+    @Override
+    public OfficialContentResponse officialContent(OfficialContentRequest request) throws FetchFailure, FetchException {
+        return delegate.officialContent(request);
+    }
+
+    @Override
+    public FetchCall<OfficialContentResponse> officialContentAsync(OfficialContentRequest request, FetchCallback<OfficialContentRequest, OfficialContentResponse> callback) {
+        return delegate.officialContentAsync(request, callback);
+    }
+
+    @Override
+    public MergePurchaseDetailResponse mergePurchaseDetail(MergePurchaseDetailRequest request) throws FetchFailure, FetchException {
+        return delegate.mergePurchaseDetail(request);
+    }
+
+    @Override
+    public FetchCall<MergePurchaseDetailResponse> mergePurchaseDetailAsync(MergePurchaseDetailRequest request, FetchCallback<MergePurchaseDetailRequest, MergePurchaseDetailResponse> callback) {
+        return delegate.mergePurchaseDetailAsync(request, callback);
+    }
+
+    @Override
+    public MergeOrderCreateResponse mergeOrderCreate(MergeOrderCreateRequest request) throws FetchFailure, FetchException {
+        return delegate.mergeOrderCreate(request);
+    }
+
+    @Override
+    public FetchCall<MergeOrderCreateResponse> mergeOrderCreateAsync(MergeOrderCreateRequest request, FetchCallback<MergeOrderCreateRequest, MergeOrderCreateResponse> callback) {
+        return delegate.mergeOrderCreateAsync(request, callback);
+    }
+
+    @Override
+    public CheckSignResponse checkSign(CheckSignRequest request) throws FetchFailure, FetchException {
+        return delegate.checkSign(request);
+    }
+
+    @Override
+    public FetchCall<CheckSignResponse> checkSignAsync(CheckSignRequest request, FetchCallback<CheckSignRequest, CheckSignResponse> callback) {
+        return delegate.checkSignAsync(request, callback);
+    }
+
+    @Override
+    public FavoriteResponse myFavorite(FavoriteRequest request) throws FetchFailure, FetchException {
+        return delegate.myFavorite(request);
+    }
+
+    @Override
+    public FetchCall<FavoriteResponse> myFavoriteAsync(FavoriteRequest request, FetchCallback<FavoriteRequest, FavoriteResponse> callback) {
+        return delegate.myFavoriteAsync(request, callback);
+    }
+
+    @Override
+    public ExchangeCheckResponse exchangeCheck(AppSettings request) throws FetchFailure, FetchException {
+        return delegate.exchangeCheck(request);
+    }
+
+    @Override
+    public FetchCall<ExchangeCheckResponse> exchangeCheckAsync(AppSettings request, FetchCallback<AppSettings, ExchangeCheckResponse> callback) {
+        return delegate.exchangeCheckAsync(request, callback);
+    }
+
+    @Override
+    public DeleteFeedbackResponse customDeleteFeedback(DeleteFeedbackRequest request) throws FetchFailure, FetchException {
+        return delegate.customDeleteFeedback(request);
+    }
+
+    @Override
+    public FetchCall<DeleteFeedbackResponse> customDeleteFeedbackAsync(DeleteFeedbackRequest request, FetchCallback<DeleteFeedbackRequest, DeleteFeedbackResponse> callback) {
+        return delegate.customDeleteFeedbackAsync(request, callback);
+    }
+
+    @Override
+    public UpdatePushConfigResponse customUpdatePushConfig(PushConfig request) throws FetchFailure, FetchException {
+        return delegate.customUpdatePushConfig(request);
+    }
+
+    @Override
+    public FetchCall<UpdatePushConfigResponse> customUpdatePushConfigAsync(PushConfig request, FetchCallback<PushConfig, UpdatePushConfigResponse> callback) {
+        return delegate.customUpdatePushConfigAsync(request, callback);
+    }
+
+    @Override
+    public MergePurchaseRedeemResponse customMergePurchaseRedeem(MergePurchaseRedeemRequest request) throws FetchFailure, FetchException {
+        return delegate.customMergePurchaseRedeem(request);
+    }
+
+    @Override
+    public FetchCall<MergePurchaseRedeemResponse> customMergePurchaseRedeemAsync(MergePurchaseRedeemRequest request, FetchCallback<MergePurchaseRedeemRequest, MergePurchaseRedeemResponse> callback) {
+        return delegate.customMergePurchaseRedeemAsync(request, callback);
+    }
+
+    @Override
+    public VendorLoginResponse vendorLogin(VendorLoginRequest request) throws FetchFailure, FetchException {
+        return delegate.vendorLogin(request);
+    }
+
+    @Override
+    public FetchCall<VendorLoginResponse> vendorLoginAsync(VendorLoginRequest request, FetchCallback<VendorLoginRequest, VendorLoginResponse> callback) {
+        return delegate.vendorLoginAsync(request, callback);
+    }
+
+    @Override
+    public VendorBindMobileResponse vendorBindMobile(VendorBindMobileRequest request) throws FetchFailure, FetchException {
+        return delegate.vendorBindMobile(request);
+    }
+
+    @Override
+    public FetchCall<VendorBindMobileResponse> vendorBindMobileAsync(VendorBindMobileRequest request, FetchCallback<VendorBindMobileRequest, VendorBindMobileResponse> callback) {
+        return delegate.vendorBindMobileAsync(request, callback);
+    }
+
+    @Override
+    public UserInfo vendorUserInfo(UserInfoRequest request) throws FetchFailure, FetchException {
+        return delegate.vendorUserInfo(request);
+    }
+
+    @Override
+    public FetchCall<UserInfo> vendorUserInfoAsync(UserInfoRequest request, FetchCallback<UserInfoRequest, UserInfo> callback) {
+        return delegate.vendorUserInfoAsync(request, callback);
+    }
+
+    @Override
+    public DeviceBookListResponse vendorDeviceBookList(DeviceBookListRequest request) throws FetchFailure, FetchException {
+        return delegate.vendorDeviceBookList(request);
+    }
+
+    @Override
+    public FetchCall<DeviceBookListResponse> vendorDeviceBookListAsync(DeviceBookListRequest request, FetchCallback<DeviceBookListRequest, DeviceBookListResponse> callback) {
+        return delegate.vendorDeviceBookListAsync(request, callback);
+    }
+
+    @Override
+    public FetchResult customAddBookReviewPage(BookReviewPageRequest request) throws FetchFailure, FetchException {
+        return delegate.customAddBookReviewPage(request);
+    }
+
+    @Override
+    public FetchCall<FetchResult> customAddBookReviewPageAsync(BookReviewPageRequest request, FetchCallback<BookReviewPageRequest, FetchResult> callback) {
+        return delegate.customAddBookReviewPageAsync(request, callback);
     }
 
     /**
-     * The listener is replaced on the delegate only. This class keeps no copy of it, so there is
-     * nothing here to update alongside it.
+     * An AuthorizeRequest can go through authorizeWithUrl, authorize, their Async forms or
+     * sendAuthorize. Each one forwards to its own delegate method, so any difference in how they
+     * behave lives in the ApiClient, not here.
      */
     @Override
-    public void setListener(FetchListener listener) {
-        delegate.setListener(listener);
+    public AuthorizeResponse authorizeWithUrl(AuthorizeRequest request) throws FetchFailure, FetchException {
+        return delegate.authorizeWithUrl(request);
+    }
+
+    @Override
+    public FetchCall<AuthorizeResponse> authorizeWithUrlAsync(AuthorizeRequest request, FetchCallback<AuthorizeRequest, AuthorizeResponse> callback) {
+        return delegate.authorizeWithUrlAsync(request, callback);
+    }
+
+    @Override
+    public FetchCall<AuthorizeResponse> authorizeAsync(AuthorizeRequest request, FetchCallback<AuthorizeRequest, AuthorizeResponse> callback) {
+        return delegate.authorizeAsync(request, callback);
+    }
+
+    @Override
+    public AuthorizeResponse authorize(AuthorizeRequest request) throws FetchFailure, FetchException {
+        return delegate.authorize(request);
+    }
+
+    /**
+     * This is the only method that declares IOException instead of the fetch exceptions, so
+     * callers handle a different failure type here.
+     */
+    @Override
+    public void sendAuthorize(AuthorizeRequest request) throws IOException {
+        delegate.sendAuthorize(request);
+    }
+
+    @Override
+    public FetchResult fetch(FetchInput request) throws FetchFailure, FetchException {
+        return delegate.fetch(request);
+    }
+
+    @Override
+    public FetchCall<FetchResult> fetchAsync(FetchInput request, FetchCallback<FetchInput, FetchResult> callback) {
+        return delegate.fetchAsync(request, callback);
+    }
+
+    @Override
+    public QueryResponse query(QueryRequest request) throws FetchFailure, FetchException {
+        return delegate.query(request);
+    }
+
+    @Override
+    public FetchCall<QueryResponse> queryAsync(QueryRequest request, FetchCallback<QueryRequest, QueryResponse> callback) {
+        return delegate.queryAsync(request, callback);
+    }
+
+    @Override
+    public LoadResponse load(LoadRequest request) throws FetchFailure, FetchException {
+        return delegate.load(request);
+    }
+
+    @Override
+    public FetchCall<LoadResponse> loadAsync(LoadRequest request, FetchCallback<LoadRequest, LoadResponse> callback) {
+        return delegate.loadAsync(request, callback);
+    }
+
+    @Override
+    public SubmitResponse submit(SubmitRequest request) throws FetchFailure, FetchException {
+        return delegate.submit(request);
+    }
+
+    @Override
+    public FetchCall<SubmitResponse> submitAsync(SubmitRequest request, FetchCallback<SubmitRequest, SubmitResponse> callback) {
+        return delegate.submitAsync(request, callback);
+    }
+
+    @Override
+    public ReportResponse report(ReportRequest request) throws FetchFailure, FetchException {
+        return delegate.report(request);
+    }
+
+    @Override
+    public FetchCall<ReportResponse> reportAsync(ReportRequest request, FetchCallback<ReportRequest, ReportResponse> callback) {
+        return delegate.reportAsync(request, callback);
+    }
+
+    @Override
+    public LookupResponse lookup(LookupRequest request) throws FetchFailure, FetchException {
+        return delegate.lookup(request);
+    }
+
+    @Override
+    public FetchCall<LookupResponse> lookupAsync(LookupRequest request, FetchCallback<LookupRequest, LookupResponse> callback) {
+        return delegate.lookupAsync(request, callback);
     }
 
     /**
@@ -583,34 +583,19 @@ public class DelegatingRemoteClient implements ApiService {
     }
 
     /**
-     * A ResourceQuery can go through execute, sendOrThrow, send or writeTo. Each one forwards to
-     * its own delegate method, so any difference in how they behave lives in the ApiClient, not
-     * here.
-     */
-    @Override
-    public ResourceIds sendOrThrow(ResourceQuery request) throws FetchFailure, FetchException {
-        return delegate.sendOrThrow(request);
-    }
-
-    @Override
-    public FetchCall<ResourceIds> send(ResourceQuery request, FetchCallback<ResourceQuery, ResourceIds> callback) {
-        return delegate.send(request, callback);
-    }
-
-    /**
      * Declares no checked exception. How base and path are joined is decided only by the delegate.
      */
     @Override
-    public String buildUrl(String base, String path) {
-        return delegate.buildUrl(base, path);
+    public String resolve(String first, String second) {
+        return delegate.resolve(first, second);
     }
 
     /**
-     * This is the only method that declares IOException instead of the fetch exceptions, so
-     * callers handle a different failure type here.
+     * The hook is replaced on the delegate only. This class keeps no copy of it, so there is
+     * nothing here to update alongside it.
      */
     @Override
-    public void writeTo(ResourceQuery request) throws IOException {
-        delegate.writeTo(request);
+    public void setHook(RequestHook hook) {
+        delegate.setHook(hook);
     }
 }

@@ -51,7 +51,7 @@ public class AccessCodeCache {
     public static String readAccessCode(Context context, String scope, String authcode) {
         try {
             String key = buildCacheKey(context, scope, authcode);
-            if (!StringChecker.isNotBlank(key)) {
+            if (!AuthConfig.isNotBlank(key)) {
                 return null;
             }
 
@@ -83,12 +83,12 @@ public class AccessCodeCache {
     public static boolean verifyAccessCode(Context context, String scope,
                                            String authcode, String code) {
         boolean result = false;
-        if (!StringChecker.isNotBlank(code)) {
+        if (!AuthConfig.isNotBlank(code)) {
             return false;
         }
 
         String key = buildCacheKey(context, scope, authcode);
-        if (!StringChecker.isNotBlank(key)) {
+        if (!AuthConfig.isNotBlank(key)) {
             return false;
         }
 
@@ -101,7 +101,7 @@ public class AccessCodeCache {
         String deviceId = DeviceInfo.getDeviceId(context);
         String ip = getLocalIp();
         String key = null;
-        if (StringChecker.isNotBlank(ip)) {
+        if (AuthConfig.isNotBlank(ip)) {
             // The IP is part of the key, so after a network change earlier entries are no longer
             // found. Null parts concatenate as "null".
             key = "accessCode" + deviceId + ip + scope + authcode;

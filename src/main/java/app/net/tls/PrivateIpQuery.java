@@ -1,5 +1,10 @@
 package app.net.tls;
 
+import java.net.Inet4Address;
+import java.net.Inet6Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -8,6 +13,21 @@ public abstract class PrivateIpQuery {
         try {
             Set<String> localAddressesIPv4 = new HashSet<>();
             Set<String> localAddressesIPv6 = new HashSet<>();
+            Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
+            while (interfaces.hasMoreElements()) {
+                Enumeration<InetAddress> addresses = interfaces.nextElement().getInetAddresses();
+                while (addresses.hasMoreElements()) {
+                    InetAddress ip = addresses.nextElement();
+                    if (ip.isLoopbackAddress()) {
+                        continue;
+                    }
+                    if (ip instanceof Inet4Address) {
+                        localAddressesIPv4.add(ip.getHostAddress());
+                    } else if (ip instanceof Inet6Address) {
+                        localAddressesIPv6.add(ip.getHostAddress());
+                    }
+                }
+            }
             StringBuilder plainIps = new StringBuilder();
             StringBuilder plainIpsV6 = new StringBuilder();
             StringBuilder private_ip = new StringBuilder();

@@ -1,5 +1,9 @@
 package app.net.tls;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+
+import java.security.Security;
+
 import javax.crypto.Cipher;
 
 /**
@@ -11,6 +15,8 @@ public final class SmCrypto {
     private static Sm4Cipher sm4;
 
     static {
+        // Sm4Cipher asks for the "BC" provider by name
+        Security.addProvider(new BouncyCastleProvider());
         sm2 = Sm2Encryptor.create();
         sm4 = new Sm4Cipher();
     }

@@ -2,9 +2,9 @@ package com.pi.plugin__4399;
 
 import android.content.Context;
 
-import cn.m4399.operate.O8u3007oO8u300788;
-import cn.m4399.operate.OOu30078;
-import cn.m4399.operate.u3007O_2;
+import cn.m4399.operate.InitListener;
+import cn.m4399.operate.OpeSdkInitializer;
+import cn.m4399.operate.OperateConfig;
 
 import com.pi.plugin.interfaces.base.ISdkInstance;
 import com.pi.plugin.interfaces.constant.SdkPlatform;
@@ -57,12 +57,12 @@ public class SdkInstance implements ISdkInstance {
         Context context = AppUtil.getApp();
         // The builder gets the game key and the orientation current at call time, so a later
         // rotation is not reflected.
-        OOu30078 config = new OOu30078.O8u3007oO8u300788(context)
-                .O8〇oO8〇88(gameKey)
-                .〇Ooo(context.getResources().getConfiguration().orientation)
-                .O8〇oO8〇88(false)
-                .O8〇oO8〇88();
-        O8u3007oO8u300788.O8〇oO8〇88(AppUtil.getCurrentActivity(), config, new u3007O_2() {
+        OperateConfig config = new OperateConfig.OperateConfigBuilder(context)
+                .withGameKey(gameKey)
+                .withOrientation(context.getResources().getConfiguration().orientation)
+                .withDebugEnabled(false)
+                .build();
+        OpeSdkInitializer.init(AppUtil.getCurrentActivity(), config, new InitListener() {
             // 防沉迷验证通过
             @Override
             public void onInitFinished() {

@@ -1,6 +1,6 @@
 package com.pi.plugin_manager;
 
-import Oo0.u3007oO.O8u3007oO8u300788.u3007o8OOoO0.O8u3007oO8u300788;
+import com.google.gson.reflect.TypeToken;
 
 import com.pi.other.PiLog;
 import com.pi.plugin.interfaces.base.IInitPlugin;
@@ -44,7 +44,7 @@ public class InitManager {
 
     private void initSdkJsonConfig() {
         String content = AssetsUtils.getStringContent("sdk_config.json");
-        SdkPlatformListBean sdkPlatformListBean = JsonUtils.jsonToObj(content, new O8u3007oO8u300788<SdkPlatformListBean>() {
+        SdkPlatformListBean sdkPlatformListBean = JsonUtils.jsonToObj(content, new TypeToken<SdkPlatformListBean>() {
         });
         SdkPlatform.setSdkPlatformListBean(sdkPlatformListBean);
         if (sdkPlatformListBean != null) {

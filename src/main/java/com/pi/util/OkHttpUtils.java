@@ -8,33 +8,33 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
-import u3007ou30070Ou30070O.O8;
-import u3007ou30070Ou30070O.Oo0_2;
-import u3007ou30070Ou30070O.Ou3007;
-import u3007ou30070Ou30070O.Ou30070O8Oo;
-import u3007ou30070Ou30070O.Ou3007oO;
-import u3007ou30070Ou30070O.u30078u3007u300700;
-import u3007ou30070Ou30070O.u3007o8OOoO0;
-import u3007ou30070Ou30070O.u3007oO_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * One shared client. Every HttpCallback method runs on the main thread via mHandler.
  */
 public final class OkHttpUtils {
-    private static final Ou30070O8Oo MEDIA_TYPE_JSON = Ou30070O8Oo.〇O8("application/json; charset=utf-8");
+    private static final MediaType MEDIA_TYPE_JSON = MediaType.parse("application/json; charset=utf-8");
     private static OkHttpUtils instance = null;
     private Handler mHandler;
-    private u3007o8OOoO0 okHttpClient;
+    private OkHttpClient okHttpClient;
 
     private OkHttpUtils() {
         // Bound to the main looper so the callbacks can touch UI directly.
         mHandler = new Handler(Looper.getMainLooper());
         // Each of the three settings is 10 seconds.
-        okHttpClient = new u3007o8OOoO0.O8u3007oO8u300788()
-                .〇Ooo(10, TimeUnit.SECONDS)
-                .〇oO(10, TimeUnit.SECONDS)
-                .〇o0〇o0(10, TimeUnit.SECONDS)
-                .O8〇oO8〇88();
+        okHttpClient = new OkHttpClient.Builder()
+                .connectTimeout(10, TimeUnit.SECONDS)
+                .readTimeout(10, TimeUnit.SECONDS)
+                .writeTimeout(10, TimeUnit.SECONDS)
+                .build();
     }
 
     /**
@@ -52,14 +52,14 @@ public final class OkHttpUtils {
     }
 
     public void getForString(String url, final HttpCallback callBack) {
-        Ou3007 request = new Ou3007.O8u3007oO8u300788()
-                .〇O8(url)
-                .〇O8()
-                .O8〇oO8〇88();
+        Request request = new Request.Builder()
+                .url(url)
+                .get()
+                .build();
 
-        okHttpClient.O8〇oO8〇88(request).O8〇oO8〇88(new Oo0_2() {
+        okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void onFailure(u3007oO_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -71,13 +71,13 @@ public final class OkHttpUtils {
             }
 
             @Override
-            public void onResponse(u3007oO_2 call, u30078u3007u300700 response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 // Status and body text are captured here so the posted Runnable only reads final
                 // values.
-                final int code = response.〇8〇0();
-                Ou3007oO responseBody = response.Oo();
+                final int code = response.code();
+                ResponseBody responseBody = response.body();
                 // A missing body becomes null, so a 200 with no body reaches onSuccess(null).
-                final String string = null == responseBody ? null : responseBody.〇o〇0O〇0O();
+                final String string = null == responseBody ? null : responseBody.string();
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -97,19 +97,19 @@ public final class OkHttpUtils {
     public void postForRealString(String url, String json, final HttpCallback callBack) {
         // The media type here has no charset, unlike MEDIA_TYPE_JSON. The headers below are sent
         // unchanged on every call.
-        O8 requestBody = O8.O8〇oO8〇88(Ou30070O8Oo.〇O8("application/json"), json);
-        Ou3007 request = new Ou3007.O8u3007oO8u300788()
-                .〇O8(url)
-                .O8〇oO8〇88("x-log-apiversion", "0.6.0")
-                .O8〇oO8〇88("x-log-bodyrawsize", "0")
-                .O8〇oO8〇88("Content-Type", "application/json")
-                .O8〇oO8〇88("Accept", "text")
-                .〇O8(requestBody)
-                .O8〇oO8〇88();
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), json);
+        Request request = new Request.Builder()
+                .url(url)
+                .addHeader("x-log-apiversion", "0.6.0")
+                .addHeader("x-log-bodyrawsize", "0")
+                .addHeader("Content-Type", "application/json")
+                .addHeader("Accept", "text")
+                .post(requestBody)
+                .build();
 
-        okHttpClient.O8〇oO8〇88(request).O8〇oO8〇88(new Oo0_2() {
+        okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void onFailure(u3007oO_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -119,9 +119,9 @@ public final class OkHttpUtils {
             }
 
             @Override
-            public void onResponse(u3007oO_2 call, u30078u3007u300700 response) throws IOException {
-                final int code = response.〇8〇0();
-                final String string = response.Oo().〇o〇0O〇0O();
+            public void onResponse(Call call, Response response) throws IOException {
+                final int code = response.code();
+                final String string = response.body().string();
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -142,15 +142,15 @@ public final class OkHttpUtils {
     public void postForString(String url, JSONObject jsonObject, final HttpCallback callBack) {
         // The object is sent as its toString form. A null jsonObject throws here, before any
         // request is made.
-        O8 requestBody = O8.O8〇oO8〇88(MEDIA_TYPE_JSON, jsonObject.toString());
-        Ou3007 request = new Ou3007.O8u3007oO8u300788()
-                .〇O8(url)
-                .〇O8(requestBody)
-                .O8〇oO8〇88();
+        RequestBody requestBody = RequestBody.create(MEDIA_TYPE_JSON, jsonObject.toString());
+        Request request = new Request.Builder()
+                .url(url)
+                .post(requestBody)
+                .build();
 
-        okHttpClient.O8〇oO8〇88(request).O8〇oO8〇88(new Oo0_2() {
+        okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void onFailure(u3007oO_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -160,9 +160,9 @@ public final class OkHttpUtils {
             }
 
             @Override
-            public void onResponse(u3007oO_2 call, u30078u3007u300700 response) throws IOException {
-                final int code = response.〇8〇0();
-                final String string = response.Oo().〇o〇0O〇0O();
+            public void onResponse(Call call, Response response) throws IOException {
+                final int code = response.code();
+                final String string = response.body().string();
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {

@@ -1,0 +1,4 @@
+package app.net.api.hook.event;
+
+public interface RequestHook {
+}

@@ -1,0 +1,4 @@
+package app.net.api.remote.listener;
+
+public interface FetchListener {
+}
