@@ -7,6 +7,6 @@ import android.util.Log;
  */
 public final class ErrorLog {
     public static void log(String message) {
-        Log.e("AuthPrefs", String.valueOf(message));
+        Log.e("cuAuth", String.valueOf(message));
     }
 }
