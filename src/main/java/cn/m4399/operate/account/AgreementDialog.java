@@ -100,7 +100,7 @@ class AgreementDialog extends ActionDialog implements ResponseCallback<String> {
                 // Without network the dialog stays open and no result is sent, so the user can tap
                 // again.
                 if (!AppCheck.isNetworkAvailable()) {
-                    AppNavigator.showToastText(ResourceHelper2.getString("m4399_ope_share_pic_down_error"));
+                    AppNavigator.showToast(ResourceHelper2.getString("m4399_ope_share_pic_down_error"));
                     return;
                 }
                 dialog.dismiss();
@@ -157,7 +157,7 @@ class AgreementDialog extends ActionDialog implements ResponseCallback<String> {
     }
 
     @Override
-    protected void onInitView() {
+    protected void initData() {
         MaxHeightScrollView sv =
                 findViewById(
                         ResourceHelper2.getId("m4399_ope_id_msv_read"));
