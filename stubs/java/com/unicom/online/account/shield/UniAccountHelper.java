@@ -78,4 +78,9 @@ public class UniAccountHelper {
             listener.onResult("{\"resultCode\":" + CODE_UNAVAILABLE + "}");
         }
     }
+
+    /** Languages of the login pages (app.net.tls.AuthConfig keeps one). */
+    public enum Language {
+        SIMPLECHINESE
+    }
 }
