@@ -3,6 +3,7 @@ package cn.m4399.operate.extension.ics;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.view.View;
@@ -37,7 +38,7 @@ public class CustomerServiceFragment54 extends ReceiverFragment {
   private int getNavigationBarHeight() {
     if (cachedNavBarHeight == -1) {
       cachedNavBarHeight =
-          NavigationBarUtils.getNavBarInset(false, hostContext());
+          NavigationBarUtils.getNavBarInset(false, getActivity());
     }
     return cachedNavBarHeight;
   }
@@ -59,15 +60,15 @@ public class CustomerServiceFragment54 extends ReceiverFragment {
         // 键盘弹出
         layoutParams.height = screenHeight - heightDiff;
       } else {
-        if (AppCheck.isActivityAlive(hostActivity())) {
+        if (AppCheck.isActivityAlive(getActivity())) {
           // 使用缓存的导航栏高度，避免重复计算
-          if ((hostActivity().findViewById(
+          if ((getActivity().findViewById(
                   android.R.id.navigationBarBackground) != null) &&
-              (hostActivity().getRequestedOrientation() !=
+              (getActivity().getRequestedOrientation() !=
                   ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) &&
-              (hostActivity().getRequestedOrientation() !=
+              (getActivity().getRequestedOrientation() !=
                   ActivityInfo.SCREEN_ORIENTATION_BEHIND ||
-                  OperateSdk4.getInstance().getAccountCallback().shouldReserveNavigationBar())) {
+                  OperateSdk4.getInstance().getAccountCallback().isPortrait())) {
             layoutParams.height = screenHeight - getNavigationBarHeight();
           } else {
             layoutParams.height = screenHeight;
@@ -80,12 +81,12 @@ public class CustomerServiceFragment54 extends ReceiverFragment {
   }
 
   @Override
-  public void onConfigurationChanged() {
+  public void onConfigurationChanged(Configuration newConfig) {
     cachedNavBarHeight = -1; // 重置导航栏高度缓存
     if (containerView != null) {
       containerView.requestLayout();
     }
-    super.onConfigurationChanged();
+    super.onConfigurationChanged(newConfig);
   }
 
   @Override
@@ -98,8 +99,8 @@ public class CustomerServiceFragment54 extends ReceiverFragment {
    */
 
   public void setupKeyboardListener() {
-    if (AppCheck.isActivityAlive(hostActivity())) {
-      containerView = hostActivity().findViewById(
+    if (AppCheck.isActivityAlive(getActivity())) {
+      containerView = getActivity().findViewById(
           ResourceIds.id("m4399_ope_fragment_container"));
       if (containerView != null) {
         containerView.getViewTreeObserver().addOnGlobalLayoutListener(
@@ -125,9 +126,9 @@ public class CustomerServiceFragment54 extends ReceiverFragment {
     // 根据 SDK 设置的屏幕方向设置页面方向
     String orientation = ServiceLauncher.orientation;
     if ("port".equals(orientation)) {
-      setScreenOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+      setOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     } else if ("land".equals(orientation)) {
-      setScreenOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+      setOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
     }
     webView.addJsInterface(
         new CustomerServiceInterface(), "customerService");
@@ -150,7 +151,7 @@ public class CustomerServiceFragment54 extends ReceiverFragment {
 
   @Override
   public boolean interceptBack() {
-    new MessageDialog(hostActivity(),
+    new MessageDialog(getActivity(),
         new BaseDialog.DialogBuilder()
             .setPositiveButton(ResourceIds.string("m4399_action_confirm"),
                 new DialogInterface.OnClickListener() {
@@ -158,7 +159,7 @@ public class CustomerServiceFragment54 extends ReceiverFragment {
                   public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                     // 调用 WebKit 接口关闭客服会话
-                    webView.runScript(
+                    webView.loadUrl(
                         "javascript:window.IM.SDKServer.closeByWindow()");
                     try {
                       JSONObject jsonObject = new JSONObject();
@@ -170,7 +171,7 @@ public class CustomerServiceFragment54 extends ReceiverFragment {
                     } catch (Exception e) {
                       e.printStackTrace();
                     }
-                    finishPage();
+                    finishActivity2();
                   }
                 })
             .setTitleRes(
@@ -204,7 +205,7 @@ public class CustomerServiceFragment54 extends ReceiverFragment {
         }
         final Uri uri = Uri.parse(actualUrl);
         final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-        launchIntent(intent);
+        startActivity(intent);
       } catch (final Exception e) {
         e.printStackTrace();
       }

@@ -54,7 +54,7 @@ public class DialogWindowHelper {
         // Re-reads the screen only on first use, after a layout change, or after
         // setNeedRefresh(true). Otherwise the cached sides are reused.
         if (screenShortSide == 0
-                || SdkCore.getInstance().getAccountWrapper().isLayoutChanged()
+                || SdkCore.getInstance().getAccountWrapper().checkOrientationChanged()
                 || needRefresh) {
             int realShortSide = ResourceHelper2.getScreenWidth();
             // A cached side is replaced only when it moves by more than 50dp, so small changes

@@ -66,11 +66,11 @@ public class NewBindIdCardFragment extends HtmlFragment {
         NewBindIdCardFragment.callback = listener;
 
         HtmlFragment.newBuilder()
-            .setFragment(NewBindIdCardFragment.class)
-            .setUrl(url)
-            .setMode(0)
-            .setPageTitle(name)
-            .launch(
+            .setFragmentClass(NewBindIdCardFragment.class)
+            .setEntryUrl(url)
+            .setNavigation(0)
+            .setTitle(name)
+            .show(
                 activity, ResourceHelper2.getStyle("m4399.Operate.ViceDialog.Theme"),
                 OperateActivity.class
             );
@@ -88,8 +88,8 @@ public class NewBindIdCardFragment extends HtmlFragment {
                     AppNavigator.showToastText(result.getMessage());
                     return;
                 }
-                SdkCore.getInstance().getPopupManager()
-                    .requestPopups(
+                SdkCore.getInstance().getAntiCheat()
+                    .checkUser(
                         result.getData(), false, true,
                         new ResponseCallback<PopupConfig2>() {
                             @Override
@@ -97,13 +97,13 @@ public class NewBindIdCardFragment extends HtmlFragment {
                                 // A result carrying a message is shown as a toast and the popups
                                 // are kept. Otherwise the account status may be refreshed and the
                                 // popups are cleared.
-                                if (AccountStatusChecks.shouldShowMessage(result0)) {
+                                if (AccountStatusChecks.isSessionInvalid(result0)) {
                                     AppNavigator.showToastText(result0.getMessage());
                                 } else {
-                                    if (AccountStatusChecks.shouldRefresh(result0)) {
-                                        AccountStatusChecks.refresh();
+                                    if (AccountStatusChecks.isCompleted(result0)) {
+                                        AccountStatusChecks.logoutAll();
                                     }
-                                    SdkCore.getInstance().getPopupManager().clearPopups();
+                                    SdkCore.getInstance().getAntiCheat().releaseTimer();
                                 }
                             }
                         });
@@ -164,12 +164,12 @@ public class NewBindIdCardFragment extends HtmlFragment {
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        if (getHostActivity() != null) {
+        if (getActivity() != null) {
             // Zero animations suppress the open transition.
-            getHostActivity().overridePendingTransition(0, 0);
+            getActivity().overridePendingTransition(0, 0);
         }
 
-        makeWindowTranslucent(getHostActivity());
+        makeWindowTranslucent(getActivity());
 
         // If OAuth fails or the user is not logged in, the page is closed before the error is
         // handled. Codes 606 to 609 go to handleLoginError with the SDK's current activity, and
@@ -180,7 +180,7 @@ public class NewBindIdCardFragment extends HtmlFragment {
                 LoginResponse data = result.getData();
                 if (data == null || !data.isLoggedIn()) {
                     // Failed, close the bind dialog at once.
-                    close();
+                    finishActivity2();
                     if (result.getCode() == 606 || result.getCode() == 607) {
                         AccountFacade.handleLoginError(
                                 SdkCore.getInstance().getActivity(), result.getCode(),
@@ -199,11 +199,11 @@ public class NewBindIdCardFragment extends HtmlFragment {
         });
 
         // Registered before the base class setup runs, so page calls to "AppBridge" reach send().
-        htmlView.addJsInterface(this, "AppBridge");
+        webView.addJsInterface(this, "AppBridge");
         super.onViewCreated(view, savedInstanceState);
 
         // Listen to the broadcast of closing dialogs.
-        receiver = DialogWindowHelper.registerCloseReceiver(getHostActivity(), null, "vice");
+        receiver = DialogWindowHelper.registerCloseReceiver(getActivity(), null, "vice");
 
         // In landscape the dialog has no close buttons and no rounded corners, and the window
         // attributes are set to fill the screen. Portrait layout is left to DialogWindowHelper.
@@ -215,13 +215,13 @@ public class NewBindIdCardFragment extends HtmlFragment {
             ((CornerLinearLayout) findView(ResourceHelper2.getId("m4399_ope_id_cl_placeholder_container"))).setCornerDisabled(true);
             ((CornerLinearLayout) findView(ResourceHelper2.getId("m4399_ope_id_cl_container"))).setCornerDisabled(true);
 
-            if (getHostActivity() != null) {
-                WindowManager.LayoutParams params = getHostActivity().getWindow().getAttributes();
+            if (getActivity() != null) {
+                WindowManager.LayoutParams params = getActivity().getWindow().getAttributes();
                 params.width = WindowManager.LayoutParams.MATCH_PARENT;
                 params.height = WindowManager.LayoutParams.MATCH_PARENT;
             }
         } else {
-            DialogWindowHelper.adjustActivityLayout(getHostActivity());
+            DialogWindowHelper.adjustActivityLayout(getActivity());
         }
 
         ImageLoader.setTint(
@@ -238,15 +238,15 @@ public class NewBindIdCardFragment extends HtmlFragment {
         }
 
         super.onDestroy();
-        DialogWindowHelper.unregisterCloseReceiver(getHostActivity(), receiver);
+        DialogWindowHelper.unregisterCloseReceiver(getActivity(), receiver);
     }
 
     @Override
     public void onExit() {
         super.onExit();
 
-        if (getHostActivity() != null) {
-            getHostActivity().overridePendingTransition(0, 0);
+        if (getActivity() != null) {
+            getActivity().overridePendingTransition(0, 0);
         }
     }
 
@@ -264,7 +264,7 @@ public class NewBindIdCardFragment extends HtmlFragment {
             } else if (params != null) {
                 if ("1".equals(params.optString("ok"))) {
                     bindSucceeded = true;
-                    close();
+                    finishActivity2();
                 }
             }
         } catch (JSONException e) {
@@ -280,8 +280,8 @@ public class NewBindIdCardFragment extends HtmlFragment {
         bindPageCallback(new ResponseCallback<Void>() {
             @Override
             public void onResult(Result<Void> result) {
-                if (getHostActivity() != null) {
-                    getHostActivity().getWindow().setFlags(
+                if (getActivity() != null) {
+                    getActivity().getWindow().setFlags(
                         WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR,
                         WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR
                     );
