@@ -2,8 +2,8 @@ package app.net.tls;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 import android.content.Context;
 
@@ -27,8 +27,13 @@ public class AccessCodeCacheTest {
                 ipv4 |= ip instanceof Inet4Address && !ip.isLoopbackAddress();
             }
         }
-        assumeTrue("the cache key holds the local IPv4 address", ipv4);
         Context context = RuntimeEnvironment.getApplication();
+        if (!ipv4) {
+            // The cache key holds the local IPv4 address: with none, nothing is kept.
+            assertFalse(AccessCodeCache.verifyAccessCode(context, "login", "auth1", "code1"));
+            assertNull(AccessCodeCache.readAccessCode(context, "login", "auth1"));
+            return;
+        }
 
         assertTrue(AccessCodeCache.verifyAccessCode(context, "login", "auth1", "code1"));
         assertFalse(AccessCodeCache.verifyAccessCode(context, "login", "auth2", "null"));
