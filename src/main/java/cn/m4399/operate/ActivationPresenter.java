@@ -131,7 +131,7 @@ public class ActivationPresenter implements AuthListener {
                             @Override public void onClick(DialogInterface dialog, int which) {
                                 new GameBoxLauncher()
                                         .withCoupon(
-                                                ResourceIds.string(
+                                                ResourceIds.textOf(
                                                         "m4399_ope_game_box_from_activation"))
                                         .withGameDetail()
                                         .withHtmlDialog(true)
@@ -211,7 +211,7 @@ public class ActivationPresenter implements AuthListener {
             }
 
             @Override public boolean onTouchEvent(@NonNull MotionEvent event) {
-                SdkCore.getInstance().getAccountWrapper().onTouchEvent(event);
+                SdkCore.getInstance().getAccountWrapper().dispatchTouch(event);
                 return super.onTouchEvent(event);
             }
 

@@ -6,5 +6,5 @@ import cn.m4399.operate.result.Result;
  * Single-method callback handed one Result.
  */
 public interface ResultCallback4<T> {
-    void onResult(@androidx.annotation.Oou3007 Result<T> result);
+    void onResult(@androidx.annotation.NonNull Result<T> result);
 }

@@ -3,8 +3,8 @@ package cn.m4399.operate;
 import android.text.TextUtils;
 
 /** 请求重试和跳转 */
-public class RetryAndRedirectInterceptor implements ProfileCallback {
-    private ProfileCallback next;
+public class RetryAndRedirectInterceptor implements HttpInterceptor {
+    private HttpInterceptor next;
     private final RedirectHandler redirector = new RedirectHandler();
     private InterceptCallback chainCallback;
 
@@ -13,7 +13,7 @@ public class RetryAndRedirectInterceptor implements ProfileCallback {
         proceed(request, callback, chain);
     }
 
-    public void setNext(ProfileCallback next) {
+    public void setNext(HttpInterceptor next) {
         this.next = next;
     }
 

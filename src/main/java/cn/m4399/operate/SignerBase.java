@@ -13,6 +13,6 @@ public abstract class SignerBase {
      * Returns the lower-case MD5 of whatever sign builds from the secret.
      */
     public String signAndDigest(String secret) {
-        return Md5Util.md5(sign(secret)).toLowerCase();
+        return Md5Util2.md5Hex(sign(secret)).toLowerCase();
     }
 }

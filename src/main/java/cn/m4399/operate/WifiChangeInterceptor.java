@@ -39,7 +39,7 @@ public class WifiChangeInterceptor implements Interceptor {
                                 // A null network fails the request with 102508 instead of sending
                                 // it unbound.
                                 if (null != network) {
-                                    NetLog.debug("WifiChangeInterceptor", "onAvailable");
+                                    CmccLog.debug("WifiChangeInterceptor", "onAvailable");
                                     request.bindNetwork(network);
                                     proceedWithNext(request, callback, options);
                                 } else {
@@ -56,7 +56,7 @@ public class WifiChangeInterceptor implements Interceptor {
                 }
             });
         } else {
-            NetLog.error("WifiChangeInterceptor", "低版本不在支持wifi切换");
+            CmccLog.error("WifiChangeInterceptor", "低版本不在支持wifi切换");
             callback.onError(NetError.create(102508));
         }
     }
