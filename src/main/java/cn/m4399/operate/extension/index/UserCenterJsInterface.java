@@ -124,7 +124,7 @@ public class UserCenterJsInterface {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                final Dialog loadingDialog = ProgressDialog.showLoading(activity, ResourceHelper2.getResId("m4399_ope_loading"));
+                final Dialog loadingDialog = ProgressDialog.show3(activity, ResourceHelper2.getResId("m4399_ope_loading"));
                 OperateFacade.loginWithCredentials(activity, SdkCore.getInstance().getLaunchInfo().appId,
                         SdkCore.getInstance().getUser().uid, url, new ResultCallback<String>() {
                             @Override
@@ -177,16 +177,16 @@ public class UserCenterJsInterface {
                             @Override
                             public void onClick(View v) {
                                 ServiceLauncher.builder()
-                                        .fragment(CustomerServiceInputFragment.class)
-                                        .title(Integer.valueOf(ResourceHelper2.getResId("m4399_ope_index_customer_service_web_title")))
-                                        .url(config.link.func)
-                                        .start(activity, OperateActivity.class);
+                                        .setFragmentClass(CustomerServiceInputFragment.class)
+                                        .setTitleRes(Integer.valueOf(ResourceHelper2.getResId("m4399_ope_index_customer_service_web_title")))
+                                        .setEntryUrl(config.link.url)
+                                        .show(activity, OperateActivity.class);
                             }
                         });
                         faceVerifyDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                             @Override
                             public void onShow(DialogInterface dialog) {
-                                SdkCore.getInstance().getAccountWrapper().requestHide(AssistController.ShowReason.FV);
+                                SdkCore.getInstance().getAccountWrapper().onShowReason(AssistController.ShowReason.FV);
                             }
                         });
                         faceVerifyDialog.show();
@@ -237,7 +237,7 @@ public class UserCenterJsInterface {
      * 无风险暨监测弹窗退号处理
      */
     private void exitPopupHandle(final Activity activity, final DialogInterface dialog) {
-        final ProgressDialog loadingDialog = ProgressDialog.showLoading(activity, ResourceHelper2.getResId("m4399_ope_loading"));
+        final ProgressDialog loadingDialog = ProgressDialog.show3(activity, ResourceHelper2.getResId("m4399_ope_loading"));
         SdkCore.getInstance().getAntiCheat().checkUser(SdkCore.getInstance().getUser(), true, false,
                 new ResponseCallback<PopupConfig2>() {
                     @Override
@@ -253,7 +253,7 @@ public class UserCenterJsInterface {
                                 AccountStatusChecks.logoutAll();
                             }
                             //重新进行弹窗检测
-                            SdkCore.getInstance().getAccountWrapper().requestShow(AssistController.ShowReason.FV);
+                            SdkCore.getInstance().getAccountWrapper().onReasonCleared(AssistController.ShowReason.FV);
                             //刷新人脸验证
                             SdkCore.getInstance().getAntiCheat().releaseTimer();
                         }
@@ -376,7 +376,7 @@ public class UserCenterJsInterface {
                 DialogWindowHelper.sendUserCenterCloseBroadcast(activity);
                 ViceDialog dialog;
                 if (showNavigationBar) {
-                    dialog = new ViceDialog(activity, url, new BaseDialog.DialogBuilder().setTitle(title), closeVisibility);
+                    dialog = new ViceDialog(activity, url, new BaseDialog.DialogBuilder().setTitle2(title), closeVisibility);
                 } else {
                     dialog = new ViceDialog(activity, url, closeVisibility);
                 }
@@ -460,8 +460,8 @@ public class UserCenterJsInterface {
             @Override
             public void run() {
                 AbsActivity.builder(activity, OperateActivity.class)
-                        .fragment(FullscreenVideoFragment.class)
-                        .extra("VIDEO_URL", url)
+                        .setEntryFragment(FullscreenVideoFragment.class)
+                        .withString("VIDEO_URL", url)
                         .start();
             }
         });
@@ -498,7 +498,7 @@ public class UserCenterJsInterface {
                         new ResponseCallback<Void>() {
                             @Override
                             public void onResult(Result<Void> result) {
-                                alWebView.loadJsUrl("javascript:window.frames['couponIframe'].frameElement.contentWindow." + "opeApi.onBindPhoneSuccess()");
+                                alWebView.loadUrl("javascript:window.frames['couponIframe'].frameElement.contentWindow." + "opeApi.onBindPhoneSuccess()");
                             }
                         });
                 dialog.show();
@@ -687,7 +687,7 @@ public class UserCenterJsInterface {
                 @Override
                 public void run() {
                     new GameCenterLauncher()
-                            .launch(activity, GameCenterLauncher.getDefault().entry, false, ResourceHelper2.getResId("m4399_ope_game_box_from_switch"));
+                            .launch(activity, GameCenterLauncher.getConfig().downMsgAsk, false, ResourceHelper2.getResId("m4399_ope_game_box_from_switch"));
                 }
             });
 
