@@ -15,7 +15,7 @@ import androidx.annotation.NonNull;
 import cn.m4399.operate.CutoutHelper;
 import cn.m4399.operate.Logger;
 import cn.m4399.operate.OperateSdk2;
-import cn.m4399.operate.PrivacyChecker;
+import cn.m4399.operate.AppCheck;
 import cn.m4399.operate.ResourceIds;
 
 /**
@@ -30,7 +30,7 @@ public abstract class BaseDialog extends Dialog {
     public BaseDialog(@NonNull Context context, DialogBuilder builder) {
         super(context, builder.theme);
         // Logs and skips the rest of setup when the context is no longer alive.
-        if (!PrivacyChecker.isContextAlive(context)) {
+        if (!AppCheck.isContextAlive(context)) {
             Logger.debug("Activity used to create dialog is invalid");
             return;
         }
