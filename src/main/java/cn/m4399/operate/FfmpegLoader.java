@@ -170,7 +170,7 @@ public class FfmpegLoader {
 
     private boolean isCachedSoValid(@NonNull String path, @NonNull String md5) {
         // An empty path or md5 counts as invalid without touching the file system.
-        if (!TextUtil.allNotEmpty(new CharSequence[]{path}) || !TextUtil.allNotEmpty(new CharSequence[]{md5})) {
+        if (!StringKit.allNotEmpty(new CharSequence[]{path}) || !StringKit.allNotEmpty(new CharSequence[]{md5})) {
             return false;
         }
 
@@ -179,7 +179,7 @@ public class FfmpegLoader {
 
     private void clearSoCache() {
         String path = cache.getPath2();
-        if (TextUtil.allNotEmpty(new CharSequence[]{path})) {
+        if (StringKit.allNotEmpty(new CharSequence[]{path})) {
             FileUtils.deleteFile(path);
         }
         // Empty strings and a zero time make isCacheValid return false until saveSoInfo stores a
@@ -527,39 +527,39 @@ public class FfmpegLoader {
 
         @NonNull
         public String getDownloadUrl() {
-            return PrefsHelper.readString(DOWNLOAD_URL_KEY, "");
+            return PreferenceHelper.readString(DOWNLOAD_URL_KEY, "");
         }
 
         public void setUpgradeTime(long time) {
-            PrefsHelper.writeString(UPGRADE_TIME_KEY, String.valueOf(time));
+            PreferenceHelper.writeString(UPGRADE_TIME_KEY, String.valueOf(time));
         }
 
         public void setDownloadUrl(@NonNull String url) {
-            PrefsHelper.writeString(DOWNLOAD_URL_KEY, url);
+            PreferenceHelper.writeString(DOWNLOAD_URL_KEY, url);
         }
 
         @NonNull
         public String getPath2() {
-            return PrefsHelper.readString(PATH_KEY, "");
+            return PreferenceHelper.readString(PATH_KEY, "");
         }
 
         public void setPath(@NonNull String path) {
-            PrefsHelper.writeString(PATH_KEY, path);
+            PreferenceHelper.writeString(PATH_KEY, path);
         }
 
         @NonNull
         public String getMd5() {
-            return PrefsHelper.readString(MD5_KEY, "");
+            return PreferenceHelper.readString(MD5_KEY, "");
         }
 
         public void setMd5(@NonNull String md5) {
-            PrefsHelper.writeString(MD5_KEY, md5);
+            PreferenceHelper.writeString(MD5_KEY, md5);
         }
 
         public long getUpgradeTime() {
             // Stored as a string; the "0" default keeps parseLong from failing when nothing was
             // saved.
-            return Long.parseLong(PrefsHelper.readString(UPGRADE_TIME_KEY, "0"));
+            return Long.parseLong(PreferenceHelper.readString(UPGRADE_TIME_KEY, "0"));
         }
     }
 }

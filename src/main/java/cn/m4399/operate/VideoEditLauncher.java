@@ -50,7 +50,7 @@ public class VideoEditLauncher {
             }
 
             @Override
-            public void onResult(boolean success, @Nullable String error) {
+            public void onFinished(boolean success, @Nullable String error) {
                 videoEditor.release();
                 // The callback is optional and gets only SUCCESS or FAILED. The error text is not
                 // passed on.

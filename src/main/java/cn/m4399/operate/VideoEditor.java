@@ -45,7 +45,7 @@ public class VideoEditor {
                     reporter.recordSpeed(result.expiredTime);
                 }
                 if (null != listener) {
-                    listener.onFinish(success, result.accessCode);
+                    listener.onFinished(success, result.accessCode);
                 }
             }
 
@@ -61,7 +61,7 @@ public class VideoEditor {
                 Logger.errorObject(parameter);
                 if (null != listener) {
                     // The error message passed to the listener may be null.
-                    listener.onFinish(false, parameter.getMessage());
+                    listener.onFinished(false, parameter.getMessage());
                 }
             }
         });

@@ -27,7 +27,7 @@ public class VideoRecordHelper {
     }
 
     public static boolean isRecordable() {
-        return container().isRecordable();
+        return container().isFirstEnter();
     }
 
     private static RecordContainer container() {
@@ -37,7 +37,7 @@ public class VideoRecordHelper {
     public static void stopRecording() {
         // The output file is deleted only in state 4. Any other state leaves the file in place.
         if (container().getState() == 4) {
-            FileUtils.deleteFile(RecordContainer.getInstance().recordStorage.getOutputPath(false));
+            FileUtils.deleteFile(RecordContainer.getInstance().recordStorage.prepareVideoPath(false));
         }
     }
 

@@ -26,7 +26,7 @@ public class DraftListFragment extends RecordVideoListFragment {
 
     @Override
     public StorageModel[] getItems() {
-        return RecordContainer.getInstance().recordStorage.getDrafts();
+        return RecordContainer.getInstance().recordStorage.listValidRecords();
     }
 
     @Override

@@ -56,8 +56,8 @@ public class RecordListFragment extends RecordVideoListFragment {
         setInvisible(ic2Cancel, !editMode || items.size() == 0);
         // Stays 0 unless some draft is available; the loop stops at the first available draft.
         int to = 0;
-        for (StorageModel model : getContainer().recordStorage.getDrafts()) {
-            if (getContainer().recordStorage.isAvailable(model)) {
+        for (StorageModel model : getContainer().recordStorage.listValidRecords()) {
+            if (getContainer().recordStorage.hasVideoFile(model)) {
                 to = 1;
                 break;
             }
@@ -72,7 +72,7 @@ public class RecordListFragment extends RecordVideoListFragment {
 
     @Override
     public StorageModel[] getItems() {
-        return RecordContainer.getInstance().recordStorage.fetchStorageItems();
+        return RecordContainer.getInstance().recordStorage.listAllRecords();
     }
 
     @Override

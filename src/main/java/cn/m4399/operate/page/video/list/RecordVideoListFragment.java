@@ -137,7 +137,7 @@ abstract class RecordVideoListFragment extends OperateBaseFragment {
                     if (now - lastClickTime > 1000) {
                         VideoEditLauncher.startVideoEdit(getHostActivity(),
                                 items.get(position).getMp4(),
-                                getContainer().recordStorage.getEditorConfig());
+                                getContainer().recordStorage.createVideoPath());
                     }
                     // Double-tap disabled
                     lastClickTime = now;
@@ -223,7 +223,7 @@ abstract class RecordVideoListFragment extends OperateBaseFragment {
         // validCount counts the stored entries that still exist, whatever is currently in items.
         validCount = 0;
         for (StorageModel storageModel : getItems()) {
-            if (getContainer().recordStorage.exists(storageModel)) {
+            if (getContainer().recordStorage.hasVideoFile(storageModel)) {
                 validCount++;
             }
         }
@@ -289,7 +289,7 @@ abstract class RecordVideoListFragment extends OperateBaseFragment {
         checkedStates = new ArrayList<>();
         deleteCount = 0;
         for (StorageModel storageModel : getItems()) {
-            if (getContainer().recordStorage.exists(storageModel)) {
+            if (getContainer().recordStorage.hasVideoFile(storageModel)) {
                 items.add(storageModel);
                 checkedStates.add(false);
             }
@@ -314,9 +314,9 @@ abstract class RecordVideoListFragment extends OperateBaseFragment {
         while (sit.hasNext() && ite.hasNext()) {
             boolean checked = sit.next();
             StorageModel sm = ite.next();
-            if (getContainer().recordStorage.exists(sm)) {
-                if (getContainer().recordStorage.find(
-                        sm.getMp4()).getColumnCount() != getColumnCount()) {
+            if (getContainer().recordStorage.hasVideoFile(sm)) {
+                if (getContainer().recordStorage.findRecord(
+                        sm.getMp4()).getType() != getColumnCount()) {
                     idx = items.indexOf(sm);
                 }
             } else {
@@ -326,7 +326,7 @@ abstract class RecordVideoListFragment extends OperateBaseFragment {
                 }
                 sit.remove();
                 // Entries that no longer exist are also deleted from storage.
-                getContainer().recordStorage.delete(sm, true);
+                getContainer().recordStorage.deleteRecord(sm, true);
                 ite.remove();
             }
         }
@@ -379,7 +379,7 @@ abstract class RecordVideoListFragment extends OperateBaseFragment {
                                             StorageModel sm = ite.next();
                                             if (checked) {
                                                 sit.remove();
-                                                getContainer().recordStorage.delete(sm, true);
+                                                getContainer().recordStorage.deleteRecord(sm, true);
                                                 ite.remove();
                                             }
                                         }

@@ -4,6 +4,8 @@ import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
+import android.os.StatFs;
+import android.text.format.Formatter;
 
 import cn.m4399.operate.FileUtils;
 import cn.m4399.operate.Logger;
@@ -213,7 +215,7 @@ public class VideoCache {
     }
 
     public void removeRecord(String videoPath) {
-        synchronized (database) {
+        synchronized (lock) {
             database.resetByMp4(videoPath);
         }
     }
@@ -238,7 +240,38 @@ public class VideoCache {
      * Creates the directory if it is absent before returning it.
      */
     public String getVideoDir() {
-        FileUtils.prepareDir(videoDir);
+        FileUtils.makeDirs(videoDir);
         return videoDir;
+    }
+
+    /**
+     * The size of the file in bytes, or null when it does not exist.
+     */
+    public Long fileSize(String path) {
+        File file = new File(path);
+        return file.isFile() ? file.length() : null;
+    }
+
+    /**
+     * The space left on the volume of the video directory.
+     */
+    public SpaceInfo getSpaceInfo() {
+        return new SpaceInfo(new StatFs(getVideoDir()).getAvailableBytes());
+    }
+
+    public String formatSize(long bytes) {
+        return Formatter.formatFileSize(OperateSdk2.getAppContext(), bytes);
+    }
+
+    public static class SpaceInfo {
+        private final long bytes;
+
+        SpaceInfo(long bytes) {
+            this.bytes = bytes;
+        }
+
+        public long getBytes() {
+            return bytes;
+        }
     }
 }

@@ -42,9 +42,10 @@ public class RecordContainer {
     public static final int STATE_FINISHED = 6; // 完成录制
 
     /**
-     * Eagerly created singleton; every caller shares this one state machine and its video cache.
+     * Created on first use, once the app context is there; every caller shares this one state
+     * machine and its video cache.
      */
-    private static final RecordContainer INSTANCE = new RecordContainer();
+    private static RecordContainer INSTANCE;
 
     public final VideoCache recordStorage = new VideoCache();
     /**
@@ -74,7 +75,10 @@ public class RecordContainer {
         postDelayed(task, 1000L);
     }
 
-    public static RecordContainer getInstance() {
+    public static synchronized RecordContainer getInstance() {
+        if (INSTANCE == null) {
+            INSTANCE = new RecordContainer();
+        }
         return INSTANCE;
     }
 
@@ -265,7 +269,7 @@ public class RecordContainer {
         }
 
         this.suspendEnabled = suspendEnabled;
-        new PermissionGuideDialog().show(activity);
+        new PermissionGuideDialog().show7(activity);
 
         // Registered once per session, so the callbacks keep the first activity passed in until
         // stopRecording clears them.

@@ -96,11 +96,11 @@ class RecordMenu {
             ViewGroup myVideo = (ViewGroup) findViewById(ResourceIds.getViewId("m4399_ope_id_record_menu_my_video"));
             // Only records that pass isValid are counted, but every record is logged. An empty
             // array shows "0".
-            StorageModel[] files = getRecordConfig().recordStorage.getRecords();
+            StorageModel[] files = getRecordConfig().recordStorage.listAllRecords();
             int count = 0;
             for (StorageModel file : files) {
                 Logger.verboseObject(file);
-                if (getRecordConfig().recordStorage.isValid(file)) count += 1;
+                if (getRecordConfig().recordStorage.hasVideoFile(file)) count += 1;
             }
 
             // 快速裁剪
@@ -230,7 +230,7 @@ class RecordMenu {
                     // Recording starts only after the storage check succeeds. On failure nothing
                     // starts and the menu stays open.
                     new StorageChecker().checkStorage(getOwnerActivity(),
-                            getRecordConfig().recordStorage.getFilePath(),
+                            getRecordConfig().recordStorage.getVideoDir(),
                             new ResponseCallback<Void>() {
                                 @Override
                                 public void onResult(Result<Void> result) {
@@ -252,7 +252,7 @@ class RecordMenu {
                 @Override
                 public void onClick(View v) {
                     new StorageChecker().checkStorage(getOwnerActivity(),
-                            getRecordConfig().recordStorage.getFilePath(),
+                            getRecordConfig().recordStorage.getVideoDir(),
                             new ResponseCallback<Void>() {
                                 @Override
                                 public void onResult(Result<Void> result) {
@@ -294,7 +294,7 @@ class RecordMenu {
                     final long clickTime = SystemClock.elapsedRealtime();
                     if ((clickTime - lastClickTime) > 500){
                         clearDimBehind();
-                        RecordSettings.show(getOwnerActivity());
+                        RecordSettings.show8(getOwnerActivity());
                     }
                     // The same rule applies here: every tap resets the 500 ms window, whether or
                     // not it opened the settings.

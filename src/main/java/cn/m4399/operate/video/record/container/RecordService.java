@@ -146,7 +146,7 @@ public class RecordService extends Service {
     private void replyWithPermission(StorageChecker storageChecker,
                                      @NonNull final ResponseCallback<Void> callback) {
         // Checks free space on the path where recordings are written, not on the default storage.
-        if (storageChecker.hasEnoughSpace(getState().recordStorage.getStoragePath())) {
+        if (storageChecker.hasEnoughSpace(getState().recordStorage.getVideoDir())) {
             callback.onResult(Result.SUCCESS);
         } else {
             callback.onResult(Result.FAILED);
@@ -173,7 +173,7 @@ public class RecordService extends Service {
             // Create recorder and set the output file path
             recorder = new ScreenRecorder(this.getApplicationContext())
                     // Start recording
-                    .setOutputPath(getState().recordStorage.createOutputPath(true))
+                    .setOutputPath(getState().recordStorage.prepareVideoPath(true))
                     .start(projection);
 
             // Report errors occurring on the recorder
@@ -267,7 +267,7 @@ public class RecordService extends Service {
             executor.shutdownNow();
             // Only a file that was actually written and can be read is added to the gallery.
             if (FileUtils.isReadable(path)) {
-                getState().recordStorage.addToGallery(path, 0);
+                getState().recordStorage.generateThumbnail(path, 0);
             }
             // Storage ran out: after 400 ms, hide the floating control and show the storage-full
             // dialog.
@@ -323,7 +323,7 @@ public class RecordService extends Service {
         } else if (actionCode == ACTION_RESUME) {
             final StorageChecker storageChecker = new StorageChecker();
             storageChecker.checkStorage(SdkCore.getInstance().getActivity(),
-                    getState().recordStorage.getStoragePath(), new ResponseCallback<Void>() {
+                    getState().recordStorage.getVideoDir(), new ResponseCallback<Void>() {
                 @Override
                 public void onResult(Result<Void> result) {
                     // The recorder can be gone if a STOP arrived before the asynchronous storage

@@ -69,8 +69,8 @@ public class SuspensionController implements DraggableSuspensionView.Callback, O
                         // shown in the title.
                         VideoEditLauncher.startVideoEdit(
                                 SdkCore.getInstance().getActivity(),
-                                getContainer().recordStorage.getVideoPath(false),
-                                getContainer().recordStorage.getVideoName());
+                                getContainer().recordStorage.prepareVideoPath(false),
+                                getContainer().recordStorage.createVideoPath());
                     }
                 }), ResourceIds.string("m4399_record_suspension_dialog_msg_save"));
         dlg.show();

@@ -280,7 +280,7 @@ class SuspensionView extends View {
         if (compact) {
             if (!expanded && container.getState() == 4) {
                 callback.onResult(new Result<Void>(2, true,
-                        container.recordStorage.getOutputPath(false)));
+                        container.recordStorage.prepareVideoPath(false)));
                 expanded = true;
                 // Stays true after the animation ends; only startSpinner resets it.
                 animating = true;
