@@ -21,10 +21,10 @@ public class VideoEditLauncher {
         // The theme follows the fullscreen option. The paths reach the fragment as the extras
         // "input" and "output".
         AbsActivity.builder(activity, OperateActivity.class)
-                .setTheme(OperateSdk.getOptions().fullscreen ? android.R.style.Theme_Black_NoTitleBar_Fullscreen : android.R.style.Theme_Black_NoTitleBar)
-                .fragment(VideoEditFragment.class).
-                extra("input", input).
-                extra("output", output).start();
+                .setTheme2(OperateSdk2.getOptions().testMode ? android.R.style.Theme_Black_NoTitleBar_Fullscreen : android.R.style.Theme_Black_NoTitleBar)
+                .setEntryFragment(VideoEditFragment.class).
+                withString("input", input).
+                withString("output", output).start();
     }
 
     /**

@@ -180,7 +180,7 @@ public class CommentDialog extends BaseDialog
     public void dismiss() {
         // Notify the main module when the cycle is 0.
         if (config != null && config.cycle == 0) {
-            SdkCore.getInstance().mainModule.onCommentClosed();
+            SdkCore.getInstance().mainModule.promptPending();
         }
         SdkCore.getInstance().removeAccountObserver(this);
         super.dismiss();
@@ -196,8 +196,8 @@ public class CommentDialog extends BaseDialog
         } else if (id == ResourceHelper2.viewId("m4399_ope_id_btn_top")) {
             // Opens a translucent activity that hosts the launcher. The dialog stays open.
             AbsActivity.builder(getOwnerActivity(), OperateActivity.class)
-                    .setFragment(GameBoxFragment.class)
-                    .setTheme(ResourceHelper2.styleId("m4399.Operate.Theme.Activity.Translucent"))
+                    .setEntryFragment(GameBoxFragment.class)
+                    .setTheme2(ResourceHelper2.styleId("m4399.Operate.Theme.Activity.Translucent"))
                     .start();
         } else if (id == ResourceHelper2.viewId("m4399_ope_id_btn_negative")) {
             recordNotPrompt();
@@ -210,7 +210,7 @@ public class CommentDialog extends BaseDialog
             if (checkExperienceAgain()) {
                 return;
             }
-            SdkCore.getInstance().mainModule.showComment(config);
+            SdkCore.getInstance().mainModule.showCommentPrompt(config);
         }
     }
 

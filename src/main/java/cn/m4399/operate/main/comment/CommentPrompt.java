@@ -32,6 +32,7 @@ public class CommentPrompt implements Observer {
     private AppStateMonitor timer;
     private AppStateMonitor.AbsoluteConditionTask timerTask;
     private boolean promptShown;
+    private ResponseCallback<Void> commentCallback;
 
     private void fetchComment(String from, ResponseCallback<CommentConfig> or) {
         Map<String, String> info = SdkCore.getInstance().getSavedPair();
@@ -288,6 +289,24 @@ public class CommentPrompt implements Observer {
             timer = null;
             timerTask = null;
         }
+    }
+
+    /**
+     * Keeps the callback for the outcome of a comment made in the game center, which reports it to
+     * the server: the comment check that follows answers success once the comment is there.
+     */
+    public void setCommentCallback(ResponseCallback<Void> callback) {
+        commentCallback = callback;
+        queryCommentState(new ResponseCallback<Void>() {
+            @Override
+            public void onResult(Result<Void> r) {
+                ResponseCallback<Void> callback = commentCallback;
+                commentCallback = null;
+                if (callback != null) {
+                    callback.onResult(r.isSuccess() ? Result.SUCCESS : Result.FAILED);
+                }
+            }
+        });
     }
 
     void promptPending() {

@@ -356,7 +356,7 @@ public class ShareChannel extends AbsFragment implements ShareView {
       case "qzone":
         {
           if (!AppCheck.isQQInstalled()) {
-            AppNavigator.showToast(shareInfo.notQqMsg);
+            AppNavigator.showToastText(shareInfo.notQqMsg);
             return;
           }
         }
@@ -365,7 +365,7 @@ public class ShareChannel extends AbsFragment implements ShareView {
       case "wxpyq":
         {
           if (!AppCheck.isWeChatInstalled()) {
-            AppNavigator.showToast(shareInfo.notWeixinMsg);
+            AppNavigator.showToastText(shareInfo.notWeixinMsg);
             return;
           }
         }

@@ -49,8 +49,8 @@ public class ShareController {
                 }
 
                 AbsActivity.builder(activity, OperateActivity.class)
-                        .setFragment(ShareFragment.class)
-                        .putExtra(ShareFragment.EXTRA_INFO, info)
+                        .setEntryFragment(ShareChannel.class)
+                        .withSerializable(ShareChannel.SHARE_ENTITY_KEY, info)
                         .start();
             }
         });
@@ -60,7 +60,7 @@ public class ShareController {
      * Fire-and-forget report. The result is ignored.
      */
     void reportShare(final AbsFragment fragment, final ShareInfo info) {
-        presenter.report(info, new ResponseCallback<Void>() {
+        presenter.loadPicture(info, new ResponseCallback<Void>() {
             @Override
             public void onResult(Result<Void> result) {
             }
@@ -80,15 +80,15 @@ public class ShareController {
      * Channels are shown only after the report succeeds, and only the picture channels are passed.
      */
     void shareToChannels(final ShareInfo info) {
-        presenter.report(info, new ResponseCallback<Void>() {
+        presenter.loadPicture(info, new ResponseCallback<Void>() {
             @Override
             public void onResult(Result<Void> result) {
                 if (!result.isSuccess()) {
                     return;
                 }
 
-                presenter.showShareInfo(info);
-                presenter.showChannels(info, info.picPlatformChannels, info.picOtherChannels);
+                presenter.showChannels(info);
+                presenter.bindChannelClicks(info, info.picPlatformChannels, info.picOtherChannels);
             }
         });
     }
@@ -101,6 +101,6 @@ public class ShareController {
     }
 
     void shareContent(String name, ShareInfo share) {
-        presenter.share(name, share);
+        presenter.shareToChannel(name, share);
     }
 }

@@ -38,7 +38,7 @@ import cn.m4399.operate.ScreencapLabels;
 import cn.m4399.operate.provider.SdkCore;
 import cn.m4399.operate.result.Result;
 import cn.m4399.operate.ui.base.ActionDialog;
-import cn.m4399.operate.ui.base.DialogBuilder;
+import cn.m4399.operate.ui.base.BaseDialog.DialogBuilder;
 import cn.m4399.operate.video.record.container.RecordContainer;
 import androidx.core.content.FileProvider;
 
@@ -198,7 +198,7 @@ public class SharePublishDialog extends ActionDialog {
                         return;
                     }
                 }
-                AppNavigator.showToastText(ResourceIds.getString(resultMessage));
+                AppNavigator.showToast(ResourceIds.getString(resultMessage));
             }
         });
     }

@@ -135,7 +135,7 @@ public class VideoEditFragment extends OperateBaseFragment {
      * Consumes the back press so leaving goes through the same guarded flow as the back button.
      */
     @Override
-    public boolean onBackPressed() {
+    public boolean interceptBack() {
         onExitRequested();
         return true;
     }
@@ -152,7 +152,7 @@ public class VideoEditFragment extends OperateBaseFragment {
     }
 
     @Override
-    protected boolean initArguments() {
+    protected boolean isReady() {
         // Any failed result delivered here closes the editor.
         ffmpegTask = new ResultFlow(requireActivity());
         ffmpegTask.awaitResult(false, new ResponseCallback<Void>() {
@@ -174,11 +174,11 @@ public class VideoEditFragment extends OperateBaseFragment {
 
     @Override
     protected void initViews() {
-        videoContainer = (FrameLayout) findViewById(ResourceIds.id("m4399_ope_id_fl_video"));
-        surfaceView = (SurfaceView) findViewById(ResourceIds.id("m4399_ope_id_sv_video"));
-        tipsLayout = (FrameLayout) findViewById(ResourceIds.id("m4399_ope_id_fl_tips"));
-        playButton = (ImageButton) findViewById(ResourceIds.id("m4399_ope_id_ibtn_play"));
-        seekBar = (VideoEditSeekBarView) findViewById(ResourceIds.id("m4399_ope_id_sb_seek_bar"));
+        videoContainer = (FrameLayout) findView(ResourceIds.id("m4399_ope_id_fl_video"));
+        surfaceView = (SurfaceView) findView(ResourceIds.id("m4399_ope_id_sv_video"));
+        tipsLayout = (FrameLayout) findView(ResourceIds.id("m4399_ope_id_fl_tips"));
+        playButton = (ImageButton) findView(ResourceIds.id("m4399_ope_id_ibtn_play"));
+        seekBar = (VideoEditSeekBarView) findView(ResourceIds.id("m4399_ope_id_sb_seek_bar"));
 
         initSeekAnimator();
 
@@ -294,7 +294,7 @@ public class VideoEditFragment extends OperateBaseFragment {
     }
 
     private void showTips(@NonNull String tips) {
-        setText(ResourceIds.id("m4399_ope_id_tv_tips_text"), tips);
+        setText2(ResourceIds.id("m4399_ope_id_tv_tips_text"), tips);
         tipsLayout.setVisibility(View.VISIBLE);
         // The container's parent must be a RelativeLayout. Shown tips use 16/22 dp margins; hidden
         // tips restore 40 dp.
@@ -437,7 +437,7 @@ public class VideoEditFragment extends OperateBaseFragment {
                 .setContentLayout(ResourceIds.layout("m4399_ope_video_edit_progress_dialog"))
                 .setWidth(ResourceIds.dimen("m4399_dialog_width_medium"))
                 .setTheme(ResourceIds.style("m4399.Theme.Dialog.Base"))
-                .setCancelable(false)
+                .setCancelable2(false)
                 .setTitleRes(ResourceIds.string("m4399_ope_video_edit_progress_bar_dialog_title"));
         new ClipProgressDialog(this, requireActivity(), builder, clip, callback).show();
     }
@@ -451,7 +451,7 @@ public class VideoEditFragment extends OperateBaseFragment {
                 .setContentLayout(ResourceIds.layout("m4399_ope_video_edit_exit_dialog"))
                 .setWidth(ResourceIds.dimen("m4399_dialog_width_medium"))
                 .setTitleRes(ResourceIds.string("m4399_ope_video_edit_exit_dialog_title"))
-                .setCancelable(false)
+                .setCancelable2(false)
                 .setNegativeButton(ResourceIds.string("m4399_ope_video_edit_exit_dialog_negative_text"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -582,7 +582,7 @@ public class VideoEditFragment extends OperateBaseFragment {
         BaseDialog.DialogBuilder builder = new BaseDialog.DialogBuilder()
                 .setTitleRes(ResourceIds.string("m4399_ope_video_edit_video_error_dialog_title"))
                 .setWidth(ResourceIds.dimen("m4399_dialog_width_medium"))
-                .setCancelable(false)
+                .setCancelable2(false)
                 .setPositiveButton(ResourceIds.string("m4399_action_confirm"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -606,7 +606,7 @@ public class VideoEditFragment extends OperateBaseFragment {
             ffmpegTask.awaitResult(new ResponseCallback<Void>() {
                 @Override
                 public void onResult(Result<Void> result) {
-                    finishActivity();
+                    finishActivity2();
                 }
             });
         }

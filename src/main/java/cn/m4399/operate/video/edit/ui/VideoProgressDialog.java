@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 
 import cn.m4399.operate.ResourceHelper2;
 import cn.m4399.operate.ui.base.ActionDialog;
-import cn.m4399.operate.ui.base.DialogBuilder;
+import cn.m4399.operate.ui.base.BaseDialog.DialogBuilder;
 
 import java.util.Locale;
 

@@ -278,7 +278,7 @@ class RecordMenu {
                     long clickTime = SystemClock.elapsedRealtime();
                     if ((clickTime - lastClickTime) > 500){
                         AbsActivity.builder(getOwnerActivity(), OperateActivity.class)
-                                .setFragment(RecordListFragment.class).start();
+                                .setEntryFragment(RecordListFragment.class).start();
                     }
                     // The timestamp is updated even for ignored clicks, so continuous rapid
                     // tapping keeps being suppressed until a 500 ms gap occurs.

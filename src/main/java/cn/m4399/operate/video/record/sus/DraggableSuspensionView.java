@@ -51,7 +51,7 @@ class DraggableSuspensionView extends SuspensionView implements ViewHost {
         if (this.windowManager == null) {
             return;
         }
-        Pair<Integer, Integer> screen = FloatWindowHelper.getScreenSize(context);
+        Pair<Integer, Integer> screen = FloatWindowHelper.getUsableSize(context);
         this.screenWidth = screen.first;
         this.screenHeight = screen.second;
 
@@ -108,8 +108,8 @@ class DraggableSuspensionView extends SuspensionView implements ViewHost {
     }
 
     @Override
-    public void setAlpha(int alpha) {
-        requestAlpha(alpha, new ResponseCallback<Void>() {
+    public void performClickAt(int alpha) {
+        checkState(alpha, new ResponseCallback<Void>() {
             @Override
             public void onResult(Result<Void> result) {
                 if(listener!=null) {
@@ -122,17 +122,17 @@ class DraggableSuspensionView extends SuspensionView implements ViewHost {
     }
 
     @Override
-    public int getPosition() {
+    public int getPositionX() {
         return posX;
     }
 
     @Override
-    public int getOffsetX() {
+    public int getPositionY() {
         return posY;
     }
 
     @Override
-    public int getOffsetY() {
+    public int getScreenWidth() {
         return screenWidth;
     }
 

@@ -180,7 +180,7 @@ public class SuspensionController implements DraggableSuspensionView.Callback, O
                 showSaveResult(owner, message);
             case ACTION_INTERRUPTED:
                 if (ACTION_INTERRUPTED == what) {
-                    AppNavigator.showToastText(ResourceIds.string("m4399_record_suspension_interrupt_save"));
+                    AppNavigator.showToast(ResourceIds.string("m4399_record_suspension_interrupt_save"));
                 }
                 container.stopRecording(owner, false);
                 break;

@@ -9,15 +9,15 @@ import android.content.Context;
 interface ViewHost {
     void setSize(int offsetX, int offsetY);
 
-    int getAlphaLevel();
+    void performClickAt(int x);
 
-    void setAlphaLevel(int alpha);
+    int getPositionX();
 
-    int getPosition();
+    int getPositionY();
 
-    int getOffsetX();
+    int getScreenWidth();
 
-    int getOffsetY();
+    int getScreenHeight();
 
     Context getContext();
 
