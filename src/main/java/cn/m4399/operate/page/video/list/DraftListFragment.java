@@ -75,8 +75,8 @@ public class DraftListFragment extends RecordVideoListFragment {
         View divider;
 
         @Override
-        protected void bind(int position, StorageModel storageModel) {
-            super.bind(position, storageModel);
+        protected void bindData(int position, StorageModel storageModel) {
+            super.bindData(position, storageModel);
 
             timeView.setText(StringKit.formatDate(storageModel.getUpdatedAt(), "yyyy-MM-dd HH:mm:ss"));
             // The divider is hidden only on row validCount - 1, so the last draft ends without a

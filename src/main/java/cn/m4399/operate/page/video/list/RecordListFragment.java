@@ -80,7 +80,7 @@ public class RecordListFragment extends RecordVideoListFragment {
         super.initViews();
 
         // Setup for navigation bar.
-        new NavigationBar(rootView).addToolsView(ResourceHelper2.stringId
+        new NavigationBar(rootView).setTitle(ResourceHelper2.stringId
                 ("m4399_record_menu_my_video"))
                 .addTools(ResourceHelper2.layoutId("m4399_record_list_nav_right_multiple_text"),
                         new NavigationBar.NavButton(ResourceHelper2.res2Id("m4399_record_id_nav_tv_edit"), new View.OnClickListener() {

@@ -73,7 +73,7 @@ abstract class RecordVideoListFragment extends OperateBaseFragment {
     @Override
     protected void initViews() {
         setOrientation(LinearLayout.VERTICAL);
-        StatusBarHelper.setup(getHostActivity());
+        StatusBarHelper.applyImmersive(requireHostActivity());
         skipResume = true;
         loadItems();
         gridView = (GridView) findView(ResourceIds.viewId("m4399_record_video_grid_videos"));
@@ -126,7 +126,7 @@ abstract class RecordVideoListFragment extends OperateBaseFragment {
                     indicatorView.setChecked(!indicatorView.isChecked());
                 } else {
                     // Nothing opens if AppCheck reports that the host activity is not alive.
-                    if (!AppCheck.isContextAlive(getHostActivity())) {
+                    if (!AppCheck.isContextAlive(requireHostActivity())) {
                         return;
                     }
 
@@ -135,7 +135,7 @@ abstract class RecordVideoListFragment extends OperateBaseFragment {
                     // tap. lastClickTime is updated on every tap, so a rapid series of taps keeps
                     // restarting the window.
                     if (now - lastClickTime > 1000) {
-                        VideoEditLauncher.startVideoEdit(getHostActivity(),
+                        VideoEditLauncher.startVideoEdit(requireHostActivity(),
                                 items.get(position).getMp4(),
                                 getContainer().recordStorage.createVideoPath());
                     }
@@ -261,7 +261,7 @@ abstract class RecordVideoListFragment extends OperateBaseFragment {
                 && gridView
                 .findViewById(ResourceIds.viewId("m4399_record_video_indicator"))
                 .getVisibility() == View.GONE;
-        setViewText(ResourceIds.viewId("m4399_record_id_nav_tv_edit"),
+        setText2(ResourceIds.viewId("m4399_record_id_nav_tv_edit"),
                 ResourceIds.getString(ResourceIds.stringId(editMode ? "m4399_action_cancel"
                         : "m4399_record_video_edit")));
         for (int i = 0; i < gridView.getChildCount(); i++) {
@@ -356,7 +356,7 @@ abstract class RecordVideoListFragment extends OperateBaseFragment {
     }
 
     private void confirmDelete(final CheckableGridAdapter<StorageModel> adapter) {
-        new MessageDialog(getHostActivity(),
+        new MessageDialog(requireHostActivity(),
                 new BaseDialog.DialogBuilder()
                         .setTitleRes(ResourceIds.stringId("m4399_record_video_is_delete_title"))
                         .setNegativeButton(ResourceIds.stringId("m4399_action_cancel"),

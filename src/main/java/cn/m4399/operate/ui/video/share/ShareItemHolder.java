@@ -17,7 +17,7 @@ class ShareItemHolder extends BindableItem<ShareItemHolder.ShareItem> {
     private TextView labelView;
 
     @Override
-    protected void bindItem(int position, ShareItem item) {
+    protected void bindData(int position, ShareItem item) {
         iconView.setImageResource(item.iconRes);
         titleView.setText(item.name);
         // The label shows only when the name equals the localized "m4399_ope_share_game_store"
