@@ -200,7 +200,7 @@ public class ShareChannel extends AbsFragment implements ShareView {
     if (progressDialog != null) {
       progressDialog.dismiss();
     }
-    netNIVImageView.reset();
+    netNIVImageView.setImageUrl(null, null);
 
     if (monitor == null || progressTask == null) {
       return;
