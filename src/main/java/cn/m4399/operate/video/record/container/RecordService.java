@@ -166,6 +166,11 @@ public class RecordService extends Service {
         if (projection == null) {
             return false;
         }
+        // After a pause (quick cut) the old display and recorder give way to the new ones.
+        if (recorder != null && paused) {
+            recorder.virtualDisplay.release();
+            recorder.recorder.release();
+        }
 
         // recorder is only assigned once start succeeds, so after an exception it keeps its
         // earlier value.
@@ -239,6 +244,14 @@ public class RecordService extends Service {
                 // Create notification channel
                 NotificationChannel channel = new NotificationChannel(managerId, label, NotificationManager.IMPORTANCE_DEFAULT);
                 notificationManager.createNotificationChannel(channel);
+            }
+            if (notification == null) {
+                // Below API 26 a notification has no channel.
+                notification = new Notification.Builder(this)
+                        .setSmallIcon(ResourceHelper2.drawableId("m4399_ope_share_gamebox_icon"))
+                        .setContentTitle(label)
+                        .setContentText(getString(ResourceHelper2.stringId("m4399_record_ntf_content")))
+                        .build();
             }
 
             startForeground(notificationId, notification);
