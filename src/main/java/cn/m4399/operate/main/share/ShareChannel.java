@@ -82,7 +82,7 @@ public class ShareChannel extends AbsFragment implements ShareView {
                 .replace("/", "")
                 .concat((url.endsWith(".jpg") || url.endsWith(".jpeg") || url.endsWith(".png")) ? "" : ".jpg");
         String imagePath =
-            OperateSdk2.getOptions().getCacheDir()
+            OperateSdk2.getOptions().getMainDir()
                 + File.separator
                 + "pictures"
                 + File.separator

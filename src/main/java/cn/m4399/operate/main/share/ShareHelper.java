@@ -43,7 +43,7 @@ class ShareHelper {
      * makeDirs.
      */
     static void ensurePicturesDir() {
-        FileUtils.deleteFile(OperateSdk2.getOptions().getRootDir() + File.separator + "pictures");
+        FileUtils.deleteFile(OperateSdk2.getOptions().getMainDir() + File.separator + "pictures");
     }
 
     /**
@@ -67,7 +67,7 @@ class ShareHelper {
         if (!picUrl.endsWith(".jpg") && !picUrl.endsWith(".jpeg") && !picUrl.endsWith(".png")) {
             fileName = fileName + ".jpg";
         }
-        String appDir = OperateSdk2.getOptions().getRootDir() + File.separator + "pictures";
+        String appDir = OperateSdk2.getOptions().getMainDir() + File.separator + "pictures";
         File file = new File(appDir, fileName);
         // Fails unless the image was cached first and WRITE_EXTERNAL_STORAGE is granted.
         if (!file.exists() || !AppCheck.hasPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})) {
@@ -112,7 +112,7 @@ class ShareHelper {
         if (!url.endsWith(".jpg") && !url.endsWith(".jpeg") && !url.endsWith(".png")) {
             fileName = fileName + ".jpg";
         }
-        String appDir = OperateSdk2.getOptions().getRootDir() + File.separator + "pictures";
+        String appDir = OperateSdk2.getOptions().getMainDir() + File.separator + "pictures";
         if (!FileUtils.makeDirs(appDir)) {
             return;
         }

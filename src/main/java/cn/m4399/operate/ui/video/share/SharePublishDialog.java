@@ -221,7 +221,7 @@ public class SharePublishDialog extends ActionDialog {
                 return;
             }
             // Hand the files over as content uris readable by the target package
-            String authority = activity.getApplicationInfo().packageName + "." + OperateSdk2.getOptions().key + ".FileProvider";
+            String authority = activity.getApplicationInfo().packageName + "." + OperateSdk2.getOptions().authority + ".FileProvider";
             Uri inputMp4 = FileProvider.getUriForFile(activity, authority, new File(mp4));
             Uri inThumbnail = FileProvider.getUriForFile(activity, authority, new File(thumbnail));
             Uri inThumb = FileProvider.getUriForFile(activity, authority, new File(thumb));
@@ -310,7 +310,7 @@ public class SharePublishDialog extends ActionDialog {
         // From Android 7 a file uri inside an intent throws FileUriExposedException, so a provider
         // content uri is used instead. The authority is built the same way as in shareRecord.
         if (DeviceInfo.SDK_INT >= Build.VERSION_CODES.N) {
-            String authority = getOwnerActivity().getApplicationInfo().packageName + "." + OperateSdk2.getOptions().key + ".FileProvider";
+            String authority = getOwnerActivity().getApplicationInfo().packageName + "." + OperateSdk2.getOptions().authority + ".FileProvider";
             videoUri = FileProvider.getUriForFile(getOwnerActivity(), authority, new File(model.mp4));
         }
 
