@@ -2,7 +2,6 @@ package cn.m4399.operate;
 
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import androidx.annotation.NonNull;
 
@@ -45,7 +44,7 @@ public class FfmpegTask extends BaseTask<AccessCodeInfo> {
 
     @Override
     public void execute(@NonNull final LoadCallback<AccessCodeInfo> callback) {
-        final long start = SystemClock.elapsedRealtime();
+        final long start = System.nanoTime() / 1000000;
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -62,7 +61,7 @@ public class FfmpegTask extends BaseTask<AccessCodeInfo> {
                 Ffmpeg.cancel(taskId);
             }
             final int code = Ffmpeg.waitFor(taskId);
-            final long elapsed = SystemClock.elapsedRealtime() - start;
+            final long elapsed = System.nanoTime() / 1000000 - start;
             finished = true;
             handler.post(new Runnable() {
                 @Override
@@ -86,7 +85,7 @@ public class FfmpegTask extends BaseTask<AccessCodeInfo> {
             return;
         }
         float total = spec.getDuration();
-        float done = total > 0 ? (SystemClock.elapsedRealtime() - start) * spec.getSpeed() / total : 0;
+        float done = total > 0 ? (System.nanoTime() / 1000000 - start) * spec.getSpeed() / total : 0;
         callback.onProgress(Math.min(done, 0.99f));
         handler.postDelayed(new Runnable() {
             @Override
