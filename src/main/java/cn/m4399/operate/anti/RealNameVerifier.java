@@ -51,7 +51,7 @@ class RealNameVerifier {
             return;
         }
 
-        final Dialog dialog = ProgressDialog.show3(activity, ResourceHelper2.getString("m4399_ope_loading"));
+        final Dialog dialog = ProgressDialog.show3(activity, ResourceHelper2.getStringId("m4399_ope_loading"));
         dialog.show();
 
         final UserModel user = SdkCore.getInstance().getUser();
@@ -108,12 +108,12 @@ class RealNameVerifier {
                     // The negative slot carries the confirm text and continues verification. The
                     // positive slot carries the cancel text and only cancels.
                     final BaseDialog.DialogBuilder builder = new BaseDialog.DialogBuilder()
-                            .setNegativeButton(underAge.getConfirmButton().getText(), new DialogInterface.OnClickListener() {
+                            .setNegativeButton(underAge.getConfirmButton().getName(), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     verifyRealName(activity, realName, idCard, authDialog, dialog, callback);
                                 }
-                            }).setPositiveButton(underAge.getCancelButton().getText(), new DialogInterface.OnClickListener() {
+                            }).setPositiveButton(underAge.getCancelButton().getName(), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.cancel();
@@ -183,7 +183,7 @@ class RealNameVerifier {
     }
 
     private static void queryRealNameState(final AntiAuthDialog authDialog) {
-        SdkCore.getInstance().getAntiCheat().queryState(SdkCore.getInstance().getUser(),
+        SdkCore.getInstance().getAntiCheat().checkUser(SdkCore.getInstance().getUser(),
                 false, false, new ResponseCallback<PopupConfig2>() {
                     @Override
                     public void onResult(Result<PopupConfig2> result) {
@@ -200,7 +200,7 @@ class RealNameVerifier {
                             }
 
                             authDialog.dismiss();
-                            SdkCore.getInstance().getAntiCheat().resume();
+                            SdkCore.getInstance().getAntiCheat().releaseTimer();
                         }
                     }
                 });
