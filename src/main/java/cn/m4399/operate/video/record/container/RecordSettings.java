@@ -27,7 +27,9 @@ public class RecordSettings {
     /**
      * 所有的声音设置 Key，结合用户 uid 生成，防止多用户冲突
      */
-    private static final String voiceSwitchKey = "key_voice_switch_" + SdkCore.getInstance().getUser().uid;
+    private static String voiceSwitchKey() {
+        return "key_voice_switch_" + SdkCore.getInstance().getUser().uid;
+    }
 
     static void show8(Activity activity) {
         SettingsDialog settingsDialog = new SettingsDialog(activity, new BaseDialog.DialogBuilder());
@@ -39,7 +41,7 @@ public class RecordSettings {
      */
     public static boolean isVoiceSwitchOn() {
         // The microphone is on until the user turns it off.
-        return PreferenceHelper.readBoolean(voiceSwitchKey, true);
+        return PreferenceHelper.readBoolean(voiceSwitchKey(), true);
     }
 
     /**
@@ -84,7 +86,7 @@ public class RecordSettings {
             // With trigger false the stored value is only read, which initData uses for the first
             // display.
             if (trigger) {
-                PreferenceHelper.writeBoolean(voiceSwitchKey, !PreferenceHelper.readBoolean(voiceSwitchKey, true));
+                PreferenceHelper.writeBoolean(voiceSwitchKey(), !PreferenceHelper.readBoolean(voiceSwitchKey(), true));
             }
             return isVoiceSwitchOn();
         }
