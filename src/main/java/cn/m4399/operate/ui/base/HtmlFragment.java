@@ -147,7 +147,7 @@ public class HtmlFragment extends AbsFragment implements KeyValueListener {
         super.onActivityCreated(savedInstanceState);
         // Reads the arguments before styling the dialog.
         this.isReady();
-        setStyle(0, OperateSdk2.getTheme());
+        setStyle(0, OperateSdk2.getLogLevel());
     }
 
     @Override
@@ -301,7 +301,7 @@ public class HtmlFragment extends AbsFragment implements KeyValueListener {
         dialog.setCancelable(false);
         Window window = dialog.getWindow();
         if (window != null) {
-            window.setWindowAnimations(OperateSdk2.getOptions().defaultWindowAnimations);
+            window.setWindowAnimations(OperateSdk2.getOptions().connectTimeout);
         }
         return dialog;
     }

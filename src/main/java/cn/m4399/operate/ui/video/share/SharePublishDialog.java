@@ -334,7 +334,7 @@ public class SharePublishDialog extends ActionDialog {
      */
     private String ensureThumbnail() {
         Context context = OperateSdk2.getAppContext();
-        String name = SdkCore.getInstance().getLaunchInfo().gameInfo.key + "icon.jpg";
+        String name = SdkCore.getInstance().getLaunchInfo().appId + "icon.jpg";
         String path = FileUtils.joinPaths(FileUtils.joinPaths(context.getExternalFilesDir(null).getAbsolutePath(), "op_video"), name);
         if (!FileUtils.isReadable(path)) {
             try{
