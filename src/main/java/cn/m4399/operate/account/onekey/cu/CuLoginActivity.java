@@ -67,9 +67,9 @@ public class CuLoginActivity extends FragmentActivity {
 
     private void startOperateActivity(PrivacyClauses.PrivacyLink link) {
         HtmlFragment.newBuilder()
-                .setUrl(link.getUrl())
+                .setEntryUrl(link.getUrl())
                 .setTitle(link.getName())
-                .builder(this, OperateActivity.class);
+                .show(this, OperateActivity.class);
     }
 
     private void onLoginFinished(Result<Void> result) {
@@ -210,7 +210,7 @@ public class CuLoginActivity extends FragmentActivity {
         privacy.setChecked(uiConfig.isCheckedByDefault());
 
         // 登记当前登录界面
-        UnionLoginManager.getInstance().getSessionCache().register(this);
+        UnionLoginManager.getInstance().getSessionCache().applyLabels(this);
     }
 
     private void showLoading() {
