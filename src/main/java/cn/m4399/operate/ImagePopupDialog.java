@@ -16,7 +16,7 @@ import java.io.File;
 
 import org.json.JSONObject;
 
-import cn.m4399.operate.common.dialog.AbsDialog;
+import cn.m4399.operate.ui.base.BaseDialog;
 import cn.m4399.operate.ui.base.WebDialog;
 
 /**
@@ -26,7 +26,7 @@ class ImagePopupDialog extends WebDialog {
     private boolean touched;
 
     public ImagePopupDialog(@NonNull Activity activity, String data, int themeId,
-                            AbsDialog.DialogBuilder builder) {
+                            BaseDialog.DialogBuilder builder) {
         super(activity, data, themeId, builder);
         // Needed so the touch handler can launch actions through getOwnerActivity().
         setOwnerActivity(activity);
@@ -128,7 +128,6 @@ class ImagePopupDialog extends WebDialog {
         if (link.endsWith("gif") && new File(link).exists()
                 && new File(link).length() > 0) {
             webView.setVisibility(View.VISIBLE);
-            webView.initView();
             View progressBar = webView.findViewById(ResourceHelper2.getId("m4399_smooth_progress_bar"));
             progressBar.setVisibility(View.GONE);
 

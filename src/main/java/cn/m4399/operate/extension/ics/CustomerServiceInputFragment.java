@@ -58,7 +58,7 @@ public class CustomerServiceInputFragment extends ReceiverFragment implements Vi
                     @Override
                     public void run() {
                         // 让消息列表滚动到底部
-                        webView.runScript("javascript:window.editorScrollToBottom(0);");
+                        webView.loadUrl("javascript:window.editorScrollToBottom(0);");
                     }
                 });
             }
@@ -80,12 +80,12 @@ public class CustomerServiceInputFragment extends ReceiverFragment implements Vi
             public void afterTextChanged(Editable s) {
                 sendButton.setEnabled(!TextUtils.isEmpty(edtQuestion.getText().toString().trim()));
                 // 通知页面输入框状态变化，详见 WebKit 中的 editorInputStatus 实现
-                webView.runScript("javascript:window.editorInputStatus();");
+                webView.loadUrl("javascript:window.editorInputStatus();");
             }
         });
 
-        if (AppCheck.isActivityAlive(hostActivity())) {
-            decorView = hostActivity().getWindow().getDecorView();
+        if (AppCheck.isActivityAlive(getActivity())) {
+            decorView = getActivity().getWindow().getDecorView();
             decorView.getViewTreeObserver()
                     .addOnGlobalLayoutListener(createLayoutListener(
                             rootView.findViewById(
@@ -100,7 +100,7 @@ public class CustomerServiceInputFragment extends ReceiverFragment implements Vi
             public void onClick(View v) {
                 // 转义输入内容，避免破坏脚本
                 webView
-                        .runScript("javascript:window.editorRenderData("
+                        .loadUrl("javascript:window.editorRenderData("
                                 + JSONObject.quote(edtQuestion.getText().toString()) + ");");
                 edtQuestion.setText("");
                 jsBridge.hideSoftInputFromWindow();
@@ -118,15 +118,15 @@ public class CustomerServiceInputFragment extends ReceiverFragment implements Vi
         super.onResult2(flag, childFlag);
         findView(ResourceIds.id("m4399_ope_ll_question")).setVisibility(View.GONE);
         final View errorView =
-                errorLayout.findViewById(ResourceIds.id("m4399_webview_error_view_container"));
+                errorView.findViewById(ResourceIds.id("m4399_webview_error_view_container"));
         errorView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 webView.setVisibility(View.VISIBLE);
-                errorLayout.setVisibility(View.GONE);
+                errorView.setVisibility(View.GONE);
                 findView(ResourceIds.id("m4399_ope_ll_question"))
                         .setVisibility(View.VISIBLE);
-                webView.loadPage(pageUrl);
+                webView.loadUrl(entryUrl);
             }
         });
     }
@@ -134,7 +134,7 @@ public class CustomerServiceInputFragment extends ReceiverFragment implements Vi
     @Override
     public void onDestroy() {
         // 恢复 SDK 配置的屏幕方向
-        setScreenOrientation(OperateSdk4.getInstance().getAccountCallback().getOrientation());
+        setOrientation(OperateSdk4.getInstance().getAccountCallback().getOrientation());
         if (decorView != null && layoutListener != null) {
             // 去掉输入框软键盘监听
             int sdkVersion = Build.VERSION.SDK_INT;
@@ -169,9 +169,9 @@ public class CustomerServiceInputFragment extends ReceiverFragment implements Vi
     @Override
     protected void initViews() {
         super.initViews();
-        setScreenOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        setOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         edtQuestion = (EditText) rootView.findViewById(ResourceIds.id("m4399_ope_id_edt_question"));
-        jsBridge = new CustomerServiceJs(hostActivity(), edtQuestion);
+        jsBridge = new CustomerServiceJs(getActivity(), edtQuestion);
         webView.addJsInterface(jsBridge, "android");
         webView.appendUserAgent("State/" + SdkCore.getInstance().getUser().state +
                 " GameKey/" + OperateSdk4.getInstance().getAccountCallback().getGameKey());

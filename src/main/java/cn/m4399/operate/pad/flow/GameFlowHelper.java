@@ -45,7 +45,7 @@ public class GameFlowHelper {
 		if (isLoggedIn()) {
 			pendingCallback = callback;
 			AbsActivity.builder(activity, OperateActivity.class)
-					.fragment(PadVerifyFragment.class).start();
+					.setEntryFragment(PadVerifyFragment.class).start();
 		} else {
 			callback.onResult(Result.SUCCESS);
 		}
