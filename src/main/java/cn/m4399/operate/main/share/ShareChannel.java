@@ -200,7 +200,7 @@ public class ShareChannel extends AbsFragment implements ShareView {
     if (progressDialog != null) {
       progressDialog.dismiss();
     }
-    netNIVImageView.reset();
+    netNIVImageView.setImageUrl(null, null);
 
     if (monitor == null || progressTask == null) {
       return;
@@ -356,7 +356,7 @@ public class ShareChannel extends AbsFragment implements ShareView {
       case "qzone":
         {
           if (!AppCheck.isQQInstalled()) {
-            AppNavigator.showToast(shareInfo.notQqMsg);
+            AppNavigator.showToastText(shareInfo.notQqMsg);
             return;
           }
         }
@@ -365,7 +365,7 @@ public class ShareChannel extends AbsFragment implements ShareView {
       case "wxpyq":
         {
           if (!AppCheck.isWeChatInstalled()) {
-            AppNavigator.showToast(shareInfo.notWeixinMsg);
+            AppNavigator.showToastText(shareInfo.notWeixinMsg);
             return;
           }
         }

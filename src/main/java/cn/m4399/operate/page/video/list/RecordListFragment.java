@@ -56,8 +56,8 @@ public class RecordListFragment extends RecordVideoListFragment {
         setInvisible(ic2Cancel, !editMode || items.size() == 0);
         // Stays 0 unless some draft is available; the loop stops at the first available draft.
         int to = 0;
-        for (StorageModel model : getContainer().recordStorage.getDrafts()) {
-            if (getContainer().recordStorage.isAvailable(model)) {
+        for (StorageModel model : getContainer().recordStorage.listValidRecords()) {
+            if (getContainer().recordStorage.hasVideoFile(model)) {
                 to = 1;
                 break;
             }
@@ -72,7 +72,7 @@ public class RecordListFragment extends RecordVideoListFragment {
 
     @Override
     public StorageModel[] getItems() {
-        return RecordContainer.getInstance().recordStorage.fetchStorageItems();
+        return RecordContainer.getInstance().recordStorage.listAllRecords();
     }
 
     @Override
@@ -80,7 +80,7 @@ public class RecordListFragment extends RecordVideoListFragment {
         super.initViews();
 
         // Setup for navigation bar.
-        new NavigationBar(rootView).addToolsView(ResourceHelper2.stringId
+        new NavigationBar(rootView).setTitle(ResourceHelper2.stringId
                 ("m4399_record_menu_my_video"))
                 .addTools(ResourceHelper2.layoutId("m4399_record_list_nav_right_multiple_text"),
                         new NavigationBar.NavButton(ResourceHelper2.res2Id("m4399_record_id_nav_tv_edit"), new View.OnClickListener() {

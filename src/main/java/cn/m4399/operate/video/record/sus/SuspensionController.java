@@ -69,8 +69,8 @@ public class SuspensionController implements DraggableSuspensionView.Callback, O
                         // shown in the title.
                         VideoEditLauncher.startVideoEdit(
                                 SdkCore.getInstance().getActivity(),
-                                getContainer().recordStorage.getVideoPath(false),
-                                getContainer().recordStorage.getVideoName());
+                                getContainer().recordStorage.prepareVideoPath(false),
+                                getContainer().recordStorage.createVideoPath());
                     }
                 }), ResourceIds.string("m4399_record_suspension_dialog_msg_save"));
         dlg.show();
@@ -180,7 +180,7 @@ public class SuspensionController implements DraggableSuspensionView.Callback, O
                 showSaveResult(owner, message);
             case ACTION_INTERRUPTED:
                 if (ACTION_INTERRUPTED == what) {
-                    AppNavigator.showToastText(ResourceIds.string("m4399_record_suspension_interrupt_save"));
+                    AppNavigator.showToast(ResourceIds.string("m4399_record_suspension_interrupt_save"));
                 }
                 container.stopRecording(owner, false);
                 break;
