@@ -92,7 +92,7 @@ class DownloadDialog extends ActionDialog implements ResponseCallback<String> {
                                 // Start the download.
                                 if (action != null) {
                                     action.start();
-                                    AppNavigator.showToastText(
+                                    AppNavigator.showToast(
                                             ResourceIds.string("m4399_download_toast_running"));
                                 }
                                 // Report the click event.

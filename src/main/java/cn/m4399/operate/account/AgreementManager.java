@@ -55,7 +55,7 @@ public class AgreementManager {
      * the current one. Otherwise it fetches the notice and either shows AuthAgreementDialog or
      * passes on the fetch result.
      */
-    static void checkAgreement(final Activity activity, final ResponseCallback<Void> callback) {
+    public static void checkAgreement(final Activity activity, final ResponseCallback<Void> callback) {
         // An empty stored value counts as never read.
         final String readDefault = "";
         String protocolRead =

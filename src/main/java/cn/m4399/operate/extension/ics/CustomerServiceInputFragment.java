@@ -118,7 +118,7 @@ public class CustomerServiceInputFragment extends ReceiverFragment implements Vi
         super.onResult2(flag, childFlag);
         findView(ResourceIds.id("m4399_ope_ll_question")).setVisibility(View.GONE);
         final View errorView =
-                errorView.findViewById(ResourceIds.id("m4399_webview_error_view_container"));
+                findView(ResourceIds.id("m4399_webview_error_view_container"));
         errorView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -138,7 +138,7 @@ class UpgradeDialogs {
           dismiss();
           AppUtils.exitApp(SdkCore.getInstance().getActivity());
         } else {
-          AppNavigator.showToastText(ResourceIds.resId("m4399_ope_upd_force_hint"));
+          AppNavigator.showToast(ResourceIds.resId("m4399_ope_upd_force_hint"));
           lastBackPressTime = current;
         }
       } else {
