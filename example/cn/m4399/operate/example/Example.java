@@ -1,0 +1,392 @@
+package cn.m4399.operate.example;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import cn.m4399.operate.DomainRecovery;
+import cn.m4399.operate.server.StandInServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the example game under Robolectric against the stand-in server: takes steps (facade calls
+ * and what a user does on the SDK's screens), and prints one line for each callback, dialog, page,
+ * web page, intent and toast the SDK shows. Tests and {@link ExampleRun} drive it.
+ */
+public class Example {
+    private static final List<String> LINES = Collections.synchronizedList(new ArrayList<String>());
+
+    public final StandInServer server;
+    private final List<Activity> activities = new ArrayList<>();
+    private final Map<Object, String> seen = new IdentityHashMap<>();
+    private int toasts;
+    private int dialogs;
+
+    public Example() throws IOException {
+        LINES.clear();
+        server = StandInServer.start();
+        System.setProperty(DomainRecovery.SERVER_PROPERTY, server.base());
+    }
+
+    /** Prints a line of the run (the example's callbacks come here). */
+    public static void print(String line) {
+        LINES.add(line);
+        System.out.println("example: " + line);
+    }
+
+    /** The lines printed so far. */
+    public List<String> lines() {
+        synchronized (LINES) {
+            return new ArrayList<>(LINES);
+        }
+    }
+
+    /** The first line printed so far that starts with prefix, or null. */
+    public String line(String prefix) {
+        for (String line : lines()) {
+            if (line.startsWith(prefix)) {
+                return line;
+            }
+        }
+        return null;
+    }
+
+    /** Runs each step and waits until the SDK is quiet. */
+    public Example run(String... steps) throws Exception {
+        for (String step : steps) {
+            print("> " + step);
+            step(step.split(":"));
+            settle(step.startsWith("wait:") ? Long.parseLong(step.substring(5)) : 800);
+        }
+        return this;
+    }
+
+    private void step(String[] parts) throws Exception {
+        String[] args = Arrays.copyOfRange(parts, 1, parts.length);
+        switch (parts[0]) {
+            case "init":
+                start(new Intent(RuntimeEnvironment.getApplication(), ExampleActivity.class));
+                break;
+            case "plugin":
+                start(new Intent(RuntimeEnvironment.getApplication(), ExampleActivity.class)
+                        .putExtra(ExampleActivity.EXTRA_PLUGIN, true));
+                break;
+            case "click":
+                find(args[0]).performClick();
+                break;
+            case "type":
+                ((EditText) find(args[0])).setText(args.length > 1 ? args[1] : "");
+                break;
+            case "back":
+                Dialog dialog = topDialog();
+                if (dialog != null) {
+                    dialog.onBackPressed();
+                } else {
+                    top().onBackPressed();
+                }
+                break;
+            case "url":
+                WebView web = find(WebView.class, window());
+                String link = step(parts, 1);
+                WebViewClient client = shadowOf(web).getWebViewClient();
+                if (client == null || !client.shouldOverrideUrlLoading(web, link)) {
+                    web.loadUrl(link);
+                }
+                break;
+            case "js":
+                js(args[0], Arrays.copyOfRange(args, 1, args.length));
+                break;
+            case "wait":
+                break;
+            case "png":
+                png(args[0]);
+                break;
+            case "server":
+                invoke(server, args[0], Arrays.copyOfRange(args, 1, args.length));
+                break;
+            default:
+                ((ExampleActivity) game()).call(parts[0], args);
+        }
+    }
+
+    /** The rest of a step from part index on, with its colons (a link has some). */
+    private static String step(String[] parts, int index) {
+        StringBuilder text = new StringBuilder(parts[index]);
+        for (int i = index + 1; i < parts.length; i++) {
+            text.append(':').append(parts[i]);
+        }
+        return text.toString();
+    }
+
+    /** Calls a page's JS bridge the way the page would: "name.method" with text arguments. */
+    private void js(String target, String[] args) throws Exception {
+        int dot = target.lastIndexOf('.');
+        WebView web = find(WebView.class, window());
+        Object bridge = shadowOf(web).getJavascriptInterface(target.substring(0, dot));
+        if (bridge == null) {
+            throw new IllegalStateException("no JS bridge " + target);
+        }
+        invoke(bridge, target.substring(dot + 1), args);
+    }
+
+    /** Invokes a public method by name and argument count, or sets a public field. */
+    private static void invoke(Object target, String name, String[] args) throws Exception {
+        for (Method method : target.getClass().getMethods()) {
+            if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
+                Class<?>[] types = method.getParameterTypes();
+                Object[] values = new Object[args.length];
+                for (int i = 0; i < args.length; i++) {
+                    values[i] = convert(types[i], args[i]);
+                }
+                try {
+                    Object result = method.invoke(target, values);
+                    if (result != null && !(result instanceof Example)) {
+                        print(name + " " + result);
+                    }
+                } catch (InvocationTargetException e) {
+                    throw (Exception) e.getCause();
+                }
+                return;
+            }
+        }
+        Field field = target.getClass().getField(name);
+        field.set(target, convert(field.getType(), args[0]));
+    }
+
+    private static Object convert(Class<?> type, String value) {
+        if (type == int.class || type == Integer.class) {
+            return Integer.parseInt(value);
+        } else if (type == long.class) {
+            return Long.parseLong(value);
+        } else if (type == boolean.class) {
+            return Boolean.parseBoolean(value);
+        }
+        return value;
+    }
+
+    private void start(Intent intent) {
+        activities.add(Robolectric.buildActivity(ExampleActivity.class, intent).setup().get());
+    }
+
+    /** The example game's activity. */
+    public Activity game() {
+        for (Activity activity : activities) {
+            if (activity instanceof ExampleActivity) {
+                return activity;
+            }
+        }
+        throw new IllegalStateException("the game has not started: run init first");
+    }
+
+    /** The top activity that is still open. */
+    public Activity top() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            if (!activities.get(i).isFinishing() && !activities.get(i).isDestroyed()) {
+                return activities.get(i);
+            }
+        }
+        return game();
+    }
+
+    /** The last dialog shown that is still showing, or null. */
+    public Dialog topDialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) {
+                return shown.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** The root view of the top window: the top dialog's, else the top activity's. */
+    public View window() {
+        Dialog dialog = topDialog();
+        return dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
+    }
+
+    /** A shown view of the top window by its id name (the SDK's, then the platform's). */
+    public View find(String idName) {
+        Application app = RuntimeEnvironment.getApplication();
+        int id = app.getResources().getIdentifier(idName, "id", "cn.m4399.operate");
+        if (id == 0) {
+            id = app.getResources().getIdentifier(idName, "id", "android");
+        }
+        View view = id == 0 ? null : window().findViewById(id);
+        if (view == null) {
+            throw new IllegalStateException("no view " + idName + " in the top window");
+        }
+        return view;
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends View> T find(Class<T> type, View root) {
+        if (type.isInstance(root)) {
+            return (T) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(type, ((ViewGroup) root).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Runs the main looper, in step with the clock, until nothing new has happened for quietMs. */
+    public void settle(long quietMs) throws InterruptedException {
+        long quietSince = System.currentTimeMillis();
+        long deadline = quietSince + Math.max(quietMs * 4, 15000);
+        int requests = server.requests.size();
+        while (System.currentTimeMillis() < deadline) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            boolean changed = scan() | requests != server.requests.size();
+            requests = server.requests.size();
+            if (changed) {
+                quietSince = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - quietSince > quietMs) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Prints what is new on screen; starts the activities the SDK asked for. */
+    private boolean scan() {
+        boolean changed = false;
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            changed = true;
+            Class<?> page = pageClass(intent);
+            if (page != null) {
+                print("page " + page.getSimpleName());
+                activities.add(Robolectric.buildActivity(page.asSubclass(Activity.class), intent).setup().get());
+            } else {
+                print("intent " + intent.getAction() + " " + intent.getDataString() + " " + intent.getComponent());
+            }
+        }
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (; dialogs < shown.size(); dialogs++) {
+            changed = true;
+            Dialog dialog = shown.get(dialogs);
+            print("dialog " + dialog.getClass().getSimpleName() + " " + texts(dialog.getWindow().getDecorView()));
+        }
+        List<Toast> shownToasts = shadowOf(app).getShownToasts();
+        for (; toasts < shownToasts.size(); toasts++) {
+            changed = true;
+            Toast toast = shownToasts.get(toasts);
+            String text = toast.getView() != null ? texts(toast.getView()) : ShadowToast.getTextOfLatestToast();
+            print("toast " + text);
+        }
+        List<View> roots = new ArrayList<>();
+        for (Activity activity : activities) {
+            roots.add(activity.getWindow().getDecorView());
+        }
+        for (Dialog dialog : shown) {
+            roots.add(dialog.getWindow().getDecorView());
+        }
+        for (View root : roots) {
+            changed |= webs(root);
+        }
+        return changed;
+    }
+
+    private static Class<?> pageClass(Intent intent) {
+        if (intent.getComponent() == null) {
+            return null;
+        }
+        try {
+            Class<?> type = Class.forName(intent.getComponent().getClassName());
+            return Activity.class.isAssignableFrom(type) ? type : null;
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+
+    /** Prints a web page's address when a WebView loads a new one. */
+    private boolean webs(View view) {
+        boolean changed = false;
+        if (view instanceof WebView) {
+            String url = shadowOf((WebView) view).getLastLoadedUrl();
+            if (url != null && !url.equals(seen.get(view))) {
+                seen.put(view, url);
+                print("web " + url);
+                changed = true;
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                changed |= webs(((ViewGroup) view).getChildAt(i));
+            }
+        }
+        return changed;
+    }
+
+    /** The shown texts of a window, joined with " | ". */
+    static String texts(View view) {
+        StringBuilder text = new StringBuilder();
+        texts(view, text);
+        return text.length() > 160 ? text.substring(0, 160) : text.toString();
+    }
+
+    private static void texts(View view, StringBuilder into) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            into.append(into.length() == 0 ? "" : " | ").append(((TextView) view).getText().toString().replace('\n', ' '));
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), into);
+            }
+        }
+    }
+
+    /** Saves a PNG of the top window. */
+    public void png(String file) throws IOException {
+        View root = window();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        print("png " + file);
+    }
+
+    /** Stops the server; the SDK's state is static, so each run has a JVM of its own. */
+    public void close() {
+        server.stop();
+    }
+}
