@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -14,10 +15,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
@@ -25,15 +28,17 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import cn.m4399.operate.DomainRecovery;
+import cn.m4399.operate.OperateSdk2;
+import cn.m4399.operate.PreferenceHelper;
 import cn.m4399.operate.server.StandInServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -56,6 +61,19 @@ public class Example {
         LINES.clear();
         server = StandInServer.start();
         System.setProperty(DomainRecovery.SERVER_PROPERTY, server.base());
+    }
+
+    /**
+     * A user who signed in on an earlier run: known to the server, and kept in the "device"
+     * preferences that the SDK falls back to, so that init signs them in again.
+     */
+    public Example savedUser(String uid, String name) throws Exception {
+        new OperateSdk2.Options(RuntimeEnvironment.getApplication()); // the context the SDK's store opens
+        JSONObject user = server.sessions.get(server.signIn(uid, name));
+        PreferenceHelper.openNamed("device").putString2("state", user.getString("state"))
+                .putString2("code", user.getString("code")).putString2("UID", uid)
+                .putString2("USER_NAME", name).putString2("NICK", name).apply2();
+        return this;
     }
 
     /** Prints a line of the run (the example's callbacks come here). */
@@ -96,6 +114,9 @@ public class Example {
         switch (parts[0]) {
             case "init":
                 start(new Intent(RuntimeEnvironment.getApplication(), ExampleActivity.class));
+                break;
+            case "saved":
+                savedUser(args[0], args[1]);
                 break;
             case "plugin":
                 start(new Intent(RuntimeEnvironment.getApplication(), ExampleActivity.class)
@@ -271,7 +292,12 @@ public class Example {
         long deadline = quietSince + Math.max(quietMs * 4, 15000);
         int requests = server.requests.size();
         while (System.currentTimeMillis() < deadline) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            // The clock moves on in step; due tasks run one by one (an animation reposts itself).
+            ShadowSystemClock.advanceBy(Duration.ofMillis(50));
+            ShadowLooper main = shadowOf(Looper.getMainLooper());
+            for (int i = 0; i < 1000 && !main.isIdle(); i++) {
+                main.runOneTask();
+            }
             boolean changed = scan() | requests != server.requests.size();
             requests = server.requests.size();
             if (changed) {
