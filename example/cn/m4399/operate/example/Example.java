@@ -318,8 +318,9 @@ public class Example {
             changed = true;
             Class<?> page = pageClass(intent);
             if (page != null) {
-                print("page " + page.getSimpleName());
-                activities.add(Robolectric.buildActivity(page.asSubclass(Activity.class), intent).setup().get());
+                Activity activity = Robolectric.buildActivity(page.asSubclass(Activity.class), intent).setup().get();
+                activities.add(activity);
+                print("page " + page.getSimpleName() + " " + texts(activity.getWindow().getDecorView()));
             } else {
                 print("intent " + intent.getAction() + " " + intent.getDataString() + " " + intent.getComponent());
             }
