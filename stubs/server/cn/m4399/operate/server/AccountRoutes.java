@@ -1,10 +1,109 @@
 // Stand-in for the operator's servers: the endpoints of sign-in, accounts, captchas and bind phone.
 package cn.m4399.operate.server;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import cn.m4399.operate.server.StandInServer.Request;
+import cn.m4399.operate.server.StandInServer.Route;
+
+import static cn.m4399.operate.server.StandInServer.envelope;
+import static cn.m4399.operate.server.StandInServer.ok;
+
+/**
+ * Accounts live in {@link StandInServer#accounts}; the web login page posts what was typed to the
+ * OAuth callback, which checks it against them and signs the user in.
+ */
 final class AccountRoutes {
+    /** The callback the SDK's login page intercepts (a host the SDK names; it fetches it itself). */
+    static final String CALLBACK = "https://m.gameapi.example/openapi/oauth-callback.html";
+
     private AccountRoutes() {
     }
 
     static void install(final StandInServer server) {
+        chain(server, "/openapiv2/label-index.html", new Route() {
+            @Override
+            public Object answer(Request request) throws JSONException {
+                return label(server, request);
+            }
+        });
+        chain(server, "/openapiv2/oauth.html", new Route() {
+            @Override
+            public Object answer(Request request) throws JSONException {
+                // A known session signs in again; a new login gets the web login pages.
+                if (server.sessions.containsKey(request.param("state", "")) || !"1".equals(request.param("top_bar", ""))) {
+                    return null;
+                }
+                return envelope(607, "请登录", new JSONObject()
+                        .put("login_url", server.url("/openapi/login.html"))
+                        .put("login_url_backup", server.url("/openapi/login-backup.html"))
+                        .put("login_url_phone", server.url("/openapi/login.html?type=phone"))
+                        .put("login_url_backup_phone", server.url("/openapi/login-backup.html?type=phone")));
+            }
+        });
+        Route page = new Route() {
+            @Override
+            public Object answer(Request request) {
+                return "<html><body><form action=\"" + CALLBACK + "\">"
+                        + "<input name=\"username\" placeholder=\"用户名\"><input name=\"password\" type=\"password\">"
+                        + "<button type=\"submit\">登录</button></form></body></html>";
+            }
+        };
+        server.route("/openapi/login.html", page);
+        server.route("/openapi/login-backup.html", page);
+        server.route("/openapi/oauth-callback.html", new Route() {
+            @Override
+            public Object answer(Request request) throws JSONException {
+                String name = request.param("username", "").trim();
+                JSONObject account = server.accounts.get(name);
+                if (name.isEmpty()) {
+                    return envelope(601, "请输入用户名", null);
+                } else if (account == null || !account.getString("password").equals(request.param("password", ""))) {
+                    return envelope(602, "用户名或密码错误", null);
+                }
+                return envelope(100, "登录成功", server.sessions.get(server.signIn(account.getString("uid"), name)));
+            }
+        });
+        server.route("/openapiv2/oauth-out.html", new Route() {
+            @Override
+            public Object answer(Request request) {
+                server.sessions.remove(request.param("state", ""));
+                return ok(null);
+            }
+        });
+    }
+
+    /** Routes path to route, which hands a request it answers null to the route it replaces. */
+    static void chain(StandInServer server, String path, final Route route) {
+        final Route[] prev = new Route[1];
+        prev[0] = server.route(path, new Route() {
+            @Override
+            public Object answer(Request request) throws JSONException {
+                Object answer = route.answer(request);
+                return answer != null || prev[0] == null ? answer : prev[0].answer(request);
+            }
+        });
+    }
+
+    /** The labels of the account's windows by key; other keys go to the route installed before. */
+    static Object label(StandInServer server, Request request) throws JSONException {
+        String key = request.param("key", "");
+        switch (key) {
+            case "sdk_login_window":
+                return ok(new JSONObject().put("title", "用户协议与隐私政策")
+                        .put("content", "登录前请阅读<a href=\"" + server.url("/help/protocol.html") + "\">《用户协议》</a>")
+                        .put("read", "点击同意即表示已阅读并同意")
+                        .put("btn_ok", new JSONObject().put("name", "同意").put("func", "ok"))
+                        .put("btn_cancel", new JSONObject().put("name", "不同意").put("func", "cancel")));
+            case "sdk_third_login_swith":
+                return ok(new JSONObject().put("func_switch", server.oneKeyLogin ? 1 : 0));
+            case "sdk_login_popup":
+                return ok(new JSONObject().put("title", "提示").put("content", "登录后才能继续游戏")
+                        .put("buttons", new JSONArray().put(new JSONObject().put("name", "去登录").put("func", "login"))));
+            default:
+                return null;
+        }
     }
 }
