@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -218,7 +219,21 @@ public class Example {
     }
 
     private void start(Intent intent) {
-        activities.add(Robolectric.buildActivity(ExampleActivity.class, intent).setup().get());
+        open(ExampleActivity.class, intent);
+    }
+
+    /**
+     * setup() less visible()'s idle(): that idles on a still clock, where an animation that
+     * reposts itself (the floating ball's) never ends; settle() runs it in step with the clock.
+     */
+    private void open(Class<? extends Activity> page, Intent intent) {
+        Activity activity = Robolectric.buildActivity(page, intent).create().start().postCreate(null).resume()
+                .topActivityResumed(true).get();
+        if (!activity.isFinishing()) {
+            ReflectionHelpers.setField(activity, "mDecor", activity.getWindow().getDecorView());
+            ReflectionHelpers.callInstanceMethod(Activity.class, activity, "makeVisible");
+        }
+        activities.add(activity);
     }
 
     /** The example game's activity. */
@@ -325,7 +340,7 @@ public class Example {
             Class<?> page = pageClass(intent);
             if (page != null) {
                 print("page " + page.getSimpleName());
-                activities.add(Robolectric.buildActivity(page.asSubclass(Activity.class), intent).setup().get());
+                open(page.asSubclass(Activity.class), intent);
             } else {
                 print("intent " + intent.getAction() + " " + intent.getDataString() + " " + intent.getComponent());
             }
