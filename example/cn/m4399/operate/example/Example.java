@@ -20,6 +20,7 @@ import android.widget.Toast;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -57,6 +58,7 @@ public class Example {
     public final StandInServer server;
     private final List<Activity> activities = new ArrayList<>();
     private final Map<Object, String> seen = new IdentityHashMap<>();
+    private final Map<Activity, ActivityController<? extends Activity>> controllers = new IdentityHashMap<>();
     private int toasts;
     private int dialogs;
 
@@ -158,6 +160,12 @@ public class Example {
             case "server":
                 invoke(server, args[0], Arrays.copyOfRange(args, 1, args.length));
                 break;
+            case "get":
+                // What a page's form or link sends to the server (the runner's WebView fetches nothing).
+                java.net.HttpURLConnection get = (java.net.HttpURLConnection) new java.net.URL(step(parts, 1)).openConnection();
+                print("got " + get.getResponseCode());
+                get.disconnect();
+                break;
             default:
                 ((ExampleActivity) game()).call(parts[0], args);
         }
@@ -227,8 +235,10 @@ public class Example {
      * reposts itself (the floating ball's) never ends; settle() runs it in step with the clock.
      */
     private void open(Class<? extends Activity> page, Intent intent) {
-        Activity activity = Robolectric.buildActivity(page, intent).create().start().postCreate(null).resume()
-                .topActivityResumed(true).get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(page, intent).create().start()
+                .postCreate(null).resume().topActivityResumed(true);
+        Activity activity = controller.get();
+        controllers.put(activity, controller);
         if (!activity.isFinishing()) {
             ReflectionHelpers.setField(activity, "mDecor", activity.getWindow().getDecorView());
             ReflectionHelpers.callInstanceMethod(Activity.class, activity, "makeVisible");
@@ -343,6 +353,13 @@ public class Example {
                 open(page.asSubclass(Activity.class), intent);
             } else {
                 print("intent " + intent.getAction() + " " + intent.getDataString() + " " + intent.getComponent());
+            }
+        }
+        // A page that finished is destroyed, as the system does.
+        for (Activity activity : activities) {
+            if (activity.isFinishing() && !activity.isDestroyed()) {
+                changed = true;
+                controllers.get(activity).pause().stop().destroy();
             }
         }
         List<Dialog> shown = ShadowDialog.getShownDialogs();

@@ -63,7 +63,49 @@ final class AccountRoutes {
                 } else if (account == null || !account.getString("password").equals(request.param("password", ""))) {
                     return envelope(602, "用户名或密码错误", null);
                 }
-                return envelope(100, "登录成功", server.sessions.get(server.signIn(account.getString("uid"), name)));
+                JSONObject user = server.sessions.get(server.signIn(account.getString("uid"), name));
+                return envelope(100, "登录成功", user.put("phone_bound", account.has("phone") ? 1 : 0));
+            }
+        });
+        server.route("/openapiv2/oauth-userInfoCheck.html", new Route() {
+            @Override
+            public Object answer(Request request) throws JSONException {
+                JSONObject user = server.sessions.get(request.param("state", ""));
+                return user == null ? envelope(606, "登录已失效，请重新登录", null)
+                        : ok(new JSONObject().put("bind_phone", user.optInt("phone_bound") == 1 ? "1" : "0"));
+            }
+        });
+        chain(server, "/openapiv2/oauth-geturl.html", new Route() {
+            @Override
+            public Object answer(Request request) throws JSONException {
+                JSONObject user = server.sessions.get(request.param("state", ""));
+                if (!"SAFE_BIND_PHONE".equals(request.param("type", ""))) {
+                    return null;
+                } else if (user == null) {
+                    return envelope(606, "登录已失效，请重新登录", null);
+                } else if (user.optInt("phone_bound") == 1) {
+                    return envelope(201, "已绑定手机", null);
+                }
+                return ok(new JSONObject().put("url", server.url("/openapi/bind-phone.html?state=" + user.getString("state"))));
+            }
+        });
+        // The bind page: its form sends the phone back here; the answer's script tells the SDK's page.
+        server.route("/openapi/bind-phone.html", new Route() {
+            @Override
+            public Object answer(Request request) throws JSONException {
+                JSONObject user = server.sessions.get(request.param("state", ""));
+                String phone = request.param("phone", "");
+                if (user != null && phone.matches("1[0-9]{10}")) {
+                    user.put("phone_bound", 1).put("bindedphone", phone.substring(0, 3) + "****" + phone.substring(7));
+                    JSONObject account = server.accounts.get(user.optString("username"));
+                    if (account != null) {
+                        account.put("phone", phone);
+                    }
+                    return "<html><body><script>bindPhoneCallback.onResult(1, '绑定成功')</script></body></html>";
+                }
+                return "<html><body><form><input type=\"hidden\" name=\"state\" value=\"" + request.param("state", "")
+                        + "\"><input name=\"phone\" placeholder=\"手机号\">" + (phone.isEmpty() ? "" : "<p>请输入正确的手机号</p>")
+                        + "<button type=\"submit\">绑定</button></form></body></html>";
             }
         });
         server.route("/openapiv2/oauth-out.html", new Route() {
