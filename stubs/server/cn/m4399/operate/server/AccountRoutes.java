@@ -108,6 +108,34 @@ final class AccountRoutes {
                         + "<button type=\"submit\">绑定</button></form></body></html>";
             }
         });
+        // Kick-off: a session signed out elsewhere is told so by the abnormal check and the reports.
+        final Route[] conf = new Route[1];
+        conf[0] = server.route("/openapiv2/conf.html", new Route() {
+            @Override
+            public Object answer(Request request) throws JSONException {
+                JSONObject answer = (JSONObject) conf[0].answer(request);
+                if (server.kickCheckSecs > 0) {
+                    answer.getJSONObject("result").getJSONObject("protect").put("captcha_switch", 2)
+                            .put("every_time", server.kickCheckSecs);
+                }
+                return answer;
+            }
+        });
+        chain(server, "/openapiv2/oauth-abnormalCheck.html", new Route() {
+            @Override
+            public Object answer(Request request) throws JSONException {
+                String message = server.kicked.get(request.param("state", ""));
+                return message == null ? null : envelope(105, message, new JSONObject()
+                        .put("content", message).put("btn_ok", "确定").put("time", 30));
+            }
+        });
+        chain(server, "/stats/collect.html", new Route() {
+            @Override
+            public Object answer(Request request) throws JSONException {
+                String message = server.kicked.get(request.param("state", ""));
+                return message == null ? null : envelope(606, message, new JSONObject().put("msg", message));
+            }
+        });
         server.route("/openapiv2/oauth-out.html", new Route() {
             @Override
             public Object answer(Request request) {
