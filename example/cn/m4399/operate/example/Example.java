@@ -6,6 +6,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -59,6 +61,7 @@ public class Example {
     private final List<Activity> activities = new ArrayList<>();
     private final Map<Object, String> seen = new IdentityHashMap<>();
     private final Map<Activity, ActivityController<? extends Activity>> controllers = new IdentityHashMap<>();
+    private Intent lastIntent;
     private int toasts;
     private int dialogs;
 
@@ -165,6 +168,22 @@ public class Example {
                 java.net.HttpURLConnection get = (java.net.HttpURLConnection) new java.net.URL(step(parts, 1)).openConnection();
                 print("got " + get.getResponseCode());
                 get.disconnect();
+                break;
+            case "app":
+                // Another app on the device, e.g. the game center.
+                PackageInfo info = new PackageInfo();
+                info.packageName = args[0];
+                info.applicationInfo = new ApplicationInfo();
+                info.applicationInfo.packageName = args[0];
+                shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+                break;
+            case "result":
+                // What the app the last intent went to answers: result code, then key=value extras.
+                Intent data = new Intent();
+                for (String extra : Arrays.copyOfRange(args, 1, args.length)) {
+                    data.putExtra(extra.substring(0, extra.indexOf('=')), extra.substring(extra.indexOf('=') + 1));
+                }
+                shadowOf(top()).receiveResult(lastIntent, Integer.parseInt(args[0]), data);
                 break;
             default:
                 ((ExampleActivity) game()).call(parts[0], args);
@@ -352,6 +371,7 @@ public class Example {
                 print("page " + page.getSimpleName());
                 open(page.asSubclass(Activity.class), intent);
             } else {
+                lastIntent = intent;
                 print("intent " + intent.getAction() + " " + intent.getDataString() + " " + intent.getComponent());
             }
         }

@@ -114,6 +114,8 @@ final class AccountRoutes {
             @Override
             public Object answer(Request request) throws JSONException {
                 JSONObject answer = (JSONObject) conf[0].answer(request);
+                answer.getJSONObject("result").getJSONObject("login").put("auth_login", server.gameCenterLogin > 0 ? 1 : 0)
+                        .put("only_auth_login", server.gameCenterLogin > 1 ? 1 : 0);
                 if (server.kickCheckSecs > 0) {
                     answer.getJSONObject("result").getJSONObject("protect").put("captcha_switch", 2)
                             .put("every_time", server.kickCheckSecs);
@@ -134,6 +136,17 @@ final class AccountRoutes {
             public Object answer(Request request) throws JSONException {
                 String message = server.kicked.get(request.param("state", ""));
                 return message == null ? null : envelope(606, message, new JSONObject().put("msg", message));
+            }
+        });
+        // A refresh token that the game center (or a carrier login) was granted signs its account in.
+        server.route("/openapiv2/oauth-getinfobyrefresh.html", new Route() {
+            @Override
+            public Object answer(Request request) throws JSONException {
+                JSONObject grant = server.refreshTokens.get(request.param("refresh_token", ""));
+                if (grant == null || grant.getLong("expires") < System.currentTimeMillis()) {
+                    return envelope(603, "授权已过期，请重新登录", null);
+                }
+                return envelope(100, "登录成功", server.sessions.get(server.signIn(grant.getString("uid"), grant.getString("name"))));
             }
         });
         server.route("/openapiv2/oauth-out.html", new Route() {
