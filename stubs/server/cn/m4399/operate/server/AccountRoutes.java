@@ -1,6 +1,9 @@
 // Stand-in for the operator's servers: the endpoints of sign-in, accounts, captchas and bind phone.
 package cn.m4399.operate.server;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -62,6 +65,10 @@ final class AccountRoutes {
                     return envelope(601, "请输入用户名", null);
                 } else if (account == null || !account.getString("password").equals(request.param("password", ""))) {
                     return envelope(602, "用户名或密码错误", null);
+                }
+                if (server.captchaType == 1 && !smsVerified(server, request.param("captcha", "{}"))) {
+                    return envelope(103, "请验证手机号", new JSONObject().put("type", 1).put("url", "")
+                            .put("config", new JSONObject().put("content", "当前登录环境异常，请验证手机号")));
                 }
                 JSONObject user = server.sessions.get(server.signIn(account.getString("uid"), name));
                 return envelope(100, "登录成功", user.put("phone_bound", account.has("phone") ? 1 : 0));
@@ -149,6 +156,26 @@ final class AccountRoutes {
                 return envelope(100, "登录成功", server.sessions.get(server.signIn(grant.getString("uid"), grant.getString("name"))));
             }
         });
+        // SMS captcha: a code is "sent" to the phone (kept in smsCodes) and checked on validation.
+        server.route("/openapiv2/oauth-captcha.html", new Route() {
+            @Override
+            public Object answer(Request request) {
+                String phone = decode(request.param("phone", ""));
+                if (!phone.matches("1[0-9]{10}")) {
+                    return envelope(400, "手机号格式错误", null);
+                }
+                server.smsCodes.put(phone, String.valueOf(100000 + new java.util.Random().nextInt(900000)));
+                return ok(null);
+            }
+        });
+        server.route("/openapiv2/oauth-doPhoneValidate.html", new Route() {
+            @Override
+            public Object answer(Request request) {
+                String code = server.smsCodes.get(decode(request.param("phone", "")));
+                return code != null && code.equals(request.param("sms_code", "")) ? envelope(200, "验证成功", null)
+                        : envelope(400, "验证码错误", null);
+            }
+        });
         server.route("/openapiv2/oauth-out.html", new Route() {
             @Override
             public Object answer(Request request) {
@@ -170,6 +197,28 @@ final class AccountRoutes {
         });
     }
 
+    /** A phone as the SDK sends it: XOR with its key, then URL-safe Base64. */
+    static String decode(String encoded) {
+        byte[] key = "TiXOU".getBytes(StandardCharsets.UTF_8);
+        byte[] value;
+        try {
+            value = Base64.getUrlDecoder().decode(encoded);
+        } catch (IllegalArgumentException e) {
+            return "";
+        }
+        for (int i = 0; i < value.length; i++) {
+            value[i] ^= key[i % key.length];
+        }
+        return new String(value, StandardCharsets.UTF_8);
+    }
+
+    /** Whether a login's captcha answer carries the code last sent to its phone. */
+    static boolean smsVerified(StandInServer server, String captcha) throws JSONException {
+        JSONObject answer = new JSONObject(captcha);
+        String code = server.smsCodes.get(answer.optString("phone"));
+        return code != null && code.equals(answer.optString("sms_code"));
+    }
+
     /** The labels of the account's windows by key; other keys go to the route installed before. */
     static Object label(StandInServer server, Request request) throws JSONException {
         String key = request.param("key", "");
@@ -182,6 +231,8 @@ final class AccountRoutes {
                         .put("btn_cancel", new JSONObject().put("name", "不同意").put("func", "cancel")));
             case "sdk_third_login_swith":
                 return ok(new JSONObject().put("func_switch", server.oneKeyLogin ? 1 : 0));
+            case "sdk_captcha_sms":
+                return ok(new JSONObject().put("tips", "验证码已发送至手机，请注意查收"));
             case "sdk_login_popup":
                 return ok(new JSONObject().put("title", "提示").put("content", "登录后才能继续游戏")
                         .put("buttons", new JSONArray().put(new JSONObject().put("name", "去登录").put("func", "login"))));
