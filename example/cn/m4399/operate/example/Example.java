@@ -3,7 +3,11 @@ package cn.m4399.operate.example;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -18,10 +22,12 @@ import android.widget.Toast;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -54,6 +60,8 @@ public class Example {
     public final StandInServer server;
     private final List<Activity> activities = new ArrayList<>();
     private final Map<Object, String> seen = new IdentityHashMap<>();
+    private final Map<Activity, ActivityController<? extends Activity>> controllers = new IdentityHashMap<>();
+    private Intent lastIntent;
     private int toasts;
     private int dialogs;
 
@@ -155,6 +163,28 @@ public class Example {
             case "server":
                 invoke(server, args[0], Arrays.copyOfRange(args, 1, args.length));
                 break;
+            case "get":
+                // What a page's form or link sends to the server (the runner's WebView fetches nothing).
+                java.net.HttpURLConnection get = (java.net.HttpURLConnection) new java.net.URL(step(parts, 1)).openConnection();
+                print("got " + get.getResponseCode());
+                get.disconnect();
+                break;
+            case "app":
+                // Another app on the device, e.g. the game center.
+                PackageInfo info = new PackageInfo();
+                info.packageName = args[0];
+                info.applicationInfo = new ApplicationInfo();
+                info.applicationInfo.packageName = args[0];
+                shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+                break;
+            case "result":
+                // What the app the last intent went to answers: result code, then key=value extras.
+                Intent data = new Intent();
+                for (String extra : Arrays.copyOfRange(args, 1, args.length)) {
+                    data.putExtra(extra.substring(0, extra.indexOf('=')), extra.substring(extra.indexOf('=') + 1));
+                }
+                shadowOf(top()).receiveResult(lastIntent, Integer.parseInt(args[0]), data);
+                break;
             default:
                 ((ExampleActivity) game()).call(parts[0], args);
         }
@@ -216,7 +246,23 @@ public class Example {
     }
 
     private void start(Intent intent) {
-        activities.add(Robolectric.buildActivity(ExampleActivity.class, intent).setup().get());
+        open(ExampleActivity.class, intent);
+    }
+
+    /**
+     * setup() less visible()'s idle(): that idles on a still clock, where an animation that
+     * reposts itself (the floating ball's) never ends; settle() runs it in step with the clock.
+     */
+    private void open(Class<? extends Activity> page, Intent intent) {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(page, intent).create().start()
+                .postCreate(null).resume().topActivityResumed(true);
+        Activity activity = controller.get();
+        controllers.put(activity, controller);
+        if (!activity.isFinishing()) {
+            ReflectionHelpers.setField(activity, "mDecor", activity.getWindow().getDecorView());
+            ReflectionHelpers.callInstanceMethod(Activity.class, activity, "makeVisible");
+        }
+        activities.add(activity);
     }
 
     /** The example game's activity. */
@@ -239,11 +285,15 @@ public class Example {
         return game();
     }
 
-    /** The last dialog shown that is still showing, or null. */
+    /** The last dialog shown that is still showing over the top activity, or null. */
     public Dialog topDialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i).isShowing()) {
+            Context owner = shown.get(i).getContext();
+            while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+                owner = ((ContextWrapper) owner).getBaseContext();
+            }
+            if (shown.get(i).isShowing() && (!(owner instanceof Activity) || owner == top())) {
                 return shown.get(i);
             }
         }
@@ -318,11 +368,19 @@ public class Example {
             changed = true;
             Class<?> page = pageClass(intent);
             if (page != null) {
-                Activity activity = Robolectric.buildActivity(page.asSubclass(Activity.class), intent).setup().get();
-                activities.add(activity);
+                open(page.asSubclass(Activity.class), intent);
+                Activity activity = activities.get(activities.size() - 1);
                 print("page " + page.getSimpleName() + " " + texts(activity.getWindow().getDecorView()));
             } else {
+                lastIntent = intent;
                 print("intent " + intent.getAction() + " " + intent.getDataString() + " " + intent.getComponent());
+            }
+        }
+        // A page that finished is destroyed, as the system does.
+        for (Activity activity : activities) {
+            if (activity.isFinishing() && !activity.isDestroyed()) {
+                changed = true;
+                controllers.get(activity).pause().stop().destroy();
             }
         }
         List<Dialog> shown = ShadowDialog.getShownDialogs();
