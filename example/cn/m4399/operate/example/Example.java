@@ -1,8 +1,10 @@
 package cn.m4399.operate.example;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -217,6 +219,10 @@ public class Example {
 
     private void start(Intent intent) {
         activities.add(Robolectric.buildActivity(ExampleActivity.class, intent).setup().get());
+        // The device's task list: the game is on top (the SDK asks before it restores its ball).
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = intent.getComponent();
+        shadowOf((ActivityManager) game().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
     }
 
     /** The example game's activity. */
