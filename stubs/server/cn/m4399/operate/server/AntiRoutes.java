@@ -9,7 +9,11 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.text.SimpleDateFormat;
+import java.util.Base64;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -48,12 +52,86 @@ final class AntiRoutes {
                 return user != null && anti.adult(user) ? StandInServer.ok(null) : StandInServer.envelope(201, "未成年", null);
             }
         });
+        final StandInServer.Route label = server.route("/openapiv2/label-index.html", null);
+        server.route("/openapiv2/label-index.html", new StandInServer.Route() {
+            @Override
+            public Object answer(StandInServer.Request request) throws JSONException {
+                return anti.label(request, label);
+            }
+        });
+        server.route("/openapiv2/oauth-realname.html", new StandInServer.Route() {
+            @Override
+            public Object answer(StandInServer.Request request) throws JSONException {
+                return anti.realName(request);
+            }
+        });
         server.route("/online/heartbeat", new StandInServer.Route() {
             @Override
             public Object answer(StandInServer.Request request) throws JSONException {
                 return anti.sign(anti.heartbeat(request));
             }
         });
+    }
+
+    /** The real-name windows; other keys are the account helper's. */
+    private Object label(StandInServer.Request request, StandInServer.Route prev) throws JSONException {
+        String key = request.param("key", "");
+        if (key.equals("sdk_smrz_window_v2")) {
+            return StandInServer.ok(popup(3, "实名认证", "", button("提交", "commit"))
+                    .put("tips", "根据国家规定，游戏用户需要进行实名认证").put("label_name", "姓名").put("label_idcard", "身份证号")
+                    .put("input_name_placeholder", "请输入真实姓名").put("input_idcard_placeholder", "请输入身份证号")
+                    .put("close_button", button("关闭", "pop_back")));
+        } else if (key.equals("sdk_smrz_window_ok")) {
+            return StandInServer.ok(new JSONObject().put("title", "温馨提示")
+                    .put("under_age_tip", "你填写的身份信息未满 18 周岁，将受到防沉迷限制，确认提交吗？")
+                    .put("btn_ok", button("确认提交", "commit")).put("btn_cancel", button("返回修改", "cancel")));
+        }
+        return prev == null ? null : prev.answer(request);
+    }
+
+    /** Checks a real name and ID number (as the SDK encodes them) and marks the user verified. */
+    private JSONObject realName(StandInServer.Request request) throws JSONException {
+        JSONObject user = server.sessions.get(request.param("state", ""));
+        if (user == null) {
+            return StandInServer.envelope(99, "登录已失效，请重新登录", null);
+        }
+        String name = decode("zExv8", request.param("real_name", ""));
+        String id = decode("UPaGq", request.param("id_serial", ""));
+        if (name.length() < 2) {
+            return StandInServer.envelope(501, "请输入真实姓名", null);
+        } else if (!validId(id)) {
+            return StandInServer.envelope(502, "身份证号码格式错误", null);
+        }
+        user.put("id_checked", true).put("id_checked_real", true).put("idcard_state", 1);
+        int birth = Integer.parseInt(id.substring(6, 14));
+        int today = Integer.parseInt(new SimpleDateFormat("yyyyMMdd", Locale.CHINA).format(new Date()));
+        if (today - birth < 180000) {
+            server.minors.put(user.optString("uid"), server.minorLimit);
+        }
+        return StandInServer.ok(new JSONObject().put("id_info", new JSONObject().put("idcard_state", 1)
+                .put("id_checked_real", true).put("idcard_editable", false).put("validateState", 1)));
+    }
+
+    /** The reverse of the SDK's ApiClient.encodeParam: URL-safe base64, then XOR with the key. */
+    static String decode(String key, String value) {
+        byte[] v = Base64.getUrlDecoder().decode(value);
+        byte[] k = key.getBytes(StandardCharsets.UTF_8);
+        for (int i = 0; i < v.length; i++) {
+            v[i] ^= k[i % k.length];
+        }
+        return new String(v, StandardCharsets.UTF_8);
+    }
+
+    /** An 18-digit ID number: a date of birth and the ISO 7064 mod 11-2 check character. */
+    static boolean validId(String id) {
+        if (!id.matches("[1-9]\\d{5}(18|19|20)\\d{2}(0[1-9]|1[0-2])(0[1-9]|[12]\\d|3[01])\\d{3}[0-9Xx]")) {
+            return false;
+        }
+        int sum = 0;
+        for (int i = 0; i < 17; i++) {
+            sum += (id.charAt(i) - '0') * ((1 << (17 - i)) % 11);
+        }
+        return "10X98765432".charAt(sum % 11) == Character.toUpperCase(id.charAt(17));
     }
 
     private boolean adult(JSONObject user) {
