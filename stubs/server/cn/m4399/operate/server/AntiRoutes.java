@@ -65,6 +65,20 @@ final class AntiRoutes {
                 return anti.realName(request);
             }
         });
+        server.route("/openapiv2/flex-index.html", new StandInServer.Route() {
+            @Override
+            public Object answer(StandInServer.Request request) throws JSONException {
+                return anti.authentication(request);
+            }
+        });
+        StandInServer.Route page = new StandInServer.Route() {
+            @Override
+            public Object answer(StandInServer.Request request) {
+                return "<html><body><form method=\"post\"><input name=\"value\"><button>提交</button></form></body></html>";
+            }
+        };
+        server.route("/auth/idcard.html", page);
+        server.route("/auth/phone.html", page);
         server.route("/online/heartbeat", new StandInServer.Route() {
             @Override
             public Object answer(StandInServer.Request request) throws JSONException {
@@ -110,6 +124,27 @@ final class AntiRoutes {
         }
         return StandInServer.ok(new JSONObject().put("id_info", new JSONObject().put("idcard_state", 1)
                 .put("id_checked_real", true).put("idcard_editable", false).put("validateState", 1)));
+    }
+
+    /** The authentication a user still owes: a real name, a bound phone, both (in turn), or none (status 1). */
+    private JSONObject authentication(StandInServer.Request request) throws JSONException {
+        JSONObject user = server.sessions.get(request.param("state", ""));
+        if (user == null) {
+            return StandInServer.envelope(99, "登录已失效，请重新登录", null);
+        }
+        JSONArray steps = new JSONArray();
+        if (!user.optBoolean("id_checked")) {
+            steps.put(new JSONObject().put("type", "idcard").put("value", server.url("/auth/idcard.html")));
+        }
+        if (user.optInt("phone_bound") != 1) {
+            steps.put(new JSONObject().put("type", "phone").put("value", server.url("/auth/phone.html")));
+        }
+        if (steps.length() == 0) {
+            return StandInServer.ok(new JSONObject().put("status", 1));
+        }
+        return StandInServer.ok(new JSONObject().put("status", 0).put("config", new JSONObject()
+                .put("title", "账号认证").put("content", "为了你的账号安全，请先完成认证").put("btn_x", button("关闭", "close"))
+                .put("buttons", new JSONArray().put(button("去认证", "link").put("url", steps)))));
     }
 
     /** The reverse of the SDK's ApiClient.encodeParam: URL-safe base64, then XOR with the key. */

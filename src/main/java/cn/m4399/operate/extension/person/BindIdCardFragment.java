@@ -81,7 +81,7 @@ public class BindIdCardFragment extends BaseCornerFragment {
                     // and the callback is kept.
                     if ((self != null && self.isLoggedIn()) || (self != null && self.needsVerify())) {
                         BaseCornerFragment.openDialogActivity(activity, BindIdCardFragment.class,
-                                BindIdCardFragment.phoneMissing, theme, phone, birthday);
+                                BindIdCardFragment.phoneMissing, theme, birthday, phone);
                     } else {
                         // Not logged in, handle failure with error code.
                         AccountFacade.handleLoginError(SdkCore.getInstance().getActivity(),
