@@ -79,6 +79,31 @@ final class AntiRoutes {
         };
         server.route("/auth/idcard.html", page);
         server.route("/auth/phone.html", page);
+        server.route("/openapiv2/faceDetect-index.html", new StandInServer.Route() {
+            @Override
+            public Object answer(StandInServer.Request request) throws JSONException {
+                return anti.faceStatus(request);
+            }
+        });
+        server.route("/facedetector/index.html", new StandInServer.Route() {
+            @Override
+            public Object answer(StandInServer.Request request) throws JSONException {
+                return anti.faceStart(request);
+            }
+        });
+        server.route("/facedetector/index-result.html", new StandInServer.Route() {
+            @Override
+            public Object answer(StandInServer.Request request) {
+                String uid = request.param("uid", "");
+                if (!server.faceChecks.containsKey(uid)) {
+                    return StandInServer.envelope(201, "已验证", null);
+                }
+                if ("1".equals(request.param("isSuccess", "0"))) {
+                    server.faceChecks.remove(uid);
+                }
+                return StandInServer.ok(null);
+            }
+        });
         server.route("/online/heartbeat", new StandInServer.Route() {
             @Override
             public Object answer(StandInServer.Request request) throws JSONException {
@@ -147,6 +172,34 @@ final class AntiRoutes {
                 .put("buttons", new JSONArray().put(button("去认证", "link").put("url", steps)))));
     }
 
+    /** The face verification popup of a status (success, fail, limit, maintain). */
+    private JSONObject faceStatus(StandInServer.Request request) throws JSONException {
+        JSONObject user = server.sessions.get(request.param("state", ""));
+        if (user == null) {
+            return StandInServer.envelope(99, "登录已失效，请重新登录", null);
+        }
+        String status = request.param("key", "");
+        JSONObject popup = status.equals("success")
+                ? popup(7, "人脸识别成功", "验证通过，祝你游戏愉快", button("进入游戏", "fv_exit_popup"))
+                : popup(7, "人脸识别未通过", "请本人重新进行人脸识别",
+                button("重新识别", "face_detect").put("order_no", "fv" + user.optString("uid")), button("退出游戏", "exit_game"));
+        return StandInServer.ok(popup.put("icon", status.equals("success") ? "face_detect_success" : "face_detect_fail"));
+    }
+
+    /** Starts a face verification: the face SDK's input for the user's order (its face id fails for a face that does not match). */
+    private JSONObject faceStart(StandInServer.Request request) throws JSONException {
+        String uid = request.param("uid", "");
+        Boolean match = server.faceChecks.get(uid);
+        if (match == null) {
+            return StandInServer.ok(new JSONObject().put("isSuccess", 1)).put("code", 201);
+        }
+        String order = request.param("orderNo", "");
+        return StandInServer.ok(new JSONObject().put("faceId", (match ? "face" : "fail") + order)
+                .put("agreementNo", order).put("openApiAppId", request.param("appid", "")).put("openApiAppVersion", "1.0.0")
+                .put("openApiNonce", md5(order + uid).substring(0, 16)).put("openApiUserId", uid)
+                .put("openApiSign", md5(order + uid + server.fcmSecret)).put("verifyMode", "GRADE").put("keyLicence", "licence"));
+    }
+
     /** The reverse of the SDK's ApiClient.encodeParam: URL-safe base64, then XOR with the key. */
     static String decode(String key, String value) {
         byte[] v = Base64.getUrlDecoder().decode(value);
@@ -181,6 +234,12 @@ final class AntiRoutes {
         JSONObject user = server.user(uid);
         if (user == null || !user.optString("access_token").equals(request.param("access_token", ""))) {
             return StandInServer.envelope(401, "登录已失效", null);
+        }
+        if (server.faceChecks.containsKey(uid)) {
+            // A face verification is due before play goes on.
+            JSONObject face = popup(7, "人脸识别验证", "为保障账号安全，请本人进行人脸识别",
+                    button("开始验证", "face_detect").put("order_no", "fv" + uid), button("切换账号", "switch_account"));
+            return StandInServer.envelope(201, "需要人脸识别", new JSONObject().put("pop_config", new JSONArray().put(face.put("icon", "face_detect"))));
         }
         if (adult(user)) {
             return StandInServer.envelope(100, "成年用户", null);
