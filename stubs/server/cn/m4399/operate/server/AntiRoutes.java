@@ -107,7 +107,9 @@ final class AntiRoutes {
         server.route("/online/heartbeat", new StandInServer.Route() {
             @Override
             public Object answer(StandInServer.Request request) throws JSONException {
-                return anti.sign(anti.heartbeat(request));
+                JSONObject answer = anti.heartbeat(request);
+                // Down, it answers as an overloaded gateway does: a page, no JSON.
+                return answer == null ? "<html><body>502 Bad Gateway</body></html>" : anti.sign(answer);
             }
         });
     }
@@ -228,7 +230,7 @@ final class AntiRoutes {
 
     private JSONObject heartbeat(StandInServer.Request request) throws JSONException {
         if (server.heartbeatDown) {
-            return new JSONObject().put("code", 500);
+            return null;
         }
         String uid = request.param("uid", "");
         JSONObject user = server.user(uid);
