@@ -305,9 +305,9 @@ final class AntiRoutes {
         return new JSONObject().put("name", name).put("func", func);
     }
 
-    /** With a secret set, signs the answer: md5 of its text and the secret, as the last field. */
+    /** With a secret set, signs the answer: md5 of its text and the secret in braces, as the last field. */
     JSONObject sign(JSONObject answer) throws JSONException {
-        return server.fcmSecret.isEmpty() ? answer : answer.put("sign", md5(answer.toString() + server.fcmSecret));
+        return server.fcmSecret.isEmpty() ? answer : answer.put("sign", md5(answer + "{" + server.fcmSecret + "}"));
     }
 
     static String md5(String text) {
