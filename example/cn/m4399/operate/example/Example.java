@@ -1,6 +1,7 @@
 package cn.m4399.operate.example;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
@@ -219,6 +220,7 @@ public class Example {
                 for (int i = 0; i < args.length; i++) {
                     values[i] = convert(types[i], args[i]);
                 }
+                method.setAccessible(true); // a page reaches a bridge of any class, as a WebView does
                 try {
                     Object result = method.invoke(target, values);
                     if (result != null && !(result instanceof Example)) {
@@ -247,6 +249,10 @@ public class Example {
 
     private void start(Intent intent) {
         open(ExampleActivity.class, intent);
+        // The device's task list: the game is on top (the SDK asks before it restores its ball).
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = intent.getComponent();
+        shadowOf((ActivityManager) game().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
     }
 
     /**
