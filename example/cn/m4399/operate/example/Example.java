@@ -215,8 +215,28 @@ public class Example {
         return value;
     }
 
-    private void start(Intent intent) {
-        activities.add(Robolectric.buildActivity(ExampleActivity.class, intent).setup().get());
+    private void start(Intent intent) throws InterruptedException {
+        // The clock goes on while the game comes up, as in settle: an animation that reposts itself ends.
+        Thread clock = new Thread() {
+            @Override
+            public void run() {
+                while (!isInterrupted()) {
+                    ShadowSystemClock.advanceBy(Duration.ofMillis(50));
+                    try {
+                        Thread.sleep(20);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+            }
+        };
+        clock.start();
+        try {
+            activities.add(Robolectric.buildActivity(ExampleActivity.class, intent).setup().get());
+        } finally {
+            clock.interrupt();
+            clock.join();
+        }
     }
 
     /** The example game's activity. */
