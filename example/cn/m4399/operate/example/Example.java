@@ -155,6 +155,12 @@ public class Example {
             case "server":
                 invoke(server, args[0], Arrays.copyOfRange(args, 1, args.length));
                 break;
+            case "item":
+                // A user's tap on a list's row: item:<listId>:<position>.
+                android.widget.ListView list = (android.widget.ListView) find(args[0]);
+                int position = Integer.parseInt(args[1]);
+                list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+                break;
             default:
                 ((ExampleActivity) game()).call(parts[0], args);
         }
