@@ -43,9 +43,9 @@ public class PayStatusTask extends Inquiry {
         @Override
         public cn.m4399.operate.result.Result<Void> call() {
             cn.m4399.operate.support.network.NetworkResponse response = request.executeSync();
-            // Only status 0 leads to parsing. Any other status returns code 188, and a missing
-            // JSON body returns 185, both with the processing message.
-            if (response.getStatusCode() == 0) {
+            // Only result code 0 (no error) leads to parsing. Any other code returns 188, and a
+            // missing JSON body returns 185, both with the processing message.
+            if (response.getCode() == 0) {
                 JSONObject respBody = response.getJson();
                 if (respBody != null) {
                     return queryer.parseResult(respBody);

@@ -145,6 +145,7 @@ final class PayRoutes {
                 return new JSONObject().put("stat", "error").put("msg", "验证码错误");
             case "api":
             case "department":
+            case "coupon":
                 return order(server, request);
             case "display":
                 JSONObject order = server.orders.get(request.param("porder", ""));
@@ -178,6 +179,13 @@ final class PayRoutes {
                 .put("pay_type", type).put("uid", request.param("uid", ""))
                 .put("money", request.param("pay_money", "0")).put("coupon_id", request.param("coupon_id", ""));
         server.orders.put(number, order);
+        // A coupon is used up by the order that takes it.
+        JSONArray own = server.coupons.get(order.getString("uid"));
+        for (int i = 0; own != null && i < own.length(); i++) {
+            if (own.getJSONObject(i).optString("id").equals(order.getString("coupon_id"))) {
+                own.remove(i);
+            }
+        }
         JSONObject answer = new JSONObject().put("stat", "success").put("order", number)
                 .put("url", server.url("/pay/" + ("160".equals(type) ? "card" : "web") + ".html?porder=" + number));
         if ("77".equals(type)) {
