@@ -1,6 +1,14 @@
 // Stand-in for the operator's servers: the endpoints of recharge: pay config, orders, coupons and pay pages.
 package cn.m4399.operate.server;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+import javax.imageio.ImageIO;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -136,7 +144,7 @@ final class PayRoutes {
                 return new JSONObject().put("stat", "success")
                         .put("amount", new JSONObject().put("u_avallable_amount", coins == null ? 0 : coins));
             case "captcha":
-                return "<svg xmlns=\"http://www.w3.org/2000/svg\"><text>" + CAPTCHA + "</text></svg>";
+                return captcha();
             case "checkcap":
                 if (CAPTCHA.equals(request.param("captcha", ""))) {
                     server.payCaptcha = false;
@@ -192,6 +200,27 @@ final class PayRoutes {
             answer.put("params", "out_trade_no=" + number + "&total_fee=" + order.getString("money")).put("sign", number);
         }
         return answer;
+    }
+
+    /** The captcha as a PNG image: a bar for each digit, as tall as the digit (no font needed). */
+    private static byte[] captcha() {
+        BufferedImage image = new BufferedImage(96, 32, BufferedImage.TYPE_INT_RGB);
+        Graphics2D graphics = image.createGraphics();
+        graphics.setColor(Color.WHITE);
+        graphics.fillRect(0, 0, 96, 32);
+        graphics.setColor(Color.BLACK);
+        for (int i = 0; i < CAPTCHA.length(); i++) {
+            int digit = CAPTCHA.charAt(i) - '0';
+            graphics.fillRect(12 + i * 20, 30 - digit * 3, 12, digit * 3);
+        }
+        graphics.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "png", png);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return png.toByteArray();
     }
 
     private static boolean tokenKnown(StandInServer server, String token) {
