@@ -18,6 +18,7 @@ import android.widget.Toast;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -53,6 +54,7 @@ public class Example {
 
     public final StandInServer server;
     private final List<Activity> activities = new ArrayList<>();
+    private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
     private final Map<Object, String> seen = new IdentityHashMap<>();
     private int toasts;
     private int dialogs;
@@ -238,11 +240,16 @@ public class Example {
         };
         clock.start();
         try {
-            activities.add(Robolectric.buildActivity(ExampleActivity.class, intent).setup().get());
+            add(Robolectric.buildActivity(ExampleActivity.class, intent).setup());
         } finally {
             clock.interrupt();
             clock.join();
         }
+    }
+
+    private void add(ActivityController<? extends Activity> controller) {
+        controllers.add(controller);
+        activities.add(controller.get());
     }
 
     /** The example game's activity. */
@@ -345,9 +352,16 @@ public class Example {
             Class<?> page = pageClass(intent);
             if (page != null) {
                 print("page " + page.getSimpleName());
-                activities.add(Robolectric.buildActivity(page.asSubclass(Activity.class), intent).setup().get());
+                add(Robolectric.buildActivity(page.asSubclass(Activity.class), intent).setup());
             } else {
                 print("intent " + intent.getAction() + " " + intent.getDataString() + " " + intent.getComponent());
+            }
+        }
+        // A finished activity is destroyed, as the system does.
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(controllers)) {
+            if (controller.get().isFinishing() && !controller.get().isDestroyed()) {
+                changed = true;
+                controller.pause().stop().destroy();
             }
         }
         List<Dialog> shown = ShadowDialog.getShownDialogs();

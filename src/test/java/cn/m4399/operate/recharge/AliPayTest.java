@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import cn.m4399.operate.example.Example;
 
-/** Pays through the Alipay stand-in, which answers "not paid" (the user left the Alipay page): the pay ends cancelled. */
+/** Pays through the Alipay stand-in, which answers "not paid" (the user left the Alipay page): the result page shows it cancelled, and leaving it ends the pay cancelled. */
 @RunWith(RobolectricTestRunner.class)
 public class AliPayTest {
     private Example example;
@@ -33,6 +33,9 @@ public class AliPayTest {
         example.savedUser("1001", "alice").run("init", "pay:60元宝:6:m008", "item:m4399_ope_pay_channel_list:1",
                 "click:m4399_ope_pay_view_confirm_text");
         assertEquals("77", example.server.orders.get("pm008").getString("pay_type"));
+        assertNotNull(example.line("page RechargeActivity"));
+        assertNull(example.line("callback pay"));
+        example.run("back");
         assertNotNull(example.line("callback pay false 1"));
     }
 }

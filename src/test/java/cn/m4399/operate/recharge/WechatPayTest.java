@@ -1,6 +1,6 @@
 package cn.m4399.operate.recharge;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import cn.m4399.operate.example.Example;
 
-/** Pays through WeChat: on a device without WeChat the order is made but the pay is declined and the pay screen stays. */
+/** Pays through WeChat: on a device without WeChat the pay is declined before any order is made and the pay screen stays. */
 @RunWith(RobolectricTestRunner.class)
 public class WechatPayTest {
     private Example example;
@@ -32,8 +32,8 @@ public class WechatPayTest {
     public void withoutWechatThePayScreenStays() throws Exception {
         example.savedUser("1001", "alice").run("init", "pay:60元宝:6:m009", "item:m4399_ope_pay_channel_list:2",
                 "click:m4399_ope_pay_view_confirm_text");
-        assertEquals("54", example.server.orders.get("pm009").getString("pay_type"));
         assertNotNull(example.line("toast 未安装微信"));
         assertNull(example.line("callback pay"));
+        assertTrue(example.server.orders.isEmpty());
     }
 }
