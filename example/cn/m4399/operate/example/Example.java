@@ -186,6 +186,12 @@ public class Example {
                 }
                 shadowOf(top()).receiveResult(lastIntent, Integer.parseInt(args[0]), data);
                 break;
+            case "item":
+                // A user's tap on a list's row: item:<listId>:<position>.
+                android.widget.ListView list = (android.widget.ListView) find(args[0]);
+                int position = Integer.parseInt(args[1]);
+                list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+                break;
             default:
                 ((ExampleActivity) game()).call(parts[0], args);
         }
