@@ -1,10 +1,164 @@
 // Stand-in for the operator's servers: the endpoints of floating ball, user center, customer service and popups.
 package cn.m4399.operate.server;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 final class ShellRoutes {
+    private static final String[] EXIT_TITLES = {"论坛", "礼包", "优惠券", "攻略", "活动"};
+
     private ShellRoutes() {
     }
 
     static void install(final StandInServer server) {
+        server.route("/openapiv2/game-reddot.html", new StandInServer.Route() {
+            @Override
+            public Object answer(StandInServer.Request request) throws JSONException {
+                boolean dot = server.redDot && user(server, request.param("uid", "")) != null;
+                return StandInServer.ok(new JSONObject().put("result", dot));
+            }
+        });
+        server.route("/openapiv2/recommend-cunstomrecommend.html", new StandInServer.Route() {
+            @Override
+            public Object answer(StandInServer.Request request) throws JSONException {
+                String title = server.recommend;
+                if (title == null || !server.sessions.containsKey(request.param("state", ""))) {
+                    return StandInServer.envelope(10605, "暂无推荐", null);
+                }
+                return StandInServer.ok(new JSONObject().put("time", String.valueOf(title.hashCode()))
+                        .put("title", title).put("content", title)
+                        .put("url", server.url("/assist/index.html#/gift?gamekey=" + request.param("gamekey", "")))
+                        .put("enterUc", true));
+            }
+        });
+        server.route("/openapiv2/complaint-newinformation.html", new StandInServer.Route() {
+            @Override
+            public Object answer(StandInServer.Request request) throws JSONException {
+                String id = server.unreadReply;
+                if (id == null || !server.sessions.containsKey(request.param("state", ""))) {
+                    return StandInServer.envelope(10605, "暂无新消息", null);
+                }
+                return StandInServer.ok(new JSONObject().put("id", id));
+            }
+        });
+        server.route("/openapiv2/game-geturl.html", new StandInServer.Route() {
+            @Override
+            public Object answer(StandInServer.Request request) throws JSONException {
+                String type = request.param("type", "");
+                if (!server.sessions.containsKey(request.param("state", ""))) {
+                    return StandInServer.envelope(99, "登录已失效，请重新登录", null);
+                }
+                String title = "complaintList".equals(type) ? "信息中心" : "complaintAdd".equals(type) ? "我要反馈" : "意见反馈";
+                return StandInServer.ok(new JSONObject().put("title", title)
+                        .put("url", server.url("/complaint/" + type + ".html?top_bar=" + request.param("top_bar", "0"))));
+            }
+        });
+        final StandInServer.Route conf = server.route("/openapiv2/conf.html", null);
+        server.route("/openapiv2/conf.html", new StandInServer.Route() {
+            @Override
+            public Object answer(StandInServer.Request request) throws JSONException {
+                if (!"customer".equals(request.param("func", ""))) {
+                    return conf.answer(request);
+                }
+                return StandInServer.ok(new JSONObject().put("customer", new JSONObject()
+                        .put("enter_url", server.url("/customer/report.html"))
+                        .put("config", new JSONObject().put("title", "举报").put("navigation", 1)
+                                .put("orientation", 1).put("alternate_link", server.url("/customer/index.html"))
+                                .put("customer_vip", 0))));
+            }
+        });
+        final StandInServer.Route label = server.route("/openapiv2/label-index.html", null);
+        server.route("/openapiv2/label-index.html", new StandInServer.Route() {
+            @Override
+            public Object answer(StandInServer.Request request) throws JSONException {
+                if (!"sdk_enter_default".equals(request.param("key", ""))) {
+                    return label == null ? null : label.answer(request);
+                }
+                return StandInServer.ok(new JSONObject().put("key", "sdk_enter_default")
+                        .put("fallback_args", download(server)));
+            }
+        });
+        server.route("/openapiv2/exit-index.html", new StandInServer.Route() {
+            @Override
+            public Object answer(StandInServer.Request request) throws JSONException {
+                if (!server.sessions.containsKey(request.param("state", ""))) {
+                    return StandInServer.envelope(99, "登录已失效，请重新登录", null);
+                }
+                JSONArray list = new JSONArray();
+                for (String type : server.exitItems.split(",")) {
+                    if (type.isEmpty()) {
+                        continue;
+                    }
+                    String title = EXIT_TITLES[Integer.parseInt(type) - 1];
+                    list.put(box(server, "m4399://" + type + "/" + request.param("state", ""))
+                            .put("type", Integer.parseInt(type)).put("title", title).put("desc", "去游戏盒看" + title));
+                }
+                return StandInServer.ok(new JSONObject().put("title", "确定退出游戏吗？").put("empty_title", "确定退出游戏吗？")
+                        .put("isEmpty", list.length() == 0 ? 1 : 0).put("list", list)
+                        .put("left_button", new JSONObject().put("name", "退出游戏").put("func", ""))
+                        .put("right_button", new JSONObject().put("name", "继续游戏").put("func", "")));
+            }
+        });
+        server.route("/openapiv2/complaint-notice.html", new StandInServer.Route() {
+            @Override
+            public Object answer(StandInServer.Request request) throws JSONException {
+                String notice = server.notice;
+                if (notice == null || !server.sessions.containsKey(request.param("state", ""))) {
+                    return StandInServer.envelope(10605, "暂无通知", null);
+                }
+                return StandInServer.ok(new JSONObject().put("id", notice.hashCode() & 0xffff)
+                        .put("title", notice).put("content", notice));
+            }
+        });
+        server.route("/openapiv2/complaint-closeNotice.html", new StandInServer.Route() {
+            @Override
+            public Object answer(StandInServer.Request request) {
+                String notice = server.notice;
+                if (notice != null && request.param("nid", "").equals(String.valueOf(notice.hashCode() & 0xffff))) {
+                    server.notice = null;
+                }
+                return StandInServer.ok(null);
+            }
+        });
+        server.route("/openapiv2/popup-image.html", new StandInServer.Route() {
+            @Override
+            public Object answer(StandInServer.Request request) throws JSONException {
+                if (server.popupImages.isEmpty() || !server.sessions.containsKey(request.param("state", ""))) {
+                    return StandInServer.envelope(10605, "暂无弹窗", null);
+                }
+                JSONArray list = new JSONArray();
+                for (String image : server.popupImages.split(",")) {
+                    list.put(new JSONObject().put("id", image).put("image", server.url("/popup/" + image))
+                            .put("action", new JSONObject().put("action_type", "inner_link")
+                                    .put("action_args", new JSONObject().put("url", server.url("/popup/" + image + ".html")))));
+                }
+                return StandInServer.ok(new JSONObject().put("list", list));
+            }
+        });
+    }
+
+    /** The user of a uid signed in on this server, or null. */
+    static JSONObject user(StandInServer server, String uid) {
+        synchronized (server.sessions) {
+            for (JSONObject user : server.sessions.values()) {
+                if (user.optString("uid").equals(uid)) {
+                    return user;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** An action that opens the game box at a link, falling back to its download prompt. */
+    static JSONObject box(StandInServer server, String link) throws JSONException {
+        return new JSONObject().put("action_type", "box").put("fallback_type", "download")
+                .put("action_args", new JSONObject().put("action", "android.intent.action.VIEW").put("uri_data", link))
+                .put("fallback_args", download(server));
+    }
+
+    static JSONObject download(StandInServer server) throws JSONException {
+        return new JSONObject().put("url", server.url("/gamebox.apk")).put("title", "下载游戏盒")
+                .put("prompt", "需要先安装游戏盒，是否下载？").put("positive_text", "下载").put("negative_text", "取消");
     }
 }
