@@ -145,7 +145,9 @@ public class Example {
                 }
                 break;
             case "js":
-                js(args[0], Arrays.copyOfRange(args, 1, args.length));
+                // A JSON argument keeps its colons.
+                js(args[0], args.length > 2 && args[1].startsWith("{") ? new String[]{step(parts, 2)}
+                        : Arrays.copyOfRange(args, 1, args.length));
                 break;
             case "wait":
                 break;

@@ -79,7 +79,7 @@ public class FloatBallTest {
         assertEquals(View.VISIBLE, window(FloatBallView.class).getVisibility());
     }
 
-    private static void touch(View view, int action, float x, float y) {
+    static void touch(View view, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
         view.dispatchTouchEvent(event);
