@@ -153,12 +153,14 @@ final class ShellRoutes {
     /** An action that opens the game box at a link, falling back to its download prompt. */
     static JSONObject box(StandInServer server, String link) throws JSONException {
         return new JSONObject().put("action_type", "box").put("fallback_type", "download")
-                .put("action_args", new JSONObject().put("action", "android.intent.action.VIEW").put("uri_data", link))
+                .put("action_args", new JSONObject().put("action", "android.intent.action.VIEW").put("uri_data", link)
+                        .put("package", "com.m4399.gamecenter").put("intent_external_trace", link).put("location", "sdk"))
                 .put("fallback_args", download(server));
     }
 
     static JSONObject download(StandInServer server) throws JSONException {
         return new JSONObject().put("url", server.url("/gamebox.apk")).put("title", "下载游戏盒")
-                .put("prompt", "需要先安装游戏盒，是否下载？").put("positive_text", "下载").put("negative_text", "取消");
+                .put("prompt", "需要先安装游戏盒，是否下载？").put("positive_text", "下载").put("negative_text", "取消")
+                .put("intent_external_trace", "sdk_download").put("location", "sdk");
     }
 }
