@@ -59,7 +59,24 @@ final class ShellRoutes {
             @Override
             public Object answer(StandInServer.Request request) throws JSONException {
                 if (!"customer".equals(request.param("func", ""))) {
-                    return conf.answer(request);
+                    // The game box's download prompt and tips go with its basic config.
+                    Object answer = conf.answer(request);
+                    JSONObject result = answer instanceof JSONObject ? ((JSONObject) answer).optJSONObject("result") : null;
+                    JSONObject box = result == null ? null : result.optJSONObject("gamebox");
+                    if (box != null && box.optJSONObject("basic") != null) {
+                        String name = result.getJSONObject("basic").optString("name");
+                        box.getJSONObject("basic").put("download", prompt("下载游戏盒", "下载", "取消"))
+                                .put("upgrade", prompt("升级游戏盒", "升级", "取消"))
+                                .put("tips", new JSONObject().put("game_box_down_msg_ask", "安装游戏盒，畅玩" + name)
+                                        .put("game_box_game_forum_msg", "安装游戏盒，进入" + name + "论坛")
+                                        .put("game_box_gift_bag_msg", "安装游戏盒，领取" + name + "礼包")
+                                        .put("game_box_user_raiders_msg", "安装游戏盒，查看" + name + "攻略")
+                                        .put("game_box_website_msg", "安装游戏盒，访问" + name + "官网")
+                                        .put("game_box_coupon_tip", "安装游戏盒，领取优惠券")
+                                        .put("game_box_login", "安装游戏盒，一键登录")
+                                        .put("game_box_switch", "安装游戏盒，切换账号"));
+                    }
+                    return answer;
                 }
                 return StandInServer.ok(new JSONObject().put("customer", new JSONObject()
                         .put("enter_url", server.url("/customer/report.html"))
@@ -156,6 +173,11 @@ final class ShellRoutes {
                 .put("action_args", new JSONObject().put("action", "android.intent.action.VIEW").put("uri_data", link)
                         .put("package", "com.m4399.gamecenter").put("intent_external_trace", link).put("location", "sdk"))
                 .put("fallback_args", download(server));
+    }
+
+    static JSONObject prompt(String title, String positive, String negative) throws JSONException {
+        return new JSONObject().put("title", title).put("tips", title)
+                .put("buttons", new JSONArray().put(new JSONObject().put("name", negative)).put(new JSONObject().put("name", positive)));
     }
 
     static JSONObject download(StandInServer server) throws JSONException {
