@@ -49,7 +49,7 @@ final class ShellRoutes {
                 if (!server.sessions.containsKey(request.param("state", ""))) {
                     return StandInServer.envelope(99, "登录已失效，请重新登录", null);
                 }
-                String title = "complaintList".equals(type) ? "信息中心" : "complaintAdd".equals(type) ? "我要反馈" : "意见反馈";
+                String title = "complaintList".equals(type) ? "信息中心" : "complaintAdd".equals(type) ? "反馈详情" : "举报违规";
                 return StandInServer.ok(new JSONObject().put("title", title)
                         .put("url", server.url("/complaint/" + type + ".html?top_bar=" + request.param("top_bar", "0"))));
             }

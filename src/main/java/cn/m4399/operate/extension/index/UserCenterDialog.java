@@ -94,7 +94,7 @@ public abstract class UserCenterDialog extends WebDialog {
     protected void onInitView() {
         super.onInitView();
         // Exposes the same accountAction bridge as BaseCornerFragment.
-        webView.addJsInterface(new BaseCornerFragment.AccountActionJsInterface(), "accountAction");
+        addJsInterface(new BaseCornerFragment.AccountActionJsInterface(), "accountAction");
 
         RelativeLayout parent =
                 (RelativeLayout) findViewById(ResourceHelper2.getId("m4399_ope_id_rl_parent"));
