@@ -192,6 +192,7 @@ public class Example {
                     values[i] = convert(types[i], args[i]);
                 }
                 try {
+                    method.setAccessible(true); // a page reaches a bridge of a private class too
                     Object result = method.invoke(target, values);
                     if (result != null && !(result instanceof Example)) {
                         print(name + " " + result);
