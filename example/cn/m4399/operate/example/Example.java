@@ -154,7 +154,9 @@ public class Example {
                 }
                 break;
             case "js":
-                js(args[0], Arrays.copyOfRange(args, 1, args.length));
+                // A JSON argument keeps its colons.
+                js(args[0], args.length > 2 && args[1].startsWith("{") ? new String[]{step(parts, 2)}
+                        : Arrays.copyOfRange(args, 1, args.length));
                 break;
             case "wait":
                 break;
@@ -228,6 +230,7 @@ public class Example {
                 }
                 method.setAccessible(true); // a page reaches a bridge of any class, as a WebView does
                 try {
+                    method.setAccessible(true); // a page reaches a bridge of a private class too
                     Object result = method.invoke(target, values);
                     if (result != null && !(result instanceof Example)) {
                         print(name + " " + result);
