@@ -3,6 +3,7 @@ package cn.m4399.operate.example;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -18,6 +19,7 @@ import android.widget.Toast;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -32,6 +34,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
@@ -54,6 +57,7 @@ public class Example {
     public final StandInServer server;
     private final List<Activity> activities = new ArrayList<>();
     private final Map<Object, String> seen = new IdentityHashMap<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int toasts;
     private int dialogs;
 
@@ -154,6 +158,20 @@ public class Example {
                 break;
             case "server":
                 invoke(server, args[0], Arrays.copyOfRange(args, 1, args.length));
+                break;
+            case "ball": // a tap on the floating ball: the user center opens
+                cn.m4399.operate.provider.SdkCore.getInstance().getAccountWrapper().onComplete();
+                break;
+            case "storage": // the free space of the device's storage, in MB
+                org.robolectric.shadows.ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDir(null),
+                        1 << 20, Integer.parseInt(args[0]) * 250, Integer.parseInt(args[0]) * 250);
+                break;
+            case "grant": // the user allows a permission in the system's dialog
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(args[0]);
+                break;
+            case "result": // the answer of a system screen the top page started for a result (e.g. the capture consent)
+                Intent request = shadowOf(top()).getNextStartedActivityForResult().intent;
+                shadowOf(top()).receiveResult(request, Integer.parseInt(args[0]), new Intent());
                 break;
             default:
                 ((ExampleActivity) game()).call(parts[0], args);
@@ -324,6 +342,13 @@ public class Example {
                 print("intent " + intent.getAction() + " " + intent.getDataString() + " " + intent.getComponent());
             }
         }
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            changed = true;
+            service(intent, false);
+        }
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            service(intent, true);
+        }
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (; dialogs < shown.size(); dialogs++) {
             changed = true;
@@ -350,13 +375,36 @@ public class Example {
         return changed;
     }
 
+    /** Runs a service the SDK started or stopped, as the system does (one instance per class). */
+    private void service(Intent intent, boolean stop) {
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> controller = services.get(name);
+        if (!stop) {
+            if (controller == null) {
+                print("service " + intent.getComponent().getShortClassName());
+                controller = Robolectric.buildService(pageClass(intent, Service.class), intent).create();
+                services.put(name, controller);
+            }
+            controller.withIntent(intent).startCommand(0, services.size());
+        }
+        if (controller != null && (stop || shadowOf(controller.get()).isStoppedBySelf())) {
+            services.remove(name);
+            controller.destroy();
+            print("service " + intent.getComponent().getShortClassName() + " stopped");
+        }
+    }
+
     private static Class<?> pageClass(Intent intent) {
+        return pageClass(intent, Activity.class);
+    }
+
+    private static <T> Class<? extends T> pageClass(Intent intent, Class<T> kind) {
         if (intent.getComponent() == null) {
             return null;
         }
         try {
             Class<?> type = Class.forName(intent.getComponent().getClassName());
-            return Activity.class.isAssignableFrom(type) ? type : null;
+            return kind.isAssignableFrom(type) ? type.asSubclass(kind) : null;
         } catch (ClassNotFoundException e) {
             return null;
         }

@@ -1,0 +1,113 @@
+// Stand-in for the device's part that Robolectric doesn't shadow: screen capture (the projection a consent gives),
+// the recorder's file (made by the ffmpeg stand-in's executable) and an animation clock that moves on with time.
+package cn.m4399.operate.example;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.hardware.display.DisplayManager;
+import android.hardware.display.VirtualDisplay;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaRecorder;
+import android.media.projection.IMediaProjection;
+import android.media.projection.MediaProjection;
+import android.media.projection.MediaProjectionManager;
+import android.os.Handler;
+import android.os.SystemClock;
+import android.view.Surface;
+import android.view.animation.AnimationUtils;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+
+/** Registered for every run in robolectric.properties. */
+public final class DeviceShadows {
+    private DeviceShadows() {
+    }
+
+    /** The consent's answer gives a projection only when the user agreed. */
+    @Implements(MediaProjectionManager.class)
+    public static class ProjectionManager {
+        @Implementation
+        protected MediaProjection getMediaProjection(int resultCode, Intent data) {
+            return resultCode != Activity.RESULT_OK || data == null ? null : ReflectionHelpers.callConstructor(MediaProjection.class,
+                    ReflectionHelpers.ClassParameter.from(Context.class, RuntimeEnvironment.getApplication()),
+                    ReflectionHelpers.ClassParameter.from(IMediaProjection.class, null));
+        }
+    }
+
+    @Implements(MediaProjection.class)
+    public static class Projection {
+        @Implementation
+        protected void __constructor__(Context context, IMediaProjection impl) {
+        }
+
+        @Implementation
+        protected void __constructor__(Context context, IMediaProjection impl, DisplayManager displays) {
+        }
+
+        @Implementation
+        protected VirtualDisplay createVirtualDisplay(String name, int width, int height, int dpi, int flags,
+                                                      Surface surface, VirtualDisplay.Callback callback, Handler handler) {
+            DisplayManager displays = (DisplayManager) RuntimeEnvironment.getApplication().getSystemService(Context.DISPLAY_SERVICE);
+            return displays.createVirtualDisplay(name, width, height, dpi, surface, flags);
+        }
+
+        @Implementation
+        protected void stop() {
+        }
+    }
+
+    /** On stop, the file holds a video as long as the recording ran (test pattern, H.264), with its duration and a frame known to the retriever. */
+    @Implements(MediaRecorder.class)
+    public static class Recorder extends ShadowMediaRecorder {
+        private long startedAt;
+
+        @Implementation
+        protected void start() {
+            super.start();
+            startedAt = SystemClock.uptimeMillis();
+        }
+
+        @Implementation
+        protected void stop() {
+            super.stop();
+            record(getOutputPath(), Math.max(1000, SystemClock.uptimeMillis() - startedAt));
+        }
+    }
+
+    /** Makes a video of durationMs at path with the ffmpeg stand-in's executable. */
+    public static void record(String path, long durationMs) {
+        File home = new File(System.getProperty("java.library.path"));
+        ProcessBuilder ffmpeg = new ProcessBuilder(new File(home, "ffmpeg").getPath(), "-v", "error", "-y", "-f", "lavfi",
+                "-i", "testsrc=duration=" + durationMs / 1000.0 + ":size=320x240:rate=10", "-c:v", "libopenh264", path);
+        ffmpeg.environment().put("LD_LIBRARY_PATH", home.getPath());
+        try {
+            if (ffmpeg.inheritIO().start().waitFor() != 0) {
+                throw new IllegalStateException("ffmpeg failed for " + path);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationMs));
+        ShadowMediaMetadataRetriever.addFrame(path, 0, Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888));
+    }
+
+    /** Robolectric's clock stands still between steps: an animation that reposts itself would never end. */
+    @Implements(AnimationUtils.class)
+    public static class AnimationClock {
+        private static final long START = System.nanoTime();
+
+        @Implementation
+        protected static long currentAnimationTimeMillis() {
+            return SystemClock.uptimeMillis() + (System.nanoTime() - START) / 1000000;
+        }
+    }
+}
