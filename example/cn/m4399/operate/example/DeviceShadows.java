@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaRecorder;
 import android.media.projection.IMediaProjection;
@@ -21,6 +23,8 @@ import android.view.animation.AnimationUtils;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.util.ReflectionHelpers;
@@ -30,6 +34,18 @@ import java.io.File;
 /** Registered for every run in robolectric.properties. */
 public final class DeviceShadows {
     private DeviceShadows() {
+    }
+
+    /** The device's H.264 encoder, up to 1920x1088 (Robolectric's device has none). */
+    public static void install() {
+        MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
+        level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
+        level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel51;
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.android.avc.encoder").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
+                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1088))
+                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{level}).setColorFormats(new int[0]).build())
+                .build());
     }
 
     /** The consent's answer gives a projection only when the user agreed. */
@@ -86,6 +102,7 @@ public final class DeviceShadows {
     /** Makes a video of durationMs at path with the ffmpeg stand-in's executable. */
     public static void record(String path, long durationMs) {
         File home = new File(System.getProperty("java.library.path"));
+        new File(home, "ffmpeg").setExecutable(true);
         ProcessBuilder ffmpeg = new ProcessBuilder(new File(home, "ffmpeg").getPath(), "-v", "error", "-y", "-f", "lavfi",
                 "-i", "testsrc=duration=" + durationMs / 1000.0 + ":size=320x240:rate=10", "-c:v", "libopenh264", path);
         ffmpeg.environment().put("LD_LIBRARY_PATH", home.getPath());

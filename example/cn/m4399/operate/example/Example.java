@@ -57,6 +57,7 @@ public class Example {
     public final StandInServer server;
     private final List<Activity> activities = new ArrayList<>();
     private final Map<Object, String> seen = new IdentityHashMap<>();
+    private org.robolectric.android.controller.ActivityController<ExampleActivity> gameController;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int toasts;
     private int dialogs;
@@ -65,6 +66,7 @@ public class Example {
         LINES.clear();
         server = StandInServer.start();
         System.setProperty(DomainRecovery.SERVER_PROPERTY, server.base());
+        DeviceShadows.install();
     }
 
     /**
@@ -173,6 +175,19 @@ public class Example {
                 Intent request = shadowOf(top()).getNextStartedActivityForResult().intent;
                 shadowOf(top()).receiveResult(request, Integer.parseInt(args[0]), new Intent());
                 break;
+            case "resume": // the game is in front again, as when the pages over it have closed
+                gameController.pause().resume();
+                break;
+            case "float": // a tap x px from the left edge of the last overlay window (the recording control)
+                View overlay = null;
+                for (View view : android.view.WindowManagerGlobal.getInstance().getWindowViews()) {
+                    overlay = view.getClass().getName().startsWith("cn.m4399") ? view : overlay;
+                }
+                android.view.WindowManager.LayoutParams at = (android.view.WindowManager.LayoutParams) overlay.getLayoutParams();
+                for (int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+                    overlay.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, at.x + Integer.parseInt(args[0]), at.y + 1, 0));
+                }
+                break;
             default:
                 ((ExampleActivity) game()).call(parts[0], args);
         }
@@ -234,7 +249,8 @@ public class Example {
     }
 
     private void start(Intent intent) {
-        activities.add(Robolectric.buildActivity(ExampleActivity.class, intent).setup().get());
+        gameController = Robolectric.buildActivity(ExampleActivity.class, intent).setup();
+        activities.add(gameController.get());
     }
 
     /** The example game's activity. */

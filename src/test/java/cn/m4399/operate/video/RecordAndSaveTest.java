@@ -1,0 +1,53 @@
+package cn.m4399.operate.video;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileFilter;
+
+import cn.m4399.operate.example.Example;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** Start recording from the user centre (intro, menu, permission guide, consent), the record service and floating control, stop and save. */
+@RunWith(RobolectricTestRunner.class)
+public class RecordAndSaveTest {
+    /** A signed-in user records 5 s in normal mode: the ball's user centre, the intro, the menu, the guide, the mic and the consent. */
+    static final String[] RECORD = {"init", "ball", "storage:500", "grant:android.permission.RECORD_AUDIO",
+            "js:opeNativeApi.screenRecordAct", "click:m4399_id_tv_positive", "click:m4399_record_id_entrance_recording",
+            "click:m4399_id_tv_positive", "result:-1", "resume", "wait:5000"};
+    private Example example;
+
+    @Before
+    public void setUp() throws Exception {
+        example = new Example().savedUser("1001", "alice");
+    }
+
+    @After
+    public void tearDown() {
+        example.close();
+    }
+
+    @Test
+    public void recordsStopsAndSaves() throws Exception {
+        example.run(RECORD).run("float:150");
+        assertNotNull(example.line("intent null null ComponentInfo{com.android.systemui/"));
+        assertNotNull(example.line("service .video.record.container.RecordService stopped"));
+        assertNotNull(example.line("dialog MessageDialog 视频已保存到00:0"));
+        File[] videos = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "op_video").listFiles(new FileFilter() {
+            @Override
+            public boolean accept(File file) {
+                return file.getName().endsWith(".mp4");
+            }
+        });
+        assertEquals(1, videos.length);
+        assertTrue(videos[0].length() > 0);
+    }
+}
