@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -24,6 +25,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -39,6 +41,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
@@ -63,6 +66,7 @@ public class Example {
     private final Map<Object, String> seen = new IdentityHashMap<>();
     private final Map<Activity, ActivityController<? extends Activity>> controllers = new IdentityHashMap<>();
     private Intent lastIntent;
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int toasts;
     private int dialogs;
 
@@ -70,6 +74,7 @@ public class Example {
         LINES.clear();
         server = StandInServer.start();
         System.setProperty(DomainRecovery.SERVER_PROPERTY, server.base());
+        DeviceShadows.install();
     }
 
     /**
@@ -180,19 +185,43 @@ public class Example {
                 info.applicationInfo.packageName = args[0];
                 shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
                 break;
-            case "result":
-                // What the app the last intent went to answers: result code, then key=value extras.
-                Intent data = new Intent();
-                for (String extra : Arrays.copyOfRange(args, 1, args.length)) {
-                    data.putExtra(extra.substring(0, extra.indexOf('=')), extra.substring(extra.indexOf('=') + 1));
-                }
-                shadowOf(top()).receiveResult(lastIntent, Integer.parseInt(args[0]), data);
-                break;
             case "item":
                 // A user's tap on a list's row: item:<listId>:<position>.
                 android.widget.ListView list = (android.widget.ListView) find(args[0]);
                 int position = Integer.parseInt(args[1]);
                 list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+                break;
+            case "result":
+                // The answer of the screen or app that the top page started last for a result: code, then key=value extras.
+                Intent data = new Intent();
+                for (String extra : Arrays.copyOfRange(args, 1, args.length)) {
+                    data.putExtra(extra.substring(0, extra.indexOf('=')), extra.substring(extra.indexOf('=') + 1));
+                }
+                org.robolectric.shadows.ShadowActivity.IntentForResult pending = shadowOf(top()).getNextStartedActivityForResult();
+                shadowOf(top()).receiveResult(pending != null ? pending.intent : lastIntent, Integer.parseInt(args[0]), data);
+                break;
+            case "ball": // a tap on the floating ball: the user center opens
+                cn.m4399.operate.provider.SdkCore.getInstance().getAccountWrapper().onComplete();
+                break;
+            case "storage": // the free space of the device's storage, in MB
+                org.robolectric.shadows.ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDir(null),
+                        1 << 20, Integer.parseInt(args[0]) * 250, Integer.parseInt(args[0]) * 250);
+                break;
+            case "grant": // the user allows a permission in the system's dialog
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(args[0]);
+                break;
+            case "resume": // the game is in front again, as when the pages over it have closed
+                controllers.get(game()).pause().resume();
+                break;
+            case "float": // a tap x px from the left edge of the last overlay window (the recording control)
+                View overlay = null;
+                for (View view : android.view.WindowManagerGlobal.getInstance().getWindowViews()) {
+                    overlay = view.getClass().getName().startsWith("cn.m4399") ? view : overlay;
+                }
+                android.view.WindowManager.LayoutParams at = (android.view.WindowManager.LayoutParams) overlay.getLayoutParams();
+                for (int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+                    overlay.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, at.x + Integer.parseInt(args[0]), at.y + 1, 0));
+                }
                 break;
             default:
                 ((ExampleActivity) game()).call(parts[0], args);
@@ -398,6 +427,13 @@ public class Example {
                 controllers.get(activity).pause().stop().destroy();
             }
         }
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            changed = true;
+            service(intent, false);
+        }
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            service(intent, true);
+        }
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (; dialogs < shown.size(); dialogs++) {
             changed = true;
@@ -424,13 +460,36 @@ public class Example {
         return changed;
     }
 
+    /** Runs a service the SDK started or stopped, as the system does (one instance per class). */
+    private void service(Intent intent, boolean stop) {
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> controller = services.get(name);
+        if (!stop) {
+            if (controller == null) {
+                print("service " + intent.getComponent().getShortClassName());
+                controller = Robolectric.buildService(pageClass(intent, Service.class), intent).create();
+                services.put(name, controller);
+            }
+            controller.withIntent(intent).startCommand(0, services.size());
+        }
+        if (controller != null && (stop || shadowOf(controller.get()).isStoppedBySelf())) {
+            services.remove(name);
+            controller.destroy();
+            print("service " + intent.getComponent().getShortClassName() + " stopped");
+        }
+    }
+
     private static Class<?> pageClass(Intent intent) {
+        return pageClass(intent, Activity.class);
+    }
+
+    private static <T> Class<? extends T> pageClass(Intent intent, Class<T> kind) {
         if (intent.getComponent() == null) {
             return null;
         }
         try {
             Class<?> type = Class.forName(intent.getComponent().getClassName());
-            return Activity.class.isAssignableFrom(type) ? type : null;
+            return kind.isAssignableFrom(type) ? type.asSubclass(kind) : null;
         } catch (ClassNotFoundException e) {
             return null;
         }
