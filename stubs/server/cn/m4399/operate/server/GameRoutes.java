@@ -9,13 +9,13 @@ final class GameRoutes {
     }
 
     static void install(final StandInServer server) {
-        final StandInServer.Route noUpgrade = server.route("/openapiv2/check-upgrade.html", null);
-        server.route("/openapiv2/check-upgrade.html", new StandInServer.Route() {
+        final StandInServer.Route[] noUpgrade = new StandInServer.Route[1];
+        noUpgrade[0] = server.route("/openapiv2/check-upgrade.html", new StandInServer.Route() {
             @Override
             public Object answer(StandInServer.Request request) throws JSONException {
                 byte[] apk = server.files.get("/files/game.apk");
                 if (server.upgradeCode != 200 || apk == null) {
-                    return noUpgrade.answer(request);
+                    return noUpgrade[0].answer(request);
                 }
                 String md5 = StandInServer.md5(apk);
                 JSONObject result = new JSONObject().put("id", String.valueOf(server.upgradeVersion))
@@ -30,7 +30,7 @@ final class GameRoutes {
                 // A patch only applies to the build it was made from.
                 byte[] patch = server.files.get("/files/game.apk.patch");
                 if (patch != null && request.param("md5File", "").equals(server.installedMd5)) {
-                    result.put("patch", server.url("/files/game.apk.patch")).put("patchMd5", StandInServer.md5(patch))
+                    result.put("patch", server.url("/files/game.apk.patch")).put("patchMd5", server.badMd5 ? md5 : StandInServer.md5(patch))
                             .put("patchSize", String.format("%.2fMB", patch.length / 1048576f))
                             .put("patchSizeByte", patch.length);
                 }
@@ -45,5 +45,24 @@ final class GameRoutes {
         };
         server.route("/files/game.apk", file);
         server.route("/files/game.apk.patch", file);
+        // The beacons and reports: each is kept as "<kind> <what it says>".
+        report(server, "/stats/click.html", "click", "id");
+        report(server, "/playtime/report_error.html", "error", "action");
+        report(server, "/playtime/collect_dujia.html", "action", "action");
+        report(server, "/c.jpg", "dujia", "mark");
+        report(server, "/8010/o.jpg", "stat", "action");
+        report(server, "/openapiv2/report-index.html", "crash", "device_id");
+    }
+
+    private static void report(final StandInServer server, String path, final String kind, final String field) {
+        final StandInServer.Route[] prev = new StandInServer.Route[1];
+        prev[0] = server.route(path, new StandInServer.Route() {
+            @Override
+            public Object answer(StandInServer.Request request) throws JSONException {
+                server.reports.add(kind + " " + request.param(field, request.params.toString()));
+                System.out.println("REPORT " + kind + " " + request.params);
+                return prev[0] == null ? StandInServer.ok(null) : prev[0].answer(request);
+            }
+        });
     }
 }
