@@ -1,8 +1,24 @@
 // Stand-in for the operator's servers: the endpoints of upgrade, downloads, game APIs, stats and crash reports.
 package cn.m4399.operate.server;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 final class GameRoutes {
     private GameRoutes() {
@@ -52,6 +68,199 @@ final class GameRoutes {
         report(server, "/c.jpg", "dujia", "mark");
         report(server, "/8010/o.jpg", "stat", "action");
         report(server, "/openapiv2/report-index.html", "crash", "device_id");
+        achievements(server);
+        rankings(server);
+        cloudSaves(server);
+    }
+
+    /** The game's achievements (id to target steps); each role's steps by "server role uid". */
+    private static void achievements(final StandInServer server) {
+        server.achievements.put("first_win", 1);
+        server.achievements.put("win_10", 10);
+        final Map<String, Map<String, long[]>> roles = new HashMap<>();
+        StandInServer.Route route = new StandInServer.Route() {
+            @Override
+            public Object answer(StandInServer.Request request) throws JSONException {
+                JSONObject body = open(server, request, new byte[2][]);
+                String action = request.path.substring(request.path.lastIndexOf('/') + 1);
+                String role = body.optString("server_id") + " " + body.optString("role_id") + " " + body.optString("uid");
+                synchronized (roles) {
+                    if ("initialize".equals(action) || !roles.containsKey(role)) {
+                        roles.put(role, new HashMap<String, long[]>());
+                    }
+                    String id = body.optString("achievement_id");
+                    Integer target = server.achievements.get(id);
+                    if ("list".equals(action)) {
+                        JSONArray list = new JSONArray();
+                        for (String each : server.achievements.keySet()) {
+                            list.put(achievement(server, roles, role, each));
+                        }
+                        return StandInServer.ok(new JSONObject().put("list", list));
+                    } else if (!"initialize".equals(action) && target == null) {
+                        return StandInServer.envelope(404, "没有这个成就", null);
+                    } else if (target != null) {
+                        long[] progress = roles.get(role).get(id);
+                        long step = progress == null ? 0 : progress[0];
+                        int value = body.optInt("step");
+                        step = "grow-steps".equals(action) ? step + value : "make-steps".equals(action) ? value : Math.max(step, value);
+                        step = Math.min(step, target);
+                        long done = progress != null && progress[1] > 0 ? progress[1] : step >= target ? System.currentTimeMillis() / 1000 : 0;
+                        roles.get(role).put(id, new long[]{step, done});
+                        return StandInServer.ok(achievement(server, roles, role, id));
+                    }
+                    return StandInServer.ok(new JSONObject().put("role_id", body.optString("role_id")));
+                }
+            }
+        };
+        for (String action : new String[]{"list", "initialize", "grow-steps", "make-steps", "reach"}) {
+            server.route("/achievement/" + action, route);
+        }
+    }
+
+    private static JSONObject achievement(StandInServer server, Map<String, Map<String, long[]>> roles, String role, String id)
+            throws JSONException {
+        int completed = 0;
+        for (Map<String, long[]> each : roles.values()) {
+            completed += each.containsKey(id) && each.get(id)[1] > 0 ? 1 : 0;
+        }
+        long[] progress = roles.get(role).get(id);
+        return new JSONObject().put("achievement_id", id).put("achievement_name", id).put("is_hide", 0)
+                .put("target_step", server.achievements.get(id))
+                .put("achievement_rarity", new JSONObject().put("count_all", roles.size()).put("count_completed", completed))
+                .put("user_achievement", new JSONObject().put("step", progress == null ? 0 : progress[0])
+                        .put("complete_time", progress == null ? 0 : progress[1]));
+    }
+
+    /** Rankings of the game: each ranking's roles by "server role", with name, avatar and score. */
+    private static void rankings(final StandInServer server) {
+        final Map<String, Map<String, JSONObject>> rankings = new TreeMap<>();
+        StandInServer.Route route = new StandInServer.Route() {
+            @Override
+            public Object answer(StandInServer.Request request) throws JSONException {
+                JSONObject body = open(server, request, new byte[2][]);
+                String ranking = body.optString("ranking_id");
+                synchronized (rankings) {
+                    if (request.path.endsWith("/list")) {
+                        JSONArray list = new JSONArray();
+                        for (String id : rankings.keySet()) {
+                            list.put(new JSONObject().put("ranking_id", id).put("ranking_name", id)
+                                    .put("game_key", body.optString("gamekey")).put("order", "desc"));
+                        }
+                        return StandInServer.ok(new JSONObject().put("list", list));
+                    }
+                    if (!rankings.containsKey(ranking)) {
+                        rankings.put(ranking, new HashMap<String, JSONObject>());
+                    }
+                    Map<String, JSONObject> roles = rankings.get(ranking);
+                    String serverId = body.optString("server_id");
+                    if (request.path.endsWith("/update")) {
+                        roles.put(serverId + " " + body.optString("role_id"), new JSONObject()
+                                .put("role_id", body.optString("role_id")).put("role_name", body.optString("role_name"))
+                                .put("role_avatar", body.optString("role_avatar")).put("score", body.optDouble("score")));
+                        return StandInServer.ok(null);
+                    }
+                    // Ranks 1.. by score, highest first; range answers ranks start to stop.
+                    List<JSONObject> ranked = new ArrayList<>();
+                    for (Map.Entry<String, JSONObject> each : roles.entrySet()) {
+                        if (each.getKey().startsWith(serverId + " ")) {
+                            ranked.add(each.getValue());
+                        }
+                    }
+                    java.util.Collections.sort(ranked, new java.util.Comparator<JSONObject>() {
+                        @Override
+                        public int compare(JSONObject a, JSONObject b) {
+                            return Double.compare(b.optDouble("score"), a.optDouble("score"));
+                        }
+                    });
+                    JSONArray list = new JSONArray();
+                    for (int rank = Math.max(body.optInt("start"), 1); rank <= Math.min(body.optInt("stop"), ranked.size()); rank++) {
+                        list.put(new JSONObject(ranked.get(rank - 1).toString()).put("rank", String.valueOf(rank)));
+                    }
+                    return StandInServer.ok(new JSONObject().put("list", list));
+                }
+            }
+        };
+        for (String action : new String[]{"list", "range", "update"}) {
+            server.route("/ranking/" + action, route);
+        }
+    }
+
+    /** Cloud saves by "uid index": the reply is encrypted with the request's own key and signed. */
+    private static void cloudSaves(final StandInServer server) {
+        final Map<String, JSONObject> saves = new TreeMap<>();
+        StandInServer.Route route = new StandInServer.Route() {
+            @Override
+            public Object answer(StandInServer.Request request) throws JSONException {
+                byte[][] session = new byte[2][];
+                JSONObject body = open(server, request, session);
+                String key = body.optString("uid") + " " + body.optInt("index");
+                synchronized (saves) {
+                    if (request.path.endsWith("/save")) {
+                        saves.put(key, new JSONObject().put("index", body.optInt("index")).put("title", body.optString("title"))
+                                .put("updateTime", System.currentTimeMillis() / 1000).put("data", body.optString("data")));
+                        return StandInServer.envelope(100, "success", null);
+                    } else if (request.path.endsWith("/get")) {
+                        JSONObject save = saves.get(key);
+                        return save == null ? StandInServer.envelope(404, "存档不存在", null) : sealed(server, session, save);
+                    }
+                    JSONArray list = new JSONArray();
+                    for (Map.Entry<String, JSONObject> each : saves.entrySet()) {
+                        if (each.getKey().startsWith(body.optString("uid") + " ")) {
+                            list.put(new JSONObject(each.getValue().toString()).put("data", JSONObject.NULL));
+                        }
+                    }
+                    return sealed(server, session, new JSONObject().put("list", list));
+                }
+            }
+        };
+        for (String action : new String[]{"get", "list", "save"}) {
+            server.route("/archive/api/" + action, route);
+        }
+    }
+
+    /** The request's JSON: its AES key and iv come encrypted with the server's public key. */
+    private static JSONObject open(StandInServer server, StandInServer.Request request, byte[][] session) throws JSONException {
+        try {
+            Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            rsa.init(Cipher.DECRYPT_MODE, server.keys.getPrivate());
+            session[0] = rsa.doFinal(Base64.getMimeDecoder().decode(request.param("key", "")));
+            session[1] = rsa.doFinal(Base64.getMimeDecoder().decode(request.param("iv", "")));
+            byte[] data = aes(Cipher.DECRYPT_MODE, session, Base64.getMimeDecoder().decode(request.param("data", "")));
+            return new JSONObject(new String(data, StandardCharsets.UTF_8));
+        } catch (GeneralSecurityException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    /** A reply encrypted with the request's key and signed with the server's private key. */
+    private static JSONObject sealed(StandInServer server, byte[][] session, JSONObject reply) throws JSONException {
+        try {
+            String data = Base64.getEncoder().encodeToString(aes(Cipher.ENCRYPT_MODE, session,
+                    reply.toString().getBytes(StandardCharsets.UTF_8)));
+            Signature signature = Signature.getInstance("MD5withRSA");
+            signature.initSign(server.keys.getPrivate());
+            signature.update((server.badSignature ? data + "." : data).getBytes(StandardCharsets.UTF_8));
+            return StandInServer.envelope(100, "success", new JSONObject().put("data", data)
+                    .put("sign", Base64.getEncoder().encodeToString(signature.sign())));
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static byte[] aes(int mode, byte[][] session, byte[] data) throws GeneralSecurityException {
+        Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        aes.init(mode, new SecretKeySpec(session[0], "AES"), new IvParameterSpec(session[1]));
+        return aes.doFinal(data);
+    }
+
+    static java.security.KeyPair keyPair() {
+        try {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+            generator.initialize(1024);
+            return generator.generateKeyPair();
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void report(final StandInServer server, String path, final String kind, final String field) {
@@ -60,7 +269,6 @@ final class GameRoutes {
             @Override
             public Object answer(StandInServer.Request request) throws JSONException {
                 server.reports.add(kind + " " + request.param(field, request.params.toString()));
-                System.out.println("REPORT " + kind + " " + request.params);
                 return prev[0] == null ? StandInServer.ok(null) : prev[0].answer(request);
             }
         });
