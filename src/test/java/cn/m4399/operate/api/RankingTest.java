@@ -1,0 +1,50 @@
+package cn.m4399.operate.api;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import cn.m4399.operate.example.Example;
+
+import static org.junit.Assert.assertNotNull;
+
+/** The game submits scores, lists its rankings and pages through one by rank. */
+@RunWith(RobolectricTestRunner.class)
+public class RankingTest {
+    private Example example;
+
+    @Before
+    public void setUp() throws Exception {
+        example = new Example();
+    }
+
+    @After
+    public void tearDown() {
+        example.close();
+    }
+
+    @Test
+    public void theGameRanksScores() throws Exception {
+        example.savedUser("1001", "alice").run("init");
+        RankingApi.clearByKey(example.server.publicKey());
+        String[] names = {"ann", "bob", "cat", "dan", "eve"};
+        for (int i = 0; i < names.length; i++) {
+            RankingApi.submitScore("power", 1, "r" + i, "", names[i], 10 * i, GameApis.<Boolean>print("submit"));
+        }
+        example.settle(500);
+        RankingApi.listRankings(GameApis.<List<RankingInfo>>print("rankings"));
+        RankingApi.listRecords("power", 1, 1, 2, GameApis.<List<RoleInfo>>print("page1"));
+        RankingApi.listRecords("power", 1, 3, 4, GameApis.<List<RoleInfo>>print("page2"));
+        RankingApi.listRecords("power", 1, 5, 6, GameApis.<List<RoleInfo>>print("page3"));
+        example.settle(500);
+        assertNotNull(example.line("callback submit 0"));
+        assertNotNull(example.line("callback rankings 0 [power]"));
+        assertNotNull(example.line("callback page1 0 [1 eve 40.0, 2 dan 30.0]"));
+        assertNotNull(example.line("callback page2 0 [3 cat 20.0, 4 bob 10.0]"));
+        assertNotNull(example.line("callback page3 0 [5 ann 0.0]"));
+    }
+}
