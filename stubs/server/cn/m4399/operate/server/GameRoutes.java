@@ -71,6 +71,92 @@ final class GameRoutes {
         achievements(server);
         rankings(server);
         cloudSaves(server);
+        friends(server);
+    }
+
+    /** Who follows whom (uid to the uids followed), among the accounts the server knows. */
+    private static void friends(final StandInServer server) {
+        final Map<String, java.util.Set<String>> following = new HashMap<>();
+        StandInServer.Route route = new StandInServer.Route() {
+            @Override
+            public Object answer(StandInServer.Request request) throws JSONException {
+                JSONObject me = server.sessions.get(request.param("state", ""));
+                if (me == null) {
+                    return StandInServer.envelope(99, "登录已失效，请重新登录", null);
+                }
+                String uid = me.getString("uid");
+                String page = request.path.substring(request.path.lastIndexOf("friend-") + 7, request.path.length() - 5);
+                synchronized (following) {
+                    if (!following.containsKey(uid)) {
+                        following.put(uid, new java.util.LinkedHashSet<String>());
+                    }
+                    if (page.equals("follow") || page.equals("unfollow") || page.equals("invite")) {
+                        String[] others = request.param("follow".equals(page) ? "uids" : "unfollow".equals(page) ? "uid" : "to_uid", "").split(",");
+                        for (String other : others) {
+                            if (account(server, other) == null) {
+                                return StandInServer.envelope(404, "用户不存在", null);
+                            }
+                        }
+                        for (String other : others) {
+                            if (page.equals("follow")) {
+                                following.get(uid).add(other);
+                            } else if (page.equals("unfollow")) {
+                                following.get(uid).remove(other);
+                            } else {
+                                server.reports.add("invite " + uid + " " + other);
+                            }
+                        }
+                        return StandInServer.ok(null);
+                    }
+                    // Lists: following, follower, list (both ways); search by uid or name. Ten a page.
+                    JSONArray found = new JSONArray();
+                    for (JSONObject other : accounts(server)) {
+                        String id = other.getString("uid");
+                        boolean out = following.get(uid).contains(id);
+                        boolean in = following.containsKey(id) && following.get(id).contains(uid);
+                        boolean match = page.equals("search") ? !id.equals(uid) && (id.equals(request.param("uid", ""))
+                                || other.optString("nick").contains(request.param("uid", "-"))) : page.equals("following") ? out
+                                : page.equals("follower") ? in : page.equals("list") && in && out;
+                        if (match) {
+                            found.put(new JSONObject().put("pt_uid", id).put("nick", other.optString("nick"))
+                                    .put("sface", server.url("/avatar/" + id + ".png")).put("facetime", "0")
+                                    .put("isfriend", in && out ? "1" : "0").put("rela", (out ? 1 : 0) + (in ? 2 : 0))
+                                    .put("dateline", "0"));
+                        }
+                    }
+                    int first = (Integer.parseInt(request.param("page", "1")) - 1) * 10;
+                    JSONArray list = new JSONArray();
+                    for (int i = first; i < Math.min(first + 10, found.length()); i++) {
+                        list.put(found.get(i));
+                    }
+                    return StandInServer.ok(null).put("result", list).put("count", found.length())
+                            .put("more", found.length() > first + 10 ? 1 : 0);
+                }
+            }
+        };
+        for (String page : new String[]{"follow", "unfollow", "invite", "following", "follower", "list", "blackList", "search"}) {
+            server.route("/openapiv2/friend-" + page + ".html", route);
+        }
+    }
+
+    /** The accounts the server knows: those signed in, one each. */
+    private static List<JSONObject> accounts(StandInServer server) {
+        Map<String, JSONObject> accounts = new TreeMap<>();
+        synchronized (server.sessions) {
+            for (JSONObject user : server.sessions.values()) {
+                accounts.put(user.optString("uid"), user);
+            }
+        }
+        return new ArrayList<>(accounts.values());
+    }
+
+    private static JSONObject account(StandInServer server, String uid) {
+        for (JSONObject user : accounts(server)) {
+            if (user.optString("uid").equals(uid)) {
+                return user;
+            }
+        }
+        return null;
     }
 
     /** The game's achievements (id to target steps); each role's steps by "server role uid". */
