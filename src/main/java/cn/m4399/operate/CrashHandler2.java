@@ -15,6 +15,7 @@ import java.io.Writer;
 
 import cn.m4399.operate.provider.SdkCore;
 import cn.m4399.operate.result.Params;
+import cn.m4399.operate.support.network.NetworkBootstrap;
 
 /**
  * Writes a crash file only for traces that mention the package prefix, then hands the exception to
@@ -109,7 +110,8 @@ public class CrashHandler2 implements Thread.UncaughtExceptionHandler {
         // Auto report
         if (!OperateSdk2.isDebug()) {
             // Pending crash files are uploaded in the background, but only outside debug mode.
-            new CrashUploader().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, crashPath, reportUrl);
+            new CrashUploader().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, crashPath,
+                    NetworkBootstrap.getSettings().resolveUrl(reportUrl));
         }
     }
 
