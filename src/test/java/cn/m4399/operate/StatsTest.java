@@ -10,7 +10,7 @@ import cn.m4399.operate.example.Example;
 
 import static org.junit.Assert.assertTrue;
 
-/** A start with a saved user reports its launch to the stats, its setup issues as an error report, and the clicks. */
+/** A start reports its launch to the stats and its setup issues as an error report; the exit hides the ball, a click event. */
 @RunWith(RobolectricTestRunner.class)
 public class StatsTest {
     private Example example;

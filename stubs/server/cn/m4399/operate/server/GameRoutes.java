@@ -61,6 +61,22 @@ final class GameRoutes {
         };
         server.route("/files/game.apk", file);
         server.route("/files/game.apk.patch", file);
+        // The game box: its download and upgrade prompts in the config, and its package.
+        final StandInServer.Route[] config = new StandInServer.Route[1];
+        config[0] = server.route("/openapiv2/conf.html", new StandInServer.Route() {
+            @Override
+            public Object answer(StandInServer.Request request) throws JSONException {
+                JSONObject answer = (JSONObject) config[0].answer(request);
+                JSONArray buttons = new JSONArray().put(new JSONObject().put("name", "以后再说")).put(new JSONObject().put("name", "下载游戏盒"));
+                answer.getJSONObject("result").getJSONObject("gamebox").getJSONObject("basic")
+                        .put("download", new JSONObject().put("title", "下载游戏盒").put("tips", "下载游戏盒，领取更多福利").put("buttons", buttons))
+                        .put("upgrade", new JSONObject().put("title", "更新游戏盒").put("tips", "游戏盒版本过低，请更新").put("buttons", buttons))
+                        .put("tips", new JSONObject().put("game_box_down_msg_ask", "邀请好友需要新版游戏盒，是否下载？"));
+                return answer;
+            }
+        });
+        server.files.put("/files/gamebox.apk", "stand-in game box package".getBytes(StandardCharsets.UTF_8));
+        server.route("/files/gamebox.apk", file);
         // The beacons and reports: each is kept as "<kind> <what it says>".
         report(server, "/stats/click.html", "click", "id");
         report(server, "/playtime/report_error.html", "error", "action");
