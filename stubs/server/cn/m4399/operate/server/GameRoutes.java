@@ -84,6 +84,7 @@ final class GameRoutes {
         report(server, "/c.jpg", "dujia", "mark");
         report(server, "/8010/o.jpg", "stat", "action");
         report(server, "/openapiv2/report-index.html", "crash", "device_id");
+        report(server, "/trace/com.example.quicklogin/v1.0/android/", "trace", "");
         achievements(server);
         rankings(server);
         cloudSaves(server);
