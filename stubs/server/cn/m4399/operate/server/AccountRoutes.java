@@ -71,7 +71,14 @@ final class AccountRoutes {
                             .put("config", new JSONObject().put("content", "当前登录环境异常，请验证手机号")));
                 }
                 JSONObject user = server.sessions.get(server.signIn(account.getString("uid"), name));
-                return envelope(100, "登录成功", user.put("phone_bound", account.has("phone") ? 1 : 0));
+                JSONObject answer = envelope(100, "登录成功", user.put("phone_bound", account.has("phone") ? 1 : 0));
+                if (server.bindPhoneAtLogin && !account.has("phone")) {
+                    // The login asks for a phone first: the bind page, with no skip button.
+                    answer.put("connects", new JSONObject().put("event", new JSONObject().put("type", "redirect")
+                            .put("title", "绑定手机").put("url", new JSONObject().put("type", "phone")
+                                    .put("value", server.url("/openapi/bind-phone.html") + "#bind"))));
+                }
+                return answer;
             }
         });
         server.route("/openapiv2/oauth-userInfoCheck.html", new Route() {

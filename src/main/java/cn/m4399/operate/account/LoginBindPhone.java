@@ -200,7 +200,7 @@ public class LoginBindPhone {
             webView.addJsInterface(this, "bindPhoneCallback");
 
             new NavigationBar(findView(ResourceHelper2.getViewId("m4399_navigation_bar"))).addTool(
-                    ResourceHelper2.getTextId("m4399_ope_extension_nav_tools_single_text"),
+                    ResourceHelper2.getLayoutId("m4399_ope_extension_nav_tools_single_text"),
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
