@@ -71,7 +71,8 @@ final class AccountRoutes {
                             .put("config", new JSONObject().put("content", "当前登录环境异常，请验证手机号")));
                 }
                 JSONObject user = server.sessions.get(server.signIn(account.getString("uid"), name));
-                JSONObject answer = envelope(100, "登录成功", user.put("phone_bound", account.has("phone") ? 1 : 0));
+                JSONObject answer = envelope(100, "登录成功", user.put("phone_bound", account.has("phone") ? 1 : 0)
+                        .put("hello", "欢迎回来，" + name));
                 if (server.bindPhoneAtLogin && !account.has("phone")) {
                     // The login asks for a phone first: the bind page, with no skip button.
                     answer.put("connects", new JSONObject().put("event", new JSONObject().put("type", "redirect")
@@ -181,6 +182,33 @@ final class AccountRoutes {
                 String code = server.smsCodes.get(decode(request.param("phone", "")));
                 return code != null && code.equals(request.param("sms_code", "")) ? envelope(200, "验证成功", null)
                         : envelope(400, "验证码错误", null);
+            }
+        });
+        // The after-login notice: the first one this user hasn't closed for good.
+        chain(server, "/openapiv2/complaint-notice.html", new Route() {
+            @Override
+            public Object answer(Request request) {
+                JSONObject user = server.sessions.get(request.param("state", ""));
+                synchronized (server.notices) {
+                    for (JSONObject notice : server.notices) {
+                        if (user != null && !notice.optJSONObject("closed").has(user.optString("uid"))) {
+                            return ok(notice);
+                        }
+                    }
+                }
+                return envelope(10605, "暂无公告", null);
+            }
+        });
+        server.route("/openapiv2/complaint-closeNotice.html", new Route() {
+            @Override
+            public Object answer(Request request) throws JSONException {
+                JSONObject user = server.sessions.get(request.param("state", ""));
+                int id = Integer.parseInt(request.param("nid", "0"));
+                if (user == null || id < 1 || id > server.notices.size()) {
+                    return envelope(400, "公告不存在", null);
+                }
+                server.notices.get(id - 1).getJSONObject("closed").put(user.getString("uid"), true);
+                return ok(null);
             }
         });
         server.route("/openapiv2/oauth-out.html", new Route() {
