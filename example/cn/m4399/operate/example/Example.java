@@ -177,6 +177,13 @@ public class Example {
                 info.applicationInfo.packageName = args[0];
                 shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
                 break;
+            case "sim":
+                // A ready SIM card of the given operator (MCC+MNC, e.g. 46011).
+                android.telephony.TelephonyManager tm = (android.telephony.TelephonyManager) RuntimeEnvironment
+                        .getApplication().getSystemService(android.content.Context.TELEPHONY_SERVICE);
+                shadowOf(tm).setSimState(android.telephony.TelephonyManager.SIM_STATE_READY);
+                shadowOf(tm).setSimOperator(args[0]);
+                break;
             case "result":
                 // What the app the last intent went to answers: result code, then key=value extras.
                 Intent data = new Intent();

@@ -211,6 +211,56 @@ final class AccountRoutes {
                 return ok(null);
             }
         });
+        // One-key login: the carriers' config (DES with the key the SDK holds), and the token
+        // exchange, which trusts the carrier's codes and looks the SIM's phone up in the accounts.
+        server.route("/openapiv2/passport-config.html", new Route() {
+            @Override
+            public Object answer(Request request) throws JSONException {
+                JSONObject config = new JSONObject()
+                        .put("app", new JSONObject().put("tianyi", new JSONObject().put("appId", "ct" + request.param("appId", ""))
+                                .put("secret", "cts" + request.param("clientId", ""))))
+                        .put("provider", new JSONObject().put("telecom", new JSONArray().put("tianyi")));
+                return envelope(100, "success", new JSONObject().put("config", des(config.toString())));
+            }
+        });
+        Route passport = new Route() {
+            @Override
+            public Object answer(Request request) throws JSONException {
+                if (request.param("accessCode", request.param("accessToken", "")).isEmpty()) {
+                    return envelope(400, "授权无效", null);
+                }
+                JSONArray accounts = new JSONArray();
+                String name = null;
+                synchronized (server.accounts) {
+                    for (String each : server.accounts.keySet()) {
+                        JSONObject account = server.accounts.get(each);
+                        if (server.carrierPhone != null && server.carrierPhone.equals(account.optString("phone"))) {
+                            accounts.put(new JSONObject().put("uid", account.getString("uid")).put("username", each));
+                            name = each;
+                        }
+                    }
+                }
+                if (accounts.length() == 0) {
+                    return envelope(400, "该手机号未注册", null);
+                } else if (accounts.length() > 1) {
+                    return ok(new JSONObject().put("phone", server.carrierPhone).put("accounts", accounts));
+                }
+                return envelope(100, "success", new JSONObject().put("uid", accounts.getJSONObject(0).getString("uid"))
+                        .put("refresh_token", server.grant(name, 600)).put("registered", 1));
+            }
+        };
+        server.route("/openapiv2/passport-tianyi.html", passport);
+        server.route("/openapiv2/passport-unicom.html", passport);
+        server.route("/openapiv2/passport-cmcc.html", passport);
+        server.route("/openapiv2/oauth-oneKeyEnter.html", new Route() {
+            @Override
+            public Object answer(Request request) throws JSONException {
+                return ok(new JSONObject().put("agreement_checked", 0)
+                        .put("buttons", new JSONArray().put(new JSONObject().put("name", "其他账号登录").put("url", server.url("/openapi/login.html")))
+                                .put(new JSONObject().put("name", "密码登录").put("url", server.url("/openapi/login.html"))))
+                        .put("privacies", new JSONArray().put(new JSONObject().put("name", "用户协议").put("url", server.url("/help/protocol.html")))));
+            }
+        });
         server.route("/openapiv2/oauth-out.html", new Route() {
             @Override
             public Object answer(Request request) {
@@ -245,6 +295,18 @@ final class AccountRoutes {
             value[i] ^= key[i % key.length];
         }
         return new String(value, StandardCharsets.UTF_8);
+    }
+
+    /** The one-key config as the SDK reads it: DES/CBC, its key "YOUR_KEY", a zero IV, Base64. */
+    static String des(String json) {
+        try {
+            javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("DES/CBC/PKCS5Padding");
+            cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec("YOUR_KEY".getBytes(StandardCharsets.UTF_8), "DES"),
+                    new javax.crypto.spec.IvParameterSpec(new byte[8]));
+            return Base64.getEncoder().encodeToString(cipher.doFinal(json.getBytes(StandardCharsets.UTF_8)));
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Whether a login's captcha answer carries the code last sent to its phone. */
