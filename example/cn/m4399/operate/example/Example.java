@@ -191,6 +191,13 @@ public class Example {
                 int position = Integer.parseInt(args[1]);
                 list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
                 break;
+            case "sim":
+                // A ready SIM card of the given operator (MCC+MNC, e.g. 46011).
+                android.telephony.TelephonyManager tm = (android.telephony.TelephonyManager) RuntimeEnvironment
+                        .getApplication().getSystemService(android.content.Context.TELEPHONY_SERVICE);
+                shadowOf(tm).setSimState(android.telephony.TelephonyManager.SIM_STATE_READY);
+                shadowOf(tm).setSimOperator(args[0]);
+                break;
             case "result":
                 // The answer of the screen or app that the top page started last for a result: code, then key=value extras.
                 Intent data = new Intent();

@@ -71,7 +71,15 @@ final class AccountRoutes {
                             .put("config", new JSONObject().put("content", "当前登录环境异常，请验证手机号")));
                 }
                 JSONObject user = server.sessions.get(server.signIn(account.getString("uid"), name));
-                return envelope(100, "登录成功", user.put("phone_bound", account.has("phone") ? 1 : 0));
+                JSONObject answer = envelope(100, "登录成功", user.put("phone_bound", account.has("phone") ? 1 : 0)
+                        .put("hello", "欢迎回来，" + name));
+                if (server.bindPhoneAtLogin && !account.has("phone")) {
+                    // The login asks for a phone first: the bind page, with no skip button.
+                    answer.put("connects", new JSONObject().put("event", new JSONObject().put("type", "redirect")
+                            .put("title", "绑定手机").put("url", new JSONObject().put("type", "phone")
+                                    .put("value", server.url("/openapi/bind-phone.html") + "#bind"))));
+                }
+                return answer;
             }
         });
         server.route("/openapiv2/oauth-userInfoCheck.html", new Route() {
@@ -176,6 +184,83 @@ final class AccountRoutes {
                         : envelope(400, "验证码错误", null);
             }
         });
+        // The after-login notice: the first one this user hasn't closed for good.
+        chain(server, "/openapiv2/complaint-notice.html", new Route() {
+            @Override
+            public Object answer(Request request) {
+                JSONObject user = server.sessions.get(request.param("state", ""));
+                synchronized (server.notices) {
+                    for (JSONObject notice : server.notices) {
+                        if (user != null && !notice.optJSONObject("closed").has(user.optString("uid"))) {
+                            return ok(notice);
+                        }
+                    }
+                }
+                return envelope(10605, "暂无公告", null);
+            }
+        });
+        server.route("/openapiv2/complaint-closeNotice.html", new Route() {
+            @Override
+            public Object answer(Request request) throws JSONException {
+                JSONObject user = server.sessions.get(request.param("state", ""));
+                int id = Integer.parseInt(request.param("nid", "0"));
+                if (user == null || id < 1 || id > server.notices.size()) {
+                    return envelope(400, "公告不存在", null);
+                }
+                server.notices.get(id - 1).getJSONObject("closed").put(user.getString("uid"), true);
+                return ok(null);
+            }
+        });
+        // One-key login: the carriers' config (DES with the key the SDK holds), and the token
+        // exchange, which trusts the carrier's codes and looks the SIM's phone up in the accounts.
+        server.route("/openapiv2/passport-config.html", new Route() {
+            @Override
+            public Object answer(Request request) throws JSONException {
+                JSONObject config = new JSONObject()
+                        .put("app", new JSONObject().put("tianyi", new JSONObject().put("appId", "ct" + request.param("appId", ""))
+                                .put("secret", "cts" + request.param("clientId", ""))))
+                        .put("provider", new JSONObject().put("telecom", new JSONArray().put("tianyi")));
+                return envelope(100, "success", new JSONObject().put("config", des(config.toString())));
+            }
+        });
+        Route passport = new Route() {
+            @Override
+            public Object answer(Request request) throws JSONException {
+                if (request.param("accessCode", request.param("accessToken", "")).isEmpty()) {
+                    return envelope(400, "授权无效", null);
+                }
+                JSONArray accounts = new JSONArray();
+                String name = null;
+                synchronized (server.accounts) {
+                    for (String each : server.accounts.keySet()) {
+                        JSONObject account = server.accounts.get(each);
+                        if (server.carrierPhone != null && server.carrierPhone.equals(account.optString("phone"))) {
+                            accounts.put(new JSONObject().put("uid", account.getString("uid")).put("username", each));
+                            name = each;
+                        }
+                    }
+                }
+                if (accounts.length() == 0) {
+                    return envelope(400, "该手机号未注册", null);
+                } else if (accounts.length() > 1) {
+                    return ok(new JSONObject().put("phone", server.carrierPhone).put("accounts", accounts));
+                }
+                return envelope(100, "success", new JSONObject().put("uid", accounts.getJSONObject(0).getString("uid"))
+                        .put("refresh_token", server.grant(name, 600)).put("registered", 1));
+            }
+        };
+        server.route("/openapiv2/passport-tianyi.html", passport);
+        server.route("/openapiv2/passport-unicom.html", passport);
+        server.route("/openapiv2/passport-cmcc.html", passport);
+        server.route("/openapiv2/oauth-oneKeyEnter.html", new Route() {
+            @Override
+            public Object answer(Request request) throws JSONException {
+                return ok(new JSONObject().put("agreement_checked", 0)
+                        .put("buttons", new JSONArray().put(new JSONObject().put("name", "其他账号登录").put("url", server.url("/openapi/login.html")))
+                                .put(new JSONObject().put("name", "密码登录").put("url", server.url("/openapi/login.html"))))
+                        .put("privacies", new JSONArray().put(new JSONObject().put("name", "用户协议").put("url", server.url("/help/protocol.html")))));
+            }
+        });
         server.route("/openapiv2/oauth-out.html", new Route() {
             @Override
             public Object answer(Request request) {
@@ -210,6 +295,18 @@ final class AccountRoutes {
             value[i] ^= key[i % key.length];
         }
         return new String(value, StandardCharsets.UTF_8);
+    }
+
+    /** The one-key config as the SDK reads it: DES/CBC, its key "YOUR_KEY", a zero IV, Base64. */
+    static String des(String json) {
+        try {
+            javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("DES/CBC/PKCS5Padding");
+            cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec("YOUR_KEY".getBytes(StandardCharsets.UTF_8), "DES"),
+                    new javax.crypto.spec.IvParameterSpec(new byte[8]));
+            return Base64.getEncoder().encodeToString(cipher.doFinal(json.getBytes(StandardCharsets.UTF_8)));
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Whether a login's captcha answer carries the code last sent to its phone. */
