@@ -235,7 +235,7 @@ final class AntiRoutes {
         String uid = request.param("uid", "");
         JSONObject user = server.user(uid);
         if (user == null || !user.optString("access_token").equals(request.param("access_token", ""))) {
-            return StandInServer.envelope(401, "登录已失效", null);
+            return StandInServer.envelope(401, "登录已失效", new JSONObject());
         }
         if (server.faceChecks.containsKey(uid)) {
             // A face verification is due before play goes on.
@@ -254,7 +254,7 @@ final class AntiRoutes {
                 tokenUids.put(token, uid);
                 tokenBases.put(token, online(uid));
             } else if (!uid.equals(tokenUids.get(token))) {
-                return StandInServer.envelope(402, "token 已失效", null);
+                return StandInServer.envelope(402, "token 已失效", new JSONObject());
             }
             server.onlineSeconds.put(uid, tokenBases.get(token) + duration);
         }
