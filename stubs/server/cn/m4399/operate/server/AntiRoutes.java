@@ -36,12 +36,15 @@ final class AntiRoutes {
         server.route("/openapiv2/conf.html", new StandInServer.Route() {
             @Override
             public Object answer(StandInServer.Request request) throws JSONException {
+                // The launch config's anti-addiction secret and the health dialog's texts and buttons.
                 JSONObject answer = (JSONObject) conf.answer(request);
-                JSONObject config = answer.getJSONObject("result");
-                config.getJSONObject("fcm").put("secret", server.fcmSecret).put("underage_retry_times", 0);
-                config.getJSONObject("health").put("switch", 1).put("config", new JSONObject()
-                        .put("title", "健康系统").put("content", "防沉迷系统暂时无法连接，请稍后重试")
-                        .put("buttons", new JSONArray().put(button("重试", "retry")).put(button("退出游戏", "kill_process"))));
+                JSONObject config = answer.optJSONObject("result");
+                if (config != null && config.has("fcm") && config.has("health")) {
+                    config.getJSONObject("fcm").put("secret", server.fcmSecret).put("underage_retry_times", 0);
+                    config.getJSONObject("health").put("switch", 1).put("config", new JSONObject()
+                            .put("title", "健康系统").put("content", "防沉迷系统暂时无法连接，请稍后重试")
+                            .put("buttons", new JSONArray().put(button("重试", "retry")).put(button("退出游戏", "kill_process"))));
+                }
                 return answer;
             }
         });
