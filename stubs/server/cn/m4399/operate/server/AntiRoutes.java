@@ -36,12 +36,15 @@ final class AntiRoutes {
         server.route("/openapiv2/conf.html", new StandInServer.Route() {
             @Override
             public Object answer(StandInServer.Request request) throws JSONException {
+                // The launch config's anti-addiction secret and the health dialog's texts and buttons.
                 JSONObject answer = (JSONObject) conf.answer(request);
-                JSONObject config = answer.getJSONObject("result");
-                config.getJSONObject("fcm").put("secret", server.fcmSecret).put("underage_retry_times", 0);
-                config.getJSONObject("health").put("switch", 1).put("config", new JSONObject()
-                        .put("title", "健康系统").put("content", "防沉迷系统暂时无法连接，请稍后重试")
-                        .put("buttons", new JSONArray().put(button("重试", "retry")).put(button("退出游戏", "kill_process"))));
+                JSONObject config = answer.optJSONObject("result");
+                if (config != null && config.has("fcm") && config.has("health")) {
+                    config.getJSONObject("fcm").put("secret", server.fcmSecret).put("underage_retry_times", 0);
+                    config.getJSONObject("health").put("switch", 1).put("config", new JSONObject()
+                            .put("title", "健康系统").put("content", "防沉迷系统暂时无法连接，请稍后重试")
+                            .put("buttons", new JSONArray().put(button("重试", "retry")).put(button("退出游戏", "kill_process"))));
+                }
                 return answer;
             }
         });
@@ -235,7 +238,7 @@ final class AntiRoutes {
         String uid = request.param("uid", "");
         JSONObject user = server.user(uid);
         if (user == null || !user.optString("access_token").equals(request.param("access_token", ""))) {
-            return StandInServer.envelope(401, "登录已失效", null);
+            return StandInServer.envelope(401, "登录已失效", new JSONObject());
         }
         if (server.faceChecks.containsKey(uid)) {
             // A face verification is due before play goes on.
@@ -254,7 +257,7 @@ final class AntiRoutes {
                 tokenUids.put(token, uid);
                 tokenBases.put(token, online(uid));
             } else if (!uid.equals(tokenUids.get(token))) {
-                return StandInServer.envelope(402, "token 已失效", null);
+                return StandInServer.envelope(402, "token 已失效", new JSONObject());
             }
             server.onlineSeconds.put(uid, tokenBases.get(token) + duration);
         }
