@@ -178,7 +178,7 @@ public class Example {
     }
 
     /** Calls a page's JS bridge the way the page would: "name.method" with text arguments. */
-    private void js(String target, String[] args) throws Exception {
+    public void js(String target, String[] args) throws Exception {
         int dot = target.lastIndexOf('.');
         WebView web = find(WebView.class, window());
         Object bridge = shadowOf(web).getJavascriptInterface(target.substring(0, dot));
@@ -198,6 +198,7 @@ public class Example {
                     values[i] = convert(types[i], args[i]);
                 }
                 try {
+                    method.setAccessible(true); // as a WebView reaches a bridge of a non-public class
                     Object result = method.invoke(target, values);
                     if (result != null && !(result instanceof Example)) {
                         print(name + " " + result);

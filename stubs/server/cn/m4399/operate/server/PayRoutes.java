@@ -120,6 +120,21 @@ final class PayRoutes {
         };
         server.route("/pay/web.html", page);
         server.route("/pay/card.html", page);
+        // The coupon selector: the user's coupons; the page hands the choice to opeNativeApi.couponSelector.
+        server.route("/pay/coupons.html", new StandInServer.Route() {
+            @Override
+            public Object answer(StandInServer.Request request) {
+                StringBuilder page = new StringBuilder("<html><body><h3>选择代金券</h3><ul>");
+                synchronized (server.coupons) {
+                    for (JSONArray own : server.coupons.values()) {
+                        for (int i = 0; i < own.length(); i++) {
+                            page.append("<li>").append(own.optJSONObject(i).optString("name")).append("</li>");
+                        }
+                    }
+                }
+                return page.append("</ul></body></html>").toString();
+            }
+        });
         server.route("/pay/faq.html", new StandInServer.Route() {
             @Override
             public Object answer(StandInServer.Request request) {
