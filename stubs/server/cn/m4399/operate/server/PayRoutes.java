@@ -108,6 +108,32 @@ final class PayRoutes {
                         .put("coupons", new JSONArray()));
             }
         });
+        // The VIP notice: a user above level 0 hears of their level's benefits.
+        server.route("/openapiv2/boxVip-notice.html", new StandInServer.Route() {
+            @Override
+            public Object answer(StandInServer.Request request) throws JSONException {
+                JSONObject user = server.sessions.get(request.param("state", ""));
+                String level = user == null ? "0" : user.getJSONObject("vip_info").optString("level", "0");
+                if ("0".equals(level)) {
+                    return StandInServer.envelope(10601, "暂无会员通知", null);
+                }
+                return StandInServer.ok(new JSONObject().put("title", "恭喜升级 VIP" + level)
+                        .put("tips", "以下会员权益已为你开启").put("content", new JSONArray()
+                                .put(new JSONObject().put("title", "充值代金券").put("corner_mark", "VIP" + level)))
+                        .put("button", new JSONObject().put("name", "查看权益").put("url", server.url("/pay/vip.html"))));
+            }
+        });
+        // Labels are shared: only the pay VIP notice's cycle (seconds after a paid order) is answered here.
+        final StandInServer.Route[] labels = new StandInServer.Route[1];
+        labels[0] = server.route("/openapiv2/label-index.html", new StandInServer.Route() {
+            @Override
+            public Object answer(StandInServer.Request request) throws JSONException {
+                if ("sdk_pay_vip_notice".equals(request.param("key", ""))) {
+                    return StandInServer.ok(new JSONObject().put("cycle", "2"));
+                }
+                return labels[0] == null ? null : labels[0].answer(request);
+            }
+        });
         // The pay pages: each sends the user on to the order's display address, as the real pages
         // do once the payment is made.
         StandInServer.Route page = new StandInServer.Route() {
