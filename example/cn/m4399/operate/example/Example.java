@@ -245,7 +245,7 @@ public class Example {
     }
 
     /** Calls a page's JS bridge the way the page would: "name.method" with text arguments. */
-    private void js(String target, String[] args) throws Exception {
+    public void js(String target, String[] args) throws Exception {
         int dot = target.lastIndexOf('.');
         WebView web = find(WebView.class, window());
         Object bridge = shadowOf(web).getJavascriptInterface(target.substring(0, dot));
@@ -266,7 +266,6 @@ public class Example {
                 }
                 method.setAccessible(true); // a page reaches a bridge of any class, as a WebView does
                 try {
-                    method.setAccessible(true); // a page reaches a bridge of a private class too
                     Object result = method.invoke(target, values);
                     if (result != null && !(result instanceof Example)) {
                         print(name + " " + result);
