@@ -8,6 +8,14 @@ import org.json.JSONObject;
 final class ShellRoutes {
     private static final String[] EXIT_TITLES = {"论坛", "礼包", "优惠券", "攻略", "活动"};
 
+    /** A 1x1 GIF (its bytes are all ASCII, so it goes out as a page). */
+    private static final StandInServer.Route GIF = new StandInServer.Route() {
+        @Override
+        public Object answer(StandInServer.Request request) {
+            return "GIF89a\u0001\u0000\u0001\u0000\u0000\u0000\u0000,\u0000\u0000\u0000\u0000\u0001\u0000\u0001\u0000\u0000\u0002\u0002D\u0001\u0000;";
+        }
+    };
+
     private ShellRoutes() {
     }
 
@@ -146,9 +154,11 @@ final class ShellRoutes {
                 }
                 JSONArray list = new JSONArray();
                 for (String image : server.popupImages.split(",")) {
-                    list.put(new JSONObject().put("id", image).put("image", server.url("/popup/" + image))
+                    server.route("/popup/" + image + ".gif", GIF);
+                    list.put(new JSONObject().put("id", image).put("image", server.url("/popup/" + image + ".gif"))
                             .put("action", new JSONObject().put("action_type", "inner_link")
-                                    .put("action_args", new JSONObject().put("url", server.url("/popup/" + image + ".html")))));
+                                    .put("action_args", new JSONObject().put("url", server.url("/popup/" + image + ".html")).put("title", image)
+                                            .put("intent_external_trace", "popup_" + image).put("location", "popup"))));
                 }
                 return StandInServer.ok(new JSONObject().put("list", list));
             }

@@ -62,7 +62,7 @@ public class HtmlFragment extends AbsFragment implements KeyValueListener {
     protected boolean isReady() {
         // Returns before reading the arguments, so with the SDK disabled entryUrl and
         // progressStyle keep their previous values.
-        if (!SdkCore.getInstance().isSdkEnabled()) {
+        if (!SdkCore.getInstance().isContextReady()) {
             return false;
         }
 
