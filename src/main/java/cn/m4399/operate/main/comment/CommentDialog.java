@@ -94,7 +94,7 @@ public class CommentDialog extends BaseDialog
         closeBtn.setOnClickListener(this);
 
         AlignTextView content = findViewById(ResourceHelper2.viewId("m4399_ope_id_atv_message"));
-        content.setContent(config.content, ResourceHelper2.getColor(ResourceHelper2.color("m4399_ope_color_333333")), 3f, 16);
+        content.setContent(config.content, ResourceHelper2.color("m4399_ope_color_333333"), 3f, 16);
         content.setOnALabelClick(this);
 
         Button gameBox = findViewById(ResourceHelper2.viewId("m4399_ope_id_btn_top"));
