@@ -15,6 +15,7 @@ import android.media.MediaRecorder;
 import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.view.Surface;
@@ -30,6 +31,12 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.math.BigInteger;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+
+import cn.m4399.operate.OperateSdk2;
+import cn.m4399.operate.PreferenceHelper;
 
 /** Registered for every run in robolectric.properties. */
 public final class DeviceShadows {
@@ -38,6 +45,8 @@ public final class DeviceShadows {
 
     /** The device's H.264 encoder, up to 1920x1088 (Robolectric's device has none). */
     public static void install() {
+        // The CPU's ABI as the SDK's loader names it (Robolectric's is "unknown")
+        ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", System.getProperty("os.arch").contains("aarch64") ? "arm64-v8a" : "x86");
         MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
         level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
         level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel51;
@@ -46,6 +55,18 @@ public final class DeviceShadows {
                         .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1088))
                         .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{level}).setColorFormats(new int[0]).build())
                 .build());
+    }
+
+    /** The ffmpeg library installed by the SDK on an earlier run (the stand-in's), as its loader keeps it. */
+    public static void installedFfmpeg() throws Exception {
+        new OperateSdk2.Options(RuntimeEnvironment.getApplication());
+        byte[] library = Files.readAllBytes(new File(System.getProperty("java.library.path"), "libffmpeg.so").toPath());
+        String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(library)));
+        File installed = new File(RuntimeEnvironment.getApplication().getFilesDir(), "operate/ffmpeg/ffmpeg_" + Build.CPU_ABI + "_" + md5 + ".so");
+        installed.getParentFile().mkdirs();
+        Files.write(installed.toPath(), library);
+        PreferenceHelper.writeString("ffmpeg_so_path", installed.getPath());
+        PreferenceHelper.writeString("ffmpeg_so_md5", md5);
     }
 
     /** The consent's answer gives a projection only when the user agreed. */

@@ -180,6 +180,9 @@ public class Example {
             case "resume": // the game is in front again, as when the pages over it have closed
                 gameController.pause().resume();
                 break;
+            case "ffmpeg": // the ffmpeg library the SDK installed on an earlier run
+                DeviceShadows.installedFfmpeg();
+                break;
             case "float": // a tap x px from the left edge of the last overlay window (the recording control)
                 View overlay = null;
                 for (View view : android.view.WindowManagerGlobal.getInstance().getWindowViews()) {

@@ -33,7 +33,7 @@ public class MyVideosTest {
 
     @Test
     public void listsAndDeletesASavedVideo() throws Exception {
-        example.run(RecordAndSaveTest.RECORD).run("float:150", "click:m4399_id_tv_negative", "float:10",
+        example.run("init").run(RecordAndSaveTest.RECORD).run("float:150", "click:m4399_id_tv_negative", "float:10",
                 "click:m4399_ope_id_record_menu_my_video");
         assertNotNull(example.line("dialog RecordMenuDialog 快速剪辑30s | 点击悬浮按钮即可保存刚刚的精彩瞬间 | 我的视频 | 1 "));
         assertEquals(View.INVISIBLE, example.find("m4399_record_video_empty_content").getVisibility());

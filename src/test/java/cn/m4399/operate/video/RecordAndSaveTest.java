@@ -19,8 +19,8 @@ import static org.junit.Assert.assertTrue;
 /** Start recording from the user centre (intro, menu, permission guide, consent), the record service and floating control, stop and save. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordAndSaveTest {
-    /** A signed-in user records 5 s in normal mode: the ball's user centre, the intro, the menu, the guide, the mic and the consent. */
-    static final String[] RECORD = {"init", "ball", "storage:500", "grant:android.permission.RECORD_AUDIO",
+    /** After init, a signed-in user records 5 s in normal mode: the ball's user centre, the intro, the menu, the guide, the mic and the consent. */
+    static final String[] RECORD = {"ball", "storage:500", "grant:android.permission.RECORD_AUDIO",
             "js:opeNativeApi.screenRecordAct", "click:m4399_id_tv_positive", "click:m4399_record_id_entrance_recording",
             "click:m4399_id_tv_positive", "result:-1", "resume", "wait:5000"};
     private Example example;
@@ -37,7 +37,7 @@ public class RecordAndSaveTest {
 
     @Test
     public void recordsStopsAndSaves() throws Exception {
-        example.run(RECORD).run("float:150");
+        example.run("init").run(RECORD).run("float:150");
         assertNotNull(example.line("intent null null ComponentInfo{com.android.systemui/"));
         assertNotNull(example.line("service .video.record.container.RecordService stopped"));
         assertNotNull(example.line("dialog MessageDialog 视频已保存到00:0"));
