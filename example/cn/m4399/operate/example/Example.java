@@ -7,6 +7,8 @@ import android.app.Service;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -179,6 +181,19 @@ public class Example {
                 break;
             case "resume": // the game is in front again, as when the pages over it have closed
                 gameController.pause().resume();
+                break;
+            case "app":
+                // Another app on the device, e.g. the game center.
+                PackageInfo info = new PackageInfo();
+                info.packageName = args[0];
+                info.applicationInfo = new ApplicationInfo();
+                info.applicationInfo.packageName = args[0];
+                shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+                break;
+            case "item": // a tap on the item at a position of a list or grid
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) find(args[0]);
+                int position = Integer.parseInt(args[1]);
+                list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
                 break;
             case "ffmpeg": // the ffmpeg library the SDK installed on an earlier run
                 DeviceShadows.installedFfmpeg();
