@@ -220,6 +220,22 @@ public class Example {
             case "resume": // the game is in front again, as when the pages over it have closed
                 controllers.get(game()).pause().resume();
                 break;
+            case "app":
+                // Another app on the device, e.g. the game center.
+                PackageInfo info = new PackageInfo();
+                info.packageName = args[0];
+                info.applicationInfo = new ApplicationInfo();
+                info.applicationInfo.packageName = args[0];
+                shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+                break;
+            case "item": // a tap on the item at a position of a list or grid
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) find(args[0]);
+                int position = Integer.parseInt(args[1]);
+                list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+                break;
+            case "ffmpeg": // the ffmpeg library the SDK installed on an earlier run
+                DeviceShadows.installedFfmpeg();
+                break;
             case "float": // a tap x px from the left edge of the last overlay window (the recording control)
                 View overlay = null;
                 for (View view : android.view.WindowManagerGlobal.getInstance().getWindowViews()) {
