@@ -28,6 +28,7 @@ public class CloudSaveSignatureTest {
 
     @Test
     public void aBadSignatureIsRefused() throws Exception {
+        example.server.switches.put("assist", 0); // no floating ball: its snap animation spins the looper at start
         example.savedUser("1001", "alice").run("init");
         example.server.badSignature = true;
         UserArchive.switchUser(example.server.publicKey(), new CloudSaveTest.Saves("switch"));

@@ -29,6 +29,7 @@ public class CloudSaveTest {
 
     @Test
     public void theGameSavesToTheCloud() throws Exception {
+        example.server.switches.put("assist", 0); // no floating ball: its snap animation spins the looper at start
         example.savedUser("1001", "alice").run("init");
         UserArchive.switchUser(example.server.publicKey(), new Saves("switch"));
         example.settle(500);

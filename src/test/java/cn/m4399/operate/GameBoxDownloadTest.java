@@ -45,6 +45,7 @@ public class GameBoxDownloadTest {
         box.packageName = "com.m4399.gamecenter";
         box.versionName = "7.0.0.0";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(box);
+        example.server.switches.put("assist", 0); // no floating ball: its snap animation spins the looper at start
         example.savedUser("1001", "alice").run("init");
         OperateApi.launchWithActivity(example.game(), "1002", new Invite());
         example.settle(800);

@@ -30,6 +30,7 @@ public class AchievementTest {
 
     @Test
     public void theGameKeepsAchievements() throws Exception {
+        example.server.switches.put("assist", 0); // no floating ball: its snap animation spins the looper at start
         example.savedUser("1001", "alice").run("init");
         DataStoreApi.initCipher(example.server.publicKey());
         DataStoreApi.delete("s1", "r1", GameApis.<Void>print("delete"));

@@ -41,6 +41,7 @@ public class FriendsTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(box);
         example.server.signIn("1002", "bob");
         example.server.signIn("1003", "cat");
+        example.server.switches.put("assist", 0); // no floating ball: its snap animation spins the looper at start
         example.savedUser("1001", "alice").run("init");
         OperateApi.launchByName("1002,1003", GameApis.<Void>print("follow"));
         example.settle(500);

@@ -29,6 +29,7 @@ public class RankingTest {
 
     @Test
     public void theGameRanksScores() throws Exception {
+        example.server.switches.put("assist", 0); // no floating ball: its snap animation spins the looper at start
         example.savedUser("1001", "alice").run("init");
         RankingApi.clearByKey(example.server.publicKey());
         String[] names = {"ann", "bob", "cat", "dan", "eve"};
