@@ -42,7 +42,7 @@ final class GameRoutes {
                         .put("size", String.format("%.2fMB", apk.length / 1048576f)).put("size_byte", apk.length)
                         .put("downurl", server.url("/files/game.apk"))
                         .put("config", new JSONObject().put("alt_url", server.url("/upgrade/index.html"))
-                                .put("game_box_only", 0).put("game_box_show", 0));
+                                .put("game_box_only", server.boxOnlyUpgrade ? 1 : 0).put("game_box_show", 0));
                 // A patch only applies to the build it was made from.
                 byte[] patch = server.files.get("/files/game.apk.patch");
                 if (patch != null && request.param("md5File", "").equals(server.installedMd5)) {
@@ -51,6 +51,13 @@ final class GameRoutes {
                             .put("patchSizeByte", patch.length);
                 }
                 return StandInServer.ok(result);
+            }
+        });
+        server.route("/upgrade/index.html", new StandInServer.Route() {
+            @Override
+            public Object answer(StandInServer.Request request) {
+                return "<html><body><h3>新版本 1." + server.upgradeVersion + "</h3><p>修复了一些问题</p><a href=\""
+                        + server.url("/files/game.apk") + "\">下载</a></body></html>";
             }
         });
         StandInServer.Route file = new StandInServer.Route() {
