@@ -74,8 +74,12 @@ final class GameRoutes {
             @Override
             public Object answer(StandInServer.Request request) throws JSONException {
                 JSONObject answer = (JSONObject) config[0].answer(request);
+                JSONObject box = answer.optJSONObject("result") == null ? null : answer.getJSONObject("result").optJSONObject("gamebox");
+                if (box == null || box.optJSONObject("basic") == null) {
+                    return answer;
+                }
                 JSONArray buttons = new JSONArray().put(new JSONObject().put("name", "以后再说")).put(new JSONObject().put("name", "下载游戏盒"));
-                answer.getJSONObject("result").getJSONObject("gamebox").getJSONObject("basic")
+                box.getJSONObject("basic")
                         .put("download", new JSONObject().put("title", "下载游戏盒").put("tips", "下载游戏盒，领取更多福利").put("buttons", buttons))
                         .put("upgrade", new JSONObject().put("title", "更新游戏盒").put("tips", "游戏盒版本过低，请更新").put("buttons", buttons))
                         .put("tips", new JSONObject().put("game_box_down_msg_ask", "邀请好友需要新版游戏盒，是否下载？"));
