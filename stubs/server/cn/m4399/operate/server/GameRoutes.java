@@ -42,7 +42,7 @@ final class GameRoutes {
                         .put("size", String.format("%.2fMB", apk.length / 1048576f)).put("size_byte", apk.length)
                         .put("downurl", server.url("/files/game.apk"))
                         .put("config", new JSONObject().put("alt_url", server.url("/upgrade/index.html"))
-                                .put("game_box_only", 0).put("game_box_show", 0));
+                                .put("game_box_only", server.boxOnlyUpgrade ? 1 : 0).put("game_box_show", 0));
                 // A patch only applies to the build it was made from.
                 byte[] patch = server.files.get("/files/game.apk.patch");
                 if (patch != null && request.param("md5File", "").equals(server.installedMd5)) {
@@ -51,6 +51,13 @@ final class GameRoutes {
                             .put("patchSizeByte", patch.length);
                 }
                 return StandInServer.ok(result);
+            }
+        });
+        server.route("/upgrade/index.html", new StandInServer.Route() {
+            @Override
+            public Object answer(StandInServer.Request request) {
+                return "<html><body><h3>新版本 1." + server.upgradeVersion + "</h3><p>修复了一些问题</p><a href=\""
+                        + server.url("/files/game.apk") + "\">下载</a></body></html>";
             }
         });
         StandInServer.Route file = new StandInServer.Route() {
@@ -67,8 +74,12 @@ final class GameRoutes {
             @Override
             public Object answer(StandInServer.Request request) throws JSONException {
                 JSONObject answer = (JSONObject) config[0].answer(request);
+                JSONObject box = answer.optJSONObject("result") == null ? null : answer.getJSONObject("result").optJSONObject("gamebox");
+                if (box == null || box.optJSONObject("basic") == null) {
+                    return answer;
+                }
                 JSONArray buttons = new JSONArray().put(new JSONObject().put("name", "以后再说")).put(new JSONObject().put("name", "下载游戏盒"));
-                answer.getJSONObject("result").getJSONObject("gamebox").getJSONObject("basic")
+                box.getJSONObject("basic")
                         .put("download", new JSONObject().put("title", "下载游戏盒").put("tips", "下载游戏盒，领取更多福利").put("buttons", buttons))
                         .put("upgrade", new JSONObject().put("title", "更新游戏盒").put("tips", "游戏盒版本过低，请更新").put("buttons", buttons))
                         .put("tips", new JSONObject().put("game_box_down_msg_ask", "邀请好友需要新版游戏盒，是否下载？"));
