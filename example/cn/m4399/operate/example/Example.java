@@ -186,10 +186,10 @@ public class Example {
                 shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
                 break;
             case "item":
-                // A user's tap on a list's row: item:<listId>:<position>.
-                android.widget.ListView list = (android.widget.ListView) find(args[0]);
+                // A user's tap on a row or cell of a list or grid: item:<listId>:<position>.
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) find(args[0]);
                 int position = Integer.parseInt(args[1]);
-                list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+                list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
                 break;
             case "sim":
                 // A ready SIM card of the given operator (MCC+MNC, e.g. 46011).
@@ -219,19 +219,6 @@ public class Example {
                 break;
             case "resume": // the game is in front again, as when the pages over it have closed
                 controllers.get(game()).pause().resume();
-                break;
-            case "app":
-                // Another app on the device, e.g. the game center.
-                PackageInfo info = new PackageInfo();
-                info.packageName = args[0];
-                info.applicationInfo = new ApplicationInfo();
-                info.applicationInfo.packageName = args[0];
-                shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
-                break;
-            case "item": // a tap on the item at a position of a list or grid
-                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) find(args[0]);
-                int position = Integer.parseInt(args[1]);
-                list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
                 break;
             case "ffmpeg": // the ffmpeg library the SDK installed on an earlier run
                 DeviceShadows.installedFfmpeg();
