@@ -123,6 +123,24 @@ final class PayRoutes {
                         .put("button", new JSONObject().put("name", "查看权益").put("url", server.url("/pay/vip.html"))));
             }
         });
+        // New-coupon popups after login: the user's coupons marked "new" (VIP ones through vipNew, the
+        // first other one through getNew); a coupon is offered once.
+        server.route("/openapiv2/gbcoupon-vipNew.html", new StandInServer.Route() {
+            @Override
+            public Object answer(StandInServer.Request request) throws JSONException {
+                JSONArray offered = newCoupons(server, request, true, Integer.MAX_VALUE);
+                return offered.length() == 0 ? StandInServer.envelope(10601, "暂无新券", null)
+                        : StandInServer.ok(new JSONObject().put("coupons", offered).put("config", popup("会员专属代金券")));
+            }
+        });
+        server.route("/openapiv2/gbcoupon-getNew.html", new StandInServer.Route() {
+            @Override
+            public Object answer(StandInServer.Request request) throws JSONException {
+                JSONArray offered = newCoupons(server, request, false, 1);
+                return offered.length() == 0 ? StandInServer.envelope(10601, "暂无新券", null)
+                        : StandInServer.ok(offered.getJSONObject(0).put("config", popup("新到代金券")));
+            }
+        });
         // Labels are shared: only the pay VIP notice's cycle (seconds after a paid order) is answered here.
         final StandInServer.Route[] labels = new StandInServer.Route[1];
         labels[0] = server.route("/openapiv2/label-index.html", new StandInServer.Route() {
@@ -167,6 +185,28 @@ final class PayRoutes {
                 return "<html><body><h3>充值常见问题</h3><p>到账可能有延迟，可在充值记录中查看。</p></body></html>";
             }
         });
+    }
+
+    /** Takes up to max of the user's new coupons, VIP ones or the others; each is offered once. */
+    static JSONArray newCoupons(StandInServer server, StandInServer.Request request, boolean vip, int max)
+            throws JSONException {
+        JSONObject user = server.sessions.get(request.param("state", ""));
+        JSONArray own = user == null ? null : server.coupons.get(user.optString("uid"));
+        JSONArray offered = new JSONArray();
+        for (int i = 0; own != null && i < own.length() && offered.length() < max; i++) {
+            JSONObject coupon = own.getJSONObject(i);
+            if (coupon.optInt("new") == 1 && (coupon.optInt("vip") == 1) == vip) {
+                coupon.put("new", 0);
+                offered.put(new JSONObject(coupon.toString()));
+            }
+        }
+        return offered;
+    }
+
+    private static JSONObject popup(String title) throws JSONException {
+        return new JSONObject().put("title", title)
+                .put("btn_ok", new JSONObject().put("name", "去使用").put("func", "close"))
+                .put("btn_cancel", new JSONObject().put("name", "知道了").put("func", "close"));
     }
 
     /** The pay API: one endpoint, the action in "ac". */
