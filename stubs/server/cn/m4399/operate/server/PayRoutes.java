@@ -37,7 +37,7 @@ final class PayRoutes {
                 }
                 return StandInServer.ok(new JSONObject().put("pay", new JSONObject()
                         .put("currency_name", "元宝").put("currency_rate", 10).put("pay_order_lifetime", 48)
-                        .put("game_union", "u100000").put("customer_tel", "400-000-0000")
+                        .put("game_union", "u" + request.device.optString("GAME_KEY")).put("customer_tel", "400-000-0000")
                         .put("customer_qq", "10000").put("common_problem_url", server.url("/pay/faq.html"))
                         .put("virtual_recharge_switch", 0).put("virtual_recharge_url", server.url("/api.php"))
                         .put("coupon_select_url", server.url("/pay/coupons.html"))));
