@@ -236,8 +236,16 @@ final class AntiRoutes {
             return null;
         }
         String uid = request.param("uid", "");
-        JSONObject user = server.user(uid);
-        if (user == null || !user.optString("access_token").equals(request.param("access_token", ""))) {
+        JSONObject user = null;
+        synchronized (server.sessions) {
+            for (JSONObject session : server.sessions.values()) {
+                if (session.optString("uid").equals(uid)
+                        && session.optString("access_token").equals(request.param("access_token", ""))) {
+                    user = session;
+                }
+            }
+        }
+        if (user == null) {
             return StandInServer.envelope(401, "登录已失效", new JSONObject());
         }
         if (server.faceChecks.containsKey(uid)) {
