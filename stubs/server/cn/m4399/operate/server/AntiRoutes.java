@@ -196,7 +196,7 @@ final class AntiRoutes {
         String uid = request.param("uid", "");
         Boolean match = server.faceChecks.get(uid);
         if (match == null) {
-            return StandInServer.ok(new JSONObject().put("isSuccess", 1)).put("code", 201);
+            return StandInServer.envelope(201, "已验证", new JSONObject().put("isSuccess", 1));
         }
         String order = request.param("orderNo", "");
         return StandInServer.ok(new JSONObject().put("faceId", (match ? "face" : "fail") + order)
@@ -289,8 +289,8 @@ final class AntiRoutes {
             // The last interval: the SDK counts down and goes offline at the end.
             JSONObject offline = popup(1, "健康游戏提示", "你今日的游戏时间已用完，请注意休息",
                     button("退出游戏", "exit_game"));
-            JSONObject moment = new JSONObject().put("type", 2).put("moment", 5 * ((remaining + 4) / 10))
-                    .put("content", "你今日的游戏时间还剩不到 1 分钟");
+            JSONObject moment = new JSONObject().put("type", 2).put("moment", remaining / 2)
+                    .put("content", "你今日的游戏时间即将用完");
             return StandInServer.envelope(202, "游戏时间即将用完", result.put("offline", offline)
                     .put("countdown", new JSONArray().put(moment)));
         }
