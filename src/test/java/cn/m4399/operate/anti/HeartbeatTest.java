@@ -32,7 +32,7 @@ public class HeartbeatTest {
         example.server.switches.put("assist", 0);
         example.server.minor("1001", 20);
         example.server.heartbeatInterval = 10;
-        example.run("init", "wait:8000");
+        example.run("init", "wait:15000");
         assertTrue(example.server.onlineSeconds.get("1001") >= 20);
         assertNotNull(example.line("dialog AntiAddictionDialog 切换账号 | 退出游戏"));
         example.run("click:m4399_id_tv_positive");

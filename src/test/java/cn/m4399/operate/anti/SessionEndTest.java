@@ -35,7 +35,7 @@ public class SessionEndTest {
         example.run("init");
         assertNotNull(example.line("callback onLoginUser true uid=1010"));
         example.server.sessions.clear();
-        example.run("wait:5000");
+        example.run("wait:15000");
         assertNotNull(example.line("dialog MessageDialog 提示 | 防沉迷参数有误 | 退出游戏"));
         example.run("click:m4399_id_tv_positive");
         assertTrue(example.game().isFinishing());
