@@ -191,8 +191,8 @@ public class Example {
                 for (int i = 0; i < args.length; i++) {
                     values[i] = convert(types[i], args[i]);
                 }
-                method.setAccessible(true); // a page reaches a bridge of any class, as a WebView does
                 try {
+                    method.setAccessible(true); // a page reaches a bridge of a private class too
                     Object result = method.invoke(target, values);
                     if (result != null && !(result instanceof Example)) {
                         print(name + " " + result);
