@@ -20,6 +20,23 @@ final class ShellRoutes {
     }
 
     static void install(final StandInServer server) {
+        // The pages: plain HTML that calls the SDK's JS bridges as the real pages do.
+        page(server, "/assist/index.html", "用户中心", "<p id=n></p>"
+                + "<button onclick=opeNativeApi.openNewWindow(JSON.stringify({title:'礼包',url:'/assist/gift.html',showNavigationBar:true}))>礼包</button>"
+                + "<button onclick=opeNativeApi.serviceClick(JSON.stringify({serviceUrl:'/customer/index.html'}))>客服</button>"
+                + "<button onclick=opeNativeApi.switchAccount()>切换账号</button><button onclick=opeNativeApi.logoutClick()>退出登录</button>"
+                + "<button onclick=opeNativeApi.hideWindow()>返回游戏</button>",
+                "document.getElementById('n').textContent=JSON.parse(opeNativeApi.user()).nick;opeNativeApi.hidePlaceholder();");
+        page(server, "/assist/gift.html", "礼包", "<button onclick=opeNativeApi.closeNewWindow()>关闭</button>", "");
+        page(server, "/complaint/complaint.html", "举报违规", "<p id=a></p><button onclick=CommitComplaintsSuccess.onCommitSuccess()>提交</button>",
+                "document.getElementById('a').textContent=reportViolationNatives.arg();");
+        page(server, "/complaint/complaintAdd.html", "反馈详情", "<button onclick=CommitComplaintsSuccess.onCommitSuccess()>提交</button>", "");
+        page(server, "/complaint/complaintList.html", "信息中心", "<p>你的反馈已有回复</p>", "");
+        for (String path : new String[]{"/customer/index.html", "/customer/report.html"}) {
+            page(server, path, "客服", "<a href=# onclick=customerService.browserByIntent('vendor.example/help.html')>帮助</a>", "");
+        }
+        page(server, "/coupon/my.html", "我的优惠券", "<p id=t></p>",
+                "document.getElementById('t').textContent=JSON.parse(opeNativeApi.user()).gameBoxToken;");
         server.route("/openapiv2/game-reddot.html", new StandInServer.Route() {
             @Override
             public Object answer(StandInServer.Request request) throws JSONException {
@@ -161,6 +178,16 @@ final class ShellRoutes {
                                             .put("intent_external_trace", "popup_" + image).put("location", "popup"))));
                 }
                 return StandInServer.ok(new JSONObject().put("list", list));
+            }
+        });
+    }
+
+    static void page(StandInServer server, String path, final String title, final String body, final String script) {
+        server.route(path, new StandInServer.Route() {
+            @Override
+            public Object answer(StandInServer.Request request) {
+                return "<html><head><meta charset=utf-8><title>" + title + "</title></head><body><h3>" + title + "</h3>"
+                        + body + "<script>" + script + "</script></body></html>";
             }
         });
     }
