@@ -53,7 +53,7 @@ class EdgeScroller implements Runnable {
         // Cancels any pending half-hide and any running animation before the new one starts.
         stopScroll();
         scroller.startScroll(0, 0, dx, dy, duration);
-        view.postDelayed(this, 16);
+        view.post(this);
         // The scroller starts at 0,0 and run() scrolls by deltas, so the last position must
         // restart at 0.
         lastX = 0;
@@ -150,7 +150,7 @@ class EdgeScroller implements Runnable {
             final int currX = scroller.getCurrX();
             final int currY = scroller.getCurrY();
             view.scrollBy(currX - lastX, currY - lastY);
-            view.postDelayed(this, 16);
+            view.post(this);
             lastX = currX;
             lastY = currY;
         } else {
