@@ -471,6 +471,10 @@ public class Example {
 
     /** Runs a service the SDK started or stopped, as the system does (one instance per class). */
     private void service(Intent intent, boolean stop) {
+        if (pageClass(intent, Service.class) == null) {
+            print("service " + intent.getAction() + " " + intent.getPackage() + (stop ? " stopped" : ""));
+            return;
+        }
         String name = intent.getComponent().getClassName();
         ServiceController<? extends Service> controller = services.get(name);
         if (!stop) {

@@ -142,27 +142,6 @@ final class ShellRoutes {
                         .put("right_button", new JSONObject().put("name", "继续游戏").put("func", "")));
             }
         });
-        server.route("/openapiv2/complaint-notice.html", new StandInServer.Route() {
-            @Override
-            public Object answer(StandInServer.Request request) throws JSONException {
-                String notice = server.notice;
-                if (notice == null || !server.sessions.containsKey(request.param("state", ""))) {
-                    return StandInServer.envelope(10605, "暂无通知", null);
-                }
-                return StandInServer.ok(new JSONObject().put("id", notice.hashCode() & 0xffff)
-                        .put("title", notice).put("content", notice));
-            }
-        });
-        server.route("/openapiv2/complaint-closeNotice.html", new StandInServer.Route() {
-            @Override
-            public Object answer(StandInServer.Request request) {
-                String notice = server.notice;
-                if (notice != null && request.param("nid", "").equals(String.valueOf(notice.hashCode() & 0xffff))) {
-                    server.notice = null;
-                }
-                return StandInServer.ok(null);
-            }
-        });
         server.route("/openapiv2/popup-image.html", new StandInServer.Route() {
             @Override
             public Object answer(StandInServer.Request request) throws JSONException {

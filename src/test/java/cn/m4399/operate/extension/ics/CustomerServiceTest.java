@@ -34,7 +34,7 @@ public class CustomerServiceTest {
         example.run("saved:1001:alice", "init", "showWithParams:server_id=s1", "click:m4399_ope_id_iv_service");
         assertNotNull(example.line("page OperateActivity"));
         assertNotNull(example.line("web " + example.server.url("/customer/report.html")));
-        example.run("back", "js:customerService.browserByIntent:vendor.example/help.html");
+        example.run("js:customerService.browserByIntent:vendor.example/help.html");
         assertNotNull(example.line("intent android.intent.action.VIEW http://vendor.example/help.html"));
     }
 }
