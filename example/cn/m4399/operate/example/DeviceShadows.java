@@ -3,10 +3,13 @@
 package cn.m4399.operate.example;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.display.DisplayManager;
+import android.hardware.display.DisplayManagerGlobal;
+import android.hardware.display.IVirtualDisplayCallback;
 import android.hardware.display.VirtualDisplay;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
@@ -17,7 +20,9 @@ import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Display;
 import android.view.Surface;
 import android.view.animation.AnimationUtils;
 
@@ -25,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaRecorder;
@@ -40,6 +46,9 @@ import cn.m4399.operate.PreferenceHelper;
 
 /** Registered for every run in robolectric.properties. */
 public final class DeviceShadows {
+    /** Set by the runner: runs the services started so far. */
+    static Runnable services;
+
     private DeviceShadows() {
     }
 
@@ -93,12 +102,27 @@ public final class DeviceShadows {
         @Implementation
         protected VirtualDisplay createVirtualDisplay(String name, int width, int height, int dpi, int flags,
                                                       Surface surface, VirtualDisplay.Callback callback, Handler handler) {
-            DisplayManager displays = (DisplayManager) RuntimeEnvironment.getApplication().getSystemService(Context.DISPLAY_SERVICE);
-            return displays.createVirtualDisplay(name, width, height, dpi, surface, flags);
+            return ReflectionHelpers.callConstructor(VirtualDisplay.class,
+                    ReflectionHelpers.ClassParameter.from(DisplayManagerGlobal.class, null),
+                    ReflectionHelpers.ClassParameter.from(Display.class, null),
+                    ReflectionHelpers.ClassParameter.from(IVirtualDisplayCallback.class, null),
+                    ReflectionHelpers.ClassParameter.from(Surface.class, surface));
         }
 
         @Implementation
         protected void stop() {
+        }
+    }
+
+    /** The mirror of the screen that the recorder's surface gets. */
+    @Implements(VirtualDisplay.class)
+    public static class Mirror {
+        @Implementation
+        protected void setSurface(Surface surface) {
+        }
+
+        @Implementation
+        protected void release() {
         }
     }
 
@@ -136,6 +160,19 @@ public final class DeviceShadows {
         }
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationMs));
         ShadowMediaMetadataRetriever.addFrame(path, 0, Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888));
+    }
+
+    /** The system takes a copy of a service's intent, as it parcels it (Robolectric keeps the caller's object). */
+    /** It also runs the service's command on the main thread, as the system does (the runner's {@link #services}). */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class ContextImpl extends ShadowContextImpl {
+        @Implementation
+        protected ComponentName startForegroundService(Intent service) {
+            if (services != null) {
+                new Handler(Looper.getMainLooper()).post(services);
+            }
+            return super.startForegroundService(new Intent(service));
+        }
     }
 
     /** Robolectric's clock stands still between steps: an animation that reposts itself would never end. */

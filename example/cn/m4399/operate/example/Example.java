@@ -71,6 +71,12 @@ public class Example {
         server = StandInServer.start();
         System.setProperty(DomainRecovery.SERVER_PROPERTY, server.base());
         DeviceShadows.install();
+        DeviceShadows.services = new Runnable() {
+            @Override
+            public void run() {
+                services();
+            }
+        };
     }
 
     /**
@@ -382,13 +388,7 @@ public class Example {
                 print("intent " + intent.getAction() + " " + intent.getDataString() + " " + intent.getComponent());
             }
         }
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            changed = true;
-            service(intent, false);
-        }
-        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
-            service(intent, true);
-        }
+        changed |= services();
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (; dialogs < shown.size(); dialogs++) {
             changed = true;
@@ -411,6 +411,20 @@ public class Example {
         }
         for (View root : roots) {
             changed |= webs(root);
+        }
+        return changed;
+    }
+
+    /** Runs the services the SDK started or stopped since last time. */
+    private boolean services() {
+        boolean changed = false;
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            changed = true;
+            service(intent, false);
+        }
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null) {
+            service(intent, true);
         }
         return changed;
     }
