@@ -201,6 +201,9 @@ public class Example {
                 int position = Integer.parseInt(args[1]);
                 list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
                 break;
+            case "time": // the device's clock moves on that many seconds
+                ShadowSystemClock.advanceBy(Duration.ofSeconds(Long.parseLong(args[0])));
+                break;
             case "ffmpeg": // the ffmpeg library the SDK installed on an earlier run
                 DeviceShadows.installedFfmpeg();
                 break;
