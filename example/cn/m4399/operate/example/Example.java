@@ -75,6 +75,12 @@ public class Example {
         server = StandInServer.start();
         System.setProperty(DomainRecovery.SERVER_PROPERTY, server.base());
         DeviceShadows.install();
+        DeviceShadows.services = new Runnable() {
+            @Override
+            public void run() {
+                services();
+            }
+        };
     }
 
     /**
@@ -219,6 +225,9 @@ public class Example {
                 break;
             case "resume": // the game is in front again, as when the pages over it have closed
                 controllers.get(game()).pause().resume();
+                break;
+            case "time": // the device's clock moves on that many seconds
+                ShadowSystemClock.advanceBy(Duration.ofSeconds(Long.parseLong(args[0])));
                 break;
             case "ffmpeg": // the ffmpeg library the SDK installed on an earlier run
                 DeviceShadows.installedFfmpeg();
@@ -436,13 +445,7 @@ public class Example {
                 controllers.get(activity).pause().stop().destroy();
             }
         }
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            changed = true;
-            service(intent, false);
-        }
-        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
-            service(intent, true);
-        }
+        changed |= services();
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (; dialogs < shown.size(); dialogs++) {
             changed = true;
@@ -465,6 +468,20 @@ public class Example {
         }
         for (View root : roots) {
             changed |= webs(root);
+        }
+        return changed;
+    }
+
+    /** Runs the services the SDK started or stopped since last time. */
+    private boolean services() {
+        boolean changed = false;
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            changed = true;
+            service(intent, false);
+        }
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null) {
+            service(intent, true);
         }
         return changed;
     }
