@@ -12,15 +12,15 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-import cn.m4399.operate.ResponseCallback;
 import cn.m4399.operate.example.Example;
-import cn.m4399.operate.result.Result;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 /**
- * The pad paid-game check (started by the plug-in host's init once the game's package is known):
- * without the game center its step offers the game center's download.
+ * The pad paid-game check of a paid game (started by the plug-in host's init, which knows the
+ * game's package): without the game center its step offers the game center's download, and init
+ * doesn't finish.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PadVerifyTest {
@@ -39,15 +39,8 @@ public class PadVerifyTest {
     @Test
     public void withoutTheGameCenterTheCheckOffersItsDownload() throws Exception {
         example.server.lintPrompt = false;
-        example.run("saved:1001:alice", "init");
-        GameFlowHelper.saveGamePackage(example.game());
-        GameFlowHelper.startVerify(example.game(), new ResponseCallback<Void>() {
-            @Override
-            public void onResult(Result<Void> result) {
-                Example.print("callback verify " + result.isSuccess());
-            }
-        });
-        example.run("wait:800");
+        example.server.switches.put("fufei", 1); // a paid game
+        example.run("saved:1001:alice", "plugin", "special:antiAddiction");
         assertNotNull(example.line("page OperateActivity"));
         int id = example.top().getResources().getIdentifier("m4399_pad_tv_set_action", "id", "cn.m4399.operate");
         List<View> actions = new ArrayList<>();
@@ -55,6 +48,7 @@ public class PadVerifyTest {
         actions.get(1).performClick(); // the game-center step
         example.run("wait:800");
         assertNotNull(example.line("dialog DownloadDialog 下载游戏盒"));
+        assertNull(example.line("callback special 0"));
     }
 
     private static void collect(View view, int id, List<View> into) {
