@@ -60,7 +60,7 @@ public class HtmlFragment extends AbsFragment implements KeyValueListener {
 
     @Override
     protected boolean isReady() {
-        // Returns before reading the arguments, so with the SDK disabled entryUrl and
+        // Returns before reading the arguments, so with the SDK context not ready entryUrl and
         // progressStyle keep their previous values.
         if (!SdkCore.getInstance().isContextReady()) {
             return false;
