@@ -52,8 +52,19 @@ final class PayRoutes {
         server.route("/openapiv2/pay-index.html", new StandInServer.Route() {
             @Override
             public Object answer(StandInServer.Request request) throws JSONException {
-                if (!server.sessions.containsKey(request.param("state", ""))) {
+                JSONObject user = server.sessions.get(request.param("state", ""));
+                if (user == null) {
                     return StandInServer.envelope(99, "登录已失效，请重新登录", null);
+                }
+                // A verified minor is stopped before paying: the popup's buttons close it.
+                if (server.minors.containsKey(user.optString("uid"))) {
+                    return StandInServer.envelope(11323, "未成年人充值受限", new JSONObject()
+                            .put("content", "根据防沉迷规定，未成年人充值受到限制").put("tips", "")
+                            .put("link", new JSONObject().put("name", "防沉迷说明")
+                                    .put("url", server.url("/pay/faq.html")))
+                            .put("buttons", new JSONArray()
+                                    .put(new JSONObject().put("name", "取消").put("func", "exit_popup"))
+                                    .put(new JSONObject().put("name", "知道了").put("func", "exit_popup"))));
                 }
                 return StandInServer.ok(new JSONObject().put("yun_game", server.cloudGame ? 1 : 0));
             }
@@ -258,6 +269,13 @@ final class PayRoutes {
         }
         if (server.payCaptcha) {
             return new JSONObject().put("stat", "request_unusual").put("msg", "请输入验证码");
+        }
+        // A user without a real name is sent to verify it first.
+        JSONObject user = server.user(request.param("uid", ""));
+        if (user != null && !user.optBoolean("id_checked", true)) {
+            return new JSONObject().put("stat", "idcard_none").put("msg", "请先完成实名认证")
+                    .put("data", new JSONObject().put("tips", "根据防沉迷规定，充值前需完成实名认证")
+                            .put("button_num", 2).put("button1_content", "取消").put("button2_content", "去实名"));
         }
         String number = "p" + request.param("mark", "");
         if (server.orders.containsKey(number)) {
