@@ -242,6 +242,9 @@ public class Example {
                     overlay.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, at.x + Integer.parseInt(args[0]), at.y + 1, 0));
                 }
                 break;
+            case "publicKey": // the game is given the stand-in's public key of the game services
+                ExampleActivity.publicKey = server.publicKey();
+                break;
             default:
                 ((ExampleActivity) game()).call(parts[0], args);
         }

@@ -8,7 +8,10 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import cn.m4399.operate.AccountInfo;
@@ -16,7 +19,15 @@ import cn.m4399.operate.ActionCallback;
 import cn.m4399.operate.OperateConfig;
 import cn.m4399.operate.OperateErrorCallback;
 import cn.m4399.operate.OperateSdk4;
+import cn.m4399.operate.UserArchive;
 import cn.m4399.operate.UserInfo;
+import cn.m4399.operate.api.DataStoreApi;
+import cn.m4399.operate.api.OperateApi;
+import cn.m4399.operate.api.ProfileData;
+import cn.m4399.operate.api.RankingApi;
+import cn.m4399.operate.api.RankingInfo;
+import cn.m4399.operate.api.RoleInfo;
+import cn.m4399.operate.api.TripleHolder;
 
 import com.pi.jsvm.IApiContext;
 import com.pi.plugin.interfaces.constant.SdkPlatform;
@@ -41,7 +52,9 @@ public class ExampleActivity extends Activity {
             "checkUpdate", "submitData", "uploadData", "showPanel", "showPanelByType", "showPanelWithMessage",
             "onStart", "onPause", "onResume", "onCreate", "onStop", "onDestroy", "onNewIntent", "releaseActivity",
             "attachErrorCallback", "attachCallback", "showNotice", "showWithParams", "createView", "release",
-            "special"};
+            "special", "achievement", "ranking", "friends", "cloudSave"};
+    /** The game services' public key the game was given (the runner's publicKey step sets the stand-in's). */
+    public static String publicKey;
 
     private final OperateSdk4 sdk = OperateSdk4.getInstance();
     private AccountInfo upgrade;
@@ -217,6 +230,74 @@ public class ExampleActivity extends Activity {
                 // The plug-in host's special call, e.g. antiAddiction.
                 new SpecialCall().call(print(name), arg(args, 0, "antiAddiction"), null);
                 break;
+            case "achievement": // the game APIs: <api>:<call>:<the call's args>, e.g. achievement:add:uid:role:id:steps
+                Games a = new Games(name + " " + args[0]);
+                if (args[0].equals("key")) {
+                    DataStoreApi.initCipher(publicKey);
+                } else if (args[0].equals("delete")) {
+                    DataStoreApi.delete(args[1], args[2], a);
+                } else if (args[0].equals("exists")) {
+                    Example.print("callback " + a.name + " " + DataStoreApi.exists(args[1], args[2]));
+                } else if (args[0].equals("fetch")) {
+                    DataStoreApi.fetchByRole(args[1], args[2], a);
+                } else {
+                    DataStoreApi.update(args[1], args[2], DataStoreApi.UpdateMode.valueOf("UPDATE_" + args[0].toUpperCase()),
+                            args[3], Integer.parseInt(args[4]), a);
+                }
+                break;
+            case "ranking":
+                Games r = new Games(name + " " + args[0]);
+                if (args[0].equals("key")) {
+                    RankingApi.clearByKey(publicKey);
+                } else if (args[0].equals("submit")) {
+                    RankingApi.submitScore(args[1], Integer.parseInt(args[2]), args[3], "", args[4], Float.parseFloat(args[5]), r);
+                } else if (args[0].equals("list")) {
+                    RankingApi.listRankings(r);
+                } else {
+                    RankingApi.listRecords(args[1], Integer.parseInt(args[2]), Integer.parseInt(args[3]), Integer.parseInt(args[4]), r);
+                }
+                break;
+            case "friends":
+                Games f = new Games(name + " " + args[0]);
+                if (args[0].equals("follow")) {
+                    OperateApi.launchByName(args[1], f);
+                } else if (args[0].equals("unfollow")) {
+                    OperateApi.checkState(args[1], f);
+                } else if (args[0].equals("list")) {
+                    OperateApi.handleActivityResult(0, 1, f);
+                } else if (args[0].equals("search")) {
+                    OperateApi.fetchData(args[1], f);
+                } else {
+                    OperateApi.launchWithActivity(this, args[1], f);
+                }
+                break;
+            case "cloudSave": // the save's text is the rest of the step, colons and all
+                final Games c = new Games(name + " " + args[0]);
+                if (args[0].equals("switch")) {
+                    UserArchive.switchUser(publicKey, c);
+                } else if (args[0].equals("update")) {
+                    UserArchive.getInstance().updateArchive(new cn.m4399.operate.ErrorInfo(Integer.parseInt(args[1]), args[2], 0,
+                            android.text.TextUtils.join(":", Arrays.copyOfRange(args, 3, args.length))), c);
+                } else if (args[0].equals("list")) {
+                    UserArchive.getInstance().listArchives(c);
+                } else {
+                    UserArchive.getInstance().fetchArchive(Integer.parseInt(args[1]), new UserArchive.ItemCallback() {
+                        @Override
+                        public void onSuccess(cn.m4399.operate.ErrorInfo result) {
+                            c.onSuccess(java.util.Collections.singletonList(result));
+                        }
+
+                        @Override
+                        public void onItemLoaded(cn.m4399.operate.ErrorInfo data) {
+                        }
+
+                        @Override
+                        public void onFailure(int code, String message) {
+                            c.onFailure(code, message);
+                        }
+                    });
+                }
+                break;
             default:
                 throw new IllegalArgumentException("no facade call " + name);
         }
@@ -293,6 +374,74 @@ public class ExampleActivity extends Activity {
             if (opt.length > 1 && opt[0] == opt[1]) {
                 Example.print("callback " + name + " progress " + opt[0] + "/" + opt[1]);
             }
+        }
+    }
+
+    /** The game's callbacks of the game APIs: they print what they get, lists item by item. */
+    @SuppressWarnings("rawtypes")
+    private static class Games implements cn.m4399.operate.api.ResultCallback, UserArchive.ChangeCallback,
+            UserArchive.NoDataCallback, UserArchive.ListCallback {
+        private final String name;
+
+        Games(String name) {
+            this.name = name;
+        }
+
+        @Override
+        public void onResult(int code, String message, Object data) {
+            Example.print("callback " + name + " " + code + " " + (data instanceof List || data instanceof ProfileData ? describe(data) : message));
+        }
+
+        @Override
+        public void onChanged(UserArchive old, UserArchive updated) {
+        }
+
+        @Override
+        public void onSuccess() {
+            Example.print("callback " + name + " ok");
+        }
+
+        @Override
+        public void onListLoaded(List<cn.m4399.operate.ErrorInfo> archives) {
+        }
+
+        @Override
+        public void onSuccess(List<cn.m4399.operate.ErrorInfo> result) {
+            Example.print("callback " + name + " " + describe(result));
+        }
+
+        @Override
+        public void onFailure(int code, String message) {
+            Example.print("callback " + name + " " + code + " " + message);
+        }
+
+        /** Achievements as "id step/target completed/all", ranking roles as "rank name score", friends as "uid name [level]", saves as "id title text". */
+        private static String describe(Object data) {
+            List<Object> items = new ArrayList<>();
+            if (data instanceof ProfileData) {
+                items.addAll(((ProfileData) data).tasks);
+                items.addAll(((ProfileData) data).items);
+            } else {
+                items.addAll((List<?>) data);
+            }
+            List<String> texts = new ArrayList<>();
+            for (Object item : items) {
+                if (item instanceof cn.m4399.operate.api.UserInfo) {
+                    cn.m4399.operate.api.UserInfo a = (cn.m4399.operate.api.UserInfo) item;
+                    texts.add(a.id + " " + a.progress.step + "/" + a.targetStep + " " + a.rarity.completed + "/" + a.rarity.total);
+                } else if (item instanceof RoleInfo) {
+                    texts.add(((RoleInfo) item).rank + " " + ((RoleInfo) item).roleName + " " + ((RoleInfo) item).score);
+                } else if (item instanceof RankingInfo) {
+                    texts.add(((RankingInfo) item).rankingId);
+                } else if (item instanceof TripleHolder) {
+                    TripleHolder t = (TripleHolder) item;
+                    texts.add(t.first + " " + t.second + (t instanceof ProfileData.LevelItem ? " " + ((ProfileData.LevelItem) t).level : ""));
+                } else if (item instanceof cn.m4399.operate.ErrorInfo) {
+                    cn.m4399.operate.ErrorInfo e = (cn.m4399.operate.ErrorInfo) item;
+                    texts.add(e.code + " " + e.message + " " + e.detail);
+                }
+            }
+            return texts.toString();
         }
     }
 }

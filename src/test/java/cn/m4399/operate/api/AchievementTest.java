@@ -6,14 +6,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.List;
-
 import cn.m4399.operate.example.Example;
 
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
-/** The game initializes a role's achievements, adds and sets steps, and fetches them. */
+/** The game initializes a role's achievements, adds and sets steps, and fetches them, through the example's steps. */
 @RunWith(RobolectricTestRunner.class)
 public class AchievementTest {
     private Example example;
@@ -31,19 +28,12 @@ public class AchievementTest {
     @Test
     public void theGameKeepsAchievements() throws Exception {
         example.server.switches.put("assist", 0); // no floating ball: its snap animation spins the looper at start
-        example.savedUser("1001", "alice").run("init");
-        DataStoreApi.initCipher(example.server.publicKey());
-        DataStoreApi.delete("s1", "r1", GameApis.<Void>print("delete"));
-        example.settle(500);
-        assertTrue(DataStoreApi.exists("s1", "r1"));
-        DataStoreApi.update("s1", "r1", DataStoreApi.UpdateMode.UPDATE_ADD, "win_10", 3, GameApis.<Void>print("add"));
-        DataStoreApi.update("s1", "r1", DataStoreApi.UpdateMode.UPDATE_ADD, "win_10", 4, GameApis.<Void>print("add"));
-        DataStoreApi.update("s1", "r1", DataStoreApi.UpdateMode.UPDATE_SET, "first_win", 1, GameApis.<Void>print("set"));
-        example.settle(500);
-        DataStoreApi.fetchByRole("s1", "r1", GameApis.<List<UserInfo>>print("fetch"));
-        example.settle(500);
-        assertNotNull(example.line("callback delete 0"));
-        assertNotNull(example.line("callback set 0"));
-        assertNotNull(example.line("callback fetch 0 [first_win 1/1 1/1, win_10 7/10 0/1]"));
+        example.savedUser("1001", "alice").run("publicKey", "init", "achievement:key", "achievement:delete:s1:r1",
+                "achievement:exists:s1:r1", "achievement:add:s1:r1:win_10:3", "achievement:add:s1:r1:win_10:4",
+                "achievement:set:s1:r1:first_win:1", "achievement:fetch:s1:r1");
+        assertNotNull(example.line("callback achievement delete 0"));
+        assertNotNull(example.line("callback achievement exists true"));
+        assertNotNull(example.line("callback achievement set 0"));
+        assertNotNull(example.line("callback achievement fetch 0 [first_win 1/1 1/1, win_10 7/10 0/1]"));
     }
 }
