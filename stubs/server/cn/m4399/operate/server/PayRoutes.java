@@ -152,6 +152,22 @@ final class PayRoutes {
                         : StandInServer.ok(offered.getJSONObject(0).put("config", popup("新到代金券")));
             }
         });
+        // The coupon granted after a delay (the ball's prompt): the user's coupons marked "delay", told once.
+        server.route("/openapiv2/coupon-delay.html", new StandInServer.Route() {
+            @Override
+            public Object answer(StandInServer.Request request) throws JSONException {
+                JSONObject user = server.sessions.get(request.param("state", ""));
+                JSONArray own = user == null ? null : server.coupons.get(user.optString("uid"));
+                JSONArray granted = new JSONArray();
+                for (int i = 0; own != null && i < own.length(); i++) {
+                    if (own.getJSONObject(i).optInt("delay") == 1) {
+                        granted.put(own.getJSONObject(i).put("delay", 0));
+                    }
+                }
+                return granted.length() == 0 ? StandInServer.envelope(10601, "暂无延时代金券", null)
+                        : StandInServer.ok(new JSONObject().put("coupons", granted));
+            }
+        });
         // Labels are shared: only the pay VIP notice's cycle (seconds after a paid order) is answered here.
         final StandInServer.Route[] labels = new StandInServer.Route[1];
         labels[0] = server.route("/openapiv2/label-index.html", new StandInServer.Route() {
