@@ -11,8 +11,17 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
 import java.security.MessageDigest;
+import java.util.Base64;
 
 final class VideoRoutes {
+    /** The share picture: a plain 120x80 solid green PNG. */
+    private static final StandInServer.Route PICTURE = new StandInServer.Route() {
+        @Override
+        public Object answer(StandInServer.Request request) {
+            return Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAHgAAABQCAIAAABd+SbeAAAAg0lEQVR42u3QQQ0AAAgEoEtkIbuZ1RbOBxsJSE1zIApEi0a0aNEWRItGtGjRFkSLRrRo0YgWjWjRohEtGtGiRSNaNKJFi0a0aESLFo1o0YgWLRrRohEtWjSiRSNatGhEi0a0aNGIFo1o0aIRLRrRokUjWjSiRYtGtGhEixaNaNGI/mMB1245BtdPIXsAAAAASUVORK5CYII=");
+        }
+    };
+
     private VideoRoutes() {
     }
 
@@ -56,6 +65,8 @@ final class VideoRoutes {
                 if (user == null) {
                     return StandInServer.envelope(99, "登录已失效，请重新登录", null);
                 }
+                String picture = "/share/" + user.optString("uid") + ".png";
+                server.route(picture, PICTURE);
                 return StandInServer.ok(new JSONObject()
                         .put("detail", new JSONObject()
                                 .put("4399", channels("feed", "动态", "group", "群组", "pm", "私信"))
@@ -65,7 +76,7 @@ final class VideoRoutes {
                                 .put("4399", channels("feed", "动态", "group", "群组", "pm", "私信"))
                                 .put("other", channels("save", "保存图片", "qq", "QQ好友", "qzone", "QQ空间",
                                         "wxhy", "微信好友", "wxpyq", "朋友圈"))
-                                .put("url", server.url("/share/" + user.optString("uid") + ".png")))
+                                .put("url", server.url(picture)))
                         .put("share", new JSONObject().put("title", "分享给好友")
                                 .put("not_gamebox", "请先安装游戏盒").put("not_qq", "请先安装QQ")
                                 .put("not_qq_space", "请先安装QQ空间").put("not_weixin", "请先安装微信")
