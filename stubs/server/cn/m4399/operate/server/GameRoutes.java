@@ -121,7 +121,7 @@ final class GameRoutes {
                     if (page.equals("follow") || page.equals("unfollow") || page.equals("invite")) {
                         String[] others = request.param("follow".equals(page) ? "uids" : "unfollow".equals(page) ? "uid" : "to_uid", "").split(",");
                         for (String other : others) {
-                            if (account(server, other) == null) {
+                            if (server.user(other) == null) {
                                 return StandInServer.envelope(404, "用户不存在", null);
                             }
                         }
@@ -176,15 +176,6 @@ final class GameRoutes {
             }
         }
         return new ArrayList<>(accounts.values());
-    }
-
-    private static JSONObject account(StandInServer server, String uid) {
-        for (JSONObject user : accounts(server)) {
-            if (user.optString("uid").equals(uid)) {
-                return user;
-            }
-        }
-        return null;
     }
 
     /** The game's achievements (id to target steps); each role's steps by "server role uid". */

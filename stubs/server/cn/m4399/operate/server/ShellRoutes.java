@@ -40,7 +40,7 @@ final class ShellRoutes {
         server.route("/openapiv2/game-reddot.html", new StandInServer.Route() {
             @Override
             public Object answer(StandInServer.Request request) throws JSONException {
-                boolean dot = server.redDot && user(server, request.param("uid", "")) != null;
+                boolean dot = server.redDot && server.user(request.param("uid", "")) != null;
                 return StandInServer.ok(new JSONObject().put("result", dot));
             }
         });
@@ -169,18 +169,6 @@ final class ShellRoutes {
                         + body + "<script>" + script + "</script></body></html>";
             }
         });
-    }
-
-    /** The user of a uid signed in on this server, or null. */
-    static JSONObject user(StandInServer server, String uid) {
-        synchronized (server.sessions) {
-            for (JSONObject user : server.sessions.values()) {
-                if (user.optString("uid").equals(uid)) {
-                    return user;
-                }
-            }
-        }
-        return null;
     }
 
     /** An action that opens the game box at a link, falling back to its download prompt. */
