@@ -379,11 +379,12 @@ public class ExampleActivity extends Activity {
 
     /** The game's callbacks of the game APIs: they print what they get, lists item by item. */
     @SuppressWarnings("rawtypes")
-    private static class Games implements cn.m4399.operate.api.ResultCallback, UserArchive.ChangeCallback,
+    /** Prints what the game APIs answer (tests hand it to the APIs too). */
+    public static class Games implements cn.m4399.operate.api.ResultCallback, UserArchive.ChangeCallback,
             UserArchive.NoDataCallback, UserArchive.ListCallback {
         private final String name;
 
-        Games(String name) {
+        public Games(String name) {
             this.name = name;
         }
 

@@ -9,10 +9,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import cn.m4399.operate.example.Example;
+import cn.m4399.operate.example.ExampleActivity;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -43,13 +42,13 @@ public class FriendsTest {
         example.server.signIn("1003", "cat");
         example.server.switches.put("assist", 0); // no floating ball: its snap animation spins the looper at start
         example.savedUser("1001", "alice").run("init");
-        OperateApi.launchByName("1002,1003", GameApis.<Void>print("follow"));
+        OperateApi.launchByName("1002,1003", new ExampleActivity.Games("follow"));
         example.settle(500);
-        OperateApi.checkState("1003", GameApis.<Void>print("unfollow"));
+        OperateApi.checkState("1003", new ExampleActivity.Games("unfollow"));
         example.settle(500);
-        OperateApi.handleActivityResult(0, 1, friends("following"));
-        OperateApi.fetchData("ca", friends("search"));
-        OperateApi.launchWithActivity(example.game(), "1002", GameApis.<Void>print("invite"));
+        OperateApi.handleActivityResult(0, 1, new ExampleActivity.Games("following"));
+        OperateApi.fetchData("ca", new ExampleActivity.Games("search"));
+        OperateApi.launchWithActivity(example.game(), "1002", new ExampleActivity.Games("invite"));
         example.settle(500);
         assertNotNull(example.line("callback follow 0"));
         assertNotNull(example.line("callback unfollow 0"));
@@ -57,21 +56,5 @@ public class FriendsTest {
         assertNotNull(example.line("callback search 0 [1003 cat 0]"));
         assertNotNull(example.line("callback invite 0"));
         assertTrue(example.server.reports.contains("invite 1001 1002"));
-    }
-
-    private static ResultCallback<ProfileData> friends(final String name) {
-        return new ResultCallback<ProfileData>() {
-            @Override
-            public void onResult(int code, String message, ProfileData data) {
-                List<String> texts = new ArrayList<>();
-                for (ProfileData.TaskItem each : data == null ? new ArrayList<ProfileData.TaskItem>() : data.tasks) {
-                    texts.add(each.first + " " + each.second);
-                }
-                for (TripleHolder each : data == null ? new ArrayList<TripleHolder>() : data.items) {
-                    texts.add(each.first + " " + each.second + " " + ((ProfileData.LevelItem) each).level);
-                }
-                Example.print("callback " + name + " " + code + " " + texts);
-            }
-        };
     }
 }

@@ -6,9 +6,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.List;
 
 import cn.m4399.operate.example.Example;
+import cn.m4399.operate.example.ExampleActivity;
 
 import static org.junit.Assert.assertNotNull;
 
@@ -34,13 +34,13 @@ public class RankingTest {
         RankingApi.clearByKey(example.server.publicKey());
         String[] names = {"ann", "bob", "cat", "dan", "eve"};
         for (int i = 0; i < names.length; i++) {
-            RankingApi.submitScore("power", 1, "r" + i, "", names[i], 10 * i, GameApis.<Boolean>print("submit"));
+            RankingApi.submitScore("power", 1, "r" + i, "", names[i], 10 * i, new ExampleActivity.Games("submit"));
         }
         example.settle(500);
-        RankingApi.listRankings(GameApis.<List<RankingInfo>>print("rankings"));
-        RankingApi.listRecords("power", 1, 1, 2, GameApis.<List<RoleInfo>>print("page1"));
-        RankingApi.listRecords("power", 1, 3, 4, GameApis.<List<RoleInfo>>print("page2"));
-        RankingApi.listRecords("power", 1, 5, 6, GameApis.<List<RoleInfo>>print("page3"));
+        RankingApi.listRankings(new ExampleActivity.Games("rankings"));
+        RankingApi.listRecords("power", 1, 1, 2, new ExampleActivity.Games("page1"));
+        RankingApi.listRecords("power", 1, 3, 4, new ExampleActivity.Games("page2"));
+        RankingApi.listRecords("power", 1, 5, 6, new ExampleActivity.Games("page3"));
         example.settle(500);
         assertNotNull(example.line("callback submit 0"));
         assertNotNull(example.line("callback rankings 0 [power]"));
