@@ -184,9 +184,10 @@ public class Example {
                 get.disconnect();
                 break;
             case "app":
-                // Another app on the device, e.g. the game center.
+                // Another app on the device, e.g. the game center: app:<package>[:<versionName>].
                 PackageInfo info = new PackageInfo();
                 info.packageName = args[0];
+                info.versionName = args.length > 1 ? args[1] : null;
                 info.applicationInfo = new ApplicationInfo();
                 info.applicationInfo.packageName = args[0];
                 shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
