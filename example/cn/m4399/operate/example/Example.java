@@ -245,6 +245,17 @@ public class Example {
             case "publicKey": // the game is given the stand-in's public key of the game services
                 ExampleActivity.publicKey = server.publicKey();
                 break;
+            case "drag": // a finger pressed on a slider's thumb (the view's left end), moved dx px right and lifted
+            case "tap": // a finger's tap at x,y px in the view
+                View touched = find(args[0]);
+                boolean tap = "tap".equals(parts[0]);
+                float x = tap ? Float.parseFloat(args[1]) : touched.getHeight() / 2f;
+                float y = tap ? Float.parseFloat(args[2]) : touched.getHeight() / 2f;
+                float to = tap ? x : x + Float.parseFloat(args[1]);
+                for (int action : tap ? new int[]{0, 1} : new int[]{0, 2, 1}) { // down, (move,) up
+                    touched.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, action == 0 ? x : to, y, 0));
+                }
+                break;
             default:
                 ((ExampleActivity) game()).call(parts[0], args);
         }

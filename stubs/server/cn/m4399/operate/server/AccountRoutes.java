@@ -26,6 +26,7 @@ final class AccountRoutes {
     }
 
     static void install(final StandInServer server) {
+        final Captchas captchas = new Captchas(server);
         chain(server, "/openapiv2/label-index.html", new Route() {
             @Override
             public Object answer(Request request) throws JSONException {
@@ -69,6 +70,9 @@ final class AccountRoutes {
                 if (server.captchaType == 1 && !smsVerified(server, request.param("captcha", "{}"))) {
                     return envelope(103, "请验证手机号", new JSONObject().put("type", 1).put("url", "")
                             .put("config", new JSONObject().put("content", "当前登录环境异常，请验证手机号")));
+                } else if (server.captchaType > 1 && !captchas.passed(request.param("captcha", "{}"))) {
+                    return envelope(103, "请完成安全验证", new JSONObject().put("type", 0)
+                            .put("url", server.url(server.captchaType == 2 ? "/captcha/jigsaw-get.html" : "/captcha/click-get.html")));
                 }
                 JSONObject user = server.sessions.get(server.signIn(account.getString("uid"), name));
                 JSONObject answer = envelope(100, "登录成功", user.put("phone_bound", account.has("phone") ? 1 : 0)
@@ -330,6 +334,8 @@ final class AccountRoutes {
                 return ok(new JSONObject().put("func_switch", server.oneKeyLogin ? 1 : 0));
             case "sdk_captcha_sms":
                 return ok(new JSONObject().put("tips", "验证码已发送至手机，请注意查收"));
+            case "sdk_captcha_captcha":
+                return ok(new JSONObject().put("tips", "请完成下方验证"));
             case "sdk_login_popup":
                 return ok(new JSONObject().put("title", "提示").put("content", "登录后才能继续游戏")
                         .put("buttons", new JSONArray().put(new JSONObject().put("name", "去登录").put("func", "login"))));
