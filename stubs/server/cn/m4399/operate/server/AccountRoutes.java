@@ -220,10 +220,15 @@ final class AccountRoutes {
         server.route("/openapiv2/passport-config.html", new Route() {
             @Override
             public Object answer(Request request) throws JSONException {
+                // Each carrier's SIM is served by its own carrier SDK (CMCC's minor is "").
+                String client = request.param("clientId", "");
                 JSONObject config = new JSONObject()
                         .put("app", new JSONObject().put("tianyi", new JSONObject().put("appId", "ct" + request.param("appId", ""))
-                                .put("secret", "cts" + request.param("clientId", ""))))
-                        .put("provider", new JSONObject().put("telecom", new JSONArray().put("tianyi")));
+                                .put("secret", "cts" + client))
+                                .put("unicom", new JSONObject().put("secret", "cus" + client).put("key", "cuk" + client))
+                                .put("", new JSONObject().put("appId", "cm" + client).put("secret", "cms" + client)))
+                        .put("provider", new JSONObject().put("telecom", new JSONArray().put("tianyi"))
+                                .put("unicom", new JSONArray().put("unicom")).put("cmcc", new JSONArray().put("")));
                 return envelope(100, "success", new JSONObject().put("config", des(config.toString())));
             }
         });

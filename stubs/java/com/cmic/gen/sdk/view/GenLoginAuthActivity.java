@@ -13,6 +13,7 @@ public class GenLoginAuthActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Button login = new Button(this);
+        login.setId(android.R.id.button1);
         login.setText("本机号码一键登录");
         login.setOnClickListener(new View.OnClickListener() {
             @Override
