@@ -110,7 +110,7 @@ final class Captchas {
         g = piece.createGraphics();
         g.setColor(Color.WHITE);
         g.fillRect(0, y, SIDE, SIDE);
-        g.setColor(BACK);
+        g.setColor(Color.ORANGE);
         g.fillRect(2, y + 2, SIDE - 4, SIDE - 4);
         g.dispose();
         String id = UUID.randomUUID().toString();
@@ -118,7 +118,7 @@ final class Captchas {
         return envelope(100, "success", new JSONObject().put("captchaId", id).put("img", png(back)).put("img2", png(piece)));
     }
 
-    /** The click captcha: the four coloured squares in cells of a 4x2 grid, to tap in a random order. */
+    /** The click captcha: four coloured squares in random cells of a 4x2 grid, to tap in the order its text names them. */
     private JSONObject click() throws JSONException {
         BufferedImage image = picture(W, H);
         Graphics2D g = image.createGraphics();

@@ -2,6 +2,8 @@ package cn.m4399.operate.account;
 
 import android.view.View;
 
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,10 +38,10 @@ public class ClickCaptchaTest {
 
         // The user taps the shapes where the picture shows them (it fills the view, 544x306).
         View picture = example.find("m4399_click_captcha_view");
-        int[] shapes = example.server.captchaAnswer();
-        for (int i = 0; i < shapes.length; i += 2) {
-            example.run("tap:m4399_click_captcha_view:" + shapes[i] * picture.getWidth() / 544 + ":"
-                    + shapes[i + 1] * picture.getHeight() / 306);
+        List<Integer> shapes = example.server.captchaAnswer();
+        for (int i = 0; i < shapes.size(); i += 2) {
+            example.run("tap:m4399_click_captcha_view:" + shapes.get(i) * picture.getWidth() / 544 + ":"
+                    + shapes.get(i + 1) * picture.getHeight() / 306);
         }
         assertNotNull(example.line("callback exit true 16 uid=" + uid + " name=alice"));
     }

@@ -50,7 +50,7 @@ public class SliderCaptchaTest {
     private String drag(int px) {
         View bar = example.find("m4399_seek_captcha_bar");
         int w = example.find("m4399_seek_captcha_view").getWidth();
-        int hole = example.server.captchaAnswer()[0] * w / 544;
+        int hole = example.server.captchaAnswer().get(0) * w / 544;
         float perPx = (w - w / 12) / (float) (bar.getWidth() - bar.getHeight());
         float inset = 3 * bar.getResources().getDisplayMetrics().density;
         return "drag:m4399_seek_captcha_bar:" + Math.round((hole + w / 12) / perPx + inset + px);
