@@ -200,7 +200,7 @@ public class ShareChannel extends AbsFragment implements ShareView {
     if (progressDialog != null) {
       progressDialog.dismiss();
     }
-    netNIVImageView.setImageUrl(null, null);
+    netNIVImageView.reset();
 
     if (monitor == null || progressTask == null) {
       return;

@@ -14,6 +14,7 @@ import cn.m4399.operate.OperateSdk2;
 public class NetworkImageView extends com.android.volley.toolbox.NetworkImageView {
 
     private ImageRequestBuilder.BitmapTransform[] transforms;
+    private boolean forgotten;
 
     public NetworkImageView(Context context) {
         super(context);
@@ -29,6 +30,10 @@ public class NetworkImageView extends com.android.volley.toolbox.NetworkImageVie
 
     void loadUrlWithLoader(String url, ImageRequestBuilder loader,
                            ImageRequestBuilder.BitmapTransform... transforms) {
+        if (forgotten) {
+            forgotten = false;
+            super.setImageUrl(null, null);
+        }
         super.setImageUrl(url, loader);
         this.transforms = transforms;
     }
@@ -36,6 +41,14 @@ public class NetworkImageView extends com.android.volley.toolbox.NetworkImageVie
     public void loadUrl(String url, ImageRequestBuilder.BitmapTransform... transforms) {
         super.setImageUrl(url, OperateSdk2.getNetworkHelper());
         this.transforms = transforms;
+    }
+
+    /**
+     * Forgets the URL loaded last, so that the next load of the same URL fetches it again. Safe
+     * while Volley delivers the picture: the view keeps it, and nothing is cancelled until then.
+     */
+    public void reset() {
+        forgotten = true;
     }
 
     @Override
