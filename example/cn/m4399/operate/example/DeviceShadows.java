@@ -33,6 +33,8 @@ import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -126,7 +128,7 @@ public final class DeviceShadows {
         }
     }
 
-    /** On stop, the file holds a video as long as the recording ran (test pattern, H.264), with its duration and a frame known to the retriever. */
+    /** On stop, the file holds a video as long as the recording ran (test pattern, H.264), with its duration and a frame known to the retriever and the player. */
     @Implements(MediaRecorder.class)
     public static class Recorder extends ShadowMediaRecorder {
         private long startedAt;
@@ -160,6 +162,7 @@ public final class DeviceShadows {
         }
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationMs));
         ShadowMediaMetadataRetriever.addFrame(path, 0, Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo((int) durationMs, 0));
     }
 
     /** The system takes a copy of a service's intent, as it parcels it (Robolectric keeps the caller's object). */

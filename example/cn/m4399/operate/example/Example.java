@@ -65,6 +65,7 @@ public class Example {
     private final List<Activity> activities = new ArrayList<>();
     private final Map<Object, String> seen = new IdentityHashMap<>();
     private final Map<Activity, ActivityController<? extends Activity>> controllers = new IdentityHashMap<>();
+    private final Map<android.view.SurfaceView, Boolean> surfaces = new IdentityHashMap<>();
     private Intent lastIntent;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int toasts;
@@ -240,6 +241,13 @@ public class Example {
                 android.view.WindowManager.LayoutParams at = (android.view.WindowManager.LayoutParams) overlay.getLayoutParams();
                 for (int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
                     overlay.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, at.x + Integer.parseInt(args[0]), at.y + 1, 0));
+                }
+                break;
+            case "drag": // a finger drags a view dx px sideways (e.g. the editor's trim handles): drag:<idName>:<dx>
+                View handle = find(args[0]);
+                for (int[] move : new int[][]{{android.view.MotionEvent.ACTION_DOWN, 0}, {android.view.MotionEvent.ACTION_MOVE, 1},
+                        {android.view.MotionEvent.ACTION_UP, 1}}) {
+                    handle.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, move[0], 400 + move[1] * Integer.parseInt(args[1]), 1, 0));
                 }
                 break;
             case "publicKey": // the game is given the stand-in's public key of the game services
@@ -472,7 +480,46 @@ public class Example {
         for (View root : roots) {
             changed |= webs(root);
         }
+        return changed | surfaces(roots);
+    }
+
+    /** A shown SurfaceView gets its surface, one that no longer shows loses it: the holder's callbacks, as the system calls them. */
+    private boolean surfaces(List<View> roots) {
+        for (View root : roots) {
+            for (android.view.SurfaceView view : all(android.view.SurfaceView.class, root, new ArrayList<android.view.SurfaceView>())) {
+                surfaces.put(view, surfaces.containsKey(view) && surfaces.get(view));
+            }
+        }
+        boolean changed = false;
+        for (Map.Entry<android.view.SurfaceView, Boolean> entry : surfaces.entrySet()) {
+            android.view.SurfaceView view = entry.getKey();
+            boolean shown = view.isAttachedToWindow() && view.isShown();
+            if (shown != entry.getValue()) {
+                changed = true;
+                entry.setValue(shown);
+                org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+                for (android.view.SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                    if (shown) {
+                        callback.surfaceCreated(holder);
+                        callback.surfaceChanged(holder, android.graphics.PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+                    } else {
+                        callback.surfaceDestroyed(holder);
+                    }
+                }
+            }
+        }
         return changed;
+    }
+
+    private static <T extends View> List<T> all(Class<T> type, View root, List<T> into) {
+        if (type.isInstance(root)) {
+            into.add(type.cast(root));
+        } else if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                all(type, ((ViewGroup) root).getChildAt(i), into);
+            }
+        }
+        return into;
     }
 
     /** Runs the services the SDK started or stopped since last time. */
