@@ -148,21 +148,60 @@ public final class DeviceShadows {
 
     /** Makes a video of durationMs at path with the ffmpeg stand-in's executable. */
     public static void record(String path, long durationMs) {
-        File home = new File(System.getProperty("java.library.path"));
-        new File(home, "ffmpeg").setExecutable(true);
-        ProcessBuilder ffmpeg = new ProcessBuilder(new File(home, "ffmpeg").getPath(), "-v", "error", "-y", "-f", "lavfi",
-                "-i", "testsrc=duration=" + durationMs / 1000.0 + ":size=320x240:rate=10", "-c:v", "libopenh264", path);
-        ffmpeg.environment().put("LD_LIBRARY_PATH", home.getPath());
-        try {
-            if (ffmpeg.inheritIO().start().waitFor() != 0) {
-                throw new IllegalStateException("ffmpeg failed for " + path);
-            }
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
+        ffmpeg("-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=duration=" + durationMs / 1000.0 + ":size=320x240:rate=10",
+                "-c:v", "libopenh264", path);
+        if (!new File(path).isFile()) {
+            throw new IllegalStateException("ffmpeg failed for " + path);
         }
+        known(path, durationMs);
+    }
+
+    /** The file's duration and a frame known to the retriever and the player, as the device reads them from it. */
+    private static void known(String path, long durationMs) {
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationMs));
         ShadowMediaMetadataRetriever.addFrame(path, 0, Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo((int) durationMs, 0));
+        KNOWN.put(path, new File(path).lastModified());
+    }
+
+    private static final java.util.Map<String, Long> KNOWN = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** A video's length in ms, as the ffmpeg stand-in's executable reads it (-1: no video). */
+    public static long probe(String path) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("Duration: (\\d+):(\\d+):([\\d.]+)").matcher(ffmpeg("-i", path));
+        return m.find() ? Math.round((Integer.parseInt(m.group(1)) * 3600 + Integer.parseInt(m.group(2)) * 60
+                + Double.parseDouble(m.group(3))) * 1000) : -1;
+    }
+
+    private static String ffmpeg(String... args) {
+        File home = new File(System.getProperty("java.library.path"));
+        new File(home, "ffmpeg").setExecutable(true);
+        java.util.List<String> command = new java.util.ArrayList<>(java.util.Arrays.asList(args));
+        command.add(0, new File(home, "ffmpeg").getPath());
+        ProcessBuilder ffmpeg = new ProcessBuilder(command).redirectErrorStream(true);
+        ffmpeg.environment().put("LD_LIBRARY_PATH", home.getPath());
+        try {
+            Process process = ffmpeg.start();
+            String out = new java.util.Scanner(process.getInputStream()).useDelimiter("\\A").next();
+            process.waitFor();
+            return out;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The retriever reads a video file that the SDK's ffmpeg wrote (a clip, a draft) as the device would. */
+    @Implements(MediaMetadataRetriever.class)
+    public static class Retriever extends ShadowMediaMetadataRetriever {
+        @Implementation
+        protected void setDataSource(String path) {
+            Long at = KNOWN.get(path);
+            long ms;
+            if (new File(path).isFile() && (at == null || at != new File(path).lastModified()) && (ms = probe(path)) > 0) {
+                known(path, ms);
+            }
+            super.setDataSource(path);
+        }
     }
 
     /** The system takes a copy of a service's intent, as it parcels it (Robolectric keeps the caller's object). */

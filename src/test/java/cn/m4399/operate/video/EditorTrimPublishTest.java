@@ -10,17 +10,15 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileFilter;
 import java.util.Arrays;
-import java.util.Scanner;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
+import cn.m4399.operate.example.DeviceShadows;
 import cn.m4399.operate.example.Example;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** The editor: the player's range, a trimmed end, and publishing clips the video first. */
+/** The editor: the player's range, a trimmed end; publishing clips the video first and shares the clip. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorTrimPublishTest {
     private Example example;
@@ -45,9 +43,11 @@ public class EditorTrimPublishTest {
         File[] videos = videos();
         Arrays.sort(videos);
         assertEquals(2, videos.length);
-        double recorded = seconds(videos[0]);
-        double clipped = seconds(videos[1]);
-        assertTrue(recorded + " s recorded, " + clipped + " s clipped", clipped > 1 && clipped < recorded - 2);
+        long recorded = DeviceShadows.probe(videos[0].getPath());
+        long clipped = DeviceShadows.probe(videos[1].getPath());
+        assertTrue(recorded + " ms recorded, " + clipped + " ms clipped", clipped > 1000 && clipped < recorded - 2000);
+        example.run("app:com.tencent.mm", "item:m4399_ope_share_gv_channel:2");
+        assertNotNull(example.line("intent android.intent.action.SEND null ComponentInfo{com.tencent.mm/"));
     }
 
     static File[] videos() {
@@ -57,18 +57,5 @@ public class EditorTrimPublishTest {
                 return file.getName().endsWith(".mp4");
             }
         });
-    }
-
-    /** A video's length, as the ffmpeg stand-in's executable reads it. */
-    static double seconds(File video) throws Exception {
-        File home = new File(System.getProperty("java.library.path"));
-        ProcessBuilder ffmpeg = new ProcessBuilder(new File(home, "ffmpeg").getPath(), "-i", video.getPath()).redirectErrorStream(true);
-        ffmpeg.environment().put("LD_LIBRARY_PATH", home.getPath());
-        Process process = ffmpeg.start();
-        String out = new Scanner(process.getInputStream()).useDelimiter("\\A").next();
-        process.waitFor();
-        Matcher m = Pattern.compile("Duration: (\\d+):(\\d+):([\\d.]+)").matcher(out);
-        assertTrue(out, m.find());
-        return Integer.parseInt(m.group(1)) * 3600 + Integer.parseInt(m.group(2)) * 60 + Double.parseDouble(m.group(3));
     }
 }
