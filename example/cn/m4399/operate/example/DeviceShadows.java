@@ -182,9 +182,10 @@ public final class DeviceShadows {
         ffmpeg.environment().put("LD_LIBRARY_PATH", home.getPath());
         try {
             Process process = ffmpeg.start();
-            String out = new java.util.Scanner(process.getInputStream()).useDelimiter("\\A").next();
+            java.util.Scanner out = new java.util.Scanner(process.getInputStream()).useDelimiter("\\A");
+            String text = out.hasNext() ? out.next() : "";
             process.waitFor();
-            return out;
+            return text;
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
