@@ -244,17 +244,10 @@ public class Example {
                     overlay.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, at.x + Integer.parseInt(args[0]), at.y + 1, 0));
                 }
                 break;
-            case "drag": // a finger drags a view dx px sideways (e.g. the editor's trim handles): drag:<idName>:<dx>
-                View handle = find(args[0]);
-                for (int[] move : new int[][]{{android.view.MotionEvent.ACTION_DOWN, 0}, {android.view.MotionEvent.ACTION_MOVE, 1},
-                        {android.view.MotionEvent.ACTION_UP, 1}}) {
-                    handle.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, move[0], 400 + move[1] * Integer.parseInt(args[1]), 1, 0));
-                }
-                break;
             case "publicKey": // the game is given the stand-in's public key of the game services
                 ExampleActivity.publicKey = server.publicKey();
                 break;
-            case "drag": // a finger pressed on a slider's thumb (the view's left end), moved dx px right and lifted
+            case "drag": // a finger pressed at a view's left end (a slider's thumb, a trim handle), moved dx px sideways and lifted
             case "tap": // a finger's tap at x,y px in the view
                 View touched = find(args[0]);
                 boolean tap = "tap".equals(parts[0]);
