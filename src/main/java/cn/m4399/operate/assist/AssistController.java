@@ -516,6 +516,10 @@ public class AssistController implements ActivityWatcherFactory.Callback, Observ
                 return;
             }
         }
+        // The ball the login made for this activity stays, with the prompts it holds.
+        if (activity == getActivity() && isFloatShowing()) {
+            return;
+        }
 
         dismissDialog();
         // 先释放之前创建的悬浮球对象
