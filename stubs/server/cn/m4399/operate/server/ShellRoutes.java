@@ -31,7 +31,13 @@ final class ShellRoutes {
         page(server, "/complaint/complaint.html", "举报违规", "<p id=a></p><button onclick=CommitComplaintsSuccess.onCommitSuccess()>提交</button>",
                 "document.getElementById('a').textContent=reportViolationNatives.arg();");
         page(server, "/complaint/complaintAdd.html", "反馈详情", "<button onclick=CommitComplaintsSuccess.onCommitSuccess()>提交</button>", "");
-        page(server, "/complaint/complaintList.html", "信息中心", "<p>你的反馈已有回复</p>", "");
+        server.route("/complaint/complaintList.html", new StandInServer.Route() {
+            @Override
+            public Object answer(StandInServer.Request request) {
+                String id = server.unreadReply;
+                return html("信息中心", id == null ? "<p>暂无消息</p>" : "<p>你的反馈 " + id + " 已有回复</p>", "");
+            }
+        });
         for (String path : new String[]{"/customer/index.html", "/customer/report.html"}) {
             page(server, path, "客服", "<a href=# onclick=customerService.browserByIntent('vendor.example/help.html')>帮助</a>", "");
         }
@@ -165,10 +171,14 @@ final class ShellRoutes {
         server.route(path, new StandInServer.Route() {
             @Override
             public Object answer(StandInServer.Request request) {
-                return "<html><head><meta charset=utf-8><title>" + title + "</title></head><body><h3>" + title + "</h3>"
-                        + body + "<script>" + script + "</script></body></html>";
+                return html(title, body, script);
             }
         });
+    }
+
+    static String html(String title, String body, String script) {
+        return "<html><head><meta charset=utf-8><title>" + title + "</title></head><body><h3>" + title + "</h3>"
+                + body + "<script>" + script + "</script></body></html>";
     }
 
     /** An action that opens the game box at a link, falling back to its download prompt. */
