@@ -40,10 +40,18 @@ public class InformationCentreTest {
         example.server.lintPrompt = false;
         example.server.unreadReply = "r1";
         example.run("saved:1001:alice", "init");
-        // The ball shows its prompts one after another, five seconds each (the close hint first).
+        tapPrompt(example, "你有新的消息回复，点击查看");
+        example.run("wait:500");
+
+        assertNotNull(example.line("dialog WebPageDialog 信息中心"));
+        String url = example.line("web " + example.server.url("/complaint/complaintList.html")).substring(4);
+        assertTrue(new Scanner(new URL(url).openStream(), "UTF-8").useDelimiter("\\A").next().contains("你的反馈 r1 已有回复"));
+    }
+
+    /** Waits for the ball's prompt with the message (they show one after another, five seconds each) and taps its link. */
+    static void tapPrompt(Example example, String message) throws Exception {
         FloatWindow prompt = FloatBallTest.window(FloatWindow.class);
-        for (int i = 0; i < 200 && (prompt == null || prompt.content == null
-                || !"你有新的消息回复，点击查看".equals(prompt.content.message)); i++) {
+        for (int i = 0; i < 200 && (prompt == null || prompt.content == null || !message.equals(prompt.content.message)); i++) {
             example.settle(50);
             prompt = FloatBallTest.window(FloatWindow.class);
         }
@@ -51,12 +59,7 @@ public class InformationCentreTest {
         prompt.draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
         Field click = FabView.class.getDeclaredField("clickRect");
         click.setAccessible(true);
-        Rect look = (Rect) click.get(prompt);
-        FloatBallTest.touch(prompt, MotionEvent.ACTION_DOWN, look.centerX(), look.centerY());
-        example.run("wait:500");
-
-        assertNotNull(example.line("dialog WebPageDialog 信息中心"));
-        String url = example.line("web " + example.server.url("/complaint/complaintList.html")).substring(4);
-        assertTrue(new Scanner(new URL(url).openStream(), "UTF-8").useDelimiter("\\A").next().contains("你的反馈 r1 已有回复"));
+        Rect link = (Rect) click.get(prompt);
+        FloatBallTest.touch(prompt, MotionEvent.ACTION_DOWN, link.centerX(), link.centerY());
     }
 }
