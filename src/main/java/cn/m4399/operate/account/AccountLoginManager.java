@@ -509,7 +509,7 @@ class AccountLoginManager extends Observable {
      */
     void completeLogin() {
         if (loginFinished) {
-            SdkCore.getInstance().getAccountWrapper().onActivityChanged(SdkCore.getInstance().getActivity());
+            SdkCore.getInstance().getAccountWrapper().onLoginComplete();
             return;
         }
         // Check bind phone if needed
@@ -544,7 +544,7 @@ class AccountLoginManager extends Observable {
 
                             // onLoginComplete runs before the login callback gets userResult,
                             // which handleUserInfo stored earlier.
-                            SdkCore.getInstance().getAccountWrapper().onActivityChanged(SdkCore.getInstance().getActivity());
+                            SdkCore.getInstance().getAccountWrapper().onLoginComplete();
 
                             notifyResult(userResult);
                             showGreeting(user);

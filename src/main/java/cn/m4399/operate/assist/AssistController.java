@@ -508,6 +508,14 @@ public class AssistController implements ActivityWatcherFactory.Callback, Observ
         return activityRef.get();
     }
 
+    /** At the end of a login the ball the login made for this activity stays, with the prompts it holds. */
+    public void onLoginComplete() {
+        Activity activity = SdkCore.getInstance().getActivity();
+        if (activity != getActivity() || !isFloatShowing()) {
+            onActivityChanged(activity);
+        }
+    }
+
     public void onActivityChanged(Activity activity) {
         if (null != floatBall) {
             // 如果用户主动回收了悬浮球，则在别没显示之前，都不能再显示此悬浮球
@@ -515,10 +523,6 @@ public class AssistController implements ActivityWatcherFactory.Callback, Observ
                 Log.w(SdkCore.MODULE_NAME, "user drag close ball, this time can't show");
                 return;
             }
-        }
-        // The ball the login made for this activity stays, with the prompts it holds.
-        if (activity == getActivity() && isFloatShowing()) {
-            return;
         }
 
         dismissDialog();
