@@ -215,8 +215,16 @@ public class Example {
                 org.robolectric.shadows.ShadowActivity.IntentForResult pending = shadowOf(top()).getNextStartedActivityForResult();
                 shadowOf(top()).receiveResult(pending != null ? pending.intent : lastIntent, Integer.parseInt(args[0]), data);
                 break;
-            case "ball": // a tap on the floating ball: the user center opens
-                cn.m4399.operate.provider.SdkCore.getInstance().getAccountWrapper().onComplete();
+            case "ball": // a finger's tap on the floating ball: the user center opens
+                for (View root : android.view.WindowManagerGlobal.getInstance().getWindowViews()) {
+                    for (View ball : all(View.class, root, new ArrayList<View>())) {
+                        if (ball.getClass().getName().equals("cn.m4399.operate.assist.FloatBallView") && ball.isShown()) {
+                            for (int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+                                ball.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, 1, 1, 0));
+                            }
+                        }
+                    }
+                }
                 break;
             case "storage": // the free space of the device's storage, in MB
                 org.robolectric.shadows.ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDir(null),
@@ -519,7 +527,8 @@ public class Example {
     private static <T extends View> List<T> all(Class<T> type, View root, List<T> into) {
         if (type.isInstance(root)) {
             into.add(type.cast(root));
-        } else if (root instanceof ViewGroup) {
+        }
+        if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
                 all(type, ((ViewGroup) root).getChildAt(i), into);
             }
