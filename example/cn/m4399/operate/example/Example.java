@@ -266,6 +266,13 @@ public class Example {
                     touched.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, action == 0 ? x : to, y, 0));
                 }
                 break;
+            case "extras": // what the last intent sent to another app carries, key=value by key
+                StringBuilder extras = new StringBuilder("extras");
+                for (String key : new java.util.TreeSet<>(lastIntent.getExtras().keySet())) {
+                    extras.append(' ').append(key).append('=').append(lastIntent.getExtras().get(key));
+                }
+                print(extras.toString());
+                break;
             default:
                 ((ExampleActivity) game()).call(parts[0], args);
         }

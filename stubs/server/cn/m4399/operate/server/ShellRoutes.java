@@ -106,6 +106,12 @@ final class ShellRoutes {
                                         .put("game_box_coupon_tip", "安装游戏盒，领取优惠券")
                                         .put("game_box_login", "安装游戏盒，一键登录")
                                         .put("game_box_switch", "安装游戏盒，切换账号"));
+                        if (server.boxGameId > 0) {
+                            box.getJSONObject("basic").put("box_id", server.boxGameId).put("forums_id", server.boxGameId)
+                                    .put("circle_id", server.boxGameId);
+                            box.put("gift", new JSONObject().put("action", "com.m4399.gamecenter.action.GIFT")
+                                    .put("wap", server.url("/gamebox/gift.html?id=" + server.boxGameId)));
+                        }
                     }
                     return answer;
                 }
