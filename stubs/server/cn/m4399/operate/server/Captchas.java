@@ -5,8 +5,6 @@ package cn.m4399.operate.server;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
@@ -18,9 +16,6 @@ import java.util.Random;
 import java.util.UUID;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
-import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -152,23 +147,15 @@ final class Captchas {
     }
 
     private static String png(BufferedImage image) {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        try {
-            ImageIO.write(image, "png", png);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        return Base64.getEncoder().encodeToString(png.toByteArray());
+        return Base64.getEncoder().encodeToString(StandInServer.png(image));
     }
 
     /** The slider's answer as the SDK sends it: AES/CBC with the MD5 of its key, its IV, Base64. */
     private static String decrypt(String v) {
         try {
-            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(MessageDigest.getInstance("MD5")
-                            .digest("KEY_PLACEHOLDER".getBytes(StandardCharsets.UTF_8)), "AES"),
-                    new IvParameterSpec("IV_PLACEHOLDER16".getBytes(StandardCharsets.UTF_8)));
-            return new String(cipher.doFinal(Base64.getMimeDecoder().decode(v)), StandardCharsets.UTF_8);
+            byte[][] key = {MessageDigest.getInstance("MD5").digest("KEY_PLACEHOLDER".getBytes(StandardCharsets.UTF_8)),
+                    "IV_PLACEHOLDER16".getBytes(StandardCharsets.UTF_8)};
+            return new String(GameRoutes.aes(Cipher.DECRYPT_MODE, key, Base64.getMimeDecoder().decode(v)), StandardCharsets.UTF_8);
         } catch (GeneralSecurityException | IllegalArgumentException e) {
             return null;
         }

@@ -352,7 +352,8 @@ final class GameRoutes {
         }
     }
 
-    private static byte[] aes(int mode, byte[][] session, byte[] data) throws GeneralSecurityException {
+    /** AES/CBC with session[0] as the key and session[1] as the iv. */
+    static byte[] aes(int mode, byte[][] session, byte[] data) throws GeneralSecurityException {
         Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
         aes.init(mode, new SecretKeySpec(session[0], "AES"), new IvParameterSpec(session[1]));
         return aes.doFinal(data);

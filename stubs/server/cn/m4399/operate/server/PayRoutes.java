@@ -4,10 +4,7 @@ package cn.m4399.operate.server;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 
-import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -329,13 +326,7 @@ final class PayRoutes {
             graphics.fillRect(12 + i * 20, 30 - digit * 3, 12, digit * 3);
         }
         graphics.dispose();
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        try {
-            ImageIO.write(image, "png", png);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        return png.toByteArray();
+        return StandInServer.png(image);
     }
 
     private static boolean tokenKnown(StandInServer server, String token) {
