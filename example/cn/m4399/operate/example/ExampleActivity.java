@@ -18,7 +18,10 @@ import cn.m4399.operate.AccountInfo;
 import cn.m4399.operate.ActionCallback;
 import cn.m4399.operate.OperateConfig;
 import cn.m4399.operate.OperateErrorCallback;
+import cn.m4399.operate.OperateFacade2;
+import cn.m4399.operate.OperateFacade4;
 import cn.m4399.operate.OperateSdk4;
+import cn.m4399.operate.OrderFinished;
 import cn.m4399.operate.UserArchive;
 import cn.m4399.operate.UserInfo;
 import cn.m4399.operate.api.DataStoreApi;
@@ -52,7 +55,12 @@ public class ExampleActivity extends Activity {
             "checkUpdate", "submitData", "uploadData", "showPanel", "showPanelByType", "showPanelWithMessage",
             "onStart", "onPause", "onResume", "onCreate", "onStop", "onDestroy", "onNewIntent", "releaseActivity",
             "attachErrorCallback", "attachCallback", "showNotice", "showWithParams", "createView", "release",
-            "special", "achievement", "ranking", "friends", "cloudSave"};
+            "special", "achievement", "ranking", "friends", "cloudSave",
+            "OperateSdk4.init", "OperateSdk4.preload", "OperateFacade4.login", "OperateFacade4.preLogin",
+            "OperateFacade4.preLoginAsync", "OperateFacade4.startAuth", "OperateFacade4.cancel",
+            "OperateFacade4.cancelWithMessage", "OperateFacade4.release", "OperateFacade4.isSupported",
+            "OperateFacade4.isLoggedIn", "OperateFacade4.isPreLoginValid", "OperateFacade4.isOperatorSupported",
+            "OperateFacade4.isEnabled", "OperateFacade2.notifyResult"};
     /** The game services' public key the game was given (the runner's publicKey step sets the stand-in's). */
     public static String publicKey;
 
@@ -297,6 +305,63 @@ public class ExampleActivity extends Activity {
                         }
                     });
                 }
+                break;
+            case "OperateSdk4.init": // the activation code: OperateSdk4.init:<serverId>:<code>
+                OperateSdk4.init(arg(args, 0, "1"), arg(args, 1, ""), error(name));
+                break;
+            case "OperateSdk4.preload":
+                OperateSdk4.preload(arg(args, 0, GAME_KEY), arg(args, 1, ""), error(name));
+                break;
+            case "OperateFacade4.login":
+                OperateFacade4.login(this, sdk.getAccountCallback(), new OperateFacade4.OperateCallback() {
+                    @Override
+                    public void onInitFinished() {
+                        Example.print("callback " + name + " onInitFinished");
+                    }
+                });
+                break;
+            case "OperateFacade4.preLogin":
+                OperateFacade4.preLogin(arg(args, 0, GAME_KEY), arg(args, 1, ""), error(name));
+                break;
+            case "OperateFacade4.preLoginAsync":
+                OperateFacade4.preLoginAsync(arg(args, 0, GAME_KEY), arg(args, 1, ""), error(name));
+                break;
+            case "OperateFacade4.startAuth": // the link is the rest of the step, colons and all
+                OperateFacade4.startAuth(this, android.text.TextUtils.join(":", args));
+                break;
+            case "OperateFacade4.cancel":
+                OperateFacade4.cancel(this);
+                break;
+            case "OperateFacade4.cancelWithMessage":
+                OperateFacade4.cancelWithMessage(this, android.text.TextUtils.join(":", args));
+                break;
+            case "OperateFacade4.release":
+                OperateFacade4.release(this);
+                break;
+            case "OperateFacade4.isSupported":
+                Example.print(name + " " + OperateFacade4.isSupported());
+                break;
+            case "OperateFacade4.isLoggedIn":
+                Example.print(name + " " + OperateFacade4.isLoggedIn());
+                break;
+            case "OperateFacade4.isPreLoginValid":
+                Example.print(name + " " + OperateFacade4.isPreLoginValid());
+                break;
+            case "OperateFacade4.isOperatorSupported":
+                Example.print(name + " " + OperateFacade4.isOperatorSupported());
+                break;
+            case "OperateFacade4.isEnabled":
+                Example.print(name + " " + OperateFacade4.isEnabled());
+                break;
+            case "OperateFacade2.notifyResult": // the filter of delivered orders: prints each one and accepts it or not (true/false)
+                final boolean accept = Boolean.parseBoolean(arg(args, 0, "true"));
+                OperateFacade2.notifyResult(new OperateFacade2.Filter() {
+                    @Override
+                    public boolean accept(OrderFinished order) {
+                        Example.print("filter " + order.getPayId() + " " + order.getMark() + " " + order.getMoney() + " " + accept);
+                        return accept;
+                    }
+                });
                 break;
             default:
                 throw new IllegalArgumentException("no facade call " + name);

@@ -37,7 +37,7 @@ public class ActivationPresenter implements AuthListener {
     private BaseDialog activationDialog;
     private final Activity activity;
 
-    ActivationPresenter(@NonNull Activity activity, @NonNull ResponseCallback<Void> callback) {
+    public ActivationPresenter(@NonNull Activity activity, @NonNull ResponseCallback<Void> callback) {
         this.activity = activity;
         this.callback = callback;
     }

@@ -277,6 +277,27 @@ final class AccountRoutes {
                 return ok(null);
             }
         });
+        // The activation check: a posted code (OperateSdk4.init) against the codes set; the check at login (no code) from the state.
+        server.route("/openapiv2/dujia-check.html", new Route() {
+            @Override
+            public Object answer(Request request) throws JSONException {
+                String code = request.params.get("code");
+                if (code != null) {
+                    return server.activationCodes.contains(code) ? envelope(0, "激活成功", null)
+                            : envelope(10001, code.isEmpty() ? "请输入激活码" : "激活码无效", null);
+                }
+                return ok(new JSONObject().put("allow", server.activationAllowed).put("need_check", server.activationNeedCheck)
+                        .put("config", new JSONObject().put("content", server.activationContent)
+                                .put("buttons", new JSONArray().put(new JSONObject().put("name", "获取激活码").put("func", "enter"))))
+                        .putOpt("countdown", server.activationCountdown > 0 ? server.activationCountdown : null));
+            }
+        });
+        server.route("/openapiv2/dujia-activated.html", new Route() {
+            @Override
+            public Object answer(Request request) {
+                return ok(null);
+            }
+        });
     }
 
     /** Routes path to route, which hands a request it answers null to the route it replaces. */

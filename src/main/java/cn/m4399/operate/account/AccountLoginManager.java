@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
+import cn.m4399.operate.ActivationPresenter;
 import cn.m4399.operate.OperateSdk4;
 import cn.m4399.operate.Logger;
 import cn.m4399.operate.GameProtocol;
@@ -290,7 +291,16 @@ class AccountLoginManager extends Observable {
     private void showAccountDialog(@NonNull final ResponseCallback<Void> callback) {
         final Activity activity = activityRef.get();
         if (AppCheck.isActivityAlive(activity)) {
-            OperateSdk5.getInstance().showPrivacyDialog(activity, callback);
+            // With the launch config's activation check on, the check must allow before the login completes.
+            OperateSdk5.getInstance().showPrivacyDialog(activity, !SdkCore.getInstance().getLaunchInfo().operate.activationCheck ? callback
+                    : new ResponseCallback<Void>() {
+                        @Override
+                        public void onResult(Result<Void> result) {
+                            if (result.isSuccess()) {
+                                new ActivationPresenter(activity, callback).onFinish();
+                            }
+                        }
+                    });
         }
     }
 
