@@ -288,7 +288,7 @@ final class AccountRoutes {
                 }
                 return ok(new JSONObject().put("allow", server.activationAllowed).put("need_check", server.activationNeedCheck)
                         .put("config", new JSONObject().put("content", server.activationContent)
-                                .put("buttons", new JSONArray().put(new JSONObject().put("name", "获取激活码").put("func", "enter"))))
+                                .put("buttons", new JSONArray().put(new JSONObject().put("name", "获取激活码"))))
                         .putOpt("countdown", server.activationCountdown > 0 ? server.activationCountdown : null));
             }
         });
