@@ -191,7 +191,20 @@ public class Example {
                 info.versionName = args.length > 1 ? args[1] : null;
                 info.applicationInfo = new ApplicationInfo();
                 info.applicationInfo.packageName = args[0];
-                shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+                org.robolectric.shadows.ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+                packages.installPackage(info);
+                if (args[0].equals("com.m4399.gamecenter")) {
+                    // Its page answers its launcher entry and each action the SDK's intents name (GIFT: the stand-in config's gift).
+                    android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_MAIN);
+                    for (String action : "ROUTER SHARE OAUTH SWITCH_USER GAME_DETAILS ZONE_TOPIC ZONE_PUBLISH FORUMS_DETAILS CHECK_GAME_PAID GIFT".split(" ")) {
+                        filter.addAction(args[0] + ".action." + action);
+                    }
+                    filter.addCategory(Intent.CATEGORY_DEFAULT);
+                    filter.addCategory(Intent.CATEGORY_LAUNCHER);
+                    android.content.ComponentName main = new android.content.ComponentName(args[0], args[0] + ".Main");
+                    packages.addActivityIfNotPresent(main);
+                    packages.addIntentFilterForActivity(main, filter);
+                }
                 break;
             case "item":
                 // A user's tap on a row or cell of a list or grid: item:<listId>:<position>.

@@ -2,7 +2,6 @@ package cn.m4399.operate;
 
 import android.app.DownloadManager;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,12 +40,8 @@ public class GameBoxDownloadTest {
 
     @Test
     public void theGameBoxDownloadsAndInstalls() throws Exception {
-        PackageInfo box = new PackageInfo();
-        box.packageName = "com.m4399.gamecenter";
-        box.versionName = "7.0.0.0";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(box);
         example.server.switches.put("assist", 0); // no floating ball: its snap animation spins the looper at start
-        example.savedUser("1001", "alice").run("init");
+        example.run("app:com.m4399.gamecenter:7.0.0.0", "saved:1001:alice", "init");
         OperateApi.launchWithActivity(example.game(), "1002", new Invite());
         example.settle(800);
         example.run("click:m4399_id_tv_positive");

@@ -1,16 +1,10 @@
 package cn.m4399.operate;
 
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.IntentFilter;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.List;
 
@@ -18,7 +12,6 @@ import cn.m4399.operate.example.Example;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Each deep link opens its own page of the installed game center. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,14 +34,6 @@ public class GameCenterLinksTest {
         example.server.lintPrompt = false;
         example.server.boxGameId = 7;
         example.run("saved:1001:alice", "init", "app:com.m4399.gamecenter:8.0.0");
-        ComponentName router = new ComponentName("com.m4399.gamecenter", "com.m4399.gamecenter.Router");
-        IntentFilter filter = new IntentFilter(box + "ROUTER");
-        filter.addAction(box + "FORUMS_DETAILS");
-        filter.addAction(box + "GIFT");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        packages.addActivityIfNotPresent(router);
-        packages.addIntentFilterForActivity(router, filter);
         String[][] links = {
                 {"releaseActivity", "ROUTER", "routerUrl=gamedetail/activity", "tab.current.item=0 ", "game_id=7"},
                 {"showPanelWithMessage:2:hello", "ROUTER", "routerUrl=activities/detail", "activity.id=2 ", "activity.url=hello"},

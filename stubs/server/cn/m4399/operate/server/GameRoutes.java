@@ -202,7 +202,7 @@ final class GameRoutes {
                         }
                         return StandInServer.ok(new JSONObject().put("list", list));
                     } else if (!"initialize".equals(action) && target == null) {
-                        return StandInServer.envelope(404, "没有这个成就", null);
+                        return new StandInServer.Status(StandInServer.envelope(404, "没有这个成就", null));
                     } else if (target != null) {
                         long[] progress = roles.get(role).get(id);
                         long step = progress == null ? 0 : progress[0];

@@ -1,8 +1,6 @@
 package cn.m4399.operate.video;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -11,8 +9,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import cn.m4399.operate.example.Example;
 
@@ -47,13 +43,7 @@ public class GameShareTest {
         assertEquals(3, ((GridView) example.find("m4399_ope_id_gv_share_internal")).getAdapter().getCount());
         assertEquals(5, ((GridView) example.find("m4399_ope_id_gv_share_external")).getAdapter().getCount());
 
-        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        ComponentName share = new ComponentName("com.m4399.gamecenter", "com.m4399.gamecenter.Share");
-        packages.addActivityIfNotPresent(share);
-        IntentFilter filter = new IntentFilter("com.m4399.gamecenter.action.SHARE");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        packages.addIntentFilterForActivity(share, filter);
-        example.run("item:m4399_ope_id_gv_share_external:0", "item:m4399_ope_id_gv_share_internal:0");
+        example.run("app:com.m4399.gamecenter", "item:m4399_ope_id_gv_share_external:0", "item:m4399_ope_id_gv_share_internal:0");
         assertTrue(example.server.requests.contains("/share/1001.png"));
         assertNotNull(example.line("intent com.m4399.gamecenter.action.SHARE"));
         Intent sent = shadowOf(example.top()).getNextStartedActivityForResult().intent;
