@@ -246,6 +246,10 @@ final class AccountRoutes {
                         if (server.carrierPhone != null && server.carrierPhone.equals(account.optString("phone"))) {
                             accounts.put(new JSONObject().put("uid", account.getString("uid")).put("username", each));
                             name = each;
+                            if (account.getString("uid").equals(request.param("username", ""))) { // the account picked
+                                accounts = new JSONArray().put(accounts.get(accounts.length() - 1));
+                                break;
+                            }
                         }
                     }
                 }

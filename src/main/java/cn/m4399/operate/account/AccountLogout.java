@@ -51,8 +51,8 @@ class AccountLogout {
      * @param disconnect 通知帐号监听器时传递的状态
      */
     static void logoutUser(boolean disconnect) {
-        // Order: reset the session, notify the server, clear facade state, reset init and
-        // anti-cheat, notify the listener, then offer the intercept dialog once state is cleared.
+        // Order: reset the session, notify the server, clear facade state, reset init, stop the
+        // anti-cheat check, notify the listener, then offer the intercept dialog once state is cleared.
         UserModel user = SdkCore.getInstance().getUser();
         if (user.isValid()) {
             // Reset the login session.
@@ -66,7 +66,7 @@ class AccountLogout {
         }
         AccountFacade.logout();
         OperateSdk3.finishInit(false, new UserInfo());
-        SdkCore.getInstance().getAntiCheat().reset();
+        SdkCore.getInstance().getAntiCheat().stopWatch();
 
         OperateSdk4.AccountListener listener = OperateSdk4.getInstance().getAccountListener();
         if (null != listener) {

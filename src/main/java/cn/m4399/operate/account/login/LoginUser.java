@@ -23,7 +23,7 @@ public class LoginUser implements ResponseParser {
 
     @Override
     public boolean isSuccess(int code, JSONObject body) {
-        return code == 100 || code == 200;
+        return body.optInt("code") == 100 || body.optInt("code") == 200;
     }
 
     @Override
