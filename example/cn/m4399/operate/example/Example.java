@@ -200,11 +200,12 @@ public class Example {
                 list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
                 break;
             case "sim":
-                // A ready SIM card of the given operator (MCC+MNC, e.g. 46011).
+                // A ready SIM card of the given operator (MCC+MNC, e.g. 46011), and its phone number if given.
                 android.telephony.TelephonyManager tm = (android.telephony.TelephonyManager) RuntimeEnvironment
                         .getApplication().getSystemService(android.content.Context.TELEPHONY_SERVICE);
                 shadowOf(tm).setSimState(android.telephony.TelephonyManager.SIM_STATE_READY);
                 shadowOf(tm).setSimOperator(args[0]);
+                shadowOf(tm).setLine1Number(args.length > 1 ? args[1] : null);
                 break;
             case "result":
                 // The answer of the screen or app that the top page started last for a result: code, then key=value extras.

@@ -30,7 +30,7 @@ public class ErrorReportRequest extends Request<String> {
 
     public ErrorReportRequest(JSONObject payload) {
         // Failures are only printed. Nothing retries or reports back.
-        super(Method.POST, REPORT_URL, new Response.ErrorListener() {
+        super(Method.POST, NetworkBootstrap.getSettings().resolveUrl(REPORT_URL), new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();

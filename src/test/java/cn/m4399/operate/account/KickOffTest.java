@@ -9,6 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 import cn.m4399.operate.example.Example;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 @RunWith(RobolectricTestRunner.class)
 public class KickOffTest {
@@ -31,5 +32,6 @@ public class KickOffTest {
         assertNotNull(example.line("dialog KickoffDialog 您的账号已在其他设备登录"));
         assertNotNull(example.line("callback onLogin false"));
         assertNotNull(example.line("getCurrentUser uid= name="));
+        assertNull(example.line("dialog MessageDialog 提示 | 防沉迷参数有误"));
     }
 }
