@@ -10,6 +10,14 @@ public class FragmentActivity extends Activity {
         return new FragmentManager(getFragmentManager(), this);
     }
 
+    /** As androidx: back pops the fragment back stack before it leaves the activity. */
+    @Override
+    public void onBackPressed() {
+        if (!getFragmentManager().popBackStackImmediate()) {
+            super.onBackPressed();
+        }
+    }
+
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);

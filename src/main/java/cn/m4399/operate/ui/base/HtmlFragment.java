@@ -80,6 +80,8 @@ public class HtmlFragment extends AbsFragment implements KeyValueListener {
     @Override
     protected void initViews() {
         navBar = createNavBar();
+        // Return works before the first page has finished too.
+        bindReloadClick();
 
         this.webView = (AlWebView) findView(ResourceIds.getId("m4399_webview_parent"));
         this.webView.setProgressStyle(progressStyle);
