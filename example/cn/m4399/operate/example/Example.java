@@ -175,8 +175,9 @@ public class Example {
             case "png":
                 png(args[0]);
                 break;
-            case "server":
-                invoke(server, args[0], Arrays.copyOfRange(args, 1, args.length));
+            case "server": // a JSON value (a user's coupons) keeps its colons
+                invoke(server, args[0], args.length > 3 && args[2].startsWith("[") ? new String[]{args[1], step(parts, 3)}
+                        : Arrays.copyOfRange(args, 1, args.length));
                 break;
             case "get":
                 // What a page's form or link sends to the server (the runner's WebView fetches nothing).
@@ -298,7 +299,8 @@ public class Example {
         invoke(bridge, target.substring(dot + 1), args);
     }
 
-    /** Invokes a public method by name and argument count, or sets a public field. */
+    /** Invokes a public method by name and argument count, or sets a public field (a map's: key and value; a set's: adds). */
+    @SuppressWarnings("unchecked")
     private static void invoke(Object target, String name, String[] args) throws Exception {
         for (Method method : target.getClass().getMethods()) {
             if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
@@ -320,16 +322,25 @@ public class Example {
             }
         }
         Field field = target.getClass().getField(name);
-        field.set(target, convert(field.getType(), args[0]));
+        if (field.get(target) instanceof Map) {
+            Object value = ((java.lang.reflect.ParameterizedType) field.getGenericType()).getActualTypeArguments()[1];
+            ((Map<String, Object>) field.get(target)).put(args[0], convert((Class<?>) value, args[1]));
+        } else if (field.get(target) instanceof java.util.Collection) {
+            ((java.util.Collection<String>) field.get(target)).add(args[0]);
+        } else {
+            field.set(target, convert(field.getType(), args[0]));
+        }
     }
 
-    private static Object convert(Class<?> type, String value) {
+    private static Object convert(Class<?> type, String value) throws org.json.JSONException {
         if (type == int.class || type == Integer.class) {
             return Integer.parseInt(value);
         } else if (type == long.class) {
             return Long.parseLong(value);
         } else if (type == boolean.class) {
             return Boolean.parseBoolean(value);
+        } else if (type == org.json.JSONArray.class) {
+            return new org.json.JSONArray(value);
         }
         return value;
     }

@@ -294,17 +294,25 @@ final class PayRoutes {
         if (server.orders.containsKey(number)) {
             return new JSONObject().put("stat", "mark_repeat").put("msg", "订单号重复");
         }
+        JSONArray own = server.coupons.get(request.param("uid", ""));
+        int held = -1;
+        for (int i = 0; own != null && i < own.length(); i++) {
+            held = own.getJSONObject(i).optString("id").equals(request.param("coupon_id", "")) ? i : held;
+        }
+        // A coupon is the user's own and fits the order: its minimum reached, its quota the whole money when it pays alone.
+        int money = Integer.parseInt(request.param("pay_money", "0"));
+        if (!request.param("coupon_id", "").isEmpty() && (held < 0 || own.getJSONObject(held).optInt("min_recharge") > money
+                || "coupon".equals(request.param("ac", "")) && own.getJSONObject(held).optInt("quota") < money)) {
+            return new JSONObject().put("stat", "error").put("msg", "代金券不可用");
+        }
         String type = request.param("pay_type", "");
         JSONObject order = new JSONObject().put("order", number).put("mark", request.param("mark", ""))
                 .put("pay_type", type).put("uid", request.param("uid", ""))
                 .put("money", request.param("pay_money", "0")).put("coupon_id", request.param("coupon_id", ""));
         server.orders.put(number, order);
         // A coupon is used up by the order that takes it.
-        JSONArray own = server.coupons.get(order.getString("uid"));
-        for (int i = 0; own != null && i < own.length(); i++) {
-            if (own.getJSONObject(i).optString("id").equals(order.getString("coupon_id"))) {
-                own.remove(i);
-            }
+        if (held >= 0) {
+            own.remove(held);
         }
         JSONObject answer = new JSONObject().put("stat", "success").put("order", number)
                 .put("url", server.url("/pay/" + ("160".equals(type) ? "card" : "web") + ".html?porder=" + number));
