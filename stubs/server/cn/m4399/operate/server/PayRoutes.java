@@ -95,6 +95,7 @@ final class PayRoutes {
                         .put("status", new JSONObject().put("config", new JSONObject()
                                 .put("pay_url", server.url("/pay/receive.html"))))
                         .put("config", new JSONObject().put("level", "0"))
+                        .put("pay_info", new JSONObject().put("receiver_name", "领券中心"))
                         .put("retain", new JSONObject().put("title", "确定放弃支付吗？")
                                 .put("content", "订单还未完成支付，离开后需重新下单")
                                 .put("negative_text", "放弃").put("positive_text", "继续支付")));
