@@ -2,6 +2,7 @@ package cn.m4399.operate.recharge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.widget.TextView;
 
@@ -13,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import cn.m4399.operate.example.Example;
 
-/** FAQ: the pay screen's help entry opens the configured FAQ page, whose history entry opens the pay history. */
+/** FAQ: the pay screen's help entry opens the configured FAQ page, whose history entry opens the pay history; back leads to the pay screen again. */
 @RunWith(RobolectricTestRunner.class)
 public class FaqTest {
     private Example example;
@@ -36,5 +37,9 @@ public class FaqTest {
         assertEquals("充值帮助", ((TextView) example.find("m4399_nav_title")).getText().toString());
         example.run("click:m4399_ope_pay_history_entry");
         assertNotNull(example.line("toast 没有状态更新的订单"));
+        // Back from the history, the FAQ page's return icon, then back on the pay screen: its retain prompt.
+        example.run("back", "click:m4399_nav_return", "back");
+        assertNull(example.line("callback pay"));
+        assertNotNull(example.line("dialog  确定放弃支付吗？"));
     }
 }
