@@ -95,6 +95,7 @@ final class PayRoutes {
                         .put("status", new JSONObject().put("config", new JSONObject()
                                 .put("pay_url", server.url("/pay/receive.html"))))
                         .put("config", new JSONObject().put("level", "0"))
+                        .put("pay_info", new JSONObject().put("receiver_name", "领券中心"))
                         .put("retain", new JSONObject().put("title", "确定放弃支付吗？")
                                 .put("content", "订单还未完成支付，离开后需重新下单")
                                 .put("negative_text", "放弃").put("positive_text", "继续支付")));
@@ -294,17 +295,25 @@ final class PayRoutes {
         if (server.orders.containsKey(number)) {
             return new JSONObject().put("stat", "mark_repeat").put("msg", "订单号重复");
         }
+        JSONArray own = server.coupons.get(request.param("uid", ""));
+        int held = -1;
+        for (int i = 0; own != null && i < own.length(); i++) {
+            held = own.getJSONObject(i).optString("id").equals(request.param("coupon_id", "")) ? i : held;
+        }
+        // A coupon is the user's own and fits the order: its minimum reached, its quota the whole money when it pays alone.
+        int money = Integer.parseInt(request.param("pay_money", "0"));
+        if (!request.param("coupon_id", "").isEmpty() && (held < 0 || own.getJSONObject(held).optInt("min_recharge") > money
+                || "coupon".equals(request.param("ac", "")) && own.getJSONObject(held).optInt("quota") < money)) {
+            return new JSONObject().put("stat", "error").put("msg", "代金券不可用");
+        }
         String type = request.param("pay_type", "");
         JSONObject order = new JSONObject().put("order", number).put("mark", request.param("mark", ""))
                 .put("pay_type", type).put("uid", request.param("uid", ""))
                 .put("money", request.param("pay_money", "0")).put("coupon_id", request.param("coupon_id", ""));
         server.orders.put(number, order);
         // A coupon is used up by the order that takes it.
-        JSONArray own = server.coupons.get(order.getString("uid"));
-        for (int i = 0; own != null && i < own.length(); i++) {
-            if (own.getJSONObject(i).optString("id").equals(order.getString("coupon_id"))) {
-                own.remove(i);
-            }
+        if (held >= 0) {
+            own.remove(held);
         }
         JSONObject answer = new JSONObject().put("stat", "success").put("order", number)
                 .put("url", server.url("/pay/" + ("160".equals(type) ? "card" : "web") + ".html?porder=" + number));
