@@ -482,6 +482,9 @@ public class Example {
             changed = true;
             Dialog dialog = shown.get(dialogs);
             print("dialog " + dialog.getClass().getSimpleName() + " " + texts(dialog.getWindow().getDecorView()));
+            if (dialog.isShowing()) { // a shown dialog's window gets focus, as from the system
+                dialog.onWindowFocusChanged(true);
+            }
         }
         List<Toast> shownToasts = shadowOf(app).getShownToasts();
         for (; toasts < shownToasts.size(); toasts++) {

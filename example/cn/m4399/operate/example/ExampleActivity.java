@@ -91,6 +91,7 @@ public class ExampleActivity extends Activity {
             }).load(print("ad"), SdkPlatform.FUNCTION_AD_SPLASH);
             return;
         }
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); // as a game does: the orientation its config names
         OperateConfig config = new OperateConfig.OperateConfigBuilder(this)
                 .withGameKey(GAME_KEY)
                 .withOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
