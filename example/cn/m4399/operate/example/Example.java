@@ -70,6 +70,7 @@ public class Example {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int toasts;
     private int dialogs;
+    private int focused;
 
     public Example() throws IOException {
         LINES.clear();
@@ -482,9 +483,6 @@ public class Example {
             changed = true;
             Dialog dialog = shown.get(dialogs);
             print("dialog " + dialog.getClass().getSimpleName() + " " + texts(dialog.getWindow().getDecorView()));
-            if (dialog.isShowing()) { // a shown dialog's window gets focus, as from the system
-                dialog.onWindowFocusChanged(true);
-            }
         }
         List<Toast> shownToasts = shadowOf(app).getShownToasts();
         for (; toasts < shownToasts.size(); toasts++) {
@@ -502,6 +500,11 @@ public class Example {
         }
         for (View root : roots) {
             changed |= webs(root);
+        }
+        for (; focused < dialogs; focused++) { // a shown dialog's window gets focus, as from the system
+            if (shown.get(focused).isShowing()) {
+                shown.get(focused).onWindowFocusChanged(true);
+            }
         }
         return changed | surfaces(roots);
     }
