@@ -39,7 +39,7 @@ public class ImagePopupTest {
         long now = SystemClock.uptimeMillis();
         gif.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
         example.run("wait:800");
-        assertNotNull(example.line("page OperateActivity"));
+        assertNotNull(example.line("dialog SupportDialog")); // a portrait game: the portrait page opens over it
         assertNotNull(example.line("web " + example.server.url("/popup/p1.html")));
     }
 }
