@@ -70,6 +70,7 @@ public class Example {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int toasts;
     private int dialogs;
+    private int focused;
 
     public Example() throws IOException {
         LINES.clear();
@@ -524,6 +525,11 @@ public class Example {
         }
         for (View root : roots) {
             changed |= webs(root);
+        }
+        for (; focused < dialogs; focused++) { // a shown dialog's window gets focus, as from the system
+            if (shown.get(focused).isShowing()) {
+                shown.get(focused).onWindowFocusChanged(true);
+            }
         }
         return changed | surfaces(roots);
     }
