@@ -50,7 +50,7 @@ public class GameBoxLauncher {
     private Intent intent;
     private boolean toolHtmlDialog;
     private boolean htmlDialog;
-    private String externalTrace;
+    private String externalTrace = "";
     private CharSequence dialogMessage;
     private String dialogContent;
 
@@ -465,7 +465,7 @@ public class GameBoxLauncher {
                 boolean launched = false;
                 if (intent != null && AppCheck.canResolve(intent)) {
                     // Puts the trace set by the last withTraceBuilder or withGameDetail(rid) call,
-                    // or null if neither was called.
+                    // or an empty one if neither was called.
                     intent.putExtra("intent_external_trace", externalTrace);
                     // The result is ignored here. launched stays false on this branch, so
                     // onLaunchFinished receives false even after a successful start.
