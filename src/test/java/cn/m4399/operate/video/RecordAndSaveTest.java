@@ -1,5 +1,7 @@
 package cn.m4399.operate.video;
 
+import android.view.View;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -9,11 +11,13 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileFilter;
+import java.util.ArrayList;
 
 import cn.m4399.operate.example.Example;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** Start recording from the user centre (intro, menu, permission guide, consent), the record service and floating control, stop and save. */
@@ -40,7 +44,7 @@ public class RecordAndSaveTest {
         example.run("init").run(RECORD).run("float:150");
         assertNotNull(example.line("intent null null ComponentInfo{com.android.systemui/"));
         assertNotNull(example.line("service .video.record.container.RecordService stopped"));
-        assertNotNull(example.line("dialog MessageDialog 视频已保存到00:0"));
+        assertNotNull(example.line("dialog MessageDialog 录制时长00:0"));
         File[] videos = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "op_video").listFiles(new FileFilter() {
             @Override
             public boolean accept(File file) {
@@ -49,5 +53,12 @@ public class RecordAndSaveTest {
         });
         assertEquals(1, videos.length);
         assertTrue(videos[0].length() > 0);
+
+        // 继续录制 only closes the dialog; the editor is the other button's.
+        ArrayList<View> keepRecording = new ArrayList<>();
+        example.window().findViewsWithText(keepRecording, "继续录制", View.FIND_VIEWS_WITH_TEXT);
+        keepRecording.get(0).performClick();
+        example.settle(800);
+        assertSame(example.game(), example.top());
     }
 }
