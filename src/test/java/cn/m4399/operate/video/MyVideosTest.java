@@ -35,7 +35,7 @@ public class MyVideosTest {
     public void listsAndDeletesASavedVideo() throws Exception {
         example.run("init").run(RecordAndSaveTest.RECORD).run("float:150", "click:m4399_id_tv_negative", "float:10",
                 "click:m4399_ope_id_record_menu_my_video");
-        assertNotNull(example.line("dialog RecordMenuDialog 快速剪辑30s | 点击悬浮按钮即可保存刚刚的精彩瞬间 | 我的视频 | 1 "));
+        assertNotNull(example.line("dialog RecordMenuDialog 快速剪辑30s | 点击悬浮按钮即可保存刚刚的精彩瞬间 | 游戏录屏 | 我的视频 | 1 "));
         assertEquals(View.INVISIBLE, example.find("m4399_record_video_empty_content").getVisibility());
         example.run("click:m4399_record_id_nav_tv_edit", "click:m4399_record_video_all_select",
                 "click:m4399_ope_record_video_delete", "click:m4399_id_tv_positive");

@@ -36,7 +36,7 @@ public class QuickCutTest {
                 "click:m4399_id_tv_positive", "result:-1", "resume", "wait:3000", "time:40", "float:60", "wait:4000");
         assertNotNull(example.line("dialog ClipSuccessDialog 视频已保存"));
         example.run("float:10", "click:m4399_ope_id_record_menu_my_video");
-        assertNotNull(example.line("dialog RecordMenuDialog 快速剪辑30s | 点击悬浮按钮即可保存刚刚的精彩瞬间 | 我的视频 | 1 "));
+        assertNotNull(example.line("dialog RecordMenuDialog 快速剪辑30s | 点击悬浮按钮即可保存刚刚的精彩瞬间 | 游戏录屏 | 我的视频 | 1 "));
         GridView videos = (GridView) example.find("m4399_record_video_grid_videos");
         StringBuilder durations = new StringBuilder();
         for (int i = 0; i < videos.getChildCount(); i++) {

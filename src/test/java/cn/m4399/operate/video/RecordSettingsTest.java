@@ -32,6 +32,6 @@ public class RecordSettingsTest {
         assertNotNull(example.line("dialog SettingsDialog 设置 | 30秒 | 60秒 | 120秒 | 180秒 | 麦克风"));
         example.run("item:m4399_record_setting_durations:2", "click:m4399_id_record_setting_quit", "click:m4399_id_record_menu_quit", "click:m4399_id_tv_negative", "ball",
                 "js:opeNativeApi.screenRecordAct");
-        assertNotNull(example.line("dialog RecordMenuDialog 快速剪辑120s | 点击悬浮按钮即可保存刚刚的精彩瞬间 | 我的视频 | 0 | 设置 | 剪辑时长120秒"));
+        assertNotNull(example.line("dialog RecordMenuDialog 快速剪辑120s | 点击悬浮按钮即可保存刚刚的精彩瞬间 | 游戏录屏 | 我的视频 | 0 | 设置 | 剪辑时长120秒"));
     }
 }
