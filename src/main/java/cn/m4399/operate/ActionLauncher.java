@@ -40,7 +40,7 @@ public class ActionLauncher {
 
     private static boolean cloudRuntime;
     private static int actionCode;
-    private static String externalTrace;
+    private static String externalTrace = "";
     private static boolean intentUnsupported;
     private static final String weiboPackage = "com.sina.weibo";
     private static ActionInfo pendingAction;
