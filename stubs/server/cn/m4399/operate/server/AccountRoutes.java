@@ -292,10 +292,13 @@ final class AccountRoutes {
                 }
                 return ok(new JSONObject().put("allow", server.activationAllowed).put("need_check", server.activationNeedCheck)
                         .put("config", new JSONObject().put("content", server.activationContent)
-                                .put("buttons", new JSONArray().put(new JSONObject().put("name", "获取激活码"))))
+                                .put("buttons", new JSONArray().put(new JSONObject().put("name", "获取激活码").put("enter", new JSONObject()
+                                        .put("action_type", "inner_link").put("action_args", new JSONObject().put("title", "获取激活码")
+                                                .put("url", server.url("/activation/code.html")).put("intent_external_trace", "activation").put("location", "sdk"))))))
                         .putOpt("countdown", server.activationCountdown > 0 ? server.activationCountdown : null));
             }
         });
+        ShellRoutes.page(server, "/activation/code.html", "获取激活码", "<p>激活码由游戏运营方发放</p>", "");
         server.route("/openapiv2/dujia-activated.html", new Route() {
             @Override
             public Object answer(Request request) {

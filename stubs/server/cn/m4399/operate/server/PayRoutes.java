@@ -112,8 +112,7 @@ final class PayRoutes {
         server.route("/openapiv2/pay-followUp.html", new StandInServer.Route() {
             @Override
             public Object answer(StandInServer.Request request) throws JSONException {
-                return StandInServer.ok(new JSONObject().put("vip", new JSONObject())
-                        .put("activity", new JSONObject()).put("coupon_box", new JSONObject())
+                return StandInServer.ok(new JSONObject().put("vip", new JSONObject()).put("coupon_box", new JSONObject())
                         .put("coupons", new JSONArray()));
             }
         });
