@@ -223,13 +223,29 @@ public class Example {
                 shadowOf(tm).setLine1Number(args.length > 1 ? args[1] : null);
                 break;
             case "result":
-                // The answer of the screen or app that the top page started last for a result: code, then key=value extras.
+                // The answer of the screen or app that the top page started last for a result: code, then key=value extras
+                // (key=(int)3 an int; a part that doesn't start with key= goes on the value before it, colon and all).
                 Intent data = new Intent();
-                for (String extra : Arrays.copyOfRange(args, 1, args.length)) {
-                    data.putExtra(extra.substring(0, extra.indexOf('=')), extra.substring(extra.indexOf('=') + 1));
+                for (String extra : args.length > 1 ? step(parts, 2).split(":(?=[\\w.]+=)") : new String[0]) {
+                    String key = extra.substring(0, extra.indexOf('='));
+                    String value = extra.substring(key.length() + 1);
+                    if (value.startsWith("(int)")) {
+                        data.putExtra(key, Integer.parseInt(value.substring(5)));
+                    } else {
+                        data.putExtra(key, value);
+                    }
                 }
                 org.robolectric.shadows.ShadowActivity.IntentForResult pending = shadowOf(top()).getNextStartedActivityForResult();
-                shadowOf(top()).receiveResult(pending != null ? pending.intent : lastIntent, Integer.parseInt(args[0]), data);
+                Intent asked = pending != null ? pending.intent : lastIntent;
+                String[] permissions = asked.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+                if (permissions != null) { // a permission request, answered as the system does: each one granted if the user allowed it (grant:), else denied
+                    int[] grants = new int[permissions.length];
+                    for (int i = 0; i < permissions.length; i++) {
+                        grants[i] = game().checkSelfPermission(permissions[i]);
+                    }
+                    data.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", grants).putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permissions);
+                }
+                shadowOf(top()).receiveResult(asked, Integer.parseInt(args[0]), data);
                 break;
             case "ball": // a finger's tap on the floating ball: the user center opens
                 for (View root : android.view.WindowManagerGlobal.getInstance().getWindowViews()) {
@@ -241,6 +257,23 @@ public class Example {
                         }
                     }
                 }
+                break;
+            case "prompt": // a finger's tap on the link of the floating ball's prompt that shows the text, once it shows (they show one after another)
+                View prompt = prompt(step(parts, 1));
+                for (int i = 0; i < 200 && prompt == null; i++) {
+                    settle(50);
+                    prompt = prompt(step(parts, 1));
+                }
+                if (prompt == null) {
+                    throw new IllegalStateException("no prompt " + step(parts, 1));
+                }
+                prompt.draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))); // its link's place is laid out as it draws
+                android.graphics.Rect hit = ReflectionHelpers.getField(prompt, "clickRect");
+                prompt.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, hit.centerX(), hit.centerY(), 0));
+                break;
+            case "received": // what the stand-in server received: the request paths, the reports (beacons, click events, error and crash reports)
+                print("requests " + server.requests);
+                print("reports " + server.reports);
                 break;
             case "storage": // the free space of the device's storage, in MB
                 org.robolectric.shadows.ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDir(null),
@@ -292,6 +325,17 @@ public class Example {
             default:
                 ((ExampleActivity) game()).call(parts[0], args);
         }
+    }
+
+    /** The floating ball's prompt window that shows the text, or null. */
+    private static View prompt(String text) {
+        for (View view : android.view.WindowManagerGlobal.getInstance().getWindowViews()) {
+            Object content = view.getClass().getName().equals("cn.m4399.operate.assist.FloatWindow") ? ReflectionHelpers.getField(view, "content") : null;
+            if (content != null && text.equals(ReflectionHelpers.getField(content, "message"))) {
+                return view;
+            }
+        }
+        return null;
     }
 
     /** The rest of a step from part index on, with its colons (a link has some). */
@@ -515,6 +559,14 @@ public class Example {
             Toast toast = shownToasts.get(toasts);
             String text = toast.getView() != null ? texts(toast.getView()) : ShadowToast.getTextOfLatestToast();
             print("toast " + text);
+        }
+        for (android.app.Notification posted : shadowOf((android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            if (!seen.containsKey(posted)) { // a posted notification: its title and text
+                seen.put(posted, "");
+                changed = true;
+                print("notification " + posted.extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + " | "
+                        + posted.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+            }
         }
         List<View> roots = new ArrayList<>();
         for (Activity activity : activities) {
