@@ -15,7 +15,7 @@ public final class SortedQueryBuilder {
      */
     public static String toSortedQuery(String jsonString, String delimiter) {
         // Keys are joined in ascending string order, e.g. {"b":"2","a":"1"} with "&" gives
-        // "a=1&b=2". Any failure is printed, and whatever was built so far is returned, often "".
+        // "a=1&b=2". Any failure is thrown as an IllegalArgumentException.
         StringBuffer buffer = new StringBuffer();
 
         try {
@@ -34,7 +34,7 @@ public final class SortedQueryBuilder {
                 firstEntry = false;
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e);
         }
 
         return buffer.toString();
