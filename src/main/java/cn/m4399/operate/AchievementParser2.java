@@ -34,8 +34,8 @@ public class AchievementParser2 implements ResponseParser {
         for (int i = 0; i < array.length(); i++) {
             UserInfo ach = new UserInfo();
             try {
-                // An entry that raises JSONException is skipped, and the remaining entries are
-                // still parsed.
+                // An entry that raises JSONException or is not an object is skipped, and the
+                // remaining entries are still parsed.
                 JSONObject obj = (JSONObject) array.get(i);
                 if (null == obj) {
                     continue;
@@ -74,7 +74,7 @@ public class AchievementParser2 implements ResponseParser {
                     ach.progress.step = String.valueOf(step);
                 }
                 achievements.add(ach);
-            } catch (JSONException e) {
+            } catch (JSONException | ClassCastException e) {
             }
         }
     }
