@@ -427,15 +427,19 @@ public class ActionLauncher {
                 Logger.debug("intent is not supported");
                 intentUnsupported = true;
                 // The fallback goes through dispatch with a fresh intent. If its type is app or
-                // box, prepareIntent runs again.
-                dispatch(activity, new Intent(), pendingAction.fallbackType,
-                        pendingAction.fallbackArgs);
+                // box, prepareIntent runs again, but does not fall back a second time.
+                if (actionArgs != pendingAction.fallbackArgs) {
+                    dispatch(activity, new Intent(), pendingAction.fallbackType,
+                            pendingAction.fallbackArgs);
+                }
             }
         } else {
             Logger.debug("intent is not supported");
             intentUnsupported = true;
-            dispatch(activity, new Intent(), pendingAction.fallbackType,
-                    pendingAction.fallbackArgs);
+            if (actionArgs != pendingAction.fallbackArgs) {
+                dispatch(activity, new Intent(), pendingAction.fallbackType,
+                        pendingAction.fallbackArgs);
+            }
         }
     }
 
