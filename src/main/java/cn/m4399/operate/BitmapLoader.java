@@ -8,6 +8,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import cn.m4399.operate.result.Result;
 import cn.m4399.operate.support.network.ApiRequest;
@@ -28,9 +30,12 @@ class BitmapLoader {
         if (FileUtils.createFile(file)) {
             try {
                 OutputStream os = new FileOutputStream(file);
-                os.write(data, 0, data.length);
-                os.flush();
-                os.close();
+                try {
+                    os.write(data, 0, data.length);
+                    os.flush();
+                } finally {
+                    os.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -85,7 +90,7 @@ class BitmapLoader {
                         // shrink by about its square. For example, 16,000,000 bytes gives 0.52,
                         // rounded to 0.5, for about 4,000,000 bytes.
                         float scale = (float) MAX_BITMAP_BYTES / (float) size;
-                        DecimalFormat df = new DecimalFormat("##0.0");
+                        DecimalFormat df = new DecimalFormat("##0.0", new DecimalFormatSymbols(Locale.US));
                         scale = Float.parseFloat(df.format(scale));
                         Matrix matrix = new Matrix();
                         matrix.setScale(scale, scale);
