@@ -1,6 +1,7 @@
 package cn.m4399.operate;
 
 import android.app.Activity;
+import android.app.Application;
 import android.text.TextUtils;
 import android.widget.CheckBox;
 
@@ -37,6 +38,7 @@ public class ChinaTelecomLoginHandler implements CarrierAuthProvider {
     // The result of the last successful auth page callback.
     private CtLoginResult authResult;
     private String accessToken;
+    private Application.ActivityLifecycleCallbacks pageCallbacks;
 
     /**
      * tokenName is what getToken returns; service is sent and signed with every exchange request.
@@ -85,7 +87,10 @@ public class ChinaTelecomLoginHandler implements CarrierAuthProvider {
     }
 
     private void registerPageListener(Activity context, final OperateConfigBuilder config) {
-        context.getApplication().registerActivityLifecycleCallbacks(new EmptyActivityLifecycleCallbacks() {
+        if (pageCallbacks != null) {
+            context.getApplication().unregisterActivityLifecycleCallbacks(pageCallbacks);
+        }
+        pageCallbacks = new EmptyActivityLifecycleCallbacks() {
             // -1 means the auth page has not been paused yet; 0 means checked and 1 unchecked at
             // the last pause. Once it is set, a resume no longer applies the default, so the
             // user's choice survives.
@@ -118,7 +123,8 @@ public class ChinaTelecomLoginHandler implements CarrierAuthProvider {
                     }
                 }
             }
-        });
+        };
+        context.getApplication().registerActivityLifecycleCallbacks(pageCallbacks);
     }
 
     /**
