@@ -93,7 +93,7 @@ class CloudPayHandler {
 
     private boolean checkDeviceInfo(String device) {
         try {
-            String deviceModel = new JSONObject(device).optString("DEVICE_MODEL", "");
+            String deviceModel = device == null ? "" : new JSONObject(device).optString("DEVICE_MODEL", "");
             if (TextUtils.isEmpty(deviceModel)) {
                 reportError(ResourceIds.stringId("m4399_ope_pay_cloud_error_device_error"));
                 return false;
@@ -101,6 +101,7 @@ class CloudPayHandler {
             return true;
         } catch (JSONException e) {
             e.printStackTrace();
+            reportError(ResourceIds.stringId("m4399_ope_pay_cloud_error_device_error"));
             return false;
         }
     }
