@@ -35,7 +35,7 @@ public class Coupon implements ResponseParser {
         // Quota is 0..9 and minRecharge is |quota - r| with r in 0..4, e.g. quota 2, r 4 gives 2.
         coupon2.minRecharge = Math.abs(quota - new Random().nextInt(5));
         coupon2.name = coupon2.quota + "元优惠券";
-        coupon2.expireTime = StringKit.formatDate(System.currentTimeMillis() + 10000, "yyyy-mm-dd");
+        coupon2.expireTime = StringKit.formatDate(System.currentTimeMillis() + 10000, "yyyy-MM-dd");
         coupon2.limitGames = "None";
         coupon2.tips = "这是一张100000000元优惠券，但是需要充值20000000元才能使用";
         return coupon2;
