@@ -106,7 +106,7 @@ public class CouponHelper {
                 if (System.currentTimeMillis() / 1000 < expire) {
                     return false;
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
             }
         }
