@@ -86,8 +86,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                         .putString("stackTrace", stackTrace)
                         .build();
                 Writer fileWriter = new FileWriter(getCrashFilePath(crashTime), false);
-                fileWriter.write(json.toString());
-                fileWriter.close();
+                try {
+                    fileWriter.write(json.toString());
+                } finally {
+                    fileWriter.close();
+                }
             } catch (IOException err) {
                 err.printStackTrace();
                 Logger.error("Write trace message failed, %s", err.getMessage());
@@ -141,6 +144,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                     Logger.verbose("Report crash %s, %s", file.getAbsolutePath(), result);
                 } catch (JSONException err) {
                     err.printStackTrace();
+                    boolean result = file.delete();
+                    Logger.verbose("Drop invalid crash %s, %s", file.getAbsolutePath(), result);
                 }
             }
         }
