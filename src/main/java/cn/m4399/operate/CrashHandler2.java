@@ -143,8 +143,11 @@ public class CrashHandler2 implements Thread.UncaughtExceptionHandler {
                         .with("error_msg", stackTrace);
                 // Overwrites any existing file; the content is one key=value line per entry.
                 final Writer writer = new FileWriter(getCrashFilePath(currentTime), false);
-                writer.write(params.joinEntries("%s=%s", "\n"));
-                writer.close();
+                try {
+                    writer.write(params.joinEntries("%s=%s", "\n"));
+                } finally {
+                    writer.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
                 Logger.error("Write trace message failed, %s", e.getMessage());
