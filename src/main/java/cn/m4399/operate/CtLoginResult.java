@@ -23,6 +23,7 @@ class CtLoginResult {
      */
     static CtLoginResult fromJson(String response) {
         CtLoginResult result = new CtLoginResult();
+        result.code = 80101;
         if (TextUtils.isEmpty(response)) {
             return result;
         }
