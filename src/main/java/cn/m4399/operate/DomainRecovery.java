@@ -311,7 +311,7 @@ public class DomainRecovery {
             // The lock is reentrant, so removeRecord can take it again from inside this loop.
             lock.lock();
             try {
-                for (Object domainK : properties.keySet()) {
+                for (Object domainK : properties.keySet().toArray()) {
                     final String timestamp = (String) properties.get(domainK);
                     if (timestamp != null) {
                         try {
