@@ -69,6 +69,7 @@ public class DownloadHandler implements DownloadListener {
                     }
                     Logger.verbose("Receive download completed: %s", download);
                 }
+                c.close();
             }
         }
     }
