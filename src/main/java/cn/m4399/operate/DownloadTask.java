@@ -139,7 +139,11 @@ public class DownloadTask extends AsyncTask<String, Long, Result<Void>> {
             conn.setRequestProperty("Range", "bytes=" + partial + "-" + contentLength);
 
             in = conn.getInputStream();
-            out = new FileOutputStream(saveFile, true);
+            boolean resumed = conn.getResponseCode() == HttpURLConnection.HTTP_PARTIAL;
+            if (!resumed) {
+                curSize = 0;
+            }
+            out = new FileOutputStream(saveFile, resumed);
 
             byte[] buf = new byte[BUFFER_SIZE];
             int len = 0;
