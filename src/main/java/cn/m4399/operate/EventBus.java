@@ -218,6 +218,7 @@ public class EventBus {
             for (ResultHandler subscriber : subscribers) {
                 if (subscriber == sub.subscriber) {
                     int sid = sub.id;
+                    sub.active = false;
                     subscriptions.remove(sid);
                     Logger.verbose("[Unregister] Remove subscription, id(%d), %s", sid, subscriber);
                 }
