@@ -259,29 +259,34 @@ public class ExitPopupController {
                                         .show(activity, OperateActivity.class);
                             }
                         });
-        // Each time the dialog shows, an account observer is added and the account widget is
-        // hidden. Any later UserModel notification fails the callback and dismisses this dialog.
+        final Observer accountObserver = new Observer() {
+            @Override
+            public void update(Observable o, Object arg) {
+                if (!verifyDialog.isShowing()) {
+                    o.deleteObserver(this);
+                    return;
+                }
+                if (arg instanceof UserModel) {
+                    o.deleteObserver(this);
+                    callback.onResult(
+                            new Result<Void>(
+                                    3,
+                                    false,
+                                    ResourceIds.stringId(
+                                            "m4399_ope_user_invalid")));
+                    verifyDialog.dismiss();
+                }
+            }
+        };
+        // Each time the dialog shows, its account observer is registered and the account widget is
+        // hidden. A UserModel notification while it shows fails the callback and dismisses this dialog.
         verifyDialog.setOnShowListener(
                 new DialogInterface.OnShowListener() {
                     @Override
                     public void onShow(final DialogInterface boundedDialog) {
                         // dialog is shown
                         SdkCore.getInstance()
-                                .addAccountObserver(
-                                        new Observer() {
-                                            @Override
-                                            public void update(Observable o, Object arg) {
-                                                if (arg instanceof UserModel) {
-                                                    callback.onResult(
-                                                            new Result<Void>(
-                                                                    3,
-                                                                    false,
-                                                                    ResourceIds.stringId(
-                                                                            "m4399_ope_user_invalid")));
-                                                    boundedDialog.dismiss();
-                                                }
-                                            }
-                                        });
+                                .addAccountObserver(accountObserver);
                         SdkCore.getInstance()
                                 .getAccountWrapper()
                                 .onShowReason(AssistController.ShowReason.FV);
