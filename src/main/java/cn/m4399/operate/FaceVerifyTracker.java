@@ -1,6 +1,7 @@
 package cn.m4399.operate;
 
 import android.app.Activity;
+import android.app.Application;
 import android.os.Bundle;
 
 import androidx.annotation.NonNull;
@@ -20,6 +21,16 @@ class FaceVerifyTracker implements ActionKeys2 {
 
     WorkOrder order;
     boolean running;
+
+    private Application cameraApp;
+    private EmptyActivityLifecycleCallbacks cameraCallback;
+
+    private void releaseCameraCallback() {
+        if (cameraCallback != null) {
+            cameraApp.unregisterActivityLifecycleCallbacks(cameraCallback);
+            cameraCallback = null;
+        }
+    }
 
     private ActionEvent event(String action) {
         return ActionEvent.of(action, order);
@@ -57,20 +68,24 @@ class FaceVerifyTracker implements ActionKeys2 {
 
     public void onFaceVerifyStart(final Activity activity) {
         event("action_tx_fv_start").reportStart();
-        // The callback removes itself only once that activity is created. If it never opens, the
-        // callback stays registered.
-        activity.getApplication().registerActivityLifecycleCallbacks(new EmptyActivityLifecycleCallbacks() {
+        // The callback removes itself once that activity is created. If it never opens, the
+        // callback is removed when verification ends or starts again.
+        releaseCameraCallback();
+        cameraApp = activity.getApplication();
+        cameraCallback = new EmptyActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(@NonNull Activity created, Bundle savedInstanceState) {
                 if (FACE_VERIFY_ACTIVITY.equals(created.getClass().getName())) {
                     event("action_tx_open_camera").report();
-                    created.getApplication().unregisterActivityLifecycleCallbacks(this);
+                    releaseCameraCallback();
                 }
             }
-        });
+        };
+        cameraApp.registerActivityLifecycleCallbacks(cameraCallback);
     }
 
     public void onFaceVerifyEnd(FaceVerifyArgs fvArgs, PayParams params) {
+        releaseCameraCallback();
         event("action_tx_fv_end").addParams(fvArgs.toParams()).addParams(params.toParams()).report();
         // running is cleared after the end event is reported, whatever the outcome.
         running = false;
