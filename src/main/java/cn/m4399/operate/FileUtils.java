@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import androidx.annotation.Nullable;
 
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
@@ -72,7 +73,7 @@ public class FileUtils {
 
     /**
      * Creates the file and its missing parents first. FileWriter truncates existing content. True
-     * only once the write call returned.
+     * only once the write and close calls returned.
      */
     public static boolean writeString(File file, String str) {
         if (!createFile(file)) {
@@ -83,6 +84,7 @@ public class FileUtils {
         try {
             writer = new BufferedWriter(new FileWriter(file));
             writer.write(str);
+            writer.close();
             result = true;
         } catch (FileNotFoundException e) {
             Logger.wtf("File '%s' to write not found", file.getAbsoluteFile());
@@ -111,7 +113,7 @@ public class FileUtils {
     }
 
     /**
-     * Returns null for a null or missing file. Each 8192-byte chunk is decoded on its own with the
+     * Returns null for a null or missing file. The bytes read are decoded together with the
      * platform default charset.
      */
     public static String readFile(File file) {
@@ -120,13 +122,13 @@ public class FileUtils {
         }
 
         InputStream in = null;
-        StringBuilder sb = new StringBuilder();
+        ByteArrayOutputStream sb = new ByteArrayOutputStream();
         try {
             byte[] buffer = new byte[BUFFER_SIZE];
             in = new FileInputStream(file);
             int len;
             while ((len = in.read(buffer)) != -1) {
-                sb.append(new String(buffer, 0, len));
+                sb.write(buffer, 0, len);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -163,7 +165,7 @@ public class FileUtils {
         Logger.verbose("Set file '%s' readable success? %s", filePath, f.setReadable(true, false));
         Logger.verbose("Set file '%s' executable success? %s", filePath, f.setExecutable(true, false));
         try {
-            Runtime.getRuntime().exec(new String[]{"chmod", "777", filePath});
+            Runtime.getRuntime().exec(new String[]{"chmod", "755", filePath});
         } catch (Exception e) {
             e.printStackTrace();
         }
