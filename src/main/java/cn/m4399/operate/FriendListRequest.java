@@ -22,14 +22,23 @@ public class FriendListRequest<T extends ProfileData> {
     public void fetchFriendList(Params<String, Object> params, final ResultCallback<ProfileData> callback) {
         Class<? extends PagedListResponse> cls;
         String type = (String) params.get("type");
-        // Only null or a single space is turned away here with code 3.
+        // Null, a single space, a non-number or a type outside 0 to 3 is turned away with code 3.
         if (" ".equals(type) || type == null) {
             callback.onResult(3, "Type error:for input string: \" \"", null);
             return;
         }
-        // Type 2 and any value not listed below use the following parser, and the value must be 0
-        // to 3 to index friendPages.
-        int friendType = Integer.parseInt(type);
+        // Type 2 uses the following parser; the type indexes friendPages.
+        int friendType;
+        try {
+            friendType = Integer.parseInt(type);
+        } catch (NumberFormatException e) {
+            callback.onResult(3, "Type error:" + e.getMessage(), null);
+            return;
+        }
+        if (friendType < 0 || friendType >= friendPages.length) {
+            callback.onResult(3, "Type error:" + type, null);
+            return;
+        }
         if (friendType == 0) {
             cls = FollowingListParser.class;
         } else if (friendType == 1) {
