@@ -99,6 +99,7 @@ public class GameCenterLauncher {
     public void launch(Activity activity,
                        boolean landscape,
                        int tag) {
+        if (config == null) return;
         // The dialog tips come from the server's game_box_down_msg_ask text.
         String eventKey = new EventKeyBuilder().addPart(ResourceIds.nameOf(tag)).build();
         launch(activity, config.downMsgAsk, landscape, eventKey);
@@ -138,6 +139,8 @@ public class GameCenterLauncher {
 
         @Override
         protected void onPostExecute(String s) {
+            // A failed lookup keeps the current url.
+            if (TextUtils.isEmpty(s)) return;
             // Prepend a scheme when the resolved url has none.
             if (!s.startsWith("http://") && !s.startsWith("https://")) {
                 s = "https://" + s;
