@@ -125,7 +125,7 @@ public class GameProtocol {
                                                                 if (r.isSuccess()) {
                                                                     requestProtocol(
                                                                             activity,
-                                                                            config,
+                                                                            null,
                                                                             pendingListener,
                                                                             dialog);
                                                                 }
