@@ -41,10 +41,11 @@ final class LabelAttrs extends ResourceHelper {
     @NonNull
     @Override
     public String toString() {
-        return "$classname{" +
-                ", marginLeft=" + marginLeft +
+        return "LabelAttrs{" +
+                "marginLeft=" + marginLeft +
                 ", marginRight=" + marginRight +
                 ", text='" + text + '\'' +
+                ", textSize=" + textSize +
                 ", textColor=" + textColor +
                 '}';
     }

@@ -42,7 +42,7 @@ class LoginButtonAttrs extends ResourceHelper {
     @NonNull
     @Override
     public String toString() {
-        return "$classname{" +
+        return "LoginButtonAttrs{" +
                 "height=" + height +
                 ", marginTop=" + marginTop +
                 ", marginLeft=" + marginLeft +
