@@ -33,20 +33,24 @@ public class LayoutParser {
 
     private void parseLayout(int layoutId, ResourceHelper... helper) throws XmlPullParserException, IOException {
         XmlResourceParser parser = ResourceIds.getResources().getXml(layoutId);
-        while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
-            if (parser.getEventType() == XmlPullParser.START_TAG) {
-                // 获取 id
-                int resourceId = getIdAttribute(parser);
-                if (resourceId != 0) {
-                    // Every matching helper is applied, so one tag may configure several helpers.
-                    for (ResourceHelper target : helper) {
-                        if (target.hasAttribute(resourceId)) {
-                            target.applyAttributes(parser);
+        try {
+            while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
+                if (parser.getEventType() == XmlPullParser.START_TAG) {
+                    // 获取 id
+                    int resourceId = getIdAttribute(parser);
+                    if (resourceId != 0) {
+                        // Every matching helper is applied, so one tag may configure several helpers.
+                        for (ResourceHelper target : helper) {
+                            if (target.hasAttribute(resourceId)) {
+                                target.applyAttributes(parser);
+                            }
                         }
                     }
                 }
+                parser.next();
             }
-            parser.next();
+        } finally {
+            parser.close();
         }
     }
 }
