@@ -16,6 +16,7 @@ import android.os.Build;
 public class NetworkRequester {
     private static NetworkRequester instance;
     private final ConnectivityManager manager;
+    private ConnectivityManager.NetworkCallback pending;
 
     private NetworkRequester(Context context) {
         manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -36,12 +37,24 @@ public class NetworkRequester {
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                 .addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
                 .build();
-        manager.requestNetwork(request, new ConnectivityManager.NetworkCallback() {
+        ConnectivityManager.NetworkCallback callback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
+                synchronized (NetworkRequester.this) {
+                    if (pending == this) {
+                        pending = null;
+                    }
+                }
                 listener.onAvailable(network, this);
             }
-        });
+        };
+        synchronized (this) {
+            if (pending != null) {
+                manager.unregisterNetworkCallback(pending);
+            }
+            pending = callback;
+        }
+        manager.requestNetwork(request, callback);
     }
 
     public void unregister(ConnectivityManager.NetworkCallback callback) {
