@@ -141,7 +141,7 @@ abstract class NumberRange {
 
         @Override
         int findCeiling(final int num) {
-            return lastMatch(
+            return firstMatch(
                     new Predicate<Integer>() {
                         @Override
                         public boolean test(Integer integer) {
