@@ -34,6 +34,7 @@ public class OpenApiChecker {
                     ++failCount;
                 }
 
+                countdownSeconds = 0;
                 countdownTimer.cancel();
                 countdownTimer = null;
             }
