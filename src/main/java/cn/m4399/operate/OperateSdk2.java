@@ -64,7 +64,7 @@ public class OperateSdk2 {
      * Built lazily on first use. Its size comes only from calcThreadCount, not from
      * Options.threadCount.
      */
-    public static ExecutorService getExecutor() {
+    public static synchronized ExecutorService getExecutor() {
         if (executor == null) {
             executor = Executors.newFixedThreadPool(calcThreadCount());
         }
