@@ -107,6 +107,8 @@ class PackageInspector {
                     results.add(any);
                 }
             }
+        } else {
+            results.addAll(Arrays.asList(requires));
         }
 
         return results;
