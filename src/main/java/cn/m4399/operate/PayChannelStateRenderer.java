@@ -60,12 +60,15 @@ class PayChannelStateRenderer {
                 boolean couponUsable = isCouponUsable(leafChannel);
                 PayOrder order = RechargeManager.getInstance().getOrder();
                 boolean couponSupported = null != order && order.supportsChannel(leafChannel);
-                // When the order supports the channel and the coupon is usable, nothing is drawn.
-                // hasState is still set, so the container is left as it was.
+                // When the order supports the channel and the coupon is usable, no state is drawn.
+                // hasState is still set, so the container is cleared and hidden but keeps its space.
                 if (couponSupported) {
                     // Inapplicable.
                     if (!couponUsable) {
                         showStateResId(container, ResourceHelper2.getStringId("m4399_ope_pay_channel_state_coupon_inapplicable"));
+                    } else {
+                        container.removeAllViews();
+                        container.setVisibility(View.INVISIBLE);
                     }
                 } else {
                     // Not supported by the order.
