@@ -12,6 +12,8 @@ class PayResultWatcher {
     static void watchPayResult(Activity owner, OperateErrorCallback callback, JSONObject payload) {
 
         EmptyActivityLifecycleCallbacks activityLifecycleCallbacks = new EmptyActivityLifecycleCallbacks() {
+            private boolean reported;
+
             @Override
             public void onActivityResumed(@NonNull Activity activity) {
                 super.onActivityResumed(activity);
@@ -25,15 +27,18 @@ class PayResultWatcher {
             public void onActivityStopped(@NonNull Activity activity) {
                 super.onActivityStopped(owner);
 
-                // Runs on every activity stop until unregistered, so it can report more than once.
-                callback.onError(0, "success");
+                // Runs on every activity stop until unregistered, but reports only on the first one.
+                if (!reported) {
+                    reported = true;
+                    callback.onError(0, "success");
 
-                try {
-                    // Writes jumpResult into the caller's payload before reporting event 203.
-                    payload.put("jumpResult", "success");
-                    ClickEventReporter.reportEvent(203, payload.toString());
-                } catch (JSONException e) {
-                    e.printStackTrace();
+                    try {
+                        // Writes jumpResult into the caller's payload before reporting event 203.
+                        payload.put("jumpResult", "success");
+                        ClickEventReporter.reportEvent(203, payload.toString());
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
                 }
 
                 if (owner == activity) {
