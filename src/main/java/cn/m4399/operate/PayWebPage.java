@@ -54,9 +54,10 @@ class PayWebPage extends OrderPayAction {
                         @Override
                         public boolean shouldOverrideUrlLoading(WebView webView, String url) {
                             // A URL containing "pay_info_display" is reported as failure with code
-                            // 3. The web view is released here, but the dialog stays open.
+                            // 3. The web view is released here and the dialog is dismissed.
                             onPayResult(new Result<Void>(3, false, ResFinder.getString("m4399_ope_pay_impl_web_pay_failed")));
                             PayWebDialog.this.webView.reset();
+                            dismiss();
                             return true;
                         }
 
