@@ -123,7 +123,8 @@ class QuitDialog {
             final Activity activity, final OperateSdk4.BoolCallback callback, final QuitConfig config) {
         // The empty layout is used when there is no config, when the server flag is set, or when
         // the list has no entries.
-        final boolean isEmpty = (null == config || config.isEmpty) || config.list.length() == 0;
+        final boolean isEmpty = (null == config || config.isEmpty) || null == config.list
+                || config.list.length() == 0;
         BaseDialog.DialogBuilder builder = new BaseDialog.DialogBuilder()
                 .setWidth(ResourceHelper2.getDimensionPx("m4399_dialog_width_304"))
                 .setNegativeButton(
