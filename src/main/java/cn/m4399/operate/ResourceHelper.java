@@ -74,7 +74,8 @@ public abstract class ResourceHelper extends ResourceIds {
                 return (int) Float.parseFloat(size.replace("sp", ""));
             } else if (size.startsWith("@")) {
                 int realRes = Integer.parseInt(size.replace("@", ""));
-                return DisplayUtils.px2dip(ResourceHelper2.getDimension(realRes));
+                float scaledDensity = ResourceHelper2.getResources().getDisplayMetrics().scaledDensity;
+                return (int) (ResourceHelper2.getDimension(realRes) / scaledDensity + 0.5f);
             }
         } catch (Throwable e) {
             e.printStackTrace();
