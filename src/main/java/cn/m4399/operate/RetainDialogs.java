@@ -150,8 +150,8 @@ public class RetainDialogs {
                 } else {
                     addRetainContent(mainContent, retain);
 
-                    setInvisible(ResIds.id("m4399_ope_pay_retain_know"), true);
-                    setInvisible(ResIds.id("m4399_ope_pay_retain_know_arrow"), true);
+                    setInvisible(ResIds.id("m4399_ope_pay_retain_know"), TextUtils.isEmpty(retain.knowText));
+                    setInvisible(ResIds.id("m4399_ope_pay_retain_know_arrow"), TextUtils.isEmpty(retain.knowText));
                     setText3(ResIds.id("m4399_ope_pay_retain_know"), retain.knowText);
                     setOnClick(ResIds.id("m4399_ope_pay_retain_know"), new View.OnClickListener() {
                         @Override
