@@ -38,8 +38,9 @@ class StateDrawableParser {
      * defaults and drops partial results.
      */
     void parse(int id, String defaultFalse, String defaultTrue) {
+        XmlResourceParser xmlRes = null;
         try {
-            XmlResourceParser xmlRes = ResourceHelper2.getResources().getXml(id);
+            xmlRes = ResourceHelper2.getResources().getXml(id);
             while (xmlRes.getEventType() != XmlResourceParser.END_DOCUMENT) {
                 if (xmlRes.getEventType() == XmlResourceParser.START_TAG) {
                     String state = getCheckedState(xmlRes);
@@ -55,6 +56,10 @@ class StateDrawableParser {
             e.printStackTrace();
             falseValue = defaultFalse;
             trueValue = defaultTrue;
+        } finally {
+            if (xmlRes != null) {
+                xmlRes.close();
+            }
         }
     }
 }
