@@ -125,7 +125,7 @@ public class StatusBarHelper {
     }
 
     public static void applyLayoutParams(WindowManager.LayoutParams layoutparams) {
-        if (isImmersiveActive()) {
+        if (isImmersiveActive() && impl != null) {
             impl.applyLayoutParams(layoutparams);
         }
     }
@@ -146,7 +146,7 @@ public class StatusBarHelper {
     }
 
     public static void applyImmersiveIfEnabled(Activity activity) {
-        if (isImmersiveActive()) {
+        if (isImmersiveActive() && impl != null) {
             impl.applyImmersive(activity);
         }
     }
@@ -163,7 +163,7 @@ public class StatusBarHelper {
     }
 
     public static void applyImmersiveIfEnabled(Dialog dialog) {
-        if (isImmersiveActive()) {
+        if (isImmersiveActive() && impl != null) {
             impl.applyImmersive(dialog);
         }
     }
