@@ -34,7 +34,7 @@ final class TextStyle extends ResourceHelper {
     @Override
     @NonNull
     public String toString() {
-        return "$classname{" +
+        return "TextStyle{" +
                 "textSize=" + textSize +
                 ", textColor=" + textColor +
                 ", marginTop=" + marginTop +
