@@ -58,20 +58,24 @@ class TitleStyle extends ResourceHelper {
      */
     void parseLayout(int layoutFile) throws XmlPullParserException, IOException {
         XmlResourceParser parser = ResourceHelper2.getResources().getXml(layoutFile);
-        int eventType = parser.getEventType();
-        // Walks every event in the layout. A start tag is applied only if it has a non-zero id
-        // that passes hasAttribute. Matches are applied in document order, so a later match
-        // overwrites titleSize and titleColor.
-        while (eventType != XmlPullParser.END_DOCUMENT) {
-            if (eventType == XmlPullParser.START_TAG) {
-                int id = LayoutParser.getIdAttribute(parser);
+        try {
+            int eventType = parser.getEventType();
+            // Walks every event in the layout. A start tag is applied only if it has a non-zero id
+            // that passes hasAttribute. Matches are applied in document order, so a later match
+            // overwrites titleSize and titleColor.
+            while (eventType != XmlPullParser.END_DOCUMENT) {
+                if (eventType == XmlPullParser.START_TAG) {
+                    int id = LayoutParser.getIdAttribute(parser);
 
-                if (id != 0 && hasAttribute(id)) {
-                    applyAttributes(parser);
+                    if (id != 0 && hasAttribute(id)) {
+                        applyAttributes(parser);
+                    }
                 }
-            }
 
-            eventType = parser.next();
+                eventType = parser.next();
+            }
+        } finally {
+            parser.close();
         }
     }
 
