@@ -72,9 +72,13 @@ public class VipNoticeManager {
                         if (result.isSuccess()) {
                             // "cycle" is a comma separated list of delays in seconds
                             String[] cycles = result.getData().getData().optString("cycle").split(",");
+                            int last = 0;
                             for (String cycle : cycles) {
+                                Integer delay = parseSeconds(cycle);
+                                if (delay == null) continue;
                                 handler.postDelayed(timeoutTask,
-                                        Integer.parseInt(cycle) * 1000L);
+                                        delay * 1000L);
+                                last = delay;
                             }
                             if (cycles.length > 0) {
                                 handler.postDelayed(new Runnable() {
@@ -82,11 +86,19 @@ public class VipNoticeManager {
                                     public void run() {
                                         requested = false;
                                     }
-                                }, Integer.parseInt(cycles[cycles.length - 1]) * 1000L);
+                                }, last * 1000L);
                             }
                         }
                     }
                 });
+    }
+
+    private static Integer parseSeconds(String value) {
+        try {
+            return Integer.parseInt(value.trim());
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
 
     static class VipNoticeResponse implements ResponseParser {
