@@ -33,6 +33,7 @@ class VipUpgradeItemHolder extends BindableItem<JSONObject> {
             cornerView.setVisibility(View.GONE);
         } else {
             cornerView.setText(data.optString("corner_mark"));
+            cornerView.setVisibility(View.VISIBLE);
         }
 
         descView.setText(data.optString("title"));
