@@ -20,7 +20,10 @@ class AccountLogout {
         UserModel user = SdkCore.getInstance().getUser();
         // Passing true also ends the session through AccountFacade.
         clearUser(user, true);
-        OperateSdk4.getInstance().getAccountListener().onLogin(false);
+        OperateSdk4.AccountListener listener = OperateSdk4.getInstance().getAccountListener();
+        if (null != listener) {
+            listener.onLogin(false);
+        }
     }
 
     private static void reportLogout(UserModel u) {
