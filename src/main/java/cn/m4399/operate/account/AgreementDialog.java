@@ -81,20 +81,11 @@ class AgreementDialog extends ActionDialog implements ResponseCallback<String> {
         switch (flag) {
             case "cancel":
                 dialog.dismiss();
-                // Cancel calls back here rather than after the switch, so the returns below must
-                // not call back again.
+                // Cancel calls back here rather than after the switch, so it returns instead of
+                // breaking.
                 callback.onResult(
                         new Result<Void>(
                                 1, false, ResourceHelper2.getString("m4399_ope_account_login_disagreement")));
-
-                if (config == null || config.login == null) {
-                    return;
-                }
-
-                // Storing the version marks it read, so the next checkAgreement finds it equal and
-                // reports success without a dialog.
-                PreferenceHelper.writeString(
-                        AgreementManager.KEY_AUTH_PROTOCOL, config.login.protocol);
                 return;
             case "ok":
                 // Without network the dialog stays open and no result is sent, so the user can tap

@@ -269,10 +269,6 @@ public class AgreementManager {
                                     1,
                                     false,
                                     ResourceHelper2.getString("m4399_ope_account_login_disagreement"));
-
-                    PreferenceHelper.writeString(
-                            AgreementManager.KEY_AUTH_PROTOCOL,
-                            SdkCore.getInstance().getLaunchInfo().login.protocol);
                     break;
                 case "ok":
                     // Without network the dialog stays open and no result is sent.
