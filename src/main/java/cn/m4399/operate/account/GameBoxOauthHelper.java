@@ -40,11 +40,14 @@ class GameBoxOauthHelper {
      */
     private void handleOauthIntent(final Activity activity, Intent intent) {
         String uid = "";
-        // uid stays empty when the extra is absent; if reading it as a string throws, it is read
-        // as a long instead, giving "0" when unset.
+        // uid stays empty when the extra is absent; if it is not a string, it is read as a long
+        // instead, giving "0" when unset.
         if (intent.hasExtra("uid")) {
             try {
                 uid = intent.getStringExtra("uid");
+                if (uid == null) {
+                    uid = String.valueOf(intent.getLongExtra("uid", 0L));
+                }
             } catch (Exception e) {
                 uid = String.valueOf(intent.getLongExtra("uid", 0L));
             }
@@ -155,14 +158,16 @@ class GameBoxOauthHelper {
                 saveLoginAndFinish(activity, new Result<LoginResponse>(18, false,
                         ResourceIds.getStringId("m4399_ope_account_login_user_cancelled")));
             } else {
-                // Any other result code, or RESULT_OK without data, is only reported: no result
-                // reaches AccountLoginManager and the activity stays open.
+                // Any other result code, or RESULT_OK without data, is reported and then delivered
+                // to AccountLoginManager as a cancel before the activity closes.
                 new ErrorReporter().withAction("login.auth.refresh_token")
                         .withIntent(data)
                         .withStatusCode(resultCode)
                         .withKeyValue("game_box_version", AppUtils.fetchGameCenterVersionName())
                         .withKeyValue("stage", "parse")
                         .send();
+                saveLoginAndFinish(activity, new Result<LoginResponse>(18, false,
+                        ResourceIds.getStringId("m4399_ope_account_login_user_cancelled")));
             }
         }
     }
