@@ -79,7 +79,8 @@ public class LoginBindPhone {
 
     /**
      * A dead activity returns without calling the callback. Disabled binding or an empty page URL
-     * reports success at once. Otherwise BindPhoneFragment.onDestroy delivers the result later.
+     * reports success at once. Otherwise the bind check's answer is delivered, or, once the bind
+     * page opens, BindPhoneFragment.onDestroy delivers the result later.
      */
     public static void bindPhoneIfNeeded(final Activity activity,
                                          final ResponseCallback<Void> onBindPhoneResult) {
@@ -99,9 +100,11 @@ public class LoginBindPhone {
                 new OperateErrorCallback() {
                     @Override
                     public void onError(int code, @Nullable String reason) {
-                        // Only code 0 opens the bind page; any other code ends here without
-                        // calling the stored callback.
+                        // Only code 0 opens the bind page; 2 (already bound) reports success and
+                        // any other code a failure to the callback.
                         if (code != 0) {
+                            onBindPhoneResult.onResult(code == 2 ? Result.SUCCESS
+                                    : new Result<Void>(code, false, reason));
                             return;
                         }
 
