@@ -249,12 +249,12 @@ public class LoginWebFragment extends HtmlFragment {
     }
 
     /**
-     * Always returns true. While entryUrl is not reported as loaded, the page closes and code 18
+     * Always returns true. While entryUrl is reported as loaded, the page closes and code 18
      * is reported; otherwise back does nothing here.
      */
     @Override
     public boolean interceptBack() {
-        if (!webView.getEntryUrl().equals(webView.getUrl())) {
+        if (webView.getEntryUrl().equals(webView.getUrl())) {
             finishActivity2();
             AccountLoginManager.getInstance().onAccountChecked(
                     new Result<LoginResponse>(
