@@ -2,6 +2,7 @@ package cn.m4399.operate.account;
 
 import android.os.Build;
 import android.text.TextUtils;
+import android.util.Log;
 
 import cn.m4399.operate.ErrorReporter;
 import cn.m4399.operate.JsonResult;
@@ -97,11 +98,13 @@ class OAuthRequester {
                                     .send();
                         }
 
-                        // An exception thrown by the callback is swallowed here and never reaches
-                        // the network layer.
+                        // An exception thrown by the callback is logged here and then passed on
+                        // to the network layer.
                         try {
                             callback.onResult(result);
-                        } catch (Throwable ignored) {
+                        } catch (Throwable e) {
+                            Log.e("OAuthRequester", "login callback failed", e);
+                            throw e;
                         }
                     }
                 });
