@@ -49,6 +49,9 @@ class LoginDispatcher {
         provider.loginWithAccount(config, new InitCallback() {
             @Override
             public void onResult(long code, String msg) {
+                if (code != 0L && current == provider) {
+                    currentType = null;
+                }
                 callback.onResult(code, msg, provider);
             }
         });
