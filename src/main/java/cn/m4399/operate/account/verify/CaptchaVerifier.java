@@ -53,11 +53,12 @@ class CaptchaVerifier {
   void submitPosition(int result) {
     String json = String.format(Locale.US, "{\"x\":%d}", result);
     String encryptStr = encrypt(json).replace("\n", "");
+    final String sentCaptchaId = captcha.captchaId;
 
     ApiRequest.get()
         .setUrl(CaptchaVerifier.CHECK_URL)
         .addParam("refer", "sdk")
-        .addParam("captchaId", captcha.captchaId)
+        .addParam("captchaId", sentCaptchaId)
         .addParam("v", encryptStr)
         .executeAsyncTyped(
             JsonResult.class,
@@ -73,7 +74,7 @@ class CaptchaVerifier {
                 callback.onVerified(
                     new FormParams()
                         .with("v_token", data.optString("token"))
-                        .with("captcha_id", captcha.captchaId)
+                        .with("captcha_id", sentCaptchaId)
                         .with("type", CaptchaVerifier.CAPTCHA_TYPE));
               }
             });

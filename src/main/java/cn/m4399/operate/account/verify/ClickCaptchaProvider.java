@@ -112,10 +112,11 @@ class ClickCaptchaProvider {
      * and type "0". Other codes pass the result message to onVerifyError.
      */
     void submitPositions(List<Pair<Integer, Integer>> points) {
+        final String sentCaptchaId = captchaId;
         ApiRequest.get()
                 .setUrl(CLICK_CHECK_URL)
                 .addParam("refer", "sdk")
-                .addParam("captchaId", captchaId)
+                .addParam("captchaId", sentCaptchaId)
 
                 .addParam("v", buildPositionJson(points))
                 .executeAsyncTyped(JsonResult.class, new ResponseCallback<JsonResult>() {
@@ -125,7 +126,7 @@ class ClickCaptchaProvider {
                             JSONObject json = result.getData().getData();
                             FormParams data = new FormParams()
                                     .with("v_token", json.optString("token"))
-                                    .with("captcha_id", captchaId)
+                                    .with("captcha_id", sentCaptchaId)
                                     .with("type", "0");
                             callback.onVerifySuccess(data);
                         } else {
