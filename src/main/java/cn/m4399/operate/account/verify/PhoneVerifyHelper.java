@@ -41,7 +41,13 @@ class PhoneVerifyHelper {
                 } else if (result.isSpecialCode()) {
                   AppNavigator.showToast(ResourceIds.getString("m4399_network_error_no_connection"));
                 } else {
-                  callback.onCaptchaRequired(result.getData().getData().optJSONObject("config"));
+                  JSONObject config = result.getData() == null || result.getData().getData() == null
+                      ? null : result.getData().getData().optJSONObject("config");
+                  if (config != null) {
+                    callback.onCaptchaRequired(config);
+                  } else {
+                    callback.onError(result.getMessage());
+                  }
                 }
               }
             });
