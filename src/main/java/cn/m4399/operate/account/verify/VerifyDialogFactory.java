@@ -62,11 +62,15 @@ public class VerifyDialogFactory {
                 break;
         }
 
-        // A failure to show is only printed. For types 1–4, no result then reaches the callback.
+        // A failure to show is printed. For any type other than 5, a failure result is then
+        // reported to the callback.
         try {
             verifyFragment.show();
         } catch (Exception e) {
             e.printStackTrace();
+            if (model.type != 5) {
+                callback.onResult(new Result<FormParams>(104, false, e.getMessage()));
+            }
         }
     }
 }
