@@ -93,7 +93,7 @@ public class ConstraintEditText extends EditText implements TextView.OnEditorAct
     if (id == android.R.id.paste) {
       String copied = getCopied();
 
-      if (!TextUtils.isEmpty(copied)) {
+      if (constraints != null && !TextUtils.isEmpty(copied)) {
         // A rejected paste returns true as if handled, so the base class never pastes. An empty or
         // missing clip falls through to the normal paste.
         if (!checkConstraints(copied))
