@@ -13,9 +13,9 @@ public class IdCardEditText extends ConstraintEditText {
 
   public IdCardEditText(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
-    // Only this constructor sets TYPE_NULL; the two-argument one goes through the base class
-    // constructors and keeps the inherited input type.
-    setInputType(InputType.TYPE_NULL);
+    // Only this constructor sets the input type to plain text; the two-argument one goes through
+    // the base class constructors and keeps the inherited input type.
+    setInputType(InputType.TYPE_CLASS_TEXT);
   }
 
   public IdCardEditText(Context context, AttributeSet attrs) {
