@@ -248,7 +248,7 @@ public class AntiAddictionDialog extends ActionDialog
                 ds.setUnderlineText(false);
             }
         };
-        strBuilder.setSpan(clickable, 0, strBuilder.length(), flags);
+        strBuilder.setSpan(clickable, strBuilder.getSpanStart(span), strBuilder.getSpanEnd(span), flags);
         strBuilder.removeSpan(span);
     }
 
@@ -285,7 +285,7 @@ public class AntiAddictionDialog extends ActionDialog
                 Logger.verbose(
                         "====== AbsoluteConditionTask %s: Do task when threshold(%s sec) reached, now sleepSec: %s sec",
                         hashCode(), threshold, curSec);
-                if (curSec >= threshold) {
+                if (curSec >= threshold && conditionTask != null) {
                     cancelCountdown();
                     verifyAccount();
                 }
