@@ -644,8 +644,9 @@ class AntiPopupController {
                 public void onClick(View v) {
                     // Both dialog arguments are null because the bubble is not a Dialog, so it is
                     // dismissed here after dispatching.
+                    BannerWindow shown = popup;
                     dispatchModel(activity, null, null, button, settings);
-                    popup.dismiss();
+                    shown.dismiss();
                 }
             });
         }
@@ -683,8 +684,9 @@ class AntiPopupController {
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
+                            BannerWindow shown = popup;
                             dispatchModel(activity, null, null, popupConfig, settings);
-                            popup.dismiss();
+                            shown.dismiss();
                         }
                     });
         }
