@@ -167,6 +167,7 @@ public class HeartbeatChecker {
             int counter = AntiStore.getCount(getUid());
             // Report the duration that was stored while no token was held.
             if (TextUtils.isEmpty(token) && counter > 0) {
+                token = data.token;
                 sendHeartbeat(counter);
             }
             token = data.token;
@@ -275,7 +276,11 @@ public class HeartbeatChecker {
 
                     @Override
                     public void onResult(Result<NetworkResponse> result) {
-                        if (scheduleRetryIfNeeded(execute)) return;
+                        if (result.isSuccess()) {
+                            retryCount = 0;
+                        } else if (scheduleRetryIfNeeded(execute)) {
+                            return;
+                        }
 
                         NetworkResponse response = result.getData();
                         JSONObject jsonObject = response == null ? null : response.getJson();
@@ -340,6 +345,7 @@ public class HeartbeatChecker {
                 super.onActivityDestroyed(activity);
                 if (activity.getClass().getName().equals(provider().getActivity().getClass().getName())) {
                     activity.getApplication().unregisterActivityLifecycleCallbacks(lifecycleCallback);
+                    lifecycleCallback = null;
                 }
             }
 
