@@ -127,6 +127,7 @@ class RealNameVerifier {
                     dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
+                            SdkCore.getInstance().switchState.setEnabled(true);
                             authDialog.show();
                         }
                     });
@@ -136,6 +137,7 @@ class RealNameVerifier {
                 } else {
                     // The switch is already off here, so this call goes straight to the request.
                     verifyRealName(activity, realName, idCard, authDialog, null, callback);
+                    SdkCore.getInstance().switchState.setEnabled(true);
                 }
             }
         });
