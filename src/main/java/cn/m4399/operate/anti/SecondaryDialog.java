@@ -47,7 +47,7 @@ public class SecondaryDialog extends ActionDialog {
                     }
                 };
         // Registered on the Application, not the Activity, so it outlives the Activity until
-        // dismiss() unregisters it.
+        // dismiss() or the window detaching unregisters it.
         activity.getApplication().registerReceiver(closeReceiver, filter);
     }
 
@@ -75,6 +75,15 @@ public class SecondaryDialog extends ActionDialog {
                             }
                         },
                         800);
+    }
+
+    @Override
+    public void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (this.getOwnerActivity() != null && this.closeReceiver != null) {
+            this.getOwnerActivity().getApplication().unregisterReceiver(closeReceiver);
+            closeReceiver = null;
+        }
     }
 
     @Override
