@@ -149,7 +149,15 @@ public class CloudGameCouponViewProvider {
         @JavascriptInterface
         public void kickOut(String json) throws JSONException {
             JSONObject object = new JSONObject(json);
-            kickOutListener.onError(object.optInt("code"), object.optString("toast"));
+            final int code = object.optInt("code");
+            final String toast = object.optString("toast");
+            activity.runOnUiThread(
+                    new Runnable() {
+                        @Override
+                        public void run() {
+                            kickOutListener.onError(code, toast);
+                        }
+                    });
         }
 
         @JavascriptInterface
