@@ -95,7 +95,9 @@ public class AssistController implements ActivityWatcherFactory.Callback, Observ
                     ucDialog.show();
                     new BallPrefs().markShown();
                     new BallPrefs().saveNewMsg(id);
-                    floatBall.setFloatVisible(false);
+                    if (floatBall != null) {
+                        floatBall.setFloatVisible(false);
+                    }
                 } else {
                     AppNavigator.showToast(ResourceHelper2.getStringId("m4399_ope_coupon_network_abnormal"));
                 }
@@ -452,6 +454,9 @@ public class AssistController implements ActivityWatcherFactory.Callback, Observ
         if (!getProvider().getLaunchInfo().assist.switched
                 || !getProvider().getUser().isValid()) {
             // 未为启动，则不监听相关广播
+            return;
+        }
+        if (networkReceiver != null) {
             return;
         }
 
