@@ -135,7 +135,7 @@ class BallTouchController implements EdgeScroller.SnapListener {
 
                 // right
                 animState = 2;
-                animOffset = (int) ((offset - ballView.getContainerWidth() - ballView.getViewSize()) * -90f / size);
+                animOffset = (int) ((offset - ballView.getContainerWidth() + ballView.getViewSize()) * -90f / size);
                 animProgress = (offset - ballView.getContainerWidth() + ballView.getViewSize()) / size;
             } else {
                 // left
