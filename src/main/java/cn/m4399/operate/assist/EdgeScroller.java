@@ -108,7 +108,7 @@ class EdgeScroller implements Runnable {
         int parentWidth = view.getContainerWidth();
         int parentHeight = view.getParentWidth();
         //以悬浮球宽高一半为基准
-        int snapWidthEdge = viewLeftDistance + viewX;
+        int snapWidthEdge = viewLeftDistance + xView;
         // 相互垂直的两块矩形区域
         if (snapWidthEdge < parentHeight / 6) {
             // 面板在顶部，移动到顶部露出一半
