@@ -223,7 +223,7 @@ class FabHideDialog extends ActionDialog {
         alWebView.findViewById(ResourceHelper2.getId("m4399_smooth_progress_bar")).setVisibility(View.GONE);
         WebView webView = alWebView.findViewById(ResourceHelper2.getId("m4399_native_webview"));
         // Wrapping the GIF in an img at 100% width and height stretches it to fill the web view.
-        webView.loadDataWithBaseURL(null,
+        webView.loadDataWithBaseURL("file:///android_asset/",
                 buildImageHtml("file:///android_asset/m4399_ope_fab_hide_animation.gif"),
                 null, null, null);
     }
