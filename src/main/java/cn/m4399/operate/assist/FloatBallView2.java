@@ -68,9 +68,9 @@ class FloatBallView2 extends View {
         params.y = screenHeight - state.dimens.height - state.dimens.bottomMargin;
 
         if (!attached) {
-            attached = true;
             try {
                 windowManager.addView(this, params);
+                attached = true;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -238,8 +238,6 @@ class FloatBallView2 extends View {
         if (attached && expanded) {
             attachWindow(true);
         }
-        // Cleared even after repositioning, so the next attachWindow() goes through addView again.
-        attached = false;
     }
 
     boolean isInCloseArea() {
