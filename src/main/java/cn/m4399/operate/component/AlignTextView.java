@@ -168,6 +168,7 @@ public class AlignTextView extends View {
         String linkUrl;
         int linkColor;
         boolean bold;
+        boolean lineBreak;
     }
 
     public AlignTextView(Context context, AttributeSet attrs) {
@@ -177,6 +178,14 @@ public class AlignTextView extends View {
         spUnit = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 1, getResources()
                 .getDisplayMetrics());
         init();
+    }
+
+    private int parseColorOrDefault(String color) {
+        try {
+            return Color.parseColor(color);
+        } catch (IllegalArgumentException e) {
+            return textColor;
+        }
     }
 
     /**
@@ -193,12 +202,11 @@ public class AlignTextView extends View {
             TagMatch tagMatch = new TagMatch();
             tagMatch.rawText = matcher.group(0);
             if (matcher.group(1) != null/*pureTag*/) {
-                // Color.parseColor throws IllegalArgumentException for an unknown colour. Nothing
-                // here catches it, so it escapes from setContent and showText.
-                tagMatch.linkColor = Color.parseColor(matcher.group(1));
+                // An unknown colour falls back to the text colour.
+                tagMatch.linkColor = parseColorOrDefault(matcher.group(1));
                 tagMatch.innerText = matcher.group(2);
             } else if (matcher.group(3) != null/*bTag*/) {
-                tagMatch.linkColor = Color.parseColor(matcher.group(3));
+                tagMatch.linkColor = parseColorOrDefault(matcher.group(3));
                 tagMatch.innerText = matcher.group(4);
                 tagMatch.bold = true;
             } else if (matcher.group(5) != null/*bOnly*/) {
@@ -211,7 +219,7 @@ public class AlignTextView extends View {
                 tagMatch.linkColor = textColor;
             } else if (matcher.group(8) != null/*aTag2*/) {
                 tagMatch.linkUrl = matcher.group(8);
-                tagMatch.linkColor = Color.parseColor(matcher.group(9));
+                tagMatch.linkColor = parseColorOrDefault(matcher.group(9));
                 tagMatch.innerText = matcher.group(10);
             } else if (matcher.group(11) != null/*fSizeTag*/) {
                 // A size tag has no text. It resets the whole view's text size, overriding the
@@ -226,8 +234,9 @@ public class AlignTextView extends View {
                 setTextSizeSp(fontSize);
                 tagMatch.innerText = "";
             } else {
-                // Only the <br/> alternative reaches here. "enter" is the value the second pass
-                // turns into a line-break cell.
+                // Only the <br/> alternative reaches here. The lineBreak flag is what the second
+                // pass turns into a line-break cell.
+                tagMatch.lineBreak = true;
                 tagMatch.innerText = "enter";
             }
             meta.add(tagMatch);
@@ -251,7 +260,7 @@ public class AlignTextView extends View {
                 // placeholder cell for a tag without text
                 cell.text = "";
                 cells.add(cell);
-            } else if (!tagMatchModel.innerText.equals("enter")) {
+            } else if (!tagMatchModel.lineBreak) {
                 char[] tagInnerTexts = tagMatchModel.innerText.toCharArray();
                 for (char tagInnerText : tagInnerTexts) {
                     // one cell per character of the tag's text
