@@ -70,21 +70,21 @@ public class DashLineView extends View {
 
         path.reset();
         // e.g. view=> w(200), h(100)
-        // h direction(left, 25) => (right, 25)
-        // v direction(200, top) => (200, bottom)
+        // h direction(left, 50) => (right, 50)
+        // v direction(100, top) => (100, bottom)
         if (horizontal) {
             // The strokeWidth determines the thickness of painted line. Keep
             // in mind that the line stroke starts at path and extends
             // strokeWidth / 2 to either side.
             paint.setStrokeWidth(h);
-            // h >> 2 is a quarter of the height, e.g. h=100 gives y=25.
-            path.moveTo(0, h >> 2);
-            path.lineTo(w, h >> 2);
+            // h >> 1 is half of the height, e.g. h=100 gives y=50.
+            path.moveTo(0, h >> 1);
+            path.lineTo(w, h >> 1);
         } else {
             paint.setStrokeWidth(w);
-            // The vertical line runs along x=w, the right edge, e.g. w=200 gives x=200.
-            path.moveTo(w, 0);
-            path.lineTo(w, h);
+            // The vertical line runs along x=w/2, the centre, e.g. w=200 gives x=100.
+            path.moveTo(w >> 1, 0);
+            path.lineTo(w >> 1, h);
         }
         canvas.drawPath(path, paint);
     }
