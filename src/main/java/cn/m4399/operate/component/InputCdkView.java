@@ -77,6 +77,12 @@ public class InputCdkView extends EditText {
         return true;
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        tooltip.hide();
+        super.onDetachedFromWindow();
+    }
+
     /**
      * Tip window added directly through WindowManager above the target field. shown tracks whether
      * tipView is attached; show and hide keep it attached at most once.
