@@ -35,9 +35,9 @@ public class ServiceLauncher extends BaseTranslucentPage {
         String title = ResourceIds.string(ResourceIds.stringId("m4399_ope_index_customer_service_web_title"));
         int navigation = 0;
         if (null != object) {
-            title = object.optString("title");
+            title = object.optString("title", title);
             navigation = object.optInt("navigation");
-            url += "?" + SDK_KF_MARK + "&orientation=" + object.optString("orientation") + "&" + ALTERNATE_LINK_KEY + "=" + object.optString(ALTERNATE_LINK_KEY);
+            url += "?" + SDK_KF_MARK + "&orientation=" + object.optString("orientation") + "&" + ALTERNATE_LINK_KEY + "=" + Uri.encode(object.optString(ALTERNATE_LINK_KEY));
             // The VIP flag is static and is read by the next show() when it picks the report id.
             customerVip = object.optBoolean("customer_vip");
         }
