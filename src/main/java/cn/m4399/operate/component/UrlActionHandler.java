@@ -99,10 +99,21 @@ public class UrlActionHandler {
                 String activityUrl = url.replace("jump-to-game-box-activies:", "");
                 // The id is the last path segment without ".html"; for example, .../act/42.html
                 // gives 42. getLastPathSegment returns null when the URL has no path.
-                String activityId = Uri.parse(activityUrl).getLastPathSegment().replace(".html", "");
+                String lastSegment = Uri.parse(activityUrl).getLastPathSegment();
+                if (lastSegment == null) {
+                    return;
+                }
+                String activityId = lastSegment.replace(".html", "");
+                int parsedActivityId;
+                try {
+                    parsedActivityId = Integer.parseInt(activityId);
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                    return;
+                }
                 new GameBoxLauncher()
                     .withGameDetail(ResourceIds.getStringId("m4399_ope_game_box_from_a_label"))
-                    .withActivityDetail(Integer.parseInt(activityId), activityUrl)
+                    .withActivityDetail(parsedActivityId, activityUrl)
                     .launchOnUiThread(activity);
                 return;
             } else if (url.startsWith("jump-to-game-box-tool:")) {
