@@ -147,7 +147,7 @@ public class VipCouponHelper {
      * 优惠券弹框
      */
     private static class CouponDialog extends BaseDialog {
-        private static CouponData couponData;
+        private CouponData couponData;
         private String payloadJson; // 埋点数据
         /**
          * Index of the coupon that the reported and launched actions refer to. It starts at 0 for
@@ -222,7 +222,7 @@ public class VipCouponHelper {
             }
 
             // title
-            setText3(ResourceIds.id("m4399_ope_id_tv_coupon_dialog_title"), Html.fromHtml(couponData.title));
+            setText3(ResourceIds.id("m4399_ope_id_tv_coupon_dialog_title"), Html.fromHtml(null != couponData.title ? couponData.title : ""));
 
             // 事件回调
             setOnClick(ResourceIds.id("m4399_ope_id_btn_coupon_get"), new View.OnClickListener() {
