@@ -89,7 +89,7 @@ public class CornerLinearLayout extends LinearLayout {
                 int y = getScrollY();
                 Path path = new Path();
                 path.addRoundRect(
-                        new RectF(0, y, x + measuredWidth, y + measuredHeight),
+                        new RectF(x, y, x + measuredWidth, y + measuredHeight),
                         cornerRadii,
                         Path.Direction.CW);
                 canvas.clipPath(path);
