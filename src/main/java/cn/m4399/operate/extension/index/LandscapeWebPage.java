@@ -36,7 +36,7 @@ public class LandscapeWebPage extends BaseTranslucentPage {
         // sets landscape and loads ".../p?a=1". The marker needs a leading '&'.
         landscape = url.contains(landscapeParam(landscapeParm));
         url = url.replace(landscapeParam(landscapeParm), "");
-        launch(context, (String) title, url);
+        launch(context, title == null ? null : title.toString(), url);
     }
 
     private static void launch(Activity context, String title, String url) {
