@@ -39,6 +39,8 @@ public class NetworkMonitor {
     public static void unregister(Context context) {
         try {
             if (registered) {
+                registered = false;
+                listener = null;
                 // Uses the application context, as register does, so the same receiver is removed.
                 // Exceptions are swallowed.
                 context.getApplicationContext().unregisterReceiver(receiver);
