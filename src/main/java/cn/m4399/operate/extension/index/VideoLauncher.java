@@ -41,9 +41,9 @@ public class VideoLauncher {
     private static VideoHostFragment fragment;
 
     public static void show4(@NonNull Activity activity, @NonNull WebViewLifecycleHelper operator, @NonNull View view, @NonNull ResponseCallback<Void> backCallback) {
-        // While a host fragment exists, further calls are ignored and their callback is never
-        // called.
-        if (fragment == null) {
+        // While a launch is pending or a host fragment exists, further calls are ignored and
+        // their callback is never called.
+        if (fragment == null && pending == null) {
             pending = new PendingVideo(operator, view, backCallback);
             AbsActivity.builder(activity, OperateActivity.class).setEntryFragment(VideoHostFragment.class).start();
         }
@@ -71,6 +71,10 @@ public class VideoLauncher {
         @Override
         public void onDestroy() {
             super.onDestroy();
+            if (player != null) {
+                player.dismiss();
+                player = null;
+            }
 
             if (pending != null) {
                 // Undoes the addActivity in onCreated. It then clears both statics so the next
