@@ -78,7 +78,7 @@ public class BindIdCardFragment extends BaseCornerFragment {
                     LoginResponse self = result.getData();
                     // The page opens for a logged-in account and also for one that still needs
                     // verification. Any other successful result goes to the login error handler,
-                    // and the callback is kept.
+                    // and the callback receives FAILED and is cleared.
                     if ((self != null && self.isLoggedIn()) || (self != null && self.needsVerify())) {
                         BaseCornerFragment.openDialogActivity(activity, BindIdCardFragment.class,
                                 BindIdCardFragment.phoneMissing, theme, birthday, phone);
@@ -86,6 +86,10 @@ public class BindIdCardFragment extends BaseCornerFragment {
                         // Not logged in, handle failure with error code.
                         AccountFacade.handleLoginError(SdkCore.getInstance().getActivity(),
                                 result.getCode(), result.getMessage());
+                        if (BindIdCardFragment.callback != null) {
+                            BindIdCardFragment.callback.onResult(Result.FAILED);
+                            BindIdCardFragment.callback = null;
+                        }
                     }
                 }
             }
@@ -111,13 +115,17 @@ public class BindIdCardFragment extends BaseCornerFragment {
     }
 
     private void checkRealName() {
-        // Called only when the page reported a binding. If this login request fails, only a toast
-        // is shown and the callback is neither called nor cleared.
+        // Called only when the page reported a binding. If this login request fails, a toast
+        // is shown and the callback receives the failure and is cleared.
         SdkCore.getInstance().requestLogin(new ResponseCallback<UserModel>() {
             @Override
             public void onResult(Result<UserModel> result) {
                 if (!result.isSuccess()) {
                     AppNavigator.showToastText(result.getMessage());
+                    if (callback != null) {
+                        callback.onResult(new Result<>(result));
+                        callback = null;
+                    }
                     return;
                 }
                 
