@@ -55,11 +55,14 @@ public class FaceVerifyDialog extends ActionDialog implements ResponseCallback<S
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
-        // This runs on every focus change, both gained and lost. The view is shown again 500 ms
-        // later.
+        // This runs on every focus change, both gained and lost. A visible view is shown again
+        // 500 ms later.
         super.onWindowFocusChanged(hasFocus);
         // compel the placeholder view to remeasure.
         final View placeholder = findViewById(ResourceHelper2.viewId("m4399_ope_id_fv_view_placeholder"));
+        if (placeholder.getVisibility() != View.VISIBLE) {
+            return;
+        }
         placeholder.setVisibility(View.GONE);
         placeholder.postDelayed(new Runnable() {
             @Override
