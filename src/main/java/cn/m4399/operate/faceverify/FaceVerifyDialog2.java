@@ -39,11 +39,14 @@ public class FaceVerifyDialog2 extends ActionDialog implements ResponseCallback<
         AlignTextView title = findViewById(ResourceIds.getIdRes("m4399_ope_id_fv_atv_title"));
         AlignTextView content =
                 findViewById(ResourceIds.getIdRes("m4399_ope_id_fv_atv_content"));
-        // With only content missing, neither view is filled. With both missing, nothing is shown.
+        // With only content missing, only the title is shown. With both missing, nothing is shown.
         if (TextUtils.isEmpty(config.title) || TextUtils.isEmpty(config.content)) {
             // Without a title the content is shown in the title view
             if (TextUtils.isEmpty(config.title)) {
                 title.setContent(config.content,
+                        ResourceIds.getColorRes("m4399_ope_color_333333"), 4.5f, 16);
+            } else {
+                title.setContent(config.title,
                         ResourceIds.getColorRes("m4399_ope_color_333333"), 4.5f, 16);
             }
         } else {
