@@ -198,11 +198,11 @@ public class CommentPrompt implements Observer {
      * @param config the prompt settings
      */
     void showCommentPrompt(final CommentConfig config) {
-        // Observe the account.
-        SdkCore.getInstance().addAccountObserver(this);
-
         // This stops and clears any earlier timer, so at most one tick listener is active.
         releaseTimer();
+
+        // Observe the account.
+        SdkCore.getInstance().addAccountObserver(this);
 
         pendingInfo = config;
         // Start the timer, prompt once the actual time spent reaches the threshold.
@@ -214,6 +214,7 @@ public class CommentPrompt implements Observer {
             public void onTick(boolean inApp, long passedSecond, long actualSpent, long totalSpent) {
                 if (!SdkCore.getInstance().getUser().isValid()) {
                     releaseTimer();
+                    return;
                 }
                 if (actualSpent >= threshold) {
                     // The timer is released before the asynchronous check, so later ticks cannot
