@@ -39,7 +39,7 @@ import java.util.Locale;
 class DownloadUpgradeDialog extends BaseDialog {
 
     // Whether the downloaded size is shown again when the window regains focus.
-    private static boolean sShowDownloadedSize = false;
+    private boolean sShowDownloadedSize = false;
 
     // The interval between back presses to exit on a forced upgrade.
     private static final long BACK_PRESS_INTERVAL_MS = 2 * 1000;
@@ -172,8 +172,9 @@ class DownloadUpgradeDialog extends BaseDialog {
             ImageLoader.startAnimation(imgComplete);
         }
 
-        // Re-renders the downloaded size on every focus change once an InstallAction has been
-        // created. The text is the same as the one InstallAction.perform builds.
+        // Re-renders the downloaded size on every focus change once this dialog's InstallAction has
+        // been created, until the install is ready. The text is the same as the one
+        // InstallAction.perform builds.
         if (sShowDownloadedSize) {
             int primaryColor = ResourceIds.resolveColor(ResourceIds.colorId("m4399_ope_color_primary"));
             String apkSize = formatString("%.1fM", upgradeInfo.getDownloadedBytes() / 1048576F);
@@ -335,6 +336,7 @@ class DownloadUpgradeDialog extends BaseDialog {
                 // Clears the state text so the size label does not stay next to the install
                 // button.
                 setText3(ResourceIds.viewId("m4399_ope_upd_tv_state"), "");
+                sShowDownloadedSize = false;
                 setPositiveButton(ResourceIds.stringId("m4399_ope_upd_install_now"), installClickListener);
             }
         }
