@@ -120,6 +120,7 @@ public class UpgradeModel extends AccountInfo implements ResponseParser {
       tempFilePath = patch;
       if (!patchMd5.equals(metaMd5)) {
         FileUtils.deleteFile(patch);
+        haveLocalPatch = false;
         FileUtils.writeString(getMetaPath(), patchMd5);
       }
     } else {
