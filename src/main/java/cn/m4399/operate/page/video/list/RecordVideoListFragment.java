@@ -231,6 +231,7 @@ abstract class RecordVideoListFragment extends OperateBaseFragment {
         // Prepend the first stored item when the storage holds more valid items than the list
         if (validCount > items.size()) {
             items.add(0, getItems()[0]);
+            checkedStates.add(0, false);
         }
     }
 
@@ -332,6 +333,9 @@ abstract class RecordVideoListFragment extends OperateBaseFragment {
         }
         if (idx != -1) {
             items.remove(idx);
+            if (checkedStates.remove(idx)) {
+                deleteCount--;
+            }
         }
 
         if (items.size() == 0) {
