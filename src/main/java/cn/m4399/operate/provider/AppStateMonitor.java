@@ -158,7 +158,7 @@ public class AppStateMonitor {
         }
 
         protected final void register() {
-            SdkCore.getInstance().getSession().removeTickListener(this);
+            SdkCore.getInstance().getSession().addTickListener(this);
         }
 
         @NonNull
@@ -184,7 +184,7 @@ public class AppStateMonitor {
         }
 
         protected final void register() {
-            SdkCore.getInstance().getSession().removeTickListener(this);
+            SdkCore.getInstance().getSession().addTickListener(this);
         }
 
         @NonNull
