@@ -86,6 +86,7 @@ public class SdkInitFlow {
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
                             callback.onResult(new Result<ConfigModel>(result));
                         }
                     });
