@@ -41,7 +41,8 @@ public class CouponDialogBase extends WebDialog {
     public boolean onTouchEvent(@NonNull MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_UP) {
             boolean isPortrait =
-                    OperateSdk4.getInstance().getAccountCallback().isPortrait()
+                    (OperateSdk4.getInstance().getAccountCallback() != null
+                            && OperateSdk4.getInstance().getAccountCallback().isPortrait())
                             ? true
                             : SdkCore.getInstance().getAccountWrapper().isPortrait();
             // Portrait: close when touching in the top of area; landscape: close when
