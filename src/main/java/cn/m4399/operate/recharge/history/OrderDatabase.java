@@ -175,6 +175,9 @@ class OrderDatabase {
 
         final SQLiteDatabase db = openForRead();
         if (!available || db == null || !db.isOpen()) {
+            if (db != null && db.isOpen()) {
+                db.close();
+            }
             return orders;
         }
 
@@ -211,6 +214,9 @@ class OrderDatabase {
     void insert(OrderDbModel order) {
         final SQLiteDatabase db = openForWrite();
         if (!available || db == null || !db.isOpen()) {
+            if (db != null && db.isOpen()) {
+                db.close();
+            }
             return;
         }
 
@@ -231,6 +237,9 @@ class OrderDatabase {
     void deleteByPayId(String payId) {
         final SQLiteDatabase db = openForWrite();
         if (!available || db == null || !db.isOpen()) {
+            if (db != null && db.isOpen()) {
+                db.close();
+            }
             return;
         }
 
@@ -250,6 +259,9 @@ class OrderDatabase {
     void updateStatus(String orderNo, int status, int deliverState) {
         final SQLiteDatabase db = openForWrite();
         if (!available || db == null || !db.isOpen()) {
+            if (db != null && db.isOpen()) {
+                db.close();
+            }
             return;
         }
 
