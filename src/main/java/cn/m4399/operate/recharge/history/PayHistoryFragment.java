@@ -69,7 +69,7 @@ public class PayHistoryFragment extends OperateBaseFragment {
 
     /**
      * Hides the list and starts the refresh countdown before checking. The dialog is dismissed
-     * only from the check callback.
+     * from the check callback, or at once when there is no recharge session.
      */
     private void refresh() {
         final ProgressDialog dialog = ProgressDialog
@@ -82,6 +82,7 @@ public class PayHistoryFragment extends OperateBaseFragment {
         setVisible(ResourceIds.getId("m4399_ope_pay_history_record_list"), false);
         // Without a recharge session there is nothing to list, so the screen is closed.
         if (db == null) {
+            dialog.dismiss();
             finishActivity2();
             return;
         }
@@ -130,6 +131,9 @@ public class PayHistoryFragment extends OperateBaseFragment {
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 // The row's position indexes the records array captured when this listener was
                 // set.
+                if (position >= records.length) {
+                    return false;
+                }
                 StringKit.copyToClipboard(records[position].payId);
                 AppNavigator.showToast(
                         ResourceIds.getStringId("m4399_ope_pay_history_editor_paste_toast"));
@@ -275,6 +279,7 @@ public class PayHistoryFragment extends OperateBaseFragment {
                 refreshIcon.setVisibility(View.GONE);
                 // Start countdown
                 remainSeconds = COUNTDOWN_SECONDS;
+                handler.removeMessages(MSG_TICK);
                 handler.sendEmptyMessage(MSG_TICK);
             }
         }
