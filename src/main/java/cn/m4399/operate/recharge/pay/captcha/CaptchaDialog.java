@@ -185,6 +185,11 @@ public abstract class CaptchaDialog extends ActionDialog {
 
                     @Override
                     public void onResult(Result<JsonResult> result) {
+                        if (!result.isSuccess() || result.getData() == null) {
+                            setLoading(false);
+                            showMessageRes(ResourceHelper2.stringId("m4399_ope_pay_captcha_error_network"));
+                            return;
+                        }
                         JSONObject data = result.getData().getData();
                         // A missing "stat" counts as "error". Only an exact "success" accepts the
                         // code.
