@@ -322,7 +322,6 @@ class PayStatusPages {
         @Override
         void bind(AbsActivity act, View container, TaskCallback done) {
             super.bind(act, container, done);
-            new VipNoticeManager().scheduleNotice(act);
             // Coupons are bound before the VIP view binder and recommended activities run on the
             // same container.
             bindCoupons(act, container);
@@ -506,7 +505,7 @@ class PayStatusPages {
             // Left padding of 20dp makes room for the progress bar when it is visible. Top padding
             // of 12dp applies only when the group title is visible.
             gridView.setPadding(progressBar.getVisibility() == View.VISIBLE ? ResourceIds.dp(20.0F) : 0,
-                    tvTitle.getVisibility() == View.VISIBLE ? ResourceIds.dp(12.0F) : 0, 0, 0);
+                    titleContainer2.getVisibility() == View.VISIBLE ? ResourceIds.dp(12.0F) : 0, 0, 0);
             gridView.setAdapter(adapter);
             // The grid is hidden when the second group is empty, though its adapter is still set.
             gridView.setVisibility(data.secondCoupons.size() > 0 ? View.VISIBLE : View.GONE);
