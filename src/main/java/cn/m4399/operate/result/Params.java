@@ -58,7 +58,7 @@ public class Params<K, V> extends LinkedHashMap<K, V> {
         try {
             stringer.object();
             for (Map.Entry<K, V> en : entrySet()) {
-                if (en.getKey() == null || en.getKey() == null) {
+                if (en.getKey() == null || en.getValue() == null) {
                     continue;
                 }
                 // Keys are turned into text with String.valueOf.
