@@ -41,9 +41,9 @@ public class MaxHeightAttrScrollView extends ScrollView {
         }
         // For release mode.
         int availableHeight = MeasureSpec.getSize(heightMeasureSpec);
-        // Only a parent offering more than maxHeight is replaced with AT_MOST maxHeight; a smaller
-        // offer keeps its own spec.
-        if (availableHeight > maxHeight) {
+        // A parent offering more than maxHeight, or an unlimited height, is replaced with AT_MOST
+        // maxHeight; a smaller bounded offer keeps its own spec.
+        if (availableHeight > maxHeight || MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED) {
             heightMeasureSpec = MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.AT_MOST);
         }
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
