@@ -113,7 +113,6 @@ public class BrowserWebViewClient extends WebViewClient {
                     view.stopLoading();
                     if (timeoutTask != null) {
                         timeoutTask.cancel();
-                        timeoutTask = null;
                     }
                     handled = interceptor.shouldOverrideUrlLoading(view, url);
                     return true;
@@ -218,7 +217,7 @@ public class BrowserWebViewClient extends WebViewClient {
                     || description.equals("net::ERR_UNKNOWN_URL_SCHEME"))) {
                 return;
             }
-            if (null != webView.loadListener) {
+            if (null != webView.loadListener && request.isForMainFrame()) {
                 view.loadUrl("about:blank");
                 webView.loadListener.onResult2(failingUrl, toNetworkErrorMessage(description));
             }
@@ -267,6 +266,12 @@ public class BrowserWebViewClient extends WebViewClient {
                                             d.dismiss();
                                         }
                                     }).create();
+            dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface d) {
+                    handler.cancel();
+                }
+            });
             dialog.show();
         }
     }
