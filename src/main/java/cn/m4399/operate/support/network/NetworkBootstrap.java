@@ -24,10 +24,15 @@ import javax.net.ssl.SSLContext;
 public class NetworkBootstrap {
     static RequestQueue requestQueue;
     /**
-     * 15 s timeout, zero retries, backoff multiplier 1. One instance is shared by every request
-     * passed to addRequest.
+     * 15 s timeout, zero retries, backoff multiplier 1. Every request gets its own copy from
+     * newRetryPolicy, since a policy's timeout grows with each failure.
      */
     static DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(15000, 0, 1);
+
+    static DefaultRetryPolicy newRetryPolicy() {
+        return new DefaultRetryPolicy(
+                retryPolicy.getCurrentTimeout(), 0, retryPolicy.getBackoffMultiplier());
+    }
 
     static DomainRecovery settings = new DomainRecovery();
 
@@ -42,7 +47,7 @@ public class NetworkBootstrap {
      */
     public static void addRequest(Request<?> request) {
         request.setTag(request.getClass().getName());
-        request.setRetryPolicy(retryPolicy);
+        request.setRetryPolicy(newRetryPolicy());
         requestQueue.add(request);
     }
 

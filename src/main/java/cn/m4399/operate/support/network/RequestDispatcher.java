@@ -37,7 +37,7 @@ public class RequestDispatcher {
                     });
             this.request = request;
             this.callback = callback;
-            setRetryPolicy(NetworkBootstrap.retryPolicy);
+            setRetryPolicy(NetworkBootstrap.newRetryPolicy());
         }
 
         @Override

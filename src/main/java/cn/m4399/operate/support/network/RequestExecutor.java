@@ -123,8 +123,8 @@ public class RequestExecutor {
       this.typedResponse = typedResponse;
       this.listener = listener;
 
-      // All requests share the one retry policy held by NetworkBootstrap.
-      setRetryPolicy(NetworkBootstrap.retryPolicy);
+      // Each request gets its own copy of the retry policy held by NetworkBootstrap.
+      setRetryPolicy(NetworkBootstrap.newRetryPolicy());
     }
 
     @Override
