@@ -34,13 +34,17 @@ public class NetworkImageView extends com.android.volley.toolbox.NetworkImageVie
             forgotten = false;
             super.setImageUrl(null, null);
         }
-        super.setImageUrl(url, loader);
         this.transforms = transforms;
+        super.setImageUrl(url, loader);
     }
 
     public void loadUrl(String url, ImageRequestBuilder.BitmapTransform... transforms) {
-        super.setImageUrl(url, OperateSdk2.getNetworkHelper());
+        if (forgotten) {
+            forgotten = false;
+            super.setImageUrl(null, null);
+        }
         this.transforms = transforms;
+        super.setImageUrl(url, OperateSdk2.getNetworkHelper());
     }
 
     /**
@@ -57,7 +61,8 @@ public class NetworkImageView extends com.android.volley.toolbox.NetworkImageVie
         if (null != bitmap && null != transforms) {
             for (ImageRequestBuilder.BitmapTransform transform : transforms) {
                 transformed = transform
-                        .transform(new BitmapDrawable(bitmap));
+                        .transform(transformed instanceof BitmapDrawable
+                                ? (BitmapDrawable) transformed : new BitmapDrawable(bitmap));
             }
         }
         if (null != transformed) {
