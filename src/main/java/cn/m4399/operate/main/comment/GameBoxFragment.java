@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import cn.m4399.operate.ActionLauncher;
 import cn.m4399.operate.AppCheck;
 import cn.m4399.operate.AppUtils;
 import cn.m4399.operate.EventKeyBuilder;
@@ -81,7 +82,7 @@ public class GameBoxFragment extends OperateUserFragment {
         super.onActivityResult(reqId, result, data);
 
         // From the minimum version on, the result arrives through the comment callback.
-        if (AppUtils.fetchGameCenterVersionName().compareTo(MIN_GAMEBOX_VERSION) >= 0) {
+        if (ActionLauncher.compareVersion(AppUtils.fetchGameCenterVersionName(), MIN_GAMEBOX_VERSION) >= 0) {
             // With a new enough app, the outcome arrives later through the comment callback and is
             // passed on as SUCCESS or FAILED.
             SdkCore.getInstance().mainModule.setCommentCallback(

@@ -22,6 +22,7 @@ import androidx.annotation.RequiresApi;
 import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 
+import cn.m4399.operate.ActionLauncher;
 import cn.m4399.operate.AppCheck;
 import cn.m4399.operate.AppNavigator;
 import cn.m4399.operate.AppUtils;
@@ -65,8 +66,8 @@ public class SharePublishDialog extends ActionDialog {
     private boolean cacheRequested;
     private StorageModel model;
     /**
-     * Static: showShareDialog sets it, and prepareShare, initData and the wrapping callback read
-     * it. Showing a second dialog replaces it for every instance.
+     * Static: showShareDialog sets it, and prepareShare and initData read it. Showing a second
+     * dialog replaces it for every instance.
      */
     private static String videoPath;
 
@@ -88,8 +89,7 @@ public class SharePublishDialog extends ActionDialog {
      */
     private long getFileSize(String path) {
         long length = 0;
-        try {
-            FileInputStream fis = new FileInputStream(path);
+        try (FileInputStream fis = new FileInputStream(path)) {
             length = fis.available();
         } catch (Exception e) {
             e.printStackTrace();
@@ -104,7 +104,7 @@ public class SharePublishDialog extends ActionDialog {
      */
     private void launchGameBox(final Activity activity) {
         String version = AppUtils.fetchGameCenterVersionName();
-        if (version.compareTo(MIN_VERSION_6_7) >= 0) {
+        if (ActionLauncher.compareVersion(version, MIN_VERSION_6_7) >= 0) {
             ScreencapLabels.loadTips(new ResponseCallback<ScreencapLabels.ScreencapTips>() {
                 @Override
                 public void onResult(Result<ScreencapLabels.ScreencapTips> result) {
@@ -214,7 +214,7 @@ public class SharePublishDialog extends ActionDialog {
 
         if (DeviceInfo.SDK_INT >= Build.VERSION_CODES.R){
             String version = AppUtils.fetchGameCenterVersionName();
-            if (version.compareTo(MIN_VERSION_6_8) < 0) {
+            if (ActionLauncher.compareVersion(version, MIN_VERSION_6_8) < 0) {
                 new GameBoxLauncher()
                         .withGameDetail(ResourceIds.getString("m4399_ope_game_box_from_publish"))
                         .launchGameBox(activity);
@@ -259,7 +259,7 @@ public class SharePublishDialog extends ActionDialog {
                 // isNewRecord is tested first because model may be null here. The dialog's own
                 // field may since hold the cached record, but this local copy does not.
                 if (result.isSuccess() && (isNewRecord || model.type == 1)) {
-                    getRecordContainer().recordStorage.removeRecord(SharePublishDialog.videoPath);
+                    getRecordContainer().recordStorage.removeRecord(videoPath);
                 }
             }
         }).show();
