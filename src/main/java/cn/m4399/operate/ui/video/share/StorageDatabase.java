@@ -135,27 +135,33 @@ class StorageDatabase {
             // Looks the table up in sqlite_master because the CREATE statement has no IF NOT
             // EXISTS and would fail on an existing table. If the cursor is null, the table is
             // created anyway.
-            Cursor cursor = db.rawQuery(
-                    "SELECT DISTINCT tbl_name from sqlite_master WHERE tbl_name = '" +
-                            tableName +
-                            "'", null);
-            String createSql = createTableSql();
-            if (cursor != null) {
-                if (cursor.getCount() <= 0) {
+            Cursor cursor = null;
+            try {
+                cursor = db.rawQuery(
+                        "SELECT DISTINCT tbl_name from sqlite_master WHERE tbl_name = '" +
+                                tableName +
+                                "'", null);
+                String createSql = createTableSql();
+                if (cursor != null) {
+                    if (cursor.getCount() <= 0) {
+                        db.execSQL(createSql);
+                    }
+                } else {
                     db.execSQL(createSql);
                 }
-                cursor.close();
-            } else {
-                db.execSQL(createSql);
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
+                db.close();
             }
-            db.close();
         }
         return active;
     }
 
     private StorageModel[] query(String clause) {
         StorageModel[] models = new StorageModel[0];
-        SQLiteDatabase db = openForRead();
+        SQLiteDatabase db = available ? openForRead() : null;
         if (available && null != db && db.isOpen()) {
             // The clause goes into the SQL text unchanged, so it must be empty, numeric, or
             // already escaped as in queryByMp4.
@@ -175,7 +181,7 @@ class StorageDatabase {
     }
 
     void insert(StorageModel model) {
-        SQLiteDatabase db = openForWrite();
+        SQLiteDatabase db = available ? openForWrite() : null;
         if (available && null != db && db.isOpen()) {
             // If the statement throws, setTransactionSuccessful is never reached and
             // endTransaction rolls the change back. The error is only printed, and the caller is
@@ -195,7 +201,7 @@ class StorageDatabase {
     }
 
     void deleteByKey(String key) {
-        SQLiteDatabase db = openForWrite();
+        SQLiteDatabase db = available ? openForWrite() : null;
         if (available && null != db && db.isOpen()) {
             db.beginTransaction();
             try {
@@ -225,7 +231,7 @@ class StorageDatabase {
      * as it was.
      */
     void resetByMp4(final String mp4) {
-        SQLiteDatabase db = openForWrite();
+        SQLiteDatabase db = available ? openForWrite() : null;
         ContentValues values;
         if (available && null != db && db.isOpen()) {
             values = new ContentValues();
