@@ -81,6 +81,7 @@ public class VideoCache {
                 try {
                     ready = new File(currentVideoPath).createNewFile();
                 } catch (IOException e) {
+                    ready = false;
                     e.printStackTrace();
                 }
                 if (ready) {
@@ -163,11 +164,15 @@ public class VideoCache {
                                 savePath = realPath.replace(VIDEO_EXTENSION, "-thumbnail.jpg");
                                 File thumbnail = new File(savePath);
                                 FileOutputStream fos = new FileOutputStream(thumbnail);
-                                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                                fos.flush();
-                                fos.close();
+                                try {
+                                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                                    fos.flush();
+                                } finally {
+                                    fos.close();
+                                }
                                 Logger.verbose("write thumbnail %s success", savePath);
                             } catch (IOException e) {
+                                savePath = "";
                                 e.printStackTrace();
                             }
                         }
