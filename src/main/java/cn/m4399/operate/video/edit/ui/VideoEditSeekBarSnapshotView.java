@@ -149,36 +149,45 @@ public class VideoEditSeekBarSnapshotView extends View {
 
         private void extractFrames(int start, int end, int step) {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(path);
-            int index = start;
-            while (!cancelled.get() && index <= end) {
-                long pos = startMs + frameIntervalMs * index;
-                final Bitmap frame = scaleFrame(
-                        retriever.getFrameAtTime(pos, MediaMetadataRetriever.OPTION_CLOSEST_SYNC),
-                        frameWidth,
-                        frameHeight
-                );
-                // Each index belongs to exactly one task, so no two tasks write the same slot.
-                frames.set(index, frame);
-                // Called from a worker thread, so the redraw is posted rather than done directly.
-                postInvalidate();
-                index += step;
-            }
             try {
-                retriever.release();
-            } catch (IOException e) {
+                retriever.setDataSource(path);
+                int index = start;
+                while (!cancelled.get() && index <= end) {
+                    long pos = startMs + frameIntervalMs * index;
+                    final Bitmap frame = scaleFrame(
+                            retriever.getFrameAtTime(pos, MediaMetadataRetriever.OPTION_CLOSEST_SYNC),
+                            frameWidth,
+                            frameHeight
+                    );
+                    // Each index belongs to exactly one task, so no two tasks write the same slot.
+                    frames.set(index, frame);
+                    // Called from a worker thread, so the redraw is posted rather than done directly.
+                    postInvalidate();
+                    index += step;
+                }
+            } catch (RuntimeException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
 
         private void measureFrames() {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(path);
-            Bitmap sample = retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+            Bitmap sample;
             try {
-                retriever.release();
-            } catch (IOException e) {
-                e.printStackTrace();
+                retriever.setDataSource(path);
+                sample = retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+            } finally {
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
             final float frameHeight = getHeight();
@@ -192,7 +201,7 @@ public class VideoEditSeekBarSnapshotView extends View {
             this.frameCount = frameCount;
             this.frameWidth = getWidth() / (float) frameCount;
             this.frameHeight = frameHeight;
-            this.frameIntervalMs = (long) (endMs / (float) frameCount);
+            this.frameIntervalMs = (long) ((endMs - startMs) / (float) frameCount);
         }
 
         private void submitTasks() {
