@@ -162,13 +162,12 @@ public class RecordContainer {
             public void run() {
                 long duration;
 
+                MediaMetadataRetriever mRetriever = new MediaMetadataRetriever();
                 try {
-                    MediaMetadataRetriever mRetriever = new MediaMetadataRetriever();
                     mRetriever.setDataSource(path);
 
                     String timer = mRetriever.extractMetadata(MediaMetadataRetriever
                             .METADATA_KEY_DURATION);
-                    mRetriever.release();
 
                     // A missing duration makes parseLong throw; the catch turns it into 0, which
                     // ends the task below.
@@ -176,6 +175,12 @@ public class RecordContainer {
                 } catch (Exception e) {
                     e.printStackTrace();
                     duration = 0L;
+                } finally {
+                    try {
+                        mRetriever.release();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
 
                 // A zero or unreadable duration reports no events and produces no thumbnail.
