@@ -147,7 +147,11 @@ public class RecordPermissionFragment extends AbsFragment {
 
         // The probe recorder is stopped and released before returning, so the real recording can
         // take the microphone.
-        audioRecord.stop();
+        try {
+          audioRecord.stop();
+        } catch (IllegalStateException e) {
+          e.printStackTrace();
+        }
         audioRecord.release();
         return hasPermission;
       }
