@@ -157,6 +157,9 @@ class ScreenRecorder {
             recorder.prepare();
         } catch (Exception e) {
             e.printStackTrace();
+            recorder.release();
+            recorder = null;
+            throw new IllegalStateException(e);
         }
         // The virtual display matches the video size and draws into the surface, which exists only
         // after prepare.
@@ -189,6 +192,7 @@ class ScreenRecorder {
                 recorder.stop();
             } catch (Exception e) {
                 e.printStackTrace();
+                recorder.release();
                 recorder = null;
                 recorder = new MediaRecorder();
             }
