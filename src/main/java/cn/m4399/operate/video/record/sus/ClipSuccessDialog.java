@@ -43,7 +43,9 @@ class ClipSuccessDialog extends BaseDialog {
         RecordContainer.getInstance().postDelayed(new Runnable() {
             @Override
             public void run() {
-                new ClipSuccessDialog(activity, new DialogBuilder()).show();
+                if (!activity.isFinishing() && !activity.isDestroyed()) {
+                    new ClipSuccessDialog(activity, new DialogBuilder()).show();
+                }
             }
         }, 3000L);
     }
