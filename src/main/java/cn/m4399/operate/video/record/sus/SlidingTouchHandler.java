@@ -136,18 +136,17 @@ class SlidingTouchHandler {
             int curX = view.getPositionX();
 
             // Start a new event.
-            if (!snapping) {
-                snapping = true;
-            }
+            boolean firstSnap = !snapping;
+            snapping = true;
 
             // Break the prev one if new scrollTo.
             stopScroll();
 
             int endX, endY, duration, startX, startY;
 
-            // lastScroll starts at 0, so the first frame also carries startX/startY. On the left
-            // the deltas sum to startX - curX, ending at x = startX; both sides also add startY
-            // vertically.
+            // lastScrollX starts at 0, so the first frame also carries startX. On the left
+            // the deltas sum to startX - curX, ending at x = startX. Only the first snap after
+            // attach starts lastScrollY at 0, placing the ball startY down; later snaps keep y.
             startX = ResourceIds.dp(OperateSdk4.getInstance().getAccountCallback().isLandscape() ? 12.0F : 46.0F);
             startY = ResourceIds.dp(OperateSdk4.getInstance().getAccountCallback().isLandscape() ? 41.0F : 21.0F);
             // Keep ball on screen edge.
@@ -174,7 +173,7 @@ class SlidingTouchHandler {
             view.post(this);
 
             lastScrollX = 0;
-            lastScrollY = 0;
+            lastScrollY = firstSnap ? 0 : startY;
         }
 
         @Override
