@@ -132,6 +132,8 @@ public class SuspensionController implements DraggableSuspensionView.Callback, O
                 SuspensionView.State state = new SuspensionView.State();
                 suspensionWindow = new SuspensionView(activity, state, recording).createPanel();
                 recordMonitor = new BubbleArrowTip(activity);
+            } else {
+                return;
             }
 
             attachView(recording);
