@@ -443,6 +443,10 @@ public class AdManager {
                 }
             }
         } catch (Exception e) {
+            if (null != cb) {
+                cb.on(new PiResult<>(2, e.getMessage()));
+            }
+
             String msg = adType + " AD show err, get plugin err: " + e.getMessage();
 
             LogUtils.e(msg);
