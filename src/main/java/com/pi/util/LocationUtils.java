@@ -19,8 +19,8 @@ public final class LocationUtils {
     }
 
     /**
-     * Only the latest continuous registration is kept. A second register call overwrites these,
-     * and unregister then removes just that one.
+     * Only the latest continuous registration is kept. A second register call removes the earlier
+     * listener before overwriting these, and unregister then removes the current one.
      */
     private static LocationManager sLocationManager;
     private static LocationListener sLocationListener = null;
@@ -77,6 +77,7 @@ public final class LocationUtils {
         };
         // One-shot listeners are not stored, so unregister never affects them.
         if (!onlyOnce) {
+            unregister();
             sLocationManager = locationManager;
             sLocationListener = locationListener;
         }
