@@ -22,7 +22,7 @@ import okhttp3.ResponseBody;
  */
 public final class OkHttpUtils {
     private static final MediaType MEDIA_TYPE_JSON = MediaType.parse("application/json; charset=utf-8");
-    private static OkHttpUtils instance = null;
+    private static volatile OkHttpUtils instance = null;
     private Handler mHandler;
     private OkHttpClient okHttpClient;
 
