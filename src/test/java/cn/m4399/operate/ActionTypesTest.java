@@ -40,6 +40,9 @@ public class ActionTypesTest {
                 "popup", new JSONObject(trace.toString()).put("title", "未安装").put("prompt", "请先安装应用")
                         .put("positive_text", "好").put("negative_text", "取消"));
         assertNotNull(example.line("dialog MessageDialog 未安装"));
+        // A fallback that is an app nothing resolves either ends there.
+        launch("app", new JSONObject(trace.toString()).put("action", "vendor.example.OPEN").put("package", "vendor.example"),
+                "app", new JSONObject(trace.toString()).put("action", "vendor.example.VIEW").put("package", "vendor.example"));
     }
 
     private int launch(String type, JSONObject args, String fallback, JSONObject fallbackArgs) throws Exception {
