@@ -32,6 +32,10 @@ public class CloudPayTest {
     public void theCloudUsersOrderIsMade() throws Exception {
         example.savedUser("1001", "alice").run("init");
         String state = example.server.signIn("1002", "bob");
+        // Without the device the request is refused.
+        ((ExampleActivity) example.game()).call("showWithParamsAndCallback", "money=6", "mark=m012",
+                "state=" + state, "uid=1002");
+        assertNotNull(example.line("callback showWithParamsAndCallback false 5 设备信息有误"));
         ((ExampleActivity) example.game()).call("showWithParamsAndCallback", "money=6", "mark=m012",
                 "commodity=60元宝", "state=" + state, "uid=1002", "server_id=1", "device={\"DEVICE_MODEL\":\"Pixel\"}");
         example.run("wait:1500");
