@@ -37,5 +37,9 @@ public class WebPayTest {
         example.run("url:" + example.server.url("/api.php?ac=display&porder=pm002"), "wait:2000", "back");
         // Pending counts as a result the game can wait on: success true, code 2.
         assertNotNull(example.line("callback pay true 2 订单处理中"));
+        // A failed web pay (the channel is now the latest one) closes its page: back leaves with the failure.
+        example.run("pay:60元宝:6:m003", "click:m4399_ope_pay_view_confirm_text",
+                "url:" + example.server.url("/pay/pay_info_display"), "back");
+        assertNotNull(example.line("callback pay false 3"));
     }
 }
