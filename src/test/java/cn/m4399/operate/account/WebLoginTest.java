@@ -39,4 +39,10 @@ public class WebLoginTest {
         assertNotNull(example.line("callback exit true 16 uid=" + uid + " name=alice"));
         assertEquals(1, example.server.sessions.size());
     }
+
+    @Test
+    public void backOnTheLoginPageCancelsTheLogin() throws Exception {
+        example.run("init", "exit", "click:m4399_id_tv_positive", "back");
+        assertNotNull(example.line("callback exit false 18"));
+    }
 }
