@@ -38,4 +38,11 @@ public class GameCenterLoginTest {
         example.run("exit", "click:m4399_id_tv_positive", "result:-1:refresh_token=" + token + ":uid=" + uid);
         assertNotNull(example.line("callback exit true 16 uid=" + uid + " name=alice"));
     }
+
+    @Test
+    public void anUnexpectedAnswerOfTheGameCenterEndsTheLogin() throws Exception {
+        example.server.gameCenterLogin = 1;
+        example.run("init", "app:com.m4399.gamecenter", "exit", "click:m4399_id_tv_positive", "result:1");
+        assertNotNull(example.line("callback exit false 18"));
+    }
 }
