@@ -8,6 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import cn.m4399.operate.example.Example;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -26,7 +27,7 @@ public class UnderAgeTest {
         example.close();
     }
 
-    /** An under-age ID number asks for a confirmation first; confirmed, the user is verified as a minor. */
+    /** An under-age ID number asks for a confirmation first, again after a cancel; confirmed, the user is verified as a minor. */
     @Test
     public void aMinorConfirmsTheirIdNumber() throws Exception {
         example.savedUser("1003", "teen");
@@ -35,6 +36,10 @@ public class UnderAgeTest {
         example.run("init", "click:m4399_id_tv_positive", "type:m4399_ope_id_edt_name:李四",
                 "type:m4399_ope_id_edt_identify:110105201506010032", "click:m4399_ope_id_tv_commit");
         assertNotNull(example.line("dialog ConfirmDialog"));
+        assertFalse(example.server.user("1003").getBoolean("id_checked"));
+        // Cancelled, the next commit asks again.
+        example.run("click:m4399_id_tv_positive", "click:m4399_ope_id_tv_commit");
+        assertEquals(2, example.lines().stream().filter(l -> l.startsWith("dialog ConfirmDialog")).count());
         assertFalse(example.server.user("1003").getBoolean("id_checked"));
         example.run("click:m4399_id_tv_negative");
         assertTrue(example.server.user("1003").getBoolean("id_checked"));
