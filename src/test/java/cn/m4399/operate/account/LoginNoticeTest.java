@@ -25,9 +25,10 @@ public class LoginNoticeTest {
         example.close();
     }
 
+    /** The notice's text holds a colour that the platform's parser rejects (three hex digits). */
     @Test
     public void theNoticeAfterLoginCanBeClosedForGood() throws Exception {
-        example.server.notice("维护公告", "今晚停服维护");
+        example.server.notice("维护公告", "今晚<font color='#f00'>停服</font>维护");
         String uid = example.server.signUp("alice", "secret");
         example.run("init", "exit", "click:m4399_id_tv_positive",
                 "url:https://m.gameapi.example/openapi/oauth-callback.html?username=alice&password=secret");
