@@ -3,6 +3,7 @@ package cn.m4399.operate.recharge;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -40,6 +41,9 @@ public class PayHistoryTest {
         example.run("click:m4399_ope_pay_history_entry");
         assertNotNull(example.line("toast 1笔订单状态已更新"));
         assertEquals("pm011", ((TextView) example.find("m4399_ope_pay_history_tv_pid")).getText().toString());
+        // A long press on the footer below the one order, as the list reports it, copies nothing.
+        ListView list = (ListView) example.find("m4399_ope_pay_history_record_list");
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
         // What a restart opens: the history file, with the order's new status.
         OrderDbModel[] kept = new OrderHistoryDb().getAllOrders();
         assertEquals(1, kept.length);
