@@ -34,6 +34,8 @@ public class OrderCaptchaTest {
         assertNull(example.server.orders.get("pm006"));
         example.run("type:m4399_ope_pay_captcha_edt:1234", "click:m4399_id_tv_positive");
         assertNull(example.server.orders.get("pm006"));
+        example.run("server:stop", "type:m4399_ope_pay_captcha_edt:4399", "click:m4399_id_tv_positive", "server:listen");
+        assertNull(example.server.orders.get("pm006"));
         example.run("type:m4399_ope_pay_captcha_edt:4399", "click:m4399_id_tv_positive");
         assertNotNull(example.server.orders.get("pm006"));
         assertNotNull(example.line("page RechargeActivity"));
