@@ -9,8 +9,9 @@ import org.robolectric.RobolectricTestRunner;
 import cn.m4399.operate.example.Example;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
-/** The editor publishes a video to the game box: without the game box, it offers the download. */
+/** The editor publishes a video to the game box: without the game box, it offers the download; a game box from 6.7.0 on takes the video. */
 @RunWith(RobolectricTestRunner.class)
 public class PublishToGameBoxTest {
     private Example example;
@@ -30,5 +31,7 @@ public class PublishToGameBoxTest {
         example.run("init", "ffmpeg").run(RecordAndSaveTest.RECORD)
                 .run("float:150", "click:m4399_id_tv_positive", "click:m4399_ope_id_btn_publish", "item:m4399_ope_share_gv_channel:0");
         assertNotNull(example.line("dialog DownloadDialog"));
+        example.run("back", "app:com.m4399.gamecenter:6.10.0", "item:m4399_ope_share_gv_channel:0", "extras");
+        assertTrue(example.line("extras").contains(" routerUrl=playervideo/publish "));
     }
 }
