@@ -79,7 +79,7 @@ class ManualCheckDialog extends SecondaryDialog implements View.OnClickListener,
         errTips.setContent(data.errTips, ResourceIds.getColor("m4399_ope_color_ff5b45"), 2.0f, 12);
         // Only the value 1 shows the warning icon; any other value hides it.
         errTipsIcon.setVisibility(data.errTipsIcon == 1 ? View.VISIBLE : View.GONE);
-        ((View) findViewById(ResourceIds.getId("m4399_ope_id_ll_warn_tip")))
+        findViewById(ResourceIds.getId("m4399_ope_id_ll_warn_tip"))
                 .setVisibility(
                         errTipsIcon.getVisibility() == View.VISIBLE || errTips.getVisibility() == View.VISIBLE ?
                                 View.VISIBLE : View.GONE

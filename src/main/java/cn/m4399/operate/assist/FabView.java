@@ -312,7 +312,7 @@ class FabView extends View {
         applyLookTextStyle();
         int startX = (int) (getWidth() - anchor.rightWidth
                 - style.dimens.nextMargin - paint.measureText(nextText));
-        int startY = (int) (cursorY + style.dimens.contentTextSize);
+        int startY = cursorY + style.dimens.contentTextSize;
         // At minimal height, align to the bottom padding
         if (getHeight() == style.dimens.minSize) {
             startY = getHeight() - style.dimens.sidePadding;

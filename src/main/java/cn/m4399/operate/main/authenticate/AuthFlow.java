@@ -8,7 +8,6 @@ import cn.m4399.operate.Logger;
 import cn.m4399.operate.OperateErrorCallback;
 import cn.m4399.operate.ResourceIds;
 import cn.m4399.operate.ResponseCallback;
-import cn.m4399.operate.result.Params;
 import cn.m4399.operate.result.Result;
 import cn.m4399.operate.ui.base.ProgressDialog;
 import cn.m4399.operate.provider.SdkCore;
@@ -67,7 +66,7 @@ public class AuthFlow {
 
         ApiRequest.post()
                 .setUrl(FLEX_INDEX_URL)
-                .addBodyParams(((Params<String, String>) SdkCore.getInstance().getSavedPair()).with("state", SdkCore.getInstance().getUser().state))
+                .addBodyParams(SdkCore.getInstance().getSavedPair().with("state", SdkCore.getInstance().getUser().state))
                 .executeAsyncTyped(AuthConfig.class, new ResponseCallback<AuthConfig>() {
                     @Override
                     public void onResult(Result<AuthConfig> r) {
