@@ -55,8 +55,7 @@ public class AccessCodeCache {
                 return null;
             }
 
-            String value = AuthPrefs.getAuthString(context, key);
-            return value;
+            return AuthPrefs.getAuthString(context, key);
         } catch (Exception e) {
         }
         return null;
@@ -82,7 +81,6 @@ public class AccessCodeCache {
      */
     public static boolean verifyAccessCode(Context context, String scope,
                                            String authcode, String code) {
-        boolean result = false;
         if (!AuthConfig.isNotBlank(code)) {
             return false;
         }
@@ -92,8 +90,7 @@ public class AccessCodeCache {
             return false;
         }
 
-        result = AuthPrefs.saveString(context, key, code);
-        return result;
+        return AuthPrefs.saveString(context, key, code);
     }
 
     private static String buildCacheKey(Context context, String scope,

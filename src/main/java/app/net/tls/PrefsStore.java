@@ -11,8 +11,7 @@ public final class PrefsStore {
     public static String readPref(Context context, String key) {
         try {
             // A missing key and a failed read both return "".
-            String result = context.getSharedPreferences("cu_auth", Context.MODE_PRIVATE).getString(key, "");
-            return result;
+            return context.getSharedPreferences("cu_auth", Context.MODE_PRIVATE).getString(key, "");
         } catch (Exception e) {
             e.printStackTrace();
             return "";

@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 
 
 /**
@@ -69,22 +68,20 @@ class CrashUploader extends AsyncTask<String, File, Void> {
         }
         // listFiles returns null if the path is not a readable directory, so callers must check
         // for null.
-        File[] files = dirAll.listFiles(
+        return dirAll.listFiles(
                 new FileFilter() {
                     @Override
                     public boolean accept(File file) {
                         return file.getName().endsWith(".crash");
                     }
                 });
-        return files;
     }
 
     /**
      * Opens a POST connection to the given server.
      */
     private HttpURLConnection openConnection2(String server) throws IOException {
-        URLConnection connection = new URL(server).openConnection();
-        HttpURLConnection httpConnection2 = (HttpURLConnection) connection;
+        HttpURLConnection httpConnection2 = (HttpURLConnection) new URL(server).openConnection();
         // 45 s to connect and 45 s for each read, applied to every file in turn.
         httpConnection2.setConnectTimeout(45 * 1000);
         httpConnection2.setReadTimeout(45 * 1000);

@@ -46,8 +46,7 @@ public class NavigationBarUtils {
     public static int getNavBarInset(boolean scene, Context context) {
         if (scene || isNavBarOnScreen(context)) {
             if (!isNavBarHiddenBySetting(context)) {
-                int height = getNavigationBarHeight((Activity) context);
-                return height;
+                return getNavigationBarHeight((Activity) context);
             }
         }
 

@@ -120,9 +120,7 @@ public class ApiRequest {
   }
 
   public <T extends ResponseParser> Result<T> execute(Class<T> typedResponse) {
-    Result<T> responseResult = new HttpFetcher().execute(this).parseAs(typedResponse);
-
-    return responseResult;
+    return new HttpFetcher().execute(this).parseAs(typedResponse);
   }
 
   public ApiRequest addHeaders(RequestHeaders h) {
