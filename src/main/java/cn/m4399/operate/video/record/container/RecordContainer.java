@@ -90,7 +90,7 @@ public class RecordContainer {
         // sent.
         if (suspendEnabled) {
             Intent intent = new Intent(activity, RecordService.class);
-            intent.putExtra("RecordService.KEY_ACTION", 4);
+            intent.putExtra("RecordService.KEY_ACTION", RecordService.ACTION_STOP);
             RecordService.startServiceCompat(activity, intent);
         }
     }
@@ -109,7 +109,7 @@ public class RecordContainer {
                 SuspensionController.getInstance().show(suspendEnabled);
 
                 Intent intent = new Intent(activity, RecordService.class);
-                intent.putExtra("RecordService.KEY_ACTION", 2);
+                intent.putExtra("RecordService.KEY_ACTION", RecordService.ACTION_RESUME);
                 RecordService.startServiceCompat(activity, intent);
             }
         }, 10);
@@ -154,7 +154,7 @@ public class RecordContainer {
         state = STATE_SAVING;
 
         Intent intent = new Intent(activity, RecordService.class);
-        intent.putExtra("RecordService.KEY_ACTION", 3);
+        intent.putExtra("RecordService.KEY_ACTION", RecordService.ACTION_PAUSE);
         RecordService.startServiceCompat(activity, intent);
         // The file's metadata is read 100 ms after the service was asked to save.
         postDelayed(new Runnable() {
@@ -319,11 +319,11 @@ public class RecordContainer {
         SuspensionController.getInstance().show(true);
 
         Intent intent = new Intent(activity, RecordService.class);
-        intent.putExtra("RecordService.KEY_ACTION", 1);
+        intent.putExtra("RecordService.KEY_ACTION", RecordService.ACTION_START);
         RecordService.startServiceCompat(activity, intent);
 
         // The same intent object is reused; only its action extra changes between the two sends.
-        intent.putExtra("RecordService.KEY_ACTION", 2);
+        intent.putExtra("RecordService.KEY_ACTION", RecordService.ACTION_RESUME);
         RecordService.startServiceCompat(activity, intent);
     }
 

@@ -42,7 +42,7 @@ class RecordMenu {
     static void showMenu(Activity act) {
         // The state is set to 1 before either branch runs, so it holds whether the intro dialog or
         // the menu ends up on screen.
-        getRecordConfig().state = 1;
+        getRecordConfig().state = RecordContainer.STATE_PREPARING;
         // When this returns true, only the intro dialog is shown and the menu does not open on
         // this call.
         if ( RecordHelpDialog.checkAndMarkFirstEnter(false))
@@ -257,7 +257,7 @@ class RecordMenu {
                                 @Override
                                 public void onResult(Result<Void> result) {
                                     if (result.isSuccess()) {
-                                        getRecordConfig().state = 2;
+                                        getRecordConfig().state = RecordContainer.STATE_STARTED;
                                         getRecordConfig().startRecording(
                                                 currentActivity(), false,  true);
                                         ClickEventReporter.reportClick(78);

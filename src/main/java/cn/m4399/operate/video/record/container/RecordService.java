@@ -313,8 +313,8 @@ public class RecordService extends Service {
             notificationManager = null;
         }
         // State 6 is left as it is; any other state becomes 2 once the service ends.
-        if (getState().state != 6) {
-            getState().state = 2;
+        if (getState().state != RecordContainer.STATE_FINISHED) {
+            getState().state = RecordContainer.STATE_STARTED;
         }
     }
 
@@ -331,7 +331,7 @@ public class RecordService extends Service {
             // Created even when recording failed, so later PAUSE and STOP calls can shut it down.
             executor = new ScheduledThreadPoolExecutor(1);
             if (viaBuiltinRecorder) {
-                getState().state = 3;
+                getState().state = RecordContainer.STATE_RESUME_WAIT;
             }
         } else if (actionCode == ACTION_RESUME) {
             final StorageChecker storageChecker = new StorageChecker();
@@ -345,7 +345,7 @@ public class RecordService extends Service {
                         try {
                             recorder.recorder.start();
                             paused = false;
-                            getState().state = 4;
+                            getState().state = RecordContainer.STATE_RECORDING_SUSPENDED;
                             // 定期检查存储空间是否足够，不足时停止录屏
                             executor.scheduleAtFixedRate(new Runnable() {
                                 @Override

@@ -72,7 +72,7 @@ class ClipSuccessDialog extends BaseDialog {
         int state = RecordContainer.getInstance().getState();
         // Every dismiss, whether by timer or swipe, prepares recording again unless the container
         // state is 2 or 6.
-        if (state != 2 && state != 6) {
+        if (state != RecordContainer.STATE_STARTED && state != RecordContainer.STATE_FINISHED) {
             RecordContainer.getInstance().prepareRecording(getOwnerActivity());
         }
 

@@ -278,7 +278,7 @@ class SuspensionView extends View {
             return;
         }
         if (compact) {
-            if (!expanded && container.getState() == 4) {
+            if (!expanded && container.getState() == RecordContainer.STATE_RECORDING_SUSPENDED) {
                 callback.onResult(new Result<Void>(2, true,
                         container.recordStorage.prepareVideoPath(false)));
                 expanded = true;
@@ -287,7 +287,7 @@ class SuspensionView extends View {
                 startExpandAnimation();
             }
         } else {
-            if (container.getState() == 4) {
+            if (container.getState() == RecordContainer.STATE_RECORDING_SUSPENDED) {
                 stopRecording();
                 callback.onResult(new Result<Void>(3, true,
                         state.drawing.timeText));
