@@ -14,7 +14,7 @@ import cn.m4399.operate.ResponseCallback;
 import cn.m4399.operate.UrlBuilder;
 import cn.m4399.operate.UserCenterDialog;
 import cn.m4399.operate.extension.ics.ComplaintHelper;
-import cn.m4399.operate.extension.ics.CustomerServiceFragment54;
+import cn.m4399.operate.extension.ics.CustomerServiceFragment;
 import cn.m4399.operate.extension.ics.CustomerServiceInputFragment;
 import cn.m4399.operate.extension.index.ComplaintsJSHandler;
 import cn.m4399.operate.provider.ConfigModel;
@@ -89,8 +89,8 @@ public class ComplaintFragment  extends BaseTranslucentPage {
                         if (customer.switched) {
                             String entryUrl = customer.enterUrl;
                             // Entry URLs on the openapiv2 address open the input fragment. Any
-                            // other URL opens CustomerServiceFragment54.
-                            ServiceLauncher.builder().setFragmentClass(entryUrl.contains("https://m.service-api.example/openapiv2/")? CustomerServiceInputFragment.class:CustomerServiceFragment54.class)
+                            // other URL opens CustomerServiceFragment.
+                            ServiceLauncher.builder().setFragmentClass(entryUrl.contains("https://m.service-api.example/openapiv2/")? CustomerServiceInputFragment.class:CustomerServiceFragment.class)
                                     .setTitleRes(ResourceIds.stringId("m4399_ope_index_customer_service_web_title"))
                                     .setEntryUrl(entryUrl)
                                     .show(getActivity(), OperateActivity.class);

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import cn.m4399.operate.ClickEventReporter;
 import cn.m4399.operate.DeviceInfo;
 import cn.m4399.operate.ResourceIds;
-import cn.m4399.operate.extension.ics.CustomerServiceFragment54;
+import cn.m4399.operate.extension.ics.CustomerServiceFragment;
 import cn.m4399.operate.extension.ics.CustomerServiceInputFragment;
 import cn.m4399.operate.ui.base.AbsActivity;
 import cn.m4399.operate.ui.base.HtmlFragment;
@@ -101,7 +101,7 @@ public class ServiceLauncher extends BaseTranslucentPage {
             ClickEventReporter.reportClick(useIcs ? ServiceLauncher.customerVip ? 61 : 100 : 98);
 
             AbsActivity.builder(activity, hostActivity)
-                    .setEntryFragment(useIcs ? CustomerServiceFragment54.class : fragmentClass)
+                    .setEntryFragment(useIcs ? CustomerServiceFragment.class : fragmentClass)
                     .setArgs(args)
                     .start();
         }

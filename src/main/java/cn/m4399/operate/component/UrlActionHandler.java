@@ -11,7 +11,7 @@ import cn.m4399.operate.ResourceIds;
 import cn.m4399.operate.ResponseCallback;
 import cn.m4399.operate.StringKit;
 import cn.m4399.operate.provider.SdkCore;
-import cn.m4399.operate.extension.ics.CustomerServiceFragment54;
+import cn.m4399.operate.extension.ics.CustomerServiceFragment;
 import cn.m4399.operate.extension.ics.CustomerServiceInputFragment;
 import cn.m4399.operate.extension.person.BindIdCardFragment;
 import cn.m4399.operate.result.Result;
@@ -227,7 +227,7 @@ public class UrlActionHandler {
 
         return ServiceLauncher.builder()
             .setFragmentClass(!isDefaultServer && DeviceInfo.sdkInt >= 23
-                ? CustomerServiceFragment54.class
+                ? CustomerServiceFragment.class
                 : CustomerServiceInputFragment.class)
             .setTitle(title)
             .setEntryUrl(path);

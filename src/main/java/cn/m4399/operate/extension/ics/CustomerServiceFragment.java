@@ -27,7 +27,7 @@ import cn.m4399.operate.ui.base.NavigationBar;
 
 import org.json.JSONObject;
 
-public class CustomerServiceFragment54 extends ReceiverFragment {
+public class CustomerServiceFragment extends ReceiverFragment {
 
   private long openTime;
   private View containerView;
