@@ -357,7 +357,7 @@ public class AppUtils {
     /**
      * Supplies the foreground check to TimedCache, which is built with a timeout in milliseconds.
      */
-    private static class ForegroundCache extends TimedCache2<Boolean> {
+    private static class ForegroundCache extends TimedCache<Boolean> {
 
         public ForegroundCache(long timeout) {
             super(timeout);

@@ -7,7 +7,7 @@ import cn.m4399.operate.result.Params;
 /**
  * Serves the last non-null loaded value while it is within validityPeriod.
  */
-public abstract class CachedLoader<T> extends TimedCache2<T> {
+public abstract class CachedLoader<T> extends TimedCache<T> {
 
     public CachedLoader(long validityPeriod) {
         super(validityPeriod);

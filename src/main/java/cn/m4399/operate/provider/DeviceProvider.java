@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import cn.m4399.operate.AppUtils;
 import cn.m4399.operate.DeviceInfo;
-import cn.m4399.operate.TimedCache2;
+import cn.m4399.operate.TimedCache;
 import cn.m4399.operate.FileUtils;
 import cn.m4399.operate.Logger;
 import cn.m4399.operate.OperateConfig;
@@ -37,7 +37,7 @@ class DeviceProvider {
 
     private String screenSize;
 
-    private final TimedCache networkTypeCache = new TimedCache();
+    private final NetworkTypeCache networkTypeCache = new NetworkTypeCache();
     private String userInfo;
 
     final AntiFraudInitializer smDevice = new AntiFraudInitializer();
@@ -263,9 +263,9 @@ class DeviceProvider {
     /**
      * Cache network state for 60 seconds.
      */
-    static class TimedCache extends TimedCache2<String> {
+    static class NetworkTypeCache extends TimedCache<String> {
 
-        public TimedCache() {
+        public NetworkTypeCache() {
             // Expiry of 60000 ms, so the network type is re-read at most once a minute.
             super(60000L);
         }

@@ -1,13 +1,13 @@
 package cn.m4399.operate;
 
-public abstract class TimedCache2<T> {
+public abstract class TimedCache<T> {
     protected final static int DEFAULT_TIMEOUT_MS = 30 * 1000;
 
     final long validityMs;
     volatile T value;
     long timestamp;
 
-    public TimedCache2(long ms) {
+    public TimedCache(long ms) {
         validityMs = ms;
     }
 
