@@ -36,7 +36,7 @@ class AppInfo {
     public static String getPackageName() {
         String name;
         try {
-            name = getPackageInfo2().packageName;
+            name = getPackageInfo().packageName;
         } catch (Exception e) {
             Logger.errorObject(e);
             name = null;
@@ -45,7 +45,7 @@ class AppInfo {
     }
 
     @NonNull
-    private static PackageInfo getPackageInfo2() throws PackageManager.NameNotFoundException {
+    private static PackageInfo getPackageInfo() throws PackageManager.NameNotFoundException {
         Context context = OperateSdk2.getAppContext();
         PackageManager pm = context.getPackageManager();
         // Queries PackageManager on every call. Nothing is cached between the getters.
@@ -57,7 +57,7 @@ class AppInfo {
         Integer code;
         try {
             // The int is boxed, so a failed lookup shows as null, never as 0.
-            code = getPackageInfo2().versionCode;
+            code = getPackageInfo().versionCode;
         } catch (Exception e) {
             Logger.errorObject(e);
             code = null;
@@ -69,7 +69,7 @@ class AppInfo {
     public static String getVersionName() {
         String name;
         try {
-            name = getPackageInfo2().versionName;
+            name = getPackageInfo().versionName;
         } catch (Exception e) {
             Logger.errorObject(e);
             name = null;

@@ -19,7 +19,7 @@ public class AppInfoUtils {
             if (result != null) {
                 return result;
             }
-            PackageInfo packageInfo = getPackageInfo3(context);
+            PackageInfo packageInfo = getPackageInfo(context);
             if (packageInfo == null) {
                 return null;
             }
@@ -35,7 +35,7 @@ public class AppInfoUtils {
      * Looks up the context's own package with no flags. Returns null instead of throwing when it
      * is not found.
      */
-    private static PackageInfo getPackageInfo3(Context context) {
+    private static PackageInfo getPackageInfo(Context context) {
         try {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
@@ -50,7 +50,7 @@ public class AppInfoUtils {
      */
     public static String getPackageVersion(Context context) {
         try {
-            PackageInfo pInfo = getPackageInfo3(context);
+            PackageInfo pInfo = getPackageInfo(context);
             if (pInfo != null) {
                 return getPackageNameOf(context) + '&' + pInfo.versionName;
             }
@@ -64,7 +64,7 @@ public class AppInfoUtils {
      * Returns an empty string, never null, when package info cannot be read.
      */
     private static String getPackageNameOf(Context context) {
-        PackageInfo pInfo = getPackageInfo3(context);
+        PackageInfo pInfo = getPackageInfo(context);
         return pInfo == null ? "" : pInfo.packageName;
     }
 }

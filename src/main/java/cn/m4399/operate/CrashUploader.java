@@ -30,7 +30,7 @@ class CrashUploader extends AsyncTask<String, File, Void> {
         OutputStream out = null;
 
         try {
-            connection = openConnection2(server);
+            connection = openConnection(server);
             out = connection.getOutputStream();
             inputStream = new DataInputStream(new FileInputStream(file));
             byte[] buffer = new byte[BUFFER_SIZE];
@@ -80,19 +80,19 @@ class CrashUploader extends AsyncTask<String, File, Void> {
     /**
      * Opens a POST connection to the given server.
      */
-    private HttpURLConnection openConnection2(String server) throws IOException {
-        HttpURLConnection httpConnection2 = (HttpURLConnection) new URL(server).openConnection();
+    private HttpURLConnection openConnection(String server) throws IOException {
+        HttpURLConnection httpConnection = (HttpURLConnection) new URL(server).openConnection();
         // 45 s to connect and 45 s for each read, applied to every file in turn.
-        httpConnection2.setConnectTimeout(45 * 1000);
-        httpConnection2.setReadTimeout(45 * 1000);
-        httpConnection2.setRequestProperty("Charset", "UTF-8");
-        httpConnection2.setUseCaches(false);
-        httpConnection2.setDoOutput(true);
-        httpConnection2.setRequestMethod("POST");
-        httpConnection2.setRequestProperty("Content-Type", "text/html");
-        httpConnection2.setRequestProperty("Cache-Control", "no-cache");
+        httpConnection.setConnectTimeout(45 * 1000);
+        httpConnection.setReadTimeout(45 * 1000);
+        httpConnection.setRequestProperty("Charset", "UTF-8");
+        httpConnection.setUseCaches(false);
+        httpConnection.setDoOutput(true);
+        httpConnection.setRequestMethod("POST");
+        httpConnection.setRequestProperty("Content-Type", "text/html");
+        httpConnection.setRequestProperty("Cache-Control", "no-cache");
 
-        return httpConnection2;
+        return httpConnection;
     }
 
     @Override

@@ -225,7 +225,7 @@ public class DialogWindowHelper {
         }
     }
 
-    private static int getRotation2() {
+    private static int getRotation() {
         return ((WindowManager) OperateSdk2.getAppContext()
                 .getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay()
@@ -465,7 +465,7 @@ public class DialogWindowHelper {
                 int dis = 0;
                 // The notch offset applies only at ROTATION_90 and not when isTablet, since only
                 // then does setupNotch show the notch spacer.
-                if (getRotation2() == Surface.ROTATION_90 && !isTablet) {
+                if (getRotation() == Surface.ROTATION_90 && !isTablet) {
                     dis = result.getData();
                 }
                 if (isMainDialog) {
@@ -640,7 +640,7 @@ public class DialogWindowHelper {
             } catch (Exception ignored) {
             }
 
-            final int rotation = getRotation2();
+            final int rotation = getRotation();
             final View decorView = window.getDecorView();
             // At ROTATION_90 the flags are replaced by the two layout flags, dropping any others.
             // In other rotations only those two are cleared and the rest kept.
