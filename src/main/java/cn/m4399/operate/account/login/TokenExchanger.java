@@ -72,12 +72,12 @@ public class TokenExchanger {
      * @param url             the request url
      * @param parameters      the form parameters
      * @param finishListener  notified when the login finishes
-     * @param resultListener2 receives the phone and the account list to choose from
+     * @param resultListener receives the phone and the account list to choose from
      */
     public void exchangeLogin(String url,
                               Map<String, String> parameters,
                               final OnEventListener finishListener,
-                              final OnListResult resultListener2) {
+                              final OnListResult resultListener) {
         final StatEvent uploader = newLoginRequest();
         ApiRequest.post().setUrl(url)
                 .addBodyParams(parameters)
@@ -95,8 +95,8 @@ public class TokenExchanger {
                                         CheckItem.from(loginUser));
                                 return;
                             }
-                            if (!(resultListener2 instanceof NoopNegotiationCallback)) {
-                                resultListener2.onResult(loginUser.phone, loginUser.accounts);
+                            if (!(resultListener instanceof NoopNegotiationCallback)) {
+                                resultListener.onResult(loginUser.phone, loginUser.accounts);
                                 return;
                             }
                         }

@@ -24,7 +24,7 @@ class ClickVerifyFragment extends BaseVerifyDialog implements ClickVerifyLayout.
 
         private ClickVerifyLayout clickVerifyLayout;
         private ClickCaptchaProvider clickCaptchaProvider;
-        private final String scene2;
+        private final String scene;
         private final Handler handler = new Handler();
         /**
          * Set by onRefresh so that the next captcha to arrive starts the countdown; it is cleared
@@ -41,7 +41,7 @@ class ClickVerifyFragment extends BaseVerifyDialog implements ClickVerifyLayout.
             super(mContext, new BaseDialog.DialogBuilder()
                     .setContentLayout(ResourceIds.getLayout("m4399_ope_verify_click_fragment")),
                     callback);
-            this.scene2 = scene;
+            this.scene = scene;
         }
 
         @Override
@@ -103,7 +103,7 @@ class ClickVerifyFragment extends BaseVerifyDialog implements ClickVerifyLayout.
                 // Reset
                 clickVerifyLayout.reset();
                 // Change the captcha
-                clickCaptchaProvider.loadCaptcha(scene2);
+                clickCaptchaProvider.loadCaptcha(scene);
             }
         };
 
@@ -111,7 +111,7 @@ class ClickVerifyFragment extends BaseVerifyDialog implements ClickVerifyLayout.
         public void onRefresh(boolean isAuto) {
             clickVerifyLayout.startLoading();
             clickVerifyLayout.reset();
-            clickCaptchaProvider.loadCaptcha(scene2);
+            clickCaptchaProvider.loadCaptcha(scene);
             // Set whether or not the refresh was automatic, unlike the block dialog, which sets it
             // only when isAuto is true.
             retryPending = true;
@@ -137,7 +137,7 @@ class ClickVerifyFragment extends BaseVerifyDialog implements ClickVerifyLayout.
             clickCaptchaProvider = new ClickCaptchaProvider(this);
             clickVerifyLayout.startLoading();
             clickVerifyLayout.reset();
-            clickCaptchaProvider.loadCaptcha(scene2);
+            clickCaptchaProvider.loadCaptcha(scene);
         }
 
 }

@@ -39,7 +39,7 @@ class SmsVerifyDialog extends BaseVerifyDialog implements View.OnClickListener,
 
     private final String phone2;
     private EditText phoneInput;
-    private EditText codeInput2;
+    private EditText codeInput;
     private Button sendCodeButton;
     private Button confirmButton;
     private TextView timerText;
@@ -100,7 +100,7 @@ class SmsVerifyDialog extends BaseVerifyDialog implements View.OnClickListener,
         phoneInput = findViewById(ResourceIds.getId("m4399_sms_verify_phone_number"));
         phoneInput.setImeActionLabel(ResourceIds.getString(ResourceIds.getStringId(
                 "m4399_action_confirm")), EditorInfo.IME_ACTION_DONE);
-        codeInput2 = findViewById(ResourceIds.getId("m4399_sms_verify_sms_code"));
+        codeInput = findViewById(ResourceIds.getId("m4399_sms_verify_sms_code"));
         sendCodeButton = findViewById(ResourceIds.getId("m4399_sms_verify_code_btn"));
         confirmButton = findViewById(ResourceIds.getId("m4399_ope_sms_verify_confirm_btn"));
         timerText = findViewById(ResourceIds.getId("m4399_sms_verify_down_timer_text"));
@@ -120,10 +120,10 @@ class SmsVerifyDialog extends BaseVerifyDialog implements View.OnClickListener,
         phoneInput.setInputType(InputType.TYPE_CLASS_NUMBER);
         phoneInput.addTextChangedListener(phoneWatcher);
 
-        codeInput2.setFilters(new InputFilter[]{new InputFilter.LengthFilter(CODE_LENGTH)});
-        codeInput2.setInputType(InputType.TYPE_CLASS_NUMBER);
-        codeInput2.addTextChangedListener(codeWatcher);
-        codeInput2.setImeActionLabel(ResourceIds.getString(ResourceIds.getStringId(
+        codeInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(CODE_LENGTH)});
+        codeInput.setInputType(InputType.TYPE_CLASS_NUMBER);
+        codeInput.addTextChangedListener(codeWatcher);
+        codeInput.setImeActionLabel(ResourceIds.getString(ResourceIds.getStringId(
                 "m4399_action_done")), EditorInfo.IME_ACTION_DONE);
         sendCodeButton.setOnClickListener(this);
         smsSender.setListener2(this);
@@ -135,14 +135,14 @@ class SmsVerifyDialog extends BaseVerifyDialog implements View.OnClickListener,
         setOnDismissListener(d -> {
             countDownTimer.cancel();
             smsSender.dismiss();
-            codeInput2.removeTextChangedListener(codeWatcher);
+            codeInput.removeTextChangedListener(codeWatcher);
             phoneInput.removeTextChangedListener(phoneWatcher);
             onFinished();
         });
     }
 
     private void requestCaptcha() {
-        String code = codeInput2.getText().toString();
+        String code = codeInput.getText().toString();
         String phone = phoneInput.getText().toString();
 
         // Repeats the confirm button's rule, since the button's state before any text change comes
@@ -175,7 +175,7 @@ class SmsVerifyDialog extends BaseVerifyDialog implements View.OnClickListener,
         @Override
         public void afterTextChanged(Editable s) {
             String phone = s.toString();
-            String code = codeInput2.getText().toString();
+            String code = codeInput.getText().toString();
             // Both watchers apply the same rule, so the button is correct whichever field changed
             // last.
             confirmButton.setEnabled(!code.isEmpty() && phone.length() == PHONE_LENGTH);
