@@ -300,7 +300,7 @@ public class AppUtils {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Uri uri;
         try {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // 如果SDK版本>=24，即：Build.VERSION.SDK_INT >= 24
                 String host = context.getApplicationInfo().packageName;
                 // The authority must match the declared provider, for example

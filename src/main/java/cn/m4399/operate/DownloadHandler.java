@@ -53,7 +53,7 @@ public class DownloadHandler implements DownloadListener {
                     String filePath;
                     // COLUMN_LOCAL_FILENAME is deprecated from API 24, so newer devices derive the
                     // path from COLUMN_LOCAL_URI. A null URI leaves the old path in place.
-                    if (Build.VERSION.SDK_INT > 23) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                         String fileUri = c.getString(
                                 c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
                         filePath = fileUri != null ? Uri.parse(fileUri).getPath() : null;

@@ -92,7 +92,7 @@ public class NavigationBarUtils {
         if (StatusBarHelper.getNavBarHeight() != 0) return true;
 
         View view = null;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             view = activity.findViewById(android.R.id.navigationBarBackground);
         }
 
@@ -109,7 +109,7 @@ public class NavigationBarUtils {
     private static boolean isNavBarHiddenBySetting(Context mContext) {
         String key = getNavBarSettingKey();
         int anInt = 0;
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             anInt = Settings.Global.getInt(mContext.getContentResolver(), key, 0);
         return anInt != 0;
     }

@@ -48,7 +48,7 @@ class OAuthRequester {
     void validateUrl(final String action, final String url,
                      final ResponseCallback<Void> callback) {
         // Old devices skip the check.
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             ApiRequest.head().setUrl(url)
                     .executeAsyncTyped(JsonResult.class, new ResponseCallback<JsonResult>() {
                         @Override

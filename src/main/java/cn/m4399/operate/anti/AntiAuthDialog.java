@@ -150,10 +150,10 @@ class AntiAuthDialog extends SecondaryDialog implements View.OnClickListener, Re
 
     private void setTextOrHide(TextView view, String content) {
         if (TextUtils.isEmpty(content)) {
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
             return;
         }
-        view.setVisibility(0);
+        view.setVisibility(View.VISIBLE);
         view.setText(content);
     }
 

@@ -66,7 +66,7 @@ public class CornerLinearLayout extends LinearLayout {
         if (!cornerDisabled) {
             // API 21 and later clip to the view outline. Older versions clip the canvas with a
             // path built from cornerRadii.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 setOutlineProvider(new ViewOutlineProvider() {
                     @Override
                     public void getOutline(View view, Outline outline) {

@@ -79,7 +79,7 @@ public abstract class UserCenterDialog extends WebDialog {
         super.show();
         DialogWindowHelper.setupNotch(getWindow());
         // Re-apply the notch handling whenever the display changes.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // The listener is kept in a field so dismiss can unregister it.
             DialogWindowHelper.registerDisplayListener2(getOwnerActivity(), displayListener = new DialogWindowHelper.NoOpDisplayListener() {
                 @Override public void onDisplayChanged(int displayId) {

@@ -185,7 +185,7 @@ public class BindIdCardFragment extends BaseCornerFragment {
 
         // The orientation is not set for the translucent theme on API 26.
         if (theme != ResourceIds.getStyle("m4399.Operate.Theme.Activity.Translucent")
-                || Build.VERSION.SDK_INT != 26) {
+                || Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
             setOrientation(requestCode);
         }
 

@@ -110,12 +110,12 @@ public class AlWebView extends RelativeLayout {
         settings.setSavePassword(false);
         settings.setSaveFormData(false);
         settings.setAllowFileAccess(true);
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             // The setter exists only from API 21; compatibility mode lets an HTTPS page load some
             // HTTP resources.
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             settings.setLoadsImagesAutomatically(false);
         } else {
             settings.setLoadsImagesAutomatically(true);
@@ -227,7 +227,7 @@ public class AlWebView extends RelativeLayout {
     }
 
     public void enableMediaAutoplay() {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
         }
     }

@@ -3,6 +3,7 @@ package cn.m4399.operate.video.edit.ui;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
@@ -143,7 +144,7 @@ public class VideoEditFragment extends OperateBaseFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        setOrientation(1);
+        setOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 
     @Override
@@ -686,7 +687,7 @@ public class VideoEditFragment extends OperateBaseFragment {
      */
     private void preparePlayer(@NonNull SurfaceHolder surfaceHolder) throws Exception {
         mediaPlayer = new MediaPlayer();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             final AudioAttributes aa = new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_MEDIA)
                     .setContentType(AudioAttributes.CONTENT_TYPE_MOVIE)

@@ -130,7 +130,7 @@ public class RecordService extends Service {
      * ensureForeground before doing anything else to go with this.
      */
     static void startServiceCompat(Context context, Intent intent) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             context.startForegroundService(intent);
         } else {
             context.startService(intent);
