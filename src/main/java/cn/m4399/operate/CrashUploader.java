@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 
 
 /**
@@ -31,7 +30,7 @@ class CrashUploader extends AsyncTask<String, File, Void> {
         OutputStream out = null;
 
         try {
-            connection = openConnection2(server);
+            connection = openConnection(server);
             out = connection.getOutputStream();
             inputStream = new DataInputStream(new FileInputStream(file));
             byte[] buffer = new byte[BUFFER_SIZE];
@@ -69,33 +68,31 @@ class CrashUploader extends AsyncTask<String, File, Void> {
         }
         // listFiles returns null if the path is not a readable directory, so callers must check
         // for null.
-        File[] files = dirAll.listFiles(
+        return dirAll.listFiles(
                 new FileFilter() {
                     @Override
                     public boolean accept(File file) {
                         return file.getName().endsWith(".crash");
                     }
                 });
-        return files;
     }
 
     /**
      * Opens a POST connection to the given server.
      */
-    private HttpURLConnection openConnection2(String server) throws IOException {
-        URLConnection connection = new URL(server).openConnection();
-        HttpURLConnection httpConnection2 = (HttpURLConnection) connection;
+    private HttpURLConnection openConnection(String server) throws IOException {
+        HttpURLConnection httpConnection = (HttpURLConnection) new URL(server).openConnection();
         // 45 s to connect and 45 s for each read, applied to every file in turn.
-        httpConnection2.setConnectTimeout(45 * 1000);
-        httpConnection2.setReadTimeout(45 * 1000);
-        httpConnection2.setRequestProperty("Charset", "UTF-8");
-        httpConnection2.setUseCaches(false);
-        httpConnection2.setDoOutput(true);
-        httpConnection2.setRequestMethod("POST");
-        httpConnection2.setRequestProperty("Content-Type", "text/html");
-        httpConnection2.setRequestProperty("Cache-Control", "no-cache");
+        httpConnection.setConnectTimeout(45 * 1000);
+        httpConnection.setReadTimeout(45 * 1000);
+        httpConnection.setRequestProperty("Charset", "UTF-8");
+        httpConnection.setUseCaches(false);
+        httpConnection.setDoOutput(true);
+        httpConnection.setRequestMethod("POST");
+        httpConnection.setRequestProperty("Content-Type", "text/html");
+        httpConnection.setRequestProperty("Cache-Control", "no-cache");
 
-        return httpConnection2;
+        return httpConnection;
     }
 
     @Override

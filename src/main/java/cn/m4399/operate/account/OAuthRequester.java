@@ -2,6 +2,7 @@ package cn.m4399.operate.account;
 
 import android.os.Build;
 import android.text.TextUtils;
+import android.util.Log;
 
 import cn.m4399.operate.ErrorReporter;
 import cn.m4399.operate.JsonResult;
@@ -47,7 +48,7 @@ class OAuthRequester {
     void validateUrl(final String action, final String url,
                      final ResponseCallback<Void> callback) {
         // Old devices skip the check.
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             ApiRequest.head().setUrl(url)
                     .executeAsyncTyped(JsonResult.class, new ResponseCallback<JsonResult>() {
                         @Override
@@ -97,11 +98,13 @@ class OAuthRequester {
                                     .send();
                         }
 
-                        // An exception thrown by the callback is swallowed here and never reaches
-                        // the network layer.
+                        // An exception thrown by the callback is logged here and then passed on
+                        // to the network layer.
                         try {
                             callback.onResult(result);
-                        } catch (Throwable ignored) {
+                        } catch (Throwable e) {
+                            Log.e("OAuthRequester", "login callback failed", e);
+                            throw e;
                         }
                     }
                 });

@@ -11,7 +11,7 @@ import cn.m4399.operate.ResourceIds;
 import cn.m4399.operate.ResponseCallback;
 import cn.m4399.operate.StringKit;
 import cn.m4399.operate.provider.SdkCore;
-import cn.m4399.operate.extension.ics.CustomerServiceFragment54;
+import cn.m4399.operate.extension.ics.CustomerServiceFragment;
 import cn.m4399.operate.extension.ics.CustomerServiceInputFragment;
 import cn.m4399.operate.extension.person.BindIdCardFragment;
 import cn.m4399.operate.result.Result;
@@ -99,10 +99,21 @@ public class UrlActionHandler {
                 String activityUrl = url.replace("jump-to-game-box-activies:", "");
                 // The id is the last path segment without ".html"; for example, .../act/42.html
                 // gives 42. getLastPathSegment returns null when the URL has no path.
-                String activityId = Uri.parse(activityUrl).getLastPathSegment().replace(".html", "");
+                String lastSegment = Uri.parse(activityUrl).getLastPathSegment();
+                if (lastSegment == null) {
+                    return;
+                }
+                String activityId = lastSegment.replace(".html", "");
+                int parsedActivityId;
+                try {
+                    parsedActivityId = Integer.parseInt(activityId);
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                    return;
+                }
                 new GameBoxLauncher()
                     .withGameDetail(ResourceIds.getStringId("m4399_ope_game_box_from_a_label"))
-                    .withActivityDetail(Integer.parseInt(activityId), activityUrl)
+                    .withActivityDetail(parsedActivityId, activityUrl)
                     .launchOnUiThread(activity);
                 return;
             } else if (url.startsWith("jump-to-game-box-tool:")) {
@@ -216,7 +227,7 @@ public class UrlActionHandler {
 
         return ServiceLauncher.builder()
             .setFragmentClass(!isDefaultServer && DeviceInfo.sdkInt >= 23
-                ? CustomerServiceFragment54.class
+                ? CustomerServiceFragment.class
                 : CustomerServiceInputFragment.class)
             .setTitle(title)
             .setEntryUrl(path);

@@ -43,7 +43,9 @@ class ClipSuccessDialog extends BaseDialog {
         RecordContainer.getInstance().postDelayed(new Runnable() {
             @Override
             public void run() {
-                new ClipSuccessDialog(activity, new DialogBuilder()).show();
+                if (!activity.isFinishing() && !activity.isDestroyed()) {
+                    new ClipSuccessDialog(activity, new DialogBuilder()).show();
+                }
             }
         }, 3000L);
     }
@@ -70,7 +72,7 @@ class ClipSuccessDialog extends BaseDialog {
         int state = RecordContainer.getInstance().getState();
         // Every dismiss, whether by timer or swipe, prepares recording again unless the container
         // state is 2 or 6.
-        if (state != 2 && state != 6) {
+        if (state != RecordContainer.STATE_STARTED && state != RecordContainer.STATE_FINISHED) {
             RecordContainer.getInstance().prepareRecording(getOwnerActivity());
         }
 
