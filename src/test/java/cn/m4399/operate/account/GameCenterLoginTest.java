@@ -34,15 +34,11 @@ public class GameCenterLoginTest {
         assertNotNull(example.line("intent com.m4399.gamecenter.action.OAUTH"));
         example.run("result:-1:refresh_token=" + expired + ":uid=" + uid);
         assertNotNull(example.line("callback exit false 25"));
+        // An answer that isn't OK ends the login.
+        example.run("exit", "click:m4399_id_tv_positive", "result:1");
+        assertNotNull(example.line("callback exit false 18"));
 
         example.run("exit", "click:m4399_id_tv_positive", "result:-1:refresh_token=" + token + ":uid=" + uid);
         assertNotNull(example.line("callback exit true 16 uid=" + uid + " name=alice"));
-    }
-
-    @Test
-    public void anUnexpectedAnswerOfTheGameCenterEndsTheLogin() throws Exception {
-        example.server.gameCenterLogin = 1;
-        example.run("init", "app:com.m4399.gamecenter", "exit", "click:m4399_id_tv_positive", "result:1");
-        assertNotNull(example.line("callback exit false 18"));
     }
 }

@@ -34,15 +34,12 @@ public class WebLoginTest {
         example.run("click:m4399_id_tv_positive", CALLBACK + "wrong");
         assertNotNull(example.line("callback exit false 25"));
         assertEquals(0, example.server.sessions.size());
+        // Back on the login page cancels the login.
+        example.run("exit", "click:m4399_id_tv_positive", "back");
+        assertNotNull(example.line("callback exit false 18"));
 
         example.run("exit", "click:m4399_id_tv_positive", CALLBACK + "secret");
         assertNotNull(example.line("callback exit true 16 uid=" + uid + " name=alice"));
         assertEquals(1, example.server.sessions.size());
-    }
-
-    @Test
-    public void backOnTheLoginPageCancelsTheLogin() throws Exception {
-        example.run("init", "exit", "click:m4399_id_tv_positive", "back");
-        assertNotNull(example.line("callback exit false 18"));
     }
 }
