@@ -126,6 +126,10 @@ public class ExampleActivity extends Activity {
 
     /** Makes one facade call; args are the call's own, as text. */
     public void call(String name, String... args) {
+        if (args.length == 0 && Arrays.asList("achievement", "ranking", "friends", "cloudSave").contains(name)) {
+            Example.print(name + " needs its args");
+            return;
+        }
         switch (name) {
             case "initWithConfig":
                 sdk.initWithConfig(this, sdk.getAccountCallback(), error(name));
@@ -240,10 +244,6 @@ public class ExampleActivity extends Activity {
                 new SpecialCall().call(print(name), arg(args, 0, "antiAddiction"), null);
                 break;
             case "achievement": // the game APIs: <api>:<call>:<the call's args>, e.g. achievement:add:uid:role:id:steps
-                if (args.length == 0) {
-                    Example.print(name + " needs its args");
-                    break;
-                }
                 Games a = new Games(name + " " + args[0]);
                 if (args[0].equals("key")) {
                     DataStoreApi.initCipher(publicKey);
@@ -259,10 +259,6 @@ public class ExampleActivity extends Activity {
                 }
                 break;
             case "ranking":
-                if (args.length == 0) {
-                    Example.print(name + " needs its args");
-                    break;
-                }
                 Games r = new Games(name + " " + args[0]);
                 if (args[0].equals("key")) {
                     RankingApi.clearByKey(publicKey);
@@ -275,10 +271,6 @@ public class ExampleActivity extends Activity {
                 }
                 break;
             case "friends":
-                if (args.length == 0) {
-                    Example.print(name + " needs its args");
-                    break;
-                }
                 Games f = new Games(name + " " + args[0]);
                 if (args[0].equals("follow")) {
                     OperateApi.launchByName(args[1], f);
@@ -293,10 +285,6 @@ public class ExampleActivity extends Activity {
                 }
                 break;
             case "cloudSave": // the save's text is the rest of the step, colons and all
-                if (args.length == 0) {
-                    Example.print(name + " needs its args");
-                    break;
-                }
                 final Games c = new Games(name + " " + args[0]);
                 if (args[0].equals("switch")) {
                     UserArchive.switchUser(publicKey, c);
