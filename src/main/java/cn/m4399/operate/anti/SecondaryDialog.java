@@ -54,10 +54,7 @@ public class SecondaryDialog extends ActionDialog {
     @Override
     public void dismiss() {
         // Unregisters at once, before the delay, and at most once, since closeReceiver is nulled.
-        if (this.getOwnerActivity() != null && this.closeReceiver != null) {
-            this.getOwnerActivity().getApplication().unregisterReceiver(closeReceiver);
-            closeReceiver = null;
-        }
+        unregisterCloseReceiver();
 
         // Idle for a while, then dismiss
         new Handler()
@@ -80,6 +77,10 @@ public class SecondaryDialog extends ActionDialog {
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        unregisterCloseReceiver();
+    }
+
+    private void unregisterCloseReceiver() {
         if (this.getOwnerActivity() != null && this.closeReceiver != null) {
             this.getOwnerActivity().getApplication().unregisterReceiver(closeReceiver);
             closeReceiver = null;
