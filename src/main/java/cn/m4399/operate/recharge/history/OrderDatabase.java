@@ -173,11 +173,8 @@ class OrderDatabase {
     private OrderDbModel[] queryModels(final String where, String... args) {
         OrderDbModel[] orders = new OrderDbModel[0];
 
-        final SQLiteDatabase db = openForRead();
+        final SQLiteDatabase db = available ? openForRead() : null;
         if (!available || db == null || !db.isOpen()) {
-            if (db != null && db.isOpen()) {
-                db.close();
-            }
             return orders;
         }
 
@@ -212,11 +209,8 @@ class OrderDatabase {
     }
 
     void insert(OrderDbModel order) {
-        final SQLiteDatabase db = openForWrite();
+        final SQLiteDatabase db = available ? openForWrite() : null;
         if (!available || db == null || !db.isOpen()) {
-            if (db != null && db.isOpen()) {
-                db.close();
-            }
             return;
         }
 
@@ -235,11 +229,8 @@ class OrderDatabase {
     }
 
     void deleteByPayId(String payId) {
-        final SQLiteDatabase db = openForWrite();
+        final SQLiteDatabase db = available ? openForWrite() : null;
         if (!available || db == null || !db.isOpen()) {
-            if (db != null && db.isOpen()) {
-                db.close();
-            }
             return;
         }
 
@@ -257,11 +248,8 @@ class OrderDatabase {
     }
 
     void updateStatus(String orderNo, int status, int deliverState) {
-        final SQLiteDatabase db = openForWrite();
+        final SQLiteDatabase db = available ? openForWrite() : null;
         if (!available || db == null || !db.isOpen()) {
-            if (db != null && db.isOpen()) {
-                db.close();
-            }
             return;
         }
 
