@@ -100,16 +100,6 @@ abstract class NumberRange {
             return NONE;
         }
 
-        private int lastMatch(Predicate<Integer> matcher) {
-            // Walks from the last index down to 0.
-            for (int i = range.length - 1; i > NONE; i--) {
-                if (matcher.test(range[i])) {
-                    return range[i];
-                }
-            }
-            return NONE;
-        }
-
         @NonNull
         @Override
         public String toString() {
@@ -140,14 +130,9 @@ abstract class NumberRange {
         }
 
         @Override
-        int findCeiling(final int num) {
-            return firstMatch(
-                    new Predicate<Integer>() {
-                        @Override
-                        public boolean test(Integer integer) {
-                            return num <= integer;
-                        }
-                    });
+        int findCeiling(int num) {
+            // The smallest member at or above num, as findNext gives.
+            return findNext(num);
         }
     }
 }
