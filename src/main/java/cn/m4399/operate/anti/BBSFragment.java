@@ -23,13 +23,17 @@ public class BBSFragment extends BaseTranslucentPage {
         super.onViewCreated(view, savedInstanceState);
     }
 
-    // Lets the page's scripts read the current user's credentials.
+    // Lets the forum's scripts read the current user's credentials: pages on the host that the
+    // forum was opened at, not a site that a link leads on to.
     @Keep
-    private static class BBSJsInterface {
+    private class BBSJsInterface {
 
         @JavascriptInterface
         public String getUser() {
             String user = "";
+            if (!webView.isOnEntryHost()) {
+                return user;
+            }
             UserModel justLogin = SdkCore.getInstance().getUser();
             try {
                 JSONStringer json = new JSONStringer()

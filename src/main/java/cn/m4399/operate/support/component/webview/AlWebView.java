@@ -3,6 +3,7 @@ package cn.m4399.operate.support.component.webview;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -239,6 +240,15 @@ public class AlWebView extends RelativeLayout {
     @NonNull
     public String getUrl() {
         return webView.getUrl();
+    }
+
+    /**
+     * Whether the page started last is on the entry url's host. Unlike getUrl, it may be called
+     * off the UI thread, as a page's script bridge is.
+     */
+    public boolean isOnEntryHost() {
+        String url = webViewClient.currentUrl;
+        return url != null && TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(entryUrl).getHost());
     }
 
     public String getUserAgent() {

@@ -33,7 +33,7 @@ public class BrowserWebViewClient extends WebViewClient {
     private static final long TIMEOUT_MS = 30 * 1000;
     private AlWebView webView;
     private Context context;
-    private String currentUrl;
+    volatile String currentUrl;
     private PageTimeoutTask timeoutTask;
     private UrlLoadingHandler[] interceptors;
     private boolean handled;
