@@ -251,12 +251,12 @@ public class OperateSdk2 {
         public DomainRecovery.DomainChangeListener certVerifier;
 
         /**
-         * Defaults are crash upload off, SSL errors ignored and an empty authority. Unset numbers
-         * stay 0.
+         * Defaults are crash upload off, SSL errors shown to the user and an empty authority. Unset
+         * numbers stay 0.
          */
         public Options(Context context) {
             this.uploadCrash = false;
-            this.ignoreSslError = true;
+            this.ignoreSslError = false;
             this.authority = "";
             this.interceptors = new ArrayList<>();
 
