@@ -147,11 +147,6 @@ public class PopupConfig2 implements ResponseParser {
             if (type == 1) {
                 offlinePopup = new NoticeInfo();
                 offlinePopup.parseButtons(offline);
-            } else {
-                // An offline entry of any other type ends parsing here, before otherPopups is
-                // built or the pop_config ids are merged. otherPopups then keeps its previous
-                // value, which is null on a fresh object.
-                return;
             }
         }
 

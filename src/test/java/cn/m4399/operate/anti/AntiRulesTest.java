@@ -1,5 +1,6 @@
 package cn.m4399.operate.anti;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,7 +14,7 @@ import cn.m4399.operate.result.Result;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The rules the anti-addiction jobs rest on: the ID number check and what each heartbeat code means for sign-in. */
+/** The rules the anti-addiction jobs rest on: the ID number check, what each heartbeat code means for sign-in, and how an answer is read. */
 @RunWith(RobolectricTestRunner.class)
 public class AntiRulesTest {
     private static boolean validId(String id) throws Exception {
@@ -67,5 +68,13 @@ public class AntiRulesTest {
             assertTrue(AccountStatusChecks.isSessionInvalid(new Result<>(code, true, "", new PopupConfig2())));
             assertFalse(AccountStatusChecks.isCompleted(answer(code)));
         }
+    }
+
+    @Test
+    public void anOfflineEntryOfAnotherTypeKeepsThePopupsTheButtonsOpen() throws Exception {
+        PopupConfig2 config = new PopupConfig2();
+        config.parse(new JSONObject().put("offline", new JSONObject().put("type", 2))
+                .put("other_popups", new JSONObject().put("visitor", new JSONObject().put("type", 1))));
+        assertTrue(config.otherPopups.containsKey("visitor"));
     }
 }
