@@ -12,6 +12,7 @@ import androidx.annotation.Nullable;
 import org.json.JSONException;
 import org.json.JSONStringer;
 
+import cn.m4399.operate.AppUtils;
 import cn.m4399.operate.ui.base.HtmlFragment;
 import cn.m4399.operate.provider.SdkCore;
 
@@ -44,7 +45,7 @@ public class UCFragment extends HtmlFragment {
                         .key("sdkName").value(sdkName)
                         .key("sdkVersion").value(SdkCore.getVersion())
                         .key("appId").value(SdkCore.getInstance().getLaunchInfo().appId)
-                        .key("appVersion").value("Android")
+                        .key("appVersion").value(AppUtils.getChannelId())
                         .key("supportForeignUser").value(true)
                         .endObject();
             } catch (JSONException e) {
