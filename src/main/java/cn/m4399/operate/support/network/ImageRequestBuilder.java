@@ -175,6 +175,15 @@ public class ImageRequestBuilder extends ImageLoader {
         }
     }
 
+    @Override
+    protected void onGetImageSuccess(String cacheKey, Bitmap response) {
+        super.onGetImageSuccess(cacheKey, response);
+
+        if (listener != null) {
+            listener.onResult(Result.SUCCESS);
+        }
+    }
+
     public ImageRequestBuilder setErrorImageResId(int errorImageResId) {
         this.errorImageResId = errorImageResId;
         return this;
