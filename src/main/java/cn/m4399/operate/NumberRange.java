@@ -60,7 +60,7 @@ abstract class NumberRange {
 
         @Override
         int findCeiling(int num) {
-            return num > max ? NONE : num;
+            return findNext(num);
         }
 
         @Override

@@ -33,6 +33,7 @@ public class PayChannelRulesTest {
         assertTrue(web.isAllowed(1));
         assertTrue(web.isAllowed(500));
         assertFalse(web.isAllowed(501));
+        assertEquals(1, web.resolveAllowMoney(0, true));
         assertEquals(Arrays.asList(6, 30), web.getHandyMoney());
         assertFalse(web.inMaintenance);
     }
