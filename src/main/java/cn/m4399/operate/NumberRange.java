@@ -43,7 +43,10 @@ abstract class NumberRange {
      */
     abstract int findNext(int begin);
 
-    abstract int findCeiling(int num);
+    /** The smallest range value at or above num, as findNext gives. */
+    int findCeiling(int num) {
+        return findNext(num);
+    }
 
     public static class ContinuousRange extends NumberRange {
         ContinuousRange(String[] scopes) {
@@ -56,11 +59,6 @@ abstract class NumberRange {
         @Override
         public String toString() {
             return "Continuous{" + "min=" + min + ", " + "max=" + max + '}';
-        }
-
-        @Override
-        int findCeiling(int num) {
-            return findNext(num);
         }
 
         @Override
@@ -127,12 +125,6 @@ abstract class NumberRange {
                             return begin <= integer;
                         }
                     });
-        }
-
-        @Override
-        int findCeiling(int num) {
-            // The smallest member at or above num, as findNext gives.
-            return findNext(num);
         }
     }
 }
