@@ -24,14 +24,11 @@ import javax.net.ssl.SSLContext;
 public class NetworkBootstrap {
     static RequestQueue requestQueue;
     /**
-     * 15 s timeout, zero retries, backoff multiplier 1. Every request gets its own copy from
-     * newRetryPolicy, since a policy's timeout grows with each failure.
+     * 15 s timeout, zero retries, backoff multiplier 1. Every request gets its own policy, since a
+     * policy's timeout grows with each failure.
      */
-    static DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(15000, 0, 1);
-
     static DefaultRetryPolicy newRetryPolicy() {
-        return new DefaultRetryPolicy(
-                retryPolicy.getCurrentTimeout(), 0, retryPolicy.getBackoffMultiplier());
+        return new DefaultRetryPolicy(15000, 0, 1);
     }
 
     static DomainRecovery settings = new DomainRecovery();
